@@ -1,0 +1,187 @@
+package com.weltavex.polarity.effects;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ArrayMap;
+import com.badlogic.gdx.utils.viewport.ExtendViewport;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+
+/**
+ * Scissor regions are registered in world units. Their pixel bounds are cached and recomputed in
+ * renderAll, because they depend on the window size.
+ */
+public class ClipStack {
+	public static ExtendViewport clipRenderer;
+	private static Array<OrthographicCamera> cameraStack;
+	private static ArrayMap<Rectangle, int[]> scissorMap;
+	private static Array<int[]> scissorStack;
+	private static OrthographicCamera baseCamera;
+	public static Vector2 tmpVector;
+	private static boolean scissorEnabled;
+
+	public static int addScissorRegion(float x, float y, float width, float height) {
+		Rectangle rect = new Rectangle(x, y, width, height);
+		int[] bounds = new int[4];
+		computeScissorBounds(rect, bounds);
+		scissorMap.put(rect, bounds);
+		// The returned value is the handle that pushScissor and moveScissor take.
+		return scissorMap.c - 1;
+	}
+
+	public static void popScissor() {
+		scissorStack.b(scissorStack.b - 1);
+		if (GameScreen.instance.batch.f()) {
+			GameScreen.instance.batch.d();
+		}
+
+		// The scissor test is disabled only when the stack is empty. Otherwise the new top's
+		// bounds are reapplied.
+		if (scissorStack.b > 0) {
+			int[] bounds = scissorStack.b();
+			Gdx.g.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
+		} else if (scissorEnabled) {
+			Gdx.g.glDisable(GL20.GL_SCISSOR_TEST);
+			scissorEnabled = false;
+		}
+	}
+
+	public static void renderMasked(float x, float y, float alpha, OrthographicCamera camera) {
+		tmpVector.a(x, y);
+		clipRenderer.b(tmpVector);
+		float maskx = tmpVector.d;
+		float masky = Gdx.b.getHeight() - tmpVector.e;
+
+		// Both vectors are reset on every call, so the rotation by alpha does not stack on the
+		// previous call.
+		camera.c.a(0, 1, 0);
+		camera.b.a(0, 0, -1);
+		camera.rotate(alpha);
+		camera.update(true);
+
+		clipRenderer.setCamera(camera);
+		tmpVector.a(maskx, masky);
+		clipRenderer.a(tmpVector);
+		camera.translate(x - tmpVector.d, y - tmpVector.e);
+		camera.update(true);
+
+		// The base camera is restored so that later conversions through clipRenderer use it.
+		clipRenderer.setCamera(baseCamera);
+	}
+
+	/**
+	 * Nested pushes replace the scissor with the new bounds rather than intersecting them with the
+	 * outer region.
+	 */
+	public static void pushScissor(int index) {
+		int[] bounds = scissorMap.b(index);
+		scissorStack.add(bounds);
+		if (GameScreen.instance.batch.f()) {
+			GameScreen.instance.batch.d();
+		}
+
+		if (!scissorEnabled) {
+			Gdx.g.glEnable(GL20.GL_SCISSOR_TEST);
+			scissorEnabled = true;
+		}
+
+		Gdx.g.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
+	}
+
+	public static void moveScissor(int index, float x, float y) {
+		Rectangle rect = scissorMap.a(index);
+		rect.e = x;
+		rect.f = y;
+
+		// The bounds array is updated in place. An entry already on the stack shares this array,
+		// but GL is not reapplied until the next push or pop.
+		computeScissorBounds(rect, scissorMap.b(index));
+	}
+
+	public static void renderAll(int screenWidth, int screenHeight) {
+		int index;
+		for (index = 0; index < cameraStack.b; ++index) {
+			clipRenderer.setCamera(cameraStack.a(index));
+			clipRenderer.update(screenWidth, screenHeight, false);
+		}
+
+		// The base camera is set last so it stays active after resizing.
+		clipRenderer.setCamera(baseCamera);
+		clipRenderer.update(screenWidth, screenHeight, false);
+
+		for (index = 0; index < scissorMap.c; ++index) {
+			computeScissorBounds(scissorMap.a(index), scissorMap.b(index));
+		}
+	}
+
+	public static void init(OrthographicCamera baseCamera) {
+		ClipStack.baseCamera = baseCamera;
+		tmpVector = new Vector2();
+		// The world is screenWidth by 15 units.
+		clipRenderer = new ExtendViewport(GameConstants.screenWidth, 15.0f, 0.0f, 0.0f, ClipStack.baseCamera);
+		clipRenderer.setCamera(ClipStack.baseCamera);
+		clipRenderer.update(Gdx.b.getWidth(), Gdx.b.getHeight(), true);
+
+		cameraStack = new Array<OrthographicCamera>(false, 20);
+		// Ordered, so the indexes returned by addScissorRegion keep pointing at the same region.
+		scissorMap = new ArrayMap<Rectangle, int[]>(true, 2);
+		scissorStack = new Array<int[]>(true, 2);
+		scissorEnabled = false;
+
+		renderAll(Gdx.b.getWidth(), Gdx.b.getHeight());
+	}
+
+	// Converts the rectangle into scissor bounds: x, y, width, height in screen pixels
+	private static void computeScissorBounds(Rectangle rect, int[] bounds) {
+		tmpVector.d = rect.c;
+		tmpVector.e = rect.d;
+
+		clipRenderer.b(tmpVector);
+		bounds[0] = (int)tmpVector.d;
+		bounds[1] = (int)tmpVector.e;
+
+		tmpVector.d = rect.c + rect.e;
+		tmpVector.e = rect.d + rect.f;
+		clipRenderer.b(tmpVector);
+
+		// Corners at pixels 100 and 340 give a width of 240. Each corner is truncated before the
+		// subtraction.
+		bounds[2] = (int)tmpVector.d - bounds[0];
+		bounds[3] = (int)tmpVector.e - bounds[1];
+	}
+
+	public static void resetScissor() {
+		if (scissorStack.b > 0) {
+			scissorStack.d();
+		}
+
+		if (scissorEnabled) {
+			Gdx.g.glDisable(GL20.GL_SCISSOR_TEST);
+			scissorEnabled = false;
+		}
+	}
+
+	public static void setScreenPoint(int x, int y) {
+		tmpVector.d = x;
+		tmpVector.e = y;
+		clipRenderer.a(tmpVector);
+	}
+
+	/**
+	 * Every created camera stays in cameraStack and is resized by renderAll.
+	 */
+	public static OrthographicCamera createCamera() {
+		OrthographicCamera camera = new OrthographicCamera();
+		cameraStack.add(camera);
+
+		clipRenderer.setCamera(camera);
+		clipRenderer.update(Gdx.b.getWidth(), Gdx.b.getHeight(), true);
+		clipRenderer.setCamera(baseCamera);
+
+		return camera;
+	}
+}

@@ -1,0 +1,572 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.utils.a_2;
+
+class ElementActor3 extends ElementState {
+	
+	/**
+	 * Shift applied to the glow on each axis in place(); setup() sets each to plus or minus a
+	 * ninth of the glow size.
+	 */
+	private float offsetX, offsetY;
+	com.badlogic.gdx.graphics.g2d.j[] mainSprites, glowSprites, shadowSprites;
+	com.badlogic.gdx.graphics.g2d.j mainSprite, glowSprite, shadowSprite;
+	private com.badlogic.gdx.graphics.g2d.j plus, minus;
+	private com.badlogic.gdx.graphics.g2d.f activeEffect;
+	private com.badlogic.gdx.graphics.g2d.f[] effects, multiEffects;
+	com.weltavex.polarity.tween.FloatTween pulse;
+	com.weltavex.polarity.tween.PathTween colorCycle;
+	float restY;
+	/**
+	 * Trail state: 0 idle, 1 emitting and following the body, 2 being advanced at triple frameTime
+	 * until activeEffect.b() returns true, then back to 0.
+	 */
+	private byte state;
+	
+	/**
+	 * Builds four variants per element index. Sprite names are "s<index>e<i>" and trail frames are
+	 * "s<index>trail<i>", with i from 0 to 3.
+	 */
+	ElementActor3(int index) {
+		elementIndex = index;
+		String spriteName = "s" + index;
+		unlocked = new boolean[4];
+		mainSprites = new com.badlogic.gdx.graphics.g2d.j[4];
+		glowSprites = new com.badlogic.gdx.graphics.g2d.j[4];
+		shadowSprites = new com.badlogic.gdx.graphics.g2d.j[4];
+		effects = new com.badlogic.gdx.graphics.g2d.f[4];
+		a_2 frames;
+		float scale;
+		state = 0;
+		for (byte i = 0; i < 4; i++) {
+			mainSprites[i] = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b(spriteName + "e" + i);
+			mainSprites[i].b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+			glowSprites[i] = new com.badlogic.gdx.graphics.g2d.j(mainSprites[i]);
+			glowSprites[i].b(0, 0, 0, 0);
+			shadowSprites[i] = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b("eshadow" + i);
+			shadowSprites[i].b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+			effects[i] = new com.badlogic.gdx.graphics.g2d.f();
+			effects[i].a(com.badlogic.gdx.f.e.internal("particleEffects/elementTrailPE"));
+			frames = new a_2(false, 1);
+			frames.a(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b(spriteName + "trail" + i));
+			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).a(frames);
+			// Variant 0 keeps aspectScale, variant 3 uses 1.075 times it, and variants 1 and 2 use
+			// 1.15 times it. With aspectScale 1 and an emitter width of 40, variant 1 gets 46.
+			switch(i) {
+			case 0:
+				scale = com.weltavex.polarity.GameConstants.aspectScale;
+				break;
+			case 3:
+				scale = com.weltavex.polarity.GameConstants.aspectScale * 1.075f; 
+				break;
+			default:
+				scale = com.weltavex.polarity.GameConstants.aspectScale * 1.15f;
+			}
+			float width = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().b() * scale;
+			float height = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().c() * scale;
+			float ex = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().e() * scale;
+			float ey = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().f() * scale;
+			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().a(width, height);
+			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().b(ex, ey);
+			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).f().a(width, height);
+			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).f().b(ex, ey);
+		}
+		plus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b("plus");
+		plus.b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+		minus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b("minus");
+		minus.b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+		multiEffects = new com.badlogic.gdx.graphics.g2d.f[4];
+		// The multi trail for variant i has four emitters, all fed the frames of trail i and
+		// scaled by aspectScale alone, with no per-variant factor.
+		for (byte i = 0; i < 4; i++) {
+			multiEffects[i] = new com.badlogic.gdx.graphics.g2d.f();
+			multiEffects[i].a(com.badlogic.gdx.f.e.internal("particleEffects/elementTrailPE_multi"));
+			for (byte j = 0; j < 4; j++) {
+				frames = new a_2(false, 1);
+				frames.a(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b(spriteName + "trail" + i));
+				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).a(frames);
+				float width = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().b();
+				width *= com.weltavex.polarity.GameConstants.aspectScale;
+				float height = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().c();
+				height *= com.weltavex.polarity.GameConstants.aspectScale;
+				float ex = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().e();
+				ex *= com.weltavex.polarity.GameConstants.aspectScale;
+				float ey = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().f();
+				ey *= com.weltavex.polarity.GameConstants.aspectScale;
+				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().a(width, height);
+				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().b(ex, ey);
+				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).f().a(width, height);
+				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).f().b(ex, ey);
+			}
+		}
+		pulse = new com.weltavex.polarity.tween.FloatTween();
+		pulse.setDurationRange(0.5f, 1.2f);
+		pulse.setInterpolation(com.badlogic.gdx.math.c.v);
+		// Pulse values stay between 0.87 and 1.15; setup() restarts the pulse and fadeIn() pauses
+		// it.
+		pulse.setRange(0.87f, 1.15f);
+		colorCycle = new com.weltavex.polarity.tween.PathTween();
+		colorCycle.setInterpolation(com.badlogic.gdx.math.c.a);
+		phases = new Phase[4];
+	}
+	
+	/**
+	 * Needs mainSprite and glowSprite assigned first, which setup() or a phase's play() does. Only
+	 * the first three colorCycle values are applied; the fourth argument keeps mainSprite.l().L.
+	 */
+	final void refreshColor() {
+		if (!pulse.isPaused()) {
+			mainSprite.k(pulse.getValue());
+			glowSprite.k(pulse.getValue());
+		}
+		float[] values = colorCycle.getValues();
+		mainSprite.b(values[0], values[1], values[2], mainSprite.l().L);
+	}
+	
+	@Override
+	public void reset() {}
+	
+	@Override
+	public void setElementType(byte type) {
+		switch (type) {
+		case 0:
+			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorPinkArray, com.weltavex.polarity.GameConstants.colorRedArray);
+			colorCycle.setDurationRange(0.5f, 0.8f);
+			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightPink);
+			break;
+		case 1:
+			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorGreenArray, com.weltavex.polarity.GameConstants.colorLimeArray);
+			colorCycle.setDurationRange(0.5f, 0.8f);
+			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightGreen);
+			break;
+		case 2:
+			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorBlueArray, com.weltavex.polarity.GameConstants.colorPurpleArray);
+			colorCycle.setDurationRange(0.5f, 0.8f);
+			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightBlue);
+			break;
+		case 3:
+			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorOrangeArray, com.weltavex.polarity.GameConstants.colorYellowArray);
+			colorCycle.setDurationRange(0.5f, 0.8f);
+			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightYellow);
+			break;
+		case 10:
+			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorRedArray, com.weltavex.polarity.GameConstants.colorLimeArray,
+					com.weltavex.polarity.GameConstants.colorPurpleArray, com.weltavex.polarity.GameConstants.colorYellowArray);
+			colorCycle.setDurationRange(0.35f, 0.45f);
+			shadowSprite.h(com.weltavex.polarity.GameConstants.colorWhite);
+		}
+		mainSprite.g(1);
+		shadowSprite.g(0.63f);
+		glowSprite.g(0.4f);
+		colorCycle.setColor(null);
+		refreshColor();
+	}
+	
+	@Override
+	public void setAlpha(float value) {
+		// Main and glow are multiplied by restY, taken from mainSprite.j() after the latest pulse
+		// step; plus, minus and shadow take value directly.
+		mainSprite.k(restY * value);
+		glowSprite.k(restY * value);
+		plus.k(value);
+		minus.k(value);
+		shadowSprite.k(value);
+	}
+	
+	@Override
+	public void setEmitting(boolean value) {
+		if (value) {
+			if (linkedState != null) linkedState.setEmitting(true);
+			// Only an emitting trail (state 1) is moved to state 2; idle or draining trails are
+			// left alone.
+			if (state != 2 && state != 0) { 
+				for (byte i = 0; i < activeEffect.c().b; i++) ((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(i)).a(false);
+				state = 2;
+			}
+		} else {
+			// Turning emission off always forces state 2, whatever the current state.
+			for (byte i = 0; i < activeEffect.c().b; i++) ((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(i)).a(false);
+			state = 2;
+		}
+	}
+	
+	// phases are created lazily, one per element slot
+	private Phase[] phases;
+			
+	@Override
+	public Phase getPhase(final byte phaseIndex) {
+		// phaseIndex must be 0 to 3, the length of phases.
+		if (phases[phaseIndex] == null) {
+			phases[phaseIndex] = new Phase() {
+
+				private final byte index = phaseIndex;
+				private float scale3;
+				// This field shadows the actor's own pulse; updateAll() reaches the outer one
+				// through ElementActor3.this.
+				private com.weltavex.polarity.tween.FloatTween pulse;
+				
+				@Override
+				void updateRotation() {
+					pulse.update();
+					float rot = pulse.getValue();
+					mainSprite.i(rot);
+					shadowSprite.i(rot);
+				}
+				
+				@Override
+				public float getTop() {
+					return shadowSprite.d() + shadowSprite.f() / 2;
+				}
+				
+				@Override
+				public void setX(float value) {
+					mainSprite.c(value);
+					shadowSprite.c(value);
+				}
+
+				@Override
+				public float getBottom() {
+					return shadowSprite.e() + shadowSprite.g() / 2;
+				}
+				
+				@Override
+				public void play(byte elemType) {
+					// Reads unlock flags from the state at elementIndex in lane 0, using this
+					// phase's index.
+					initState(elementIndex, index);
+					// Writes the same sprite fields that setup() uses, so whichever of the two
+					// runs last decides what is drawn.
+					mainSprite = mainSprites[index];
+					glowSprite = glowSprites[index];
+					shadowSprite = shadowSprites[index];
+					setElementType(elemType);
+					float sc = 2;
+					switch (index) {
+					case 1:
+						sc = 2.25f;
+						break;
+					case 2:
+						sc = 2.2f;
+						break;
+					case 3:
+						sc = 2.35f;
+						break;
+					}
+					// setScale() must run before this, or scale3 stays 0. With scale3 20 on
+					// variant 3, the main size is 2.35 × 20 = 47 and the shadow is 80.
+					float size = sc * scale3;
+					mainSprite.a(size, size);
+					mainSprite.a();
+					
+					mainSprite.k(1f);
+					size = 4 * scale3;
+					shadowSprite.a(size, size);
+					shadowSprite.a();
+					shadowSprite.k(1);
+					// The rotation tween is created on first play and restarted on every play.
+					if (pulse == null) pulse = createPulse();
+					pulse.restartRandom();
+					refreshColor();
+					restY = mainSprite.j();
+				}
+				
+				@Override
+				public int getIndex() {
+					return elementIndex;
+				}
+				
+				@Override
+				public void setSizeScale(float value) {
+					mainSprite.g(scale * value);
+					shadowSprite.g(scale * value * 0.63f);
+				}
+				
+				@Override
+				public void setScale(float value) {
+					scale3 = value;
+				}
+				
+				@Override
+				public void updateAll() {
+					if (!ElementActor3.this.pulse.isPaused()) {
+						ElementActor3.this.pulse.update();
+						mainSprite.k(ElementActor3.this.pulse.getValue());
+						restY = mainSprite.j();
+					}
+					colorCycle.update();
+					float[] values = colorCycle.getValues();
+					mainSprite.b(values[0], values[1], values[2], mainSprite.l().L);
+					updateRotation();
+				}
+
+				@Override
+				public void setY(float value) {
+					mainSprite.d(value);
+					shadowSprite.d(value);
+				}
+				
+				@Override
+				public void offset(float value) {
+					float y = mainSprite.e() + mainSprite.g() / 2 + value;
+					mainSprite.d(y);
+					shadowSprite.d(y);
+				}
+				
+				@Override
+				public void resetPosition() {
+					shadowSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+					mainSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+				}
+				
+				@Override
+				public int getFrames() {
+					return 40;
+				}
+			};
+		}
+		return phases[phaseIndex];
+	}
+	
+	@Override
+	public void setup() {
+		// target.b picks the variant and must be 0 to 3.
+		mainSprite = mainSprites[entity.target.b];
+		glowSprite = glowSprites[entity.target.b];
+		shadowSprite = shadowSprites[entity.target.b];
+		pulse.restartRandom();
+		setElementType(entity.target.a);
+		float sc = 2;
+		switch (entity.target.b) {
+		case 1:
+			sc = 2.25f;
+			break;
+		case 2:
+			sc = 2.2f;
+			break;
+		case 3:
+			sc = 2.35f;
+			break;
+		}
+		// Multipliers match play(). With radius 10 on variant 1, the main size is 22.5, the glow
+		// size is 27, the glow offsets are ±3 and the shadow is 40.
+		float size = sc * entity.radius;
+		mainSprite.a(size, size);
+		mainSprite.a();
+		mainSprite.k(1);
+		size *= 1.2f;
+		// glow is shifted randomly by a ninth of its size on each axis
+		offsetX = size / 9;
+		if (com.badlogic.gdx.math.d.a()) offsetX *= -1;
+		offsetY = size / 9;
+		if (com.badlogic.gdx.math.d.a()) offsetY *= -1;
+		glowSprite.a(size, size);
+		glowSprite.a();
+		glowSprite.k(1);
+		size = 4 * entity.radius;
+		shadowSprite.a(size, size);
+		shadowSprite.a();
+		shadowSprite.k(1);
+		// Size of the plus and minus marks: 0.8 × radius for variant 0, 0.68 × radius for variant
+		// 1, 0.7 × radius otherwise.
+		switch (entity.target.b) {
+		case 0:
+			size = entity.radius * 0.8f;
+			break;
+		case 1:
+			size = entity.radius * 0.68f;
+			break;
+		default:
+			size = entity.radius * 0.7f;
+			break;
+		}
+		plus.a(size, size);
+		plus.a();
+		plus.k(1);
+		minus.a(size, size);
+		minus.a();
+		minus.k(1);
+		restY = mainSprite.j();
+		// A linked state means the trail starts right away instead of waiting for tryStart().
+		if (linkedState != null) start();
+	}
+	
+	@Override
+	public void update() {
+		// Nothing advances while entity.state is 1.
+		if (entity.state != 1) {
+			pulse.update();
+			colorCycle.update();
+			refreshColor();
+			restY = mainSprite.j();
+			if (linkedState != null) {
+				linkedState.update();
+				if (linkedState.isFinished()) linkedState = null;
+			}
+		}
+	}
+	
+	@Override
+	public void place() {
+		com.badlogic.gdx.math.j pos = entity.body.b();
+		// The body angle is in radians; the sprites take degrees.
+		float rot = (float) Math.toDegrees(entity.body.a().a());
+		mainSprite.c(pos.d, pos.e);
+		mainSprite.i(rot);
+		glowSprite.c(pos.d + offsetX, pos.e + offsetY);
+		glowSprite.i(rot);
+		shadowSprite.c(pos.d, pos.e);
+		shadowSprite.i(rot);
+		// target.c 0 shows minus, 1 shows plus, and any other value shows neither.
+		switch (entity.target.c) {
+		case 0:
+			minus.c(pos.d, pos.e);
+			break;
+		case 1:
+			plus.c(pos.d, pos.e);
+			break;
+		}
+		switch (state) {
+		case 1:
+			activeEffect.a(com.weltavex.polarity.GameConstants.frameTime);
+			activeEffect.a(pos.d, pos.e);
+			break;
+		case 2:
+			activeEffect.a(com.weltavex.polarity.GameConstants.frameTime * 3);
+			if (activeEffect.b()) state = 0;
+			break;
+		}
+		if (linkedState != null) {
+			linkedState.place();
+			if (linkedState.isFinished()) linkedState = null;
+		}
+	}
+	
+	@Override
+	public void deactivate() {
+		state = 0;
+		if (linkedState != null) {
+			linkedState.deactivate();
+			linkedState = null;
+		}
+	}
+	
+	@Override
+	public void tryStart() {
+		// Restarts when idle, or when the shadow is still on screen and the trail is draining
+		// rather than emitting. Any linked state is dropped first.
+		if (state == 0 || (isLeaving() && state != 1)) {
+			if (linkedState != null) {
+				linkedState.deactivate();
+				linkedState = null;
+			}
+			start();
+		}
+	}
+	
+	@Override
+	public void start() {
+		// target.a must be 0 to 3 or 10; any other value leaves activeEffect as it was. Type 10
+		// uses the multi trail and colours its four emitters pink, green, blue and yellow.
+		switch (entity.target.a) {
+		case 0:
+			activeEffect = effects[entity.target.b];
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorPinkRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			break;
+		case 1:
+			activeEffect = effects[entity.target.b];
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorGreenRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			break;
+		case 2:
+			activeEffect = effects[entity.target.b];
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorBlueRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			break;
+		case 3:
+			activeEffect = effects[entity.target.b];
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorYellowRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			break;
+		case 10:
+			activeEffect = multiEffects[entity.target.b];
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(0)).g().a(com.weltavex.polarity.GameConstants.colorPinkRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(1)).g().a(com.weltavex.polarity.GameConstants.colorGreenRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(2)).g().a(com.weltavex.polarity.GameConstants.colorBlueRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(3)).g().a(com.weltavex.polarity.GameConstants.colorYellowRgb);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(0)).a(true);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(1)).a(true);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(2)).a(true);
+			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(3)).a(true);
+			break;
+		}
+		activeEffect.a(entity.body.b().d, entity.body.b().e);
+		activeEffect.a();
+		// The effect is positioned at the body before it runs, so its first frame does not start
+		// from the previous position.
+		state = 1;
+	}
+	
+	@Override
+	public void fadeIn() {
+		pulse.setPaused(true);
+		restY = mainSprite.j();
+		setEmitting(false);
+	}
+	
+	@Override
+	public void fadeOut() {
+		pulse.setPaused(false);
+		start();
+	}
+	
+	@Override
+	public void fade() {
+		if (linkedState != null) linkedState.fade();
+		// An idle trail is not drawn.
+		if (state == 0) return;
+		activeEffect.a(com.weltavex.polarity.GameScreen.instance.batch);
+	}
+	
+	@Override
+	public void tint() {
+		if (linkedState != null) linkedState.tint();
+		// Draw order is glow, then shadow, then main, then the sign, so the main sprite sits above
+		// the glow and the shadow.
+		glowSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+		shadowSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+		mainSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+		switch (entity.target.c) {
+		case 0:
+			minus.a(com.weltavex.polarity.GameScreen.instance.batch);
+			break;
+		case 1:
+			plus.a(com.weltavex.polarity.GameScreen.instance.batch);
+			break;
+		}
+	}
+	
+	@Override
+	public boolean isFinished() {
+		// Finished only when the trail is idle and any linked state has also finished.
+		boolean res = true;
+		if (linkedState != null) {
+			if (state != 0 || !linkedState.isFinished()) res = false;
+		} else if (state != 0) res = false;
+		return res;
+	}
+	
+	// true while the shadow sprite still overlaps the screen horizontally
+	@Override
+	public boolean isLeaving() {
+		// Example: with a shadow half width of 20 and x at screenWidth + 15, x - 20 is still below
+		// screenWidth, so the result is true.
+		float halfWidth = shadowSprite.f() / 2;
+		float x = entity.body.b().d;
+		if (x >= com.weltavex.polarity.GameConstants.halfWidth) {
+			return x - halfWidth < com.weltavex.polarity.GameConstants.screenWidth;
+		}
+		else return halfWidth + x > 0;
+	}
+	
+}

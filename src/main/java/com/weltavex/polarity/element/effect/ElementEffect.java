@@ -1,0 +1,699 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.math.j;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.tween.FloatTween;
+import com.weltavex.polarity.tween.PathTween;
+
+/**
+ * Holds four variants of every sprite and trail effect; the variant in use is picked by
+ * config.index or a behavior index. The state field runs 0 = effect idle and not drawn, 1 =
+ * running and following the body, 2 = winding down at triple speed until done, then back to 0.
+ */
+class ElementEffect extends ElementState {
+
+    // Element Components
+    PathTween path;
+    Sprite core, shadow;
+    private Sprite coreGlow;
+
+    Sprite[] elements, shadows;
+    private Sprite[] glows;
+
+    private Sprite plus, minus;
+
+    // Effect Components
+    private ParticleEffect effect;
+    private ParticleEffect[] effects, multiEffects;
+
+    // State
+    private byte state;
+
+
+    // Behaviors
+    private Phase[] behaviors;
+
+    /**
+     * Constructor
+     * @param elementIndex Index of element.
+     */
+    ElementEffect(int elementIndex) {
+        super();
+        this.elementIndex = elementIndex;
+        // Asset-name prefix for this element; elementIndex 2 with variant 1 loads "s2e1" and
+        // "s2trail1".
+        String size = "s" + elementIndex;
+
+        // Create elements
+        unlocked = new boolean[4];
+        elements = new Sprite[4];
+        glows = new Sprite[4];
+        shadows = new Sprite[4];
+        effects = new ParticleEffect[4];
+        state = 0;
+        for (int i = 0; i < 4; i++) {
+            // element pieces
+            elements[i] = SoundManager.SpriteLoader.b(size + "e" + i);
+            elements[i].b(-GameConstants.screenWidth, -15f);
+            glows[i] = new Sprite(elements[i]);
+            glows[i].g(0.25f);
+            shadows[i] = SoundManager.SpriteLoader.b("eshadow" + i);
+            shadows[i].b(-GameConstants.screenWidth, -15f);
+
+            // effect pieces
+            effects[i] = new ParticleEffect();
+            effects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+            Array<Sprite> particle = new Array<>(false, 1);
+            particle.add(SoundManager.SpriteLoader.b(size + "trail" + i));
+            ((ParticleEmitter) effects[i].c().c()).a(particle);
+            float scale;
+            // Trail scale per variant: 0 uses aspectScale, 3 uses 1.075 times it, 1 and 2 use 1.15
+            // times it. With aspectScale 2 that gives 2, 2.15 and 2.3.
+            switch (i) {
+                case 0:
+                    scale = GameConstants.aspectScale;
+                    break;
+                case 3:
+                    scale = GameConstants.aspectScale * 1.075f;
+                    break;
+                default:
+                    scale = GameConstants.aspectScale * 1.15f;
+                    break;
+            }
+            // All four values read here are multiplied by the same scale before being written
+            // back. Each effect is freshly loaded, so the factor is applied exactly once.
+            float minX = scale * ((ParticleEmitter) effects[i].c().c()).e().b();
+            float minY = scale * ((ParticleEmitter) effects[i].c().c()).e().c();
+            float maxX = scale * ((ParticleEmitter) effects[i].c().c()).e().e();
+            float maxY = scale * ((ParticleEmitter) effects[i].c().c()).e().f();
+            ((ParticleEmitter) effects[i].c().c()).e().a(minX, minY);
+            ((ParticleEmitter) effects[i].c().c()).e().b(maxX, maxY);
+            ((ParticleEmitter) effects[i].c().c()).f().a(minX, minY);
+            ((ParticleEmitter) effects[i].c().c()).f().b(maxX, maxY);
+        }
+
+        plus = SoundManager.SpriteLoader.b("plus");
+        plus.b(-GameConstants.screenWidth, -15f);
+        minus = SoundManager.SpriteLoader.b("minus");
+        minus.b(-GameConstants.screenWidth, -15f);
+
+        multiEffects = new ParticleEffect[4];
+        for (int i = 0; i < 4; i++) {
+            multiEffects[i] = new ParticleEffect();
+            multiEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            // The multi trail file must hold at least four emitters, indexes 0 to 3. Each gets the
+            // same variant-i trail sprite and plain aspectScale, with no per-variant factor.
+            for (byte j = 0; j < 4; j++) {
+                Array<Sprite> particle = new Array<>(false, 1);
+                particle.add(SoundManager.SpriteLoader.b(size + "trail" + i));
+                ((ParticleEmitter) multiEffects[i].c().a(j)).a(particle);
+                float minX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().b();
+                float minY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().c();
+                float maxX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().e();
+                float maxY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().f();
+                ((ParticleEmitter) multiEffects[i].c().a(j)).e().a(minX, minY);
+                ((ParticleEmitter) multiEffects[i].c().a(j)).e().b(maxX, maxY);
+                ((ParticleEmitter) multiEffects[i].c().a(j)).f().a(minX, minY);
+                ((ParticleEmitter) multiEffects[i].c().a(j)).f().b(maxX, maxY);
+            }
+        }
+
+        // Set up Path tween
+        path = new PathTween();
+        path.setInterpolation(c.v);
+
+        // No linked state yet
+        linkedState = null;
+
+        // Set up behaviors
+        this.behaviors = new Phase[4];
+    }
+
+    /**
+     * Update core colour from the tween's current values.
+     */
+    final void updatePosition() {
+        // Only entries 0 to 2 of the tween's array are used.
+        float[] pos = path.getRgb();
+        core.b(pos[0], pos[1], pos[2], core.l().L);
+    }
+
+    @Override
+    public void reset() {}
+
+    /**
+     * Sets the element colours of this state.
+     *
+     * @param element Element index.
+     */
+    @Override
+    public void setElement(byte element) {
+        // Codes 0 to 3 pair two colours with a 0.4 to 0.7 duration range; code 10 cycles four
+        // colours faster, at 0.3 to 0.4. Any other code leaves the previous colours and range in
+        // place but still runs the steps below. shadow and core must already be assigned, or this
+        // throws.
+        switch (element) {
+            case 0:
+                path.setColors(new float[][] {GameConstants.colorPinkArray, GameConstants.colorRedArray});
+                path.setDurationRange(0.4f, 0.7f);
+                shadow.h(GameConstants.colorLightPink);
+                break;
+            case 1:
+                path.setColors(new float[][]{GameConstants.colorGreenArray, GameConstants.colorLimeArray});
+                path.setDurationRange(0.4f, 0.7f);
+                shadow.h(GameConstants.colorLightGreen);
+                break;
+            case 2:
+                path.setColors(new float[][]{GameConstants.colorBlueArray, GameConstants.colorPurpleArray});
+                path.setDurationRange(0.4f, 0.7f);
+                shadow.h(GameConstants.colorLightBlue);
+                break;
+            case 3:
+                path.setColors(new float[][]{GameConstants.colorOrangeArray, GameConstants.colorYellowArray});
+                path.setDurationRange(0.4f, 0.7f);
+                shadow.h(GameConstants.colorLightYellow);
+                break;
+            case 10:
+                path.setColors(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
+                path.setDurationRange(0.3f, 0.4f);
+                shadow.h(GameConstants.colorWhite);
+                break;
+            default:
+                break;
+        }
+        core.g(1f);
+        shadow.g(0.63f);
+
+        // The cast picks which setColor overload receives the null; a bare null would not compile
+        // if several reference overloads match.
+        path.setColor((com.badlogic.gdx.graphics.b) null);
+        updatePosition();
+    }
+
+    @Override
+    public void setAlpha(float a) {
+        core.k(a);
+        coreGlow.k(a);
+        plus.k(a);
+        minus.k(a);
+        shadow.k(a);
+    }
+
+    /**
+     * Activate or deactivate this state.
+     *
+     * @param active True to activate, false otherwise
+     */
+    @Override
+    public void setActive(boolean active) {
+        if (active) {
+            if (linkedState != null) {
+                linkedState.setActive(true);
+            }
+            // With active true, only state 1 moves to 2; states 0 and 2 are left unchanged.
+            if (state != 2 && state != 0) {
+                for (byte i = 0; i < effect.c().b; i++){
+                    ((ParticleEmitter) effect.c().a(i)).a(false);
+                }
+                state = 2;
+            }
+        } else {
+            for (byte i = 0; i < effect.c().b; i++){
+                ((ParticleEmitter) effect.c().a(i)).a(false);
+            }
+            state = 2;
+        }
+    }
+
+    /**
+     * Get the Phase for the specified behavior index, creating it on first use.
+     *
+     * @param behavior Behavior index.
+     */
+    @Override
+    public Phase getBehavior(byte behavior) {
+
+        // Create Phase object if it does not yet exist.
+        if (behaviors[behavior] == null) {
+            // One Phase is cached per behavior index, so behavior must be 0 to 3. The anonymous
+            // class captures that index for picking its sprite variant.
+            behaviors[behavior] = new Phase() {
+
+                private FloatTween angleTween;
+
+                private float baseScale;
+
+                private final byte index = behavior;
+
+                @Override
+                public int getIndex() {
+                    return ElementEffect.this.elementIndex;
+                }
+
+                @Override
+                public int getFrames() {
+                    // Fixed at 20 for every behavior.
+                    return 20;
+                }
+
+                /**
+                 * Set width/height base of Element.
+                 * @param width Base size.
+                 */
+                @Override
+                public void setBaseScale(float width) {
+                    this.baseScale = width;
+                }
+
+                @Override
+                public void start(byte element) {
+                    initState(ElementEffect.this.elementIndex, index);
+                    // core and shadow must point at this variant before setElement, which writes
+                    // to shadow and core.
+                    ElementEffect.this.core = elements[index];
+                    ElementEffect.this.shadow = shadows[index];
+                    setElement(element);
+
+                    // Scale elements
+                    core.a(baseScale * 2f, baseScale * 2f);
+                    core.a();
+                    core.k(1f);
+                    shadow.a((baseScale * 3.8f), (baseScale * 3.8f));
+                    shadow.a();
+                    shadow.k(1f);
+
+                    // The pulse is created once per Phase and restarted on each start, so reusing
+                    // a behavior allocates nothing new.
+                    if (angleTween == null) {
+                        angleTween = createPulse();
+                    }
+                    angleTween.restart();
+                    updateRotation();
+                }
+
+                /**
+                 * Set x location of the element.
+                 * @param x X-coordinate.
+                 */
+                @Override
+                public void setX(float x) {
+                    core.c(x);
+                    shadow.c(x);
+                }
+
+                /**
+                 * Set y location of the element.
+                 * @param y Y-coordinate.
+                 */
+                @Override
+                public void setY(float y) {
+                    core.d(y);
+                    shadow.d(y);
+                }
+
+                @Override
+                void updateRotation() {
+                    angleTween.update();
+                    float angle = angleTween.getValue();
+                    core.i(angle);
+                    shadow.i(angle);
+                }
+
+                /**
+                 * Sets y location by the given margin above the core's current position.
+                 *
+                 * @param margin Distance above the core.
+                 */
+                @Override
+                public void setYAbove(float margin) {
+                    float loc = core.e() + (core.g()/2) + margin;
+                    core.d(loc);
+                    shadow.d(loc);
+                }
+
+                @Override
+                public float getTop() {
+                    return shadow.d() + (shadow.f() / 2f);
+                }
+
+                /**
+                 * Apply multiplied scaling to Element.
+                 * @param scale Scale multiplier.
+                 */
+                @Override
+                public void applyScale(float scale) {
+                    core.g(this.scale * scale);
+                    // The shadow keeps 0.63 of the core's factor, the same ratio setElement sets.
+                    shadow.g(this.scale * scale * .63f);
+
+                }
+
+                @Override
+                public float getRight() {
+                    return shadow.e() + (shadow.g()/2);
+                }
+
+                @Override
+                public void update() {
+                    path.update();
+                    updatePosition();
+                    updateRotation();
+                }
+
+                @Override
+                public void applyColor() {
+                    shadow.a(GameScreen.instance.batch);
+                    core.a(GameScreen.instance.batch);
+                }
+            };
+        }
+
+        return behaviors[behavior];
+    }
+
+    /**
+     * Prepare any assets that the element uses.
+     */
+    @Override
+    public void loadAssets() {
+        // core, coreGlow and shadow must be switched to the configured variant before setElement
+        // touches them. Core and glow get 2 × entity.size and the shadow 3.8 ×, so a size of 10
+        // gives 20 and 38.
+        this.core = elements[entity.config.index];
+        this.coreGlow = glows[entity.config.index];
+        this.shadow = shadows[entity.config.index];
+        setElement(entity.config.type);
+        core.a(entity.size * 2f,
+                entity.size * 2f);
+        core.a();
+        core.k(1f);
+
+        coreGlow.a(entity.size * 2f,
+                entity.size * 2f);
+        coreGlow.a();
+        coreGlow.k(1f);
+
+        shadow.a((entity.size * 3.8f), (entity.size * 3.8f));
+        shadow.a();
+        shadow.k(1f);
+
+        float plusSize;
+        // Sign size per variant: 0 uses 0.8, 1 uses 0.68, the rest 0.7 of entity.size. A size of
+        // 10 gives 8, 6.8 and 7.
+        switch (entity.config.index) {
+            case 0:
+                plusSize = entity.size * 0.8f;
+                break;
+            case 1:
+                plusSize = entity.size * 0.68f;
+                break;
+            default:
+                plusSize = entity.size * 0.7f;
+                break;
+        }
+
+        plus.a(plusSize, plusSize);
+        plus.a();
+        plus.k(1f);
+        minus.a(plusSize, plusSize);
+        minus.a();
+        minus.k(1f);
+
+        // A state already linked at load time starts its trail immediately.
+        if (linkedState != null) {
+            activate();
+        }
+    }
+
+    /**
+     * Update the state for this frame.
+     */
+    @Override
+    public void update() {
+        // While entity.state is 1, neither the colour tween nor the linked state advances.
+        if (entity.state != 1) {
+            path.update();
+            updatePosition();
+
+            if (linkedState != null) {
+                linkedState.update();
+                // A finished linked state is dropped, so later calls skip it.
+                if (linkedState.isFinished()) {
+                    linkedState = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Update location of parts and effect of element.
+     */
+    @Override
+    public void updateLocation() {
+        // Update locations
+        j pos = entity.body.b();
+        // Math.toDegrees means the body angle is taken in radians.
+        float angle = (float) Math.toDegrees(entity.body.a().a());
+
+        // Update elements
+        core.c(pos.d, pos.e);
+        core.i(angle);
+
+
+        j vel = entity.body.c();
+
+        // Each value read from vel is divided by 10, clamped to [-1, 1], then scaled by 0.8. The
+        // glow offset therefore never exceeds 0.8 either way: 25 gives 0.8, and 5 gives 0.4.
+        float xTrail = vel.d / 10f;
+        if (xTrail > 1f) {
+            xTrail = 1f;
+        } else if (xTrail < -1f) {
+            xTrail = -1f;
+        }
+
+        xTrail *= 0.8f;
+        float yTrail = vel.e / 10f;
+        if (yTrail > 1f) {
+            yTrail = 1f;
+        } else if (yTrail < -1f) {
+            yTrail = -1f;
+        }
+
+
+        yTrail *= 0.8f;
+        coreGlow.c(pos.d - xTrail, pos.e - yTrail);
+        coreGlow.i(angle);
+
+        shadow.c(pos.d, pos.e);
+        shadow.i(angle);
+
+        // Update +,-,etc.
+        switch (entity.config.shape) {
+            case 0:
+                minus.c(pos.d, pos.e);
+                break;
+            case 1:
+                plus.c(pos.d, pos.e);
+                break;
+        }
+
+
+
+        // State 1 advances one frame and follows the body. State 2 advances three frames per call
+        // without moving and returns to 0 once effect.b() reports true.
+        switch (state) {
+            case 1:
+                effect.a(GameConstants.frameTime);
+                effect.a(pos.d, pos.e);
+                break;
+            case 2:
+                effect.a(GameConstants.frameTime * 3);
+                if (effect.b()) {
+                    state = 0;
+                }
+                break;
+        }
+
+        if (linkedState != null) {
+            linkedState.updateLocation();
+            if (linkedState.isFinished()) {
+                linkedState = null;
+            }
+        }
+    }
+
+    /**
+     * Stop the effect in this state.
+     */
+    @Override
+    public void stop() {
+        state = 0;
+        if (linkedState != null) {
+            linkedState.stop();
+            linkedState = null;
+        }
+    }
+
+    /**
+     * Activate the effect in this state if
+     * Conditions are met.
+     */
+    @Override
+    public void tryActivate() {
+        // && binds tighter than ||, so this reads state == 0 || (isOnScreen() && state != 1).
+        // State 0 always restarts, state 2 only while on screen, and state 1 never.
+        if (state == 0 || isOnScreen() && state != 1) {
+            if (linkedState != null) {
+                linkedState.stop();
+                linkedState = null;
+            }
+            activate();
+        }
+    }
+
+    /**
+     * Activate the effect in this state.
+     */
+    @Override
+    public void activate() {
+        // Types 0 to 3 use the single trail tinted with their colour; type 10 uses the multi trail
+        // with all four colours. Any other type keeps whatever effect was set before.
+        switch (entity.config.type) {
+            case 0:
+                effect = effects[entity.config.index];
+                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorPinkRgb);
+                ((ParticleEmitter) effect.c().c()).a(true);
+                break;
+            case 1:
+                effect = effects[entity.config.index];
+                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorGreenRgb);
+                ((ParticleEmitter) effect.c().c()).a(true);
+                break;
+            case 2:
+                effect = effects[entity.config.index];
+                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorBlueRgb);
+                ((ParticleEmitter) effect.c().c()).a(true);
+                break;
+            case 3:
+                effect = effects[entity.config.index];
+                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorYellowRgb);
+                ((ParticleEmitter) effect.c().c()).a(true);
+                break;
+            case 10:
+                effect = multiEffects[entity.config.index];
+                ((ParticleEmitter) effect.c().a(0)).g().a(GameConstants.colorPinkRgb);
+                ((ParticleEmitter) effect.c().a(1)).g().a(GameConstants.colorGreenRgb);
+                ((ParticleEmitter) effect.c().a(2)).g().a(GameConstants.colorBlueRgb);
+                ((ParticleEmitter) effect.c().a(3)).g().a(GameConstants.colorYellowRgb);
+                ((ParticleEmitter) effect.c().a(0)).a(true);
+                ((ParticleEmitter) effect.c().a(1)).a(true);
+                ((ParticleEmitter) effect.c().a(2)).a(true);
+                ((ParticleEmitter) effect.c().a(3)).a(true);
+                break;
+            default:
+                break;
+        }
+        // Positioned at the body and restarted before state becomes 1, so the first updateLocation
+        // and draw see it in place.
+        effect.a(entity.body.b().d, entity.body.b().e);
+        effect.a();
+        state = 1;
+    }
+
+    @Override
+    public void deactivate() {
+        setActive(false);
+    }
+
+    /**
+     * Reactivate the effect.
+     */
+    @Override
+    public void reactivate() {
+        activate();
+    }
+
+    /**
+     * render self state.
+     */
+    @Override
+    public void draw() {
+        if (linkedState != null) {
+            linkedState.draw();
+        }
+        // State 0 means the trail was stopped or has wound down, so it is not drawn.
+        if (state != 0) {
+            effect.a(GameScreen.instance.batch);
+        }
+    }
+
+    /**
+     * render top layer objects.
+     */
+    @Override
+    public void drawOverlay() {
+        if (linkedState != null) {
+            linkedState.drawOverlay();
+        }
+        // Order sets layering: glow at the back, then shadow, core and the sign on top.
+        coreGlow.a(GameScreen.instance.batch);
+        shadow.a(GameScreen.instance.batch);
+        core.a(GameScreen.instance.batch);
+
+        switch (entity.config.shape) {
+            case 0:
+                minus.a(GameScreen.instance.batch);
+                break;
+            case 1:
+                plus.a(GameScreen.instance.batch);
+                break;
+        }
+    }
+
+    /**
+     * Get whether the effect has finished.
+     *
+     * @return True if the effect and any linked state are finished, false otherwise.
+     */
+    @Override
+    public boolean isFinished() {
+        // Finished only when this state is 0 and any linked state is finished too.
+        boolean finished = true;
+        if (linkedState != null) {
+            if (state != 0 || !linkedState.isFinished()) {
+                finished = false;
+            }
+        } else if (state != 0) {
+            finished = false;
+        }
+        return finished;
+    }
+
+    /**
+     * Whether or not the element is on screen for rendering cutoffs.
+     *
+     * @return True if state is on Screen, false otherwise.
+     */
+    @Override
+    public boolean isOnScreen() {
+        // Only the horizontal position is tested, against the nearer screen edge. With screenWidth
+        // 800, halfWidth 400 and width2 20, x = 810 counts as on screen (790 < 800), while x = -25
+        // does not (-5 is not > 0).
+        float width2 = shadow.f() / 2f;
+        float x = entity.body.b().d;
+
+        if (x >= GameConstants.halfWidth) {
+            return x - width2 < GameConstants.screenWidth;
+        } else {
+            return x + width2 > 0;
+        }
+    }
+}

@@ -1,0 +1,570 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.tween.FloatTween;
+import com.weltavex.polarity.tween.PathTween;
+
+/**
+ * Element state that draws the element sprite with its shadow, its plus or minus sign and a particle trail.
+ */
+class ElementEffect2 extends ElementState {
+
+	/** The main sprite for the element. */
+	Sprite mainSprite;
+	/** The semi-transparent shadow sprite drawn at the center of the element. */
+	Sprite shadowSprite;
+	private float baseWidth;
+	private ParticleEffect activeEffect;
+	Sprite[] sprites;
+	Sprite[] shadowSprites;
+	private ParticleEffect[] effects;
+	/**
+	 * Trail state: 0 draws no trail, 1 runs the trail and moves it with the element, 2 runs it at
+	 * triple speed until activeEffect.b() returns true, then drops back to 0.
+	 */
+	private byte state;
+	private Sprite plusSprite, minusSprite;
+	private ParticleEffect[] multiEffects;
+	PathTween curve;
+	private ElementState.Phase[] listeners;
+
+
+	ElementEffect2(int index) {
+		elementIndex = index;
+		String sDir = "s" + index;
+
+		unlocked = new boolean[4];
+
+		sprites = new Sprite[4];
+		shadowSprites = new Sprite[4];
+		effects = new ParticleEffect[4];
+
+		state = 0;
+		for (int i = 0; i < 4; i++) {
+			sprites[i] = SoundManager.SpriteLoader.findSprite(sDir + "e" + i);
+			sprites[i].b(-GameConstants.screenWidth, -15);
+			shadowSprites[i] = SoundManager.SpriteLoader.findSprite("eshadow" + i);
+			shadowSprites[i].b(-GameConstants.screenWidth, -15);
+
+			effects[i] = new ParticleEffect();
+			effects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+			Array<Sprite> sprite = new Array<Sprite>(false, 1);
+			sprite.add(SoundManager.SpriteLoader.findSprite(sDir + "trail" + i));
+			((ParticleEmitter) effects[i].c().c()).a(sprite);
+			float spriteScale;
+			// Per-variant scale for the emitter values read below. Variant 0 uses aspectScale, 3
+			// uses 1.075x and 1 and 2 use 1.15x; with aspectScale 1, a value of 10 becomes 11.5
+			// for variant 1.
+			switch (i) {
+			case 0:
+				spriteScale = GameConstants.aspectScale;
+				break;
+			case 3:
+				spriteScale = 1.075f * GameConstants.aspectScale;
+				break;
+			default:
+				spriteScale = 1.15f * GameConstants.aspectScale;
+				break;
+			}
+			// All four values are read before any is written back, so each is scaled exactly once
+			// per loaded effect.
+			float x1 = ((ParticleEmitter) effects[i].c().c()).e().b() * spriteScale;
+			float y1 = ((ParticleEmitter) effects[i].c().c()).e().c() * spriteScale;
+			float x2 = ((ParticleEmitter) effects[i].c().c()).e().e() * spriteScale;
+			float y2 = ((ParticleEmitter) effects[i].c().c()).e().f() * spriteScale;
+			((ParticleEmitter) effects[i].c().c()).e().a(x1, y1);
+			((ParticleEmitter) effects[i].c().c()).e().b(x2, y2);
+			((ParticleEmitter) effects[i].c().c()).f().a(x1, y1);
+			((ParticleEmitter) effects[i].c().c()).f().b(x2, y2);
+		}
+
+		plusSprite = SoundManager.SpriteLoader.findSprite("plus");
+		plusSprite.b(-GameConstants.screenWidth, -15);
+		minusSprite = SoundManager.SpriteLoader.findSprite("minus");
+		minusSprite.b(-GameConstants.screenWidth, -15);
+
+		multiEffects = new ParticleEffect[4];
+		for (int i = 0; i < 4; i++) {
+			multiEffects[i] = new ParticleEffect();
+			multiEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+			// The multi effect has four emitters, and activate() tints emitters 0 to 3 pink,
+			// green, blue and yellow in that order. These are scaled by aspectScale only, with no
+			// per-variant factor.
+			for (byte e = 0; e < 4; e++) {
+				Array<Sprite> sprite = new Array<Sprite>(false, 1);
+				sprite.add(SoundManager.SpriteLoader.findSprite(sDir + "trail" + i));
+				((ParticleEmitter) multiEffects[i].c().a(e)).a(sprite);
+				float x1 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().b();
+				float xx1 = GameConstants.aspectScale * x1;
+				float y1 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().c();
+				float yy1 = GameConstants.aspectScale * y1;
+				float x2 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().e();
+				float xx2 = GameConstants.aspectScale * x2;
+				float y2 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().f();
+				float yy2 = GameConstants.aspectScale * y2;
+				((ParticleEmitter) multiEffects[i].c().a(e)).e().a(xx1, yy1);
+				((ParticleEmitter) multiEffects[i].c().a(e)).e().b(xx2, yy2);
+				((ParticleEmitter) multiEffects[i].c().a(e)).f().a(xx1, yy1);
+				((ParticleEmitter) multiEffects[i].c().a(e)).f().b(xx2, yy2);
+			}
+		}
+
+		curve = new PathTween();
+		curve.setInterpolation(com.badlogic.gdx.math.c.v);
+		linkedState = null;
+
+		// One cached Phase per index, so only phase values 0 to 3 are accepted.
+		listeners = new ElementState.Phase[4];
+	}
+
+	/**
+	 * 
+	 * Applies the curve's current values as mainSprite's color, keeping its alpha.
+	 * 
+	 */
+	final void updatePosition() {
+		float[] value = curve.getValues();
+		mainSprite.b(value[0], value[1], value[2], mainSprite.l().L);
+	}
+
+	@Override
+	public void init() {
+
+	}
+
+	@Override
+	public void setState(byte value) {
+		// Only colors 0 to 3 and 10 are handled; any other value keeps the keyframes and duration
+		// range from the previous call.
+		switch (value) {
+		case 0: // pink
+			curve.setKeyframes(new float[][] { GameConstants.colorPinkArray, GameConstants.colorRedArray });
+			curve.setDurationRange(0.4f, 0.7f);
+			shadowSprite.h(GameConstants.colorLightPink);
+			break;
+		case 1: // green
+			curve.setKeyframes(new float[][] { GameConstants.colorGreenArray, GameConstants.colorLimeArray });
+			curve.setDurationRange(0.4f, 0.7f);
+			shadowSprite.h(GameConstants.colorLightGreen);
+			break;
+		case 2: // blue
+			curve.setKeyframes(new float[][] { GameConstants.colorBlueArray, GameConstants.colorPurpleArray });
+			curve.setDurationRange(0.4f, 0.7f);
+			shadowSprite.h(GameConstants.colorLightBlue);
+			break;
+		case 3: // yellow
+			curve.setKeyframes(new float[][] { GameConstants.colorOrangeArray, GameConstants.colorYellowArray });
+			curve.setDurationRange(0.4f, 0.7f);
+			shadowSprite.h(GameConstants.colorLightYellow);
+			break;
+		case 10: // grey
+			// Grey cycles through four colors over a shorter duration range than the two-color
+			// cases.
+			curve.setKeyframes(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
+			curve.setDurationRange(0.3f, 0.4f);
+			shadowSprite.h(GameConstants.colorWhite);
+			break;
+		}
+		mainSprite.g(1f);
+		shadowSprite.g((float) 0.63f);
+		curve.setColor((com.badlogic.gdx.graphics.b) null);
+		// Applies the new color now rather than waiting for the next update().
+		updatePosition();
+	}
+
+	@Override
+	public void setProgress(float percent) {
+		// Only mainSprite is multiplied by baseWidth: percent 0.5 with baseWidth 40 gives 20,
+		// while the other sprites get 0.5. baseWidth stays 0 until initSprites() runs.
+		mainSprite.k(percent * baseWidth);
+		plusSprite.k(percent);
+		minusSprite.k(percent);
+		shadowSprite.k(percent);
+	}
+
+	@Override
+	public void setEffectsActive(boolean value) {
+		if (value) {
+			if (linkedState != null) {
+				linkedState.setActive(true);
+			}
+			if (state != 2 && state != 0) {
+				for (byte i = 0; i < activeEffect.c().b; i++) {
+					((ParticleEmitter) activeEffect.c().a(i)).a(false);
+				}
+				state = 2;
+			}
+		} else {
+			for (byte i = 0; i < activeEffect.c().b; i++) {
+				((ParticleEmitter) activeEffect.c().a(i)).a(false);
+			}
+			state = 2;
+		}
+
+
+	}
+
+	@Override
+	public Phase getPhase(byte phase) {
+		// The Phase is built once and reused. Its index is fixed to the phase it was created for.
+		if (listeners[phase] == null) {
+			listeners[phase] = new Phase() {
+
+				private final byte index = phase;
+				private float size;
+				private FloatTween pulse;
+
+
+				@Override
+				public int getFrames() {
+					return 25;
+				}
+
+				@Override
+				public void enter(byte state) {
+					initState(ElementEffect2.this.elementIndex, index);
+					// Entering a phase replaces the element's shared mainSprite and shadowSprite
+					// with that variant's sprites.
+					ElementEffect2.this.mainSprite = sprites[index];
+					ElementEffect2.this.shadowSprite = shadowSprites[index];
+					setState(state);
+					mainSprite.a(size * 2f, size * 2f);
+					mainSprite.a();
+					mainSprite.k(1f);
+					float s = size * 3.8f;
+					shadowSprite.a(s, s);
+					shadowSprite.a();
+					shadowSprite.k(1f);
+
+					float sh;
+					switch (index) {
+					case 0:
+						sh = size * 0.8f;
+						break;
+					case 1:
+						sh = size * 0.68f;
+						break;
+					default:
+						sh = size * 0.7f;
+						break;
+					}
+
+					// The pulse is created on first entry only and restarted from a random point
+					// on every entry.
+					if (pulse == null) {
+						pulse = createPulse();
+					}
+					pulse.restartRandom();
+
+					applyRotation();
+				}
+
+				@Override
+				public void setX(float value) {
+					mainSprite.c(value);
+					shadowSprite.c(value);
+				}
+
+				@Override
+				public void setSize(float value) {
+					size = value;
+				}
+
+				@Override
+				public void update() {
+					curve.update();
+					updatePosition();
+					applyRotation();
+				}
+
+				@Override
+				public void setY(float value) {
+					mainSprite.d(value);
+					shadowSprite.d(value);
+				}
+
+				@Override
+				void applyRotation() {
+					pulse.update();
+					float r = pulse.getValue();
+					mainSprite.i(r);
+					shadowSprite.i(r);
+				}
+
+				@Override
+				public int getIndex() {
+					return ElementEffect2.this.elementIndex;
+				}
+
+				@Override
+				public void setYAbove(float value) {
+					float y = mainSprite.e() + mainSprite.g() / 2 + value;
+					mainSprite.d(y);
+					shadowSprite.d(y);
+				}
+
+				@Override
+				public float getCenterY() {
+					return shadowSprite.d() + shadowSprite.f() / 2;
+				}
+
+				@Override
+				public void setScale(float s) {
+					mainSprite.g(scale * s);
+					shadowSprite.g(scale * s * 0.63f);
+				}
+
+				@Override
+				public float getCenterX() {
+					return shadowSprite.e() + shadowSprite.g() / 2;
+				}
+
+				@Override
+				public void applyColor() {
+					shadowSprite.a(GameScreen.instance.batch);
+					mainSprite.a(GameScreen.instance.batch);
+				}
+			};
+		}
+		return listeners[phase];
+	}
+
+	@Override
+	public void initSprites() {
+		mainSprite = sprites[entity.element.variant];
+		shadowSprite = shadowSprites[entity.element.variant];
+		setState(entity.element.color);
+		// The shadow uses 3.8x size and the main sprite 2x: size 10 gives 38 and 20.
+		mainSprite.a(entity.size * 2f, entity.size * 2f);
+		mainSprite.a();
+		mainSprite.k(1f);
+		float s = entity.size * 3.8f;
+		shadowSprite.a(s, s);
+		shadowSprite.a();
+		shadowSprite.k(1f);
+
+		float sh;
+		// The sign factor depends on the variant: size 20 gives 16 for variant 0, 13.6 for variant
+		// 1 and 14 otherwise.
+		switch (entity.element.variant) {
+		case 0:
+			sh = entity.size * 0.8f;
+			break;
+		case 1:
+			sh = entity.size * 0.68f;
+			break;
+		default:
+			sh = entity.size * 0.7f;
+			break;
+		}
+		plusSprite.a(sh, sh);
+		plusSprite.a();
+		plusSprite.k(1f);
+		minusSprite.a(sh, sh);
+		minusSprite.a();
+		minusSprite.k(1f);
+		// Read after mainSprite is set up, so setProgress() is relative to this value.
+		baseWidth = mainSprite.j();
+
+		if (linkedState != null) {
+			activate();
+		}
+	}
+
+	@Override
+	public void update() {
+		// While entity.status is 1, the color curve and the linked state are not advanced.
+		if (entity.status != 1) {
+			curve.update();
+			updatePosition();
+			if (linkedState != null) {
+				linkedState.update();
+				if (linkedState.isFinished()) {
+					linkedState = null;
+				}
+			}
+		}
+	}
+
+	@Override
+	public void updateLocation() {
+		com.badlogic.gdx.math.j vector = entity.movement.position();
+		// Math.toDegrees converts the angle from radians before it is passed on.
+		float r = (float) Math.toDegrees(entity.movement.rotation().angle());
+		mainSprite.c(vector.d, vector.e);
+		mainSprite.i(r);
+		shadowSprite.c(vector.d, vector.e);
+		shadowSprite.i(r);
+		// Shape 0 uses the minus sign, shape 1 the plus sign; other shapes have no sign.
+		switch (entity.element.shape) {
+		case 0:
+			minusSprite.c(vector.d, vector.e);
+			break;
+		case 1:
+			plusSprite.c(vector.d, vector.e);
+			break;
+		}
+
+		switch (state) {
+		case 1:
+			activeEffect.a(GameConstants.frameTime);
+			activeEffect.a(vector.d, vector.e);
+			break;
+		case 2:
+
+			activeEffect.a(GameConstants.frameTime * 3);
+			if (activeEffect.b()) {
+				state = 0;
+			}
+			break;
+		}
+		if (linkedState != null) {
+			linkedState.updateLocation();
+			if (linkedState.isFinished()) {
+				linkedState = null;
+			}
+		}
+	}
+
+	@Override
+	public void stop() {
+		// Setting state 0 stops the trail from being drawn at once, without the triple-speed run
+		// of state 2.
+		state = 0;
+		if (linkedState != null) {
+			linkedState.stop();
+			linkedState = null;
+		}
+	}
+
+	@Override
+	public void tryActivate() {
+		// Activates when the trail is idle, or when it is fading (state 2) and the element is on
+		// screen. A running trail is never restarted.
+		if (state == 0 || (isOnScreen() && state != 1)) {
+			if (linkedState != null) {
+				linkedState.stop();
+				linkedState = null;
+			}
+			activate();
+		}
+	}
+
+	@Override
+	public void activate() {
+		switch (entity.element.color) {
+		case 0:
+			activeEffect = effects[entity.element.variant];
+			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorPinkRgb);
+			((ParticleEmitter) activeEffect.c().c()).a(true);
+			break;
+		case 1:
+			activeEffect = effects[entity.element.variant];
+			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorGreenRgb);
+			((ParticleEmitter) activeEffect.c().c()).a(true);
+			break;
+		case 2:
+			activeEffect = effects[entity.element.variant];
+			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorBlueRgb);
+			((ParticleEmitter) activeEffect.c().c()).a(true);
+			break;
+		case 3:
+			activeEffect = effects[entity.element.variant];
+			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorYellowRgb);
+			((ParticleEmitter) activeEffect.c().c()).a(true);
+			break;
+		case 10: // gray
+			activeEffect = multiEffects[entity.element.variant];
+			((ParticleEmitter) activeEffect.c().a(0)).g().a(GameConstants.colorPinkRgb);
+			((ParticleEmitter) activeEffect.c().a(1)).g().a(GameConstants.colorGreenRgb);
+			((ParticleEmitter) activeEffect.c().a(2)).g().a(GameConstants.colorBlueRgb);
+			((ParticleEmitter) activeEffect.c().a(3)).g().a(GameConstants.colorYellowRgb);
+			((ParticleEmitter) activeEffect.c().a(0)).a(true);
+			((ParticleEmitter) activeEffect.c().a(1)).a(true);
+			((ParticleEmitter) activeEffect.c().a(2)).a(true);
+			((ParticleEmitter) activeEffect.c().a(3)).a(true);
+			break;
+		}
+		// Placing the effect at the current position before a() keeps the trail from starting at
+		// its previous location.
+		activeEffect.a(entity.movement.position().d, entity.movement.position().e);
+		activeEffect.a();
+		state = 1;
+	}
+
+	@Override
+	public void deactivate() {
+		setEffectsActive(false);
+	}
+
+	@Override
+	public void reactivate() {
+		activate();
+	}
+
+	@Override
+	public void draw() {
+		if (linkedState != null) {
+			linkedState.draw();
+		}
+		if (state != 0) {
+			activeEffect.a(GameScreen.instance.batch);
+		}
+	}
+
+	@Override
+	public void drawOverlay() {
+		if (linkedState != null) {
+			linkedState.drawOverlay();
+		}
+		// The shadow is drawn first, then the sprite, so the sign is drawn on top.
+		shadowSprite.a(GameScreen.instance.batch);
+		mainSprite.a(GameScreen.instance.batch);
+		switch (entity.element.shape) {
+		case 0:
+			minusSprite.a(GameScreen.instance.batch);
+			break;
+		case 1:
+			plusSprite.a(GameScreen.instance.batch);
+			break;
+		}
+	}
+
+	@Override
+	public boolean isFinished() {
+		// Finished only when the trail is idle and any linked state is also finished.
+		boolean value = true;
+		if (linkedState != null) {
+			if (state != 0 || !linkedState.isFinished()) {
+				value = false;
+			}
+		} else {
+			if (state != 0) {
+				value = false;
+			}
+		}
+		return value;
+	}
+
+	@Override
+	public boolean isOnScreen() {
+		float w = shadowSprite.f() / 2;
+		float x = entity.movement.position().d;
+		// Tests only the screen edge nearer to x, using half of shadowSprite.f() as the margin.
+		// With screenWidth 800 and a margin of 30, x = 825 gives 795 < 800, so the element is
+		// still on screen.
+		if (x >= GameConstants.halfWidth) {
+			return x - w < GameConstants.screenWidth;
+		} else {
+			return x + w > 0;
+		}
+	}
+
+}

@@ -1,0 +1,116 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.utils.a_2;
+
+public abstract class ElementState {
+
+	public static a_2<a_2<ElementState>> states;
+	
+	public static void createStates() {
+		// One list per lane, each holding eleven states whose constructor argument matches their
+		// position, 0 to 10.
+		states = new a_2<a_2<ElementState>>(true, 6);
+		for (int i = 0; i < com.weltavex.polarity.game.GameWorld.INSTANCE.lanes.length; i++) {
+			states.a(new a_2<ElementState>(true, 11));
+			states.a(i).a(new ElementView(0));
+			states.a(i).a(new ElementTrailActor(1));
+			states.a(i).a(new ElementEffect(2));
+			states.a(i).a(new ElementEffect2(3));
+			states.a(i).a(new ElementActor(4));
+			states.a(i).a(new ElementView3(5));
+			states.a(i).a(new ElementTrailActor2(6));
+			states.a(i).a(new ElementOrbEffect(7));
+			states.a(i).a(new ElementActor2(8));
+			states.a(i).a(new ElementActor3(9));
+			states.a(i).a(new ElementView2(10));
+		}
+		// Preferences are loaded only after every lane's list exists.
+		com.weltavex.polarity.effects.GamePrefs.loadSlots();
+		com.weltavex.polarity.effects.GamePrefs.loadSlotChoices();
+	}
+	
+	public int elementIndex;
+	public com.weltavex.polarity.ball.MagicBall entity;
+	public ElementState linkedState;
+	public boolean[] unlocked;
+	
+	public abstract void reset();
+	
+	public abstract void setElementType(byte value);
+	public abstract void setAlpha(float value);
+	public abstract void setEmitting(boolean value);
+	public abstract Phase getPhase(byte index);
+	
+	public abstract void setup();
+	public abstract void update();
+	public abstract void place();
+	public abstract void deactivate();
+	public abstract void tryStart();
+	public abstract void start();
+	public abstract void fadeIn();
+	public abstract void fadeOut();
+	public abstract void fade();
+	public abstract void tint();
+	public abstract boolean isFinished();
+	public abstract boolean isLeaving();
+	
+	public abstract class Phase {
+		
+		byte mode;
+		float scale;
+		
+		public abstract int getFrames();
+		public abstract void play(byte elemType);
+		public abstract void setScale(float value);
+		
+		/**
+		 * Only lane 0 is read, so the unlock flags of lane 0's states apply to every lane.
+		 * Unlocked gives mode 1 and scale 1; locked gives mode 0 and scale 0.4.
+		 */
+		void initState(int index, byte elemType) {
+			if (states.a(0).a(index).unlocked[elemType]) {
+				mode = 1;
+				scale = 1;
+			} else {
+				mode = 0;
+				scale = 0.4f;
+			}
+		}
+		
+		abstract void updateRotation();
+		public abstract int getIndex();
+		public abstract float getTop();
+		public abstract void setX(float value);
+		public abstract float getBottom();
+		
+		public void setMode(byte value) {
+			mode = value;
+			// Modes other than 0 and 1 keep the previous scale; setSizeScale(1) runs in every
+			// case.
+			switch (mode) {
+			case 0:
+				scale = 0.4f;
+				break;
+			case 1:
+				scale = 1;
+				break;
+			}
+			setSizeScale(1);
+		}
+		
+		public abstract void setSizeScale(float value);
+		
+		public abstract void updateAll();
+		public abstract void setY(float value);
+		public abstract void offset(float value);
+		public abstract void resetPosition();
+		com.weltavex.polarity.tween.FloatTween createPulse() {
+			return new com.weltavex.polarity.tween.FloatTween(com.badlogic.gdx.math.c.v, 15, 19, false, -360, 360);
+		}
+		public byte getMode() {
+			return mode;
+		}
+		
+	}
+	
+}

@@ -1,0 +1,854 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.game.PolarityGame;
+import com.weltavex.polarity.tween.FloatTween;
+
+/**
+ * Drives one element's look: a front and back sprite that take turns (flipState), a shadow, a
+ * charge sign and a particle trail. Each shape 0..3 gets its own sprite and trail set, built once
+ * in the constructor. Calls are also forwarded to linkedState while it is set.
+ */
+class ElementTrailActor extends ElementState {
+    
+    // ELEMENT RESOURCES
+    
+    Sprite frontSprite;
+    Sprite backSprite;
+    Sprite shadowSprite;
+    /**
+     * 1 draws back then front, so front ends on top; 2 is the reverse; any other value draws
+     * neither.
+     */
+    byte flipState;
+    /**
+     * Refreshed from the sprites after every flip step and in prepare and start, so setScale
+     * combines the current flip value with the factor passed in.
+     */
+    float frontScale;
+    float backScale;
+    
+    private ParticleEffect activeTrail;
+    
+    /**
+     * Front uses 1 (red) and 2 (lime), back uses 3 (purple) and 4 (yellow). Both start at 0, so
+     * the first toggle picks a colour at random and later toggles alternate strictly.
+     */
+    private byte frontFlipPhase;
+    private byte backFlipPhase;
+    
+    Sprite[] frontSprites;
+    Sprite[] backSprites;
+    Sprite[] shadowSprites;
+    private ParticleEffect[] trails;
+    /**
+     * 0 idle (not drawn), 1 following the body, 2 fading out until activeTrail.b() returns true,
+     * then back to 0.
+     */
+    private byte trailState;
+    
+    private Sprite plusSprite;
+    private Sprite minusSprite;
+    
+    private ParticleEffect[] multiTrails;
+    
+    /**
+     * Filled on demand by getPhase, so the stage passed there must be 0..3.
+     */
+    private Phase[] phases;
+    
+    ElementTrailActor(int index) {
+        elementIndex = index;
+        
+        // Resource names are built from this prefix, e.g. index 2, shape 1 gives "s2e1" and
+        // "s2trail1".
+        String spriteIndex = "s" + elementIndex;
+        
+        unlocked = new boolean[4];
+        
+        frontSprites = new Sprite[4];
+        backSprites = new Sprite[4];
+        shadowSprites = new Sprite[4];
+        trails = new ParticleEffect[4];
+        trailState = 0;
+        
+        float scale;
+        // One set per shape; later code indexes these arrays with entity.element.shape, so shape
+        // must stay within 0..3.
+        for (int i = 0; i < 4; i++) {
+            frontSprites[i] = PolarityGame.spriteLoader.createSprite(spriteIndex + "e" + i);
+            // Front and back are separate sprites from the same name so each can hold its own tint
+            // and flip value.
+            backSprites[i] = PolarityGame.spriteLoader.createSprite(spriteIndex + "e" + i);
+            frontSprites[i].b(-GameConstants.screenWidth, -15f);
+            backSprites[i].b(-GameConstants.screenWidth, -15f);
+            
+            shadowSprites[i] = PolarityGame.spriteLoader.createSprite("eshadow" + i);
+            shadowSprites[i].b(-GameConstants.screenWidth, -15f);
+            
+            trails[i] = new ParticleEffect();
+            trails[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+            Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
+            spriteArray.a(PolarityGame.spriteLoader.createSprite(spriteIndex + "trail" + i));
+            trails[i].c().c().a(spriteArray);
+            // Shape 0 uses aspectScale as is, shape 3 uses 1.075 times it, shapes 1 and 2 use 1.15
+            // times it; with aspectScale 1.2, shape 1 gives 1.38.
+            scale = i == 0 ? GameConstants.aspectScale : i == 3 ? 1.075f * GameConstants.aspectScale : 1.15f * GameConstants.aspectScale;
+            float spawnMinX = trails[i].c().c().e().b() * scale;
+            float spawnMinY = trails[i].c().c().e().c() * scale;
+            float spawnMaxX = trails[i].c().c().e().e() * scale;
+            float spawnMaxY = trails[i].c().c().e().f() * scale;
+            trails[i].c().c().e().a(spawnMinX, spawnMinY);
+            trails[i].c().c().e().b(spawnMaxX, spawnMaxY);
+            trails[i].c().c().f().a(spawnMinX, spawnMinY);
+            trails[i].c().c().f().b(spawnMaxX, spawnMaxY);
+        }
+        
+        plusSprite = PolarityGame.spriteLoader.createSprite("plus");
+        plusSprite.b(-GameConstants.screenWidth, -15f);
+        minusSprite = PolarityGame.spriteLoader.createSprite("minus");
+        minusSprite.b(-GameConstants.screenWidth, -15f);
+        
+        // MULTI TRAILS
+        
+        multiTrails = new ParticleEffect[4];
+        for (int i = 0; i < 4; i++) {
+            multiTrails[i] = new ParticleEffect();
+            multiTrails[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            // The multi effect must hold at least four emitters; startTrail gives emitters 0..3
+            // one colour each. These are scaled by aspectScale alone, without the per-shape
+            // factor.
+            for (byte j = 0; j < 4; j++) {
+                Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
+                spriteArray.a(PolarityGame.spriteLoader.createSprite(spriteIndex + "trail" + i));
+                multiTrails[i].c().a(j).a(spriteArray);
+                float spawnMinX = multiTrails[i].c().a(j).e().b() * GameConstants.aspectScale;
+                float spawnMinY = multiTrails[i].c().a(j).e().c() * GameConstants.aspectScale;
+                float spawnMaxX = multiTrails[i].c().a(j).e().e() * GameConstants.aspectScale;
+                float spawnMaxY = multiTrails[i].c().a(j).e().f() * GameConstants.aspectScale;
+                multiTrails[i].c().a(j).e().a(spawnMinX, spawnMinY);
+                multiTrails[i].c().a(j).e().b(spawnMaxX, spawnMaxY);
+                multiTrails[i].c().a(j).f().a(spawnMinX, spawnMinY);
+                multiTrails[i].c().a(j).f().b(spawnMaxX, spawnMaxY);
+            }
+        }
+        
+        linkedState = null;
+        
+        phases = new Phase[4];
+    }
+    
+    // Alternates the front sprite's tint between the two swirl colours.
+    private void toggleFrontFlip() {
+        switch (frontFlipPhase) {
+            case 1:
+                frontFlipPhase = 2;
+                frontSprite.h(GameConstants.colorLime);
+                break;
+            case 2:
+                frontFlipPhase = 1;
+                frontSprite.h(GameConstants.colorRed);
+                break;
+            default:
+                if (MathUtils.a()) {
+                    frontFlipPhase = 1;
+                    frontSprite.h(GameConstants.colorRed);
+                } else {
+                    frontFlipPhase = 2;
+                    frontSprite.h(GameConstants.colorLime);
+                }
+                break;
+        }
+    }
+    
+    // Alternates the back sprite's tint between the two swirl colours.
+    private void toggleBackFlip() {
+        switch (backFlipPhase) {
+            case 3:
+                backFlipPhase = 4;
+                backSprite.h(GameConstants.colorYellow);
+                break;
+            case 4:
+                backFlipPhase = 3;
+                backSprite.h(GameConstants.colorPurple);
+                break;
+            default:
+                if (MathUtils.a()) {
+                    backFlipPhase = 3;
+                    backSprite.h(GameConstants.colorPurple);
+                } else {
+                    backFlipPhase = 4;
+                    backSprite.h(GameConstants.colorYellow);
+                }
+                break;
+        }
+    }
+    
+    @Override
+    public void init() {
+        
+    }
+    
+    @Override
+    public void setStage(byte stage) {
+        // Stages 0..3 set fixed colour sets; 10 is the multicolour case, which steps both swirl
+        // tints and uses a white shadow. Any other value keeps the current tints.
+        switch (stage) {
+            case 0:
+                frontSprite.h(GameConstants.colorPink);
+                backSprite.h(GameConstants.colorRed);
+                shadowSprite.h(GameConstants.colorLightPink);
+                break;
+            case 1:
+                frontSprite.h(GameConstants.colorGreen);
+                backSprite.h(GameConstants.colorLime);
+                shadowSprite.h(GameConstants.colorLightGreen);
+                break;
+            case 2:
+                frontSprite.h(GameConstants.colorBlue);
+                backSprite.h(GameConstants.colorPurple);
+                shadowSprite.h(GameConstants.colorLightBlue);
+                break;
+            case 3:
+                frontSprite.h(GameConstants.colorOrange);
+                backSprite.h(GameConstants.colorYellow);
+                shadowSprite.h(GameConstants.colorLightYellow);
+                break;
+            case 10:
+                toggleFrontFlip();
+                toggleBackFlip();
+                shadowSprite.h(GameConstants.colorWhite);
+                break;
+            default:
+                break;
+        }
+        // Applied for every stage, including unmatched ones.
+        shadowSprite.g(0.63f);
+    }
+    
+    @Override
+    public void setScale(float scale) {
+        frontSprite.k(frontScale * scale);
+        backSprite.k(backScale * scale);
+        plusSprite.k(scale);
+        minusSprite.k(scale);
+        shadowSprite.k(scale);
+    }
+    
+    @Override
+    public void setTrailActive(boolean fadeOut) {
+        // On fade-out the linked state fades first, then this trail changes only if it is
+        // following (state 1), so an idle or already fading trail is not restarted. The other
+        // branch, reached through hideTrail, switches to fading unconditionally and needs
+        // startTrail to have run at least once.
+        if (fadeOut) {
+            if (linkedState != null) {
+                linkedState.setTrailActive(true);
+            }
+            if (trailState != 2 && trailState != 0) {
+                for (byte i = 0; i < activeTrail.c().b; i++) {
+                    activeTrail.c().a(i).a(false);
+                }
+                trailState = 2;
+            }
+        } else {
+            for (byte i = 0; i < activeTrail.c().b; i++) {
+                activeTrail.c().a(i).a(false);
+            }
+            trailState = 2;
+        }
+    }
+    
+    @Override
+    public Phase getPhase(byte stage) {
+        // Each stage's Phase is cached and writes this actor's own frontSprite, backSprite and
+        // shadowSprite fields, so starting a phase replaces the sprites the actor draws.
+        if (phases[stage] == null) {
+            phases[stage] = new Phase() {
+                private float size;
+                private float duration;
+                private byte direction;
+                private FloatTween pulse;
+                
+                @Override
+                public int getFrames() {
+                    return 20;
+                }
+                
+                @Override
+                public void start(byte color) {
+                    // Sprites for the stage are picked before setStage, because setStage tints
+                    // whatever the fields hold. setSize must be called before start, because size
+                    // feeds the sizes below.
+                    initState(elementIndex, stage);
+                    
+                    frontSprite = frontSprites[stage];
+                    backSprite = backSprites[stage];
+                    shadowSprite = shadowSprites[stage];
+                    
+                    setStage(color);
+                    
+                    frontSprite.a(size * 2, size * 2);
+                    backSprite.a(size * 2, size * 2);
+                    frontSprite.a();
+                    backSprite.a();
+                    // The shadow uses 3.8 times size against 2 times for the body, e.g. size 10
+                    // gives 20 and 38.
+                    shadowSprite.a(size * 3.8f, size * 3.8f);
+                    shadowSprite.a();
+                    
+                    shadowSprite.k(1f);
+                    
+                    // Direction 1 mirrors charge 1 in prepare (the two sprites grow in turn);
+                    // direction 0 mirrors charge 0 (they shrink in turn).
+                    direction = MathUtils.a() ? (byte) 1 : (byte) 0;
+                    switch (direction) {
+                        case 0:
+                            frontSprite.k(1f);
+                            backSprite.k(1f);
+                            if (MathUtils.a()) {
+                                flipState = 1;
+                            } else {
+                                flipState = 2;
+                            }
+                            break;
+                        case 1:
+                            if (MathUtils.a()) {
+                                frontSprite.k(1f);
+                                backSprite.k(0f);
+                                flipState = 2;
+                            } else {
+                                frontSprite.k(0f);
+                                backSprite.k(1f);
+                                flipState = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    
+                    frontScale = frontSprite.j();
+                    backScale = backSprite.j();
+                    
+                    // Flip speed factor: with targetFrameTime 1/60 and duration 1.2, flipRate is
+                    // 0.02, so one full flip takes 50 updates.
+                    duration = MathUtils.a(0.8f, 2f);
+                    
+                    // One pulse per phase, reused across starts and given a random restart each
+                    // time.
+                    if (pulse == null) {
+                        pulse = createPulse();
+                    }
+                    pulse.restartRandom();
+                    updateRotation();
+                }
+                
+                @Override
+                public void setSize(float size) {
+                    this.size = size;
+                }
+                
+                @Override
+                public int getIndex() {
+                    return elementIndex;
+                }
+                
+                @Override
+                public void setX(float x) {
+                    frontSprite.c(x);
+                    backSprite.c(x);
+                    shadowSprite.c(x);
+                }
+                
+                @Override
+                public void update() {
+                    float flipRate = GameConstants.targetFrameTime * duration;
+                    
+                    // The growing value is clamped at exactly 1, the other is set to 0, and the
+                    // roles swap. In the shrinking branch below, a value that would pass 0 jumps
+                    // back to 1 instead.
+                    if (direction == 1) {
+                        switch (flipState) {
+                            case 1:
+                                float frontScale = frontSprite.j();
+                                if (frontScale + flipRate >= 1f) {
+                                    frontSprite.k(1f);
+                                    backSprite.k(0f);
+                                    flipState = 2;
+                                } else {
+                                    frontSprite.k(frontScale + flipRate);
+                                }
+                                break;
+                            case 2:
+                                float backScale = backSprite.j();
+                                if (backScale + flipRate >= 1f) {
+                                    backSprite.k(1f);
+                                    frontSprite.k(0f);
+                                    flipState = 1;
+                                } else {
+                                    backSprite.k(backScale + flipRate);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (flipState) {
+                            case 1:
+                                float frontScale = frontSprite.j();
+                                if (frontScale - flipRate <= 0f) {
+                                    frontSprite.k(1f);
+                                    flipState = 2;
+                                } else {
+                                    frontSprite.k(frontScale - flipRate);
+                                }
+                                break;
+                            case 2:
+                                float backScale = backSprite.j();
+                                if (backScale - flipRate <= 0f) {
+                                    backSprite.k(1f);
+                                    flipState = 1;
+                                } else {
+                                    backSprite.k(backScale - flipRate);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        frontScale = frontSprite.j();
+                        backScale = backSprite.j();
+                    }
+                    
+                    updateRotation();
+                }
+                
+                @Override
+                public void setY(float y) {
+                    frontSprite.d(y);
+                    backSprite.d(y);
+                    shadowSprite.d(y);
+                }
+                
+                @Override
+                void updateRotation() {
+                    pulse.update();
+                    float angle = pulse.getValue();
+                    frontSprite.i(angle);
+                    backSprite.i(angle);
+                    shadowSprite.i(angle);
+                }
+                
+                @Override
+                public void setOffset(float y) {
+                    // All three sprites take the value computed from the front sprite so they stay
+                    // aligned.
+                    float frontY = frontSprite.e() + frontSprite.g() / 2f + y;
+                    frontSprite.d(frontY);
+                    backSprite.d(frontY);
+                    shadowSprite.d(frontY);
+                }
+                
+                @Override
+                public float getCenterX() {
+                    return shadowSprite.d() + shadowSprite.f() / 2f;
+                }
+                
+                @Override
+                public void setScale(float scale) {
+                    frontSprite.g(this.scale * scale);
+                    backSprite.g(this.scale * scale);
+                    shadowSprite.g(this.scale * scale * 0.63f);
+                }
+                
+                @Override
+                public float getCenterY() {
+                    return shadowSprite.e() + shadowSprite.g() / 2f;
+                }
+                
+                @Override
+                public void draw() {
+                    // The shadow is drawn first so it sits under both body sprites.
+                    shadowSprite.a(GameScreen.gameScreen.batch);
+                    switch (flipState) {
+                        case 1:
+                            backSprite.a(GameScreen.gameScreen.batch);
+                            frontSprite.a(GameScreen.gameScreen.batch);
+                            break;
+                        case 2:
+                            frontSprite.a(GameScreen.gameScreen.batch);
+                            backSprite.a(GameScreen.gameScreen.batch);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            };
+        }
+        return phases[stage];
+    }
+    
+    @Override
+    public void prepare() {
+        // Sprites are chosen by shape before setStage tints them.
+        frontSprite = frontSprites[entity.element.shape];
+        backSprite = backSprites[entity.element.shape];
+        shadowSprite = shadowSprites[entity.element.shape];
+        setStage(entity.element.color);
+        frontSprite.a(entity.radius * 2f, entity.radius * 2f);
+        backSprite.a(entity.radius * 2f, entity.radius * 2f);
+        frontSprite.a();
+        backSprite.a();
+        // 3.8 times the radius against the body's 2 times, e.g. radius 10 gives 20 and 38.
+        float shadowSize = entity.radius * 3.8f;
+        shadowSprite.a(shadowSize, shadowSize);
+        shadowSprite.a();
+        shadowSprite.k(1f);
+        
+        float signSize;
+        // Sign size per shape: with radius 20, shape 0 gets 17, shape 1 gets 14, other shapes 15.
+        switch (entity.element.shape) {
+            case 0:
+                signSize = entity.radius * 0.85f;
+                break;
+            case 1:
+                signSize = entity.radius * 0.7f;
+                break;
+            default:
+                signSize = entity.radius * 0.75f;
+                break;
+        }
+        plusSprite.a(signSize, signSize);
+        plusSprite.a();
+        plusSprite.k(1f);
+        minusSprite.a(signSize, signSize);
+        minusSprite.a();
+        minusSprite.k(1f);
+        
+        // Charge 0 starts both sprites at 1 so they shrink in turn. Charge 1 starts one at 1 and
+        // the other at 0, and flipState is set so the one at 0 grows next. Other charges leave
+        // flipState and both sprites as they were.
+        switch (entity.element.charge) {
+            case 0:
+                frontSprite.k(1f);
+                backSprite.k(1f);
+                if (MathUtils.a()) {
+                    flipState = 1;
+                } else {
+                    flipState = 2;
+                }
+                break;
+            case 1:
+                if (MathUtils.a()) {
+                    frontSprite.k(1f);
+                    backSprite.k(0f);
+                    flipState = 2;
+                } else {
+                    frontSprite.k(0f);
+                    backSprite.k(1f);
+                    flipState = 1;
+                }
+                break;
+            default:
+                break;
+        }
+        frontScale = frontSprite.j();
+        backScale = backSprite.j();
+        
+        // With no linked state the trail is started later, through refresh or restartTrail.
+        if (linkedState != null) {
+            startTrail();
+        }
+    }
+    
+    @Override
+    public void update() {
+        // Entity state 1 freezes both the flip and the linked state.
+        if (entity.state != 1) {
+            // Multicolour divides by 3 instead of 3.5, so it flips faster; with targetFrameTime
+            // 1/60 and speed 7, other colours get 1/30 per update, a flip every 30 updates.
+            float flipRate = GameConstants.targetFrameTime * entity.speed;
+            if (entity.element.color == 10) {
+                flipRate /= 3f;
+            } else {
+                flipRate /= 3.5f;
+            }
+            
+            if (entity.element.charge == 1) {
+                switch (flipState) {
+                    case 1:
+                        float frontScale = frontSprite.j();
+                        if (frontScale + flipRate >= 1f) {
+                            frontSprite.k(1f);
+                            backSprite.k(0f);
+                            // The sprite dropped to 0 is retinted at that moment, so its colour
+                            // change happens while it is reset.
+                            if (entity.element.color == 10) {
+                                toggleBackFlip();
+                            }
+                            flipState = 2;
+                        } else {
+                            frontSprite.k(frontScale + flipRate);
+                        }
+                        break;
+                    case 2:
+                        float backScale = backSprite.j();
+                        if (backScale + flipRate >= 1f) {
+                            backSprite.k(1f);
+                            frontSprite.k(0f);
+                            if (entity.element.color == 10) {
+                                toggleFrontFlip();
+                            }
+                            flipState = 1;
+                        } else {
+                            backSprite.k(backScale + flipRate);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (flipState) {
+                    case 1:
+                        float frontScale = frontSprite.j();
+                        if (frontScale - flipRate <= 0f) {
+                            frontSprite.k(1f);
+                            flipState = 2;
+                            if (entity.element.color == 10) {
+                                toggleFrontFlip();
+                            }
+                        } else {
+                            frontSprite.k(frontScale - flipRate);
+                        }
+                        break;
+                    case 2:
+                        float backScale = backSprite.j();
+                        if (backScale - flipRate <= 0f) {
+                            backSprite.k(1f);
+                            flipState = 1;
+                            if (entity.element.color == 10) {
+                                toggleBackFlip();
+                            }
+                        } else {
+                            backSprite.k(backScale - flipRate);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            frontScale = frontSprite.j();
+            backScale = backSprite.j();
+            
+            // Dropped once finished, so later calls stop forwarding to it.
+            if (linkedState != null) {
+                linkedState.update();
+                if (linkedState.isFinished()) {
+                    linkedState = null;
+                }
+            }
+        }
+    }
+    
+    @Override
+    public void updatePosition() {
+        // Math.toDegrees treats the body angle as radians.
+        Vector2 position = entity.body.b();
+        float angle = (float) Math.toDegrees(entity.body.a().a());
+        frontSprite.c(position.x, position.y);
+        frontSprite.i(angle);
+        backSprite.c(position.x, position.y);
+        backSprite.i(angle);
+        shadowSprite.c(position.x, position.y);
+        shadowSprite.i(angle);
+        
+        // Only the sign for the current charge follows the body; the other keeps its last
+        // position.
+        switch (entity.element.charge) {
+            case 0:
+                minusSprite.c(position.x, position.y);
+                break;
+            case 1:
+                plusSprite.c(position.x, position.y);
+                break;
+            default:
+                break;
+        }
+        
+        // While following, the trail steps by frame time and tracks the body. While fading it
+        // steps three times as fast and stays where it is.
+        switch (trailState) {
+            case 1:
+                activeTrail.a(GameConstants.frameTime);
+                activeTrail.a(position.x, position.y);
+                break;
+            case 2:
+                activeTrail.a(GameConstants.frameTime * 3f);
+                if (activeTrail.b()) {
+                    trailState = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        
+        if (linkedState != null) {
+            linkedState.updatePosition();
+            if (linkedState.isFinished()) {
+                linkedState = null;
+            }
+        }
+    }
+    
+    @Override
+    public void stop() {
+        // The trail goes straight to idle without a fade; any linked state is stopped and dropped.
+        trailState = 0;
+        
+        if (linkedState != null) {
+            linkedState.stop();
+            linkedState = null;
+        }
+    }
+    
+    @Override
+    public void refresh() {
+        // Restarts only when idle, or when on screen and fading; a trail already following is left
+        // as is. The linked state is discarded first.
+        if (trailState == 0 || (isOnScreen() && trailState != 1)) {
+            if (linkedState != null) {
+                linkedState.stop();
+                linkedState = null;
+            }
+            startTrail();
+        }
+    }
+    
+    @Override
+    public void startTrail() {
+        // Colours 0..3 use the shape's single-emitter trail with one tint; 10 uses the multi trail
+        // with pink, green, blue and yellow emitters. Any other colour keeps the previous
+        // activeTrail.
+        switch (entity.element.color) {
+            case 0:
+                activeTrail = trails[entity.element.shape];
+                activeTrail.c().c().g().a(GameConstants.colorPinkRgb);
+                activeTrail.c().c().a(true);
+                break;
+            case 1:
+                activeTrail = trails[entity.element.shape];
+                activeTrail.c().c().g().a(GameConstants.colorGreenRgb);
+                activeTrail.c().c().a(true);
+                break;
+            case 2:
+                activeTrail = trails[entity.element.shape];
+                activeTrail.c().c().g().a(GameConstants.colorBlueRgb);
+                activeTrail.c().c().a(true);
+                break;
+            case 3:
+                activeTrail = trails[entity.element.shape];
+                activeTrail.c().c().g().a(GameConstants.colorYellowRgb);
+                activeTrail.c().c().a(true);
+                break;
+            case 10:
+                activeTrail = multiTrails[entity.element.shape];
+                activeTrail.c().a(0).g().a(GameConstants.colorPinkRgb);
+                activeTrail.c().a(1).g().a(GameConstants.colorGreenRgb);
+                activeTrail.c().a(2).g().a(GameConstants.colorBlueRgb);
+                activeTrail.c().a(3).g().a(GameConstants.colorYellowRgb);
+                activeTrail.c().a(0).a(true);
+                activeTrail.c().a(1).a(true);
+                activeTrail.c().a(2).a(true);
+                activeTrail.c().a(3).a(true);
+                break;
+        }
+        // The trail is moved to the body on every start, and state 1 lets updatePosition keep it
+        // there.
+        activeTrail.a(entity.body.b().x, entity.body.b().y);
+        activeTrail.a();
+        trailState = 1;
+    }
+    
+    @Override
+    public void hideTrail() {
+        setTrailActive(false);
+    }
+    
+    @Override
+    public void restartTrail() {
+        startTrail();
+    }
+    
+    @Override
+    public void updateTrail() {
+        // The linked trail is drawn before this one, so it ends up beneath it.
+        if (linkedState != null) {
+            linkedState.updateTrail();
+        }
+        if (trailState != 0) {
+            activeTrail.a(GameScreen.gameScreen.batch);
+        }
+    }
+    
+    @Override
+    public void drawSprites() {
+        // Linked sprites are drawn first, so this element's sprites cover them.
+        if (linkedState != null) {
+            linkedState.drawSprites();
+        }
+        
+        shadowSprite.a(GameScreen.gameScreen.batch);
+        switch (flipState) {
+            case 1:
+                backSprite.a(GameScreen.gameScreen.batch);
+                frontSprite.a(GameScreen.gameScreen.batch);
+                break;
+            case 2:
+                frontSprite.a(GameScreen.gameScreen.batch);
+                backSprite.a(GameScreen.gameScreen.batch);
+                break;
+            default:
+                break;
+        }
+        switch (entity.element.charge) {
+            case 0:
+                minusSprite.a(GameScreen.gameScreen.batch);
+                break;
+            case 1:
+                plusSprite.a(GameScreen.gameScreen.batch);
+                break;
+            default:
+                break;
+        }
+    }
+    
+    @Override
+    public boolean isFinished() {
+        // Finished only when this trail is idle and any linked state has also finished.
+        boolean isFinished = true;
+        if (linkedState != null) {
+            if (trailState != 0 || !linkedState.isFinished()) {
+                isFinished = false;
+            }
+        } else if (trailState != 0) {
+            isFinished = false;
+        }
+        return isFinished;
+    }
+    
+    @Override
+    public boolean isOnScreen() {
+        // Checks only x, against the screen edge on the body's side. With screenWidth 800,
+        // halfWidth 400 and shadowRadius 20, x = 810 gives 790 < 800, so on screen; x = -25 gives
+        // -5 > 0, false, so off screen.
+        float shadowRadius = shadowSprite.f() / 2f;
+        float position = entity.body.b().x;
+        return position >= GameConstants.halfWidth ? position - shadowRadius < GameConstants.screenWidth : position + shadowRadius > 0f;
+    }
+}

@@ -1,0 +1,1003 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.animation.Pulse;
+import com.weltavex.polarity.effects.SoundManager;
+
+/** Graphical representation of a spinning element and its trail effect. */
+class ElementView extends ElementState {
+	Sprite topSprite;
+	Sprite bottomSprite;
+	Sprite shadowSprite;
+
+	/** Records which element is on top. */
+	byte trailState;
+
+	/** Records transparency levels of both rotating elements. */
+	float topAlpha, bottomAlpha;
+
+	/** Stores the trail effect associated with this element's type. */
+	private ParticleEffect activeEffect;
+
+	/** Current color frame of both rotating elements. */
+	private byte topFrame, bottomFrame;
+
+	/** Holds the elements that are rotating. */
+	Sprite[] topSprites, bottomSprites, shadowSprites;
+
+	/** References the trail patterns associated with each element. */
+	private ParticleEffect[] trailEffects;
+
+	/** Whether the trail effect is off (0), running (1) or fading out (2). */
+	private byte effectState;
+
+	/** Drawn for elements of positive polarity. */
+	private Sprite plusSprite;
+
+	/** Drawn for elements of negative polarity. */
+	private Sprite minusSprite;
+
+	/** Trail effects for multi-colored elements. */
+	private ParticleEffect[] multiTrailEffects;
+
+	/** Phases created on demand, one per element set. */
+	private ElementState.Phase[] animations;
+
+	ElementView (int elementIndex) {
+		this.elementIndex = elementIndex;
+		String name = "s" + elementIndex;
+
+		/** Loads the different element sprites and trail effects. */
+		unlocked = new boolean[4];
+		topSprites = new Sprite[4];
+		bottomSprites = new Sprite[4];
+		shadowSprites = new Sprite[4];
+		trailEffects = new ParticleEffect[4];
+		effectState = 0;
+
+		for (int i = 0; i < 4; i++) {
+			topSprites[i] = SoundManager.ingameAtlas1.b(name + "e" + i);
+			bottomSprites[i] = SoundManager.ingameAtlas1.b(name + "e" + i);
+			topSprites[i].b(-GameConstants.screenWidth, -15.0f);
+			bottomSprites[i].b(-GameConstants.screenWidth, -15.0f);
+			shadowSprites[i] = SoundManager.ingameAtlas1.b("eshadow" + i);
+			shadowSprites[i].b(-GameConstants.screenWidth, -15.0f);
+
+			/** Sets up trail effects and prepares them for use **/
+			trailEffects[i] = new ParticleEffect();
+			trailEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+
+			Array<Sprite> sprites = new Array<>(false, 1);
+			sprites.add(SoundManager.ingameAtlas1.b(name + "trail" + i));
+
+			((ParticleEmitter)trailEffects[i].c().c()).a(sprites);
+
+			// Must modify particle size to ensure it properly represents the element
+			float adjust;
+			// Size 0 is scaled only by aspectScale, size 3 by 1.075 times that, and sizes 1 and 2
+			// by 1.15 times.
+			switch (i) {
+			case 0:
+				adjust = 1f * GameConstants.aspectScale;
+				break;
+			case 3:
+				adjust = 1.075f * GameConstants.aspectScale;
+				break;
+			default:
+				adjust = 1.15f * GameConstants.aspectScale;
+				break;
+			}
+
+			// Values read from e() are scaled and written to both e() and f(), so the two end up
+			// equal.
+			float xPos = ((ParticleEmitter)trailEffects[i].c().c()).e()
+				.b() * adjust;
+			float yPos = ((ParticleEmitter)trailEffects[i].c().c()).e()
+				.c() * adjust;
+			float xSize = ((ParticleEmitter)trailEffects[i].c().c()).e()
+				.e() * adjust;
+			float ySize = ((ParticleEmitter)trailEffects[i].c().c()).e()
+				.f() * adjust;
+
+			((ParticleEmitter)trailEffects[i].c().c()).e().a(xPos, yPos);
+			((ParticleEmitter)trailEffects[i].c().c()).e().b(xSize, ySize);
+			((ParticleEmitter)trailEffects[i].c().c()).f().a(xPos, yPos);
+			((ParticleEmitter)trailEffects[i].c().c()).f().b(xSize, ySize);
+		}
+
+		plusSprite = SoundManager.ingameAtlas1.b("plus");
+		plusSprite.b(-GameConstants.screenWidth, -15.0f);
+
+		minusSprite = SoundManager.ingameAtlas1.b("minus");
+		minusSprite.b(-GameConstants.screenWidth, -15.0f);
+
+		multiTrailEffects = new ParticleEffect[4];
+
+		for (int i = 0; i < 4; i++) {
+
+			multiTrailEffects[i] = new ParticleEffect();
+			multiTrailEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+
+			// All four emitters use the trail sprite for size i. They differ only by the colour
+			// set in startEffect.
+			for (byte k = 0; k < 4; k++) {
+
+				Array<Sprite> sprites = new Array<>(false, 1);
+				sprites.add(SoundManager.ingameAtlas1.b(name + "trail" + i));
+
+				((ParticleEmitter)multiTrailEffects[i].c().a(k)).a(sprites);
+
+				// Must modify particle size to ensure it properly represents the element
+				float xPos = ((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).e()
+					.b() * GameConstants.aspectScale;
+				float yPos = ((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).e()
+					.c() * GameConstants.aspectScale;
+				float xSize = ((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).e()
+					.e() * GameConstants.aspectScale;
+				float ySize = ((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).e()
+					.f() * GameConstants.aspectScale;
+
+				((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).e()
+					.a(xPos, yPos);
+				((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).e()
+					.b(xSize, ySize);
+				((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).f()
+					.a(xPos, yPos);
+				((ParticleEmitter)multiTrailEffects[i].c()
+					.a(k)).f()
+					.b(xSize, ySize);
+			}
+		}
+
+		linkedState = null;
+		// Phases are created lazily in getPhase, one per set index 0–3.
+		animations = new ElementState.Phase[4];
+	}
+
+	/** Flips the top element in its animation sequence */
+	private void flipTop () {
+
+		// If the frame is neither value, it is randomized.
+		switch (topFrame) {
+
+			// The top sprite alternates between red (1) and lime (2). Any other frame, such as the
+			// initial 0, picks one at random.
+			case 1:
+				topFrame = 2;
+				topSprite.h(GameConstants.colorLime);
+				break;
+			case 2:
+				topFrame = 1;
+				topSprite.h(GameConstants.colorRed);
+				break;
+			default:
+				if (MathUtils.randomBoolean()) {
+					topFrame = 1;
+					topSprite.h(GameConstants.colorRed);
+				} else {
+					topFrame = 2;
+					topSprite.h(GameConstants.colorLime);
+				}
+		}
+	}
+
+	/** Flips the bottom element in its animation sequence */
+	private void flipBottom () {
+
+		// Same principle as flipTop().
+		switch (bottomFrame) {
+
+			// The bottom sprite alternates between purple (3) and yellow (4). Other frames pick at
+			// random.
+			case 3:
+				bottomFrame = 4;
+				bottomSprite.h(GameConstants.colorYellow);
+				break;
+			case 4:
+				bottomFrame = 3;
+				bottomSprite.h(GameConstants.colorPurple);
+				break;
+			default:
+				if (MathUtils.randomBoolean()) {
+					bottomFrame = 3;
+					bottomSprite.h(GameConstants.colorPurple);
+				} else {
+					bottomFrame = 4;
+					bottomSprite.h(GameConstants.colorYellow);
+				}
+		}
+	}
+
+	@Override
+	public void prepare () {}
+
+	/** Sets the sprite colors to match the element type. */
+	@Override
+	public void applyColors (byte elementType) {
+
+		switch (elementType) {
+
+			case 0:
+				topSprite.h(GameConstants.colorPink);
+				bottomSprite.h(GameConstants.colorRed);
+				shadowSprite.h(GameConstants.colorLightPink);
+				break;
+			case 1:
+				topSprite.h(GameConstants.colorGreen);
+				bottomSprite.h(GameConstants.colorLime);
+				shadowSprite.h(GameConstants.colorLightGreen);
+				break;
+			case 2:
+				topSprite.h(GameConstants.colorBlue);
+				bottomSprite.h(GameConstants.colorPurple);
+				shadowSprite.h(GameConstants.colorLightBlue);
+				break;
+			case 3:
+				topSprite.h(GameConstants.colorOrange);
+				bottomSprite.h(GameConstants.colorYellow);
+				shadowSprite.h(GameConstants.colorLightYellow);
+				break;
+			// Multi elements take their colours from the flip cycle instead of a fixed pair. The
+			// case falls through into an empty default.
+			case 10:
+				flipTop();
+				flipBottom();
+				shadowSprite.h(GameConstants.colorWhite);
+			default:
+		}
+
+		// Applied to the shadow for every type, including unknown ones.
+		shadowSprite.g(0.63f);
+	}
+
+	/** Scales the sprite alphas by the given factor. */
+	@Override
+	public void applyAlpha (float lerp) {
+
+		// The stored alphas are scaled, not replaced. Example: topAlpha 0.8 with lerp 0.5 gives
+		// 0.4. The signs and the shadow take lerp directly.
+		topSprite.k(topAlpha * lerp);
+		bottomSprite.k(bottomAlpha * lerp);
+		plusSprite.k(lerp);
+		minusSprite.k(lerp);
+		shadowSprite.k(lerp);
+	}
+
+	/** Lets the trail effect fade out. */
+	@Override
+	public void stopEffect (boolean disabled) {
+
+		// When disabled, the linked state is stopped too and an idle or fading effect is left alone.
+		if (disabled) {
+			if (linkedState != null) {
+				linkedState.stopEffect(true);
+			}
+			// Only a running effect (1) switches to fading. Repeated calls while fading or off
+			// change nothing.
+			if (effectState != 2 && effectState != 0) {
+				for (byte i = 0; i < activeEffect.c().size; i++) {
+					((ParticleEmitter)activeEffect.c()
+						.a(i)).a(false);
+				}
+				effectState = 2;
+			}
+		} else {
+			// Pausing always marks the effect as fading, even if it was off. activeEffect must
+			// already have been set by startEffect.
+			for (byte i = 0; i < activeEffect.c().size; i++) {
+				((ParticleEmitter)activeEffect.c()
+					.a(i)).a(false);
+			}
+			effectState = 2;
+		}
+	}
+
+	/** Returns the phase for the given element set, creating it on first use.
+	 * @param index Full spinning element set index */
+	@Override
+	public ElementState.Phase getPhase (final byte index) {
+
+		if (animations[index] == null) {
+			animations[index] = new Phase() {
+
+				/** 1 when the sprites fade in, 0 when they fade out. */
+				private byte direction;
+
+				private float spinDuration;
+
+				private Pulse pulse;
+
+				/** Size the sprites are scaled from. */
+				private float value;
+
+				// The set index is captured so each phase keeps using its own sprite set.
+				private final byte setIndex = index;
+
+				@Override
+				public int getFrames () { return 0; }
+
+				/** Readjusts visuals to correspond with element size and properties. */
+				@Override
+				public void begin (byte type) {
+
+					// Sprites are switched to this phase's set before any colour, size or alpha is
+					// applied.
+					initState(elementIndex, setIndex);
+
+					topSprite = topSprites[setIndex];
+					bottomSprite = bottomSprites[setIndex];
+					shadowSprite = shadowSprites[setIndex];
+
+					applyColors(type);
+					topSprite.a(value * 2f, value * 2f);
+					bottomSprite.a(value * 2f, value * 2f);
+					topSprite.a();
+					bottomSprite.a();
+
+					shadowSprite.a(value * 3.8f, value * 3.8f);
+					shadowSprite.a();
+					shadowSprite.k(1f);
+
+					// direction plays the part polarity plays in setupSprites: 1 fades one sprite
+					// in over the other, 0 fades the front one out.
+					direction = MathUtils.randomBoolean() ? (byte)1 : 0;
+
+					// Randomly decides which element goes on top
+					switch (direction) {
+						case 0:
+							topSprite.k(1f);
+							bottomSprite.k(1f);
+							if (MathUtils.randomBoolean()) {
+								trailState = 1;
+							} else {
+								trailState = 2;
+							}
+							break;
+						case 1:
+							if (MathUtils.randomBoolean()) {
+								topSprite.k(1f);
+								bottomSprite.k(0f);
+								trailState = 2;
+							} else {
+								topSprite.k(0f);
+								bottomSprite.k(1f);
+								trailState = 1;
+							}
+							break;
+					}
+
+					topAlpha = topSprite.j();
+					bottomAlpha = bottomSprite.j();
+
+					spinDuration = MathUtils.a(0.8f, 2f);
+
+					if (pulse == null) {
+						pulse = obtainPulse();
+					}
+
+					pulse.restartRandom();
+					updateRotation();
+				}
+
+				@Override
+				public void setValue (float value) {
+
+					this.value = value;
+				}
+
+				@Override
+				public int getIndex () {  return elementIndex; }
+
+				@Override
+				public void setCenterX (float x) {
+
+					topSprite.c(x);
+					bottomSprite.c(x);
+					shadowSprite.c(x);
+				}
+
+				/** Rotates elements so that the one on top becomes the bottom element and vice
+				 * versa. */
+				@Override
+				public void update () {
+
+					// A larger spinDuration gives a larger step per frame, so a faster spin.
+					float add = GameConstants.targetFrameTime * spinDuration;
+
+					// Adjusts top and bottom elements' alphas to determine which is in front
+					// and which is behind
+					if (direction == 1) {
+						switch (trailState) {
+							case 1:
+								float top = topSprite.j();
+
+								if (top + add >= 1f) {
+									topSprite.k(1f);
+									bottomSprite.k(0f);
+									trailState = 2;
+								} else {
+									top += add;
+									topSprite.k(top);
+								}
+								break;
+							case 2:
+								float bottom = bottomSprite.j();
+
+								if (bottom + add >= 1f) {
+									bottomSprite.k(1f);
+									topSprite.k(0f);
+									trailState = 1;
+								} else {
+									bottom += add;
+									bottomSprite.k(bottom);
+								}
+								break;
+						}
+					} else {
+						switch (trailState) {
+							case 1:
+								float top = topSprite.j();
+
+								if (top - add <= 0f) {
+									topSprite.k(1f);
+									trailState = 2;
+								} else {
+									top -= add;
+									topSprite.k(top);
+								}
+								break;
+							case 2:
+								float bottom = bottomSprite.j();
+
+								if (bottom - add <= 0f) {
+									bottomSprite.k(1f);
+									trailState = 1;
+								} else {
+									bottom -= add;
+									bottomSprite.k(bottom);
+								}
+								break;
+						}
+						topAlpha = topSprite.j();
+						bottomAlpha = bottomSprite.j();
+					}
+
+					updateRotation();
+				}
+
+				@Override
+				public void setCenterY (float y) {
+
+					topSprite.d(y);
+					bottomSprite.d(y);
+					shadowSprite.d(y);
+				}
+
+				/** Advances the pulse and applies its value as the rotation of all sprites. */
+				@Override
+				void updateRotation () {
+
+					pulse.update();
+					float rotation = pulse.getValue();
+
+					topSprite.i(rotation);
+					bottomSprite.i(rotation);
+					shadowSprite.i(rotation);
+				}
+
+				@Override
+				public void moveY (float offset) {
+
+					// Uses the same centre formula as getCenterY, so the sprites move by offset
+					// from their current centre.
+					float newY = topSprite.e() + topSprite.g() / 2f + offset;
+
+					topSprite.d(newY);
+					bottomSprite.d(newY);
+					shadowSprite.d(newY);
+				}
+
+				@Override
+				public float getCenterX () {
+
+					return shadowSprite.d() + shadowSprite.f() / 2f;
+				}
+
+				@Override
+				public void applyScale (float lerp) {
+
+					topSprite.g(scale * lerp);
+					bottomSprite.g(scale * lerp);
+					// Keeps the shadow at the same 0.63 factor used by applyColors.
+					shadowSprite.g(scale * lerp * 0.63f);
+				}
+
+				@Override
+				public float getCenterY () {
+
+					return shadowSprite.e() + shadowSprite.g() / 2f;
+				}
+
+				/** Draws the elements according to their alphas, ensuring the correct one is shown
+				 * on top. */
+				@Override
+				public void draw () {
+
+					shadowSprite.a(GameScreen.instance.batch);
+
+					switch (trailState) {
+						case 1:
+							bottomSprite.a(GameScreen.instance.batch);
+							topSprite.a(GameScreen.instance.batch);
+							break;
+						case 2:
+							topSprite.a(GameScreen.instance.batch);
+							bottomSprite.a(GameScreen.instance.batch);
+							break;
+					}
+				}
+			};
+		}
+
+		return animations[index];
+	}
+
+	/** Prepares the sprites for the entity's element and starts the effect if a state is linked. */
+	@Override
+	public void setupSprites () {
+		// element.size indexes arrays of length 4, so it must be 0–3.
+		topSprite = topSprites[entity.element.size];
+		bottomSprite = bottomSprites[entity.element.size];
+		shadowSprite = shadowSprites[entity.element.size];
+
+		applyColors(entity.element.type);
+
+		topSprite.a(entity.radius * 2f, entity.radius * 2f);
+		bottomSprite.a(entity.radius * 2f, entity.radius * 2f);
+		topSprite.a();
+		bottomSprite.a();
+
+		shadowSprite.a(entity.radius * 3.8f, entity.radius * 3.8f);
+		shadowSprite.a();
+		shadowSprite.k(1f);
+
+		float plusScale;
+		switch (entity.element.size) {
+			case 0:
+				plusScale = entity.radius * 0.9f;
+				break;
+			case 1:
+				plusScale = entity.radius * 0.72f;
+				break;
+			default:
+				plusScale = entity.radius * 0.8f;
+				break;
+		}
+
+		plusSprite.a(plusScale, plusScale);
+		plusSprite.a();
+		plusSprite.k(1f);
+
+		minusSprite.a(plusScale, plusScale);
+		minusSprite.a();
+		minusSprite.k(1f);
+
+		// Polarity 0 starts with both sprites at full alpha in a random order. Polarity 1 starts
+		// with one at full and the other at 0.
+		switch (entity.element.polarity) {
+			case 0:
+				topSprite.k(1f);
+				bottomSprite.k(1f);
+
+				if (MathUtils.randomBoolean()) {
+					trailState = 1;
+				} else {
+					trailState = 2;
+				}
+				break;
+			case 1:
+				if (MathUtils.randomBoolean()) {
+					topSprite.k(1f);
+					bottomSprite.k(0f);
+					trailState = 2;
+				} else {
+					topSprite.k(0f);
+					bottomSprite.k(1f);
+					trailState = 1;
+				}
+				break;
+		}
+
+		topAlpha = topSprite.j();
+		bottomAlpha = bottomSprite.j();
+
+		// Without a linked state the trail is not started here.
+		if (linkedState != null) {
+			startEffect();
+		}
+	}
+
+	/** Advances the spin by fading the top and bottom sprites. */
+	@Override
+	public void updateSpin () {
+
+		// A state of 1 freezes the spin: no alpha change, no colour flip and no update of the
+		// linked state.
+		if (entity.state != 1) {
+
+			// Alpha change for this frame
+			float modifier = GameConstants.targetFrameTime * entity.spinSpeed;
+
+			// Multi elements divide by 3 instead of 3.5, so they spin about 1.17 times faster than
+			// single-coloured ones.
+			if (entity.element.type == 10) {
+				modifier /= 3f;
+			} else {
+				modifier /= 3.5f;
+			}
+
+			// trailState 1 draws top over bottom; 2 draws bottom over top. With polarity 1 the
+			// front sprite's alpha rises to 1, then the pair swaps and the other one rises from 0,
+			// so one sprite is always the one fading in.
+			if (entity.element.polarity == 1) {
+				switch (trailState) {
+					case 1:
+						float top = topSprite.j();
+
+						// Elements "flip" when they complete a spinning cycle
+						if (top + modifier >= 1f) {
+
+							topSprite.k(1f);
+							bottomSprite.k(0f);
+
+							// The sprite just sent to 0 is recoloured while it cannot be seen, so
+							// the colour change is hidden.
+							if (entity.element.type == 10) {
+								flipBottom();
+							}
+
+							trailState = 2;
+						} else {
+							top += modifier;
+							topSprite.k(top);
+						}
+						break;
+					case 2:
+						float bottom = bottomSprite.j();
+
+						if (bottom + modifier >= 1f) {
+							bottomSprite.k(1f);
+							topSprite.k(0f);
+
+							if (entity.element.type == 10) {
+								flipTop();
+							}
+
+							trailState = 1;
+						} else {
+							bottom += modifier;
+							bottomSprite.k(bottom);
+						}
+						break;
+				}
+			} else {
+
+				switch (trailState) {
+					case 1:
+						float top = topSprite.j();
+
+						// With polarity 0 both sprites start at full alpha. The front one fades
+						// out, is reset to 1 and moves behind, where it is recoloured for multi
+						// elements.
+						if (top - modifier <= 0f) {
+							topSprite.k(1f);
+							trailState = 2;
+
+							if (entity.element.type == 10) {
+								flipTop();
+							}
+						} else {
+							top -= modifier;
+							topSprite.k(top);
+						}
+						break;
+					case 2:
+						float bottom = bottomSprite.j();
+
+						if (bottom - modifier <= 0f) {
+							bottomSprite.k(1f);
+							trailState = 1;
+
+							if (entity.element.type == 10) {
+								flipBottom();
+							}
+						} else {
+							bottom -= modifier;
+							bottomSprite.k(bottom);
+						}
+						break;
+				}
+			}
+
+			topAlpha = topSprite.j();
+			bottomAlpha = bottomSprite.j();
+
+			// The linked state spins in step with this one and is dropped once it reports
+			// finished.
+			if (linkedState != null) {
+				linkedState.updateSpin();
+				if (linkedState.isFinished()) {
+					linkedState = null;
+				}
+			}
+		}
+	}
+
+	/** By copying the degree of rotation from the game element, ensures the graphic rotates at the same
+	 * speed and the trail effect remains synchronized with the element. */
+	@Override
+	public void updatePosition () {
+
+		Vector2 position = entity.body.getPosition();
+
+		// The body rotation is in radians and is converted to degrees for the sprites.
+		float rotation = (float)Math.toDegrees(entity.body.getTransform()
+			.getRotation());
+
+		topSprite.c(position.x, position.y);
+		topSprite.i(rotation);
+
+		bottomSprite.c(position.x, position.y);
+		bottomSprite.i(rotation);
+
+		shadowSprite.c(position.x, position.y);
+		shadowSprite.i(rotation);
+
+		// Only the sign matching the polarity is moved, as only that one is drawn.
+		switch (entity.element.polarity) {
+			case 0:
+				minusSprite.c(position.x, position.y);
+				break;
+			case 1:
+				plusSprite.c(position.x, position.y);
+				break;
+		}
+
+		// While running, the effect follows the body. While fading it is no longer moved, so the
+		// remaining particles stay where they were emitted.
+		switch (effectState) {
+			case 1:
+				activeEffect.a(GameConstants.frameTime);
+				activeEffect.a(position.x, position.y);
+				break;
+			case 2:
+				// Runs the effect faster while it fades out
+				activeEffect.a(GameConstants.frameTime * 3f);
+
+				// Returning to 0 here is what lets isFinished report true and drawEffect stop
+				// drawing.
+				if (activeEffect.b()) {
+					effectState = 0;
+				}
+		}
+
+		if (linkedState != null) {
+			linkedState.updatePosition();
+			if (linkedState.isFinished()) {
+				linkedState = null;
+			}
+		}
+	}
+
+	/** Turns the effect off at once and drops the linked state. */
+	@Override
+	public void clearEffect () {
+
+		effectState = 0;
+
+		if (linkedState != null) {
+			linkedState.clearEffect();
+			linkedState = null;
+		}
+	}
+
+	/** Restarts the effect if it is off, or not running while on screen, dropping the linked state. */
+	@Override
+	public void restartEffect () {
+
+		// Restarts when the effect is off, or when it is fading while the element is on screen. A
+		// running effect is left as is.
+		if (effectState == 0 || (isOnScreen() && effectState != 1)) {
+			if (linkedState != null) {
+				// The linked state is cleared at once rather than left to finish fading.
+				linkedState.clearEffect();
+				linkedState = null;
+			}
+
+			startEffect();
+		}
+	}
+
+	/** Based on the type of effect, selects an appropriately colored pattern to enable. */
+	@Override
+	public void startEffect () {
+
+		// Only types 0–3 and 10 set activeEffect; any other type keeps the previous effect.
+		switch (entity.element.type) {
+			case 0: // Pink
+				activeEffect = trailEffects[entity.element.size];
+				((ParticleEmitter)activeEffect.c()
+					.c()).g()
+					.a(GameConstants.colorPinkRgb);
+				((ParticleEmitter)activeEffect.c()
+					.c()).a(true);
+				break;
+			case 1: // Green
+				activeEffect = trailEffects[entity.element.size];
+				((ParticleEmitter)activeEffect.c()
+					.c()).g()
+					.a(GameConstants.colorGreenRgb);
+				((ParticleEmitter)activeEffect.c()
+					.c()).a(true);
+				break;
+			case 2: // Blue
+				activeEffect = trailEffects[entity.element.size];
+				((ParticleEmitter)activeEffect.c()
+					.c()).g()
+					.a(GameConstants.colorBlueRgb);
+				((ParticleEmitter)activeEffect.c()
+					.c()).a(true);
+				break;
+			case 3: // Yellow
+				activeEffect = trailEffects[entity.element.size];
+				((ParticleEmitter)activeEffect.c()
+					.c()).g()
+					.a(GameConstants.colorYellowRgb);
+				((ParticleEmitter)activeEffect.c()
+					.c()).a(true);
+				break;
+			case 10: // Multi
+				// The multi file must hold at least four emitters; each gets its own colour, in
+				// the order pink, green, blue, yellow.
+				activeEffect = multiTrailEffects[entity.element.size];
+
+				((ParticleEmitter)activeEffect.c()
+					.a(0)).g()
+					.a(GameConstants.colorPinkRgb);
+				((ParticleEmitter)activeEffect.c()
+					.a(1)).g()
+					.a(GameConstants.colorGreenRgb);
+				((ParticleEmitter)activeEffect.c()
+					.a(2)).g()
+					.a(GameConstants.colorBlueRgb);
+				((ParticleEmitter)activeEffect.c()
+					.a(3)).g()
+					.a(GameConstants.colorYellowRgb);
+
+				((ParticleEmitter)activeEffect.c()
+					.a(0)).a(true);
+				((ParticleEmitter)activeEffect.c()
+					.a(1)).a(true);
+				((ParticleEmitter)activeEffect.c()
+					.a(2)).a(true);
+				((ParticleEmitter)activeEffect.c()
+					.a(3)).a(true);
+				break;
+		}
+
+		// The effect is placed at the body before a() restarts it.
+		activeEffect.a(entity.body.getPosition().x,
+			entity.body.getPosition().y);
+
+		activeEffect.a();
+		effectState = 1;
+	}
+
+	/** Lets the trail effect fade out. */
+	@Override
+	public void pauseEffect () {
+		stopEffect(false);
+	}
+
+	/** Starts the trail effect again. */
+	@Override
+	public void resumeEffect () {
+		startEffect();
+	}
+
+	/** Draws the trail effect under the element to prevent its sprite from covering it. */
+	@Override
+	public void drawEffect () {
+		if (linkedState != null) {
+			linkedState.drawEffect();
+		}
+
+		// The effect is drawn while running or fading.
+		if (effectState != 0) {
+			activeEffect.a(GameScreen.instance.batch);
+		}
+	}
+
+	/** Draws the element above the trail effect for best viewing. */
+	@Override
+	public void drawSprites () {
+		// The linked state is drawn first, so this element covers it.
+		if (linkedState != null) {
+			linkedState.drawSprites();
+		}
+
+		shadowSprite.a(GameScreen.instance.batch);
+
+		// The sprite drawn last appears in front; the order follows trailState.
+		switch (trailState) {
+			case 1:
+				bottomSprite.a(GameScreen.instance.batch);
+				topSprite.a(GameScreen.instance.batch);
+				break;
+			case 2:
+				topSprite.a(GameScreen.instance.batch);
+				bottomSprite.a(GameScreen.instance.batch);
+				break;
+		}
+		switch (entity.element.polarity) {
+			case 0:
+				minusSprite.a(GameScreen.instance.batch);
+				break;
+			case 1:
+				plusSprite.a(GameScreen.instance.batch);
+				break;
+		}
+	}
+
+	/** The state is finished once the effect has disappeared and any linked state has finished
+	 * as well. */
+	@Override
+	public boolean isFinished () {
+
+		boolean finished = true;
+
+		if (linkedState != null) {
+
+			// With a linked state, both this effect and the linked state must be done.
+			if (!(effectState == 0 && linkedState.isFinished())) {
+				finished = false;
+			}
+		} else if (effectState != 0) {
+			finished = false;
+		}
+
+		return finished;
+	}
+
+	/** Checks to see if the object's borders are within the game screen. */
+	@Override
+	public boolean isOnScreen () {
+
+		float shadowWidth = shadowSprite.f() / 2f;
+		float xPosition = entity.body.getPosition().x;
+
+		// Right half: on screen while the shadow's left edge is left of screenWidth. Left half: on
+		// screen while its right edge is past 0. Example: x = -10 with a half-width of 12 gives 2
+		// > 0, so it is still on screen.
+		if (xPosition >= GameConstants.halfWidth) {
+			return xPosition - shadowWidth < GameConstants.screenWidth;
+		}
+
+		return shadowWidth + xPosition > 0;
+	}
+}

@@ -1,0 +1,762 @@
+package com.weltavex.polarity.element.effect;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.tween.FloatTween;
+import com.weltavex.polarity.tween.PathTween;
+
+class ElementView3 extends ElementState {
+    
+    private final static byte NORMAL = 0;
+    private final static byte STATIC = 1;
+    private final static byte FLASH = 2;
+    
+    private byte state = NORMAL;
+    private boolean boosting;
+    
+    private com.badlogic.gdx.graphics.g2d.ParticleEffect[] trailEffects;
+    private com.badlogic.gdx.graphics.g2d.ParticleEffect[] multiTrailEffects;
+    private com.badlogic.gdx.graphics.g2d.ParticleEffect trailEffect;
+    
+    com.badlogic.gdx.graphics.g2d.Sprite leftSprite;
+    com.badlogic.gdx.graphics.g2d.Sprite rightSprite;
+    com.badlogic.gdx.graphics.g2d.Sprite shadow;
+    
+    private com.badlogic.gdx.graphics.g2d.Sprite plusSprite;
+    private com.badlogic.gdx.graphics.g2d.Sprite minusSprite;
+    
+    com.badlogic.gdx.graphics.g2d.Sprite[] leftSprites;
+    com.badlogic.gdx.graphics.g2d.Sprite[] rightSprites;
+    com.badlogic.gdx.graphics.g2d.Sprite[] shadowSprites;
+    
+    private PathTween leftPath;
+    private PathTween rightPath;
+    FloatTween pulse;
+    
+    float baseRotation;
+    
+    private ElementState.Phase[] transitions;
+    
+    ElementView3(int elementIndex) {
+        
+        this.elementIndex = elementIndex;
+        
+        String prefix = "s" + elementIndex;
+        
+        unlocked = new boolean[ 4 ];
+        
+        leftSprites = new com.badlogic.gdx.graphics.g2d.Sprite[ 4 ];
+        rightSprites = new com.badlogic.gdx.graphics.g2d.Sprite[ 4 ];
+        shadowSprites = new com.badlogic.gdx.graphics.g2d.Sprite[ 4 ];
+        trailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[ 4 ];
+        
+        float scale;
+        // Each element has four variants. Variant i uses the sprite named "s" + elementIndex + "e"
+        // + i, the shared "eshadow" + i and its own trail sprite.
+        for (int i = 0;  i < 4;  i++) {
+            leftSprites[i] = SoundManager.SpriteLoader.createSprite(prefix + "e" + i);
+            leftSprites[i].b(-GameConstants.screenWidth, -15);
+            rightSprites[i] = SoundManager.SpriteLoader.createSprite(prefix + "e" + i);
+            rightSprites[i].b(-GameConstants.screenWidth, -15);
+            shadowSprites[i] = SoundManager.SpriteLoader.createSprite("eshadow" + i);
+            shadowSprites[i].b(-GameConstants.screenWidth, -15);
+            
+            trailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+            trailEffects[i].a(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
+            
+            Array trailArray = new Array(false, 1);
+            trailArray.a( SoundManager.SpriteLoader.createSprite(prefix + "trail" + i) );
+            ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].c().c() ).a(trailArray);
+            
+            // The trail scale depends on the variant. Variant 0 uses aspectScale, variant 3 uses
+            // 1.075 times it, and variants 1 and 2 use 1.15 times it. For example, with an
+            // aspectScale of 2, variant 1 gets 2.3.
+            switch (i) {
+                case 0:
+                    scale = GameConstants.aspectScale;
+                    break;
+                case 3:
+                    scale = 1.075f * GameConstants.aspectScale;
+                    break;
+                default:
+                    scale = 1.15f * GameConstants.aspectScale;
+                    break;
+            }
+        
+            float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().b() * scale;
+            float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().c() * scale;
+            float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().e() * scale;
+            float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().f() * scale;
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().a(lowMin, lowMax);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().b(highMin, highMax);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).f().a(lowMin, lowMax);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).f().b(highMin, highMax);
+        }
+        
+        plusSprite = SoundManager.SpriteLoader.createSprite("plus");
+        plusSprite.b(-GameConstants.screenWidth, -15);
+        
+        minusSprite = SoundManager.SpriteLoader.createSprite("minus");
+        minusSprite.b(-GameConstants.screenWidth, -15);
+        
+        // The multi trails are indexed by variant like the single ones. Each holds four emitters,
+        // and all four get the same variant's trail sprite.
+        multiTrailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[ 4 ];
+        for (int i = 0;  i < multiTrailEffects.length;  i++) {
+        
+            multiTrailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+            multiTrailEffects[i].a(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            
+            for (byte k = 0;  k < 4;  k++) {
+                Array trailArray = new Array(false, 1);
+                trailArray.a( SoundManager.SpriteLoader.createSprite(prefix + "trail" + i) );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k) ).a(trailArray);
+                
+                // Multi trails are scaled by aspectScale alone, with no per-variant factor.
+                float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().b();
+                float lowMin1 = GameConstants.aspectScale * lowMin;
+                float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().c() * GameConstants.aspectScale;
+                float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().e() * GameConstants.aspectScale;
+                float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().f() * GameConstants.aspectScale;
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().a(lowMin1, lowMax);
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().b(highMin, highMax);
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).f().a(lowMin1, lowMax);
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).f().b(highMin, highMax);
+            }
+        }
+        
+        leftPath = new PathTween();
+        // Both colour paths share the same duration range of 0.3 to 0.4.
+        leftPath.setDurationRange(0.3f, 0.4f);
+        leftPath.setInterpolation(com.badlogic.gdx.math.Interpolation.B);
+        
+        rightPath = new PathTween();
+        rightPath.setDurationRange(0.3f, 0.4f);
+        rightPath.setInterpolation(com.badlogic.gdx.math.Interpolation.B);
+        
+        pulse = new FloatTween();
+        // The pulse runs between 0.7 and 1.1, taking between 1.3 and 1.5 per cycle.
+        pulse.setValueRange(0.7f, 1.1f);
+        pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.a);
+        pulse.setDurationRange(1.3f, 1.5f);
+        
+        linkedState = null;
+        // One transition slot is kept per variant index from 0 to 3.
+        transitions = new ElementState.Phase[ 4 ];
+    }
+    
+    
+    private void applyTweens() {
+        
+        if (!pulse.isPaused()) {
+            leftSprite.k( pulse.getValue() );
+            baseRotation = leftSprite.j();
+        }
+        
+        if (boosting) {
+            
+            // Only the first three values of each path are used.
+            float[] rgba = leftPath.getValues();
+            leftSprite.b(rgba[0], rgba[1], rgba[2], leftSprite.l().L);
+
+            rgba = rightPath.getValues();
+            rightSprite.b(rgba[0], rgba[1], rgba[2], rightSprite.l().L);
+        }
+    }
+    
+    
+    @Override
+    public void release() {}
+    
+    
+    @Override
+    public void setState(byte newState) {
+        
+        // The random flip swaps which sprite gets which of the two tones of each element.
+        boolean flip = com.badlogic.gdx.math.MathUtils.randomBoolean();
+        
+        // boosting is cleared first, so only mode 10 leaves it set. In every other mode,
+        // applyTweens and update leave the colour paths alone.
+        boosting = false;
+            
+        switch (newState) {
+            case 0:
+                if (flip) {
+                    leftSprite.h( GameConstants.colorPink );
+                    rightSprite.h( GameConstants.colorRed );
+                } else {
+                    leftSprite.h( GameConstants.colorRed );
+                    rightSprite.h( GameConstants.colorPink );
+                }
+                shadow.h(GameConstants.colorLightPink);
+                break;
+                
+            case 1:
+                
+                if (flip) {
+                    leftSprite.h( GameConstants.colorGreen );
+                    rightSprite.h( GameConstants.colorLime );
+                } else {
+                    leftSprite.h( GameConstants.colorLime ); 
+                    rightSprite.h( GameConstants.colorGreen );
+                }
+                shadow.h(GameConstants.colorLightGreen);
+                break;
+
+            case 2:
+                
+                if (flip) {
+                    leftSprite.h( GameConstants.colorBlue );
+                    rightSprite.h( GameConstants.colorPurple );
+                } else {
+                    leftSprite.h( GameConstants.colorPurple );
+                    rightSprite.h( GameConstants.colorBlue );
+                }
+                shadow.h(GameConstants.colorLightBlue);
+                break;
+
+            case 3:
+                
+                if (flip) {
+                    leftSprite.h( GameConstants.colorOrange );
+                    rightSprite.h( GameConstants.colorYellow );
+                } else {
+                    leftSprite.h( GameConstants.colorYellow );
+                    rightSprite.h( GameConstants.colorOrange );
+                }
+                shadow.h(GameConstants.colorLightYellow);
+                break;
+                
+            case 10:
+                
+                boosting = true;
+                
+                if (flip) {
+                    leftPath.setColors(
+                        GameConstants.colorPinkArray,
+                        GameConstants.colorGreenArray,
+                        GameConstants.colorBlueArray,
+                        GameConstants.colorOrangeArray
+                    );
+                    rightPath.setColors(
+                        GameConstants.colorRedArray,
+                        GameConstants.colorLimeArray,
+                        GameConstants.colorPurpleArray,
+                        GameConstants.colorYellowArray
+                    );
+                } else {
+                    leftPath.setColors(
+                        GameConstants.colorRedArray,
+                        GameConstants.colorLimeArray,
+                        GameConstants.colorPurpleArray,
+                        GameConstants.colorYellowArray
+                    );
+                    rightPath.setColors(
+                        GameConstants.colorPinkArray,
+                        GameConstants.colorGreenArray,
+                        GameConstants.colorBlueArray,
+                        GameConstants.colorOrangeArray
+                    );
+                }
+                
+                leftPath.setColor((com.badlogic.gdx.graphics.Color) null);
+                rightPath.setColor((com.badlogic.gdx.graphics.Color) null);
+                shadow.h(GameConstants.colorWhite);
+                break;
+        }
+
+        leftSprite.g(1f);
+        rightSprite.g(0.45f);
+        shadow.g(0.63f);
+        // Applying the tweens at once makes the new colours and pulse value show before the next
+        // update.
+        applyTweens();
+    }
+    
+    
+    @Override
+    public void setScale(float scale) {
+        leftSprite.k(baseRotation * scale);
+        rightSprite.k(scale);
+        plusSprite.k(scale);
+        minusSprite.k(scale);
+        shadow.k(scale);
+    }
+    
+    
+    @Override
+    public void setHighlighted(boolean on) {
+
+        if (on) {
+            if (linkedState != null)  linkedState.setHighlighted(true);
+            
+            // With only three states, this test is true only for STATIC.
+            if (state != FLASH && state != NORMAL) {                   // only a running trail is stopped
+                for (byte b = 0;  b < trailEffect.c().b;  b++) {
+                    ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(b) ).a(false);
+                }
+                state = FLASH;
+            }
+            
+        } else {
+            // Unlike the on branch, this enters FLASH from any state, including NORMAL. It
+            // therefore relies on trailEffect having been set by an earlier startEffect.
+            for (byte b = 0;  b < trailEffect.c().b;  b++) {
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(b) ).a(false);
+            }
+            state = FLASH;
+        }
+    }
+    
+    
+    @Override
+    public ElementState.Phase getTransition(final byte state) {
+
+        // Phases are created lazily and kept one per index, so state must be 0 to 3.
+        if (transitions[state] == null) {
+            transitions[state] = new ElementState.Phase() {
+
+                private FloatTween rotationTween;
+                private final byte phase = state;
+                private float progress;
+
+                @Override
+                public int getFrames() {
+                    return 30;
+                }
+
+                @Override
+                public void onStart(byte mode) {
+
+                    initState(ElementView3.this.elementIndex, phase);
+
+                    leftSprite = leftSprites[phase];
+                    rightSprite = rightSprites[phase];
+                    shadow = shadowSprites[phase];
+
+                    // Sizes come from the last setProgress value, so setProgress must be called
+                    // before onStart. For example, a progress of 0.5 gives a sprite size of 1 and
+                    // a shadow scale of 1.9.
+                    leftSprite.a(progress * 2f, progress * 2f);
+                    leftSprite.a();
+                    leftSprite.k(1f);
+                    setState(mode);
+
+                    float shadowScale = progress * 3.8f;
+                    shadow.a(shadowScale, shadowScale);
+                    shadow.a();
+                    shadow.k(1f);
+
+                    // The rotation tween is built once per phase and restarted at a random point
+                    // on every start.
+                    if (rotationTween == null) {
+                        rotationTween = createPulse();
+                    }
+
+                    rotationTween.restartRandom();
+                    applyRotation();
+
+                    baseRotation = leftSprite.j();
+                }
+
+                @Override
+                public void setProgress(float p) {
+                    progress = p;
+                }
+
+                @Override
+                public int getIndex() {
+                    return ElementView3.this.elementIndex;
+                }
+
+                @Override
+                public void setX(float x) {
+                    leftSprite.c(x);
+                    shadow.c(x);
+                }
+
+                @Override
+                public void update() {
+
+                    if (!pulse.isPaused()) {
+                        pulse.update();
+                        leftSprite.k(pulse.getValue());
+                        baseRotation = leftSprite.j();
+                    }
+                    applyRotation();
+                }
+
+                @Override
+                public void setY(float y) {
+                    leftSprite.d(y);
+                    shadow.d(y);
+                }
+
+                @Override
+                void applyRotation() {
+
+                    rotationTween.update();
+                    float rotation = rotationTween.getValue();
+
+                    leftSprite.i(rotation);
+                    shadow.i(rotation);
+                }
+
+                @Override
+                public void offsetY(float offset) {
+                    float y = leftSprite.e() + leftSprite.g() / 2f + offset;
+                    leftSprite.d(y);
+                    shadow.d(y);
+                }
+
+                @Override
+                public float getRight() {
+                    return shadow.d() + shadow.f() / 2f;
+                }
+
+                @Override
+                public void setScale(float f) {
+                    leftSprite.g(scale * f);
+                    shadow.g(scale * f * 0.63f);
+                }
+
+                @Override
+                public float getTop() {
+                    return shadow.e() + shadow.g() / 2f;
+                }
+
+                @Override
+                public void renderSprites() {
+                    shadow.a(com.weltavex.polarity.GameScreen.instance.batch);
+                    leftSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+                }
+            };
+        }
+        
+        return transitions[state];
+    }
+    
+    
+    @Override
+    public void init() {
+        
+        leftSprite = leftSprites[entity.appearance.variant];
+        rightSprite = rightSprites[entity.appearance.variant];
+        shadow = shadowSprites[entity.appearance.variant];
+        
+        leftSprite.a(entity.size * 2f, entity.size * 2f);
+        leftSprite.a();
+        leftSprite.k(1f);
+        
+        rightSprite.a(entity.size * 2f, entity.size * 2f);
+        rightSprite.a();
+        
+        // The pulse is restarted before setState, because the applyTweens call inside setState
+        // reads the pulse value.
+        pulse.restartRandom();
+        
+        setState(entity.appearance.element);
+
+        // The shadow is sized at 3.8 times the entity size, against 2 times for the sprites. For
+        // example, a size of 10 gives a shadow of 38 and sprites of 20.
+        float shadowScale = entity.size * 3.8f;
+        shadow.a(shadowScale, shadowScale);
+        shadow.a();
+        shadow.k(1f);
+
+        float symbolSize;
+        // The symbol size depends on the variant. For example, a size of 10 gives 8 for variant 0,
+        // 6.8 for variant 1 and 7 otherwise.
+        switch (entity.appearance.variant) {
+            case 0:
+                symbolSize = entity.size * 0.8f;
+                break;
+            case 1:
+                symbolSize = entity.size * 0.68f;
+                break;
+            default:
+                symbolSize = entity.size * 0.7f;
+                break;
+        }
+        
+        plusSprite.a(symbolSize, symbolSize);
+        plusSprite.a();
+        plusSprite.k(1f);
+        
+        minusSprite.a(symbolSize, symbolSize);
+        minusSprite.a();
+        minusSprite.k(1f);
+
+        // setScale multiplies by baseRotation, so it is captured here after setState has applied
+        // the pulse.
+        baseRotation = leftSprite.j();
+
+        // A linked state present at init gets its trail started right away.
+        if (linkedState != null)  startEffect();
+    }
+    
+    
+    @Override
+    public void update() {
+        
+        // Nothing advances while entity.status is 1: not the pulse, not the colour paths and not
+        // the linked state.
+        if (entity.status != 1) {
+            
+            pulse.update();
+            
+            if (boosting) {
+                leftPath.update();
+                rightPath.update();
+            }
+
+            applyTweens();
+            
+            if (linkedState != null) {
+                linkedState.update();
+                
+                // A finished linked state is dropped here and also in draw, so whichever runs
+                // first clears it.
+                if ( linkedState.isFinished() )  linkedState = null;
+            }
+        }
+    }
+    
+    
+    @Override
+    public void draw() {
+        
+        Vector2 position = entity.motion.position();
+        float rotation = (float)java.lang.Math.toDegrees( entity.motion.heading().angle() );
+        
+        leftSprite.c(position.d, position.e);
+        leftSprite.i(rotation);
+        
+        // the second sprite lags behind along the velocity, clamped to a small offset
+        Vector2 velocity = entity.motion.velocity();
+        float xOffset = velocity.d / 10f;
+        // The lag is velocity / 10 clamped to [-1, 1] and then scaled by 0.8, so it never exceeds
+        // 0.8 per axis. For example, a velocity x of 25 gives 2.5, which clamps to 1 and ends as
+        // 0.8. A velocity x of -4 gives -0.4 and ends as -0.32.
+        xOffset = xOffset > 1f ? 1f : xOffset < -1f ? -1f : xOffset;
+        xOffset *= 0.8f;
+        float yOffset = velocity.e / 10f;
+        yOffset = yOffset > 1f ? 1f : yOffset < -1f ? -1f : yOffset;
+        yOffset *= 0.8f;
+        rightSprite.c(position.d - xOffset, position.e - yOffset);
+        rightSprite.i(rotation);
+
+        shadow.c(position.d, position.e);
+        shadow.i(rotation);
+        
+        // Slot 0 shows the minus symbol and slot 1 the plus symbol. Any other slot shows no
+        // symbol.
+        switch (entity.appearance.slot) {
+            case 0:
+                minusSprite.c(position.d, position.e);
+                break;
+            case 1:
+                plusSprite.c(position.d, position.e);
+                break;
+            default:
+                break;
+        }
+        
+        switch (state) {
+            
+            case STATIC:
+                trailEffect.a( GameConstants.frameTime );
+                trailEffect.a(position.d, position.e);
+                break;
+                
+            case FLASH:
+                // A fading trail advances at three times the frame time. Once trailEffect.b()
+                // returns true, the state drops back to NORMAL, and only then can isFinished
+                // report true and render stop drawing the trail.
+                trailEffect.a( GameConstants.frameTime * 3f );
+                if ( trailEffect.b() ) {
+                    state = NORMAL;
+                }
+                break;
+        }
+        
+        if (linkedState != null) {
+            linkedState.draw();
+            if ( linkedState.isFinished() )  linkedState = null;
+        }
+    }
+    
+    
+    @Override
+    public void reset() {
+        
+        // Reset only sets the state to NORMAL, so draw and render stop touching the trail.
+        state = NORMAL;
+        
+        if (linkedState != null) {
+            linkedState.reset();
+            linkedState = null;
+        }
+    }
+    
+    
+    @Override
+    public void resetIfIdle() {
+        
+        if (state == NORMAL || (isInView() && state != STATIC)) {   // idle, or in view and not emitting
+            
+            if (linkedState != null) {
+                linkedState.reset();
+                linkedState = null;
+            }
+            
+            // startEffect always ends in STATIC, so an idle element restarts its trail here.
+            startEffect();
+        }
+    }
+    
+    
+    @Override
+    public void startEffect() {
+
+        // The element picks the trail colour, and the variant indexes the trail arrays, so the
+        // variant must be 0 to 3. Element 10 uses the multi effect instead and tints its four
+        // emitters with the four element colours.
+        switch (entity.appearance.element) {
+            case 0:
+                trailEffect = trailEffects[entity.appearance.variant];
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
+                        .g().a( com.weltavex.polarity.GameConstants.colorPinkRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                break;
+            case 1:
+                trailEffect = trailEffects[entity.appearance.variant];
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
+                        .g().a( com.weltavex.polarity.GameConstants.colorGreenRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                break;
+            case 2:
+                trailEffect = trailEffects[entity.appearance.variant];
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
+                        .g().a( com.weltavex.polarity.GameConstants.colorBlueRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                break;
+            case 3:
+                trailEffect = trailEffects[entity.appearance.variant];
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
+                        .g().a( com.weltavex.polarity.GameConstants.colorYellowRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                break;
+            case 10:
+                trailEffect = multiTrailEffects[entity.appearance.variant];
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(0) )
+                        .g().a( com.weltavex.polarity.GameConstants.colorPinkRgb );
+
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(1) )
+                        .g().a( com.weltavex.polarity.GameConstants.colorGreenRgb );
+
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(2) )
+                        .g().a( com.weltavex.polarity.GameConstants.colorBlueRgb );
+
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(3) )
+                        .g().a( com.weltavex.polarity.GameConstants.colorYellowRgb );
+
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(0) ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(1) ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(2) ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(3) ).a(true);
+                break;
+        }
+        
+        trailEffect.a( entity.motion.position().d, entity.motion.position().e );
+        trailEffect.a();
+        
+        // The state is set last. From here on, draw keeps the trail at the entity's position every
+        // frame.
+        state = STATIC;
+    }
+    
+    
+    @Override
+    public void activate() {
+        pulse.setPaused(true);
+        baseRotation = leftSprite.j();
+        // Activating pauses the pulse, freezes baseRotation at its current value and sends the
+        // trail into FLASH so it winds down.
+        setHighlighted(false);
+    }
+    
+    
+    @Override
+    public void deactivate() {
+        pulse.setPaused(false);
+        // Deactivating resumes the pulse and restarts the trail, which puts the state back to
+        // STATIC.
+        startEffect();
+    }
+    
+    
+    @Override
+    public void render() {
+        if (linkedState != null)  linkedState.render();
+        
+        // The trail is drawn in both STATIC and FLASH, so a fading trail stays visible until draw
+        // returns the state to NORMAL.
+        if (state != NORMAL)  trailEffect.a( com.weltavex.polarity.GameScreen.instance.batch );
+    }
+    
+    
+    @Override
+    public void renderOverlay() {
+        if (linkedState != null)  linkedState.renderOverlay();
+        
+        // Later draws land on top, so the sprites stack as right, then shadow, then left, with the
+        // symbol last.
+        rightSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+        shadow.a( com.weltavex.polarity.GameScreen.instance.batch );
+        leftSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+        
+        switch (entity.appearance.slot) {
+            case 0:
+                minusSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+                break;
+            case 1:
+                plusSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+                break;
+            default:
+                break;
+        }
+    }
+    
+    
+    @Override
+    public boolean isFinished() {
+        
+        boolean finished = true;
+        
+        if (linkedState != null) {
+            // Finished requires both that the state is NORMAL and that any linked state is
+            // finished. Without a linked state, only the state decides.
+            if (state != NORMAL || !linkedState.isFinished()) {
+                finished = false;
+            }
+        } else if (state != NORMAL) {
+            finished = false;
+        }
+        
+        return finished;
+    }
+    
+    
+    @Override
+    public boolean isInView() {
+        float halfSize = shadow.f() / 2;
+        float x = entity.motion.position().d;
+        // The screen half that x is in decides which edge is tested. On the right half, the
+        // shadow's left edge must be left of screenWidth. On the left half, its right edge must be
+        // past 0. For example, with halfSize 20, x = -10 counts as in view because -10 + 20 > 0.
+        return x >= GameConstants.halfWidth ? x - halfSize < GameConstants.screenWidth : halfSize + x > 0;
+    }
+}

@@ -1,0 +1,322 @@
+package com.weltavex.polarity.endgame;
+
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.SoundManager;
+
+public class PanelFrame 
+{
+	/**
+	 * Background colours for the panel; show() picks one row at random and applies it to all nine
+	 * pieces.
+	 */
+	private static final float[][] palettes = {
+		{0.0f, 0.14901961f, 0.2509804f},
+		{0.011764706f, 0.23529412f, 0.0f},
+		{0.25490198f, 0.019607844f, 0.23529412f},
+		{0.039215688f, 0.019607844f, 0.39215687f},
+		{0.41568628f, 0.019607844f, 0.20392157f}
+	};
+	/**
+	 * Nine pieces laid out as a 3x3 grid in reading order: 0-2 top, 3-5 middle, 6-8 bottom. Index
+	 * 4 is the centre and the corner texture sits at 0, 2, 6 and 8.
+	 */
+	private static Sprite[] corners;
+	// -1 idle, 1 sliding in, 2 holding, 4 sliding out
+	private static byte state;
+	private static float openX, closedX, duration, elapsed, phaseLength, halfCorner;
+	private static FrameTarget target;
+	
+	public static void init()
+	{
+		state = -1;
+		target = null;
+		corners = new Sprite[9];
+		corners[0] = SoundManager.menuAtlas.b("_crnr");
+		corners[1] = SoundManager.menuAtlas.b("8by8white");
+		corners[2] = SoundManager.menuAtlas.b("_crnr");
+		corners[2].b(true, false);
+		
+		corners[3] = SoundManager.menuAtlas.b("8by8white");
+		corners[4] = SoundManager.menuAtlas.b("8by8white");
+		corners[5] = SoundManager.menuAtlas.b("8by8white");
+		
+		corners[6] = SoundManager.menuAtlas.b("_crnr");
+		corners[6].b(false, true);
+		corners[7] = SoundManager.menuAtlas.b("8by8white");
+		corners[8] = SoundManager.menuAtlas.b("_crnr");
+		corners[8].b(true, true);
+		
+		halfCorner = 0.5f * GameConstants.aspectScale;
+		
+		corners[0].a(halfCorner, halfCorner);
+		corners[2].a(halfCorner, halfCorner);
+		corners[6].a(halfCorner, halfCorner);
+		corners[8].a(halfCorner, halfCorner);
+	}
+	
+	/**
+	 * Every piece is placed relative to the centre piece, so the centre must be positioned first.
+	 * Edges attach to its sides, and corners take their column from 3 or 5 and their row from 1 or
+	 * 7.
+	 */
+	private static void layoutFrame(float y)
+	{
+		corners[4].c(GameConstants.halfWidth, y);
+		target.setX(corners[4].e());
+
+		corners[1].b(corners[4].d(), corners[4].e() + corners[4].g());
+		corners[3].b(corners[4].d() - corners[3].f(), corners[4].e());
+		corners[5].b(corners[4].d() + corners[4].f(), corners[4].e());
+		corners[7].b(corners[4].d(), corners[4].e() - corners[7].g());
+		corners[0].b(corners[3].d(), corners[1].e());
+		corners[2].b(corners[5].d(), corners[1].e());
+		corners[6].b(corners[3].d(), corners[7].e());
+		corners[8].b(corners[5].d(), corners[7].e());
+	}
+	
+	/**
+	 * With discard set, this fires the callbacks the current phase has not yet fired, so the
+	 * target still sees each of them once. Without discard, it drops the target silently.
+	 */
+	public static void dismiss(boolean discard)
+	{
+		if (target != null)
+		{
+			if (discard)
+			{
+				switch (state)
+				{
+				// Falls through on purpose: a panel still sliding in also gets onShowEnd and
+				// onHideEnd.
+				case 1:
+					target.onShowStart();
+					
+				case 2: 
+					target.onShowEnd();
+					target.onHideEnd();
+					break;
+				
+				case 4: 
+					target.onHideEnd();
+					break;
+				}
+			}
+			
+			target = null;
+		}
+		
+		state = -1;
+	}
+	
+	/**
+	 * Showing the current target again starts closing it and returns true. Idle or already closing
+	 * returns false. A different target replaces the current one and slides in from closedX.
+	 */
+	public static boolean show(FrameTarget fromTarget)
+	{
+		boolean retVal = false;
+		if (fromTarget == target)
+		{
+			switch (state)
+			{
+			case 1:
+				target.onShowStart();
+				target.onShowEnd();
+				break;
+				
+			case 2:
+				target.onShowEnd();
+				elapsed = 0;
+				phaseLength = 0.35f;
+				break;
+			
+			default: return retVal;
+			}
+			
+			state = 4;
+			retVal = true;
+		}
+		else 
+		{
+			target = fromTarget;
+			float tw = fromTarget.getX();
+			float th = fromTarget.getY();
+			// The centre takes the target's X/Y values. Each edge pairs one of them with
+			// halfCorner.
+			corners[1].a(tw, halfCorner);
+			corners[3].a(halfCorner, th);
+			corners[4].a(tw, th);
+			corners[5].a(halfCorner, th);
+			corners[7].a(tw, halfCorner);
+			
+			// The target starts at 0, matching beta 0 at the closed position.
+			fromTarget.setY(0.0f);
+			
+			final int k = MathUtils.random(0, palettes.length - 1);
+			for (byte i = 0; i < corners.length; i++) 
+			{
+				corners[i].b(palettes[k][0], palettes[k][1], palettes[k][2], 0f);
+			}
+			
+			// With halfCorner 0.5 and a target Y of 2: openX = 1 + 1.75 = 2.75 and closedX = -1.5.
+			// A larger getDelay() replaces openX.
+			openX = fromTarget.getY()/2f + halfCorner * 3.5f;
+			openX = openX > fromTarget.getDelay() ? openX : fromTarget.getDelay();
+			closedX = -(fromTarget.getY()/2f + halfCorner);
+			
+			layoutFrame(closedX);
+			
+			elapsed = 0.0f;
+			state = 1;
+			phaseLength = 0.45f;
+			// A non-positive duration means the default hold of 1.4 seconds.
+			duration = target.getDuration() > 0 ? target.getDuration() : 1.4f;
+		}
+		
+		return retVal;
+	}
+	
+	/**
+	 * Steps by a fixed frame time, so timing follows the number of calls, not wall-clock time.
+	 * Slide-in takes 0.45 s and slide-out 0.35 s.
+	 */
+	public static void update()
+	{
+		switch (state)
+		{
+		case 1:
+			if (animateStep(true))
+			{
+				elapsed = 0.0f;
+				target.onShowStart();
+				state = 2;
+			}
+			
+			break;
+			
+		case 2:
+			elapsed += GameConstants.targetFrameTime;
+			if (elapsed >= duration)
+			{
+				elapsed = 0.0f;
+				phaseLength = 0.35f;
+				target.onShowEnd();
+				state = 4;
+			}
+			
+			break;
+			
+		case 4:
+			if (animateStep(false))
+			{
+				target.onHideEnd();
+				target = null;
+				state = -1;
+			}
+			
+			break;
+		}
+	}
+	
+	/**
+	 * Starts the slide-out from any active phase. Discard fires the callbacks that phase skipped.
+	 */
+	public static void hide(boolean discard)
+	{
+		if (target != null)
+		{
+			switch (state)
+			{
+			case 1:
+				if (discard)
+				{
+					target.onShowStart();
+					target.onShowEnd();
+				}
+				
+				break;
+				
+			case 2:
+				if (discard) target.onShowEnd();
+				elapsed = 0.0f;
+				phaseLength = 0.35f;
+				break;
+				
+			default: break;
+			}
+					
+			state = 4;
+		}
+		else state = -1;
+	}
+	
+	public static void render()
+	{
+		if (state != -1)
+		{
+			for (byte k = 0; k < corners.length; k++)
+			{
+				corners[k].a(GameScreen.instance.batch);
+			}
+			
+			// Runs after the pieces so the target is drawn over the panel.
+			target.reset();
+		}
+	}
+	
+	private static boolean animateStep(boolean rising)
+	{
+		boolean retVal = false;
+		elapsed += GameConstants.targetFrameTime;
+		// Clamps elapsed so the final frame lands exactly on fraction 1, and reports completion on
+		// that frame.
+		if (elapsed >= phaseLength)
+		{
+			elapsed = phaseLength;
+			retVal = true;
+		}
+		
+		float beta;
+		if (rising)
+		{
+			beta = Interpolation.M.apply(elapsed/phaseLength);
+		}
+		else
+		{
+			float eased = Interpolation.F.apply(elapsed/phaseLength);
+			// Closing inverts the ease, so beta runs from 1 to 0. A NaN ease counts as finished.
+			beta = 1f - (Float.isNaN(eased) || eased == Float.NaN ? 1f : eased);
+		}
+		
+		layoutFrame(closedX + (openX - closedX) * beta);
+		
+		// Position uses the raw beta, but the target value and piece scale are capped at 1.
+		float scale = beta > 1f ? 1f : beta;
+		target.setY(scale);
+		final float curScale = 0.9f * scale;
+		for (byte k = 0; k < corners.length; k++)
+		{
+			corners[k].g(curScale);
+		}
+		
+		return retVal;
+	}
+	
+	public static interface FrameTarget
+	{
+		float getX();
+		void setX(float x);
+		float getY();
+		void setY(float iy);
+		float getDelay();
+		float getDuration();
+		void reset();
+		void onShowStart();
+		void onShowEnd();
+		void onHideEnd();
+	}
+}

@@ -1,0 +1,290 @@
+package com.weltavex.polarity.endgame;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.PixmapIO;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.utils.BufferUtils;
+import com.badlogic.gdx.utils.ScreenUtils;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.effects.StateSprite;
+import com.weltavex.polarity.text.Label;
+import com.weltavex.polarity.text.LocalText;
+
+import java.io.File;
+
+public abstract class ScreenshotOverlay 
+{
+	private static Sprite backdrop;
+	private static Sprite snapshotImage;
+	private static Pixmap snapshot;
+	private static Texture snapshotRegion;
+	private static StateSprite spinner;
+	
+	// -1 idle, 1 flash, 4 shrinking snapshot
+	private static byte phase;
+	private static float shakeSpeed;
+	private static float phaseTime;
+	private static int shotCount;
+	private static String pendingMessage;
+	private static Label messageLabel;
+	
+	/**
+	 * Receives a null file when capture is skipped or saving fails.
+	 */
+	public abstract void onScreenshotReady(File file, String message);
+	
+	public static void init()
+	{
+		spinner = new StateSprite(SoundManager.menuAtlas.a("8by8white"));
+		spinner.a(GameConstants.screenWidth, 15.0f);
+		spinner.b(0.0f, 0.0f);
+		spinner.g(0.0f);
+		
+		backdrop = SoundManager.menuAtlas.b("8by8white");
+		backdrop.a(GameConstants.screenWidth, 15.0f);
+		backdrop.b(0.0f, 0.0f);
+		backdrop.e(backdrop.f() * 0.5f, backdrop.g() * 0.7f);
+		
+		phase = -1;
+		
+		messageLabel = new Label(new LocalText("one_moment"), null, Label.generalFont, 1);
+		messageLabel.setDensityScaled(0.6f, true);
+		messageLabel.setColor(1f, 1f, 0.3f, 1f);
+		messageLabel.setPosition(GameConstants.halfWidth, 2.25f);
+		
+		shotCount = 0;
+		disposeAssets();
+	}
+	
+	/**
+	 * A null message does nothing. Otherwise exactly one onScreenshotReady call follows, either at
+	 * once or when the animation ends.
+	 */
+	static void start(String message)
+	{
+		if (message != null)
+		{
+			pendingMessage = message;
+			// Clears the previous snapshot and files before a new capture.
+			disposeAssets(); //ensure that any files leftover from a previous cycle are all gone
+			if (GameScreen.instance.preloader.a(1503750927) && !GameScreen.instance.paused)
+			{
+				int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
+				
+				//get the screen pixels as they were in the last rendered frame
+				byte[] pixels = ScreenUtils.getFrameBufferPixels(0, 0, w, h, true);
+				
+				//prepare a pixmap to hold the pixels
+				snapshot = new Pixmap(w, h, Pixmap.Format.RGBA8888);
+				BufferUtils.copy(pixels, 0, snapshot.g(), pixels.length);
+				
+				//create a Sprite with the updated pixmap
+				snapshotRegion = new Texture(snapshot);
+				snapshotImage = new Sprite(snapshotRegion);
+				
+				snapshotImage.a(GameConstants.screenWidth, 15.0f);
+				snapshotImage.b(0.0f, 0.0f);
+				snapshotImage.e(snapshotImage.f() * 0.5f, snapshotImage.g() * 0.7f);
+				
+				backdrop.k(1.05f);
+				backdrop.i(0f);
+				
+				spinner.g(0f);
+				spinner.timer = 0f;
+				spinner.state = 1;
+				shakeSpeed = MathUtils.a(3f, 5f);
+				// Random sign so the spin direction varies between shots.
+				if (MathUtils.randomBoolean()) shakeSpeed = -shakeSpeed;
+				
+				messageLabel.setScale(0f);
+				SoundManager.screenshot.a(0);
+				phase = 1;
+			}
+			else
+			{
+				GameScreen.instance.dataStore.onScreenshotReady(null, pendingMessage);
+				phase = -1;
+			}
+		}
+	}
+	
+	/**
+	 * Flash rises over 0.1 s and falls over 0.35 s, then the snapshot animates for 0.5 s. That is
+	 * about 0.95 s before the file is written.
+	 */
+	public static void update()
+	{
+		switch (phase)
+		{
+		case 1:
+			spinner.timer += GameConstants.targetFrameTime;
+			switch (spinner.state)
+			{
+			case 1:
+			{
+				float scale = 1f;
+				if (spinner.timer >= 0.1f) 
+				{
+					spinner.state = 4;
+					spinner.timer = 0f;
+				}
+				else
+				{
+					scale = Interpolation.a.apply(spinner.timer/0.1f);
+				}
+				
+				spinner.g(scale * 0.5f);
+				break;
+			}
+				
+			case 4:
+			{
+				float scale;
+				if (spinner.timer >= 0.35f) 
+				{
+					spinner.state = -1;
+					phase = 4;
+					phaseTime = 0f;
+					scale = 0f;
+				}
+				else
+				{
+					scale = 1f - Interpolation.a.apply(spinner.timer/0.35f);
+				}
+				
+				spinner.g(scale * 0.5f);
+				break;
+			}
+			}
+			
+			break;
+			
+		case 4:
+			phaseTime += GameConstants.targetFrameTime;
+			if (phaseTime >= 0.5f) 
+			{
+				GameScreen.instance.dataStore.onScreenshotReady(captureScreenshot(), pendingMessage);
+				phase = -1;
+			}
+			else 
+			{
+				float alpha = Interpolation.G.apply(phaseTime/0.5f);
+				if (Float.isNaN(alpha) || alpha == Float.NaN) alpha = 1f;
+				// Goes from 1 to 0.6. The backdrop tracks it at 1.05 times.
+				snapshotImage.k(1f - alpha * 0.4f);
+				backdrop.k(snapshotImage.j() * 1.05f);
+				snapshotImage.i(alpha * shakeSpeed);
+				backdrop.i(alpha * shakeSpeed);
+				messageLabel.setScale(alpha);
+			}
+			
+			break;
+		}
+	}
+	
+	public static void draw()
+	{
+		switch (phase)
+		{
+		case 1:
+			spinner.a(GameScreen.instance.batch);
+			break;
+			
+		case 4:
+			backdrop.a(GameScreen.instance.batch);
+			snapshotImage.a(GameScreen.instance.batch);
+			messageLabel.draw();
+			break;
+		}
+	}
+	
+	/**
+	 * Only stops drawing. Pixmap and texture stay until the next disposeAssets.
+	 */
+	public static void cancel()
+	{
+		phase = -1;
+	}
+	
+	/**
+	 * Deletes the whole screenshot folder, then releases pixmap and texture. Every failure is
+	 * swallowed so cleanup always reaches the end.
+	 */
+	public static void disposeAssets() {
+		FileHandle folder = null;
+		try
+		{
+			folder = Gdx.files.external("com.weltavex.polarity/");
+		}
+		catch (Exception ex)
+		{
+			//ignored, the folder may not exist
+		}
+		
+		try
+		{
+			if (folder != null) folder.deleteDirectory();
+		}
+		catch (Exception ex)
+		{
+			//not critical, continue
+		}
+		
+		if (snapshot != null) 
+		{
+			try
+			{
+				snapshot.dispose();
+			}
+			catch (Exception ex)
+			{
+				//not critical, continue
+			}
+			
+			snapshot = null;
+		}
+		
+		if (snapshotRegion != null)
+		{
+			try
+			{
+				snapshotRegion.dispose();
+			}
+			catch (Exception ex)
+			{
+				//not critical, continue
+			}
+			
+			snapshotRegion = null;
+		}
+		
+		snapshotImage = null;
+	}
+	
+	private static File captureScreenshot()
+	{
+		File retVal = null;
+		try
+		{
+			// shotCount is reset only in init, so names differ within a session, e.g.
+			// screenshot1.png, screenshot2.png.
+			final String path = "com.weltavex.polarity/screenshot" + (++shotCount) + ".png";
+			final FileHandle f = Gdx.files.external(path);
+			PixmapIO.a(f, snapshot);
+			retVal = f.file();
+		}
+		catch (Exception ex)
+		{
+			//not critical, a null file is passed on
+		}
+		
+		return retVal;
+	}
+}

@@ -1,0 +1,373 @@
+package com.weltavex.polarity.endless;
+
+import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.math.Interpolation;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.GamePrefs;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.endgame.MainMenuPanel;
+import com.weltavex.polarity.menu.button.MagnetBase;
+import com.weltavex.polarity.menu.button.MagnetSprite;
+import com.weltavex.polarity.magnet.MenuPanel;
+import com.weltavex.polarity.endgame.magnet.MenuScreen;
+import com.weltavex.polarity.state.GameFlow;
+import com.weltavex.polarity.text.Label;
+import com.weltavex.polarity.text.LocalText;
+import com.weltavex.polarity.tween.FloatTween;
+import com.weltavex.polarity.tween.PathTween;
+import com.weltavex.polarity.tween.Tweenable;
+
+/**
+ * Menu panel for endless mode; shows the best score and a play button.
+ */
+public class EndlessPlayScreen extends MenuPanel {
+
+	public static EndlessPlayScreen instance = new EndlessPlayScreen();
+
+	private MagnetSprite playButton;
+	private MagnetSprite ringFullButton;
+	private j playSprite;
+	private j strokeSprite;
+	private PathTween ringEffect;
+	private float ringOffset;
+
+	private FloatTween scaleTween;
+	private FloatTween bounceTween;
+	private FloatTween idleTween;
+	private FloatTween wobbleTween;
+	private boolean pulsing;
+
+	private int initialScore;
+	private byte state;
+	private Label scoreLabel;
+	private Label bestLabel;
+
+	private EndlessPlayScreen() {
+	}
+
+	@Override
+	public void reset() {
+		float labelHeight;
+
+		// Builds every label, sprite and tween again. state and initialScore end at -1, which
+		// keeps show and dispose idle until setState runs.
+		scoreLabel = new Label(EndlessMode.instance.meter, null, Label.generalFont, 8);
+		scoreLabel.setDensityScaled(0.43f, true);
+		scoreLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
+		scoreLabel.setX(MenuScreen.instance.gap);
+		scoreLabel.setCenterY(MenuScreen.instance.screenWidth);
+
+		bestLabel = new Label(new LocalText("best_score"), "", Label.generalFont, 1);
+		bestLabel.setDensityScaled(0.5f, true);
+		bestLabel.setColor(textColor[0], textColor[1], textColor[2]);
+
+		strokeSprite = SoundManager.menuAtlas.getSprite("btnstroke1");
+		playSprite = SoundManager.menuAtlas.getSprite("play");
+
+		playButton = new MagnetSprite(playSprite, new MagnetBase.Listener() {
+			@Override
+			public boolean canActivate() {
+				return false;
+			}
+
+			@Override
+			public void onRelease() {
+				MenuScreen.instance.setState((byte) 4);
+			}
+
+			@Override
+			public void onChanged() {
+				playButton.setState((byte) 2, false);
+			}
+		});
+
+		playButton.setAnimated(false);
+		playButton.setTinted(false);
+
+		// For example, an aspectScale of 2 gives a 10 by 10 button and a drag size of 5.
+		labelHeight = 5f * GameConstants.aspectScale;
+		strokeSprite.a(labelHeight, labelHeight);
+		strokeSprite.a();
+		playButton.setSize(labelHeight, labelHeight);
+		labelHeight *= 0.5f;
+		playButton.onDrag(labelHeight, labelHeight);
+
+		ringEffect = new PathTween(Interpolation.a, 2f, 2f, false, false, ringKeyframes, ringOrigin);
+		// The bounce height is 12 percent of half the button size.
+		ringOffset = 0.12f * labelHeight;
+		scaleTween = new FloatTween(Interpolation.B, 0.1f, 0.1f, false, 0f, 0f);
+
+		// Pause the bounce after every second upward turn
+		scaleTween.setCallback(new Tweenable.Callback() {
+			private byte turns;
+
+			@Override
+			public void onCompleted() {
+				turns = 0;
+			}
+
+			@Override
+			public boolean onTurn(boolean revert) {
+				if (!revert) {
+					// Only forward turns are counted. The count clears when the tween completes,
+					// so each pause needs two fresh turns.
+					if (++turns >= 2) {
+						scaleTween.holdFor(2.2f, 2.2f);
+						turns = 0;
+					}
+				}
+				return true;
+			}
+		});
+
+		bounceTween = new FloatTween(Interpolation.M, 0.4f, 0.4f, false, 0f, 1f);
+		bounceTween.setCallback(new Tweenable.Callback() {
+			@Override
+			public void onCompleted() {
+				pulsing = false;
+			}
+
+			@Override
+			public boolean onTurn(boolean revert) {
+				// On the way back the bounce stops. The idle tween restarts at 1 and pulsing makes
+				// updateVisuals drive the stroke from it instead.
+				if (revert) {
+					bounceTween.setPaused(true);
+					idleTween.setValue(1f);
+					pulsing = true;
+				}
+				return true;
+			}
+		});
+
+		idleTween = new FloatTween(Interpolation.B, 1.4f, 1.7f, false, 0.97f, 1.03f);
+		wobbleTween = new FloatTween(Interpolation.B, 1.8f, 2.2f, false, -2f, 2f);
+
+		initialScore = -1;
+		state = -1;
+	}
+
+	@Override
+	public void setState(byte state) {
+		this.state = state;
+		switch (state) {
+			// States -1 and 0 share the layout. Only -1 sets the button state straight away, while
+			// 0 notifies the listener, which sets state 2.
+			case -1:
+			case 0:
+				bestLabel.setSuffix("\n" + ScoreCounter.INSTANCE.score);
+
+				stackObjects(MenuScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
+
+				strokeSprite.c(playButton.getCenterX(), playButton.getCenterY());
+				// The panel sits at +halfWidth while this mode is current and at -halfWidth
+				// otherwise.
+				if (GameFlow.current == EndlessMode.instance) {
+					setAlpha(GameConstants.halfWidth);
+				} else {
+					setAlpha(-GameConstants.halfWidth);
+				}
+				setScale(0f);
+				if (state == -1) {
+					playButton.setState((byte) 0, true);
+				} else {
+					playButton.notifyChanged();
+				}
+
+				ringEffect.setColor((com.badlogic.gdx.graphics.b) null);
+				bounceTween.setValue(0f);
+				wobbleTween.restartRandom();
+				idleTween.setPaused(true);
+
+				// The button bounces from its resting y up by ringOffset, waiting 2.2 seconds
+				// before the first move.
+				scaleTween.setRange(playButton.getY(), playButton.getY() + ringOffset);
+				scaleTween.setValue(playButton.getY());
+				scaleTween.holdFor(2.2f, 2.2f);
+
+				updateVisuals();
+				break;
+			case 1:
+				setScale(0f);
+
+				playButton.notifyChanged();
+				break;
+			case 2:
+				onShow();
+				setScale(1f);
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public void setState2(byte state) {
+
+	}
+
+	@Override
+	public void setAlpha(float alpha) {
+		bestLabel.setCenterX(alpha);
+		strokeSprite.c(alpha);
+		playButton.setX(alpha);
+		playButton.setScaleX(alpha);
+	}
+
+	@Override
+	public void setScale(float value) {
+		// Values are clamped to 0..1 before they reach the labels and sprites.
+		if (value > 1f) {
+			value = 1f;
+		} else if (value < 0f) {
+			value = 0f;
+		}
+
+		scoreLabel.setAlpha(value);
+		bestLabel.setAlpha(value);
+		strokeSprite.g(value);
+		playButton.setHeight(value);
+	}
+
+	@Override
+	public void hide() {
+	}
+
+	@Override
+	public void show() {
+		// Nothing animates until setState has run at least once after reset.
+		if (state != -1) {
+			ringEffect.update();
+			scaleTween.update();
+			idleTween.update();
+			wobbleTween.update();
+			updateVisuals();
+		}
+	}
+
+	@Override
+	public void moveTo(float x, float y, byte pointer) {
+		// Touches reach the button only in state 2.
+		if (state == 2) {
+			playButton.touchUp(x, y, pointer);
+		}
+	}
+
+	@Override
+	public void setPosition(float x, float y, byte pointer) {
+		if (state == 2) {
+			playButton.touchDown(x, y, pointer);
+		}
+	}
+
+	@Override
+	public String getLabel() {
+		return EndlessMode.instance.phase.getSubtitle();
+	}
+
+	@Override
+	public float getScrollPosition() {
+		return bestLabel.getCenterX();
+	}
+
+	@Override
+	public void onShow() {
+		GamePrefs.saveScreen(EndlessMode.instance);
+	}
+
+	@Override
+	public void onHide() {
+		MenuScreen.instance.setCurrent(this);
+	}
+
+	@Override
+	public boolean isVisible() {
+		return false;
+	}
+
+	@Override
+	public byte getState() {
+		return state;
+	}
+
+	@Override
+	public void setPendingIndex(int index) {
+		// Only the first value after reset is kept; later calls are ignored while initialScore is
+		// 0 or more.
+		if (initialScore < 0) {
+			initialScore = index;
+		}
+	}
+
+	@Override
+	public int getPendingIndex() {
+		return initialScore;
+	}
+
+	@Override
+	public MagnetBase createStylesButton() {
+		ensureRingFull();
+		return ringFullButton;
+	}
+
+	void ensureRingFull() {
+		// The button is created once, but its sprite is fetched from the atlas again on every
+		// call.
+		if (ringFullButton == null) {
+			ringFullButton = new MagnetSprite(null, new MagnetBase.Listener() {
+				@Override
+				public boolean canActivate() {
+					return false;
+				}
+
+				@Override
+				public void onRelease() {
+					MenuScreen.instance.select(EndlessPlayScreen.instance, -1);
+				}
+
+				@Override
+				public void onChanged() {
+					MenuScreen.instance.refreshIndicators();
+				}
+			});
+		}
+		ringFullButton.setSprite(SoundManager.menuAtlas.getSprite("ringfull"));
+	}
+
+	private void updateVisuals() {
+		float[] values = ringEffect.getValues();
+
+		// The tint comes from the ring effect, while the alpha is kept from playSprite's current
+		// color.
+		playSprite.b(values[0], values[1], values[2], (playSprite.l().L));
+		strokeSprite.b(values[0], values[1], values[2], (playSprite.l().L));
+
+		// While the scale tween holds, the button keeps the last y it was given.
+		if (!scaleTween.isPaused()) {
+			playButton.setScale(scaleTween.getValue());
+		}
+
+		strokeSprite.i(wobbleTween.getValue());
+
+		if (!pulsing) {
+			bounceTween.update();
+			playSprite.k(bounceTween.getValue());
+			strokeSprite.k(bounceTween.getValue());
+		} else {
+			strokeSprite.k(idleTween.getValue());
+		}
+	}
+
+	@Override
+	public void dispose() {
+		if (state != -1) {
+			// Drawing happens only after setState has run at least once since reset.
+			scoreLabel.draw();
+
+			bestLabel.draw();
+			strokeSprite.a(GameScreen.instance.batch);
+			playButton.resetVisual();
+		}
+	}
+}

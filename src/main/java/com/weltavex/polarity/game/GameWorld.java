@@ -1,0 +1,566 @@
+package com.weltavex.polarity.game;
+
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.physics.box2d.Body;
+import com.badlogic.gdx.physics.box2d.BodyDef;
+import com.badlogic.gdx.physics.box2d.Contact;
+import com.badlogic.gdx.physics.box2d.ContactImpulse;
+import com.badlogic.gdx.physics.box2d.ContactListener;
+import com.badlogic.gdx.physics.box2d.Filter;
+import com.badlogic.gdx.physics.box2d.Fixture;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
+import com.badlogic.gdx.physics.box2d.Manifold;
+import com.badlogic.gdx.physics.box2d.PolygonShape;
+import com.badlogic.gdx.physics.box2d.World;
+import com.badlogic.gdx.physics.box2d.WorldManifold;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.effects.PumpingGame;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.ball.LightningArc;
+import com.weltavex.polarity.ball.MagicBall;
+import com.weltavex.polarity.ball.ParticleCollision;
+import com.weltavex.polarity.element.effect.ElementState;
+import com.weltavex.polarity.state.GameFlow;
+import com.weltavex.polarity.state.Timing;
+import com.weltavex.polarity.text.CommentManager;
+
+/**
+ * Singleton -- Game object handling interface.
+ */
+public class GameWorld implements ContactListener {
+	/**
+	 * Created eagerly; createWorld() must run before any input, step or render call, since the
+	 * fields are null until then.
+	 */
+	public static GameWorld INSTANCE = new GameWorld();
+	
+	/* States */
+	/**
+	 * input states of the four buttons
+	 */
+	public byte[] pressed, released;
+	
+	/* Controls and objects */
+	public World world;
+	public Filter trailFilter, ballFilter, sensorFilter;
+	public MagicBall[] lanes;
+	public Pole leftPlayer, rightPlayer;
+	
+	/* Helpers */
+	private Vector2 tmpVector;
+	private float nearestDistance;
+	private byte nearestLane;
+	private static float pickRadius;
+
+	private GameWorld() { }
+	
+	/**
+	 * Only state-2 balls are candidates. A direct hit on the display fixture wins at once;
+	 * otherwise the nearest center within pickRadius wins, with later lanes winning ties.
+	 * nearestLane stays -1 when nothing qualifies. Callers use it as an index into lanes, so a
+	 * ball's index must match its slot.
+	 */
+	private void selectLane(float touchX, float touchY) {
+		nearestDistance = 1000000f;
+		nearestLane = -1;
+		
+		for (byte i = 0; i < lanes.length; i++) {
+			if (lanes[i].getState() == 2) {
+				final Fixture displayFixture = lanes[i].body.f().c();
+				
+				if (displayFixture.testPoint(touchX, touchY)) {
+					nearestLane = lanes[i].index;
+					break;
+				} else {
+					tmpVector = lanes[i].body.b();
+					final float distance = (float) Math.sqrt(
+							Math.pow(touchX - tmpVector.d, 2.0) +
+							Math.pow(touchY - tmpVector.e, 2.0));
+					
+					if (!(distance > pickRadius) && !(distance > nearestDistance)) {
+						nearestDistance = distance;
+						nearestLane = lanes[i].index;
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Both poles must accept a new variant; with && the right pole isn't asked when the left one
+	 * refuses.
+	 */
+	private void tryRestart() {
+		if (leftPlayer.chooseVariant() && rightPlayer.chooseVariant()) {
+			leftPlayer.resetFlipCounter();
+			rightPlayer.resetFlipCounter();
+			if (Timing.active) Pole.registerFlip();
+			SoundManager.changePolarity.play(0);
+			
+			for (byte i = 0; i < lanes.length; i++) {
+				lanes[i].applyKick();
+				if (lanes[i].getState() == 2)
+					lanes[i].controller.trigger();
+			}
+		}
+	}
+
+	/**
+	 * Prepare all game objects.
+	 */
+	public void createWorld() {
+		/* create the world without gravity and register events */
+		tmpVector = new Vector2(0.0f, 0.0f);
+		world = new World(tmpVector, true);
+		world.setContactListener(this);
+		
+		/* borders factory */
+		final BodyDef bodyDef = new BodyDef();
+		bodyDef.a_4 = BodyDef.BodyType.StaticBody;
+		// All side walls hang off this one body at (halfWidth, 7.5).
+		bodyDef.b.a(GameConstants.halfWidth, 7.5f);
+		final FixtureDef fixtureDef = new FixtureDef();
+		fixtureDef.f.a = 1;
+		fixtureDef.f.b = 2;
+		
+		PolygonShape shape = new PolygonShape();
+		
+		/* vertical borders */
+		{
+			// Half thickness 0.05, centered 0.05 beyond halfWidth, puts the inner faces at x = 0
+			// and x = 2 * halfWidth; half height 7.5 spans y 0 to 15.
+			tmpVector.d = -(GameConstants.halfWidth + 0.05f);
+			tmpVector.e = 0.0f;
+			shape.setAsBox(0.05f, 7.5f, tmpVector, 0.0f);
+		}
+		
+		fixtureDef.a = shape;
+		
+		Body border = world.createBody(bodyDef);
+		border.createFixture(fixtureDef);
+		
+		tmpVector.d = +(GameConstants.halfWidth + 0.05f);
+		shape.setAsBox(0.05f, 7.5f, tmpVector, 0.0f);
+		
+		border.createFixture(fixtureDef);
+		shape.a();
+		
+		shape = new PolygonShape();
+		// On each side the bars at y 8.85 and 6.15, with half height 0.05, leave a gap from 6.2 to
+		// 8.8 centered on 7.5. With half width 3.5 at x -3.7 they span -7.2 to -0.2, outside the
+		// screen.
+		shape.setAsBox(3.5f, 0.05f);
+		
+		fixtureDef.a = shape;
+		fixtureDef.f.a = 8;
+		fixtureDef.f.b = 38;
+		
+		/* upper border */
+		bodyDef.b.a(-3.7f, 8.85f);
+		world.createBody(bodyDef)
+			.createFixture(fixtureDef);
+		
+		/* lower border */
+		bodyDef.b.a(-3.7f, 6.15f);
+		world.createBody(bodyDef)
+			.createFixture(fixtureDef);
+		
+		bodyDef.b.a(GameConstants.screenWidth + 3.7f, 8.85f);
+		world.createBody(bodyDef)
+			.createFixture(fixtureDef);
+		bodyDef.b.a(GameConstants.screenWidth + 3.7f, 6.15f);
+		world.createBody(bodyDef)
+			.createFixture(fixtureDef);
+		shape.a();
+		
+		shape = new PolygonShape();
+		shape.setAsBox(0.05f, 1.4f);
+		
+		fixtureDef.a = shape;
+		
+		/* left border */
+		bodyDef.b.a(-7.3f, 7.5f);
+		// End cap at x -7.3 with half height 1.4 spans y 6.1 to 8.9 and closes the outer end of
+		// that channel; the right side mirrors it past screenWidth.
+		world.createBody(bodyDef)
+			.createFixture(fixtureDef);
+		
+		/* right border */
+		bodyDef.b.a(GameConstants.screenWidth + 7.3f, 7.5f);
+		world.createBody(bodyDef)
+			.createFixture(fixtureDef);
+		shape.a();
+		
+		/* initialize input buffers */
+		pressed = new byte[4];
+		released = new byte[4];
+		for (byte i = 0; i < 4; i++) {
+			pressed[i] = 0;
+			pressed[i] = 0;
+		}
+		Pole.computeGroundHeights();
+		
+		/* generate player objects*/
+		leftPlayer = new Pole(world, true);
+		rightPlayer = new Pole(world, false);
+		
+		/* create filters for collision detection and relevance checks */
+		trailFilter = new Filter();
+		trailFilter.a = 2;
+		trailFilter.b = 15;
+		ballFilter = new Filter();
+		ballFilter.a = 4;
+		ballFilter.b = 14;
+		sensorFilter = new Filter();
+		sensorFilter.a = 32;
+		sensorFilter.b = 9;
+		
+		/* initialize static information for renderables */
+		GuideTrail.initSizes();
+		// Must precede any TrailMesh construction, which reads the sizes and index set made here
+		// and adds itself to the list created here.
+		TrailMesh.initialize();
+		ParticleCollision.init();
+		LightningArc.init();
+		// Receives the body carrying the two side walls.
+		MagicBall.init(border);
+		
+		/* create balls */
+		lanes = new MagicBall[6];
+		for (byte i = 0; i < lanes.length; i++) {
+			lanes[i] = new MagicBall(world, i);
+			new ParticleCollision();
+			new LightningArc(lanes[i]);
+		}
+		
+		/* create element states */
+		ElementState.createStates();
+		
+		/* initialize all comment related information */
+		CommentManager.init();
+		
+		/* maximum distance for selecting a ball next to the touch point */
+		pickRadius = 1.0f * GameConstants.aspectScale;
+	}
+
+	/**
+	 * Handle a press: grab the selected ball or try to restart.
+	 */
+	public void onPress(float touchX, float touchY, byte pointer) {
+		// Input only acts in stage 2. Touching empty space, or a ball whose tryGrab returns true,
+		// tries a restart.
+		switch (GameFlow.getStage()) {
+		case 2:
+			selectLane(touchX, touchY);
+			boolean touchEffect = true;
+			
+			if (nearestLane >= 0) {
+				touchEffect = lanes[nearestLane].tryGrab(pointer);
+			}
+			
+			if (touchEffect) {
+				tryRestart();
+			}
+			
+			break;
+		}
+	}
+
+	/**
+	 * Pass a drag movement to all balls.
+	 */
+	public void onDrag(float fromX, float fromY, float toX, float toY, byte pointer) {
+		switch (GameFlow.getStage()) {
+		case 2:			
+			for (byte i = 0; i < lanes.length; i++) {
+				lanes[i].onExplosion(fromX, fromY, toX, toY, pointer);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Handle a touch event and release the selected ball.
+	 */
+	public void onTouch(float posX, float posY, boolean up, boolean buttonEffect, byte pointer) {
+		switch (GameFlow.getStage()) {
+		case 2:
+			// A release without button effect tries a restart first; afterwards the release is
+			// offered to each ball until one takes it.
+			if (up && !buttonEffect) {
+				tryRestart();
+			}
+			
+			selectLane(posX, posY);
+			
+			for (int i = 0; i < lanes.length; i++) {
+				if (lanes[i].tryRelease(nearestLane, up, pointer)) break;
+			}
+			
+			break;
+		}
+	}
+	
+	/* Collision handling (box2d interface) */
+	@Override
+	public void beginContact(Contact contact) {
+		MagicBall ball = null;
+		Pole player = null;
+		// Exactly one side must be a MagicBall and the other a Pole. Ball-ball, pole-pole or any
+		// other pair returns, so both are non-null below.
+		Object data = contact.b().b().g();		
+		
+		if (data instanceof MagicBall) {
+			ball = (MagicBall) data;
+		} else if (data instanceof Pole) {
+			player = (Pole) data;
+		} else {
+			return;
+		}
+		
+		data = contact.c().b().g();
+		
+		if (data instanceof MagicBall) {
+			if (ball != null) return;
+			else ball = (MagicBall) data;
+		} else if (data instanceof Pole) {
+			if (player != null) return;
+			else player = (Pole) data;
+		} else {
+			return;
+		}
+		
+		// Only state-2 balls score. In stage 4 the result is 5 and the pole action, flow record
+		// and tweens are skipped.
+		if (ball.getState() == 2) {
+			switch (GameFlow.getStage()) {
+			case 4:
+				ball.target.result = 5;
+				break;
+			default:
+				// 2 when the pole's variant differs from the ball's and the ball's variant isn't
+				// 10, otherwise 1.
+				ball.target.result = player.variant != ball.target.variant && ball.target.variant != 10 ?
+					(byte) 2 :
+					(byte) 1;
+			
+				player.triggerAction(ball.target.result);
+				
+				GameFlow.current.record(ball.target);
+				if (Timing.active) Pole.decaySwitchChance();
+				Timing.updateTweens();
+				
+				// The stage was not 4 on entry to this branch, so this fires only when a call
+				// above moved it there.
+				if (GameFlow.getStage() == 4)
+					resumeGame();
+				break;
+			}
+
+			ball.controller.trigger();
+		}
+	}
+
+	@Override
+	public void endContact(Contact contact) { }
+
+	@Override
+	public void postSolve(Contact contact, ContactImpulse impulse) {
+		Object dataA = contact.b().b().g();
+		
+		if (dataA instanceof MagicBall) {
+			Object dataB = contact.c().b().g();
+			
+			if (dataB instanceof MagicBall) {
+				WorldManifold manifold = contact.a();
+				
+				// Ball-ball contacts with at least one point only; strength sums the absolute
+				// impulses reported.
+				if (manifold.b() >= 1) {
+					float[] accumulatedImpulses = impulse.a();
+					float strength = 0f;
+					for (int i = 0; i < impulse.b(); i++) {
+						strength += Math.abs(accumulatedImpulses[i]);
+					}
+					
+					ParticleCollision.collide((MagicBall)dataA, (MagicBall)dataB,
+							manifold.a()[0], strength);
+				}				
+			}
+		}
+	}
+
+	@Override
+	public void preSolve(Contact contact, Manifold oldManifold) { }
+
+	/**
+	 * Reset all game objects.
+	 */
+	public void reset() {
+		for (byte i = 0; i < pressed.length; i++) {
+			pressed[i] = 0;
+			released[i] = 0;
+		}
+		
+		MagicBall.reset();
+		ParticleCollision.resetAll();
+		LightningArc.activate();
+		
+		Pole.resetStatics();
+		// Assigned after Pole.resetStatics() so this value holds when timing is off.
+		if (!Timing.active) Pole.switchChance = 0.1f;
+		leftPlayer.respawn();
+		rightPlayer.respawn();
+		
+		CommentManager.reset();
+		nearestDistance = 1000000f;
+		nearestLane = -1;
+		
+		/* combo time */
+		Timing.comboTime = 0f;
+	}
+	
+	/**
+	 * Progress game logic.
+	 */
+	public void step() {
+		switch (GameFlow.getStage()) {
+		case 1:
+			if (GameFlow.checkDone()) {
+				// Fixed step of frameTime with 6 velocity and 3 position iterations, the same in
+				// stages 1, 2 and 4. Stage 3 updates balls and poles without advancing physics.
+				world.step(GameConstants.frameTime, 6, 3);
+				
+				for (byte i = 0; i < lanes.length; i++) {
+					lanes[i].update();
+				}
+				
+				leftPlayer.update();
+				rightPlayer.update();
+				
+				// Leaves for stage 2 once the left pole reaches phase 4 and any of the first
+				// MagicBall.count balls is in state 2. The return skips the particle, arc and
+				// comment updates for this frame.
+				if (leftPlayer.getPhase() == 4) {
+					for (byte i = 0; i < MagicBall.count; i++) {
+						if (lanes[i].getState() == 2) {
+							GameFlow.setStage((byte) 2);
+							Tutorial.tryBegin();
+							PumpingGame.start();
+							return;
+						}
+					}
+				}
+			}
+			
+			break;
+		case 2:
+			world.step(GameConstants.frameTime, 6, 3);
+			
+			for (byte i = 0; i < lanes.length; i++) {
+				lanes[i].update();
+			}
+			
+			leftPlayer.update();
+			rightPlayer.update();
+			
+			break;
+		case 3:
+			for (byte i = 0; i < lanes.length; i++) {
+				lanes[i].update();
+			}
+			
+			leftPlayer.update();
+			rightPlayer.update();
+			
+			break;
+		case 4:
+			world.step(GameConstants.frameTime, 6, 3);
+			
+			for (byte i = 0; i < lanes.length; i++) {
+				lanes[i].update();
+			}
+			
+			leftPlayer.update();
+			rightPlayer.update();
+			
+			final boolean comboDone = Timing.checkCombos();
+			final boolean commentaryDone = CommentManager.isIdle();
+			// The flow advances only when the left pole is back in phase 0 and both combos and
+			// commentary have finished.
+			GameFlow.updateFlow(leftPlayer.getPhase() == 0 && comboDone && commentaryDone);
+			
+			break;
+		}
+		
+		ParticleCollision.updateAll();
+		LightningArc.updateAll();
+		
+		/* update comments */
+		CommentManager.update();
+	}
+	
+	/**
+	 * Render all game objects.
+	 */
+	public void advance() {
+		/* render ball controllers */
+		for (byte i = 0; i < lanes.length; i++) {
+			// Draw order is back to front: controllers and trails first, commentary last on top.
+			lanes[i].controller.draw();
+		}
+		
+		/* render custom trails */
+		for (byte i = 0; i < lanes.length; i++) {
+			lanes[i].renderTrail();
+		}
+		
+		/* render lightning arcs */
+		LightningArc.renderAll();
+		
+		/* render player pole objects */
+		leftPlayer.applyTint();
+		rightPlayer.applyTint();
+		
+		/* render balls and trails */
+		MagicBall.renderAll();
+		
+		for (byte i = 0; i < lanes.length; i++) {
+			lanes[i].render();
+		}
+		
+		for (byte i = 0; i < lanes.length; i++) {
+			lanes[i].renderEffects();
+		}
+		
+		for (byte i = 0; i < lanes.length; i++) {
+			lanes[i].renderHit();
+		}
+		
+		MagicBall.disposeAll();
+		
+		/* render collision particles */
+		ParticleCollision.renderAll();
+		
+		/* render commentary */
+		CommentManager.render();
+	}
+
+	/**
+	 * Kill native resources and close this level.
+	 */
+	public void dispose() {
+		TrailMesh.disposeAll();
+		world.dispose();
+	}
+
+	/**
+	 * Trigger the players' action and unpause the balls.
+	 */
+	public void resumeGame() {
+		rightPlayer.triggerAction((byte) 2);
+		leftPlayer.triggerAction((byte) 2);
+
+		MagicBall.paused = false;
+	}
+}

@@ -1,0 +1,824 @@
+package com.weltavex.polarity.game;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.GamePrefs;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.effects.StateSprite;
+import com.weltavex.polarity.endgame.PanelFrame;
+import com.weltavex.polarity.ball.MagicBall;
+import com.weltavex.polarity.tween.FloatTween;
+import com.weltavex.polarity.tween.PathTween;
+import com.weltavex.polarity.text.FloatingText;
+import com.weltavex.polarity.text.Label;
+import com.weltavex.polarity.text.LocalText;
+
+/**
+ * Управление системой магнитов: позиция, эффекты, анимация
+ */
+public class MagnetSystem {
+    /** Вспомогательная переменная, используемая в нескольких функциях */
+    private static float tweenValue;
+
+    /** Текущий множитель прозрачности наклеек */
+    private static float labelScale;
+    /** Значок магнита рядом со счётчиком */
+    private static Sprite progressBar;
+    /** Счётчик магнитов */
+    private static FloatingText coinLabel;
+    /**
+     * Holds coinLabel's text Y. createLabel places floating labels just below it, so it must be
+     * set before the pool is filled.
+     */
+    private static float labelWidth;
+    /** Анимации масштаба и поворота значка */
+    private static FloatTween bounceX, bounceY;
+    /** Накопленное изменение количества магнитов для всплывающей наклейки */
+    private static long bonus;
+    /** Отступ счётчика от правого края */
+    private static float labelMargin;
+    /** Отступ значка от счётчика */
+    private static float barOffset;
+    /** Начальная точка индикатора и длина хода */
+    private static float barStart, barLength;
+
+    /** Пул всплывающих наклеек */
+    private static Array<FloatingText> labelPool;
+    /**
+     * Labels being animated. A label is meant to sit in either labelPool or activeLabels, never
+     * both.
+     */
+    private static Array<FloatingText> activeLabels;
+
+    /** Звезда и магнит для отображения общего количества */
+    private static Sprite starSprite, magnetoSprite;
+    /** Метка с количеством */
+    private static Label plusLabel;
+    /** Эффект цвета */
+    private static PathTween burstEffect;
+    private static FloatTween rotationAnim, pulseScaleAnim, pulseAlphaAnim;
+
+    /** Шар, к которому относится этот магнит */
+    private MagicBall player;
+
+    /**
+     * Displayed count. addCoins tests changes against it but does not assign it.
+     */
+    public static long coins;
+    /**
+     * Magnets gathered in the current game. They are added to the total in endGame.
+     */
+    private static long gameCoins;
+    private static long totalCoins;
+    /**
+     * Counts randomizeDirection calls since the last spin. It is static, so all balls share one
+     * counter.
+     */
+    private static byte flipCounter;
+
+    /**
+     * Passed to PanelFrame.show when addCoins would take coins below zero.
+     */
+    private static PanelFrame.FrameTarget listener;
+    private Sprite magnetoBody, flipTrail;
+    private Sprite trailRight, trailLeft;
+    /**
+     * -1 means no spin, 1 uses the right trail, and 4 uses the mirrored trail with the rotation
+     * step negated.
+     */
+    private byte direction;
+    private float magnetX, magnetY, swingOffset;
+    private boolean flipSide;
+    private StateSprite magnetoEffect;
+    private Sprite trailSprite, trailSpriteA, trailSpriteB;
+
+    private ParticleEffect particleFx;
+    /**
+     * -1 idle, 2 while the burst is running.
+     */
+    private byte particleState;
+
+    /**
+     * Конструктор магнитной системы
+     * @param master шар, которому принадлежит эта система
+     */
+    public MagnetSystem(MagicBall master) {
+        player = master;
+
+        magnetoBody = SoundManager.ingameAtlas1.b("magneto");
+        magnetoBody.b(false, true);
+        magnetoBody.a(0.8f, 0.8f);
+        magnetoBody.e(0.4f, 0.4f - 1.1f);
+
+        trailRight = SoundManager.ingameAtlas1.b("magnetotrail0");
+        trailRight.a(2.66f, 2.66f);
+        trailRight.a();
+        trailRight.g(0.7f);
+
+        //зеркальная
+        trailLeft  = SoundManager.ingameAtlas1.b("magnetotrail0");
+        trailLeft.b(true, false);
+        trailLeft.a(2.66f, 2.66f);
+        trailLeft.a();
+        trailLeft.g(0.7f);
+
+        direction = 0 - 1;
+
+        magnetoEffect = new StateSprite(SoundManager.ingameAtlas1.a("magneto"));
+        magnetoEffect.a(1.0f, 1.0f);
+        magnetoEffect.a();
+
+        trailSpriteA = SoundManager.ingameAtlas1.b("magnetotrail1");
+        trailSpriteB = SoundManager.ingameAtlas1.b("magnetotrail1");
+        trailSpriteB.b(false, true);
+
+        particleFx = new ParticleEffect();
+        particleFx.a(Gdx.files.internal("particleEffects/magnetoPE_ok"));
+
+        Array<Sprite> sprites = new Array<Sprite>(false, 1);
+        sprites.add(SoundManager.ingameAtlas1.b("eshadow0"));
+        ((ParticleEmitter)particleFx.c().first()).a(sprites);
+
+        // Starts idle, so isIdle is true until randomizeDirection or launch.
+        particleState = 0 - 1;
+
+        magnetoEffect.state = 0 - 1;
+    }
+
+    /** Полный сброс: загрузка итогов, создание счётчика, наклеек и спрайтов */
+    public static void resetAll() {
+        // Creates coinLabel, progressBar and the star sprites. Every other static method needs
+        // resetAll to have run first.
+        GamePrefs.loadTotal();
+
+        gameCoins = 0;
+        totalCoins = 0;
+
+        initState();
+        initEffects();
+    }
+
+    /** Сброс счётчиков уровня; при level == 0 сбрасывается и общий счётчик */
+    public static void resetLevel(byte level) {
+        gameCoins = 0;
+
+        // Level 0 also clears the total shown next to the star.
+        if(level == 0) {
+            totalCoins = 0;
+        }
+
+        flipCounter = 0;
+    }
+
+    /**
+     * Устанавливает прозрачность счётчика и значка
+     * @param value Новое значение (0..1)
+     */
+    public static void setVolume(float value) {
+        // Clamped to 0..1. labelScale also scales the alpha of floating labels in update.
+        if (value < 0) value = 0;
+        else if (value > 1) value = 1;
+
+        coinLabel.setAlpha(value);
+        progressBar.g(value);
+
+        labelScale = value;
+    }
+
+    // -------------------------------- Метка и индикатор --------------------------------
+
+    /**
+     * Подготовка звезды и метки с количеством собранных магнитов
+     * @param x X-координата звезды
+     * @param y Координата Y звезды
+     * @param scale масштаб звезды
+     */
+    public static void render(float x, float y, float scale) {
+        float scale2 = GameConstants.aspectScale * scale;
+
+        //настраиваем начальное состояние
+        starSprite.a(scale2, scale2);
+        starSprite.a();
+
+        // The magnet is drawn at 94% of the star's size.
+        scale2 *= 0.94f;
+        magnetoSprite.a(scale2, scale2);
+        magnetoSprite.a();
+
+        // Shows totalCoins as it is at this call.
+        plusLabel.setValueText("" + totalCoins);
+        plusLabel.setFontScale(0.2f * scale2, false);
+        plusLabel.setOffset(0, scale2 * 0.25f);
+
+        setStarAlpha(1.0f);
+
+        setX(x);
+        setY(y);
+
+        // Restarts all four animations and applies them, so the first frame already matches.
+        burstEffect.reset((com.badlogic.gdx.graphics.b) null);
+        rotationAnim.reset();
+        pulseScaleAnim.reset();
+        pulseAlphaAnim.reset();
+        applyEffects();
+    }
+
+    /**
+     * Изменяет количество магнитов; при нехватке показывает сообщение
+     * @return true, если изменение принято
+     */
+    public static boolean addCoins(int modifier) {
+        // A change that would take coins below zero is refused and the not-enough panel is shown
+        // instead.
+        if (coins + modifier < 0) {
+            PanelFrame.show(listener);
+        } else {
+            GamePrefs.addTotal(modifier);
+
+            // Changes made during a pulse merge and appear in one floating label.
+            bonus += modifier;
+
+            // Counter phases: -1 inactive until restart, 2 idle, 0 start, 1 shrink, 4 grow back.
+            // Only an idle counter is restarted here. A running pulse sees the new bonus when
+            // phase 4 ends.
+            if (coinLabel.phase == 2) coinLabel.phase = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Подводит итог текущей игры
+     */
+    public static void endGame() {
+        System.out.println("Всего собрано за игру: " + gameCoins);
+        // gameCoins is added to the total and cleared before restart redraws the counter from
+        // coins.
+        GamePrefs.addTotal(gameCoins);
+
+        gameCoins = 0;
+        restart();
+    }
+
+    public static void setStarAlpha(float value) {
+        starSprite.g(value);
+        magnetoSprite.g(value);
+        plusLabel.setAlpha(value);
+    }
+
+    /**
+     * Анимация счётчика, значка и всплывающих наклеек.
+     * Вызывается в каждом цикле
+     */
+    public static void update() {
+        if (coinLabel.phase != 2) {
+            switch (coinLabel.phase) {
+                case 0:
+                    // Phase 0 moves straight to 1, so the second switch starts shrinking in the
+                    // same call.
+                    coinLabel.setBaseScale(coinLabel.startX);
+
+                    coinLabel.elapsed = 0;
+                    coinLabel.phase = 1;
+                    break;
+                case 1:
+                    break;
+                case 4:
+                    coinLabel.elapsed += GameConstants.targetFrameTime;
+
+                    if (coinLabel.elapsed >= 0.6f) {
+                        coinLabel.setBaseScale(1.0f);
+                        progressBar.a(barStart + barLength);
+
+                        // A bonus gathered during the pulse starts another pulse at once.
+                        if (bonus == 0) {
+                            coinLabel.phase = 2;
+                        } else {
+                            coinLabel.phase = 0;
+                        }
+                    } else {
+                        // Scale grows back from startY 0.3 to 0.3 + 0.7 = 1.0 over 0.6 s while the
+                        // icon slides from barStart.
+                        tweenValue = Interpolation.M.apply(coinLabel.elapsed / 0.6f);
+                        if (Float.isNaN(tweenValue) || tweenValue == Float.NaN ) tweenValue = 1.0f;
+
+                        coinLabel.setScale(coinLabel.startY + (coinLabel.deltaY * tweenValue));
+
+                        tweenValue = Interpolation.G.apply(coinLabel.elapsed / 0.6f);
+                        if (Float.isNaN(tweenValue) || tweenValue == Float.NaN ) tweenValue = 1.0f;
+                        progressBar.a(barStart + ((barLength) * tweenValue));
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+            switch (coinLabel.phase) {
+                case 1:
+                    coinLabel.elapsed += GameConstants.targetFrameTime;
+
+                    // After 0.08 s the scale has gone from 1.0 to 1.0 - 0.7 = 0.3. The accumulated
+                    // bonus is shown, and the counter is right-aligned labelMargin from the edge.
+                    if (coinLabel.elapsed >= 0.08f) {
+                        spawnFloatingLabel();
+
+                        bonus = 0;
+                        coinLabel.setScale(coinLabel.startX + coinLabel.deltaX);
+                        coinLabel.setText("" + coins);
+                        float newX = GameConstants.screenWidth - coinLabel.getWidth() - labelMargin;
+                        coinLabel.setX(newX);
+
+                        newX -= barOffset;
+
+                        // The slide starts from the icon's current position and ends barOffset
+                        // left of the counter.
+                        barStart = progressBar.d();
+                        barLength = newX - barStart;
+
+                        coinLabel.elapsed = 0;
+                        coinLabel.phase = 4;
+                    } else {
+                        tweenValue = Interpolation.a.apply(coinLabel.elapsed / 0.08f);
+                        if (Float.isNaN(tweenValue) || tweenValue == Float.NaN) tweenValue = 1.0f;
+                        coinLabel.setScale(coinLabel.startX + (coinLabel.deltaX * tweenValue));
+                    }
+                    break;
+            }
+        }
+
+        bounceX.update();
+        bounceY.update();
+
+        progressBar.k(bounceX.getValue());
+        progressBar.i(bounceY.getValue());
+
+        if (activeLabels.size > 0) {
+            for (int i = 0; i < activeLabels.size; i++) {
+                FloatingText label = activeLabels.get(i);
+
+                if (label.phase != 0 - 1) {
+                    label.elapsed += GameConstants.targetFrameTime;
+
+                    if (label.elapsed >= label.duration) {
+                        label.phase = 0 - 1;
+                        labelPool.add(label);
+                        activeLabels.removeValue(label, true);
+                        // Removing a label shifts the next one into slot i, so i steps back to
+                        // visit it.
+                        i -= 1;
+                    } else {
+                        tweenValue = Interpolation.G.apply(label.elapsed / label.duration);
+                        if (Float.isNaN(tweenValue) || tweenValue == Float.NaN) tweenValue = 1.0f;
+
+                        // Over 0.8 s the label moves right by 0.6 * aspectScale and its alpha goes
+                        // from 1 to 0, scaled by labelScale.
+                        label.setX(label.startX + (label.deltaX * tweenValue));
+                        label.setAlpha((label.startY + (label.deltaY * tweenValue)) * labelScale);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void setX(float x) {
+        starSprite.c(x);
+        magnetoSprite.c(x);
+        plusLabel.setX(x);
+    }
+
+    /** Сброс счётчика, значка и всплывающих наклеек */
+    public static void restart() {
+        if (activeLabels.size > 0) {
+            for (byte i = 0; i < activeLabels.size; i++) {
+                FloatingText label = activeLabels.get(i);
+                label.phase = 0 - 1;
+
+                // The contains check keeps a label from entering the pool twice.
+                if (!labelPool.contains(label, true)) labelPool.add(label);
+            }
+            activeLabels.clear();
+        }
+
+        coinLabel.setText("" + coins);
+        coinLabel.setBaseScale(1.0f);
+        float newX = GameConstants.screenWidth - coinLabel.getWidth() - labelMargin;
+        coinLabel.setX(newX);
+        coinLabel.phase = 2;
+
+        bonus = 0;
+        newX -= barOffset;
+        progressBar.a(newX);
+
+        bounceX.reset();
+        bounceY.reset();
+
+        progressBar.k(bounceX.getValue());
+        progressBar.i(bounceY.getValue());
+    }
+
+    public static void setY(float y) {
+        starSprite.d(y);
+        magnetoSprite.d(y);
+        plusLabel.setBaseY(y);
+    }
+
+    /** Отрисовка значка, счётчика и всплывающих наклеек */
+    public static void refreshLabels() {
+        progressBar.a(GameScreen.instance.batch);
+        coinLabel.draw();
+
+        for (int i = 0; i < activeLabels.size; i++) {
+            activeLabels.get(i).draw();
+        }
+    }
+
+    /**
+     * Размещение следа улетающего магнита: высота следа растёт с коэффициентом
+     * @param factor прогресс анимации (0..1)
+     */
+    private void positionTrail(float factor) {
+        // Height is swingOffset * factor - 0.35, floored at 0. For example, 2.5 * 0.5 - 0.35 =
+        // 0.9. With flipSide the trail hangs below magnetY.
+        float height = swingOffset * factor - 0.35f < 0 ? 0 : swingOffset * factor - 0.35f;
+        trailSprite.a(0.7f, height);
+        trailSprite.c(magnetX);
+
+        if (flipSide) trailSprite.b(magnetY - height);
+        else trailSprite.b(magnetY);
+    }
+
+    // -------------------------------- Спрайты и различные эффекты --------------------------------
+
+    public static void resetAnimators() {
+        burstEffect.update();
+        rotationAnim.update();
+        pulseScaleAnim.update();
+        pulseAlphaAnim.update();
+
+        applyEffects();
+    }
+
+    /** Отрисовка звезды, магнита и метки */
+    public static void resize() {
+        starSprite.a(GameScreen.instance.batch);
+        magnetoSprite.a(GameScreen.instance.batch);
+
+        plusLabel.draw();
+    }
+
+    // -------------------------------- Частные функции ----------------------------------
+
+    /** Инициализация текстовых полей и индикаторов */
+    private static void initState() {
+        float fontScale = 0.57f * GameConstants.aspectScale;
+
+        coinLabel = new FloatingText(null, "", Label.generalFont, 1);
+        coinLabel.setFontScale(fontScale, false);
+        coinLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
+
+        coinLabel.startX = 1.0f;
+        coinLabel.deltaX = -0.7f;
+        coinLabel.startY = 0.3f;
+        coinLabel.deltaY = 0.7f;
+        coinLabel.phase = 0 - 1;
+
+        labelMargin = 0.6f;
+
+        float coinSize = GameConstants.aspectScale * 1.0f;
+        barOffset = coinSize;
+
+        progressBar = SoundManager.menuAtlas.b("magneto");
+        progressBar.a(coinSize, coinSize);
+        progressBar.a();
+
+        coinLabel.setBaseY(14.3f);
+        progressBar.d(14.3f);
+
+        labelWidth = coinLabel.getTextY();
+
+        bounceX = new FloatTween(Interpolation.v, 1, 1.2f, false, 0.95f, 1.05f);
+        bounceY = new FloatTween(Interpolation.J, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
+
+        bonus = 0;
+
+        labelPool = new Array<FloatingText>(true, 2);
+        labelPool.add(createLabel());
+        labelPool.add(createLabel());
+
+        activeLabels = new Array<FloatingText>(true, 2);
+
+        labelScale = 0;
+
+        final Label notEnoughLabel = new Label(new LocalText("bkey_msg_not_enough_magnets"), "", Label.generalFont, 1);
+        notEnoughLabel.setFontScale(0.35f, true);
+        notEnoughLabel.setMaxWidth(GameConstants.halfWidth);
+
+        // The getters return the message's width and height. setX moves the message on Y, and setY
+        // sets its alpha.
+        listener = new PanelFrame.FrameTarget() {
+            private Label label = notEnoughLabel;
+
+            @Override public float getX() {
+                return label.getWidth();
+            }
+
+            @Override public void setX(float value) {
+                label.setY(value);
+            }
+
+            @Override public float getY() {
+                return label.getHeight();
+            }
+
+            @Override public void setY(float value) {
+                label.setAlpha(value);
+            }
+
+            @Override public float getDelay() {
+                return -1;
+            }
+
+            @Override public float getDuration() {
+                return -1;
+            }
+
+            @Override public void reset() {
+                label.draw();
+            }
+
+            @Override public void onShowStart() {}
+            @Override public void onShowEnd() {}
+            @Override public void onHideEnd() {}
+        };
+    }
+
+    /** Создает плавающую наклейку и позиционирует ее соответствующим образом */
+    private static void spawnFloatingLabel() {
+        FloatingText label;
+
+        if (labelPool.size == 0) {
+            label = createLabel();
+            activeLabels.add(label);
+        } else {
+            label = labelPool.pop();
+            activeLabels.add(label);
+        }
+
+        // A zero bonus shows as a green "+0".
+        if (bonus >= 0) {
+            label.setText("+" + bonus);
+            label.setColor(0.4f, 1.0f, 0.4f, labelScale);
+        } else {
+            label.setText(bonus + "");
+            label.setColor(1.0f, 0.3f, 0.3f, labelScale);
+        }
+
+        // The label starts at the counter's x and slides right from there.
+        label.startX = coinLabel.getX();
+
+        label.setX(label.startX);
+        label.elapsed = 0;
+
+        label.phase = 1;
+    }
+
+    /** Создайте новую наклейку */
+    private static FloatingText createLabel() {
+        FloatingText label = new FloatingText(null, "0", Label.generalFont, 1);
+
+        float scale2Factor = 0.5f * GameConstants.aspectScale;
+        label.setFontScale(scale2Factor, false);
+
+        scale2Factor *= 0.2F;
+        // Sits 0.2 of the font scale below labelWidth.
+        label.setBaseY(labelWidth - scale2Factor);
+
+        label.deltaX = 0.6f * GameConstants.aspectScale;
+
+        label.startY = 1.0f;
+        label.deltaY = -1.0f;
+        label.duration = 0.8f;
+
+        return label;
+    }
+
+    /** Инициализация звезды, магнита, метки и их анимаций */
+    private static void initEffects() {
+        starSprite = SoundManager.menuAtlas.b("star7");
+        magnetoSprite = SoundManager.menuAtlas.b("magneto");
+
+        plusLabel = new Label(null, "+", Label.generalFont, 8);
+
+        burstEffect = new PathTween(Interpolation.B, 1, 1.2f, false, false, GameConstants.colorWhiteArray, GameConstants.colorYellowLightArray);
+        rotationAnim = new FloatTween(Interpolation.B, 7.0f, 7.5f, false, 0 - 180.0f, 180.0f);
+        // Same curves and ranges as bounceX and bounceY.
+        pulseScaleAnim = new FloatTween(Interpolation.v, 1, 1.2f, false, 0.95f, 1.05f);
+        pulseAlphaAnim = new FloatTween(Interpolation.J, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
+    }
+
+    /** Установить цвета и вращение изображений на основе значений полученные анимации */
+    private static void applyEffects() {
+        float[] colorValues = burstEffect.getValues();
+        starSprite.b(colorValues[0], colorValues[1], colorValues[2], starSprite.l().L);
+
+        starSprite.i(rotationAnim.getValue());
+
+        magnetoSprite.k(pulseScaleAnim.getValue());
+        magnetoSprite.i(pulseAlphaAnim.getValue());
+    }
+
+    // -------------------------------- Фон и изображения --------------------------------
+
+    /**
+     * Анимация вращающегося магнита над шаром, улетающего магнита и частиц.
+     * Вызывается в каждом цикле
+     */
+    public void updateMagneto() {
+        if (direction != 0 - 1) {
+            // The step is 300 per second times the target frame time, for example 5 at 1/60 s.
+            // Direction 4 negates it.
+            float value = 300 * GameConstants.targetFrameTime;
+            if(direction == 4) value *= -1;
+            Vector2 position = player.body.b();
+
+            magnetoBody.j(value);
+            flipTrail.j(value);
+            magnetoBody.c(position.x, position.y + 1.1f);
+            flipTrail.c(position.x, position.y);
+        }
+
+        // State 1 is the flight out over 0.5 s, 4 is the fade over 0.4 s, and -1 is hidden.
+        if (magnetoEffect.state != 0 - 1) {
+            switch (magnetoEffect.state) {
+                case 1:
+                    magnetoEffect.timer += GameConstants.frameTime;
+
+                    if (magnetoEffect.timer >= 0.5f) {
+                        positionTrail(1.0f);
+
+                        if (flipSide) magnetoEffect.c(magnetX, magnetY - swingOffset);
+                        else magnetoEffect.c(magnetX, magnetY + swingOffset);
+
+                        magnetoEffect.timer = 0;
+                        magnetoEffect.state = 4;
+                    } else {
+                        float tween = Interpolation.M.apply(magnetoEffect.timer / 0.5f);
+                        if (Float.isNaN(tween) || tween == Float.NaN) tween = 1.0f;
+
+                        positionTrail(tween);
+                        if (flipSide) magnetoEffect.c(magnetX, magnetY - (swingOffset * tween));
+                        else magnetoEffect.c(magnetX, magnetY + (swingOffset * tween));
+
+                        if (particleState == 0 - 1) {
+                            // The particle burst starts once, at 45% of the flight (0.225 s), at
+                            // the magnet's current position.
+                            if (magnetoEffect.timer / 0.5f >= 0.45f) {
+                                if (flipSide) particleFx.a(magnetX, magnetY - (swingOffset * tween));
+                                else particleFx.a(magnetX, magnetY + tween * swingOffset);
+
+                                particleFx.a();
+                                particleState = 2;
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                    magnetoEffect.timer += GameConstants.frameTime;
+
+                    if (magnetoEffect.timer >= 0.4f) {
+                        magnetoEffect.state = 0 - 1;
+                    } else {
+                        float timer = Interpolation.a.apply(magnetoEffect.timer / 0.4f);
+
+                        float value = 1.0f - (Float.isNaN(timer) || timer == Float.NaN ? 1.0f : timer);
+                        magnetoEffect.g(value);
+                        trailSprite.g(value * 0.7f);
+                    }
+                    break;
+            }
+        }
+
+        if (particleState != 0 - 1) {
+            particleFx.a(GameConstants.frameTime);
+
+            if (particleFx.b()) particleState = 0 - 1;
+        }
+    }
+
+    /**
+     * Случайно запускает вращение магнита над шаром:
+     * не реже чем каждые 6 вызовов, с шансом 10% после 4
+     */
+    public void randomizeDirection() {
+        flipCounter += 1;
+
+        // A spin is forced after 6 calls. From the fourth call on it can also start with 10%
+        // chance.
+        if (flipCounter >= 6 || (com.badlogic.gdx.math.d.b() < 0.1f && flipCounter >= 4)) {
+            flipCounter = 0;
+            direction = com.badlogic.gdx.math.d.a() ? (byte) 1 : (byte)4;
+
+            switch (direction) {
+                case 1:
+                    flipTrail = trailRight;
+                    // The two trails are tilted by 56 degrees in opposite directions.
+                    flipTrail.i(-56.0f);
+                    break;
+                case 4:
+                    flipTrail = trailLeft;
+                    flipTrail.i(56.0f);
+                    break;
+            }
+
+            magnetoBody.i(0);
+
+            Vector2 position = player.body.b();
+            magnetoBody.c(position.x, position.y + 1.1f);
+            flipTrail.c(position.x, position.y);
+        }
+    }
+
+    /**
+     * Завершает вращение магнита; если цель шара несёт магнит,
+     * засчитывает его и запускает анимацию улетающего магнита
+     */
+    public void launch() {
+        if (direction != 0 - 1) {
+            direction = 0 - 1;
+
+            // Only targets with bonusType 1 award a magnet. For any other target the spin just
+            // ends.
+            if (player.target.bonusType == 1) {
+                gameCoins += 1;
+                totalCoins += 1;
+
+                Vector2 position = player.body.b();
+
+                magnetX = position.x;
+                magnetY = position.y;
+
+                magnetoEffect.i(com.badlogic.gdx.math.d.a(-180.0f, 180.0f));
+                magnetoEffect.g(1.0f);
+                magnetoEffect.c(magnetX, magnetY);
+
+                // Flight distance is chosen at random between 2.3 and 3.1.
+                swingOffset = com.badlogic.gdx.math.d.a(2.3f, 3.1f);
+                // A ball at y 7.5 or above sends the magnet downward, otherwise upward. The
+                // emitter's angle range is mirrored to match.
+                flipSide = magnetY >= 7.5f;
+
+                if (flipSide) {
+                    trailSprite = trailSpriteA;
+
+                    ((ParticleEmitter)particleFx.c().first()).i().b(10, -180 - 10);
+                } else {
+                    trailSprite = trailSpriteB;
+
+                    ((ParticleEmitter)particleFx.c().first()).i().b(-10, 180 + 10);
+                }
+
+                trailSprite.g(0.7f);
+                // The trail starts at zero height.
+                positionTrail(0);
+
+                magnetoEffect.timer = 0;
+                magnetoEffect.state = 1;
+            }
+        }
+    }
+
+    /** Нет активных анимаций */
+    public boolean isIdle() {
+        return direction == 0 - 1 && magnetoEffect.state == 0 - 1 && particleState == 0 - 1;
+    }
+
+    /** Вызывается в основном цикле, когда она анимируется*/
+    public void draw() {
+        if (particleState != 0 - 1) particleFx.a(GameScreen.instance.batch);
+
+        if (direction != 0 - 1) {
+            flipTrail.a(GameScreen.instance.batch);
+            magnetoBody.a(GameScreen.instance.batch);
+        }
+
+        if (magnetoEffect.state != 0 - 1) {
+            trailSprite.a(GameScreen.instance.batch);
+            magnetoEffect.a(GameScreen.instance.batch);
+        }
+    }
+
+    /** Сброс всех переменных анимации */
+    public void reset(){
+        // Instance animations only. The static counters and labels are left as they are.
+        direction = 0 - 1;
+        magnetoEffect.state = 0 - 1;
+        particleState = 0 - 1;
+    }
+}

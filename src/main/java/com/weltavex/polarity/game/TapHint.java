@@ -1,0 +1,220 @@
+package com.weltavex.polarity.game;
+
+import com.badlogic.gdx.math.j;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.effects.StateSprite;
+
+/**
+ * A pulsing hint sprite. State -1 is inactive and is neither drawn nor updated.
+ */
+public class TapHint{
+	
+	
+	
+	private float yOffset;
+	private float angle;
+	private float alpha;
+	private float alphaStep;
+	private float delay;
+	private boolean tilting;
+	private byte pulseCount;
+	private byte pulseIndex;
+	private byte repeatCount;
+	private byte repeatsDone;
+	private boolean fadingOut;
+	private StateSprite sprite;
+	
+	
+	
+	public TapHint(float offset){
+		sprite = new StateSprite(SoundManager.ingameAtlas1.a("indextap"));
+		float scale = 2 * GameConstants.aspectScale;
+		// A negative offset gives 1.3 * scale; otherwise the offset is scale + offset. With
+		// aspectScale 1, scale is 2 and yOffset is 2.6 or 2 + offset.
+		if(offset < 0){
+			yOffset = scale * 1.3f;
+		} else{
+			yOffset = scale + offset;
+		}
+		sprite.a(scale, scale);
+		sprite.e(scale / 2, yOffset);
+	}
+	
+	
+	
+	public void draw(){
+		if(sprite.state != -1){
+			sprite.a(GameScreen.instance.batch);
+		}
+	}
+	
+	
+	
+	public void setPosition(float x, float y){
+		sprite.b(x - sprite.f() / 2, y - yOffset);
+		// When tilting, adds up to +45 at the left edge, 0 at the centre and -45 at the right
+		// edge, on top of angle. x = halfWidth / 2 gives 22.5.
+		if(tilting){
+			float t;
+			if(x < GameConstants.halfWidth){
+				t = x / GameConstants.halfWidth;
+				t = 1 - t;
+			} else{
+				t = x - GameConstants.halfWidth;
+				t /= GameConstants.halfWidth;
+				t = -t;
+			}
+			t *= 45;
+			sprite.i(t + angle);
+		}
+	}
+	
+	
+	
+	public void update(j pos){
+		if(sprite.state != -1){
+			// Fading hints use frameTime; the rest use targetFrameTime.
+			if(fadingOut){
+				sprite.timer += GameConstants.frameTime;
+			} else{
+				sprite.timer += GameConstants.targetFrameTime;
+			}
+			// State 0: Waiting
+			// State 1: Brightening
+			// State 4: Dimming
+			// State 5: Fading out
+			switch(sprite.state){
+				case 0:
+					if(sprite.timer >= delay){
+						alpha = 0;
+						alphaStep = 0.85f;
+						pulseIndex = 0;
+						sprite.timer = 0;
+						sprite.state = 1;
+					}
+				// Returns before setPosition, so a waiting hint does not follow pos.
+				return;
+				case 1:
+					if(sprite.timer >= 0.35f){
+						alpha = 0.85f;
+						sprite.g(alpha);
+						sprite.timer = 0;
+						pulseIndex++;
+						// Each pulse is 0.35 s up to 0.85 and 0.35 s down to 0.15. After the last
+						// pulse, state 5 fades to 0 instead.
+						if(pulseIndex >= pulseCount){
+							alphaStep = -alpha;
+							sprite.state = 5;
+						} else{
+							alphaStep = 0.15f - alpha;
+							sprite.state = 4;
+						}
+					} else{
+						sprite.g(alpha + alphaStep *
+								(sprite.timer /
+								0.35f));
+					}
+				break;
+				case 4:
+					if(sprite.timer >= 0.35f){
+						alpha = 0.15f;
+						sprite.g(alpha);
+						alphaStep = 0.85f - alpha;
+						sprite.timer = 0;
+						sprite.state = 1;
+					} else{
+						sprite.g(alpha + alphaStep *
+								(sprite.timer /
+								0.35f));
+					}
+				break;
+				case 5:
+					if(sprite.timer >= 0.35f){
+						sprite.g(0);
+						sprite.timer = 0;
+						repeatsDone++;
+						if(repeatsDone >= repeatCount){
+							sprite.state = -1;
+						} else{
+							sprite.state = 0;
+						}
+					} else{
+						sprite.g(alpha + alphaStep *
+								(sprite.timer /
+								0.35f));
+					}
+				break;
+			}
+			setPosition(pos.d, pos.e);
+		}
+	}
+	
+	
+	
+	/**
+	 * Zero or negative pulseCount, repeatCount and delay fall back to 2, 3 and 1.0 s. An
+	 * initialAlpha outside 0 to 1 becomes 0. Counts above 127 wrap when cast to byte.
+	 */
+	public void start(
+			j pos, float angle, boolean tilting, float initialAlpha,
+			int pulseCount, int repeatCount, float delay,
+			boolean startDormant, boolean fadeWithTimeSpeedMultiplier){
+		this.angle = angle;
+		this.tilting = tilting;
+		if(pulseCount <= 0){
+			this.pulseCount = 2;
+		} else{
+			this.pulseCount = (byte)pulseCount;
+		}
+		pulseIndex = 0;
+		if(repeatCount <= 0){
+			this.repeatCount = 3;
+		} else{
+			this.repeatCount = (byte)repeatCount;
+		}
+		repeatsDone = 0;
+		if(delay <= 0){
+			this.delay = 1.0f;
+		} else{
+			this.delay = delay;
+		}
+		if(initialAlpha < 0 || initialAlpha > 1){
+			initialAlpha = 0;
+		}
+		alpha = initialAlpha;
+		sprite.g(alpha);
+		alphaStep = 0.85f - alpha;
+		sprite.i(angle);
+		setPosition(pos.d, pos.e);
+		sprite.timer = 0;
+		if(startDormant){
+			sprite.g(0);
+			sprite.state = 0;
+		} else{
+			sprite.state = 1;
+		}
+		fadingOut = fadeWithTimeSpeedMultiplier;
+	}
+	
+	
+	
+	/**
+	 * true starts a final fade in state 5, keeping one already running, and sets repeatsDone to
+	 * repeatCount so that no repeat follows. false hides the hint at once.
+	 */
+	public void stop(boolean immediate){
+		if(immediate){
+			if(sprite.state != 5){
+				alpha = sprite.l().L;
+				alphaStep = -alpha;
+				sprite.timer = 0;
+				sprite.state = 5;
+			}
+			repeatsDone = repeatCount;
+		} else{
+			sprite.state = -1;
+		}
+	}
+}

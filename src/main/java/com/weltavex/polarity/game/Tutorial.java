@@ -1,0 +1,222 @@
+package com.weltavex.polarity.game;
+
+import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.math.c;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.GamePrefs;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.endgame.PanelFrame;
+import com.weltavex.polarity.input.InputManager;
+import com.weltavex.polarity.input.MenuTouchHandler;
+import com.weltavex.polarity.state.GameFlow;
+import com.weltavex.polarity.text.Label;
+import com.weltavex.polarity.text.LocalText;
+import com.weltavex.polarity.tween.FloatTween;
+
+public class Tutorial {
+    public static boolean enabled;
+
+    private static j topArrow, bottomArrow;
+    private static FloatTween topArrowWobble, bottomArrowWobble;
+    private static FloatTween topArrowRotation, bottomArrowRotation;
+    private static com.badlogic.gdx.math.j tmpVector;
+    private static PanelFrame.FrameTarget timeline;
+    private static Label dialog;
+    private static TapHint particles;
+    private static final byte
+            STATE_INACTIVE = -1,
+            STATE_INITIALIZED = 1,
+            STATE_ACTIVE = 2,
+            STATE_DISMISSED = 4;
+    private static byte tutorialState;
+
+    /**
+     * Loads the saved flag before anything checks enabled. Everything below is built only while
+     * enabled is false, and tryBegin and update rely on those objects.
+     */
+    public static void start() {
+        GamePrefs.loadFlag();
+
+        tutorialState = STATE_INACTIVE;
+        if (!enabled) {
+            topArrow = SoundManager.menuAtlas.b("arrow2");
+            bottomArrow = SoundManager.menuAtlas.b("arrow2");
+
+            // Only the bottom arrow gets this call, so the two arrows stay set up differently from
+            // the same "arrow2" region.
+            bottomArrow.a(true, true);
+            topArrow.a(2.3f, 2.3f);
+            bottomArrow.a(2.3f, 2.3f);
+
+            topArrow.a();
+            bottomArrow.a();
+
+            // The vertical value works out to 13.85 - 0.6*2.3 = 12.47; the bottom arrow's works
+            // out to 1.38 + 1.15 = 2.53.
+            topArrow.c(GameConstants.halfWidth, 13.85f - 0.6f*2.3f);
+            bottomArrow.c(GameConstants.halfWidth, 2.3f*0.6f + 1.15f);
+
+            particles = new TapHint(-1f);
+            tmpVector = new com.badlogic.gdx.math.j();
+            topArrowWobble = new FloatTween(c.v, 1.2f, 2f, false, .95f, 1.05f);
+            bottomArrowWobble = new FloatTween(c.v, 1.2f, 2f, false, .95f, 1.05f);
+            topArrowRotation = new FloatTween(c.v, 1.2f, 2f, false, -5f, 5f);
+            bottomArrowRotation = new FloatTween(c.v, 1.2f, 2f, false, -5f, 5f);
+
+            dialog = new Label(new LocalText("tutorial_std"), "", Label.generalFont, 1);
+            dialog.setDensityScaled(.5f, true);
+            dialog.setCenterX(GameConstants.halfWidth);
+
+            // The frame's X channel moves the dialog vertically, and its Y channel fades the
+            // dialog and both arrows together with one value.
+            timeline = new PanelFrame.FrameTarget() {
+                @Override
+                public float getX() {
+                    return dialog.getWidth();
+                }
+
+                @Override
+                public void setX(float value) {
+                    dialog.setY(value);
+                }
+
+                @Override
+                public float getY() {
+                    return dialog.getHeight();
+                }
+
+                @Override
+                public void setY(float value) {
+                    dialog.setAlpha(value);
+                    topArrow.g(value);
+                    bottomArrow.g(value);
+                }
+
+                @Override
+                public float getDelay() {
+                    return 7.5f;
+                }
+
+                @Override
+                public float getDuration() {
+                    return 60f;
+                }
+
+                // The frame calls reset to draw, so the dialog, arrows and particles are only
+                // drawn while this frame is shown.
+                @Override
+                public void reset() {
+                    dialog.draw();
+                    topArrow.a(GameScreen.instance.batch);
+                    bottomArrow.a(GameScreen.instance.batch);
+                    particles.draw();
+                }
+
+                @Override
+                public void onShowStart() {
+                    MenuTouchHandler.instance.register();
+                    // Only from ACTIVE can completeStep dismiss the tutorial, so taps that arrive
+                    // before the show begins are ignored.
+                    tutorialState = STATE_ACTIVE;
+                }
+
+                @Override
+                public void onShowEnd() {
+                    GamePrefs.markEnabled();
+                    tutorialState = STATE_DISMISSED;
+                }
+
+                @Override
+                public void onHideEnd() {
+                    // The game is scaled back in only if enabled is set by the time the hide ends.
+                    if (enabled) {
+                        GameScreen.instance.beginScaleIn(1f, .2f);
+                    }
+                    particles.setHolding(false);
+                    tutorialState = STATE_INACTIVE;
+                }
+            };
+        }
+    }
+
+    /**
+     * Does nothing unless the tutorial is ACTIVE, so repeated calls hide the panel only once.
+     */
+    public static void completeStep(boolean showNext) {
+        if (tutorialState == STATE_ACTIVE) {
+            PanelFrame.hide(showNext);
+            if (showNext) {
+                GamePrefs.markEnabled();
+            }
+            tutorialState = STATE_DISMISSED;
+        }
+    }
+
+    /**
+     * Starts only if the tutorial is not enabled and the flow is at stage 2. It needs start() to
+     * have run with enabled false, or timeline and tmpVector are null.
+     */
+    public static boolean tryBegin() {
+        if (!enabled && GameFlow.getStage() == 2) {
+            PanelFrame.show(timeline);
+
+            tmpVector.d = GameConstants.halfWidth;
+            tmpVector.e = -7.5f;
+            particles.start(tmpVector, 20, false, 0, 2, 9999999, .45f, false, false);
+
+            topArrowWobble.restartRandom();
+            bottomArrowWobble.restartRandom();
+            topArrowRotation.restartRandom();
+            bottomArrowRotation.restartRandom();
+
+            syncArrows();
+
+            // Clears the game's input listener for as long as the tutorial shows; stop() hands
+            // touch back to the menu handler.
+            InputManager.instance.listener = null;
+            GameScreen.instance.beginScaleIn(0f, .5f);
+
+            // Becomes ACTIVE only once the frame's show starts.
+            tutorialState = STATE_INITIALIZED;
+            return true;
+        } else {
+            tutorialState = STATE_INACTIVE;
+            return false;
+        }
+    }
+
+    public static void stop() {
+        if (tutorialState != STATE_INACTIVE) {
+            PanelFrame.dismiss(false);
+            MenuTouchHandler.instance.register();
+
+            tutorialState = STATE_INACTIVE;
+        }
+    }
+
+    public static void update() {
+        if (tutorialState != STATE_INACTIVE) {
+            // Keeps the particle emitter horizontally centred and pinned to the dialog's bottom
+            // edge while it moves.
+            tmpVector.d = GameConstants.halfWidth;
+            tmpVector.e = dialog.getBottom();
+            particles.update(tmpVector);
+
+            topArrowWobble.update();
+            bottomArrowWobble.update();
+            topArrowRotation.update();
+            bottomArrowRotation.update();
+
+            syncArrows();
+        }
+    }
+
+    private static void syncArrows() {
+        topArrow.k(topArrowWobble.getValue());
+        topArrow.i(topArrowRotation.getValue());
+
+        bottomArrow.k(bottomArrowWobble.getValue());
+        bottomArrow.i(bottomArrowRotation.getValue());
+    }
+}

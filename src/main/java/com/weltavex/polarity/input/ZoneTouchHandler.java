@@ -1,0 +1,68 @@
+package com.weltavex.polarity.input;
+
+import com.weltavex.polarity.endgame.MainMenuPanel;
+import com.weltavex.polarity.endgame.ResultScreen;
+
+/**
+ * Sends press and release positions to ResultScreen, and ignores drags and keys. Nothing reaches
+ * ResultScreen while MainMenuPanel reports a press.
+ */
+public class ZoneTouchHandler implements InputListener {
+    public static ZoneTouchHandler instance = new ZoneTouchHandler();
+    private ZoneTouchHandler() {
+    }
+
+    public void init() {
+        InputManager.instance.listener = this;
+    }
+
+    @Override
+    public void onTouchDown(byte pointer) {
+        if(!MainMenuPanel.instance.hasPressed()) {
+            float x = InputManager.instance.pointers.get(pointer).lastX;
+            float y = InputManager.instance.pointers.get(pointer).lastY;
+            ResultScreen.instance.setPosition(x, y, pointer);
+        }
+    }
+
+    @Override
+    public void onKeyTyped(char character) {
+
+    }
+
+    @Override
+    public void onKeyDown(int keycode) {
+
+    }
+
+    @Override
+    public void onMouseMoved(int x, int y) {
+
+    }
+
+    @Override
+    public void onTouchUp(byte pointer) {
+        // Each release is checked on its own, so a release still arrives if the panel press ended
+        // after touch-down.
+        if(!MainMenuPanel.instance.hasPressed()) {
+            float x = InputManager.instance.pointers.get(pointer).lastX;
+            float y = InputManager.instance.pointers.get(pointer).lastY;
+            ResultScreen.instance.moveTo(x, y, pointer);
+        }
+    }
+
+    @Override
+    public void onKeyUp(int keycode) {
+
+    }
+
+    @Override
+    public void onTouchDragged(byte pointer) {
+
+    }
+
+    @Override
+    public void onScrolled(int amount) {
+
+    }
+}

@@ -1,0 +1,933 @@
+package com.weltavex.polarity.magnet;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.utils.a_2;
+import com.weltavex.polarity.Haptics;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.effects.MusicCrossfader;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.endgame.GameUi;
+import com.weltavex.polarity.endgame.MainMenuPanel;
+import com.weltavex.polarity.endgame.PanelFrame;
+import com.weltavex.polarity.endgame.TitleAnimation;
+import com.weltavex.polarity.menu.button.MagnetBase;
+import com.weltavex.polarity.menu.button.MagnetSprite;
+import com.weltavex.polarity.game.MagnetSystem;
+import com.weltavex.polarity.input.InputManager;
+import com.weltavex.polarity.input.PlayfieldTouchHandler;
+import com.weltavex.polarity.state.GameFlow;
+import com.weltavex.polarity.text.Label;
+import com.weltavex.polarity.text.LocalText;
+
+/**
+ * Single eager instance behind a private constructor. reset() must run before any other method,
+ * because the collections, arrows, current panel and exit prompt are only created there.
+ */
+public class GameScreen extends GameUi {
+
+	public static GameScreen instance = new GameScreen();
+	private MagnetSprite leftArrow;
+	private MagnetSprite rightArrow;
+	/**
+	 * items and indicators are parallel: indicator i belongs to panel i. pickNeighbor and
+	 * refreshIndicators index both lists with the same number, so buildBoard must add to them in
+	 * step.
+	 */
+	private a_2<MenuPanel> items;
+	private MenuPanel current;
+	private MenuPanel incoming;
+	private a_2<MagnetBase> controls;
+	// controls
+	private a_2<MagnetBase> indicators;
+	private MenuPanel leftTarget;
+	private MenuPanel rightTarget;
+
+	public float gap;
+	// internals
+	private byte state;
+	private byte pendingSide;
+	private byte phase;
+	private float swapProgress;
+	private float incomingPos;
+	private float slideDir;
+	private float currentScale;
+	private float incomingAlpha;
+	private float timer;
+	public float screenWidth;
+	public float centerX;
+
+	private PanelFrame.FrameTarget exitPrompt;
+	boolean inputConsumed;
+
+	private GameScreen() {
+	}
+
+	/**
+	 * Starts a slide with target as the incoming panel. Side 1 brings it in from the right, side 2
+	 * from the left, and any other side picks by index. When reset is false, the running slide is
+	 * reversed instead of restarted.
+	 */
+	private void startSwap (MenuPanel target, boolean modify, boolean reset, int side) {
+		if (modify) {
+			target.setState((byte) -1);
+		}
+		// cancel any running
+		if (incoming != null) {
+			incoming.setState((byte) -1);
+		}
+		incoming = target;
+		incoming.setState((byte) 1);
+		current.setState((byte) 1);
+		switch (side) {
+			case 1: {
+				incomingPos = GameConstants.halfWidth + GameConstants.screenWidth;
+				slideDir = -GameConstants.screenWidth;
+			}
+			break;
+			case 2: {
+				incomingPos = GameConstants.halfWidth - GameConstants.screenWidth;
+				slideDir = GameConstants.screenWidth;
+			}
+			break;
+			default: {
+				// An equal or higher index enters from the right. A lower index enters from the
+				// left.
+				if (incoming.getPendingIndex() >= current.getPendingIndex()) {
+					incomingPos = GameConstants.halfWidth + GameConstants.screenWidth;
+					slideDir = -GameConstants.screenWidth;
+				} else {
+					incomingPos = GameConstants.halfWidth - GameConstants.screenWidth;
+					slideDir = GameConstants.screenWidth;
+				}
+			}
+			break;
+		}
+		current.setAlpha(GameConstants.halfWidth);
+		incoming.setAlpha(incomingPos);
+		currentScale = 1;
+		incomingAlpha = 0;
+		current.setScale(currentScale);
+		incoming.setScale(incomingAlpha);
+		if (reset) {
+			swapProgress = 0;
+		} else {
+			// Mirrors the elapsed time, so the remaining time equals the time already spent. For
+			// example, 0.1 s elapsed becomes 0.35 s, leaving 0.1 s to finish.
+			swapProgress = 0.45f - swapProgress;
+		}
+		inputConsumed = false;
+		PlayfieldTouchHandler.instance.init();
+		// switch phase
+		phase = 1;
+	}
+
+	/**
+	 * Highlights the neighbour an arrow would select. While a slide runs, the neighbour on the far
+	 * side is counted from the incoming panel: beyond it in the slide's direction, and beyond
+	 * current on the other side.
+	 */
+	private void pickNeighbor (boolean left) {
+		int index = -1;
+		switch (phase) {
+			case -1: {
+				if (left) {
+					leftTarget = null;
+					index = current.getPendingIndex() - 1;
+					if (index < 0) {
+						index += items.b;
+					}
+					leftTarget = items.a(index);
+				} else {
+					rightTarget = null;
+					index = current.getPendingIndex() + 1;
+					if (index >= items.b) {
+						index -= items.b;
+					}
+					rightTarget = items.a(index);
+				}
+			}
+			break;
+			default: {
+				if (slideDir < 0) {
+					if (left) {
+						leftTarget = null;
+						index = current.getPendingIndex() - 1;
+						if (index < 0) {
+							index += items.b;
+						}
+						leftTarget = items.a(index);
+					} else {
+						rightTarget = null;
+						index = incoming.getPendingIndex() + 1;
+						if (index >= items.b) {
+							index -= items.b;
+						}
+						rightTarget = items.a(index);
+					}
+				} else {
+					if (left) {
+						leftTarget = null;
+						index = incoming.getPendingIndex() - 1;
+						if (index < 0) {
+							index += items.b;
+						}
+						leftTarget = items.a(index);
+					} else {
+						rightTarget = null;
+						index = current.getPendingIndex() + 1;
+						if (index >= items.b) {
+							index -= items.b;
+						}
+						rightTarget = items.a(index);
+					}
+				}
+			}
+		}
+		// index is set on every path, since the phase switch has a default branch.
+		indicators.a(index).setState((byte) 1, false);
+	}
+
+	/**
+	 * Fades in over 0.3 s. At timer 0.15 the curve gets 0.5. The main menu is only scaled while it
+	 * is not yet in state 2.
+	 */
+	private void updateEnter() {
+		timer += GameConstants.targetFrameTime;
+		if (timer >= 0.3f) {
+			timer = 0;
+			setState((byte) 2);
+			if (MainMenuPanel.instance.getState() != 2) {
+				MainMenuPanel.instance.setState((byte) 2);
+			}
+		} else {
+			float alpha = com.badlogic.gdx.math.c.a.a(timer / 0.3f);
+			setScale(alpha);
+			if (MainMenuPanel.instance.getState() != 2) {
+				MainMenuPanel.instance.setScale(alpha);
+			}
+			current.setAlpha(GameConstants.halfWidth);
+		}
+	}
+
+	private void updateExit() {
+		timer += GameConstants.targetFrameTime;
+		if (timer >= 0.3f) {
+			timer = 0;
+			MainMenuPanel.instance.setState((byte) -1);
+			setState((byte) -1);
+			// The stage change happens after both panels are set to -1 and the fade is complete.
+			GameFlow.current.onStageChanged((byte) 0);
+		} else {
+			float alpha = 1.0f - com.badlogic.gdx.math.c.a.a(timer / 0.3f);
+			setScale(alpha);
+			MainMenuPanel.instance.setScale(alpha);
+		}
+	}
+
+	@Override
+	public void reset() {
+		items = new a_2<MenuPanel>(true, 3);
+		indicators = new a_2<MagnetBase>(true, 3);
+		// controls
+		controls = new a_2<MagnetBase>(true, 5);
+
+		// screenWidth in this class is set from TitleAnimation.centerY. It is not
+		// GameConstants.screenWidth.
+		gap = GameConstants.screenWidth / 9;
+		screenWidth = TitleAnimation.centerY;
+		float baseSize = GameConstants.aspectScale;
+		float magnetSizeLarge = baseSize * 1.25f;
+		float magnetSize = baseSize * 1.25f;
+		// This is 1.5625 times baseSize, because both factors are 1.25.
+		float magnetSizeSmall = magnetSizeLarge * 1.25f;
+		float centerY_SpaceShow = TitleAnimation.centerY - magnetSizeLarge;
+
+		j arrowRegion = SoundManager.menuAtlas.b("arrow");
+		arrowRegion.a(true);
+		leftArrow = new MagnetSprite(arrowRegion, new MagnetBase.Listener() {
+
+			@Override
+			public boolean canActivate () {
+				pickNeighbor(true);
+				// Pressing only picks and highlights the target. The swap itself starts in
+				// onRelease.
+				return false;
+			}
+
+			@Override
+			public void onRelease () {
+				if (leftTarget != null) {
+					// The left arrow's target enters from the left (side 2), and the right arrow's
+					// from the right (side 1).
+					select(leftTarget, 2);
+					leftTarget = null;
+				}
+			}
+
+			@Override
+			public void onChanged () {
+				refreshIndicators();
+			}
+		});
+		leftArrow.onDrag(baseSize, magnetSizeLarge);
+		leftArrow.setSize(magnetSize, magnetSizeSmall);
+		leftArrow.setOffsetY(centerY_SpaceShow, 7.5f);
+		leftArrow.setPositionPlus(1.25f);
+
+		j arrowRegion2 = new j(arrowRegion);
+		arrowRegion2.a(true);
+		arrowRegion2.a(true);
+		rightArrow = new MagnetSprite(arrowRegion2, new MagnetBase.Listener() {
+
+			@Override
+			public boolean canActivate () {
+				pickNeighbor(false);
+				return false;
+			}
+
+			@Override
+			public void onRelease () {
+				if (rightTarget != null) {
+					select(rightTarget, 1);
+					rightTarget = null;
+				}
+			}
+
+			@Override
+			public void onChanged () {
+				refreshIndicators();
+			}
+		});
+		rightArrow.onDrag(baseSize, magnetSizeLarge);
+		rightArrow.setSize(magnetSize, magnetSizeSmall);
+		rightArrow.setOffsetY(centerY_SpaceShow, 7.5f);
+		rightArrow.setPositionPlus(1.25f);
+
+		items.a(MagnetMenu.INSTANCE);
+		indicators.a(MagnetMenu.INSTANCE.getIndicator());
+
+		current = GameFlow.buildBoard(items, indicators);
+
+		float magnetScale = GameConstants.aspectScale;
+		float magnetScaleBig = magnetScale * 1.1f;
+
+		// controls are ordered left arrow, indicators, right arrow. distributeList lays them out
+		// in that order.
+		controls.a(leftArrow);
+		for (byte i = 0; i < indicators.b; i++) {
+			MagnetBase p = indicators.a(i);
+			p.onDrag(magnetScale, magnetScale);
+			p.setSize(magnetScaleBig, magnetScaleBig);
+			p.setOffsetY(centerY_SpaceShow, 7.5f);
+			p.setZeroColor(MagnetBase.DOUBLE_COLOR);
+			p.setDoubleColor(MagnetBase.PLUS_COLOR);
+			p.setPositionPlus(1.2f);
+			p.setPositionDouble(1.2f);
+			this.controls.a(p);
+		}
+		controls.a(rightArrow);
+
+		// distribute controls
+		float indicatorStart = GameConstants.screenWidth / 12;
+		// A margin of one twelfth on each side. With screenWidth 1200, controls span 100 to 1100.
+		distributeList(indicatorStart, GameConstants.halfWidth, GameConstants.screenWidth - indicatorStart, controls);
+		// setup view
+		for (byte i = 0; i < controls.b; i++) {
+			MagnetBase b = controls.a(i);
+			b.setBoundsPosition(GameConstants.halfWidth, 7.5f);
+			b.alignToBounds();
+		}
+		// This is taken after layout, so it reflects the arrow's final bounds.
+		centerX = (leftArrow.getY() + leftArrow.getEndY()) / 2;
+
+		MagnetMenu.INSTANCE.reset();
+		MagnetMenu.INSTANCE.selectItem(0);
+
+		// no swap in progress
+		currentScale = -1;
+		incomingAlpha = -1;
+		pendingSide = -1;
+		phase = -1;
+		state = -1;
+
+		Label exitLabel = new Label(new LocalText("bkey_msg_app_exit"), "", Label.generalFont, 1);
+		exitLabel.setDensityScaled(0.35f, true);
+		exitLabel.setCenterX(GameConstants.halfWidth);
+		exitPrompt = new PanelFrame.FrameTarget() {
+
+			private Label label = exitLabel;
+
+			@Override
+			public float getX () {
+				return label.getWidth();
+			}
+
+			@Override
+			public void setX (float x) {
+				label.setY(x);
+			}
+
+			@Override
+			public float getY () {
+				return label.getHeight();
+			}
+
+			@Override
+			public void setY (float y) {
+				label.setAlpha(y);
+			}
+
+			@Override
+			public float getDelay () {
+				return -1;
+			}
+
+			@Override
+			public float getDuration () {
+				return -1;
+			}
+
+			@Override
+			public void reset () {
+				label.draw();
+			}
+
+			@Override
+			public void onShowStart () {
+			}
+
+			@Override
+			public void onShowEnd () {
+			}
+
+			@Override
+			public void onHideEnd () {
+			}
+		};
+	}
+
+	@Override
+	public void setState (byte state) {
+		this.state = state;
+		inputConsumed = false;
+		switch (state) {
+			case -1: {
+				for (byte i = 0; i < controls.b; i++) {
+					controls.a(i).setState((byte) 0, true);
+				}
+				MagnetSystem.restart();
+				TitleAnimation.hide();
+				// A slide cut short in its second half keeps the incoming panel. One cut short in
+				// its first half keeps the old current.
+				switch (phase) {
+					case 4: {
+						// replace current with incoming
+						if (incoming != null) {
+							current = incoming;
+						}
+					}
+					break;
+					case 1: {
+						// keep current and drop incoming
+						incoming = null;
+					}
+					break;
+				}
+				for (byte i = 0; i < items.b; i++) {
+					MenuPanel p = items.a(i);
+					p.setState(state);
+				}
+				current.onShow();
+				currentScale = -1;
+				incomingAlpha = -1;
+				pendingSide = -1;
+				phase = -1;
+				setScale(0);
+			}
+			break;
+			case 1:
+				// set immediately
+				current.setState(state);
+				TitleAnimation.setPaused(false);
+				for (byte i = 0; i < controls.b; i++) {
+					controls.a(i).notifyChanged();
+				}
+				setScale(0);
+				break;
+			case 2:
+				// set immediately
+				current.setState(state);
+				TitleAnimation.setPaused(false);
+				setScale(1);
+				PlayfieldTouchHandler.instance.init();
+				currentScale = -1;
+				incomingAlpha = -1;
+				pendingSide = -1;
+				phase = -1;
+				for (byte i = 0; i < controls.b; i++) {
+					controls.a(i).notifyChanged();
+				}
+				break;
+			case 4:
+				TitleAnimation.setPaused(false);
+				MusicCrossfader.crossfadeToTrack3();
+				// set immediately
+				current.setState(state);
+				timer = 0;
+				break;
+		}
+	}
+
+	@Override
+	public void setAlpha (float alpha) {
+	}
+
+	@Override
+	public void setPosition (float x, float y, byte pointer) {
+		// inputConsumed is cleared first, so only consumption by current during this event stops
+		// the controls from seeing it.
+		inputConsumed = false;
+		PlayfieldTouchHandler.instance.init();
+		if (state == 2) {
+			current.setPosition(x, y, pointer);
+			// check for magnets
+			if (!inputConsumed) {
+				for (byte i = 0; i < controls.b; i++) {
+					MagnetBase li = controls.a(i);
+					// The first control that handles the press ends the loop.
+					if (li.touchDown(x, y, pointer)) {
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public void setCurrent (MenuPanel panel) {
+		this.current = panel;
+	}
+
+	public void select (MenuPanel target, int side) {
+		switch (phase) {
+			case 1: {
+				// Selecting the panel being left reverses the slide from where it is.
+				if (target == current) {
+					// spring back
+					current = incoming;
+					startSwap(target, true, false, side);
+				} else {
+					if (target != incoming) {
+						startSwap(target, true, false, side);
+					}
+					// else current is in transition -> let finish
+				}
+			}
+			break;
+			case 4: {
+				if (target == current) {
+					// spring back
+					current = incoming;
+					startSwap(target, true, false, side);
+				} else {
+					if (target != incoming) {
+						// In the second half, the old current is retired and the incoming panel is
+						// treated as current before the new slide starts.
+						current.setState((byte) -1);
+						current = incoming;
+						startSwap(target, true, false, side);
+					}
+					// else current is in transition -> let finish
+				}
+			}
+			break;
+			case -1: {
+				// When idle, only a panel in state -1 can be selected.
+				if (target.getState() == -1) {
+					if (target == current) {
+						// activate without transition
+						target.setState((byte) 2);
+					} else {
+						// else transition
+						startSwap(target, true, true, side);
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	public void enter (boolean showMenu, boolean hide) {
+		state = 0;
+		MainMenuPanel.instance.setTarget(this, true);
+		MainMenuPanel.instance.setAlpha(GameConstants.halfWidth);
+		MainMenuPanel.instance.setSpacing(7.5f);
+		MagnetSystem.restart();
+		if (hide) {
+			TitleAnimation.hide();
+		}
+		for (byte i = 0; i < items.b; i++) {
+			MenuPanel p = items.a(i);
+			p.setState((byte) -1);
+		}
+		current.setState(state);
+		current.onShow();
+		current.setAlpha(GameConstants.halfWidth);
+		timer = 0;
+		for (byte i = 0; i < controls.b; i++) {
+			controls.a(i).notifyChanged();
+		}
+		setScale(0);
+		if (showMenu) {
+			MainMenuPanel.instance.setState((byte) 1);
+		}
+	}
+
+	@Override
+	public void show () {
+		if (state != -1) {
+			// update magnets
+			for (byte i = 0; i < controls.b; i++) {
+				controls.a(i).update();
+			}
+			TitleAnimation.step();
+			MagnetSystem.update();
+
+			current.show();
+			// The state machine is frozen while the main menu transitions.
+			if (!MainMenuPanel.instance.isTransitioning()) {
+				switch (state) {
+					case 0: {
+						updateEnter();
+						return;
+					}
+					case 4: {
+						updateExit();
+						return;
+					}
+					case 10: {
+						// While the finger drags (state 10), drag() sets positions. Here the
+						// incoming panel is only shown.
+						incoming.show();
+						return;
+					}
+					case 1: {
+						current.setAlpha(GameConstants.halfWidth);
+					}
+				}
+				switch (phase) {
+					case -1: {
+						// idle
+					}
+					return;
+					case 1: {
+						// first half of the slide
+						incoming.show();
+						swapProgress += GameConstants.targetFrameTime;
+						// Phase 4 starts at half the 0.45 s slide.
+						if (swapProgress >= 0.225f) {
+							phase = 4;
+						}
+					}
+					break;
+					case 4: {
+						// second half of the slide
+						incoming.show();
+						swapProgress += GameConstants.targetFrameTime;
+						if (swapProgress >= 0.45f) {
+							// This commits the slide: the old panel goes to -1, the new one
+							// becomes current in state 2, and swap fields return to idle.
+							current.setState((byte) -1);
+							current = incoming;
+							current.setState((byte) 2);
+							incoming = null;
+							currentScale = -1;
+							incomingAlpha = -1;
+							Haptics.trigger();
+							phase = -1;
+							inputConsumed = false;
+							PlayfieldTouchHandler.instance.init();
+							return;
+						}
+					}
+					break;
+					default: {
+						return;
+					}
+				}
+				// show
+				float alpha = com.badlogic.gdx.math.c.B.a(swapProgress / 0.45f);
+				float alpha2 = GameConstants.halfWidth + slideDir * alpha;
+				current.setAlpha(alpha2);
+				alpha2 = incomingPos + slideDir * alpha;
+				incoming.setAlpha(alpha2);
+				currentScale = 1 - alpha;
+				incomingAlpha = alpha;
+				current.setScale(currentScale);
+				incoming.setScale(incomingAlpha);
+			}
+		}
+	}
+
+	public void drag (byte pointer) {
+		// Only the first pointer to drag drives the slide, until selectedPointer is reset by
+		// PlayfieldTouchHandler.init.
+		if (state == 2 && phase == -1) {
+			current.drag(pointer);
+		}
+		if (!inputConsumed) {
+			if (PlayfieldTouchHandler.instance.selectedPointer == -1) {
+				// no pointer selected yet
+				PlayfieldTouchHandler.instance.selectedPointer = pointer;
+			} else if (PlayfieldTouchHandler.instance.selectedPointer != pointer) {
+				// only handle first pointer
+				return;
+			}
+			if (state == 2) {
+				// check for horizontal movement
+				if (Math.abs(InputManager.instance.pointers.a(pointer).dragDistanceX) < GameConstants.relativeScale) {
+					return;
+				}
+				// take over
+				state = 10;
+			}
+			float middle = current.getScrollPosition();
+			// emulate position with active point
+			middle += InputManager.instance.pointers.a(pointer).deltaX * 2;
+			if (middle < GameConstants.halfWidth - GameConstants.screenWidth) {
+				middle = GameConstants.halfWidth - GameConstants.screenWidth;
+			} else if (middle > GameConstants.halfWidth + GameConstants.screenWidth) {
+				middle = GameConstants.halfWidth + GameConstants.screenWidth;
+			}
+			// Content moving left brings in the right neighbour. pendingSide keeps the swap from
+			// restarting on every event, and a reversal restarts it toward the other side.
+			if (middle < GameConstants.halfWidth) {
+				// right is next
+				if (pendingSide != 1) {
+					pendingSide = 1;
+					int index = current.getPendingIndex() + 1;
+					if (index >= items.b) {
+						index -= items.b;
+					}
+					startSwap(items.a(index), true, true, pendingSide);
+					refreshIndicators();
+				}
+			} else {
+				// left is next
+				if (pendingSide != 2) {
+					pendingSide = 2;
+					int index = current.getPendingIndex() - 1;
+					if (index < 0) {
+						index += items.b;
+					}
+					startSwap(items.a(index), true, true, pendingSide);
+					refreshIndicators();
+				}
+			}
+			// adjust current
+			current.setAlpha(middle);
+			// adjust incoming
+			middle -= slideDir;
+			incoming.setAlpha(middle);
+			// adjust progress
+			float alpha = Math.abs((middle - incomingPos) / slideDir);
+			if (alpha > 1) {
+				alpha = 1;
+			} else if (alpha < 0) {
+				alpha = 0;
+			}
+			// Drag progress is mapped onto the same 0.45 s timeline, so show() can finish the
+			// slide from here.
+			swapProgress = GameConstants.smoothInterpolation.a(alpha) * 0.45f;
+			alpha = com.badlogic.gdx.math.c.B.a(swapProgress / 0.45f);
+			currentScale = 1 - alpha;
+			incomingAlpha = alpha;
+			current.setScale(currentScale);
+			incoming.setScale(incomingAlpha);
+		}
+	}
+
+	@Override
+	public void setScale (float scale) {
+		// Scale is clamped to 0..1. During a swap it multiplies each panel's own slide scale
+		// rather than replacing it.
+		if (scale > 1) {
+			scale = 1;
+		} else if (scale < 0) {
+			scale = 0;
+		}
+		MagnetSystem.setVolume(scale);
+		TitleAnimation.update(scale);
+		for (byte i = 0; i < controls.b; i++) {
+			controls.a(i).setHeight(scale);
+		}
+		if (phase != -1) {
+			current.setScale(currentScale * scale);
+			incoming.setScale(incomingAlpha * scale);
+		} else {
+			current.setScale(scale);
+		}
+	}
+
+	@Override
+	public void moveTo (float x, float y, byte pointer) {
+		inputConsumed = false;
+		PlayfieldTouchHandler.instance.init();
+		if (state == 2) {
+			current.moveTo(x, y, pointer);
+			// check for magnets
+			if (!inputConsumed) {
+				for (byte i = 0; i < controls.b; i++) {
+					MagnetBase li = controls.a(i);
+					if (li.touchUp(x, y, pointer)) {
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public byte getState () {
+		return state;
+	}
+
+	@Override
+	public void hide () {
+		// The app exits only when PanelFrame.show(exitPrompt) returns true.
+		if (PanelFrame.show(exitPrompt)) {
+			Gdx.app.exit();
+		}
+	}
+
+	@Override
+	public String getLabel () {
+		return current.getLabel();
+	}
+
+	@Override
+	public boolean isVisible () {
+		return true;
+	}
+
+	@Override
+	public void dispose () {
+		if (state != -1) {
+			MagnetSystem.refreshLabels();
+			TitleAnimation.resize();
+			// During a swap, both panels are disposed.
+			if (phase != -1) {
+				current.dispose();
+				incoming.dispose();
+			} else {
+				current.dispose();
+			}
+			for (byte i = 0; i < controls.b; i++) {
+				controls.a(i).resetVisual();
+			}
+		}
+	}
+
+	public void refreshIndicators () {
+		if (state == 2 || state == 10) {
+			leftArrow.setState((byte) 2, false);
+			rightArrow.setState((byte) 2, false);
+			for (byte i = 0; i < indicators.b; i++) {
+				MagnetBase d = indicators.a(i);
+				MenuPanel current = items.a(i);
+				switch (current.getState()) {
+					case 2: {
+						d.setState((byte) 2, false);
+					}
+					break;
+					case -1: {
+						d.setState((byte) 0, false);
+					}
+					break;
+					case 1: {
+						// An incoming panel in state 1 is lit as selected. The outgoing one is
+						// not.
+						if (current == incoming) {
+							d.setState((byte) 2, false);
+						} else {
+							d.setState((byte) 0, false);
+						}
+					}
+					break;
+				}
+			}
+		} else {
+			for (byte i = 0; i < controls.b; i++) {
+				controls.a(i).setState((byte) -1, false);
+			}
+		}
+	}
+
+	/**
+	 * Settles a released drag. If the incoming panel has not passed the threshold, the roles swap
+	 * and the old current slides back in from the opposite side.
+	 */
+	public void finishDrag () {
+		if (state == 10) {
+			// check for fixing
+			float active = incoming.getScrollPosition();
+			switch (pendingSide) {
+				case 1: {
+					// incoming is current during drag
+					// check current
+					if (active > GameConstants.screenWidth) {
+						// can fix
+						active = current.getScrollPosition();
+						MenuPanel oldCurrent = current;
+						current = incoming;
+						// setup new transition
+						startSwap(oldCurrent, false, true, 2);
+					}
+				}
+				break;
+				case 2: {
+					// incoming is current during drag
+					// check current
+					if (active < 0) {
+						// can fix
+						active = current.getScrollPosition();
+						MenuPanel oldCurrent = current;
+						current = incoming;
+						// setup new transition
+						startSwap(oldCurrent, false, true, 1);
+					}
+				}
+				break;
+				default:
+					// end drag
+					setState((byte) 1);
+					setState((byte) 2);
+					return;
+			}
+			refreshIndicators();
+			// adjust progress
+			float alpha = Math.abs((active - incomingPos) / slideDir);
+			if (alpha > 1) {
+				alpha = 1;
+			} else if (alpha < 0) {
+				alpha = 0;
+			}
+			pendingSide = -1;
+			swapProgress = GameConstants.smoothInterpolation.a(alpha) * 0.45f;
+			// This is assigned directly, not through setState, which would clear the swap that
+			// show() still has to finish.
+			state = 2;
+		}
+	}
+
+	public boolean isAnyPressed () {
+		if (state == 2) {
+			for (byte i = 0; i < controls.b; i++) {
+				if (controls.a(i).getState() == 1) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,17 @@
+package com.weltavex.polarity.magnet;
+
+import com.weltavex.polarity.endgame.GameUi;
+import com.weltavex.polarity.menu.button.MagnetBase;
+
+/**
+ * Panel hooks beyond GameUi: pending index, per-pointer drag, styles button and scroll position.
+ */
+public abstract class MenuPanel extends GameUi {
+	public abstract void setPendingIndex(int selectedIndex);
+	public abstract void setState2(byte pointerIndex);
+	public abstract MagnetBase createStylesButton();
+	public abstract float getScrollPosition();
+	public abstract int getPendingIndex();
+	public abstract void onShow();
+	public abstract void onHide();
+}

@@ -1,0 +1,165 @@
+package com.weltavex.polarity.state;
+
+import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.utils.a_2;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.ball.MagicBall;
+import com.weltavex.polarity.text.FloatingText;
+import com.weltavex.polarity.text.Label;
+
+/**
+ * Floating texts move between activeParticles and freeParticles. Six are made up front, and more
+ * are allocated whenever the free list is empty.
+ */
+public abstract class ParticlePool
+{
+	public static Label shopMeter;
+	public static Label scoreMeter;
+	protected static float spawnRate;
+	protected static float spawnTimer;
+	protected static boolean pooling;
+	protected static float poolTime;
+	protected static byte poolCount;
+	public static long tickCount;
+	public static long frameCount;
+	protected static long lastTick;
+	protected static float fadeSpeed;
+	protected static a_2<FloatingText> activeParticles;
+	private static a_2<FloatingText> freeParticles;
+	public long lastStamp, nextStamp;
+
+	public static void initPools()
+	{
+		byte i;
+		FloatingText particle;
+
+		// scoring
+		ParticlePool.shopMeter = new Label(null, "0", Label.digitFont, 1);
+		ParticlePool.scoreMeter = new Label(null, "0", Label.digitFont, 1);
+		ParticlePool.shopMeter.setShadowed(true);
+		ParticlePool.scoreMeter.setShadowed(true);
+		ParticlePool.activeParticles = new a_2<FloatingText>(false, 6);
+		ParticlePool.freeParticles = new a_2<FloatingText>(false, 6);
+
+		for(i = 0; i < 6; i++)
+		{
+			particle = new FloatingText(null, "0", Label.digitFont, 1);
+			ParticlePool.freeParticles.a(particle);
+		}
+		ParticlePool.tickCount = 0L;
+		ParticlePool.frameCount = 0L;
+	}
+
+	/**
+	 * Every particle returned here is also in activeParticles.
+	 */
+	protected static FloatingText obtainParticle()
+	{
+		FloatingText particle;
+
+		if(ParticlePool.freeParticles.b == 0)
+		{
+			particle = new FloatingText(null, "0", Label.digitFont, 1);
+			ParticlePool.activeParticles.a(particle);
+		}
+		else
+		{
+			particle = ParticlePool.freeParticles.a();
+			ParticlePool.activeParticles.a(particle);
+		}
+		return particle;
+	}
+
+	/**
+	 * Moves every active particle to the free list, skipping any already there by identity, then
+	 * empties the active list.
+	 */
+	protected static void recycleParticles()
+	{
+		FloatingText particle;
+		byte i;
+
+		if(ParticlePool.activeParticles.b != 0)
+		{
+			for(i = 0; i < ParticlePool.activeParticles.b; i++)
+			{
+				particle = ParticlePool.activeParticles.a(i);
+				if(!ParticlePool.freeParticles.a(particle, true))
+				{
+					ParticlePool.freeParticles.a(particle);
+				}
+			}
+			ParticlePool.activeParticles.d();
+		}
+	}
+
+	/**
+	 * The fade value goes from 1 to 0 over the last 1.2 units of elapsed; for example, elapsed 0.6
+	 * gives 0.5 before easing. Meanwhile x drifts up to 1.0 from startX. i is a byte, so this
+	 * expects fewer than 128 active particles.
+	 */
+	protected static void updateParticles()
+	{
+		FloatingText particle;
+		byte i;
+
+		if(ParticlePool.activeParticles.b != 0)
+		{
+			for(i = 0; i < ParticlePool.activeParticles.b; i++)
+			{
+				particle = ParticlePool.activeParticles.a(i);
+				particle.elapsed -= GameConstants.frameTime;
+				// startY is reused here as the normalized fade value.
+				particle.startY = particle.elapsed / 1.2F;
+				if(particle.startY < 0.0F)
+				{
+					particle.startY = 0.0F;
+				}
+				else if(particle.startY > 1.0F)
+				{
+					particle.startY = 1.0F;
+				}
+				particle.startY = (float)c.F.a(particle.startY); // smooth alpha
+				if(Float.isNaN(particle.startY) || particle.startY == Float.NaN)
+				{
+					particle.startY = 1.0F;
+				}
+				particle.setAlpha(particle.startY); // set alpha with smoothing
+				particle.setCenterX(particle.startX + (1.0F - particle.startY) * 1.0F); // set text position with smoothing
+				if(particle.elapsed <= 0.0F)
+				{
+					ParticlePool.freeParticles.a(particle);
+					ParticlePool.activeParticles.b(particle, true);
+					// Removal shifts later entries down, so the same index is visited again.
+					i--;
+				}
+			}
+		}
+	}
+
+	protected abstract void setActive(boolean active);
+
+	protected abstract void onClear();
+
+	public abstract void onFinish();
+
+	public abstract void onHitParticle(MagicBall.Target target);
+
+	public abstract boolean isReady();
+
+	public abstract boolean isDone();
+
+	public abstract void onDraw();
+
+	public abstract void onStartParticles();
+
+	public abstract void onRelease(MagicBall.Target target);
+
+	public abstract void onMiss(MagicBall.Target target);
+
+	public abstract void onPause();
+
+	public abstract void onResume();
+
+	public abstract void onScale(float by);
+}

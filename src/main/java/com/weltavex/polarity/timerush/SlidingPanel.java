@@ -1,0 +1,137 @@
+package com.weltavex.polarity.timerush;
+
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.weltavex.polarity.Haptics;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.state.HudRenderer;
+import com.weltavex.polarity.state.ParticlePool;
+
+/**
+ * Large circles that move left and right
+ */
+class SlidingPanel extends HudRenderer {
+  /**
+   * Single shared instance; the private constructor below keeps it the only one.
+   */
+  public static SlidingPanel instance = new SlidingPanel();
+
+  private SlidingPanel() {}
+
+  @Override public void onStart() {
+    resetHud();
+  }
+
+  public void setExpanded(boolean expanded) {
+    if (expanded) {
+      roundGlow.setColor(GameConstants.colorWhite);
+
+      roundGlow.setScale(0.325f);
+
+      shadowPhase = 3;
+    } else {
+      // Pick a random slide direction
+      bonusState = 1;
+      // bonusState ends as 1 or 2 with equal odds, choosing the slide direction; 0 means no slide
+      // is running.
+      if (MathUtils.randomBoolean()) {
+        bonusState++;
+      }
+      Haptics.pulse();
+
+      // Reset animation progress
+      fillAlpha = 0.0f;
+
+      roundGlow.setColor(GameConstants.colorRedOrange);
+      roundGlow.setScale(0.650f);
+
+      shadowPhase = 2;
+    }
+  }
+
+  @Override public boolean isComplete() {
+    return adjustRings(true);
+  }
+
+  @Override public boolean isFailed() {
+    boolean superFailed = adjustRings(false);
+    boolean turningFailed = !isPulsing();
+    // Failure needs all three: rings report failure, no pulse, and shadowPhase already at 0.
+    return superFailed && turningFailed && shadowPhase == 0;
+  }
+
+  /**
+   * Slides the circles and the combo meter sideways while a slide is running
+   */
+  @Override protected void onHit() {
+    // Update panel location
+    if (bonusState != 0) {
+      // Each call adds one frameTime, so a slide lasts 1 / frameTime calls, e.g. 60 at 1/60.
+      // Progress is clamped to 1.
+      fillAlpha += GameConstants.frameTime;
+      float progress = fillAlpha >= 1.0f ? 1.0f : fillAlpha;
+
+      float jumpRuffle = shiftDistance * (Interpolation.J.apply(progress / 1.0f) - 1.0f);
+
+      float circleX = GameConstants.halfWidth;
+      float comboX = circleX;
+      // The combo meter moves opposite the circles at half the offset, e.g. offset -40 in
+      // direction 1 puts the circles at halfWidth-40 and the meter at halfWidth+20.
+      switch (bonusState) {
+        case 1: {
+          circleX += jumpRuffle;
+          comboX -= jumpRuffle * 0.5f;
+
+          break;
+        }
+        case 2: {
+          circleX -= jumpRuffle;
+          comboX += jumpRuffle * 0.5f;
+
+          break;
+        }
+      }
+      Haptics.shift(jumpRuffle);
+
+      circleMain.setX(circleX);
+      shadowCircle.setX(circleX);
+
+      ParticlePool.shopMeter.setX(comboX);
+
+      // Check if it's done
+      if (fillAlpha >= 1.0f) {
+        // Back to 0, so no more movement until setExpanded(false) starts another slide.
+        bonusState = 0;
+      }
+    }
+  }
+
+  @Override public void onRelease() {
+    // Positions are updated before fade and rings so they see this frame's slide.
+    onHit();
+
+    updateFade();
+    updateRings();
+
+    comboMeter.update();
+  }
+
+  @Override public void onReset() {
+    drawRings();
+
+    comboMeter.draw();
+
+    // Shadow
+    if (shadowPhase > 0) {
+      roundGlow.draw(GameScreen.instance.batch);
+    }
+
+    // Render circles
+    shadowCircle.draw(GameScreen.instance.batch);
+    circleMain.draw(GameScreen.instance.batch);
+
+    GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
+  }
+
+}

@@ -1,0 +1,772 @@
+package com.weltavex.polarity.timerush;
+
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.Haptics;
+import com.weltavex.polarity.effects.EncouragementManager;
+import com.weltavex.polarity.effects.GamePrefs;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.ball.MagicBall;
+import com.weltavex.polarity.game.GameWorld;
+import com.weltavex.polarity.state.GameFlow;
+import com.weltavex.polarity.state.HudRenderer;
+import com.weltavex.polarity.state.ParticlePool;
+import com.weltavex.polarity.text.FloatingText;
+
+public class TimeAttackMode extends ParticlePool {
+    public static TimeAttackMode instance = new TimeAttackMode();
+
+    private final long startTimeMs = 15000L;
+    /**
+     * 59.99 s keeps the countdown under a minute, so showCountdown always uses the short "SS.cc"
+     * form.
+     */
+    private final long maxTimeMs = 59990L;
+
+    private long remainingMs;
+
+    private long lastSecond;
+    private long seconds;
+    private long minutes;
+    private long hours;
+    private long centiseconds;
+
+    /**
+     * Each array is one colour channel (red, green, blue), indexed by paletteIndex. Palette 0 is
+     * (240, 85, 85) under 5.5 s, palette 1 is (220, 210, 50) from 5.5 s, and palette 2 is (55,
+     * 240, 90) from 10.5 s.
+     */
+    private final float[] warmColors  = {240f / 255f, 220f / 255f,  55f / 255f};
+    private final float[] coolColors  = { 85f / 255f, 210f / 255f, 240f / 255f};
+    private final float[] darkColors  = { 85f / 255f,  50f / 255f,  90f / 255f};
+
+    private byte paletteIndex;
+    private byte paletteStep;
+    private float redStep, greenStep, blueStep;
+    private boolean redDone, greenDone, blueDone;
+
+    private boolean scaleToggle;
+    private boolean moveUp;
+    private float moveSpeed;
+
+    private final float maxScale = 1.07f;
+    private final float minScale = 0.93f;
+
+    private TimeAttackMode() {
+    }
+
+    /**
+     * Milliseconds to [[H:]M:]SS.cc with one leading zero stripped: 83450 becomes "01:23.45" and
+     * then "1:23.45", and 5000 becomes "5.00".
+     */
+    private String formatTime(long ms) {
+        centiseconds = ms / 10;
+        seconds = centiseconds / 100;
+        centiseconds %= 100;
+        minutes = seconds / 60;
+        seconds %= 60;
+        hours = minutes / 60;
+        minutes %= 60;
+
+        String hStr = hours + "";
+        if (hStr.length() == 1) hStr = "0" + hours;
+        String mStr = minutes + "";
+        if (mStr.length() == 1) mStr = "0" + minutes;
+        String sStr = seconds + "";
+        if (sStr.length() == 1) sStr = "0" + seconds;
+        String cStr = centiseconds + "";
+        if (cStr.length() == 1) cStr = "0" + centiseconds;
+
+        String result;
+        if (hours == 0) {
+            if (minutes == 0)
+                result = sStr + "." + cStr;
+            else
+                result = mStr + ":" + sStr + "." + cStr;
+        } else
+            result = hStr + ":" + mStr + ":" + sStr + "." + cStr;
+
+        if (result.startsWith("0"))
+            result = result.substring(1);
+        return result;
+    }
+
+    private void updateClock() {
+        // The cast truncates to whole milliseconds, so a 0.0167 s frame counts as 16 ms.
+        remainingMs -= (long) (GameConstants.frameTime * 1000.0f);
+        updateRoundState();
+        showCountdown();
+
+        if (MagicBall.running) {
+            tickCount += (long) (GameConstants.frameTime * 1000.0f);
+            frameCount += (long) (GameConstants.frameTime * 1000.0f);
+            seconds = tickCount / 1000L;
+            if (seconds != lastSecond) {
+                lastSecond = seconds;
+                showClock();
+                // Once the elapsed time passes a stored lastStamp above zero, this is called again
+                // on every new second.
+                if (tickCount > lastStamp && lastStamp > 0L)
+                    EncouragementManager.startHiscore();
+            }
+        }
+    }
+
+    private void updateRoundState() {
+        if (remainingMs > 0) {
+            if (!MagicBall.running)
+                MagicBall.running = true;
+        } else {
+            // Time is up, but the round ends only when no ball is live, no time change is still
+            // animating (poolCount 0), and no lane target is in state 1 or 2.
+            boolean allClear = MagicBall.liveBalls == 0 && poolCount == 0;
+
+            if (allClear) {
+                for (byte i = 0; i < GameWorld.lanes.length; i = (byte) (i + 1)) {
+                    switch (GameWorld.lanes[i].target.state) {
+                        case 1:
+                        case 2:
+                            allClear = false;
+                            break;
+                    }
+                    if (!allClear) break;
+                }
+            }
+
+            if (allClear) {
+                remainingMs = 0;
+                GameFlow.setStage((byte) 4);
+                GameWorld.resumeGame();
+                MagicBall.newRecord = tickCount > lastStamp;
+            } else {
+                MagicBall.running = false;
+                for (byte i = 0; i < GameWorld.lanes.length; i++) {
+                    switch (GameWorld.lanes[i].getState()) {
+                        case 1:
+                        case 2:
+                            GameWorld.lanes[i].target.state = 4;
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Elapsed time as "MM SS", with hours only from one hour on. 75000 ms shows "01 15".
+     */
+    private void showClock() {
+        seconds = tickCount / 1000L;
+        minutes = seconds / 60L;
+        seconds %= 60L;
+        hours = minutes / 60L;
+        minutes %= 60L;
+
+        String hStr = hours + "";
+        if (hStr.length() == 1) hStr = "0" + hours;
+        String mStr = minutes + "";
+        if (mStr.length() == 1) mStr = "0" + minutes;
+        String sStr = seconds + "";
+        if (sStr.length() == 1) sStr = "0" + seconds;
+
+        String result = (hours == 0L) ? (mStr + " " + sStr) : (hStr + " " + mStr + " " + sStr);
+        scoreMeter.setText(result);
+    }
+
+    /**
+     * Same layout as formatTime, but the leading zero is kept: 9000 shows "09.00".
+     */
+    private void showCountdown() {
+        if (remainingMs < 0L) {
+            shopMeter.setText("--:--");
+            return;
+        }
+        centiseconds = remainingMs / 10;
+        seconds = centiseconds / 100;
+        centiseconds %= 100;
+        minutes = seconds / 60;
+        seconds %= 60;
+        hours = minutes / 60;
+        minutes %= 60;
+
+        String hStr = hours + "";
+        if (hStr.length() == 1) hStr = "0" + hours;
+        String mStr = minutes + "";
+        if (mStr.length() == 1) mStr = "0" + minutes;
+        String sStr = seconds + "";
+        if (sStr.length() == 1) sStr = "0" + seconds;
+        String cStr = centiseconds + "";
+        if (cStr.length() == 1) cStr = "0" + centiseconds;
+
+        String result;
+        if (hours == 0) {
+            if (minutes == 0)
+                result = sStr + "." + cStr;
+            else
+                result = mStr + ":" + sStr + "." + cStr;
+        } else
+            result = hStr + ":" + mStr + ":" + sStr + "." + cStr;
+
+        shopMeter.setText(result);
+    }
+
+    @Override
+    protected void onClear() {
+        // Runs after the clamp, so the text shows the time really added or removed. Green means
+        // gain and red means loss.
+        if (lastTick != 0L) {
+            FloatingText ft = obtainParticle();
+            if (lastTick > 0)
+                ft.setText("+" + formatTime(lastTick));
+            else
+                ft.setText("-" + formatTime(-lastTick));
+
+            if (lastTick > 0)
+                ft.setColor(0.4f, 1.0f, 0.4f, 1.0f);
+            else
+                ft.setColor(1.0f, 0.3f, 0.3f, 1.0f);
+
+            ft.setDensityScaled(GameConstants.maxSize * 0.09f, false);
+            ft.startX = shopMeter.getCenterX() + GameConstants.maxSize * 0.15f;
+            ft.setPosition(ft.startX, shopMeter.getCenterY() - GameConstants.maxSize * 0.12f);
+            ft.elapsed = 1.2f;
+        }
+    }
+
+    /**
+     * poolCount is the stage: 0 idle, 1 to 4 gain, -1 to -4 loss. Stage 1 re-checks the sign of
+     * lastTick. Stage 2 squashes Y to 70% over 0.084 s, then applies the time. Stage 3 stretches
+     * to 130% over 0.15 s. Stage 4 settles back over 0.084 s. It then loops to stage 1 if more
+     * time has built up.
+     */
+    private void animateGain() {
+        if (poolCount >= 1) {
+            fadeSpeed += GameConstants.frameTime;
+            switch (poolCount) {
+                case 1:
+                    if (lastTick < 0L) { poolCount = -1; return; }
+                    if (lastTick == 0L) { poolCount = 0; return; }
+                    setActive(true);
+                    poolCount = (byte)(poolCount + 1);
+                    // fall through: the shrink step starts in the same frame
+                case 2:
+                    if (fadeSpeed < 0.084f) {
+                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        shopMeter.setScaleY(baseScaleY - t * (baseScaleY - baseScaleY * 0.7f));
+                    } else {
+                        shopMeter.setScaleY(baseScaleY * 0.7f);
+                        shopMeter.setColor(1.0f, 1.0f, 1.0f);
+                        paletteStep = 1;
+                        // Clamp so the countdown never passes maxTimeMs. lastTick is cut to the
+                        // part actually added, so the floating text shows the real gain: 55000
+                        // remaining plus 10000 gives 59990 remaining and "+4.99".
+                        if (remainingMs + lastTick > maxTimeMs) {
+                            lastTick = maxTimeMs - remainingMs;
+                            remainingMs = maxTimeMs;
+                        } else
+                            remainingMs += lastTick;
+                        onClear();
+                        lastTick = 0L;
+                        showCountdown();
+                        fadeSpeed = 0.0f;
+                        poolCount = (byte)(poolCount + 1);
+                    }
+                    break;
+                case 3:
+                    if (fadeSpeed < 0.15f) {
+                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.15f);
+                        shopMeter.setScaleY(baseScaleY * 0.7f + t * (baseScaleY * 1.3f - baseScaleY * 0.7f));
+                    } else {
+                        shopMeter.setScaleY(baseScaleY * 1.3f);
+                        fadeSpeed = 0.0f;
+                        poolCount = (byte)(poolCount + 1);
+                    }
+                    break;
+                case 4:
+                    if (fadeSpeed < 0.084f) {
+                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        shopMeter.setScaleY(baseScaleY * 1.3f - t * (baseScaleY * 1.3f - baseScaleY));
+                    } else {
+                        shopMeter.setScaleY(baseScaleY);
+                        if (lastTick > 0L)
+                            poolCount = 1;
+                        else if (lastTick < 0L)
+                            poolCount = -1;
+                        else
+                            poolCount = 0;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Mirror of animateGain on the X axis, 80% to 120%. Adding negative time can take remainingMs
+     * below zero, which the countdown shows as "--:--".
+     */
+    private void animateLoss() {
+        if (poolCount <= -1) {
+            fadeSpeed += GameConstants.frameTime;
+            switch (poolCount) {
+                case -1:
+                    if (lastTick > 0L) { poolCount = 1; return; }
+                    if (lastTick == 0L) { poolCount = 0; return; }
+                    setActive(false);
+                    poolCount = (byte)(poolCount - 1);
+                    // fall through: the shrink step starts in the same frame
+                case -2:
+                    if (fadeSpeed < 0.084f) {
+                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        shopMeter.setScaleX(baseScaleX - t * (baseScaleX - baseScaleX * 0.8f));
+                    } else {
+                        shopMeter.setScaleX(baseScaleX * 0.8f);
+                        // Start the blend from the palette 0 colour (240, 85, 85). paletteStep 1
+                        // then eases it back to the current palette.
+                        shopMeter.setColor(warmColors[0], coolColors[0], darkColors[0]);
+                        paletteStep = 1;
+                        if (remainingMs + lastTick > maxTimeMs) {
+                            lastTick = maxTimeMs - remainingMs;
+                            remainingMs = maxTimeMs;
+                        } else
+                            remainingMs += lastTick;
+                        onClear();
+                        lastTick = 0L;
+                        showCountdown();
+                        fadeSpeed = 0.0f;
+                        poolCount = (byte)(poolCount - 1);
+                    }
+                    break;
+                case -3:
+                    if (fadeSpeed < 0.15f) {
+                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.15f);
+                        shopMeter.setScaleX(baseScaleX * 0.8f + t * (baseScaleX * 1.2f - baseScaleX * 0.8f));
+                    } else {
+                        shopMeter.setScaleX(baseScaleX * 1.2f);
+                        fadeSpeed = 0.0f;
+                        poolCount = (byte)(poolCount - 1);
+                    }
+                    break;
+                case -4:
+                    if (fadeSpeed < 0.084f) {
+                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        shopMeter.setScaleX(baseScaleX * 1.2f - t * (baseScaleX * 1.2f - baseScaleX));
+                    } else {
+                        shopMeter.setScaleX(baseScaleX);
+                        if (lastTick > 0L)
+                            poolCount = 1;
+                        else if (lastTick < 0L)
+                            poolCount = -1;
+                        else
+                            poolCount = 0;
+                    }
+                    break;
+            }
+        }
+    }
+
+    private void updateColors(){
+        // Red stands in for the grey level. The clock brightens to white while time remains and
+        // dims to 0.45 after.
+        float alpha = scoreMeter.getColor().red;
+        float speed = 1.5f * GameConstants.frameTime;
+        if (remainingMs > 0) {
+            if (alpha < 1.0f) {
+                alpha += speed;
+                if (alpha >= 1.0f) alpha = 1.0f;
+                scoreMeter.setColor(alpha, alpha, alpha);
+            }
+        } else if (alpha > 0.45f) {
+            alpha -= speed;
+            if (alpha <= 0.45f) alpha = 0.45f;
+            scoreMeter.setColor(alpha, alpha, alpha);
+        }
+
+        int newPalette;
+        if (remainingMs >= 10500L)
+            newPalette = 2;
+        else if (remainingMs >= 5500L)
+            newPalette = 1;
+        else
+            newPalette = 0;
+
+        // paletteIndex starts at -1, which no range maps to, so the first frame always starts a
+        // blend.
+        if (newPalette != paletteIndex) {
+            paletteIndex = (byte) newPalette;
+            paletteStep = 1;
+        }
+
+        if (paletteStep > 0) {
+            float currentRed = shopMeter.getColor().red;
+            float currentGreen = shopMeter.getColor().green;
+            float currentBlue = shopMeter.getColor().blue;
+            switch (paletteStep) {
+                case 1:
+                    // The step is the whole distance, scaled by 1.5 × frameTime per frame, so a
+                    // blend takes about 0.67 s. Each channel snaps to its target once it passes
+                    // it.
+                    redStep = warmColors[paletteIndex] - currentRed;
+                    greenStep = coolColors[paletteIndex] - currentGreen;
+                    blueStep = darkColors[paletteIndex] - currentBlue;
+                    redDone = false;
+                    greenDone = false;
+                    blueDone = false;
+                    paletteStep = (byte)(paletteStep + 1);
+                    // fall through: start blending in the same frame
+                case 2:
+                    if (!redDone) {
+                        currentRed += redStep * speed;
+                        if (redStep >= 0) {
+                            if (currentRed >= warmColors[paletteIndex]) { currentRed = warmColors[paletteIndex]; redDone = true; }
+                        } else {
+                            if (currentRed <= warmColors[paletteIndex]) { currentRed = warmColors[paletteIndex]; redDone = true; }
+                        }
+                    }
+                    if (!greenDone) {
+                        currentGreen += greenStep * speed;
+                        if (greenStep >= 0) {
+                            if (currentGreen >= coolColors[paletteIndex]) { currentGreen = coolColors[paletteIndex]; greenDone = true; }
+                        } else {
+                            if (currentGreen <= coolColors[paletteIndex]) { currentGreen = coolColors[paletteIndex]; greenDone = true; }
+                        }
+                    }
+                    if (!blueDone) {
+                        currentBlue += blueStep * speed;
+                        if (blueStep >= 0) {
+                            if (currentBlue >= darkColors[paletteIndex]) { currentBlue = darkColors[paletteIndex]; blueDone = true; }
+                        } else {
+                            if (currentBlue <= darkColors[paletteIndex]) { currentBlue = darkColors[paletteIndex]; blueDone = true; }
+                        }
+                    }
+                    if (redDone && greenDone && blueDone) paletteStep = 0;
+                    break;
+            }
+            shopMeter.setColor(currentRed, currentGreen, currentBlue);
+        }
+
+        // moveSpeed is the target angle. The meter turns toward it at 3 per second, then
+        // pickMoveSpeed sets a new target on the other side.
+        float angle = shopMeter.getRotation();
+        float oscillate = 3.0f * GameConstants.frameTime;
+        if (moveUp) {
+            if (angle + oscillate >= moveSpeed) {
+                shopMeter.setRotation(moveSpeed);
+                pickMoveSpeed();
+            } else
+                shopMeter.setRotation(angle + oscillate);
+        } else {
+            if (angle - oscillate <= moveSpeed) {
+                shopMeter.setRotation(moveSpeed);
+                pickMoveSpeed();
+            } else
+                shopMeter.setRotation(angle - oscillate);
+        }
+
+        // The idle pulse runs only while no time change is animating. It sweeps between 0.93 and
+        // 1.07 at 0.12 per second, about 1.17 s per sweep.
+        if (poolCount == 0) {
+            float scale = shopMeter.getScaleY();
+            float pulse = 0.12f * GameConstants.frameTime;
+            if (scaleToggle) {
+                if (scale + pulse > maxScale) {
+                    shopMeter.setScale(maxScale);
+                    scaleToggle = !scaleToggle;
+                } else
+                    shopMeter.setScale(scale + pulse);
+            } else {
+                if (scale - pulse < minScale) {
+                    shopMeter.setScale(minScale);
+                    scaleToggle = !scaleToggle;
+                } else
+                    shopMeter.setScale(scale - pulse);
+            }
+        }
+    }
+
+    /**
+     * Sign alternates each call and the size comes from d.a(2.0f, 4.0f). moveUp records which way
+     * the next swing goes.
+     */
+    private void pickMoveSpeed() {
+        float mag = com.badlogic.gdx.math.d.a(2.0f, 4.0f);
+        if (moveUp) {
+            moveSpeed = -mag;
+            moveUp = false;
+        } else {
+            moveSpeed = mag;
+            moveUp = true;
+        }
+    }
+
+    @Override
+    public void onStartParticles() {
+        // -2 marks "no saved alpha". onPause saves only below -1, and onResume restores only from
+        // 0 up.
+        poolTime = -2.0f;
+
+        scoreMeter.setDensityScaled(GameConstants.maxSize * 0.165f, false);
+        scoreMeter.setPosition(GameConstants.halfWidth, 7.5f + GameConstants.maxSize * 0.075f);
+        scoreMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+        scoreMeter.setScaleY(1.0f);
+        EncouragementManager.show(scoreMeter.getBaseline(), true, lastStamp > 0L);
+
+        paletteIndex = -1;
+        paletteStep = 0;
+        shopMeter.setDensityScaled(GameConstants.maxSize * 0.12f, false);
+        shopMeter.setPosition(GameConstants.halfWidth, 7.5f - GameConstants.maxSize * 0.12f);
+        shopMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+        // Start tiny. isDone grows the meter to 1.07 during fade-in.
+        shopMeter.setScale(0.1f);
+        shopMeter.setRotation(0.0f);
+        recycleParticles();
+
+        tickCount = 0L;
+        seconds = tickCount;
+        lastSecond = tickCount;
+        lastTick = 0L;
+        remainingMs = startTimeMs;
+        showClock();
+        showCountdown();
+
+        scaleToggle = false;
+        moveUp = com.badlogic.gdx.math.d.a();
+        pickMoveSpeed();
+        poolCount = 0;
+        pooling = false;
+    }
+
+    @Override
+    public void applyFade(float factor) {
+        // factor is clamped to 0..1 and scales the alpha saved in onPause.
+        float level = factor > 1.0f ? 1.0f : factor;
+        if (level < 0.0f) level = 0.0f;
+        scoreMeter.setAlpha(poolTime * level);
+        shopMeter.setAlpha(poolTime * level);
+        for (byte idx = 0; idx < activeTexts.size; idx++)
+            activeTexts.get(idx).setAlpha(activeTexts.get(idx).savedAlpha * level);
+    }
+
+    @Override
+    protected void setActive(boolean gain) {
+        // equalise both scale axes before the bump animation starts
+        if (gain) {
+            baseScaleY = shopMeter.getScaleY();
+            if (baseScaleY != shopMeter.getScaleX()) {
+                shopMeter.setScaleX(baseScaleY);
+            }
+        } else {
+            baseScaleX = shopMeter.getScaleX();
+            if (baseScaleX != shopMeter.getScaleY()) {
+                shopMeter.setScaleY(baseScaleX);
+            }
+        }
+        scaleToggle = true;
+    }
+
+    @Override
+    public boolean isDone() {
+        if (pooling) return true;
+        float alpha = scoreMeter.getAlpha();
+        float step = 2.0f * GameConstants.frameTime;
+        if (alpha <= 0.01f) alpha += step;
+        alpha += step;
+        float elapsed = (float) Math.pow(alpha, 0.9f);
+        elapsed *= maxScale;
+        if (elapsed >= maxScale) {
+            scoreMeter.setAlpha(1.0f);
+            shopMeter.setAlpha(1.0f);
+            shopMeter.setScale(maxScale);
+            pooling = true;
+        } else {
+            scoreMeter.setAlpha(elapsed / maxScale);
+            shopMeter.setAlpha(elapsed / maxScale);
+            shopMeter.setScale(elapsed);
+        }
+        return pooling;
+    }
+
+    /**
+     * Fade-out at 2 per second. Ready only when both meters are gone, no time change is pending,
+     * no floating text remains, and encouragement is idle.
+     */
+    @Override public boolean isReady() {
+        boolean mainGone = false, statsGone = false;
+        float alpha = shopMeter.getColor().alpha;
+        float step = 2.0f * GameConstants.frameTime;
+        if (alpha - step <= 0.01f) {
+            shopMeter.setAlpha(0.0f);
+            mainGone = true;
+        } else
+            shopMeter.setAlpha(alpha - step);
+        alpha = scoreMeter.getColor().alpha;
+        if (alpha - step <= 0.01f) {
+            scoreMeter.setAlpha(0.0f);
+            statsGone = true;
+        } else
+            scoreMeter.setAlpha(alpha - step);
+        return mainGone && statsGone && poolCount == 0 && activeTexts.size == 0 && EncouragementManager.isIdle();
+    }
+
+    @Override
+    public void onDraw() {
+        // Only stage 2 runs the clock. Stages 1 and 4 keep the animations going, and other stages
+        // do nothing here.
+        switch (GameFlow.getStage()) {
+            case 1:
+                animateGain();
+                animateLoss();
+                updateParticles();
+                updateColors();
+                break;
+            case 2:
+                updateClock();
+                animateGain();
+                animateLoss();
+                updateParticles();
+                updateColors();
+                break;
+            case 4:
+                animateGain();
+                animateLoss();
+                updateParticles();
+                updateColors();
+                break;
+        }
+    }
+
+    /**
+     * Same setup as onStartParticles, except tickCount is kept, so elapsed time carries on.
+     * lastSecond is synced so no redraw fires at once.
+     */
+    void restart() {
+        poolTime = -2.0f;
+
+        scoreMeter.setDensityScaled(GameConstants.maxSize * 0.165f, false);
+        scoreMeter.setPosition(GameConstants.halfWidth, GameConstants.maxSize * 0.075f + 7.5f);
+        scoreMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+        scoreMeter.setScaleY(1.0f);
+        EncouragementManager.show(scoreMeter.getBaseline(), false, lastStamp > 0L);
+
+        paletteIndex = -1;
+        paletteStep = 0;
+        shopMeter.setDensityScaled(GameConstants.maxSize * 0.12f, false);
+        shopMeter.setPosition(GameConstants.halfWidth, 7.5f - GameConstants.maxSize * 0.12f);
+        shopMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+        shopMeter.setScale(0.1f);
+        shopMeter.setRotation(0.0f);
+        recycleParticles();
+
+        seconds = tickCount / 1000L;
+        lastSecond = seconds;
+        lastTick = 0L;
+        remainingMs = startTimeMs;
+        showClock();
+        showCountdown();
+
+        scaleToggle = false;
+        moveUp = com.badlogic.gdx.math.d.a();
+        pickMoveSpeed();
+        poolCount = 0;
+        pooling = false;
+    }
+
+    /**
+     * Reads lastStamp after GamePrefs.loadBestScore(). With padded set, 125000 ms gives "02 : 05".
+     */
+    String formatLabel(boolean padded){
+        GamePrefs.loadBestScore();
+        String hStr, mStr, sStr;
+        seconds = lastStamp / 1000L;
+        minutes = seconds / 60L;
+        seconds %= 60L;
+        hours = minutes / 60L;
+        minutes %= 60L;
+        hStr = hours + "";
+        if (hStr.length() == 1)
+            hStr = "0" + hours;
+        mStr = minutes + "";
+        if (mStr.length() == 1)
+            mStr = "0" + minutes;
+        sStr = seconds + "";
+        if (sStr.length() == 1)
+            sStr = "0" + seconds;
+        String sep = padded ? " : " : " ";
+        return hours == 0L ? mStr + sep + sStr : hStr + sep + mStr + sep + sStr;
+    }
+
+    @Override public void onPause() {
+        if (poolTime < -1.0f) {
+            poolTime = scoreMeter.getColor().alpha;
+            for (byte idx = 0; idx < activeTexts.size; idx++)
+                activeTexts.get(idx).savedAlpha = activeTexts.get(idx).getAlpha();
+        }
+    }
+
+    @Override public void onResume() {
+        if (poolTime >= 0.0f) {
+            scoreMeter.setAlpha(poolTime);
+            shopMeter.setAlpha(poolTime);
+            for (byte idx = 0; idx < activeTexts.size; idx++)
+                activeTexts.get(idx).setAlpha(activeTexts.get(idx).savedAlpha);
+            poolTime = -2.0f;
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        scoreMeter.draw();
+        shopMeter.draw();
+        for (byte idx = 0; idx < activeTexts.size; idx++)
+            activeTexts.get(idx).draw();
+    }
+
+    @Override
+    public void onHitParticle(MagicBall.Target t) {
+        // Every fifth hit gives one haptic pulse.
+        if (++MagicBall.hitCount % 5 == 0) Haptics.pulse();
+        t.ring = HudRenderer.advanceRing();
+        // d.a(40, 50) × 100 ms plus 500 ms per level above 1. For example 45 × 100 at level 3
+        // gives 5500, shown as "+5.50".
+        long bonus = com.badlogic.gdx.math.d.a(40, 50) * 100;
+        bonus += (HudRenderer.level - 1) * 500;
+        seconds = bonus / 1000L;
+        centiseconds = bonus % 1000L / 10L;
+        // Zero centiseconds needs the extra "0" to print ".00".
+        if (centiseconds == 0L)
+            t.label.setText("+" + seconds + ".0" + centiseconds);
+        else
+            t.label.setText("+" + seconds + "." + centiseconds);
+        t.amount = bonus;
+        SlidingPanel.instance.setExpanded(true);
+    }
+
+    @Override
+    public void onMiss(MagicBall.Target t) {
+        HudRenderer.finishRings();
+        // The penalty is negative milliseconds: 100 × -100 is -10 s.
+        t.amount = com.badlogic.gdx.math.d.a(80, 120) * -100;
+        SlidingPanel.instance.setExpanded(false);
+    }
+
+    /**
+     * Hits and misses add up in lastTick until an animation applies them. A running animation
+     * keeps its stage only while the sign stays the same. A sign flip jumps straight to the other
+     * direction's first stage. A total of zero counts as gain, and stage 1 then drops it to idle.
+     */
+    @Override
+    public void onRelease(MagicBall.Target t) {
+        lastTick += t.amount;
+        if (lastTick >= 0L) {
+            if (poolCount <= 0) poolCount = 1;
+        } else {
+            if (poolCount >= 0) poolCount = -1;
+        }
+        fadeSpeed = 0.0f;
+        if (t.amount > 0L) {
+            SoundManager.scoreUp.play(0);
+            EncouragementManager.update();
+        } else if (t.amount < 0L) {
+            SoundManager.scoreDown.play(0);
+            EncouragementManager.reset();
+        }
+    }
+}

@@ -1,0 +1,561 @@
+package com.weltavex.polarity.timerush;
+
+import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.GameScreen;
+import com.weltavex.polarity.effects.GamePrefs;
+import com.weltavex.polarity.effects.SoundManager;
+import com.weltavex.polarity.effects.TransitionManager;
+import com.weltavex.polarity.game.MagnetSystem;
+import com.weltavex.polarity.input.InputManager;
+import com.weltavex.polarity.input.PlayfieldTouchHandler;
+import com.weltavex.polarity.endgame.GameUi;
+import com.weltavex.polarity.endgame.MainMenuPanel;
+import com.weltavex.polarity.menu.button.MagnetBase;
+import com.weltavex.polarity.menu.button.MagnetLabel;
+import com.weltavex.polarity.menu.button.MagnetSprite;
+import com.weltavex.polarity.menu.panel.MenuManager;
+import com.weltavex.polarity.magnet.MenuPanel;
+import com.weltavex.polarity.state.GameFlow;
+import com.weltavex.polarity.text.FormatText;
+import com.weltavex.polarity.text.Label;
+import com.weltavex.polarity.text.LocalText;
+import com.weltavex.polarity.text.TextArg;
+import com.weltavex.polarity.tween.FloatTween;
+import com.weltavex.polarity.tween.PathTween;
+import com.weltavex.polarity.tween.TweenEvents;
+
+/**
+ * Time-rush menu panel with two layouts. When startTime ≥ 0 it shows one play button; otherwise it
+ * shows four unlock and shop buttons. Code elsewhere tells them apart by buttons.size == 1. state:
+ * -1 not laid out, 0 laid out, 1 hidden, 2 shown and taking touches.
+ */
+public class TimeRushScreen extends MenuPanel {
+    public static TimeRushScreen instance = new TimeRushScreen();
+    private Array<Label> layers;
+    private Array<MagnetBase> buttons;
+    private LocalText bestTimeKey;
+    private j playSprite;
+    private j stopwatchSprite;
+    private boolean ringPressed;
+    private FloatTween ringAnim;
+    private FloatTween pulseAnim;
+    private FloatTween shakeAnim;
+    private MagnetSprite playButton;
+    private FloatTween bumpAnim;
+    private PathTween trail;
+    private float trailWidth;
+    private MagnetSprite ringButton;
+    private int selection;
+    private byte state;
+    private Label timerLabel;
+    private Label scoreLabel;
+    private Label hintLabel;
+    private MagnetSprite magnetButton;
+    private MagnetLabel magnetCounter;
+    private MagnetSprite bagButton;
+    private MagnetLabel bagCounter;
+    private TransitionManager.Callback inputListener;
+
+    private TimeRushScreen() {
+    }
+
+    class PlayButtonListener implements MagnetBase.Listener {
+        PlayButtonListener() {
+        }
+
+        @Override
+        public boolean canActivate() {
+            return false;
+        }
+
+        @Override
+        public void onRelease() {
+            // The play button only opens menu state 4 once a best time exists.
+            if (TimeRushMode.instance.startTime >= 0L) {
+                MenuManager.instance.setState((byte) 4);
+            }
+        }
+
+        @Override
+        public void onChanged() {
+            playButton.setState((byte) 2, false);
+        }
+    }
+
+    class BumpListener implements TweenEvents.Listener {
+        private byte turns;
+
+        BumpListener() {
+        }
+
+        @Override
+        public void onCompleted() {
+            // Clears the count so a partial pair never carries into the next run.
+            this.turns = (byte) 0;
+        }
+
+        @Override
+        public boolean onTurn(boolean backward) {
+            // Hold the bump after every second forward turn
+            if (!backward && ++this.turns >= 2) {
+                bumpAnim.holdFor(2.2f, 2.2f);
+                this.turns = (byte) 0;
+            }
+            return true;
+        }
+    }
+
+    class RingListener implements TweenEvents.Listener {
+        RingListener() {
+        }
+
+        @Override
+        public void onCompleted() {
+            ringPressed = false;
+        }
+
+        @Override
+        public boolean onTurn(boolean backward) {
+            // On the way back the ring stops and the pulse takes over from 1.0. While ringPressed
+            // is set, updateTrail scales the stopwatch from the pulse and no longer advances the
+            // ring.
+            if (backward) {
+                ringAnim.setPaused(true);
+                pulseAnim.setValue(1.0f);
+                ringPressed = true;
+            }
+            return true;
+        }
+    }
+
+    /**
+     * start locks input, swap rebuilds while the screen is covered, finish unlocks. swap needs
+     * setState(0) before 2, because state 2 only shows the layout that is already there.
+     */
+    class TransitionCallback implements TransitionManager.Callback {
+        TransitionCallback() {
+        }
+
+        @Override
+        public void start() {
+            InputManager.instance.listener = null;
+            MainMenuPanel.instance.setInputLocked(true);
+            TimeRushMode.instance.refreshRing();
+        }
+
+        @Override
+        public void swap() {
+            setState((byte) 0);
+            setState((byte) 2);
+        }
+
+        @Override
+        public void finish() {
+            PlayfieldTouchHandler.instance.init();
+            MainMenuPanel.instance.setInputLocked(false);
+        }
+    }
+
+    class MagnetButtonListener implements MagnetBase.Listener {
+        MagnetButtonListener() {
+        }
+
+        @Override
+        public boolean canActivate() {
+            magnetButton.setState((byte) 1, false);
+            magnetCounter.setState((byte) 1, false);
+            return true;
+        }
+
+        @Override
+        public void onRelease() {
+            // The transition starts only when addCoins returns true. The 150 must match the price
+            // in magnetCounter's text.
+            if (MagnetSystem.addCoins(-150)) {
+                TransitionManager.startFullscreen(inputListener);
+            }
+        }
+
+        @Override
+        public void onChanged() {
+            magnetButton.setState((byte) 2, false);
+            magnetCounter.setState((byte) 2, false);
+        }
+    }
+
+    class BagButtonListener implements MagnetBase.Listener {
+        BagButtonListener() {
+        }
+
+        @Override
+        public boolean canActivate() {
+            bagButton.setState((byte) 1, false);
+            bagCounter.setState((byte) 1, false);
+            return true;
+        }
+
+        @Override
+        public void onRelease() {
+        }
+
+        @Override
+        public void onChanged() {
+            bagButton.setState((byte) 2, false);
+            bagCounter.setState((byte) 2, false);
+        }
+    }
+
+    @Override
+    public void reset() {
+        timerLabel = new Label(TimeRushMode.instance.meter, null, Label.generalFont, 8);
+        timerLabel.setDensityScaled(0.43f, true);
+        timerLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
+        timerLabel.setX(MenuManager.instance.gap);
+        timerLabel.setCenterY(MenuManager.instance.screenWidth);
+        scoreLabel = new Label(null, "", Label.generalFont, 1);
+        scoreLabel.setDensityScaled(0.5f, true);
+        hintLabel = new Label(new LocalText("or"), "", Label.generalFont, 1);
+        hintLabel.setDensityScaled(0.35f, true);
+        hintLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
+        inputListener = new TransitionCallback();
+        MagnetBase.Listener counterListener = new MagnetButtonListener();
+        MagnetBase.Listener buttonBtnListener = new BagButtonListener();
+        magnetButton = new MagnetSprite(SoundManager.menuAtlas.getSprite("magneto"), counterListener);
+        magnetButton.setTinted(false);
+        magnetCounter = new MagnetLabel(new FormatText("unlock_for_magnets", new TextArg() {
+            @Override
+            public Object resolve() {
+                return Integer.valueOf(150);
+            }
+        }), "", 8, counterListener);
+        bagButton = new MagnetSprite(SoundManager.menuAtlas.getSprite("bag"), buttonBtnListener);
+        bagCounter = new MagnetLabel(GameUi.buyNow, "", 8, buttonBtnListener);
+        magnetButton.onDrag(1.2f, 1.2f);
+        magnetCounter.onDrag(0.4f, 0.4f);
+        bagButton.onDrag(1.2f, 1.2f);
+        bagCounter.onDrag(0.4f, 0.4f);
+        magnetButton.setSize(GameConstants.screenWidth, 1.5f);
+        magnetButton.setRotation(0.0f);
+        magnetCounter.setSize(GameConstants.screenWidth, 1.5f);
+        magnetCounter.setRotation(0.0f);
+        bagButton.setSize(GameConstants.screenWidth, 1.5f);
+        bagButton.setRotation(0.0f);
+        bagCounter.setSize(GameConstants.screenWidth, 1.5f);
+        bagCounter.setRotation(0.0f);
+        magnetButton.setHoverScale(1.3f);
+        magnetCounter.setHoverScale(1.15f);
+        bagButton.setHoverScale(1.3f);
+        bagCounter.setHoverScale(1.15f);
+        magnetButton.setTargetWidth(0.07f);
+        magnetCounter.setTargetWidth(0.07f);
+        bagButton.setTargetWidth(0.07f);
+        bagCounter.setTargetWidth(0.07f);
+        magnetCounter.setDurationRange(1.2f, 1.5f);
+        bagCounter.setDurationRange(1.2f, 1.5f);
+        magnetButton.setFlipRange(2.5f, 3.5f);
+        bagButton.setFlipRange(2.5f, 3.5f);
+        layers = new Array<>(false, 3);
+        buttons = new Array<>(false, 4);
+        bestTimeKey = new LocalText("best_time");
+        stopwatchSprite = SoundManager.menuAtlas.getSprite("btnstroke1stopwatch");
+        playSprite = SoundManager.menuAtlas.getSprite("play");
+        playButton = new MagnetSprite(playSprite, new PlayButtonListener());
+        playButton.setAnimated(false);
+        playButton.setTinted(false);
+        // With aspectScale 1 the play button is 5 wide and trailWidth is 0.12 × 2.5 = 0.3.
+        float defaultHitWidth = 5.0f * GameConstants.aspectScale;
+        stopwatchSprite.a(defaultHitWidth, defaultHitWidth);
+        stopwatchSprite.a();
+        playButton.setSize(defaultHitWidth, defaultHitWidth);
+        playButton.onDrag(defaultHitWidth * 0.5f, defaultHitWidth * 0.5f);
+        trail = new PathTween(c.a, 2.0f, 2.0f, false, false, gradientStart, gradientEnd);
+        trailWidth = 0.12f * (0.5f * defaultHitWidth);
+        bumpAnim = new FloatTween(c.B, 0.1f, 0.1f, false, 0.0f, 0.0f);
+        bumpAnim.setCallback(new BumpListener());
+        pulseAnim = new FloatTween(c.B, 1.4f, 1.7f, false, 0.97f, 1.03f);
+        ringAnim = new FloatTween(c.M, 0.4f, 0.4f, false, 0.0f, 1.0f);
+        ringAnim.setCallback(new RingListener());
+        pulseAnim = new FloatTween(c.B, 1.4f, 1.7f, false, 0.97f, 1.03f);
+        shakeAnim = new FloatTween(c.B, 1.8f, 2.2f, false, -2.0f, 2.0f);
+        this.selection = -1;
+        this.state = (byte) -1;
+    }
+
+    @Override
+    public void setState(byte state) {
+        this.state = state;
+        switch (state) {
+            case (byte) -1:
+            case (byte) 0:
+                layers.clear();
+                layers.add(timerLabel);
+                layers.add(scoreLabel);
+                buttons.clear();
+                if (TimeRushMode.instance.startTime >= 0L) {
+                    // A best time exists: show it with the play button
+                    scoreLabel.setSource(bestTimeKey);
+                    scoreLabel.setSuffix("\n" + TimeAttackMode.instance.formatLabel(true));
+                    scoreLabel.setColor(highlightColor[0], highlightColor[1], highlightColor[2]);
+                    buttons.add(playButton);
+                    arrange(MenuManager.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{scoreLabel, playButton});
+                    stopwatchSprite.c(playButton.getCenterX(), playButton.getCenterY());
+                    trail.setColor((com.badlogic.gdx.graphics.b) null);
+                    ringAnim.setValue(0.0f);
+                    shakeAnim.restartRandom();
+                    pulseAnim.setPaused(true);
+                    // The bump rises trailWidth above the button's rest y, starts at rest and
+                    // first waits 2.2 s.
+                    bumpAnim.setRange(playButton.getY(), playButton.getY() + this.trailWidth);
+                    bumpAnim.setValue(playButton.getY());
+                    bumpAnim.holdFor(2.2f, 2.2f);
+                    updateTrail();
+                } else {
+                    // No time yet: offer the magnet unlock and the shop
+                    scoreLabel.setSource(lockedTitle);
+                    scoreLabel.setSuffix(null);
+                    scoreLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
+                    buttons.add(magnetButton);
+                    buttons.add(magnetCounter);
+                    buttons.add(bagButton);
+                    buttons.add(bagCounter);
+                    layers.add(hintLabel);
+                    arrange(MenuManager.instance.centerX, MainMenuPanel.instance.centerY,
+                            new Object[]{scoreLabel, bagButton, hintLabel, magnetButton});
+                    float magnetOffset = magnetButton.getHeightOffset();
+                    magnetCounter.setY(magnetOffset);
+                    magnetCounter.setScaleY(magnetOffset);
+                    float bagOffset = bagButton.getHeightOffset();
+                    bagCounter.setY(bagOffset);
+                    bagCounter.setScaleY(bagOffset);
+                }
+                // setAlpha positions widgets horizontally: to the right of centre when this mode
+                // is current, otherwise to the left.
+                if (GameFlow.current == TimeRushMode.instance) {
+                    setAlpha(GameConstants.halfWidth);
+                } else {
+                    setAlpha(-GameConstants.halfWidth);
+                }
+                setScale(0.0f);
+                // The first layout snaps buttons straight to state 0; later layouts notify them
+                // instead.
+                if (this.state == (byte) -1) {
+                    for (byte b = (byte) 0; b < buttons.size; b++) {
+                        buttons.get(b).setState((byte) 0, true);
+                    }
+                    break;
+                }
+                for (byte b = (byte) 0; b < buttons.size; b++) {
+                    buttons.get(b).notifyChanged();
+                }
+                break;
+            case (byte) 1:
+                setScale(0.0f);
+                for (byte b = (byte) 0; b < buttons.size; b++) {
+                    buttons.get(b).notifyChanged();
+                }
+                break;
+            case (byte) 2:
+                onShow();
+                setScale(1.0f);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void setAlpha(float alpha) {
+        for (byte b = (byte) 1; b < layers.size; b++) {
+            layers.get(b).setCenterX(alpha);
+        }
+        if (buttons.size == 1) {
+            playButton.setX(alpha);
+            playButton.setScaleX(alpha);
+            stopwatchSprite.c(alpha);
+            return;
+        }
+        magnetCounter.setX(alpha);
+        float top = magnetCounter.getY();
+        magnetButton.setSpriteX(top - 1.2f);
+        bagCounter.setX(alpha);
+        top = bagCounter.getY();
+        bagButton.setSpriteX(top - 1.2f);
+    }
+
+    @Override
+    public void setPosition(float screenX, float screenY, byte finger) {
+        // Touches count only while shown; the loop stops at the first button that takes the touch.
+        if (this.state == (byte) 2) {
+            for (byte b = (byte) 0; b < buttons.size && !buttons.get(b).touchDown(screenX, screenY, finger); b = (byte) (b + 1)) {
+            }
+        }
+    }
+
+    @Override
+    public void setPendingIndex(int pendingIndex) {
+        // Keeps the first pending index; only reset puts it back to -1.
+        if (this.selection < 0) {
+            this.selection = pendingIndex;
+        }
+    }
+
+    @Override
+    public void show() {
+        if (this.state != (byte) -1) {
+            if (buttons.size == 1) {
+                trail.update();
+                bumpAnim.update();
+                pulseAnim.update();
+                shakeAnim.update();
+                updateTrail();
+                return;
+            }
+            for (byte b = (byte) 0; b < buttons.size; b = (byte) (b + 1)) {
+                buttons.get(b).update();
+            }
+        }
+    }
+
+    @Override
+    public void onCommand(byte command) {
+    }
+
+    @Override
+    public void setScale(float scale) {
+        byte b;
+        // Clamped to 0..1, so 1.4 becomes 1.
+        if (scale > 1.0f) {
+            scale = 1.0f;
+        } else if (scale < 0.0f) {
+            scale = 0.0f;
+        }
+        for (b = (byte) 0; b < layers.size; b++) {
+            layers.get(b).setAlpha(scale);
+        }
+        for (b = (byte) 0; b < buttons.size; b = (byte) (b + 1)) {
+            buttons.get(b).setHeight(scale);
+        }
+        if (buttons.size == 1) {
+            stopwatchSprite.g(scale);
+        }
+    }
+
+    private void updateTrail() {
+        float[] pathVertices = trail.getValues();
+        // Both sprites take their colour from the trail values and keep the play sprite's own
+        // alpha.
+        playSprite.b(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.l().L);
+        stopwatchSprite.b(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.l().L);
+        // A paused bump leaves the button at its last y.
+        if (!bumpAnim.isPaused()) {
+            playButton.setSpriteY(bumpAnim.getValue());
+        }
+        stopwatchSprite.i(shakeAnim.getValue());
+        if (ringPressed) {
+            stopwatchSprite.k(pulseAnim.getValue());
+            return;
+        }
+        ringAnim.update();
+        playSprite.k(ringAnim.getValue());
+        stopwatchSprite.k(ringAnim.getValue());
+    }
+
+    @Override
+    public void moveTo(float screenX, float screenY, byte finger) {
+        if (this.state == (byte) 2) {
+            for (byte b = (byte) 0; b < buttons.size && !buttons.get(b).touchUp(screenX, screenY, finger); b = (byte) (b + 1)) {
+            }
+        }
+    }
+
+    @Override
+    public byte getState() {
+        return this.state;
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public String getLabel() {
+        return TimeRushMode.instance.phase.getSubtitle();
+    }
+
+    @Override
+    public boolean isVisible() {
+        return false;
+    }
+
+    @Override
+    public void dispose() {
+        if (this.state != (byte) -1) {
+            for (byte b = (byte) 0; b < layers.size; b++) {
+                layers.get(b).draw();
+            }
+            if (buttons.size == 1) {
+                stopwatchSprite.a(GameScreen.instance.batch);
+            }
+            for (byte b2 = (byte) 0; b2 < buttons.size; b2 = (byte) (b2 + 1)) {
+                buttons.get(b2).resetVisual();
+            }
+        }
+    }
+
+    void refreshRingButton() {
+        // Created once; every call swaps the sprite between the full and empty ring according to
+        // startTime.
+        if (ringButton == null) {
+            ringButton = new MagnetSprite(null, new MagnetBase.Listener() {
+                @Override
+                public boolean canActivate() {
+                    return false;
+                }
+
+                @Override
+                public void onRelease() {
+                    MenuManager.instance.select(TimeRushScreen.instance, -1);
+                }
+
+                @Override
+                public void onChanged() {
+                    MenuManager.instance.refreshIndicators();
+                }
+            });
+        }
+        if (TimeRushMode.instance.startTime >= 0L) {
+            ringButton.setSprite(SoundManager.menuAtlas.getSprite("ringfull"));
+        } else {
+            ringButton.setSprite(SoundManager.menuAtlas.getSprite("ringemp"));
+        }
+    }
+
+    @Override
+    public MagnetBase createStylesButton() {
+        refreshRingButton();
+        return ringButton;
+    }
+
+    @Override
+    public float getScrollPosition() {
+        return this.scoreLabel.getCenterX();
+    }
+
+    @Override
+    public int getPendingIndex() {
+        return this.selection;
+    }
+
+    @Override
+    public void onShow() {
+        GamePrefs.saveScreen(TimeRushMode.instance);
+    }
+
+    @Override
+    public void onHide() {
+        MenuManager.instance.setCurrent(this);
+    }
+}
