@@ -38,9 +38,9 @@ import com.weltavex.polarity.text.Localization;
  * scale and handles pause, resume and dispose.
  */
 public class GameScreen implements ApplicationListener {
-   public com.badlogic.gdx.graphics.g2d.k batch;
+   public com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
    public ShapeRenderer shader;
-   public com.badlogic.gdx.graphics.k camera;
+   public com.badlogic.gdx.graphics.OrthographicCamera camera;
    public Updatable bootstrap;
    public ScreenshotOverlay dataStore;
    public Handler resourceManager;
@@ -74,7 +74,7 @@ public class GameScreen implements ApplicationListener {
       paused = false;
       // The batch and splash logos are created here so the logos can be drawn while the remaining
       // setup is still pending.
-      batch = new com.badlogic.gdx.graphics.g2d.k(800);
+      batch = new com.badlogic.gdx.graphics.g2d.SpriteBatch(800);
       SplashScreen.load();
 
       // The remaining setup is posted to the render thread from a separate thread.
@@ -94,7 +94,7 @@ public class GameScreen implements ApplicationListener {
                   GamePrefs.init();
                   GameConstants.updateScreenMetrics();
 
-                  camera = new com.badlogic.gdx.graphics.k();
+                  camera = new com.badlogic.gdx.graphics.OrthographicCamera();
                   ClipStack.init(camera);
                   shader = new ShapeRenderer();
                   layerId = ClipStack.addScissorRegion(0.0F, 0.0F, GameConstants.screenWidth, 15.0F);
@@ -225,14 +225,14 @@ public class GameScreen implements ApplicationListener {
          Label.relayoutAll();
 
          // Clear to dark purple background
-         Gdx.g.glClearColor(0.07F, 0.03F, 0.15F, 1.0F);
-         Gdx.g.glClear(16640);
+         Gdx.gl.glClearColor(0.07F, 0.03F, 0.15F, 1.0F);
+         Gdx.gl.glClear(16640);
 
          ClipStack.pushScissor(layerId);
 
          Haptics.beginDraw();
-         instance.batch.a(camera.f_3);
-         instance.batch.b();
+         instance.batch.setProjectionMatrix(camera.combined);
+         instance.batch.begin();
 
          Haptics.draw();
 
@@ -261,7 +261,7 @@ public class GameScreen implements ApplicationListener {
 
          HudCorners.applyTint();
 
-         instance.batch.c();
+         instance.batch.end();
 
          ClipStack.resetScissor();
       }
@@ -381,7 +381,7 @@ public class GameScreen implements ApplicationListener {
             transitionState = 2;
          } else {
             float t = transitionElapsed / transitionDuration;
-            timeScale = fadeStartScale + fadeScaleDelta * Interpolation.w.apply(t);
+            timeScale = fadeStartScale + fadeScaleDelta * Interpolation.sineIn.apply(t);
          }
          // Sounds follow the time scale only while it is easing.
          SoundManager.updateSounds(timeScale);

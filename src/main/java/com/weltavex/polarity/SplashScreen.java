@@ -33,8 +33,8 @@ class SplashScreen {
       developerLogo = new Sprite(developerTexture);
       // Each height is its width divided by the f()/g() ratio, so each logo keeps that ratio. For
       // example, a ratio of 2 on a 1000-wide screen gives 600 by 300.
-      float ar1 = publisherLogo.f() / publisherLogo.g();
-      float ar2 = developerLogo.f() / developerLogo.g();
+      float ar1 = publisherLogo.getWidth() / publisherLogo.getHeight();
+      float ar2 = developerLogo.getWidth() / developerLogo.getHeight();
       float w = Gdx.graphics.getWidth();
       float h = Gdx.graphics.getHeight();
       // Publisher logo: 60% screen width, y=0.7 of screen height
@@ -44,12 +44,12 @@ class SplashScreen {
       float logoWidth2 = w * 0.6F;
       float logoHeight2 = logoWidth2 / ar2;
 
-      publisherLogo.a(logoWidth1, logoHeight1);
-      developerLogo.a(logoWidth2, logoHeight2);
-      publisherLogo.c(w / 2.0F, h * 0.7F);
-      developerLogo.c(w / 2.0F, h * 0.3F);
-      publisherLogo.b(0.0F, 1.0F, 0.6F, 1.0F);
-      developerLogo.b(0.0F, 1.0F, 0.6F, 1.0F);
+      publisherLogo.setSize(logoWidth1, logoHeight1);
+      developerLogo.setSize(logoWidth2, logoHeight2);
+      publisherLogo.setCenter(w / 2.0F, h * 0.7F);
+      developerLogo.setCenter(w / 2.0F, h * 0.3F);
+      publisherLogo.setColor(0.0F, 1.0F, 0.6F, 1.0F);
+      developerLogo.setColor(0.0F, 1.0F, 0.6F, 1.0F);
       splashTimer = 0.0F;
    }
 
@@ -73,13 +73,13 @@ class SplashScreen {
             state = 1;
          }
 
-         Gdx.g.glClearColor(27.0F / 255.0F, 27.0F / 255.0F, 35.0F / 255.0F, 1.0F);
-         Gdx.g.glClear(16640);
+         Gdx.gl.glClearColor(27.0F / 255.0F, 27.0F / 255.0F, 35.0F / 255.0F, 1.0F);
+         Gdx.gl.glClear(16640);
 
-         GameScreen.instance.batch.b();
+         GameScreen.instance.batch.begin();
          publisherLogo.draw(GameScreen.instance.batch);
          developerLogo.draw(GameScreen.instance.batch);
-         GameScreen.instance.batch.c();
+         GameScreen.instance.batch.end();
          break;
 
       case 1:
@@ -95,16 +95,16 @@ class SplashScreen {
             state = 2;
          }
 
-         Gdx.g.glClearColor(0.07F, 0.03F, 0.15F, 1.0F);
-         Gdx.g.glClear(16640);
+         Gdx.gl.glClearColor(0.07F, 0.03F, 0.15F, 1.0F);
+         Gdx.gl.glClear(16640);
          ClipStack.pushScissor(GameScreen.instance.layerId);
          Haptics.beginDraw();
-         GameScreen.instance.batch.a(GameScreen.instance.camera.f_3);
-         GameScreen.instance.batch.b();
+         GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
+         GameScreen.instance.batch.begin();
          Haptics.draw();
          TitleAnimation.draw();
          HudCorners.applyTint();
-         GameScreen.instance.batch.c();
+         GameScreen.instance.batch.end();
          ClipStack.resetScissor();
          break;
 

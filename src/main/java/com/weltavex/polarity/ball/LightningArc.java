@@ -1,10 +1,10 @@
 package com.weltavex.polarity.ball;
 
-import com.badlogic.gdx.math.c;
-import com.badlogic.gdx.math.d;
-import com.badlogic.gdx.math.j;
-import com.badlogic.gdx.utils.a_2;
-import com.badlogic.gdx.utils.e;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.ByteArray;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.effects.SoundManager;
@@ -16,18 +16,18 @@ public class LightningArc {
      * deactivate(). activeCount is kept below 2 before a new arc starts.
      */
     private static byte activeCount, state;
-    private static a_2<LightningArc> all;
+    private static Array<LightningArc> all;
 
     private final float shortRatio, midRatio, longRatio;
     private static float minSegmentLength, maxSegmentLength;
 
     private final MagicBall owner;
     private LightningArc partner;
-    private a_2<StateSprite> shortSegments, shortShadows;
-    private a_2<StateSprite> midSegments, midShadows;
-    private a_2<StateSprite> longSegments, longShadows;
-    private a_2<StateSprite> arcSegments, arcShadows;
-    private e segmentIndex;
+    private Array<StateSprite> shortSegments, shortShadows;
+    private Array<StateSprite> midSegments, midShadows;
+    private Array<StateSprite> longSegments, longShadows;
+    private Array<StateSprite> arcSegments, arcShadows;
+    private ByteArray segmentIndex;
 
     private float segmentLength;
     // -1 off, 0 idle, 2 arcing
@@ -39,39 +39,39 @@ public class LightningArc {
      */
     private boolean[] segmentHit;
     private boolean anchoredToOwner;
-    private j anchor;
+    private Vector2 anchor;
 
     public LightningArc(MagicBall owner) {
         this.owner = owner;
-        shortSegments = new a_2<StateSprite>(false, 8);
-        shortShadows = new a_2<StateSprite>(false, 8);
-        midSegments = new a_2<StateSprite>(false, 8);
-        midShadows = new a_2<StateSprite>(false, 8);
-        longSegments = new a_2<StateSprite>(false, 8);
-        longShadows = new a_2<StateSprite>(false, 8);
-        segmentIndex = new e(false, 8);
+        shortSegments = new Array<StateSprite>(false, 8);
+        shortShadows = new Array<StateSprite>(false, 8);
+        midSegments = new Array<StateSprite>(false, 8);
+        midShadows = new Array<StateSprite>(false, 8);
+        longSegments = new Array<StateSprite>(false, 8);
+        longShadows = new Array<StateSprite>(false, 8);
+        segmentIndex = new ByteArray(false, 8);
 
         for (byte i = 0; i < 8; i++) {
-            shortSegments.a(new StateSprite(SoundManager.ingameAtlas0.a("lsrt"+i)));
-            shortShadows.a(new StateSprite(SoundManager.ingameAtlas0.a("lsrt"+i+"sh")));
-            midSegments.a(new StateSprite(SoundManager.ingameAtlas0.a("lmid"+i)));
-            midShadows.a(new StateSprite(SoundManager.ingameAtlas0.a("lmid"+i+"sh")));
-            longSegments.a(new StateSprite(SoundManager.ingameAtlas0.a("llng"+i)));
-            longShadows.a(new StateSprite(SoundManager.ingameAtlas0.a("llng"+i+"sh")));
+            shortSegments.add(new StateSprite(SoundManager.ingameAtlas0.findRegion("lsrt"+i)));
+            shortShadows.add(new StateSprite(SoundManager.ingameAtlas0.findRegion("lsrt"+i+"sh")));
+            midSegments.add(new StateSprite(SoundManager.ingameAtlas0.findRegion("lmid"+i)));
+            midShadows.add(new StateSprite(SoundManager.ingameAtlas0.findRegion("lmid"+i+"sh")));
+            longSegments.add(new StateSprite(SoundManager.ingameAtlas0.findRegion("llng"+i)));
+            longShadows.add(new StateSprite(SoundManager.ingameAtlas0.findRegion("llng"+i+"sh")));
 
-            segmentIndex.a(i);
+            segmentIndex.add(i);
         }
         // Each ratio is multiplied by the end-to-end distance to get the segment length.
-        shortRatio = shortSegments.a(0).f()/ shortSegments.a(0).g();
-        midRatio = midSegments.a(0).f()/ midSegments.a(0).g();
-        longRatio = longSegments.a(0).f()/ longSegments.a(0).g();
+        shortRatio = shortSegments.get(0).getWidth()/ shortSegments.get(0).getHeight();
+        midRatio = midSegments.get(0).getWidth()/ midSegments.get(0).getHeight();
+        longRatio = longSegments.get(0).getWidth()/ longSegments.get(0).getHeight();
 
-        arcSegments = new a_2<StateSprite>(false, 8);
-        arcShadows = new a_2<StateSprite>(false, 8);
+        arcSegments = new Array<StateSprite>(false, 8);
+        arcShadows = new Array<StateSprite>(false, 8);
         segmentHit = new boolean[6];
-        anchor = new j();
+        anchor = new Vector2();
         arcState = -1;
-        all.a(this);
+        all.add(this);
     }
 
     public static void init() {
@@ -80,17 +80,17 @@ public class LightningArc {
         float screenDiagonal = (float)Math.sqrt(Math.pow(15.0, 2.0)+Math.pow(GameConstants.screenWidth, 2.0));
         minSegmentLength = .25f*screenDiagonal;
         maxSegmentLength = .5f*screenDiagonal;
-        all = new a_2<LightningArc>(false, 6);
+        all = new Array<LightningArc>(false, 6);
     }
 
     // Arcs the first two idle arcs between two fixed points
-    public static void connect(j position1, j position2) {
+    public static void connect(Vector2 position1, Vector2 position2) {
         LightningArc arc1 = null, arc2 = null;
-        for (byte i = 0; i < all.b; i++) {
-            if (all.a(i).arcState == state && arc1 == null) {
-                arc1 = all.a(i);
-            } else if (all.a(i).arcState == state && all.a(i) != arc1) {
-                arc2 = all.a(i);
+        for (byte i = 0; i < all.size; i++) {
+            if (all.get(i).arcState == state && arc1 == null) {
+                arc1 = all.get(i);
+            } else if (all.get(i).arcState == state && all.get(i) != arc1) {
+                arc2 = all.get(i);
                 break;
             }
         }
@@ -98,41 +98,41 @@ public class LightningArc {
             arc1.arc(arc2, position1, position2, -1);
         }
     }
-    private void arc(LightningArc arc, j pos1, j pos2, int soundId) {
+    private void arc(LightningArc arc, Vector2 pos1, Vector2 pos2, int soundId) {
         partner = arc;
-        arcSegments.d();
-        arcShadows.d();
+        arcSegments.clear();
+        arcShadows.clear();
 
         // If pos1 is provided, this arc is anchored to a point in the world and not its owner
-        j ballPos1, ballPos2;
+        Vector2 ballPos1, ballPos2;
         // An anchor is copied into this arc's own vector, so later changes to the caller's vector
         // do not move the end.
         if (pos1 != null) {
             anchoredToOwner = false;
-            anchor.a(pos1);
+            anchor.set(pos1);
             ballPos1 = anchor;
         } else {
             anchoredToOwner = true;
-            ballPos1 = owner.body.b();
+            ballPos1 = owner.body.getPosition();
         }
 
         if (pos2 != null) {
             arc.anchoredToOwner = false;
-            arc.anchor.a(pos2);
+            arc.anchor.set(pos2);
             ballPos2 = arc.anchor;
         } else {
             arc.anchoredToOwner = true;
-            ballPos2 = arc.owner.body.b();
+            ballPos2 = arc.owner.body.getPosition();
         }
-        float distX = ballPos2.d-ballPos1.d, distY = ballPos2.e-ballPos1.e;
+        float distX = ballPos2.x-ballPos1.x, distY = ballPos2.y-ballPos1.y;
         float distance = (float)Math.sqrt(Math.pow(distX, 2)+Math.pow(distY, 2));
         float length = segmentLength*distance;
         // The angle is measured from straight up and is negative when the partner lies to the
         // right. For distX = 3 and distY = 0 it is 90, which turns into -90.
         float angle = (float)Math.toDegrees(Math.acos(distY/distance));
-        if (ballPos2.d > ballPos1.d) angle *= -1;
+        if (ballPos2.x > ballPos1.x) angle *= -1;
 
-        a_2<StateSprite> segments, shadows;
+        Array<StateSprite> segments, shadows;
         // Distances of at least maxSegmentLength use the long set and distances from
         // minSegmentLength use the mid set; shorter ones use the short set.
         if (distance >= maxSegmentLength) {
@@ -148,41 +148,41 @@ public class LightningArc {
             shadows = shortShadows;
             this.segmentLength = shortRatio;
         }
-        segmentIndex.a();
+        segmentIndex.shuffle();
 
-        byte count = (byte)d.a(2, 5);
+        byte count = (byte)MathUtils.random(2, 5);
         for (byte i = 0; i < count; i++) {
-            StateSprite segment = segments.a(segmentIndex.a((int) i));
-            StateSprite shadow = shadows.a(segmentIndex.a((int) i));
-            boolean flipX = d.a(), flipY = d.a();
+            StateSprite segment = segments.get(segmentIndex.get((int) i));
+            StateSprite shadow = shadows.get(segmentIndex.get((int) i));
+            boolean flipX = MathUtils.randomBoolean(), flipY = MathUtils.randomBoolean();
 
-            segment.a(flipX, flipY);
-            segment.a(length, distance);
-            segment.e(length/2f, 0);
-            segment.c(ballPos1.d);
-            segment.b(ballPos1.e);
-            segment.i(angle);
-            segment.g(0);
+            segment.setFlip(flipX, flipY);
+            segment.setSize(length, distance);
+            segment.setOrigin(length/2f, 0);
+            segment.setCenterX(ballPos1.x);
+            segment.setY(ballPos1.y);
+            segment.setRotation(angle);
+            segment.setAlpha(0);
             segment.timer = 0;
             segment.state = 0;
 
-            shadow.a(flipX, flipY);
-            shadow.a(length, distance);
-            shadow.e(length/2f, 0);
-            shadow.c(ballPos1.d);
-            shadow.b(ballPos1.e);
-            shadow.i(angle);
-            shadow.g(0);
+            shadow.setFlip(flipX, flipY);
+            shadow.setSize(length, distance);
+            shadow.setOrigin(length/2f, 0);
+            shadow.setCenterX(ballPos1.x);
+            shadow.setY(ballPos1.y);
+            shadow.setRotation(angle);
+            shadow.setAlpha(0);
             shadow.timer = 0;
             shadow.state = 0;
 
-            arcSegments.a(segment);
-            arcShadows.a(shadow);
+            arcSegments.add(segment);
+            arcShadows.add(shadow);
         }
         // Only the first segment starts; each one starts the next as it finishes fading in, so the
         // bolt runs out segment by segment.
-        arcSegments.a(0).state = 1;
-        arcShadows.a(0).state = 1;
+        arcSegments.get(0).state = 1;
+        arcShadows.get(0).state = 1;
 
         arcState = 2;
 
@@ -202,8 +202,8 @@ public class LightningArc {
      * the arc keeps drawing after the ball moves on.
      */
     static void detachFrom(MagicBall ball) {
-        for (byte i = 0; i < all.b; i++) {
-            all.a(i).anchorToOwner(ball);
+        for (byte i = 0; i < all.size; i++) {
+            all.get(i).anchorToOwner(ball);
         }
     }
 
@@ -212,8 +212,8 @@ public class LightningArc {
         // Starts at most one arc and only between balls whose target.c differs. It tries ball1's
         // arc first, then ball2's.
         if (activeCount < 2 && ball1.target.c != ball2.target.c) {
-            LightningArc arc1 = all.a(ball1.index);
-            LightningArc arc2 = all.a(ball2.index);
+            LightningArc arc1 = all.get(ball1.index);
+            LightningArc arc2 = all.get(ball2.index);
 
             if (arc1.arcState == state) {
                 arc1.arc(arc2, null, null, soundId);
@@ -226,11 +226,11 @@ public class LightningArc {
     public static void activate() {
         activeCount = 0;
         state = 0;
-        for (byte i = 0; i < all.b; i++) {
-            LightningArc arc = all.a(i);
+        for (byte i = 0; i < all.size; i++) {
+            LightningArc arc = all.get(i);
 
             // Each arc waits a random 5 to 15 seconds before it may spark on its own.
-            arc.timer = d.a(5f, 15f);
+            arc.timer = MathUtils.random(5f, 15f);
             arc.arcState = state;
         }
     }
@@ -238,28 +238,28 @@ public class LightningArc {
     private void anchorToOwner(MagicBall owner) {
         // Detaches the arc from 'owner', leaving its end at the owner's current position
         if (owner == this.owner && anchoredToOwner) {
-            anchor.a(owner.body.b());
+            anchor.set(owner.body.getPosition());
             anchoredToOwner = false;
         }
     }
     public static void deactivate() {
         activeCount = 0;
         state = -1;
-        for (byte i = 0; i < all.b; i++) {
-            LightningArc arc = all.a(i);
+        for (byte i = 0; i < all.size; i++) {
+            LightningArc arc = all.get(i);
             arc.arcState = state;
         }
     }
 
     public static void updateAll() {
-        for (byte i = 0; i < all.b; i++) {
-            all.a(i).updateArc();
+        for (byte i = 0; i < all.size; i++) {
+            all.get(i).updateArc();
         }
     }
     private void updateArc() {
         float strength, eased;
         boolean completed, shadowCompleted;
-        com.badlogic.gdx.math.j ballPos1, ballPos2;
+        com.badlogic.gdx.math.Vector2 ballPos1, ballPos2;
         StateSprite segment, shadow;
         float distX, distY, distance, length, angle;
 
@@ -272,39 +272,39 @@ public class LightningArc {
 
                 // While anchored to its owner, each end follows that ball's position
                 if (anchoredToOwner) {
-                    ballPos1 = owner.body.b();
+                    ballPos1 = owner.body.getPosition();
                 } else {
                     ballPos1 = anchor;
                 }
                 if (partner.anchoredToOwner) {
-                    ballPos2 = partner.owner.body.b();
+                    ballPos2 = partner.owner.body.getPosition();
                 } else {
                     ballPos2 = partner.anchor;
                 }
-                distX = ballPos2.d - ballPos1.d;
-                distY = ballPos2.e - ballPos1.e;
+                distX = ballPos2.x - ballPos1.x;
+                distY = ballPos2.y - ballPos1.y;
 
                 distance = (float)Math.sqrt(Math.pow(distX, 2) + Math.pow(distY, 2));
                 length = segmentLength*distance;
 
                 angle = (float)Math.toDegrees(Math.acos(distY/distance));
-                if (ballPos2.d > ballPos1.d) angle *= -1;
+                if (ballPos2.x > ballPos1.x) angle *= -1;
 
-                for (byte i = 0; i < arcSegments.b; i++) {
-                    segment = arcSegments.a(i);
-                    shadow = arcShadows.a(i);
+                for (byte i = 0; i < arcSegments.size; i++) {
+                    segment = arcSegments.get(i);
+                    shadow = arcShadows.get(i);
 
-                    segment.a(length, distance);
-                    segment.e(length/2f, 0);
-                    segment.c(ballPos1.d);
-                    segment.b(ballPos1.e);
-                    segment.i(angle);
+                    segment.setSize(length, distance);
+                    segment.setOrigin(length/2f, 0);
+                    segment.setCenterX(ballPos1.x);
+                    segment.setY(ballPos1.y);
+                    segment.setRotation(angle);
 
-                    shadow.a(length, distance);
-                    shadow.e(length/2f, 0);
-                    shadow.c(ballPos1.d);
-                    shadow.b(ballPos1.e);
-                    shadow.i(angle);
+                    shadow.setSize(length, distance);
+                    shadow.setOrigin(length/2f, 0);
+                    shadow.setCenterX(ballPos1.x);
+                    shadow.setY(ballPos1.y);
+                    shadow.setRotation(angle);
 
                     // Segment states: 0 waiting, 1 fading in, 4 fading out, -1 done
                     switch (segment.state) {
@@ -317,31 +317,31 @@ public class LightningArc {
                             // A segment fades in over 0.07 s and then starts fading out, while its
                             // shadow holds at 0.6 and begins its own 0.35 s fade.
                             if (segment.timer >= .07f) {
-                                segment.g(1);
+                                segment.setAlpha(1);
                                 segment.timer = 0;
                                 segment.state = 4;
 
-                                shadow.g(.6f);
+                                shadow.setAlpha(.6f);
                                 shadow.timer = 0;
                                 shadow.state = 4;
 
                                 // If this isn't the last segment and the next one is still waiting, start it
-                                if (i < arcSegments.b-1 && arcSegments.a(i+1).state == 0) {
-                                    arcSegments.a(i+1).state = 1;
-                                    arcSegments.a(i+1).timer = 0;
-                                    arcShadows.a(i+1).state = 1;
-                                    arcShadows.a(i+1).timer = 0;
+                                if (i < arcSegments.size-1 && arcSegments.get(i+1).state == 0) {
+                                    arcSegments.get(i+1).state = 1;
+                                    arcSegments.get(i+1).timer = 0;
+                                    arcShadows.get(i+1).state = 1;
+                                    arcShadows.get(i+1).timer = 0;
                                     // Replays the same sound id for every further segment.
                                     SoundManager.electro.a(soundId);
                                 }
                             } else {
                                 strength = segment.timer/.07f;
-                                eased = c.G.a(strength);
+                                eased = Interpolation.circleOut.apply(strength);
                                 // The NaN guard treats a failed easing result as a finished step.
                                 if (Float.isNaN(eased)) eased = 1f;
 
-                                segment.g(eased);
-                                shadow.g(.6f*eased);
+                                segment.setAlpha(eased);
+                                shadow.setAlpha(.6f*eased);
                             }
                             completed = false;
                             shadowCompleted = false;
@@ -351,15 +351,15 @@ public class LightningArc {
                             // Segments fade out over 0.1 s; the arc counts as finished only when
                             // every segment and shadow has reached -1.
                             if (segment.timer >= .1f) {
-                                segment.g(0);
+                                segment.setAlpha(0);
                                 segment.timer = 0;
                                 segment.state = -1;
                             } else {
                                 strength = segment.timer/.1f;
-                                eased = c.F.a(strength);
+                                eased = Interpolation.circleIn.apply(strength);
                                 if (Float.isNaN(eased)) eased = 1f;
 
-                                segment.g(1f-eased);
+                                segment.setAlpha(1f-eased);
 
                                 completed = false;
                             }
@@ -368,15 +368,15 @@ public class LightningArc {
                     if (shadow.state == 4) {
                         shadow.timer += GameConstants.frameTime;
                         if (shadow.timer >= .35f) {
-                            shadow.g(0);
+                            shadow.setAlpha(0);
                             shadow.timer = 0;
                             shadow.state = -1;
                         } else {
                             strength = shadow.timer/.35f;
-                            eased = c.w.a(strength);
+                            eased = Interpolation.sineIn.apply(strength);
                             if (Float.isNaN(eased)) eased = 1f;
 
-                            shadow.g((1f-eased)*.6f);
+                            shadow.setAlpha((1f-eased)*.6f);
                             shadowCompleted = false;
                         }
                     }
@@ -390,10 +390,10 @@ public class LightningArc {
             case 0:
                 timer -= GameConstants.frameTime;
                 if (timer <= 0) {
-                    timer = d.a(5f, 15f);
+                    timer = MathUtils.random(5f, 15f);
                     if (activeCount < 2 && owner.getState() == 2) {
-                        for (byte i = 0; i < all.b; i++) {
-                            LightningArc secondary = all.a(i);
+                        for (byte i = 0; i < all.size; i++) {
+                            LightningArc secondary = all.get(i);
                             // Marks as candidates the other idle arcs whose owner is in state 2
                             // and has a different target.c. A negative index below means none
                             // qualified.
@@ -405,15 +405,15 @@ public class LightningArc {
                         }
                         byte index = (byte)GameConstants.pickRandomTrueIndex(segmentHit);
                         if (index >= 0) {
-                            arc(all.a(index), null, null, -1);
+                            arc(all.get(index), null, null, -1);
                         }
                     }
                 }
         }
     }
     public static void renderAll() {
-        for (byte i = 0; i < all.b; i++) {
-            all.a(i).renderArc();
+        for (byte i = 0; i < all.size; i++) {
+            all.get(i).renderArc();
         }
     }
     private void renderArc() {
@@ -422,19 +422,19 @@ public class LightningArc {
                 case 2:
                     // Shadows are drawn before segments so the bolts sit on top; only the
                     // fading-in and fading-out states are drawn.
-                    for (byte i = 0; i < arcShadows.b; i++) {
-                        switch (arcShadows.a(i).state) {
+                    for (byte i = 0; i < arcShadows.size; i++) {
+                        switch (arcShadows.get(i).state) {
                             case 1:
                             case 4:
-                                arcShadows.a(i).a(GameScreen.instance.batch);
+                                arcShadows.get(i).draw(GameScreen.instance.batch);
                                 break;
                         }
                     }
-                    for (byte i = 0; i < arcSegments.b; i++) {
-                        switch (arcSegments.a(i).state) {
+                    for (byte i = 0; i < arcSegments.size; i++) {
+                        switch (arcSegments.get(i).state) {
                             case 1:
                             case 4:
-                                arcSegments.a(i).a(GameScreen.instance.batch);
+                                arcSegments.get(i).draw(GameScreen.instance.batch);
                                 break;
                         }
                     }

@@ -1,22 +1,22 @@
 package com.weltavex.polarity.ball;
 
-import com.badlogic.gdx.graphics.g2d.f;
-import com.badlogic.gdx.graphics.g2d.g;
-import com.badlogic.gdx.graphics.glutils.r;
-import com.badlogic.gdx.graphics.k;
-import com.badlogic.gdx.math.d;
-import com.badlogic.gdx.math.j;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.CircleShape;
 import com.badlogic.gdx.physics.box2d.Fixture;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
-import com.badlogic.gdx.physics.box2d.e;
+import com.badlogic.gdx.physics.box2d.FixtureDef;
 import com.badlogic.gdx.physics.box2d.joints.MouseJoint;
-import com.badlogic.gdx.physics.box2d.joints.i;
-import com.badlogic.gdx.physics.box2d.joints.n;
-import com.badlogic.gdx.physics.box2d.joints.o;
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.physics.box2d.joints.MouseJointDef;
+import com.badlogic.gdx.physics.box2d.joints.RevoluteJoint;
+import com.badlogic.gdx.physics.box2d.joints.RevoluteJointDef;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.effects.ClipStack;
 import com.weltavex.polarity.effects.PumpingGame;
@@ -34,12 +34,12 @@ import com.weltavex.polarity.text.Label;
 import com.weltavex.polarity.text.LocalText;
 
 public class MagicBall {
-	private static j tmpVector;
+	private static Vector2 tmpVector;
 	
 	public static int launchCount;
 	
-	private static i mouseJointDef;
-	private static o jointDef;
+	private static MouseJointDef mouseJointDef;
+	private static RevoluteJointDef jointDef;
 	
 	private static float chargeLimit;
 	
@@ -47,9 +47,9 @@ public class MagicBall {
 	public static int comboCount;
 	public static int missCount;
 	
-	private static com.badlogic.gdx.graphics.g2d.j shadowSprite;
+	private static com.badlogic.gdx.graphics.g2d.Sprite shadowSprite;
 	
-	private static a_2<Label> magicEffects;
+	private static Array<Label> magicEffects;
 	/**
 	 * 1 labels fading in, 4 fading out, -1 hidden.
 	 */
@@ -63,26 +63,26 @@ public class MagicBall {
 	private static byte selectState;
 	private static boolean[] pressedEmpty;
 	private static boolean[] releasedEmpty;
-	private static a_2<MagicBall> pulledBalls;
+	private static Array<MagicBall> pulledBalls;
 	
 	private static MagicBall selectedBall;
 	
 	private static float selectTimer;
 	
-	private static f starBurst;
-	private static f raysEffect;
-	private static f dotsEffect;
+	private static ParticleEffect starBurst;
+	private static ParticleEffect raysEffect;
+	private static ParticleEffect dotsEffect;
 	
-	private static k shadowColor;
+	private static OrthographicCamera shadowColor;
 	
 	public static byte lastHit;
 	public static byte lastKind;
 	
 	private static int ringSegments;
 	
-	private static a_2<MagicBall> activeBalls;
-	private static a_2<MagicBall> dashBalls;
-	private static a_2<MagicBall> pendingBalls;
+	private static Array<MagicBall> activeBalls;
+	private static Array<MagicBall> dashBalls;
+	private static Array<MagicBall> pendingBalls;
 	
 	/**
 	 * 0 normal, 1 pulled by a selection, 2 selected and running the sequence, 3 enchanted and
@@ -97,13 +97,13 @@ public class MagicBall {
 	private byte phase;
 	
 	//bang effects, one of them is picked at random for the next hit
-	private f[] bangEffects;
+	private ParticleEffect[] bangEffects;
 	//the bang effect picked for the next hit
-	private f selectionArrow;
+	private ParticleEffect selectionArrow;
 	private byte hitPlaying;
 	public byte contactId;
 	public Body body;
-	private j position;
+	private Vector2 position;
 	private Fixture fixture;
 	public byte lerpPhase;
 	public float elapsed;
@@ -115,8 +115,8 @@ public class MagicBall {
 	
 	private boolean launched;
 	
-	private f okEffect;
-	private f breakEffect;
+	private ParticleEffect okEffect;
+	private ParticleEffect breakEffect;
 	/**
 	 * 0 none, 1 okEffect, 2 breakEffect, 11 starBurst.
 	 */
@@ -131,7 +131,7 @@ public class MagicBall {
 	private float spinVelocity;
 	
 	public GuideTrail controller;
-	public com.badlogic.gdx.graphics.g2d.j arrowSprite;
+	public com.badlogic.gdx.graphics.g2d.Sprite arrowSprite;
 	public byte recallPhase;
 	public byte pullPhase;
 	public float flightTime;
@@ -144,9 +144,9 @@ public class MagicBall {
 	public float orbitRadius;
 	public float orbitSpeed;
 	
-	private com.badlogic.gdx.graphics.g2d.j whiteSprite;
-	private com.badlogic.gdx.graphics.g2d.j blurSprite;
-	private com.badlogic.gdx.graphics.g2d.j blurCopy;
+	private com.badlogic.gdx.graphics.g2d.Sprite whiteSprite;
+	private com.badlogic.gdx.graphics.g2d.Sprite blurSprite;
+	private com.badlogic.gdx.graphics.g2d.Sprite blurCopy;
 	private float sizeScale;
 	private float chargeLevel;
 	private float holdTimer;
@@ -162,7 +162,7 @@ public class MagicBall {
 	private float targetSpeed;
 	
 	private MouseJoint mouseJoint;
-	private n joint;
+	private RevoluteJoint joint;
 	
 	private byte grabSource;
 	private boolean grabbed;
@@ -196,114 +196,114 @@ public class MagicBall {
 		launched = false;
 		lerpPhase = 0;
 		effectSlot = 0;
-		bangEffects = new f[5];
+		bangEffects = new ParticleEffect[5];
 		hitPlaying = 0;
 		recallPhase = 0;
 		pullPhase = 0;
 		
-		com.badlogic.gdx.physics.box2d.a def = new com.badlogic.gdx.physics.box2d.a();
-		def.a_4 = com.badlogic.gdx.physics.box2d.a.a_2.DynamicBody;
-		def.b.a(-5f, 0);
+		com.badlogic.gdx.physics.box2d.BodyDef def = new com.badlogic.gdx.physics.box2d.BodyDef();
+		def.type = com.badlogic.gdx.physics.box2d.BodyDef.BodyType.DynamicBody;
+		def.position.set(-5f, 0);
 		
-		body = world.a(def);
-		body.c(1.15f);
-		body.b(0.3f);
-		body.a(this);
+		body = world.createBody(def);
+		body.setAngularDamping(1.15f);
+		body.setLinearDamping(0.3f);
+		body.setUserData(this);
 	
-		e fixtureDef = new e();
+		FixtureDef fixtureDef = new FixtureDef();
 		CircleShape shape = new CircleShape();
-		shape.a(1);
-		fixtureDef.a = shape;
+		shape.setRadius(1);
+		fixtureDef.shape = shape;
 		
-		fixture = body.a(fixtureDef);
-		shape.a();
+		fixture = body.createFixture(fixtureDef);
+		shape.dispose();
 		
-		body.f().a(0).a(GameWorld.INSTANCE.sensorFilter);
+		body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.sensorFilter);
 		
 		// The five bangs share one effect file and differ only in sprite: index 4 is built here
 		// and 0 to 3 in the loop. Each emitter's two ranges are scaled by aspectScale.
-		bangEffects[4] = new f();
-		bangEffects[4].a(com.badlogic.gdx.f.e.internal("particleEffects/elementBangPE"));
-		a_2<com.badlogic.gdx.graphics.g2d.j> sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-		sprites.a(SoundManager.ingameAtlas0.b("bang4"));
+		bangEffects[4] = new ParticleEffect();
+		bangEffects[4].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementBangPE"));
+		Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+		sprites.add(SoundManager.ingameAtlas0.createSprite("bang4"));
 		
-		((g) bangEffects[4].c().c()).a(sprites);
+		((ParticleEmitter) bangEffects[4].getEmitters().first()).setSprites(sprites);
 		
-		float x = ((g) bangEffects[4].c().c()).e().b();
+		float x = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getLowMin();
 		float xMin = x * GameConstants.aspectScale;
-		float y = ((g) bangEffects[4].c().c()).e().c();
+		float y = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getLowMax();
 		float yMin = y * GameConstants.aspectScale;
-		float x2 = ((g) bangEffects[4].c().c()).e().e();
+		float x2 = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getHighMin();
 		float xMax = x2 * GameConstants.aspectScale;
-		float y2 = ((g) bangEffects[4].c().c()).e().f();
+		float y2 = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getHighMax();
 		float yMax = y2 * GameConstants.aspectScale;
-		((g) bangEffects[4].c().c()).e().a(xMin, yMin);
-		((g) bangEffects[4].c().c()).e().b(xMax, yMax);
-		((g) bangEffects[4].c().c()).f().a(xMin, yMin);
-		((g) bangEffects[4].c().c()).f().b(xMax, yMax);
+		((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().setLow(xMin, yMin);
+		((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().setHigh(xMax, yMax);
+		((ParticleEmitter) bangEffects[4].getEmitters().first()).getYScale().setLow(xMin, yMin);
+		((ParticleEmitter) bangEffects[4].getEmitters().first()).getYScale().setHigh(xMax, yMax);
 		
 		for (byte bang = 0; bang < 4; bang++) {
-			bangEffects[bang] = new f();
-			bangEffects[bang].a(com.badlogic.gdx.f.e.internal("particleEffects/elementBangPE"));
-			sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-			sprites.a(SoundManager.ingameAtlas0.b("bang" + bang));
+			bangEffects[bang] = new ParticleEffect();
+			bangEffects[bang].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementBangPE"));
+			sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+			sprites.add(SoundManager.ingameAtlas0.createSprite("bang" + bang));
 			
-			((g) bangEffects[bang].c().c()).a(sprites);
+			((ParticleEmitter) bangEffects[bang].getEmitters().first()).setSprites(sprites);
 			
-			x = ((g) bangEffects[bang].c().c()).e().b();
+			x = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getLowMin();
 			xMin = x * GameConstants.aspectScale;
-			y = ((g) bangEffects[bang].c().c()).e().c();
+			y = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getLowMax();
 			yMin = y * GameConstants.aspectScale;
-			x2 = ((g) bangEffects[bang].c().c()).e().e();
+			x2 = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getHighMin();
 			xMax = x2 * GameConstants.aspectScale;
-			y2 = ((g) bangEffects[bang].c().c()).e().f();
+			y2 = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getHighMax();
 			yMax = y2 * GameConstants.aspectScale;
-			((g) bangEffects[bang].c().c()).e().a(xMin, yMin);
-			((g) bangEffects[bang].c().c()).e().b(xMax, yMax);
-			((g) bangEffects[bang].c().c()).f().a(xMin, yMin);
-			((g) bangEffects[bang].c().c()).f().b(xMax, yMax);
+			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().setLow(xMin, yMin);
+			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().setHigh(xMax, yMax);
+			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getYScale().setLow(xMin, yMin);
+			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getYScale().setHigh(xMax, yMax);
 		}
 		
-		okEffect = new f();
-		okEffect.a(com.badlogic.gdx.f.e.internal("particleEffects/elementPE_ok"));
-		sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-		sprites.a(SoundManager.ingameAtlas1.b("starpe"));
+		okEffect = new ParticleEffect();
+		okEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_ok"));
+		sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+		sprites.add(SoundManager.ingameAtlas1.createSprite("starpe"));
 		
-		((g) okEffect.c().c()).a(sprites);
+		((ParticleEmitter) okEffect.getEmitters().first()).setSprites(sprites);
 		
-		x = ((g) okEffect.c().c()).e().b();
+		x = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) okEffect.c().c()).e().c();
+		y = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) okEffect.c().c()).e().e();
+		x2 = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) okEffect.c().c()).e().f();
+		y2 = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) okEffect.c().c()).e().a(xMin, yMin);
-		((g) okEffect.c().c()).e().b(xMax, yMax);
-		((g) okEffect.c().c()).f().a(xMin, yMin);
-		((g) okEffect.c().c()).f().b(xMax, yMax);
+		((ParticleEmitter) okEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
+		((ParticleEmitter) okEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
+		((ParticleEmitter) okEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
+		((ParticleEmitter) okEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
 		
-		breakEffect = new f();
-		breakEffect.a(com.badlogic.gdx.f.e.internal("particleEffects/elementPE_break"));
-		sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-		sprites.a(SoundManager.ingameAtlas1.b("break"));
+		breakEffect = new ParticleEffect();
+		breakEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_break"));
+		sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+		sprites.add(SoundManager.ingameAtlas1.createSprite("break"));
 		
-		((g) breakEffect.c().c()).a(sprites);
-		((g) breakEffect.c().c()).g().a(new float[]{0.65f, 0.65f, 0.65f});
+		((ParticleEmitter) breakEffect.getEmitters().first()).setSprites(sprites);
+		((ParticleEmitter) breakEffect.getEmitters().first()).getTint().setColors(new float[]{0.65f, 0.65f, 0.65f});
 		
-		x = ((g) breakEffect.c().c()).e().b();
+		x = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) breakEffect.c().c()).e().c();
+		y = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) breakEffect.c().c()).e().e();
+		x2 = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) breakEffect.c().c()).e().f();
+		y2 = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) breakEffect.c().c()).e().a(xMin, yMin);
-		((g) breakEffect.c().c()).e().b(xMax, yMax);
-		((g) breakEffect.c().c()).f().a(xMin, yMin);
-		((g) breakEffect.c().c()).f().b(xMax, yMax);
+		((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
+		((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
+		((ParticleEmitter) breakEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
+		((ParticleEmitter) breakEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
 		
 		elementStates = new ElementState[4];
 		
@@ -311,22 +311,22 @@ public class MagicBall {
 		
 		controller = new GuideTrail(this);
 		
-		arrowSprite = SoundManager.ingameAtlas1.b("arrow");
-		arrowSprite.b(1, 0.2f, 0.2f, 1);
-		arrowSprite.a(1.1f * GameConstants.aspectScale, 1.33f * GameConstants.aspectScale);
-		arrowSprite.a();
+		arrowSprite = SoundManager.ingameAtlas1.createSprite("arrow");
+		arrowSprite.setColor(1, 0.2f, 0.2f, 1);
+		arrowSprite.setSize(1.1f * GameConstants.aspectScale, 1.33f * GameConstants.aspectScale);
+		arrowSprite.setOriginCenter();
 		// Sprites start at (-screenWidth, -15), the same off-screen spot park sends the body to.
-		arrowSprite.b(-GameConstants.screenWidth, -15);
+		arrowSprite.setPosition(-GameConstants.screenWidth, -15);
 		
-		whiteSprite = SoundManager.ingameAtlas1.b("8by8white");
-		whiteSprite.b(-GameConstants.screenWidth, -15);
+		whiteSprite = SoundManager.ingameAtlas1.createSprite("8by8white");
+		whiteSprite.setPosition(-GameConstants.screenWidth, -15);
 		
-		blurSprite = SoundManager.ingameAtlas1.b("sectorblur");
-		blurSprite.a(2 * GameConstants.aspectScale, 2 * GameConstants.aspectScale);
-		blurSprite.a();
-		blurSprite.b(-GameConstants.screenWidth, -15);
+		blurSprite = SoundManager.ingameAtlas1.createSprite("sectorblur");
+		blurSprite.setSize(2 * GameConstants.aspectScale, 2 * GameConstants.aspectScale);
+		blurSprite.setOriginCenter();
+		blurSprite.setPosition(-GameConstants.screenWidth, -15);
 		
-		blurCopy = new com.badlogic.gdx.graphics.g2d.j(blurSprite);
+		blurCopy = new com.badlogic.gdx.graphics.g2d.Sprite(blurSprite);
 		
 		rope = new TrailMesh();
 		magnet = new MagnetSystem(this);
@@ -351,11 +351,11 @@ public class MagicBall {
 				done = false;
 			}
 			
-			float progress = com.badlogic.gdx.math.c.C.a(recallTime / 0.42f);
+			float progress = com.badlogic.gdx.math.Interpolation.exp5In.apply(recallTime / 0.42f);
 			float arrowX = anchorX + endDx * progress;
 			float arrowY = anchorY + endDy * progress;
-			arrowSprite.c(arrowX, arrowY);
-			arrowSprite.g(progress);
+			arrowSprite.setCenter(arrowX, arrowY);
+			arrowSprite.setAlpha(progress);
 			
 			float stepX = (arrowX - anchorX) / TrailMesh.getSegmentCount();
 			float stepY = (arrowY - anchorY) / TrailMesh.getSegmentCount();
@@ -397,12 +397,12 @@ public class MagicBall {
 	
 	private void destroyJoints() {
 		if (joint != null) {
-			GameWorld.INSTANCE.world.a(joint);
+			GameWorld.INSTANCE.world.destroyJoint(joint);
 			joint = null;
 		}
 		
 		if (mouseJoint != null) {
-			GameWorld.INSTANCE.world.a(mouseJoint);
+			GameWorld.INSTANCE.world.destroyJoint(mouseJoint);
 			mouseJoint = null;
 		}
 	}
@@ -441,19 +441,19 @@ public class MagicBall {
 						}
 						chargeLevel -= shrink;
 						
-						float blurAlpha = blurSprite.l().L;
+						float blurAlpha = blurSprite.getColor().a;
 						float fade = shrink * 1.2f;
 						if (blurAlpha - fade <= 0.01f) {
-							blurSprite.g(0);
-							blurCopy.g(0);
+							blurSprite.setAlpha(0);
+							blurCopy.setAlpha(0);
 						} else {
-							blurSprite.g(blurAlpha - fade);
-							blurCopy.g(blurAlpha - fade);
+							blurSprite.setAlpha(blurAlpha - fade);
+							blurCopy.setAlpha(blurAlpha - fade);
 						}
 						
 						float turn = 530 * GameConstants.frameTime;
-						blurSprite.j(turn);
-						blurCopy.j(turn);
+						blurSprite.rotate(turn);
+						blurCopy.rotate(turn);
 						return;
 					}
 					default:
@@ -461,18 +461,18 @@ public class MagicBall {
 				}
 				
 				float spin = 530 * GameConstants.frameTime;
-				blurSprite.j(spin);
-				blurCopy.j(spin);
+				blurSprite.rotate(spin);
+				blurCopy.rotate(spin);
 				
-				float blurAlpha = blurSprite.l().L;
+				float blurAlpha = blurSprite.getColor().a;
 				if (blurAlpha < 0.75f) {
 					float adder = 3.5f * GameConstants.frameTime;
 					if (blurAlpha + adder > 0.75f) {
-						blurSprite.g(0.75f);
-						blurCopy.g(0.75f);
+						blurSprite.setAlpha(0.75f);
+						blurCopy.setAlpha(0.75f);
 					} else {
-						blurSprite.g(blurAlpha + adder);
-						blurCopy.g(blurAlpha + adder);
+						blurSprite.setAlpha(blurAlpha + adder);
+						blurCopy.setAlpha(blurAlpha + adder);
 					}
 				}
 				
@@ -553,28 +553,28 @@ public class MagicBall {
 	 * Rearms the launch countdown that ends in an enchanted or element 10 ball.
 	 */
 	private static void resetSpawnCountdown() {
-		spawnCountdown = (byte) d.a(14, 20);
+		spawnCountdown = (byte) MathUtils.random(14, 20);
 	}
 	
 	private static void updateSelection() {
 		switch (selectState) {
 			case 0: {
-				selectedBall.body.a(0, 0);
+				selectedBall.body.setLinearVelocity(0, 0);
 				selectedBall.targetX = 0;
 				selectedBall.targetY = 0;
 				selectedBall.destroyJoints();
 				
-				selectedBall.position = selectedBall.body.b();
-				jointDef.e.a(selectedBall.position.d - jointDef.b.b().d, selectedBall.position.e - jointDef.b.b().e);
-				jointDef.c = selectedBall.body;
-				selectedBall.joint = (n) GameWorld.INSTANCE.world.a(jointDef);
+				selectedBall.position = selectedBall.body.getPosition();
+				jointDef.localAnchorA.set(selectedBall.position.x - jointDef.bodyA.getPosition().x, selectedBall.position.y - jointDef.bodyA.getPosition().y);
+				jointDef.bodyB = selectedBall.body;
+				selectedBall.joint = (RevoluteJoint) GameWorld.INSTANCE.world.createJoint(jointDef);
 				
-				shadowSprite.c(selectedBall.body.b().d, selectedBall.body.b().e);
-				shadowSprite.k(0);
-				shadowSprite.g(1);
+				shadowSprite.setCenter(selectedBall.body.getPosition().x, selectedBall.body.getPosition().y);
+				shadowSprite.setScale(0);
+				shadowSprite.setAlpha(1);
 				
-				((g) raysEffect.c().c()).a(false);
-				((g) dotsEffect.c().c()).a(false);
+				((ParticleEmitter) raysEffect.getEmitters().first()).setContinuous(false);
+				((ParticleEmitter) dotsEffect.getEmitters().first()).setContinuous(false);
 				
 				byte count = 0;
 				for (byte lane = 0; lane < GameWorld.INSTANCE.lanes.length; lane++) {
@@ -586,14 +586,14 @@ public class MagicBall {
 					if (ball.phase == 2 && ball.state == 0 && ball.target.element != 10 && (ball.target.element != selectedBall.target.element || ball.target.polarity != selectedBall.target.polarity)) {
 						ball.controller.fadeOut();
 						
-						pulledBalls.a(ball);
-						ball.body.a(0, 0);
+						pulledBalls.add(ball);
+						ball.body.setLinearVelocity(0, 0);
 						ball.targetX = 0;
 						ball.targetY = 0;
 						
-						Label label = magicEffects.a(count++);
-						label.setPosition(ball.body.b().d, ball.body.b().e);
-						label.setSize(d.a(0.37f, 0.63f), true);
+						Label label = magicEffects.get(count++);
+						label.setPosition(ball.body.getPosition().x, ball.body.getPosition().y);
+						label.setSize(MathUtils.random(0.37f, 0.63f), true);
 						
 						switch (selectedBall.target.element) {
 							case 0:
@@ -607,15 +607,15 @@ public class MagicBall {
 						}
 						
 						ball.destroyJoints();
-						ball.position = ball.body.b();
-						jointDef.e.a(ball.position.d - jointDef.b.b().d, ball.position.e - jointDef.b.b().e);
-						jointDef.c = ball.body;
-						ball.joint = (n) GameWorld.INSTANCE.world.a(jointDef);
+						ball.position = ball.body.getPosition();
+						jointDef.localAnchorA.set(ball.position.x - jointDef.bodyA.getPosition().x, ball.position.y - jointDef.bodyA.getPosition().y);
+						jointDef.bodyB = ball.body;
+						ball.joint = (RevoluteJoint) GameWorld.INSTANCE.world.createJoint(jointDef);
 						
 						ball.animation.prepareMorph();
 						
-						float x = ball.position.d - selectedBall.position.d;
-						float y = ball.position.e - selectedBall.position.e;
+						float x = ball.position.x - selectedBall.position.x;
+						float y = ball.position.y - selectedBall.position.y;
 						float distance = (float) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
 						
 						float angle;
@@ -634,12 +634,12 @@ public class MagicBall {
 						}
 						
 						//a thin line from the selected ball to the pulled ball
-						ball.whiteSprite.i(0);
-						ball.whiteSprite.a(0.08f, Math.abs(distance));
-						ball.whiteSprite.b(selectedBall.position.d - (0.08f / 2), selectedBall.position.e);
-						ball.whiteSprite.e(0.08f / 2, 0);
-						ball.whiteSprite.i(angle);
-						ball.whiteSprite.g(1);
+						ball.whiteSprite.setRotation(0);
+						ball.whiteSprite.setSize(0.08f, Math.abs(distance));
+						ball.whiteSprite.setPosition(selectedBall.position.x - (0.08f / 2), selectedBall.position.y);
+						ball.whiteSprite.setOrigin(0.08f / 2, 0);
+						ball.whiteSprite.setRotation(angle);
+						ball.whiteSprite.setAlpha(1);
 						
 						ball.state = 1;
 					}
@@ -669,8 +669,8 @@ public class MagicBall {
 					selectTimer -= subtractor;
 				}
 				
-				for (byte pulled = 0; pulled < pulledBalls.b; pulled++) {
-					MagicBall ball = pulledBalls.a(pulled);
+				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
+					MagicBall ball = pulledBalls.get(pulled);
 					ball.animation.setMorphScale(selectTimer);
 					// The swap happens once, on the frame selectTimer reaches 0 and selectState
 					// has just become 2, so the element changes while the morph is smallest. The
@@ -712,8 +712,8 @@ public class MagicBall {
 					selectTimer = addend + selectTimer;
 				}
 				
-				for (byte pulled = 0; pulled < pulledBalls.b; pulled++) {
-					MagicBall ball = pulledBalls.a(pulled);
+				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
+					MagicBall ball = pulledBalls.get(pulled);
 					ball.animation.setMorphScale(selectTimer);
 				}
 				
@@ -733,8 +733,8 @@ public class MagicBall {
 					selectTimer -= step;
 				}
 				
-				for (byte pulled = 0; pulled < pulledBalls.b; pulled++) {
-					MagicBall ball = pulledBalls.a(pulled);
+				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
+					MagicBall ball = pulledBalls.get(pulled);
 					ball.animation.setMorphScale(selectTimer);
 					if (selectState == 0) {
 						ball.animation.endMorph();
@@ -748,32 +748,32 @@ public class MagicBall {
 				break;
 			}
 			case 10: {
-				float newAlpha = shadowSprite.j();
+				float newAlpha = shadowSprite.getScaleX();
 				if (newAlpha < 1) {
 					float adder = 4 * GameConstants.frameTime;
 					if (newAlpha + adder >= 1) {
-						shadowSprite.k(1);
+						shadowSprite.setScale(1);
 						return;
 					}
-					shadowSprite.k(newAlpha + adder);
+					shadowSprite.setScale(newAlpha + adder);
 					return;
 				}
 				
-				float scale = shadowSprite.l().L;
+				float scale = shadowSprite.getColor().a;
 				float delta = 2.5f * GameConstants.frameTime;
 				if (scale - delta <= 0.01f) {
-					shadowSprite.g(0);
+					shadowSprite.setAlpha(0);
 					selectedBall.destroyJoints();
 					selectedBall.state = 0;
 					selectedBall = null;
 					resetSpawnCountdown();
 					selectState = 0;
 				} else {
-					shadowSprite.g(scale - delta);
+					shadowSprite.setAlpha(scale - delta);
 				}
 				
-				if (shadowSprite.l().L < 0.01f && selectState != 0) {
-					shadowSprite.g(0);
+				if (shadowSprite.getColor().a < 0.01f && selectState != 0) {
+					shadowSprite.setAlpha(0);
 					selectedBall.destroyJoints();
 					selectedBall.state = 0;
 					selectedBall = null;
@@ -787,37 +787,37 @@ public class MagicBall {
 		 
 		// This point is reached only from selectState 1 to 3. Those states are entered only when
 		// at least one ball was pulled, so pulledBalls always has an entry 0 here.
-		float whiteAlpha = pulledBalls.a(0).whiteSprite.l().L - 1.75f * GameConstants.frameTime;
+		float whiteAlpha = pulledBalls.get(0).whiteSprite.getColor().a - 1.75f * GameConstants.frameTime;
 		
 		if (whiteAlpha < 0.01f || selectState == 0) whiteAlpha = 0;
 		
-		for (byte pulled = 0; pulled < pulledBalls.b; pulled++) {
-			MagicBall ball = pulledBalls.a(pulled);
-			ball.whiteSprite.g(whiteAlpha);
+		for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
+			MagicBall ball = pulledBalls.get(pulled);
+			ball.whiteSprite.setAlpha(whiteAlpha);
 		}
 		
-		float newAlpha = shadowSprite.j();
+		float newAlpha = shadowSprite.getScaleX();
 		if (newAlpha < 1) {
 			float adder = 4 * GameConstants.frameTime;
 			if (newAlpha + adder >= 1) {
-				shadowSprite.k(1);
+				shadowSprite.setScale(1);
 			} else {
 				newAlpha += adder;
-				shadowSprite.k(newAlpha);
+				shadowSprite.setScale(newAlpha);
 			}
 		} else {
-			float scale = shadowSprite.l().L;
+			float scale = shadowSprite.getColor().a;
 			float delta = 2.5f * GameConstants.frameTime;
 			if (scale - delta <= 0.01f) {
-				shadowSprite.g(0);
+				shadowSprite.setAlpha(0);
 			} else {
 				scale -= delta;
-				shadowSprite.g(scale);
+				shadowSprite.setAlpha(scale);
 			}
 		}
 		
 		if (flashState != -1) {
-			Label label = magicEffects.a(0);
+			Label label = magicEffects.get(0);
 			float alpha = label.getAlpha();
 			float y_2 = 3 * GameConstants.frameTime;
 			
@@ -845,15 +845,15 @@ public class MagicBall {
 					break;
 			}
 			
-			for (byte pulled = 1; pulled < pulledBalls.b; pulled++) {
-				label = magicEffects.a(pulled);
+			for (byte pulled = 1; pulled < pulledBalls.size; pulled++) {
+				label = magicEffects.get(pulled);
 				label.setAlpha(alpha);
 				label.setY(label.getY() + y_2);
 			}
 		}
 		
 		if (selectState == 0) {
-			pulledBalls.d();
+			pulledBalls.clear();
 			resetSpawnCountdown();
 		}
 	}
@@ -864,128 +864,128 @@ public class MagicBall {
 	 * their first body.
 	 */
 	public static void init(Body mainBody) {
-		starBurst = new f();
-		starBurst.a(com.badlogic.gdx.f.e.internal("particleEffects/elementPE_ok_multi"));
+		starBurst = new ParticleEffect();
+		starBurst.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_ok_multi"));
 		
 		for (byte emitter = 0; emitter < 4; emitter++) {
-			a_2<com.badlogic.gdx.graphics.g2d.j> sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-			sprites.a(SoundManager.ingameAtlas1.b("starpe"));
+			Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+			sprites.add(SoundManager.ingameAtlas1.createSprite("starpe"));
 			
-			((g) starBurst.c().a(emitter)).a(sprites);
+			((ParticleEmitter) starBurst.getEmitters().get(emitter)).setSprites(sprites);
 			
-			float x = ((g) starBurst.c().a(emitter)).e().b();
+			float x = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getLowMin();
 			float xMin = x * GameConstants.aspectScale;
-			float y = ((g) starBurst.c().a(emitter)).e().c();
+			float y = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getLowMax();
 			float yMin = y * GameConstants.aspectScale;
-			float x2 = ((g) starBurst.c().a(emitter)).e().e();
+			float x2 = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getHighMin();
 			float xMax = x2 * GameConstants.aspectScale;
-			float y2 = ((g) starBurst.c().a(emitter)).e().f();
+			float y2 = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getHighMax();
 			float yMax = y2 * GameConstants.aspectScale;
-			((g) starBurst.c().a(emitter)).e().a(xMin, yMin);
-			((g) starBurst.c().a(emitter)).e().b(xMax, yMax);
-			((g) starBurst.c().a(emitter)).f().a(xMin, yMin);
-			((g) starBurst.c().a(emitter)).f().b(xMax, yMax);
+			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().setLow(xMin, yMin);
+			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().setHigh(xMax, yMax);
+			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getYScale().setLow(xMin, yMin);
+			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getYScale().setHigh(xMax, yMax);
 		}
 		
-		((g) starBurst.c().a(0)).g().a(GameConstants.colorPinkRgb);
-		((g) starBurst.c().a(1)).g().a(GameConstants.colorGreenRgb);
-		((g) starBurst.c().a(2)).g().a(GameConstants.colorBlueRgb);
-		((g) starBurst.c().a(3)).g().a(GameConstants.colorYellowRgb);
+		((ParticleEmitter) starBurst.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
+		((ParticleEmitter) starBurst.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
+		((ParticleEmitter) starBurst.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
+		((ParticleEmitter) starBurst.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
 		
-		raysEffect = new f();
-		raysEffect.a(com.badlogic.gdx.f.e.internal("particleEffects/elementPE_enchanted_rays"));
-		a_2<com.badlogic.gdx.graphics.g2d.j> sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-		sprites.a(SoundManager.ingameAtlas1.b("line128"));
+		raysEffect = new ParticleEffect();
+		raysEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_enchanted_rays"));
+		Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+		sprites.add(SoundManager.ingameAtlas1.createSprite("line128"));
 		
-		((g) raysEffect.c().c()).a(sprites);
+		((ParticleEmitter) raysEffect.getEmitters().first()).setSprites(sprites);
 		
-		float x = ((g) raysEffect.c().c()).e().b();
+		float x = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getLowMin();
 		float xMin = x * GameConstants.aspectScale;
-		float y = ((g) raysEffect.c().c()).e().c();
+		float y = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getLowMax();
 		float yMin = y * GameConstants.aspectScale;
-		float x2 = ((g) raysEffect.c().c()).e().e();
+		float x2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getHighMin();
 		float xMax = x2 * GameConstants.aspectScale;
-		float y2 = ((g) raysEffect.c().c()).e().f();
+		float y2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getHighMax();
 		float yMax = y2 * GameConstants.aspectScale;
-		((g) raysEffect.c().c()).e().a(xMin, yMin);
-		((g) raysEffect.c().c()).e().b(xMax, yMax);
-		((g) raysEffect.c().c()).f().a(xMin, yMin);
-		((g) raysEffect.c().c()).f().b(xMax, yMax);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
 		
-		float sx = ((g) raysEffect.c().c()).m().b();
+		float sx = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getLowMin();
 		float sxMin = sx * GameConstants.aspectScale;
-		float sy = ((g) raysEffect.c().c()).m().c();
+		float sy = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getLowMax();
 		float syMin = sy * GameConstants.aspectScale;
-		float sx2 = ((g) raysEffect.c().c()).m().e();
+		float sx2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getHighMin();
 		float sxMax = sx2 * GameConstants.aspectScale;
-		float sy2 = ((g) raysEffect.c().c()).m().f();
+		float sy2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getHighMax();
 		float syMax = sy2 * GameConstants.aspectScale;
-		((g) raysEffect.c().c()).m().a(sxMin, syMin);
-		((g) raysEffect.c().c()).m().b(sxMax, syMax);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().setLow(sxMin, syMin);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().setHigh(sxMax, syMax);
 		
-		x = ((g) raysEffect.c().c()).n().b();
+		x = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) raysEffect.c().c()).n().c();
+		y = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) raysEffect.c().c()).n().e();
+		x2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) raysEffect.c().c()).n().f();
+		y2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) raysEffect.c().c()).n().a(xMin, yMin);
-		((g) raysEffect.c().c()).n().b(xMax, yMax);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().setLow(xMin, yMin);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().setHigh(xMax, yMax);
 		
-		x = ((g) raysEffect.c().c()).h().b();
+		x = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) raysEffect.c().c()).h().c();
+		y = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) raysEffect.c().c()).h().e();
+		x2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) raysEffect.c().c()).h().f();
+		y2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) raysEffect.c().c()).h().a(xMin, yMin);
-		((g) raysEffect.c().c()).h().b(xMax, yMax);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().setLow(xMin, yMin);
+		((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().setHigh(xMax, yMax);
 		
-		dotsEffect = new f();
-		dotsEffect.a(com.badlogic.gdx.f.e.internal("particleEffects/elementPE_enchanted_dots"));
-		sprites = new a_2<com.badlogic.gdx.graphics.g2d.j>(false, 1);
-		sprites.a(SoundManager.ingameAtlas1.b("s0trail0"));
+		dotsEffect = new ParticleEffect();
+		dotsEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_enchanted_dots"));
+		sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
+		sprites.add(SoundManager.ingameAtlas1.createSprite("s0trail0"));
 		
-		((g) dotsEffect.c().c()).a(sprites);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).setSprites(sprites);
 		
-		x = ((g) dotsEffect.c().c()).e().b();
+		x = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) dotsEffect.c().c()).e().c();
+		y = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) dotsEffect.c().c()).e().e();
+		x2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) dotsEffect.c().c()).e().f();
+		y2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) dotsEffect.c().c()).e().a(xMin, yMin);
-		((g) dotsEffect.c().c()).e().b(xMax, yMax);
-		((g) dotsEffect.c().c()).f().a(xMin, yMin);
-		((g) dotsEffect.c().c()).f().b(xMax, yMax);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
 		
-		x = ((g) dotsEffect.c().c()).m().b();
+		x = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) dotsEffect.c().c()).m().c();
+		y = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) dotsEffect.c().c()).m().e();
+		x2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) dotsEffect.c().c()).m().f();
+		y2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) dotsEffect.c().c()).m().a(xMin, yMin);
-		((g) dotsEffect.c().c()).m().b(xMax, yMax);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().setLow(xMin, yMin);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().setHigh(xMax, yMax);
 		
-		x = ((g) dotsEffect.c().c()).n().b();
+		x = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((g) dotsEffect.c().c()).n().c();
+		y = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((g) dotsEffect.c().c()).n().e();
+		x2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((g) dotsEffect.c().c()).n().f();
+		y2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((g) dotsEffect.c().c()).n().a(xMin, yMin);
-		((g) dotsEffect.c().c()).n().b(xMax, yMax);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().setLow(xMin, yMin);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().setHigh(xMax, yMax);
 		
 		shadowColor = ClipStack.createCamera();
 		
@@ -993,37 +993,37 @@ public class MagicBall {
 		releasedEmpty = new boolean[4];
 		ringSegments = (int) GameConstants.pixelsPerCm;
 		
-		activeBalls = new a_2<MagicBall>(true, 6);
-		dashBalls = new a_2<MagicBall>(true, 6);
-		pendingBalls = new a_2<MagicBall>(true, 6);
-		tmpVector = new j();
+		activeBalls = new Array<MagicBall>(true, 6);
+		dashBalls = new Array<MagicBall>(true, 6);
+		pendingBalls = new Array<MagicBall>(true, 6);
+		tmpVector = new Vector2();
 		
-		mouseJointDef = new i();
-		mouseJointDef.b = mainBody;
-		mouseJointDef.d = true;
-		mouseJointDef.f = 300f;
+		mouseJointDef = new MouseJointDef();
+		mouseJointDef.bodyA = mainBody;
+		mouseJointDef.collideConnected = true;
+		mouseJointDef.maxForce = 300f;
 		
-		jointDef = new o();
-		jointDef.b = mainBody;
-		jointDef.d = true;
-		jointDef.f.a(0, 0);
+		jointDef = new RevoluteJointDef();
+		jointDef.bodyA = mainBody;
+		jointDef.collideConnected = true;
+		jointDef.localAnchorB.set(0, 0);
 		
-		shadowSprite = SoundManager.ingameAtlas1.b("shadowRound");
-		shadowSprite.a(75f / 2, 75f / 2);
-		shadowSprite.a();
-		shadowSprite.b(-GameConstants.screenWidth, -15);
+		shadowSprite = SoundManager.ingameAtlas1.createSprite("shadowRound");
+		shadowSprite.setSize(75f / 2, 75f / 2);
+		shadowSprite.setOriginCenter();
+		shadowSprite.setPosition(-GameConstants.screenWidth, -15);
 		
-		magicEffects = new a_2<Label>(true, 6);
+		magicEffects = new Array<Label>(true, 6);
 		
 		// updateSelection takes one of these five labels per pulled ball, in order.
 		for (byte effect = 0; effect < 5; effect++) {
 			Label magicLabel = new Label(new LocalText("magic"), "", Label.generalFont, 1);
-			magicEffects.a(magicLabel);
+			magicEffects.add(magicLabel);
 		}
 		
 		tapHint = new TapHint(-1f);
 		
-		pulledBalls = new a_2<MagicBall>(false, 6);
+		pulledBalls = new Array<MagicBall>(false, 6);
 		
 		minSpeed = 0;
 		maxSpeed = 0;
@@ -1056,7 +1056,7 @@ public class MagicBall {
 		}
 		
 		if (pressedEmptyCount > 0 && releasedEmptyCount > 0) {
-			if (d.a()) {
+			if (MathUtils.randomBoolean()) {
 				ball.target.element = (byte) GameConstants.pickRandomTrueIndex(pressedEmpty);
 				ball.target.polarity = 1;
 			} else {
@@ -1071,29 +1071,29 @@ public class MagicBall {
 			ball.target.polarity = 0;
 		} else {
 			ball.target.reroll();
-			if (d.a()) ball.target.polarity = 1;
+			if (MathUtils.randomBoolean()) ball.target.polarity = 1;
 			else ball.target.polarity = 0;
 		}
 		
 		switch (ball.target.element) {
 			case 0: 
-				((g) dotsEffect.c().c()).g().a(GameConstants.colorPinkRgb); break;
+				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb); break;
 			case 1: 
-				((g) dotsEffect.c().c()).g().a(GameConstants.colorGreenRgb); break;
+				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb); break;
 			case 2: 
-				((g) dotsEffect.c().c()).g().a(GameConstants.colorBlueRgb); break;
+				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb); break;
 			case 3: 
-				((g) dotsEffect.c().c()).g().a(GameConstants.colorYellowRgb); 
+				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb); 
 		}
 		
-		((g) raysEffect.c().c()).a(true);
-		((g) dotsEffect.c().c()).a(true);
-		raysEffect.a();
-		dotsEffect.a();
+		((ParticleEmitter) raysEffect.getEmitters().first()).setContinuous(true);
+		((ParticleEmitter) dotsEffect.getEmitters().first()).setContinuous(true);
+		raysEffect.start();
+		dotsEffect.start();
 		// State 3 plus the tap hint marks the ball as waiting for a tap. selectedBall is shared,
 		// so only one ball is enchanted at a time.
 		ball.state = 3;
-		tapHint.start(ball.body.b(), 0, true, 0, -1, 2, 0.75f, true, true);
+		tapHint.start(ball.body.getPosition(), 0, true, 0, -1, 2, 0.75f, true, true);
 		selectedBall = ball;
 	}
 	
@@ -1109,7 +1109,7 @@ public class MagicBall {
 			if (ball.delay >= 0 && ball.delay > delay) delay = ball.delay;
 		}
 		
-		delay += d.a(0.7f, 1.35f);
+		delay += MathUtils.random(0.7f, 1.35f);
 		state = 0;
 		
 		// spawnCountdown is a byte. After it is set to -1 it keeps falling with each launch and
@@ -1118,7 +1118,7 @@ public class MagicBall {
 		if (--spawnCountdown == 0) {
 			// When the countdown reaches 0, the ball is either enchanted or made element 10.
 			// Enchanting needs at least one ball already counted in chainCount.
-			if (!(d.b() < 0.7f) && chainCount >= 1) enchant(this);
+			if (!(MathUtils.random() < 0.7f) && chainCount >= 1) enchant(this);
 			else target.element = 10;
 			
 			spawnCountdown = -1;
@@ -1128,7 +1128,7 @@ public class MagicBall {
 			target.reroll();
 		}
 		
-		target.lane = (byte) d.a(0, 3);
+		target.lane = (byte) MathUtils.random(0, 3);
 		ElementState next = elementStates[target.lane];
 		// When the lane changes, the new ElementState records the one this ball used before.
 		if (animation != null && animation != next) next.previous = animation;
@@ -1139,7 +1139,7 @@ public class MagicBall {
 		// state was set to 0 above, so this check is skipped only when enchant has just set it to
 		// 3. That keeps the polarity enchant chose for an empty counter.
 		if (state != 3) {
-			if (d.a()) target.polarity = 1;
+			if (MathUtils.randomBoolean()) target.polarity = 1;
 			else target.polarity = 0;
 		}
 		
@@ -1150,13 +1150,13 @@ public class MagicBall {
 		targetY = 0;
 		velocityX = 0;
 		spinVelocity = 0;
-		body.a(targetX, targetY);
-		body.a(0f);
-		body.a(fixture);
+		body.setLinearVelocity(targetX, targetY);
+		body.setAngularVelocity(0f);
+		body.destroyFixture(fixture);
 		
-		e fixtureDef = new e();
-		fixtureDef.c = d.a(0.1f, 0.3f);
-		sizeScale = GameConstants.aspectScale * d.a(0.88f, 1.11f);
+		FixtureDef fixtureDef = new FixtureDef();
+		fixtureDef.restitution = MathUtils.random(0.1f, 0.3f);
+		sizeScale = GameConstants.aspectScale * MathUtils.random(0.88f, 1.11f);
 		radius = 0.6f * sizeScale;
 		
 		// The lane decides the fixture: lane 0 is a circle of radius 0.6 × sizeScale, and lanes 1
@@ -1164,58 +1164,58 @@ public class MagicBall {
 		// fixtureDef.d is divided by sizeScale, so it falls as the ball grows.
 		switch (target.lane) {
 			case 0: {
-				fixtureDef.d = 0.75f / sizeScale;
+				fixtureDef.density = 0.75f / sizeScale;
 				CircleShape shape = new CircleShape();
-				shape.a(radius);
-				fixtureDef.a = shape;
-				fixture = body.a(fixtureDef);
-				shape.a();
+				shape.setRadius(radius);
+				fixtureDef.shape = shape;
+				fixture = body.createFixture(fixtureDef);
+				shape.dispose();
 				break;
 			}
 			default: {
 				switch (target.lane) {
 					case 1:
 						radius = 0.7f * sizeScale;
-						fixtureDef.d = 1.35f / sizeScale;
+						fixtureDef.density = 1.35f / sizeScale;
 						break;
 					case 2:
 						radius = 0.69f * sizeScale;
-						fixtureDef.d = 0.89f / sizeScale;
+						fixtureDef.density = 0.89f / sizeScale;
 						break;
 					case 3:
 						radius = 0.645f * sizeScale;
-						fixtureDef.d = 0.85f / sizeScale;
+						fixtureDef.density = 0.85f / sizeScale;
 						break;
 				}
 				
 				//regular polygon with lane + 2 corners
-				j[] vertices = new j[target.lane + 2];
+				Vector2[] vertices = new Vector2[target.lane + 2];
 				for (byte corner = 0; corner < vertices.length; corner++) {
 					// Starting at 270° and subtracting the sine puts the first corner straight
 					// above the centre. For lane 1 the corners at 270°, 30° and 150° land at (0,
 					// r), (0.866r, -0.5r) and (-0.866r, -0.5r).
 					double angle = 2 * Math.PI * corner / (target.lane + 2) + Math.toRadians(270);
-					vertices[corner] = new j();
-					vertices[corner].d = (float) (vertices[corner].d + radius * Math.cos(angle));
-					vertices[corner].e = (float) (vertices[corner].e - Math.sin(angle) * radius);
+					vertices[corner] = new Vector2();
+					vertices[corner].x = (float) (vertices[corner].x + radius * Math.cos(angle));
+					vertices[corner].y = (float) (vertices[corner].y - Math.sin(angle) * radius);
 				}
 				
 				PolygonShape shape = new PolygonShape();
-				shape.a(vertices);
-				fixtureDef.a = shape;
-				fixture = body.a(fixtureDef);
-				shape.a();
+				shape.set(vertices);
+				fixtureDef.shape = shape;
+				fixture = body.createFixture(fixtureDef);
+				shape.dispose();
 				break;
 			}
 		}
 		
 		// Balls start 6 units beyond the left or right edge at height 7.5, and updateEntering
 		// drives them inward from that side.
-		if (d.a()) body.a(GameConstants.screenWidth + 6, 7.5f, 0);
-		else body.a(-6, 7.5f, 0);
+		if (MathUtils.randomBoolean()) body.setTransform(GameConstants.screenWidth + 6, 7.5f, 0);
+		else body.setTransform(-6, 7.5f, 0);
 		
 		animation.place();
-		body.f().a(0).a(GameWorld.INSTANCE.sensorFilter);
+		body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.sensorFilter);
 		setGrabMode((byte) 0);
 		
 		if (withEffects) {
@@ -1242,55 +1242,55 @@ public class MagicBall {
 				holdTimer = 0;
 				chargeLevel = 0;
 				energy = 0;
-				activeBalls.b(this, true);
+				activeBalls.removeValue(this, true);
 			// Mode 0 falls through into this clean-up, so it also drops the list entries, the blur
 			// and any joint. Only mode 1 stops the body and plays the unfreeze sound.
 			case 1:
-				dashBalls.b(this, true);
-				pendingBalls.b(this, true);
+				dashBalls.removeValue(this, true);
+				pendingBalls.removeValue(this, true);
 				grabSource = -1;
-				blurSprite.i(0);
-				blurSprite.g(0);
+				blurSprite.setRotation(0);
+				blurSprite.setAlpha(0);
 				// blurCopy is set 180° from blurSprite, and both turn by the same step in
 				// updateCharge, so they stay opposite.
-				blurCopy.i(180);
-				blurCopy.g(0);
+				blurCopy.setRotation(180);
+				blurCopy.setAlpha(0);
 				destroyJoints();
 				if (mode == 1) {
-					body.a(0, 0);
+					body.setLinearVelocity(0, 0);
 					SoundManager.unfreeze.play(0);
 				}
 				break;
 			case 2:
-				if (!activeBalls.a(this, true)) activeBalls.a(this);
+				if (!activeBalls.contains(this, true)) activeBalls.add(this);
 				grabbed = true;
 				break;
 			case 3: {
 				destroyJoints();
-				position = body.b();
+				position = body.getPosition();
 				// The joint anchor is the ball's current offset from the main body, so the ball is
 				// held where it already is.
-				float x = position.d - jointDef.b.b().d;
-				float y = position.e - jointDef.b.b().e;
-				jointDef.e.a(x, y);
-				jointDef.c = body;
-				joint = (n) GameWorld.INSTANCE.world.a(jointDef);
-				pendingBalls.b(this, true);
-				if (!dashBalls.a(this, true)) dashBalls.a(this);
-				body.a(0, 0);
+				float x = position.x - jointDef.bodyA.getPosition().x;
+				float y = position.y - jointDef.bodyA.getPosition().y;
+				jointDef.localAnchorA.set(x, y);
+				jointDef.bodyB = body;
+				joint = (RevoluteJoint) GameWorld.INSTANCE.world.createJoint(jointDef);
+				pendingBalls.removeValue(this, true);
+				if (!dashBalls.contains(this, true)) dashBalls.add(this);
+				body.setLinearVelocity(0, 0);
 				spinVelocity = 0;
 				break;
 			}
 			case 4:
 				destroyJoints();
-				mouseJointDef.c = body;
-				position = body.b();
+				mouseJointDef.bodyB = body;
+				position = body.getPosition();
 				// The MouseJoint target starts at the ball's own position; applyBlast moves it
 				// afterwards.
-				mouseJointDef.e.a(position.d, position.e);
-				mouseJoint = (MouseJoint) GameWorld.INSTANCE.world.a(mouseJointDef);
-				dashBalls.b(this, true);
-				if (!pendingBalls.a(this, true)) pendingBalls.a(this);
+				mouseJointDef.target.set(position.x, position.y);
+				mouseJoint = (MouseJoint) GameWorld.INSTANCE.world.createJoint(mouseJointDef);
+				dashBalls.removeValue(this, true);
+				if (!pendingBalls.contains(this, true)) pendingBalls.add(this);
 				spinVelocity = 0;
 		}
 		
@@ -1302,9 +1302,9 @@ public class MagicBall {
 	
 	private void pickSpeed(boolean random) {
 		if (random) {
-			targetSpeed = d.a(minSpeed, maxSpeed);
+			targetSpeed = MathUtils.random(minSpeed, maxSpeed);
 		} else {
-			targetSpeed = d.a(resumeSpeed, maxSpeed);
+			targetSpeed = MathUtils.random(resumeSpeed, maxSpeed);
 		}
 	}
 	
@@ -1317,9 +1317,9 @@ public class MagicBall {
 			GameWorld.INSTANCE.lanes[lane].reset();
 		}
 		
-		activeBalls.d();
-		dashBalls.d();
-		pendingBalls.d();
+		activeBalls.clear();
+		dashBalls.clear();
+		pendingBalls.clear();
 		
 		spawnCount = maxSpawn;
 		chainCount = 0;
@@ -1329,7 +1329,7 @@ public class MagicBall {
 		recallCount = 0;
 		selectState = 0;
 		selectedBall = null;
-		pulledBalls.d();
+		pulledBalls.clear();
 		tapHint.setVisible(false);
 		flashState = -1;
 		resetSpawnCountdown();
@@ -1348,58 +1348,58 @@ public class MagicBall {
 	 */
 	public static void drawRings() {
 		if (selectState > 0) {
-			shadowSprite.a(GameScreen.instance.batch);
+			shadowSprite.draw(GameScreen.instance.batch);
 			
-			for (byte pulled = 0; pulled < pulledBalls.b; pulled++) {
-				MagicBall ball = pulledBalls.a(pulled);
-				ball.whiteSprite.a(GameScreen.instance.batch);
+			for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
+				MagicBall ball = pulledBalls.get(pulled);
+				ball.whiteSprite.draw(GameScreen.instance.batch);
 			}
 		}
 		
 		if (TrailMesh.activeCount() > 0) {
-			GameScreen.instance.batch.c();
-			com.badlogic.gdx.f.g.glDepthMask(false);
+			GameScreen.instance.batch.end();
+			com.badlogic.gdx.Gdx.gl.glDepthMask(false);
 			//GL_BLEND with GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-			com.badlogic.gdx.f.g.glEnable(3042);
-			com.badlogic.gdx.f.g.glBlendFunc(770, 771);
+			com.badlogic.gdx.Gdx.gl.glEnable(3042);
+			com.badlogic.gdx.Gdx.gl.glBlendFunc(770, 771);
 			
 			TrailMesh.renderAll();
 			
-			if (activeBalls.b == 0) {
-				com.badlogic.gdx.f.g.glDisable(3042);
-				com.badlogic.gdx.f.g.glDepthMask(true);
-				GameScreen.instance.batch.b();
+			if (activeBalls.size == 0) {
+				com.badlogic.gdx.Gdx.gl.glDisable(3042);
+				com.badlogic.gdx.Gdx.gl.glDepthMask(true);
+				GameScreen.instance.batch.begin();
 				return;
 			}
 		} else {
-			if (activeBalls.b <= 0) return;
+			if (activeBalls.size <= 0) return;
 			
-			GameScreen.instance.batch.c();
-			com.badlogic.gdx.f.g.glDepthMask(false);
-			com.badlogic.gdx.f.g.glEnable(3042);
-			com.badlogic.gdx.f.g.glBlendFunc(770, 771);
+			GameScreen.instance.batch.end();
+			com.badlogic.gdx.Gdx.gl.glDepthMask(false);
+			com.badlogic.gdx.Gdx.gl.glEnable(3042);
+			com.badlogic.gdx.Gdx.gl.glBlendFunc(770, 771);
 		}
 		
-		GameScreen.instance.shader.a(GameScreen.instance.camera.f_3);
-		GameScreen.instance.shader.a(r.a.Filled);
+		GameScreen.instance.shader.setProjectionMatrix(GameScreen.instance.camera.combined);
+		GameScreen.instance.shader.begin(ShapeRenderer.ShapeType.Filled);
 		
-		for (byte active = 0; active < activeBalls.b; active++) {
-			MagicBall ball = activeBalls.a(active);
+		for (byte active = 0; active < activeBalls.size; active++) {
+			MagicBall ball = activeBalls.get(active);
 			float startAlpha = ball.energy;
 			float startRadius = ball.chargeLevel;
 			float stepSize = ball.chargeLevel / 100f;
-			ball.position = ball.body.b();
+			ball.position = ball.body.getPosition();
 			
-			float centerX = ball.position.d;
-			float centerY = ball.position.e;
+			float centerX = ball.position.x;
+			float centerY = ball.position.y;
 			
 			// Each ball gets three rings, each with half the alpha of the last and 1% of
 			// chargeLevel wider. chargeLevel 0.95 and energy 0.3 give radii 0.95, 0.9595 and 0.969
 			// with alphas 0.3, 0.15 and 0.075.
 			if (ball.grabMode == 2 || ball.holdTimer >= 3) {
 				for (byte ring = 0; ring < 3; ring++) {
-					GameScreen.instance.shader.a(1, 1, 1, startAlpha);
-					GameScreen.instance.shader.a(centerX, centerY, startRadius, ringSegments);
+					GameScreen.instance.shader.setColor(1, 1, 1, startAlpha);
+					GameScreen.instance.shader.circle(centerX, centerY, startRadius, ringSegments);
 					startAlpha *= 0.5f;
 					startRadius += stepSize;
 				}
@@ -1408,25 +1408,25 @@ public class MagicBall {
 				// holdTimer, so 1.5 gives 180° and 3 a full circle.
 				float degrees = ball.holdTimer * 360f / 3f; 
 				for (byte ring = 0; ring < 3; ring++) {
-					GameScreen.instance.shader.a(1, 1, 1, startAlpha);
-					GameScreen.instance.shader.a(centerX, centerY, startRadius, 90, degrees, ringSegments);
+					GameScreen.instance.shader.setColor(1, 1, 1, startAlpha);
+					GameScreen.instance.shader.arc(centerX, centerY, startRadius, 90, degrees, ringSegments);
 					startRadius += stepSize;
 					startAlpha *= 0.5f;
 				}
 			}
 		}
 		
-		GameScreen.instance.shader.a();
-		com.badlogic.gdx.f.g.glDisable(3042);
-		com.badlogic.gdx.f.g.glDepthMask(true);
-		GameScreen.instance.batch.b();
+		GameScreen.instance.shader.end();
+		com.badlogic.gdx.Gdx.gl.glDisable(3042);
+		com.badlogic.gdx.Gdx.gl.glDepthMask(true);
+		GameScreen.instance.batch.begin();
 	}
 	
 	public static void drawLabels() {
 		if (selectState > 0) {
 			if (flashState != -1) {
-				for (byte pulled = 0; pulled < pulledBalls.b; pulled++) {
-					Label label = magicEffects.a(pulled);
+				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
+					Label label = magicEffects.get(pulled);
 					label.draw();
 				}
 			}
@@ -1441,16 +1441,16 @@ public class MagicBall {
 	private void resetHitEffect() {
 		switch (target.element) {
 			case 0:
-				((g) okEffect.c().c()).g().a(GameConstants.colorPinkRgb);
+				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
 				break;
 			case 1:
-				((g) okEffect.c().c()).g().a(GameConstants.colorGreenRgb);
+				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
 				break;
 			case 2:
-				((g) okEffect.c().c()).g().a(GameConstants.colorBlueRgb);
+				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
 				break;
 			case 3:
-				((g) okEffect.c().c()).g().a(GameConstants.colorYellowRgb);
+				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
 				break;
 		}
 		
@@ -1458,7 +1458,7 @@ public class MagicBall {
 	}
 	
 	private void pickBangEffect() {
-		selectionArrow = bangEffects[d.a(0, 4)];
+		selectionArrow = bangEffects[MathUtils.random(0, 4)];
 		hitPlaying = 0;
 	}
 	
@@ -1469,7 +1469,7 @@ public class MagicBall {
 	private void applyTorque() {
 		if (velocityX != 0) {
 			velocityX *= sizeScale;
-			body.a(velocityX, true);
+			body.applyAngularImpulse(velocityX, true);
 			velocityX = 0;
 		}
 	}
@@ -1480,13 +1480,13 @@ public class MagicBall {
 	private void applyImpulse() {
 		if (spinVelocity != 0) {
 			spinVelocity *= sizeScale;
-			body.a(spinVelocity, 0, true);
+			body.applyForceToCenter(spinVelocity, 0, true);
 			spinVelocity = 0;
 		}
 	}
 	
 	private void applyVelocity() {
-		body.a(targetX, targetY);
+		body.setLinearVelocity(targetX, targetY);
 	}
 	
 	/**
@@ -1502,7 +1502,7 @@ public class MagicBall {
 				for (byte lane = 0; lane < GameWorld.INSTANCE.lanes.length; lane++) {
 					MagicBall ball = GameWorld.INSTANCE.lanes[lane];
 					if (ball.delay >= 0) {
-						ball.delay = delay + d.a(0.7f, 1.35f);
+						ball.delay = delay + MathUtils.random(0.7f, 1.35f);
 						delay = ball.delay;
 					}
 				}
@@ -1529,10 +1529,10 @@ public class MagicBall {
 				}
 			}
 			
-			body.f().a(0).a(GameWorld.INSTANCE.dashFilter);
+			body.getFixtureList().get(0).a(GameWorld.INSTANCE.dashFilter);
 			
-			float direction = d.a(0.7f, 1);
-			velocityX = (d.a() ? -direction : direction) + velocityX;
+			float direction = MathUtils.random(0.7f, 1);
+			velocityX = (MathUtils.randomBoolean() ? -direction : direction) + velocityX;
 		}
 		
 		animation.enter();
@@ -1540,7 +1540,7 @@ public class MagicBall {
 		// The inward drive grows with the distance outside, measured from 0.5 inside the edge:
 		// speed/2.7 × (1 + overshoot). At speed 2.7 and x = -6 this gives 1 × (1 + 6.5) = 7.5; on
 		// the right side the same value is negated.
-		float x = body.b().d;
+		float x = body.getPosition().x;
 		if (x >= GameConstants.halfWidth) {
 			targetX = x - (GameConstants.screenWidth - 0.5f);
 			targetX = speed / 2.7f + (speed / 2.7f) * targetX;
@@ -1548,7 +1548,7 @@ public class MagicBall {
 			// Once the whole radius is inside, the ball enters phase 2 with the ball filter.
 			if (x + radius < GameConstants.screenWidth) {
 				phase = 2;
-				body.f().a(0).a(GameWorld.INSTANCE.ballFilter);
+				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.ballFilter);
 			}
 			
 			targetX = -targetX;
@@ -1558,7 +1558,7 @@ public class MagicBall {
 			
 			if (x - radius > 0) {
 				phase = 2;
-				body.f().a(0).a(GameWorld.INSTANCE.ballFilter);
+				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.ballFilter);
 			}
 		}
 	}
@@ -1575,9 +1575,9 @@ public class MagicBall {
 			case 2:
 				break;
 			default:
-				position = body.c();
-				targetX = position.d;
-				targetY = position.e;
+				position = body.getLinearVelocity();
+				targetX = position.x;
+				targetY = position.y;
 	
 				float reduced = GameConstants.frameTime * speed * 1.3f;
 	
@@ -1635,9 +1635,9 @@ public class MagicBall {
 		
 		if (chainCount > 0) chainCount--;
 		if (bounces > 0) bounces--;
-		position = body.b();
-		float effectX = position.d;
-		float effectY = position.e;
+		position = body.getPosition();
+		float effectX = position.x;
+		float effectY = position.y;
 		
 		boolean processEvent = false;
 		
@@ -1647,10 +1647,10 @@ public class MagicBall {
 			switch (target.event) {
 				case 1:
 					for (byte emitter = 0; emitter < 4; emitter++) {
-						((g) starBurst.c().a(emitter)).a(effectX, effectY);
+						((ParticleEmitter) starBurst.getEmitters().get(emitter)).setPosition(effectX, effectY);
 					}
 
-					starBurst.a();
+					starBurst.start();
 					effectSlot = 11;
 
 					GameFlow.current.params.register(this);
@@ -1662,8 +1662,8 @@ public class MagicBall {
 					break;
 				case 2:
 					GameFlow.current.params.register(this);
-					((g) breakEffect.c().c()).a(effectX, effectY);
-					breakEffect.a();
+					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+					breakEffect.start();
 					effectSlot = 2;
 					SoundManager.elementBreak.play(0);
 					processEvent = true;
@@ -1674,16 +1674,16 @@ public class MagicBall {
 					if (animation.isMatched()) {
 						if (failed) {
 							for (byte emitter = 0; emitter < 4; emitter++) {
-								((g) starBurst.c().a(emitter)).a(effectX, effectY);
+								((ParticleEmitter) starBurst.getEmitters().get(emitter)).setPosition(effectX, effectY);
 							}
 
-							starBurst.a();
+							starBurst.start();
 							effectSlot = 11;
 
 							SoundManager.elementOk.play();
 						} else {
-							((g) breakEffect.c().c()).a(effectX, effectY);
-							breakEffect.a();
+							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+							breakEffect.start();
 							effectSlot = 2;
 							SoundManager.elementBreak.play(0);
 						}
@@ -1702,8 +1702,8 @@ public class MagicBall {
 		} else {
 			switch (target.event) {
 				case 1:
-					((g) okEffect.c().c()).a(effectX, effectY);
-					okEffect.a();
+					((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
+					okEffect.start();
 					effectSlot = 1;
 					GameFlow.current.params.register(this);
 
@@ -1714,8 +1714,8 @@ public class MagicBall {
 					break;
 				case 2:
 					GameFlow.current.params.register(this);
-					((g) breakEffect.c().c()).a(effectX, effectY);
-					breakEffect.a();
+					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+					breakEffect.start();
 					effectSlot = 2;
 					SoundManager.elementBreak.play(0);
 					processEvent = true;
@@ -1723,14 +1723,14 @@ public class MagicBall {
 				case 5:
 					if (animation.isMatched()) {
 						if (failed) {
-							((g) okEffect.c().c()).a(effectX, effectY);
-							okEffect.a();
+							((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
+							okEffect.start();
 							effectSlot = 1;
 
 							SoundManager.elementOk.play();
 						} else {
-							((g) breakEffect.c().c()).a(effectX, effectY);
-							breakEffect.a();
+							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+							breakEffect.start();
 							effectSlot = 2;
 							SoundManager.elementBreak.play(0);
 						}
@@ -1766,8 +1766,8 @@ public class MagicBall {
 		// phase 3 open until it ends.
 		if (processEvent) {
 			animation.setFading(false);
-			((g) selectionArrow.c().c()).a(effectX, effectY);
-			selectionArrow.a();
+			((ParticleEmitter) selectionArrow.getEmitters().first()).setPosition(effectX, effectY);
+			selectionArrow.start();
 			hitPlaying = 1;
 		}
 		
@@ -1792,11 +1792,11 @@ public class MagicBall {
 		targetY = 0;
 		spinVelocity = 0;
 		velocityX = 0;
-		body.a(targetX, targetY);
-		body.a(-GameConstants.screenWidth, -15, 0);
-		body.a(0f);
+		body.setLinearVelocity(targetX, targetY);
+		body.setTransform(-GameConstants.screenWidth, -15, 0);
+		body.setAngularVelocity(0f);
 		
-		body.f().a(0).a(GameWorld.INSTANCE.sensorFilter);
+		body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.sensorFilter);
 		if (spawnCount > 0) spawnCount--;
 		
 		state = 0;
@@ -1827,12 +1827,12 @@ public class MagicBall {
 	}
 	
 	private void moveBlur() {
-		position = body.b();
-		float x = position.d;
-		float y = position.e;
+		position = body.getPosition();
+		float x = position.x;
+		float y = position.y;
 		
-		blurSprite.c(x, y);
-		blurCopy.c(x, y);
+		blurSprite.setCenter(x, y);
+		blurCopy.setCenter(x, y);
 	}
 	
 	/**
@@ -1842,42 +1842,42 @@ public class MagicBall {
 	private void updateEffects() {
 		switch (effectSlot) {
 			case 1:
-				if (okEffect.b()) resetHitEffect();
-				else okEffect.a(GameConstants.frameTime);
+				if (okEffect.isComplete()) resetHitEffect();
+				else okEffect.update(GameConstants.frameTime);
 				break;
 			case 2:
-				if (breakEffect.b()) resetHitEffect();
-				else breakEffect.a(GameConstants.frameTime);
+				if (breakEffect.isComplete()) resetHitEffect();
+				else breakEffect.update(GameConstants.frameTime);
 				break;
 			case 11:
-				if (starBurst.b()) resetHitEffect();
-				else starBurst.a(GameConstants.frameTime);
+				if (starBurst.isComplete()) resetHitEffect();
+				else starBurst.update(GameConstants.frameTime);
 		}
 		
 		if (hitPlaying == 1) {
-			if (selectionArrow.b()) pickBangEffect();
-			else selectionArrow.a(GameConstants.frameTime);
+			if (selectionArrow.isComplete()) pickBangEffect();
+			else selectionArrow.update(GameConstants.frameTime);
 		}
 		
 		// In state 2 the rays and dots only play out; in state 3 they run every frame.
 		switch (state) {
 			case 2:
-				position = body.b();
-				if (!raysEffect.b()) {
-					raysEffect.a(position.d, position.e);
-					raysEffect.a(GameConstants.frameTime);
+				position = body.getPosition();
+				if (!raysEffect.isComplete()) {
+					raysEffect.setPosition(position.x, position.y);
+					raysEffect.update(GameConstants.frameTime);
 				}
-				if (!dotsEffect.b()) {
-					dotsEffect.a(position.d, position.e);
-					dotsEffect.a(GameConstants.frameTime);
+				if (!dotsEffect.isComplete()) {
+					dotsEffect.setPosition(position.x, position.y);
+					dotsEffect.update(GameConstants.frameTime);
 				}
 				break;
 			case 3:
-				position = body.b();
-				raysEffect.a(position.d, position.e);
-				raysEffect.a(GameConstants.frameTime);
-				dotsEffect.a(position.d, position.e);
-				dotsEffect.a(GameConstants.frameTime);
+				position = body.getPosition();
+				raysEffect.setPosition(position.x, position.y);
+				raysEffect.update(GameConstants.frameTime);
+				dotsEffect.setPosition(position.x, position.y);
+				dotsEffect.update(GameConstants.frameTime);
 				break;
 			default:
 				return;
@@ -1885,7 +1885,7 @@ public class MagicBall {
 		
 		// The value is converted from radians to degrees and shadowColor is rotated about the
 		// ball, so drawEnchantment draws the rays turned with it.
-		ClipStack.rotateAbout(position.d, position.e, (float) Math.toDegrees(body.a().a()), shadowColor);
+		ClipStack.rotateAbout(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), shadowColor);
 	}
 	
 	private void reset() {
@@ -1925,10 +1925,10 @@ public class MagicBall {
 				done = false;
 			}
 			
-			float progress = com.badlogic.gdx.math.c.C.a(recallTime / 0.42f);
+			float progress = com.badlogic.gdx.math.Interpolation.exp5In.apply(recallTime / 0.42f);
 			float angle = orbitAngle + orbitSpeed * progress;
-			float labelX = anchorX + orbitRadius * d.b(angle + 1.5707964f);
-			float labelY = anchorY + orbitRadius * d.a(angle + 1.5707964f);
+			float labelX = anchorX + orbitRadius * MathUtils.cos(angle + 1.5707964f);
+			float labelY = anchorY + orbitRadius * MathUtils.sin(angle + 1.5707964f);
 			target.label.setPosition(labelX, labelY);
 			
 			float step = (angle - orbitAngle) / TrailMesh.getSegmentCount();
@@ -1936,8 +1936,8 @@ public class MagicBall {
 			float pointAngle = orbitAngle;
 			
 			for (int point = 0; point < points.length; point += 2) {
-				points[point] = anchorX + orbitRadius * d.b(pointAngle + 1.5707964f);
-				points[point + 1] = anchorY + orbitRadius * d.a(pointAngle + 1.5707964f);
+				points[point] = anchorX + orbitRadius * MathUtils.cos(pointAngle + 1.5707964f);
+				points[point + 1] = anchorY + orbitRadius * MathUtils.sin(pointAngle + 1.5707964f);
 				pointAngle += step;
 			}
 			
@@ -1968,9 +1968,9 @@ public class MagicBall {
 			return;
 		}
 		
-		position = body.b();
-		float ballX = position.d;
-		float ballY = position.e;
+		position = body.getPosition();
+		float ballX = position.x;
+		float ballY = position.y;
 		float diff = (float) Math.sqrt(Math.pow(ballX - x, 2) + Math.pow(ballY - y, 2));
 		diff = 1 - (diff / 12.0f);
 		
@@ -2000,8 +2000,8 @@ public class MagicBall {
 		
 				// A dragged ball follows the blast point only for the pointer that grabbed it.
 				if (grabMode >= 4 && grabIndex == grabSource) {
-					tmpVector.a(x, y);
-					mouseJoint.a(tmpVector);
+					tmpVector.set(x, y);
+					mouseJoint.setTarget(tmpVector);
 				}
 		}
 	}
@@ -2041,10 +2041,10 @@ public class MagicBall {
 				// level 2 this happens only once two are held.
 				switch (PumpingGame.level) {
 					case 1:
-						if (dashBalls.b > 0) dashBalls.c().setGrabMode((byte) 1);
+						if (dashBalls.size > 0) dashBalls.first().setGrabMode((byte) 1);
 						break;
 					case 2:
-						if (dashBalls.b > 1) dashBalls.c().setGrabMode((byte) 1);
+						if (dashBalls.size > 1) dashBalls.first().setGrabMode((byte) 1);
 				}
 				holdTimer = 3;
 				grabSource = index;
@@ -2162,7 +2162,7 @@ public class MagicBall {
 							updateSelection();
 							break;
 						case 3:
-							tapHint.follow(body.b());
+							tapHint.follow(body.getPosition());
 							break;
 					}
 					
@@ -2214,20 +2214,20 @@ public class MagicBall {
 				return;
 		}
 		
-		float velocity = d.a(0.5f, 1);
+		float velocity = MathUtils.random(0.5f, 1);
 			
-		if (body.d() >= 0) {
-			if (d.b() < 0.75f) velocity = -velocity;
-		} else if (d.b() >= 0.25f) {
+		if (body.getAngularVelocity() >= 0) {
+			if (MathUtils.random() < 0.75f) velocity = -velocity;
+		} else if (MathUtils.random() >= 0.25f) {
 			velocity = -velocity;
 		}
 		
 		velocityX = velocity + velocityX;
 		
-		float spin = d.a(15, 20);
+		float spin = MathUtils.random(15, 20);
 		float negativeSpin = -1;
 		
-		if (d.a(0, GameConstants.screenWidth) < body.b().d) {
+		if (MathUtils.random(0, GameConstants.screenWidth) < body.getPosition().x) {
 			spin *= negativeSpin;
 		}
 		
@@ -2241,20 +2241,20 @@ public class MagicBall {
 	
 		switch (state) {
 			case 2:
-				if (!raysEffect.b()) {
+				if (!raysEffect.isComplete()) {
 					// Rays are drawn with shadowColor's matrix so they turn with the ball. The
 					// camera matrix is restored right after for the rest of the batch.
-					GameScreen.instance.batch.a(shadowColor.f_3);
-					raysEffect.a(GameScreen.instance.batch);
-					GameScreen.instance.batch.a(GameScreen.instance.camera.f_3);
+					GameScreen.instance.batch.setProjectionMatrix(shadowColor.combined);
+					raysEffect.draw(GameScreen.instance.batch);
+					GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
 				}
-				if (!dotsEffect.b()) dotsEffect.a(GameScreen.instance.batch);
+				if (!dotsEffect.isComplete()) dotsEffect.draw(GameScreen.instance.batch);
 				break;
 			case 3:
-				GameScreen.instance.batch.a(shadowColor.f_3);
-				raysEffect.a(GameScreen.instance.batch);
-				GameScreen.instance.batch.a(GameScreen.instance.camera.f_3);
-				dotsEffect.a(GameScreen.instance.batch);
+				GameScreen.instance.batch.setProjectionMatrix(shadowColor.combined);
+				raysEffect.draw(GameScreen.instance.batch);
+				GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
+				dotsEffect.draw(GameScreen.instance.batch);
 				break;
 		}
 	}
@@ -2267,20 +2267,20 @@ public class MagicBall {
 				return;
 			default:
 				if (grabMode == 1) {
-					blurSprite.a(GameScreen.instance.batch);
-					blurCopy.a(GameScreen.instance.batch);
+					blurSprite.draw(GameScreen.instance.batch);
+					blurCopy.draw(GameScreen.instance.batch);
 				}
 				animation.drawFront();
 			case 3:
 				switch (effectSlot) {
 					case 1:
-						okEffect.a(GameScreen.instance.batch);
+						okEffect.draw(GameScreen.instance.batch);
 						break;
 					case 2:
-						breakEffect.a(GameScreen.instance.batch);
+						breakEffect.draw(GameScreen.instance.batch);
 						break;
 					case 11:
-						starBurst.a(GameScreen.instance.batch);
+						starBurst.draw(GameScreen.instance.batch);
 				}
 				
 				magnet.draw();
@@ -2289,14 +2289,14 @@ public class MagicBall {
 	
 	public void drawPullIndicator() {
 		if (pullPhase > 0) target.label.draw();
-		else if (pullPhase < 0) arrowSprite.a(GameScreen.instance.batch);
+		else if (pullPhase < 0) arrowSprite.draw(GameScreen.instance.batch);
 	}
 	
 	public void drawBang() {
 		if (phase != 0) {
 			switch (hitPlaying) {
 				case 1:
-					selectionArrow.a(GameScreen.instance.batch);
+					selectionArrow.draw(GameScreen.instance.batch);
 			}
 		}
 	}
@@ -2331,8 +2331,8 @@ public class MagicBall {
 			label.setSize(1.4f, true);
 			
 			timestamp = 0;
-			element = (byte) d.a(0, 3);
-			lane = (byte) d.a(0, 3);
+			element = (byte) MathUtils.random(0, 3);
+			lane = (byte) MathUtils.random(0, 3);
 			event = 0;
 		}
 		
@@ -2341,7 +2341,7 @@ public class MagicBall {
 		 * the current one.
 		 */
 		private void reroll() {
-			if (element == 10) element = (byte) d.a(0, 3);
+			if (element == 10) element = (byte) MathUtils.random(0, 3);
 			else element = (byte) GameConstants.randomIntExcluding(0, 3, element);
 		}
 	}

@@ -1,16 +1,16 @@
 package com.weltavex.polarity.ball;
 
-import com.badlogic.gdx.graphics.g2d.f;
-import com.badlogic.gdx.graphics.g2d.g;
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.graphics.g2d.ParticleEffect;
+import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.effects.SoundManager;
 
 public class ParticleCollision {
-    private static a_2<ParticleCollision> instances;
-    private f effect;
+    private static Array<ParticleCollision> instances;
+    private ParticleEffect effect;
     // -1 idle, 2 playing
     private byte state;
     /**
@@ -19,50 +19,50 @@ public class ParticleCollision {
     private final float collisionRadius = 3.3f;
 
     public ParticleCollision() {
-        effect = new f();
-        effect.a(com.badlogic.gdx.f.e.internal("particleEffects/eeCollidePE"));
-        a_2<j> pointSprite = new a_2<j>(false, 1);
-        pointSprite.a(SoundManager.ingameAtlas1.b("eshadow2"));
-        ((g)effect.c().c()).a(pointSprite);
+        effect = new ParticleEffect();
+        effect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/eeCollidePE"));
+        Array<Sprite> pointSprite = new Array<Sprite>(false, 1);
+        pointSprite.add(SoundManager.ingameAtlas1.createSprite("eshadow2"));
+        ((ParticleEmitter)effect.getEmitters().first()).setSprites(pointSprite);
 
         // Scales both ranges of the emitter by aspectScale so the effect keeps its look on every
         // aspect ratio.
-        float minWidth = ((g) effect.c().c()).e().b(),
+        float minWidth = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getLowMin(),
                 realWidth = minWidth*GameConstants.aspectScale,
-                minHeight = ((g) effect.c().c()).e().c(),
+                minHeight = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getLowMax(),
                 realHeight = minHeight*GameConstants.aspectScale,
-                maxWidth = ((g) effect.c().c()).e().e(),
+                maxWidth = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getHighMin(),
                 realWidth2 = maxWidth*GameConstants.aspectScale,
-                maxHeight = ((g) effect.c().c()).e().f(),
+                maxHeight = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getHighMax(),
                 realHeight2 = maxHeight*GameConstants.aspectScale;
 
-        ((g) effect.c().c()).e().a(realWidth, realHeight);
-        ((g) effect.c().c()).e().b(realWidth2, realHeight2);
-        ((g) effect.c().c()).f().a(realWidth, realHeight);
-        ((g) effect.c().c()).f().b(realWidth2, realHeight2);
+        ((ParticleEmitter) effect.getEmitters().first()).getXScale().setLow(realWidth, realHeight);
+        ((ParticleEmitter) effect.getEmitters().first()).getXScale().setHigh(realWidth2, realHeight2);
+        ((ParticleEmitter) effect.getEmitters().first()).getYScale().setLow(realWidth, realHeight);
+        ((ParticleEmitter) effect.getEmitters().first()).getYScale().setHigh(realWidth2, realHeight2);
         state = -1;
 
         // init() must run before any instance is built, because the constructor adds itself to the
         // shared list.
-        instances.a(this);
+        instances.add(this);
     }
     public static void init() {
-        instances = new a_2<ParticleCollision>(false, 6);
+        instances = new Array<ParticleCollision>(false, 6);
     }
 
-    public static void collide(MagicBall ball1, MagicBall ball2, com.badlogic.gdx.math.j position, float strength) {
+    public static void collide(MagicBall ball1, MagicBall ball2, com.badlogic.gdx.math.Vector2 position, float strength) {
         // Uses the instance at each ball's index. It tries ball1's first and falls back to ball2's
         // only if that one is already busy or declines.
-        if (!instances.a(ball1.index).resolve(ball1, ball2, position, strength)) {
-            instances.a(ball2.index).resolve(ball1, ball2, position, strength);
+        if (!instances.get(ball1.index).resolve(ball1, ball2, position, strength)) {
+            instances.get(ball2.index).resolve(ball1, ball2, position, strength);
         }
     }
     public static void resetAll() {
-        for (int i = 0; i < instances.b; i++) {
-            instances.a(i).reset();
+        for (int i = 0; i < instances.size; i++) {
+            instances.get(i).reset();
         }
     }
-    private boolean resolve(MagicBall ball, MagicBall owner, com.badlogic.gdx.math.j position, float strength) {
+    private boolean resolve(MagicBall ball, MagicBall owner, com.badlogic.gdx.math.Vector2 position, float strength) {
         if ((ball.getState() == 1 || ball.getState() == 2) &&
                 (owner.getState() == 1 || owner.getState() == 2)) {
             if (strength >= collisionRadius) {
@@ -72,15 +72,15 @@ public class ParticleCollision {
                     state = 2;
 
                     int soundId = SoundManager.eeCollide.a();
-                    effect.a(position.d, position.e);
-                    effect.a();
+                    effect.setPosition(position.x, position.y);
+                    effect.start();
                     // For example, 0.4 * 2 * 5 = 4 when the body value is 2 and the strength is 5.
-                    float force1 = 0.4f *(ball.body.e()*strength);
-                    float force2 = 0.4f *(owner.body.e()*strength);
-                    com.badlogic.gdx.math.j pos1 = ball.body.b(), pos2 = owner.body.b();
+                    float force1 = 0.4f *(ball.body.getMass()*strength);
+                    float force2 = 0.4f *(owner.body.getMass()*strength);
+                    com.badlogic.gdx.math.Vector2 pos1 = ball.body.getPosition(), pos2 = owner.body.getPosition();
                     // The ball further right, or ball on a tie, keeps the positive force and the
                     // other gets the negative one, so they separate.
-                    if(pos1.d >= pos2.d) {
+                    if(pos1.x >= pos2.x) {
                         force2 *= -1;
                     } else {
                         force1 *= -1;
@@ -88,11 +88,11 @@ public class ParticleCollision {
 
                     // Push the balls apart horizontally
                     if (!ball.isShooting() && ball.getState() == 2) {
-                        ball.body.a(force1, 0, pos1.d, pos1.e, true);
+                        ball.body.applyLinearImpulse(force1, 0, pos1.x, pos1.y, true);
                     }
 
                     if (!owner.isShooting() && owner.getState() == 2) {
-                        owner.body.a(force2, 0, pos2.d, pos2.e, true);
+                        owner.body.applyLinearImpulse(force2, 0, pos2.x, pos2.y, true);
                     }
 
                     // Passes the collision's sound id on, so the arc reuses that sound instead of
@@ -105,13 +105,13 @@ public class ParticleCollision {
         return false;
     }
     public static void updateAll() {
-        for (int i = 0; i < instances.b; i++) {
-            instances.a(i).update();
+        for (int i = 0; i < instances.size; i++) {
+            instances.get(i).update();
         }
     }
     public static void renderAll() {
-        for (int i = 0; i < instances.b; i++) {
-            instances.a(i).render();
+        for (int i = 0; i < instances.size; i++) {
+            instances.get(i).render();
         }
     }
     private void reset() {
@@ -119,17 +119,17 @@ public class ParticleCollision {
     }
     private void update() {
         if (state != -1) {
-            effect.a(GameConstants.frameTime);
+            effect.update(GameConstants.frameTime);
 
             // The instance returns to idle once the effect reports finished.
-            if (effect.b()) {
+            if (effect.isComplete()) {
                 state = -1;
             }
         }
     }
     private void render() {
         if (state == 2) {
-            effect.a(GameScreen.instance.batch);
+            effect.draw(GameScreen.instance.batch);
         }
     }
 }

@@ -30,43 +30,43 @@ public class ClipStack {
 		computeScissorBounds(rect, bounds);
 		scissorMap.put(rect, bounds);
 		// The returned value is the handle that pushScissor and moveScissor take.
-		return scissorMap.c - 1;
+		return scissorMap.size - 1;
 	}
 
 	public static void popScissor() {
-		scissorStack.b(scissorStack.b - 1);
-		if (GameScreen.instance.batch.f()) {
-			GameScreen.instance.batch.d();
+		scissorStack.removeIndex(scissorStack.size - 1);
+		if (GameScreen.instance.batch.isDrawing()) {
+			GameScreen.instance.batch.flush();
 		}
 
 		// The scissor test is disabled only when the stack is empty. Otherwise the new top's
 		// bounds are reapplied.
-		if (scissorStack.b > 0) {
-			int[] bounds = scissorStack.b();
-			Gdx.g.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
+		if (scissorStack.size > 0) {
+			int[] bounds = scissorStack.peek();
+			Gdx.gl.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
 		} else if (scissorEnabled) {
-			Gdx.g.glDisable(GL20.GL_SCISSOR_TEST);
+			Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
 			scissorEnabled = false;
 		}
 	}
 
 	public static void renderMasked(float x, float y, float alpha, OrthographicCamera camera) {
-		tmpVector.a(x, y);
-		clipRenderer.b(tmpVector);
-		float maskx = tmpVector.d;
-		float masky = Gdx.b.getHeight() - tmpVector.e;
+		tmpVector.set(x, y);
+		clipRenderer.project(tmpVector);
+		float maskx = tmpVector.x;
+		float masky = Gdx.graphics.getHeight() - tmpVector.y;
 
 		// Both vectors are reset on every call, so the rotation by alpha does not stack on the
 		// previous call.
-		camera.c.a(0, 1, 0);
-		camera.b.a(0, 0, -1);
+		camera.up.set(0, 1, 0);
+		camera.direction.set(0, 0, -1);
 		camera.rotate(alpha);
 		camera.update(true);
 
 		clipRenderer.setCamera(camera);
-		tmpVector.a(maskx, masky);
-		clipRenderer.a(tmpVector);
-		camera.translate(x - tmpVector.d, y - tmpVector.e);
+		tmpVector.set(maskx, masky);
+		clipRenderer.unproject(tmpVector);
+		camera.translate(x - tmpVector.x, y - tmpVector.y);
 		camera.update(true);
 
 		// The base camera is restored so that later conversions through clipRenderer use it.
@@ -78,34 +78,34 @@ public class ClipStack {
 	 * outer region.
 	 */
 	public static void pushScissor(int index) {
-		int[] bounds = scissorMap.b(index);
+		int[] bounds = scissorMap.getValueAt(index);
 		scissorStack.add(bounds);
-		if (GameScreen.instance.batch.f()) {
-			GameScreen.instance.batch.d();
+		if (GameScreen.instance.batch.isDrawing()) {
+			GameScreen.instance.batch.flush();
 		}
 
 		if (!scissorEnabled) {
-			Gdx.g.glEnable(GL20.GL_SCISSOR_TEST);
+			Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST);
 			scissorEnabled = true;
 		}
 
-		Gdx.g.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
+		Gdx.gl.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 
 	public static void moveScissor(int index, float x, float y) {
-		Rectangle rect = scissorMap.a(index);
-		rect.e = x;
-		rect.f = y;
+		Rectangle rect = scissorMap.getKeyAt(index);
+		rect.width = x;
+		rect.height = y;
 
 		// The bounds array is updated in place. An entry already on the stack shares this array,
 		// but GL is not reapplied until the next push or pop.
-		computeScissorBounds(rect, scissorMap.b(index));
+		computeScissorBounds(rect, scissorMap.getValueAt(index));
 	}
 
 	public static void renderAll(int screenWidth, int screenHeight) {
 		int index;
-		for (index = 0; index < cameraStack.b; ++index) {
-			clipRenderer.setCamera(cameraStack.a(index));
+		for (index = 0; index < cameraStack.size; ++index) {
+			clipRenderer.setCamera(cameraStack.get(index));
 			clipRenderer.update(screenWidth, screenHeight, false);
 		}
 
@@ -113,8 +113,8 @@ public class ClipStack {
 		clipRenderer.setCamera(baseCamera);
 		clipRenderer.update(screenWidth, screenHeight, false);
 
-		for (index = 0; index < scissorMap.c; ++index) {
-			computeScissorBounds(scissorMap.a(index), scissorMap.b(index));
+		for (index = 0; index < scissorMap.size; ++index) {
+			computeScissorBounds(scissorMap.getKeyAt(index), scissorMap.getValueAt(index));
 		}
 	}
 
@@ -124,7 +124,7 @@ public class ClipStack {
 		// The world is screenWidth by 15 units.
 		clipRenderer = new ExtendViewport(GameConstants.screenWidth, 15.0f, 0.0f, 0.0f, ClipStack.baseCamera);
 		clipRenderer.setCamera(ClipStack.baseCamera);
-		clipRenderer.update(Gdx.b.getWidth(), Gdx.b.getHeight(), true);
+		clipRenderer.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
 
 		cameraStack = new Array<OrthographicCamera>(false, 20);
 		// Ordered, so the indexes returned by addScissorRegion keep pointing at the same region.
@@ -132,43 +132,43 @@ public class ClipStack {
 		scissorStack = new Array<int[]>(true, 2);
 		scissorEnabled = false;
 
-		renderAll(Gdx.b.getWidth(), Gdx.b.getHeight());
+		renderAll(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 	}
 
 	// Converts the rectangle into scissor bounds: x, y, width, height in screen pixels
 	private static void computeScissorBounds(Rectangle rect, int[] bounds) {
-		tmpVector.d = rect.c;
-		tmpVector.e = rect.d;
+		tmpVector.x = rect.x;
+		tmpVector.y = rect.y;
 
-		clipRenderer.b(tmpVector);
-		bounds[0] = (int)tmpVector.d;
-		bounds[1] = (int)tmpVector.e;
+		clipRenderer.project(tmpVector);
+		bounds[0] = (int)tmpVector.x;
+		bounds[1] = (int)tmpVector.y;
 
-		tmpVector.d = rect.c + rect.e;
-		tmpVector.e = rect.d + rect.f;
-		clipRenderer.b(tmpVector);
+		tmpVector.x = rect.x + rect.width;
+		tmpVector.y = rect.y + rect.height;
+		clipRenderer.project(tmpVector);
 
 		// Corners at pixels 100 and 340 give a width of 240. Each corner is truncated before the
 		// subtraction.
-		bounds[2] = (int)tmpVector.d - bounds[0];
-		bounds[3] = (int)tmpVector.e - bounds[1];
+		bounds[2] = (int)tmpVector.x - bounds[0];
+		bounds[3] = (int)tmpVector.y - bounds[1];
 	}
 
 	public static void resetScissor() {
-		if (scissorStack.b > 0) {
-			scissorStack.d();
+		if (scissorStack.size > 0) {
+			scissorStack.clear();
 		}
 
 		if (scissorEnabled) {
-			Gdx.g.glDisable(GL20.GL_SCISSOR_TEST);
+			Gdx.gl.glDisable(GL20.GL_SCISSOR_TEST);
 			scissorEnabled = false;
 		}
 	}
 
 	public static void setScreenPoint(int x, int y) {
-		tmpVector.d = x;
-		tmpVector.e = y;
-		clipRenderer.a(tmpVector);
+		tmpVector.x = x;
+		tmpVector.y = y;
+		clipRenderer.unproject(tmpVector);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class ClipStack {
 		cameraStack.add(camera);
 
 		clipRenderer.setCamera(camera);
-		clipRenderer.update(Gdx.b.getWidth(), Gdx.b.getHeight(), true);
+		clipRenderer.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
 		clipRenderer.setCamera(baseCamera);
 
 		return camera;

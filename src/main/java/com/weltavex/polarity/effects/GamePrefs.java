@@ -18,12 +18,12 @@ import com.weltavex.polarity.text.Localization;
  * type and uses its default.
  */
 public class GamePrefs {
-	private static com.badlogic.gdx.l prefs;
+	private static com.badlogic.gdx.Preferences prefs;
 	
 	//<editor-fold desc="General">
 	public static void init() {
 		// Must run before any other method here, since every method uses prefs.
-		prefs = com.badlogic.gdx.f.a.getPreferences("com.weltavex.polarity.prefs");
+		prefs = com.badlogic.gdx.Gdx.app.getPreferences("com.weltavex.polarity.prefs");
 	}
 	public static void loadScreen() {
 		int value;
@@ -41,7 +41,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		GameFlow.current = GameFlow.states.a(value);
+		GameFlow.current = GameFlow.states.get(value);
 		GameFlow.current.board.apply();
 	}
 	public static void saveScreen(GameFlow screen) {
@@ -67,7 +67,7 @@ public class GamePrefs {
 		byte value;
 		// Without a vibrator the setting is forced to 0 and the stored value is ignored. Otherwise
 		// it is clamped to 1..2, default 2.
-		if (com.badlogic.gdx.f.d.isPeripheralAvailable(com.badlogic.gdx.h.b.Vibrator)) {
+		if (com.badlogic.gdx.Gdx.input.isPeripheralAvailable(com.badlogic.gdx.Input.Peripheral.Vibrator)) {
 			try {
 				value = (byte) prefs.getInteger("VVr591fu", 2);
 				if (value < 1) {
@@ -125,7 +125,7 @@ public class GamePrefs {
 		saveActive(true);
 	}
 	public static void saveVibration(int value) {
-		if (com.badlogic.gdx.f.d.isPeripheralAvailable(com.badlogic.gdx.h.b.Vibrator)) {
+		if (com.badlogic.gdx.Gdx.input.isPeripheralAvailable(com.badlogic.gdx.Input.Peripheral.Vibrator)) {
 			prefs.putInteger("VVr591fu", value);
 			prefs.flush();
 			GameConstants.state = (byte)value;
@@ -153,7 +153,7 @@ public class GamePrefs {
 			}
 			for (byte g = 0; g < GameWorld.INSTANCE.lanes.length; g++) {
 				
-				GameWorld.INSTANCE.lanes[g].slots[a] = ElementState.states.a(g).a(r);
+				GameWorld.INSTANCE.lanes[g].slots[a] = ElementState.states.get(g).get(r);
 				GameWorld
 					.INSTANCE
 					.lanes[g]
@@ -167,9 +167,9 @@ public class GamePrefs {
 		for (byte g = 0; g < GameWorld.INSTANCE.lanes.length; g++) {
 			// A lane takes the pair only if it is unlocked for that slot in that lane's group. The
 			// choice is saved only if at least one lane took it.
-			if (ElementState.states.a(g).a(pairIndex).unlocked[slotIndex]) {
+			if (ElementState.states.get(g).get(pairIndex).unlocked[slotIndex]) {
 				change = true;
-				GameWorld.INSTANCE.lanes[g].slots[slotIndex] = ElementState.states.a(g).a(pairIndex);
+				GameWorld.INSTANCE.lanes[g].slots[slotIndex] = ElementState.states.get(g).get(pairIndex);
 				GameWorld
 					.INSTANCE
 					.lanes[g]
@@ -184,9 +184,9 @@ public class GamePrefs {
 	}
 	public static void loadSlots() {
 		// Based on the IDs decide which slots are unlocked and which are not
-		for (int g = 0; g < ElementState.states.b; g++) {
-			for(int i = 0; i < ElementState.states.a(g).b; i++) {
-				final ElementState state = ElementState.states.a(g).a(i);
+		for (int g = 0; g < ElementState.states.size; g++) {
+			for(int i = 0; i < ElementState.states.get(g).size; i++) {
+				final ElementState state = ElementState.states.get(g).get(i);
 				if (i == 0) {
 					for (int r = 0; r < 4; r++) {
 						// The first element of each group is always unlocked
@@ -212,12 +212,12 @@ public class GamePrefs {
 	}
 	
 	public static void resetSlot(int materialIndex, int slotIndex) {
-		for (byte g = 0; g < ElementState.states.b; g++) {
-			ElementState.states.a(g).a(materialIndex).unlocked[slotIndex] = true;
+		for (byte g = 0; g < ElementState.states.size; g++) {
+			ElementState.states.get(g).get(materialIndex).unlocked[slotIndex] = true;
 		}
 		// loadSlots treats any value above zero as unlocked, so this number only needs to be
 		// positive.
-		prefs.putInteger("paZ4TZgf_" + materialIndex + "_" + slotIndex, com.badlogic.gdx.math.d.a(8, 72));
+		prefs.putInteger("paZ4TZgf_" + materialIndex + "_" + slotIndex, com.badlogic.gdx.math.MathUtils.random(8, 72));
 		prefs.flush();
 	}
 	//</editor-fold>
@@ -403,9 +403,9 @@ public class GamePrefs {
 	public static void saveSoundEnabled(boolean enabled) {
 		int value;
 		if (enabled) {
-			value = com.badlogic.gdx.math.d.a(1, 100);
+			value = com.badlogic.gdx.math.MathUtils.random(1, 100);
 		} else {
-			value = -com.badlogic.gdx.math.d.a(1, 100);
+			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
 		// Read back by loadMusic into showTutorial.
 		prefs.putInteger("HStt7g8t", value);
@@ -429,9 +429,9 @@ public class GamePrefs {
 	public static void saveMusicEnabled(boolean enabled) {
 		int value;
 		if (enabled) {
-			value = com.badlogic.gdx.math.d.a(1, 100);
+			value = com.badlogic.gdx.math.MathUtils.random(1, 100);
 		} else {
-			value = -com.badlogic.gdx.math.d.a(1, 100);
+			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
 		// Read back by loadSoundEnabled into GameConstants.gameOver.
 		prefs.putInteger("gV4b9202", value);
@@ -459,9 +459,9 @@ public class GamePrefs {
 	public static void saveAnimationsEnabled(boolean enabled) {
 		int value;
 		if (enabled) {
-			value = com.badlogic.gdx.math.d.a(1, 100);
+			value = com.badlogic.gdx.math.MathUtils.random(1, 100);
 		} else {
-			value = -com.badlogic.gdx.math.d.a(1, 100);
+			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
 		prefs.putInteger("8llaqv64", value);
 		prefs.flush();
@@ -509,9 +509,9 @@ public class GamePrefs {
 	public static void saveActive(boolean active) {
 		int value;
 		if (active) {
-			value = com.badlogic.gdx.math.d.a(22, 141);
+			value = com.badlogic.gdx.math.MathUtils.random(22, 141);
 		} else {
-			value = -com.badlogic.gdx.math.d.a(14, 76);
+			value = -com.badlogic.gdx.math.MathUtils.random(14, 76);
 		}
 		prefs.putInteger("mrX10a1q", value);
 		prefs.flush();

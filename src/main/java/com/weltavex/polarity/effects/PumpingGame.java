@@ -31,12 +31,12 @@ public class PumpingGame {
 		FINISHED = 4;
 	
 	static boolean active;
-	private static com.badlogic.gdx.math.j position;
+	private static com.badlogic.gdx.math.Vector2 position;
 	private static TapHint pumpEffect;
-	private static com.badlogic.gdx.graphics.g2d.j bar;
-	private static com.badlogic.gdx.graphics.g2d.j shadow;
+	private static com.badlogic.gdx.graphics.g2d.Sprite bar;
+	private static com.badlogic.gdx.graphics.g2d.Sprite shadow;
 	
-	private static com.badlogic.gdx.graphics.g2d.j indexSprite;
+	private static com.badlogic.gdx.graphics.g2d.Sprite indexSprite;
 	private static float indexSize;
 	private static float indexOffset;
 	
@@ -109,32 +109,32 @@ public class PumpingGame {
 		if (level >= 4 && !active) {
 			return;
 		}
-		position = new com.badlogic.gdx.math.j();
+		position = new com.badlogic.gdx.math.Vector2();
 		pumpEffect = new TapHint(0);
 		final float scale = 1F * GameConstants.aspectScale;
 		bar = SoundManager.SpriteLoader.b("s0e3");
-		bar.a(scale, scale);
-		bar.a();
-		bar.h(GameConstants.colorLime);
+		bar.setSize(scale, scale);
+		bar.setOriginCenter();
+		bar.setPackedColor(GameConstants.colorLime);
 		
 		shadow = SoundManager.SpriteLoader.b("eshadow3");
-		shadow.a(1.9F *scale, 1.9F *scale);
-		shadow.a();
-		shadow.h(GameConstants.colorGreen);
+		shadow.setSize(1.9F *scale, 1.9F *scale);
+		shadow.setOriginCenter();
+		shadow.setPackedColor(GameConstants.colorGreen);
 		
 		indexSize = 2 * GameConstants.aspectScale;
 		indexOffset = indexSize * 1.1F;
 		indexSprite = SoundManager.SpriteLoader.b("index");
-		indexSprite.a(indexSize, indexSize);
-		indexSprite.e(indexSize/2F, indexOffset);
+		indexSprite.setSize(indexSize, indexSize);
+		indexSprite.setOrigin(indexSize/2F, indexOffset);
 		
 		float f1 = 15, f2 = 19;
 		spinner = new FloatTween(
-			com.badlogic.gdx.math.c.v, f1, f2,
+			com.badlogic.gdx.math.Interpolation.sine, f1, f2,
 			false, -360, 360
 		);
 		
-		pulse = new FloatTween(com.badlogic.gdx.math.c.B, 1.5F, 1.5F, false, 0, 0);
+		pulse = new FloatTween(com.badlogic.gdx.math.Interpolation.exp5, 1.5F, 1.5F, false, 0, 0);
 		
 		headerLabel = new Label(new LocalText("pumping_info_header"), "", Label.generalFont, 1);
 		headerLabel.setDensityScaled(0.5F, true);
@@ -180,13 +180,13 @@ public class PumpingGame {
 			
 			@Override
 			public void setX(float screenX) {
-				bar.b(screenX);
-				screenX = bar.e();
+				bar.setY(screenX);
+				screenX = bar.getY();
 				// Running offset: gap after the bar, two gaps after the tap label, one after the
 				// info label. getY must sum the same four gaps, or the frame size and the layout
 				// drift apart.
-				shadow.d(screenX + 0.5F *bar.g());
-				screenX += bar.g() + gap;
+				shadow.setCenterY(screenX + 0.5F *bar.getHeight());
+				screenX += bar.getHeight() + gap;
 				tapLabel.setY(screenX);
 				screenX += tapLabel.getHeight() + 2F*gap;
 				infoLabel.setY(screenX);
@@ -196,7 +196,7 @@ public class PumpingGame {
 			
 			@Override
 			public float getY() {
-				return bar.g()
+				return bar.getHeight()
 					+ tapLabel.getHeight()
 					+ infoLabel.getHeight()
 					+ headerLabel.getHeight()
@@ -206,8 +206,8 @@ public class PumpingGame {
 			@Override
 			public void setY(float height) {
 				// One animated value drives every part, and the shadow always gets 63% of it.
-				shadow.g(0.63F *height);
-				bar.g(height);
+				shadow.setAlpha(0.63F *height);
+				bar.setAlpha(height);
 				tapLabel.setAlpha(height);
 				infoLabel.setAlpha(height);
 				headerLabel.setAlpha(height);
@@ -226,8 +226,8 @@ public class PumpingGame {
 			@Override
 			public void reset() {
 				// Draw order sets the layering: shadow first, labels last and on top.
-				shadow.a(GameScreen.instance.batch);
-				bar.a(GameScreen.instance.batch);
+				shadow.draw(GameScreen.instance.batch);
+				bar.draw(GameScreen.instance.batch);
 				pumpEffect.draw();
 				tapLabel.draw();
 				infoLabel.draw();
@@ -268,12 +268,12 @@ public class PumpingGame {
 			
 			@Override
 			public void setX(float screenX) {
-				bar.b(screenX);
-				screenX = bar.e();
+				bar.setY(screenX);
+				screenX = bar.getY();
 				// Same stacking as the triple layout with one gap per step; getY adds 2 gaps to
 				// match.
-				shadow.d(screenX + 0.5F *bar.g());
-				screenX += bar.g() + gap;
+				shadow.setCenterY(screenX + 0.5F *bar.getHeight());
+				screenX += bar.getHeight() + gap;
 				dragLabel.setY(screenX);
 				screenX += dragLabel.getHeight() + gap;
 				headerLabel.setY(screenX);
@@ -281,7 +281,7 @@ public class PumpingGame {
 			
 			@Override
 			public float getY() {
-				return bar.g()
+				return bar.getHeight()
 					+ dragLabel.getHeight()
 					+ headerLabel.getHeight()
 					+ 2F *gap;
@@ -289,8 +289,8 @@ public class PumpingGame {
 			
 			@Override
 			public void setY(float height) {
-				shadow.g(0.63F *height);
-				bar.g(height);
+				shadow.setAlpha(0.63F *height);
+				bar.setAlpha(height);
 				dragLabel.setAlpha(height);
 				headerLabel.setAlpha(height);
 			}
@@ -307,9 +307,9 @@ public class PumpingGame {
 			
 			@Override
 			public void reset() {
-				shadow.a(GameScreen.instance.batch);
-				bar.a(GameScreen.instance.batch);
-				indexSprite.a(GameScreen.instance.batch);
+				shadow.draw(GameScreen.instance.batch);
+				bar.draw(GameScreen.instance.batch);
+				indexSprite.draw(GameScreen.instance.batch);
 				dragLabel.draw();
 				headerLabel.draw();
 			}
@@ -346,7 +346,7 @@ public class PumpingGame {
 			if (level == 4) {
 				final float left = dragLabel.getLeft();
 				final float right = left + dragLabel.getWidth();
-				final float offset = 0.5F * shadow.f();
+				final float offset = 0.5F * shadow.getWidth();
 				// The range is narrowed on both ends by half of shadow.f(), measured from the drag
 				// label's left and right edges.
 				pulse.setRange(left + offset, right - offset);
@@ -356,10 +356,10 @@ public class PumpingGame {
 				// Levels 1 to 3 pick frzHints[level - 1], e.g. level 3 uses the "any" text.
 				final int idx = level -1;
 				infoLabel.setSource(frzHints[idx]);
-				shadow.c(GameConstants.halfWidth);
-				bar.c(GameConstants.halfWidth);
-				position.d = GameConstants.halfWidth;
-				position.e = -7.5F;
+				shadow.setCenterX(GameConstants.halfWidth);
+				bar.setCenterX(GameConstants.halfWidth);
+				position.x = GameConstants.halfWidth;
+				position.y = -7.5F;
 				pumpEffect.start(position,20, false, 0, 2, 9999999,0.45F, false, false);
 				PanelFrame.show(tripleLayout);
 			}
@@ -391,18 +391,18 @@ public class PumpingGame {
 			return;
 		}
 		spinner.update();
-		bar.i(spinner.getValue());
-		shadow.i(spinner.getValue());
-		final float left = bar.e();
-		final float y = left + 0.5F *bar.f();
+		bar.setRotation(spinner.getValue());
+		shadow.setRotation(spinner.getValue());
+		final float left = bar.getY();
+		final float y = left + 0.5F *bar.getWidth();
 		
 		// Level 4 feeds the pulse value to bar, shadow and index sprite. Lower levels feed the
 		// pump effect a position at halfWidth instead.
 		if (level == 4) {
 			pulse.update();
 			final float value = pulse.getValue();
-			bar.c(value);
-			shadow.c(value);
+			bar.setCenterX(value);
+			shadow.setCenterX(value);
 			// Tilts the index up to 45 degrees towards the screen center
 			final float angle;
 			// e.g. value 0 gives 45, halfWidth gives 0, 1.5·halfWidth gives -22.5 and 2·halfWidth
@@ -413,11 +413,11 @@ public class PumpingGame {
 			} else {
 				angle = -45 * (diff/GameConstants.halfWidth);
 			}
-			indexSprite.b(value - indexSize/2F, y - indexOffset);
-			indexSprite.i(angle);
+			indexSprite.setPosition(value - indexSize/2F, y - indexOffset);
+			indexSprite.setRotation(angle);
 		} else {
-			position.d = GameConstants.halfWidth;
-			position.e = y;
+			position.x = GameConstants.halfWidth;
+			position.y = y;
 			pumpEffect.update(position);
 		}
 	}

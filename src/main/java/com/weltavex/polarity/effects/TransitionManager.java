@@ -33,37 +33,37 @@ public class TransitionManager {
 	private static ParticleEffect particles;
 
 	public static void initialize() {
-		background = SoundManager.menuAtlas.b("8by8white");
-		background.b(
+		background = SoundManager.menuAtlas.createSprite("8by8white");
+		background.setColor(
 			0.043137256f,
 			0.047058824f,
 			0.1764706f,
 			1.0f
 		);
-		background.a(GameConstants.screenWidth, 15.0f);
-		background.b(0.0f, 0.0f);
+		background.setSize(GameConstants.screenWidth, 15.0f);
+		background.setPosition(0.0f, 0.0f);
 
 		unlockAnimation = new StateSprite(
-			SoundManager.menuAtlas.a("unlock")
+			SoundManager.menuAtlas.findRegion("unlock")
 		);
-		unlockAnimation.b(
+		unlockAnimation.setColor(
 			GameConstants.colorYellowLightArray[0],
 			GameConstants.colorYellowLightArray[1],
 			GameConstants.colorYellowLightArray[2],
 			1f
 		);
-		unlockRatio = unlockAnimation.g() / unlockAnimation.f();
+		unlockRatio = unlockAnimation.getHeight() / unlockAnimation.getWidth();
 		// -1 means idle: update does nothing and render draws nothing until a start method sets
 		// state 1.
 		unlockAnimation.state = -1;
 
 		particles = new ParticleEffect();
-		particles.a(Gdx.e.internal("particleEffects/unlockFullscreenPE"));
+		particles.loadEmitters(Gdx.files.internal("particleEffects/unlockFullscreenPE"));
 
 		Array<Sprite> regions = new Array<Sprite>(false, 1);
-		regions.add(SoundManager.ingameAtlas0.b("bgshape0"));
-		particles.c().c().setSprites(regions);
-		particles.a(GameConstants.halfWidth, 7.5f);
+		regions.add(SoundManager.ingameAtlas0.createSprite("bgshape0"));
+		particles.getEmitters().first().setSprites(regions);
+		particles.setPosition(GameConstants.halfWidth, 7.5f);
 	}
 
 	public static void startTransition(float x, float y, Callback callback) {
@@ -83,12 +83,12 @@ public class TransitionManager {
 
 		// This scales with aspectScale; at an aspectScale of 1.5 the dimension is 3.3.
 		float unlockDimension = 2.2f * GameConstants.aspectScale;
-		unlockAnimation.a(unlockDimension / unlockRatio, unlockDimension);
-		unlockAnimation.a();
-		unlockAnimation.i(MathUtils.a(-8.0f, 8.0f));
-		unlockAnimation.c(x, y);
-		unlockAnimation.f(1.0f, 0.0f);
-		unlockAnimation.g(0.0f);
+		unlockAnimation.setSize(unlockDimension / unlockRatio, unlockDimension);
+		unlockAnimation.setOriginCenter();
+		unlockAnimation.setRotation(MathUtils.random(-8.0f, 8.0f));
+		unlockAnimation.setCenter(x, y);
+		unlockAnimation.setScale(1.0f, 0.0f);
+		unlockAnimation.setAlpha(0.0f);
 		SoundManager.achievement.a(0);
 		// The timer advances by a fixed targetFrameTime per update rather than real elapsed time.
 		// At a step of 1/60, 0.55 takes 33 updates.
@@ -105,14 +105,14 @@ public class TransitionManager {
 		TransitionManager.callback = callback;
 		TransitionManager.callback.start();
 
-		background.g(0.0f);
-		unlockAnimation.a(6.0f / unlockRatio, 6.0f);
-		unlockAnimation.a();
-		unlockAnimation.i(0.0f);
-		unlockAnimation.c(GameConstants.halfWidth, 7.5f);
-		unlockAnimation.f(1.0f, 0.0f);
-		unlockAnimation.g(0.0f);
-		particles.a();
+		background.setAlpha(0.0f);
+		unlockAnimation.setSize(6.0f / unlockRatio, 6.0f);
+		unlockAnimation.setOriginCenter();
+		unlockAnimation.setRotation(0.0f);
+		unlockAnimation.setCenter(GameConstants.halfWidth, 7.5f);
+		unlockAnimation.setScale(1.0f, 0.0f);
+		unlockAnimation.setAlpha(0.0f);
+		particles.start();
 		SoundManager.achievement.a(0);
 		phaseDuration = 0.55f;
 		unlockAnimation.timer = 0.0f;
@@ -129,12 +129,12 @@ public class TransitionManager {
 				if (unlockAnimation.timer >= phaseDuration) {
 					callback.swap();
 
-					unlockAnimation.k(1.0f);
-					unlockAnimation.g(1.0f);
+					unlockAnimation.setScale(1.0f);
+					unlockAnimation.setAlpha(1.0f);
 
 					if (fullscreen) {
-						particles.a(GameConstants.targetFrameTime);
-						background.g(1.0f);
+						particles.update(GameConstants.targetFrameTime);
+						background.setAlpha(1.0f);
 						phaseDuration = 0.2f;
 					} else {
 						phaseDuration = 0.2f;
@@ -146,48 +146,48 @@ public class TransitionManager {
 				} else {
 					// The fraction here stays below 1, because reaching 1 takes the branch above.
 					// A NaN result falls back to fully visible.
-					float alpha = Interpolation.G.apply(unlockAnimation.timer / phaseDuration);
+					float alpha = Interpolation.circleOut.apply(unlockAnimation.timer / phaseDuration);
 					if (Float.isNaN(alpha) || alpha == Float.NaN) {
 						alpha = 1.0f;
 					}
 
-					unlockAnimation.g(alpha);
+					unlockAnimation.setAlpha(alpha);
 					if (fullscreen) {
-						particles.a(GameConstants.targetFrameTime);
-						background.g(alpha);
+						particles.update(GameConstants.targetFrameTime);
+						background.setAlpha(alpha);
 					}
 
-					float scale = Interpolation.J.apply(unlockAnimation.timer / phaseDuration);
+					float scale = Interpolation.elasticOut.apply(unlockAnimation.timer / phaseDuration);
 					if (Float.isNaN(scale)) {
 						scale = 1.0f;
 					}
 
-					unlockAnimation.f(1.0f, scale);
+					unlockAnimation.setScale(1.0f, scale);
 				}
 			break;
 			case 4:
 				unlockAnimation.timer += GameConstants.targetFrameTime;
 				if (unlockAnimation.timer >= phaseDuration) {
 					callback.finish();
-					unlockAnimation.g(0.0f);
+					unlockAnimation.setAlpha(0.0f);
 
 					if (fullscreen) {
-						particles.a(GameConstants.targetFrameTime);
-						background.g(0.0f);
+						particles.update(GameConstants.targetFrameTime);
+						background.setAlpha(0.0f);
 					}
 					unlockAnimation.state = -1;
 				} else {
-					float alpha = Interpolation.v.apply(unlockAnimation.timer / phaseDuration);
+					float alpha = Interpolation.sine.apply(unlockAnimation.timer / phaseDuration);
 					if (Float.isNaN(alpha) || alpha == Float.NaN) {
 						alpha = 1.0f;
 					}
 
 					// The value is inverted, so the fade-out runs from 1 down to 0.
 					alpha = 1.0f - alpha;
-					unlockAnimation.g(alpha);
+					unlockAnimation.setAlpha(alpha);
 					if (fullscreen) {
-						particles.a(GameConstants.targetFrameTime);
-						background.g(alpha);
+						particles.update(GameConstants.targetFrameTime);
+						background.setAlpha(alpha);
 					}
 				}
 			break;

@@ -72,7 +72,7 @@ public abstract class GameUi
 			float n = 0;
 			for (byte i = 0; i < buttons.size; i++)
 			{
-				n += buttons.a(i).getWidth();
+				n += buttons.get(i).getWidth();
 			}
 			
 			// With no buttons this loop does nothing, and only the offset is computed.
@@ -80,7 +80,7 @@ public abstract class GameUi
 			
 			for (byte i = 0; i < buttons.size; i++)
 			{
-				MagnetBase btn = buttons.a(i);
+				MagnetBase btn = buttons.get(i);
 				left += prev + offset + btn.getWidth()/2f;
 				btn.moveCenter(left, y);
 				prev = btn.getWidth() / 2f;
@@ -156,7 +156,7 @@ public abstract class GameUi
 				Object obj = objects[i];
 				if (obj instanceof Label) height = ((Label)obj).getHeight();
 				else if (obj instanceof MagnetBase) height = ((MagnetBase)obj).getHeight();
-				else if (obj instanceof Sprite) height = ((Sprite)obj).g();
+				else if (obj instanceof Sprite) height = ((Sprite)obj).getHeight();
 				else return;
 				
 				n += height;
@@ -181,9 +181,9 @@ public abstract class GameUi
 				}
 				else if (draw instanceof Sprite)
 				{
-					height = ((Sprite)draw).g();
+					height = ((Sprite)draw).getHeight();
 					top -= prev + offset + height/2f;
-					((Sprite)draw).d(top);
+					((Sprite)draw).setCenterY(top);
 				}
 				else return;
 				

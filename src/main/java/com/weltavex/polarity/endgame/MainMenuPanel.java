@@ -1,6 +1,6 @@
 package com.weltavex.polarity.endgame;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.menu.button.MagnetBase;
@@ -23,7 +23,7 @@ public class MainMenuPanel extends GameUi {
     private MagnetSprite starButton;
     private MagnetSprite settingsButton;
 
-    private a_2<MagnetBase> buttons;
+    private Array<MagnetBase> buttons;
 
     private GameUi target;
     private GameUi current;
@@ -151,7 +151,7 @@ public class MainMenuPanel extends GameUi {
         target = null;
         current = null;
         pending = null;
-        cloudButton = new MagnetSprite(SoundManager.menuAtlas.b("cloud"),
+        cloudButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("cloud"),
                 new MagnetBase.Listener() {
                     @Override
                     public boolean canActivate() {
@@ -173,7 +173,7 @@ public class MainMenuPanel extends GameUi {
         cloudButton.setZeroColor(colorLime);
         cloudButton.setPositionDouble(1.4f);
         cloudButton.setPositionZero(1);
-        shareButton = new MagnetSprite(SoundManager.menuAtlas.b("share"),
+        shareButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("share"),
                 new MagnetBase.Listener() {
                     @Override
                     public boolean canActivate() {
@@ -198,7 +198,7 @@ public class MainMenuPanel extends GameUi {
         shareButton.setZeroColor(colorRose);
         shareButton.setPositionDouble(1.4f);
         shareButton.setPositionZero(1);
-        starButton = new MagnetSprite(SoundManager.menuAtlas.b("starfull"),
+        starButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("starfull"),
                 new MagnetBase.Listener() {
                     @Override
                     public boolean canActivate() {
@@ -222,7 +222,7 @@ public class MainMenuPanel extends GameUi {
         starButton.setZeroColor(colorGold);
         starButton.setPositionDouble(1.4f);
         starButton.setPositionZero(1);
-        settingsButton = new MagnetSprite(SoundManager.menuAtlas.b("settings"),
+        settingsButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("settings"),
                 new MagnetBase.Listener() {
                     @Override
                     public boolean canActivate() {
@@ -244,14 +244,14 @@ public class MainMenuPanel extends GameUi {
         settingsButton.setZeroColor(colorAqua);
         settingsButton.setPositionDouble(1.4f);
         settingsButton.setPositionZero(1);
-        buttons = new a_2<MagnetBase>(false, 4);
-        buttons.a(cloudButton);
-        buttons.a(shareButton);
-        buttons.a(starButton);
-        buttons.a(settingsButton);
+        buttons = new Array<MagnetBase>(false, 4);
+        buttons.add(cloudButton);
+        buttons.add(shareButton);
+        buttons.add(starButton);
+        buttons.add(settingsButton);
         // Each button gets an equal share of the screen width. Height is 1.22 * 1.25 = 1.525 and
         // bounds is 0.33 + 0.625 = 0.955, so centerY = 0.7625 + 0.955 = 1.7175.
-        float width = GameConstants.screenWidth / (float) buttons.b;
+        float width = GameConstants.screenWidth / (float) buttons.size;
         float size = 1.22f * 1.25f;
         float bounds = 0.33f + 1.25f / 2.0f;
         centerY = size / 2 + bounds;
@@ -294,8 +294,8 @@ public class MainMenuPanel extends GameUi {
         switch (state) {
             case -1:
                 setScale(0);
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).setState((byte) -1, true);
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).setState((byte) -1, true);
                 }
                 GameFlow.current.particles.f();
                 break;
@@ -314,8 +314,8 @@ public class MainMenuPanel extends GameUi {
                 }
                 pending = null;
                 setScale(0);
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
                 inputLocked = false;
                 break;
@@ -327,14 +327,14 @@ public class MainMenuPanel extends GameUi {
                 setAlpha(GameConstants.halfWidth);
                 setSpacing(7.5f);
                 TouchRouter.instance.register();
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
                 inputLocked = false;
                 break;
             case 4:
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
                 break;
         }
@@ -342,8 +342,8 @@ public class MainMenuPanel extends GameUi {
 
     @Override
     public void setAlpha(float alpha) {
-        for (byte i = 0; i < buttons.b; i++) {
-            buttons.a(i).setX(alpha);
+        for (byte i = 0; i < buttons.size; i++) {
+            buttons.get(i).setX(alpha);
         }
     }
 
@@ -352,8 +352,8 @@ public class MainMenuPanel extends GameUi {
         // Stops at the first button that accepts the touch, so one touch presses at most one
         // button.
         if (state == 2 && !inputLocked) {
-            for (byte i = 0; i < buttons.b; i++) {
-                if (buttons.a(i).touchDown(x, y, id)) {
+            for (byte i = 0; i < buttons.size; i++) {
+                if (buttons.get(i).touchDown(x, y, id)) {
                     break;
                 }
             }
@@ -373,8 +373,8 @@ public class MainMenuPanel extends GameUi {
         if (pending != null && pending != except) {
             pending.dispose();
         }
-        for (byte i = 0; i < buttons.b; i++) {
-            buttons.a(i).resetVisual();
+        for (byte i = 0; i < buttons.size; i++) {
+            buttons.get(i).resetVisual();
         }
     }
 
@@ -447,8 +447,8 @@ public class MainMenuPanel extends GameUi {
             return;
         }
 
-        for (byte i = 0; i < buttons.b; i++) {
-            buttons.a(i).update();
+        for (byte i = 0; i < buttons.size; i++) {
+            buttons.get(i).update();
         }
         current.show();
 
@@ -480,7 +480,7 @@ public class MainMenuPanel extends GameUi {
                 return;
         }
         // cross-fade the current panel out and the pending one in
-        float position = com.badlogic.gdx.math.c.a.a(phaseTime / 0.3f);
+        float position = com.badlogic.gdx.math.Interpolation.linear.apply(phaseTime / 0.3f);
         current.setScale(1.0f - position);
         pending.setScale(position);
     }
@@ -493,8 +493,8 @@ public class MainMenuPanel extends GameUi {
         } else if (scale < 0) {
             scale = 0;
         }
-        for (byte i = 0; i < buttons.b; i++) {
-            buttons.a(i).setHeight(scale);
+        for (byte i = 0; i < buttons.size; i++) {
+            buttons.get(i).setHeight(scale);
         }
         GameFlow.current.particles.a(1 - scale);
     }
@@ -503,20 +503,20 @@ public class MainMenuPanel extends GameUi {
     public void moveTo(float x, float y, byte id) {
         if (state == 2) {
             if (!inputLocked) {
-                for (byte i = 0; i < buttons.b; i++) {
-                    if (buttons.a(i).touchUp(x, y, id)) {
+                for (byte i = 0; i < buttons.size; i++) {
+                    if (buttons.get(i).touchUp(x, y, id)) {
                         break;
                     }
                 }
 
                 // Buttons are refreshed after every release, even when input is locked, so their
                 // look follows the screens' states.
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
             } else {
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
             }
         }
@@ -538,8 +538,8 @@ public class MainMenuPanel extends GameUi {
     }
 
     public void setSpacing(float spacing) {
-        for (byte i = 0; i < buttons.b; i++) {
-            buttons.a(i).setY(spacing);
+        for (byte i = 0; i < buttons.size; i++) {
+            buttons.get(i).setY(spacing);
         }
     }
 
@@ -588,8 +588,8 @@ public class MainMenuPanel extends GameUi {
     public void hide() {
         if (state == 2) {
             if (inputLocked) {
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
             } else {
                 switch (phase) {
@@ -628,8 +628,8 @@ public class MainMenuPanel extends GameUi {
                         break;
                 }
 
-                for (byte i = 0; i < buttons.b; i++) {
-                    buttons.a(i).notifyChanged();
+                for (byte i = 0; i < buttons.size; i++) {
+                    buttons.get(i).notifyChanged();
                 }
             }
         }
@@ -647,8 +647,8 @@ public class MainMenuPanel extends GameUi {
         if (pending != null) {
             pending.dispose();
         }
-        for (byte i = 0; i < buttons.b; i++) {
-            buttons.a(i).resetVisual();
+        for (byte i = 0; i < buttons.size; i++) {
+            buttons.get(i).resetVisual();
         }
     }
 
@@ -657,8 +657,8 @@ public class MainMenuPanel extends GameUi {
      */
     public boolean hasPressed() {
         if (state == 2) {
-            for (byte i = 0; i < buttons.b; i++) {
-                if (buttons.a(i).getState() == 1) {
+            for (byte i = 0; i < buttons.size; i++) {
+                if (buttons.get(i).getState() == 1) {
                     return true;
                 }
             }

@@ -35,27 +35,27 @@ public class PanelFrame
 		state = -1;
 		target = null;
 		corners = new Sprite[9];
-		corners[0] = SoundManager.menuAtlas.b("_crnr");
-		corners[1] = SoundManager.menuAtlas.b("8by8white");
-		corners[2] = SoundManager.menuAtlas.b("_crnr");
-		corners[2].b(true, false);
+		corners[0] = SoundManager.menuAtlas.createSprite("_crnr");
+		corners[1] = SoundManager.menuAtlas.createSprite("8by8white");
+		corners[2] = SoundManager.menuAtlas.createSprite("_crnr");
+		corners[2].flip(true, false);
 		
-		corners[3] = SoundManager.menuAtlas.b("8by8white");
-		corners[4] = SoundManager.menuAtlas.b("8by8white");
-		corners[5] = SoundManager.menuAtlas.b("8by8white");
+		corners[3] = SoundManager.menuAtlas.createSprite("8by8white");
+		corners[4] = SoundManager.menuAtlas.createSprite("8by8white");
+		corners[5] = SoundManager.menuAtlas.createSprite("8by8white");
 		
-		corners[6] = SoundManager.menuAtlas.b("_crnr");
-		corners[6].b(false, true);
-		corners[7] = SoundManager.menuAtlas.b("8by8white");
-		corners[8] = SoundManager.menuAtlas.b("_crnr");
-		corners[8].b(true, true);
+		corners[6] = SoundManager.menuAtlas.createSprite("_crnr");
+		corners[6].flip(false, true);
+		corners[7] = SoundManager.menuAtlas.createSprite("8by8white");
+		corners[8] = SoundManager.menuAtlas.createSprite("_crnr");
+		corners[8].flip(true, true);
 		
 		halfCorner = 0.5f * GameConstants.aspectScale;
 		
-		corners[0].a(halfCorner, halfCorner);
-		corners[2].a(halfCorner, halfCorner);
-		corners[6].a(halfCorner, halfCorner);
-		corners[8].a(halfCorner, halfCorner);
+		corners[0].setSize(halfCorner, halfCorner);
+		corners[2].setSize(halfCorner, halfCorner);
+		corners[6].setSize(halfCorner, halfCorner);
+		corners[8].setSize(halfCorner, halfCorner);
 	}
 	
 	/**
@@ -65,17 +65,17 @@ public class PanelFrame
 	 */
 	private static void layoutFrame(float y)
 	{
-		corners[4].c(GameConstants.halfWidth, y);
-		target.setX(corners[4].e());
+		corners[4].setCenter(GameConstants.halfWidth, y);
+		target.setX(corners[4].getY());
 
-		corners[1].b(corners[4].d(), corners[4].e() + corners[4].g());
-		corners[3].b(corners[4].d() - corners[3].f(), corners[4].e());
-		corners[5].b(corners[4].d() + corners[4].f(), corners[4].e());
-		corners[7].b(corners[4].d(), corners[4].e() - corners[7].g());
-		corners[0].b(corners[3].d(), corners[1].e());
-		corners[2].b(corners[5].d(), corners[1].e());
-		corners[6].b(corners[3].d(), corners[7].e());
-		corners[8].b(corners[5].d(), corners[7].e());
+		corners[1].setPosition(corners[4].getX(), corners[4].getY() + corners[4].getHeight());
+		corners[3].setPosition(corners[4].getX() - corners[3].getWidth(), corners[4].getY());
+		corners[5].setPosition(corners[4].getX() + corners[4].getWidth(), corners[4].getY());
+		corners[7].setPosition(corners[4].getX(), corners[4].getY() - corners[7].getHeight());
+		corners[0].setPosition(corners[3].getX(), corners[1].getY());
+		corners[2].setPosition(corners[5].getX(), corners[1].getY());
+		corners[6].setPosition(corners[3].getX(), corners[7].getY());
+		corners[8].setPosition(corners[5].getX(), corners[7].getY());
 	}
 	
 	/**
@@ -147,11 +147,11 @@ public class PanelFrame
 			float th = fromTarget.getY();
 			// The centre takes the target's X/Y values. Each edge pairs one of them with
 			// halfCorner.
-			corners[1].a(tw, halfCorner);
-			corners[3].a(halfCorner, th);
-			corners[4].a(tw, th);
-			corners[5].a(halfCorner, th);
-			corners[7].a(tw, halfCorner);
+			corners[1].setSize(tw, halfCorner);
+			corners[3].setSize(halfCorner, th);
+			corners[4].setSize(tw, th);
+			corners[5].setSize(halfCorner, th);
+			corners[7].setSize(tw, halfCorner);
 			
 			// The target starts at 0, matching beta 0 at the closed position.
 			fromTarget.setY(0.0f);
@@ -159,7 +159,7 @@ public class PanelFrame
 			final int k = MathUtils.random(0, palettes.length - 1);
 			for (byte i = 0; i < corners.length; i++) 
 			{
-				corners[i].b(palettes[k][0], palettes[k][1], palettes[k][2], 0f);
+				corners[i].setColor(palettes[k][0], palettes[k][1], palettes[k][2], 0f);
 			}
 			
 			// With halfCorner 0.5 and a target Y of 2: openX = 1 + 1.75 = 2.75 and closedX = -1.5.
@@ -260,7 +260,7 @@ public class PanelFrame
 		{
 			for (byte k = 0; k < corners.length; k++)
 			{
-				corners[k].a(GameScreen.instance.batch);
+				corners[k].draw(GameScreen.instance.batch);
 			}
 			
 			// Runs after the pieces so the target is drawn over the panel.
@@ -283,11 +283,11 @@ public class PanelFrame
 		float beta;
 		if (rising)
 		{
-			beta = Interpolation.M.apply(elapsed/phaseLength);
+			beta = Interpolation.swingOut.apply(elapsed/phaseLength);
 		}
 		else
 		{
-			float eased = Interpolation.F.apply(elapsed/phaseLength);
+			float eased = Interpolation.circleIn.apply(elapsed/phaseLength);
 			// Closing inverts the ease, so beta runs from 1 to 0. A NaN ease counts as finished.
 			beta = 1f - (Float.isNaN(eased) || eased == Float.NaN ? 1f : eased);
 		}
@@ -300,7 +300,7 @@ public class PanelFrame
 		final float curScale = 0.9f * scale;
 		for (byte k = 0; k < corners.length; k++)
 		{
-			corners[k].g(curScale);
+			corners[k].setAlpha(curScale);
 		}
 		
 		return retVal;

@@ -1,6 +1,6 @@
 package com.weltavex.polarity.endgame;
 
-import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.Haptics;
@@ -19,13 +19,13 @@ public class PlayState extends GameUi {
 	public static PlayState instance = new PlayState();
 
 	public Label centerLabel;
-	private j arrow;
-	private j mirroredArrow;
-	private j blackout;
+	private Sprite arrow;
+	private Sprite mirroredArrow;
+	private Sprite blackout;
 	public Label pausedLabel;
 	public FloatTween leftPulse;
 	public FloatTween rightPulse;
-	public com.badlogic.gdx.utils.a_2<Label> labels;
+	public com.badlogic.gdx.utils.Array<Label> labels;
 	public float labelX;
 
 	private float enterFromRight;
@@ -54,7 +54,7 @@ public class PlayState extends GameUi {
 	private void applyFade(float progress) {
 		setScale(progress);
 		// 0.76 is the full blackout opacity, the same value set directly in setState(2).
-		blackout.g(0.76f * progress);
+		blackout.setAlpha(0.76f * progress);
 		MainMenuPanel.instance.setScale(progress);
 	}
 
@@ -73,10 +73,10 @@ public class PlayState extends GameUi {
 			bounceTimer = -0.75f;
 			t = 1.2f;
 		}
-		float eased = com.weltavex.polarity.GameConstants.springInterpolation.a(t / 1.2f);
+		float eased = com.weltavex.polarity.GameConstants.springInterpolation.apply(t / 1.2f);
 		arrowBounce = bounceAmplitude * (eased - 1.0f);
-		arrow.c(arrowHomeLeft + arrowBounce);
-		mirroredArrow.c(arrowHomeRight + arrowBounce);
+		arrow.setCenterX(arrowHomeLeft + arrowBounce);
+		mirroredArrow.setCenterX(arrowHomeRight + arrowBounce);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class PlayState extends GameUi {
 					applyFade(1.0f);
 					return true;
 				}
-				p = com.badlogic.gdx.math.c.G.a(slideTime / 0.42f);
+				p = com.badlogic.gdx.math.Interpolation.circleOut.apply(slideTime / 0.42f);
 				if (Float.isNaN(p) || p == Float.NaN) {
 					p = 1.0f;
 				}
@@ -111,7 +111,7 @@ public class PlayState extends GameUi {
 					applyFade(1.0f);
 					return true;
 				}
-				p = com.badlogic.gdx.math.c.G.a(slideTime / 0.42f);
+				p = com.badlogic.gdx.math.Interpolation.circleOut.apply(slideTime / 0.42f);
 				if (Float.isNaN(p) || p == Float.NaN) {
 					p = 1.0f;
 				}
@@ -125,7 +125,7 @@ public class PlayState extends GameUi {
 					applyFade(0.0f);
 					return true;
 				}
-				p = com.badlogic.gdx.math.c.G.a(slideTime / 0.42f);
+				p = com.badlogic.gdx.math.Interpolation.circleOut.apply(slideTime / 0.42f);
 				if (Float.isNaN(p) || p == Float.NaN) {
 					p = 1.0f;
 				}
@@ -151,7 +151,7 @@ public class PlayState extends GameUi {
 
 		dragSlider = new Label(Label.generalFont);
 		dragTracker = new Label(Label.generalFont);
-		labels = new com.badlogic.gdx.utils.a_2<Label>(false, 2);
+		labels = new com.badlogic.gdx.utils.Array<Label>(false, 2);
 
 		swipeHint = new Label(new LocalText("swipe_to_cont"), null, Label.generalFont, 1);
 		swipeHint.setDensityScaled(0.42f, true);
@@ -166,25 +166,25 @@ public class PlayState extends GameUi {
 		arrow = SoundManager.uiAtlas.b("arrow");
 		float arrowDim = swipeHint.getHeight() * 2.0f;
 		// The arrow is one hint height wide and two tall.
-		arrow.a(arrowDim / 2.0f, arrowDim);
-		arrow.b(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2], 0.45f);
-		arrow.a(true);
+		arrow.setSize(arrowDim / 2.0f, arrowDim);
+		arrow.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2], 0.45f);
+		arrow.rotate90(true);
 
-		mirroredArrow = new j(arrow);
-		mirroredArrow.a(true);
-		mirroredArrow.a(true);
+		mirroredArrow = new Sprite(arrow);
+		mirroredArrow.rotate90(true);
+		mirroredArrow.rotate90(true);
 
-		arrowHomeLeft = arrow.f() * 0.75f;
-		arrowHomeRight = GameConstants.screenWidth - (mirroredArrow.f() * 0.75f);
+		arrowHomeLeft = arrow.getWidth() * 0.75f;
+		arrowHomeRight = GameConstants.screenWidth - (mirroredArrow.getWidth() * 0.75f);
 		// Half the distance between the two arrow home positions, used as each arrow's offset from
 		// the centre.
 		arrowGap = (arrowHomeRight - arrowHomeLeft) / 2.0f;
-		bounceAmplitude = arrow.g() / 2.0f;
+		bounceAmplitude = arrow.getHeight() / 2.0f;
 
 		blackout = SoundManager.uiAtlas.b("8by8black");
-		blackout.b(0.0f, 0.0f);
-		blackout.a(GameConstants.screenWidth, 15.0f);
-		blackout.g(0.0f);
+		blackout.setPosition(0.0f, 0.0f);
+		blackout.setSize(GameConstants.screenWidth, 15.0f);
+		blackout.setAlpha(0.0f);
 
 		pausedLabel = new Label(new LocalText("paused"), "", Label.generalFont, 1);
 		pausedLabel.setDensityScaled(1.2f, true);
@@ -196,8 +196,8 @@ public class PlayState extends GameUi {
 		labelX = 14.0f;
 		centerLabel.setOffset(labelX, 7.5f);
 
-		leftPulse = new FloatTween(com.badlogic.gdx.math.c.v, 2.0f, 2.0f, false, 0.9f, 1.1f);
-		rightPulse = new FloatTween(com.badlogic.gdx.math.c.v, 2.0f, 2.0f, false, 0.9f, 1.1f);
+		leftPulse = new FloatTween(com.badlogic.gdx.math.Interpolation.sine, 2.0f, 2.0f, false, 0.9f, 1.1f);
+		rightPulse = new FloatTween(com.badlogic.gdx.math.Interpolation.sine, 2.0f, 2.0f, false, 0.9f, 1.1f);
 
 		shadow = new Shadow();
 		state = -1;
@@ -262,7 +262,7 @@ public class PlayState extends GameUi {
 	public void setState(byte newState) {
 		switch (newState) {
 			case -1:
-				if (com.badlogic.gdx.math.d.a()) {
+				if (com.badlogic.gdx.math.MathUtils.randomBoolean()) {
 					leftPulse.moveToMax();
 					rightPulse.moveToMin();
 				} else {
@@ -287,8 +287,8 @@ public class PlayState extends GameUi {
 
 					bounceTimer = -0.75f;
 					arrowBounce = 0.0f;
-					arrow.c(arrowHomeLeft);
-					mirroredArrow.c(arrowHomeRight);
+					arrow.setCenterX(arrowHomeLeft);
+					mirroredArrow.setCenterX(arrowHomeRight);
 				}
 				setScale(0.0f);
 				shadow.shadowState = -1;
@@ -297,7 +297,7 @@ public class PlayState extends GameUi {
 				setAlpha(GameConstants.halfWidth);
 				setLabelX(7.5f);
 				setScale(1.0f);
-				blackout.g(0.76f);
+				blackout.setAlpha(0.76f);
 				shadow.shadowState = -1;
 				MainMenuPanel.instance.setTarget(this, false);
 				ActionTouchHandler.instance.init();
@@ -315,14 +315,14 @@ public class PlayState extends GameUi {
 		}
 		centerLabel.setCenterX(alpha);
 
-		for (byte i = 0; i < labels.b; i++) {
-			labels.a(i).setCenterX(alpha);
+		for (byte i = 0; i < labels.size; i++) {
+			labels.get(i).setCenterX(alpha);
 		}
 
 		// arrowGap places the two arrows symmetrically about the centre, with the current bounce
 		// added to both.
-		arrow.c(alpha - arrowGap + arrowBounce);
-		mirroredArrow.c(arrowGap + alpha + arrowBounce);
+		arrow.setCenterX(alpha - arrowGap + arrowBounce);
+		mirroredArrow.setCenterX(arrowGap + alpha + arrowBounce);
 
 		swipeHint.setCenterX(alpha);
 		MainMenuPanel.instance.setAlpha(alpha);
@@ -337,13 +337,13 @@ public class PlayState extends GameUi {
 		}
 		centerLabel.setAlpha(scale);
 
-		for (byte i = 0; i < labels.b; i++) {
-			labels.a(i).setAlpha(scale);
+		for (byte i = 0; i < labels.size; i++) {
+			labels.get(i).setAlpha(scale);
 		}
 
 		// Arrow opacity stays capped at the 0.45 tint given in reset().
-		arrow.g(scale * 0.45f);
-		mirroredArrow.g(scale * 0.45f);
+		arrow.setAlpha(scale * 0.45f);
+		mirroredArrow.setAlpha(scale * 0.45f);
 		swipeHint.setAlpha(scale);
 	}
 
@@ -363,8 +363,8 @@ public class PlayState extends GameUi {
 	public void setLabelX(float alpha) {
 		centerLabel.setCenterY(alpha);
 
-		for (byte i = 0; i < labels.b; i++) {
-			labels.a(i).setCenterY(alpha);
+		for (byte i = 0; i < labels.size; i++) {
+			labels.get(i).setCenterY(alpha);
 		}
 
 		swipeHint.setCenterY(alpha);
@@ -440,11 +440,11 @@ public class PlayState extends GameUi {
 		// Nothing is drawn while hidden.
 		if (state != -1) {
 			centerLabel.draw();
-			arrow.a(GameScreen.instance.batch);
-			mirroredArrow.a(GameScreen.instance.batch);
+			arrow.draw(GameScreen.instance.batch);
+			mirroredArrow.draw(GameScreen.instance.batch);
 
-			for (byte i = 0; i < labels.b; i++) {
-				labels.a(i).draw();
+			for (byte i = 0; i < labels.size; i++) {
+				labels.get(i).draw();
 			}
 
 			swipeHint.draw();
@@ -473,7 +473,7 @@ public class PlayState extends GameUi {
 		GameFlow.current.draw();
 		EncouragementManager.draw();
 		GameWorld.INSTANCE.advance();
-		blackout.a(GameScreen.instance.batch);
+		blackout.draw(GameScreen.instance.batch);
 		dispose();
 		shadow.release();
 	}
@@ -513,7 +513,7 @@ public class PlayState extends GameUi {
 			t = 1.0f;
 		}
 
-		t = com.badlogic.gdx.math.c.F.a(t);
+		t = com.badlogic.gdx.math.Interpolation.circleIn.apply(t);
 		// An invalid easing result counts as a finished slide.
 		if (Float.isNaN(t) || t == Float.NaN) {
 			t = 1.0f;
@@ -589,7 +589,7 @@ public class PlayState extends GameUi {
 				break;
 		}
 
-		if (com.badlogic.gdx.math.d.a()) {
+		if (com.badlogic.gdx.math.MathUtils.randomBoolean()) {
 			leftPulse.moveToMax();
 			rightPulse.moveToMin();
 		} else {
@@ -606,7 +606,7 @@ public class PlayState extends GameUi {
 	}
 
 	private class Shadow {
-		private j shadowImage;
+		private Sprite shadowImage;
 		private final float duration;
 		private float hiddenY;
 		private float travel;
@@ -619,9 +619,9 @@ public class PlayState extends GameUi {
 			hiddenY = -4.0f / 2.0f;
 			// Travel covers the 15-unit blackout height plus the 4-unit shadow image.
 			travel = 15.0f + 4.0f;
-			shadowImage = SoundManager.ingameAtlas0.b("poleshadow");
-			shadowImage.a(GameConstants.screenWidth, 4.0f);
-			shadowImage.g(1.0f);
+			shadowImage = SoundManager.ingameAtlas0.createSprite("poleshadow");
+			shadowImage.setSize(GameConstants.screenWidth, 4.0f);
+			shadowImage.setAlpha(1.0f);
 			poleId = ClipStack.addScissorRegion(0.0f, hiddenY, GameConstants.screenWidth, travel);
 			shadowState = -1;
 		}
@@ -629,7 +629,7 @@ public class PlayState extends GameUi {
 		private void start() {
 			MainMenuPanel.instance.setInputLocked(true);
 			ClipStack.moveScissor(poleId, GameConstants.screenWidth, travel);
-			shadowImage.d(hiddenY + travel);
+			shadowImage.setCenterY(hiddenY + travel);
 			Haptics.vibrate();
 			timer2 = 0.0f;
 			shadowState = 1;
@@ -652,9 +652,9 @@ public class PlayState extends GameUi {
 				MainMenuPanel.instance.setInputLocked(false);
 				com.weltavex.polarity.endgame.magnet.MagnetScreen.instance.enter(false, true);
 			} else {
-				eased = com.badlogic.gdx.math.c.F.a(timer2 / duration);
+				eased = com.badlogic.gdx.math.Interpolation.circleIn.apply(timer2 / duration);
 				eased = travel * (1.0f - eased);
-				shadowImage.d(hiddenY + eased);
+				shadowImage.setCenterY(hiddenY + eased);
 
 				// The clip height only follows the image while its edge is at or above zero. The
 				// position runs from 17 (hiddenY + travel) down to -2 over 0.5 s.
@@ -673,7 +673,7 @@ public class PlayState extends GameUi {
 		private void release() {
 			if (shadowState != -1) {
 				ClipStack.popScissor();
-				shadowImage.a(GameScreen.instance.batch);
+				shadowImage.draw(GameScreen.instance.batch);
 			}
 		}
 	}

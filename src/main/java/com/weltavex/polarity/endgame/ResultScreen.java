@@ -87,7 +87,7 @@ public class ResultScreen extends GameUi{
                 done = true;
             }
             else {
-                float t = Interpolation.a.apply(phaseTimer / 0.3F);
+                float t = Interpolation.linear.apply(phaseTimer / 0.3F);
                 setScale(t);
                 MainMenuPanel.instance.setScale(t);
                 done = false;
@@ -100,7 +100,7 @@ public class ResultScreen extends GameUi{
                 done = true;
             }
             else {
-                float t = 1 - Interpolation.a.apply(phaseTimer / 0.3F);
+                float t = 1 - Interpolation.linear.apply(phaseTimer / 0.3F);
                 setScale(t);
                 MainMenuPanel.instance.setScale(t);
                 done = false;
@@ -118,10 +118,10 @@ public class ResultScreen extends GameUi{
         if (twoButtons) {
             // Keeps the image's current alpha and takes only the RGB from the background colour
             // path, so fading and colour cycling stay independent.
-            float alpha = replayImage.l().L;
-            strokeTwo.b(fades[0], fades[1], fades[2], alpha);
-            replayImage.b(fades[0], fades[1], fades[2], alpha);
-            continueImage.b(fades[0], fades[1], fades[2], alpha);
+            float alpha = replayImage.getColor().a;
+            strokeTwo.setColor(fades[0], fades[1], fades[2], alpha);
+            replayImage.setColor(fades[0], fades[1], fades[2], alpha);
+            continueImage.setColor(fades[0], fades[1], fades[2], alpha);
 
             // A paused glow leaves the button where it is, so the 2.2 s hold keeps it at its last
             // height.
@@ -138,37 +138,37 @@ public class ResultScreen extends GameUi{
             // animating is set by the flip callback on its reverse turn. From then on the pulse
             // drives the scale and the flip is paused.
             if (animating) {
-                strokeTwo.k(pulseTween.getValue());
+                strokeTwo.setScale(pulseTween.getValue());
             }
             else {
                 flipTween.update();
                 float flipScale = flipTween.getValue();
 
-                replayImage.k(flipScale);
-                continueImage.k(flipScale);
+                replayImage.setScale(flipScale);
+                continueImage.setScale(flipScale);
 
-                strokeTwo.k(flipScale);
+                strokeTwo.setScale(flipScale);
             }
         }
         else {
-            float alpha = replayImage.l().L;
-            strokeOne.b(fades[0], fades[1], fades[2], alpha);
-            replayImage.b(fades[0], fades[1], fades[2], alpha);
+            float alpha = replayImage.getColor().a;
+            strokeOne.setColor(fades[0], fades[1], fades[2], alpha);
+            replayImage.setColor(fades[0], fades[1], fades[2], alpha);
 
             if (!leftGlow.isPaused()) {
                 replayButton.setSpriteY(leftGlow.getValue());
             }
 
-            strokeOne.i(shakeTween.getValue());
+            strokeOne.setRotation(shakeTween.getValue());
 
             if (animating) {
-                strokeOne.k(pulseTween.getValue());
+                strokeOne.setScale(pulseTween.getValue());
             }
             else {
                 flipTween.update();
                 float flipScale = flipTween.getValue();
-                replayImage.k(flipScale);
-                strokeOne.k(flipScale);
+                replayImage.setScale(flipScale);
+                strokeOne.setScale(flipScale);
             }
 
         }
@@ -192,7 +192,7 @@ public class ResultScreen extends GameUi{
         phaseElapsed = 0;
 
         for (byte i = 0; i < effects.size; i++) {
-            effects.a(i).setCenterX(GameConstants.halfWidth);
+            effects.get(i).setCenterX(GameConstants.halfWidth);
         }
         MagnetSystem.setX(GameConstants.halfWidth + GameConstants.screenWidth);
 
@@ -215,15 +215,15 @@ public class ResultScreen extends GameUi{
                     MagnetSystem.setX(endX);
                     MagnetSystem.setStarAlpha(0);
                     for (byte i = 0; i < effects.size; i++) {
-                        effects.a(i).setCenterX(GameConstants.halfWidth);
-                        effects.a(i).setAlpha(alpha);
+                        effects.get(i).setCenterX(GameConstants.halfWidth);
+                        effects.get(i).setAlpha(alpha);
                     }
                     phaseElapsed = 0;
                     phase = 2;
                 }
                 else {
                     // The ratio stays in [0, 1) here because the 0.5 s case is handled above.
-                    float v = Interpolation.B.apply(phaseElapsed / 0.5F);
+                    float v = Interpolation.exp5.apply(phaseElapsed / 0.5F);
                     //replace NaN with 1
                     if (Float.isNaN(v) || v == Float.NaN) {
                         v = 1;
@@ -243,8 +243,8 @@ public class ResultScreen extends GameUi{
                     for (byte i = 0; i < effects.size; i++) {
                         // The labels enter from one screen width to the right and slide in step
                         // with the magnets.
-                        effects.a(i).setCenterX(GameConstants.halfWidth + GameConstants.screenWidth + offset);
-                        effects.a(i).setAlpha(fade);
+                        effects.get(i).setCenterX(GameConstants.halfWidth + GameConstants.screenWidth + offset);
+                        effects.get(i).setAlpha(fade);
                     }
                 }
             }
@@ -270,8 +270,8 @@ public class ResultScreen extends GameUi{
                     // centre.
                     float endX = GameConstants.halfWidth + slideDistance;
                     for (byte i = 0; i < effects.size; i++) {
-                        effects.a(i).setCenterX(endX);
-                        effects.a(i).setAlpha(0);
+                        effects.get(i).setCenterX(endX);
+                        effects.get(i).setAlpha(0);
                     }
                     phaseElapsed = 0;
                     phase = 5;
@@ -279,7 +279,7 @@ public class ResultScreen extends GameUi{
                 else {
                     // Mirror of the swipe in: the magnets come back from the right while the
                     // labels slide off to the left.
-                    float v = Interpolation.B.apply(phaseElapsed / 0.5F);
+                    float v = Interpolation.exp5.apply(phaseElapsed / 0.5F);
                     //replace NaN with 1
                     if (Float.isNaN(v) || v == Float.NaN) {
                         v = 1;
@@ -293,8 +293,8 @@ public class ResultScreen extends GameUi{
                     float fade = alpha * (1-v);
 
                     for (byte i = 0; i < effects.size; i++) {
-                        effects.a(i).setCenterX(GameConstants.halfWidth + offset);
-                        effects.a(i).setAlpha(fade);
+                        effects.get(i).setCenterX(GameConstants.halfWidth + offset);
+                        effects.get(i).setAlpha(fade);
                     }
                 }
             }
@@ -306,8 +306,8 @@ public class ResultScreen extends GameUi{
                     float endX = GameConstants.halfWidth + GameConstants.screenWidth;
 
                     for (byte i = 0; i < effects.size; i++) {
-                        effects.a(i).setCenterX(endX);
-                        effects.a(i).setAlpha(0);
+                        effects.get(i).setCenterX(endX);
+                        effects.get(i).setAlpha(0);
                     }
 
                     phaseElapsed = 0;
@@ -332,23 +332,23 @@ public class ResultScreen extends GameUi{
         overlay.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
         overlay.setPosition(GameConstants.halfWidth, 0.7F * 20);
 
-        strokeOne = SoundManager.menuAtlas.b("btnstroke1");
-        strokeTwo = SoundManager.menuAtlas.b("btnstroke2");
+        strokeOne = SoundManager.menuAtlas.createSprite("btnstroke1");
+        strokeTwo = SoundManager.menuAtlas.createSprite("btnstroke2");
 
         float size = 5 * GameConstants.aspectScale;
-        strokeOne.a(size, size);
-        strokeOne.a();
+        strokeOne.setSize(size, size);
+        strokeOne.setOriginCenter();
 
         size = 6 * GameConstants.aspectScale;
-        strokeTwo.a(size, size);
-        strokeTwo.a();
+        strokeTwo.setSize(size, size);
+        strokeTwo.setOriginCenter();
 
         float centerY = MainMenuPanel.instance.centerY;
-        strokeOne.d(centerY + 3.5F);
-        strokeTwo.d(centerY + 3.5F);
+        strokeOne.setCenterY(centerY + 3.5F);
+        strokeTwo.setCenterY(centerY + 3.5F);
 
-        replayImage = SoundManager.menuAtlas.b("replay");
-        continueImage = SoundManager.menuAtlas.b("contad");
+        replayImage = SoundManager.menuAtlas.createSprite("replay");
+        continueImage = SoundManager.menuAtlas.createSprite("contad");
 
         // Replay only acts outside the closing state, so repeated taps cannot restart the close.
         // pendingAction 0 reaches onStageChanged when the scale out finishes.
@@ -409,8 +409,8 @@ public class ResultScreen extends GameUi{
         // The continue touch bounds are twice as wide as tall.
         continueButton.setSize(size * 2, size);
 
-        pulseTween = new FloatTween(Interpolation.B, 1.4F, 1.7F, false, 0.97F, 1.03F);
-        flipTween = new FloatTween(Interpolation.M, 0.4F, 0.4F, false, 0, 1);
+        pulseTween = new FloatTween(Interpolation.exp5, 1.4F, 1.7F, false, 0.97F, 1.03F);
+        flipTween = new FloatTween(Interpolation.swingOut, 0.4F, 0.4F, false, 0, 1);
 
         // On the reverse turn the flip stops and the pulse takes over from scale 1. Completing the
         // flip hands scaling back to it.
@@ -433,9 +433,9 @@ public class ResultScreen extends GameUi{
         };
         flipTween.setCallback(callback);
 
-        background = new PathTween(Interpolation.a, 2, 2, false, false,
+        background = new PathTween(Interpolation.linear, 2, 2, false, false,
                 GameUi.colorAqua, GameUi.colorLime);
-        leftGlow = new FloatTween(Interpolation.B, 0.1f, 0.1f, false, 0, 0);
+        leftGlow = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0, 0);
         // Each glow bobs twice, then rests for 2.2 s. turns counts forward turns only and is
         // cleared on completion.
         Tweenable.Callback cb = new Tweenable.Callback() {
@@ -457,7 +457,7 @@ public class ResultScreen extends GameUi{
         };
         leftGlow.setCallback(cb);
 
-        rightGlow = new FloatTween(Interpolation.B, 0.1F, 0.1F, false, 0, 0);
+        rightGlow = new FloatTween(Interpolation.exp5, 0.1F, 0.1F, false, 0, 0);
         cb = new Tweenable.Callback() {
             private byte turns;
 
@@ -477,13 +477,13 @@ public class ResultScreen extends GameUi{
         };
         rightGlow.setCallback(cb);
 
-        shakeTween = new FloatTween(Interpolation.B, 1.8F, 2.2F, false, -2, 2);
+        shakeTween = new FloatTween(Interpolation.exp5, 1.8F, 2.2F, false, -2, 2);
 
-        com.badlogic.gdx.graphics.k camera = ClipStack.createCamera();
+        com.badlogic.gdx.graphics.OrthographicCamera camera = ClipStack.createCamera();
 
         size = 0.05F * GameConstants.aspectScale;
-        particles = new TweenManager(camera, new Effect.OrbitEffect(Interpolation.v,
-                camera.a.a, camera.a.b, size, size, 1.8F, 2.2F));
+        particles = new TweenManager(camera, new Effect.OrbitEffect(Interpolation.sine,
+                camera.position.x, camera.position.y, size, size, 1.8F, 2.2F));
 
         scoreView = new Label(Label.generalFont);
 
@@ -493,10 +493,10 @@ public class ResultScreen extends GameUi{
         effects = new Array<Label>(false, 2);
         panels = new Array<MagnetBase>(false, 2);
 
-        ringEffect = new PathTween(Interpolation.B, 1, 1.5F, false, false,
+        ringEffect = new PathTween(Interpolation.exp5, 1, 1.5F, false, false,
                 GameUi.colorAqua, GameUi.colorLime, GameUi.colorRose);
 
-        idleTween = new FloatTween(Interpolation.B, 1, 1.5F, false, 0.92f, 1.15F);
+        idleTween = new FloatTween(Interpolation.exp5, 1, 1.5F, false, 0.92f, 1.15F);
 
         // Negative, so every slide moves leftward.
         slideDistance = -GameConstants.screenWidth;
@@ -526,7 +526,7 @@ public class ResultScreen extends GameUi{
                 twoButtons = GameScreen.instance.resourceManager.isLoaded((byte) 2) && GameFlow.current.active;
                 // Panels are refilled each time. Continue is added first, so it gets touches
                 // before replay.
-                panels.d();
+                panels.clear();
                 if (twoButtons) {
                     panels.add(continueButton);
                     panels.add(replayButton);
@@ -536,8 +536,8 @@ public class ResultScreen extends GameUi{
 
                     // Continue sits at 70% of the stroke height and replay at 25%. With top 10 and
                     // height 6, these give 14.2 and 11.5, and a span of 16.
-                    float topY = strokeTwo.e();
-                    float height = strokeTwo.g();
+                    float topY = strokeTwo.getY();
+                    float height = strokeTwo.getHeight();
                     buttonSpan = topY + height;
                     float midY = topY + height * 0.7f;
                     continueButton.setY(midY);
@@ -565,10 +565,10 @@ public class ResultScreen extends GameUi{
                     panels.add(replayButton);
 
                     replayButton.onDrag(buttonSize, buttonSize);
-                    replayButton.setSize(strokeOne.f(), strokeOne.g());
-                    buttonSpan = strokeOne.e() + strokeOne.g();
+                    replayButton.setSize(strokeOne.getWidth(), strokeOne.getHeight());
+                    buttonSpan = strokeOne.getY() + strokeOne.getHeight();
 
-                    float centerY = strokeOne.e() + strokeOne.g() / 2;
+                    float centerY = strokeOne.getY() + strokeOne.getHeight() / 2;
                     replayButton.setY(centerY);
                     replayButton.setBoundsCenterY(centerY);
                     shakeTween.restartRandom();
@@ -585,9 +585,9 @@ public class ResultScreen extends GameUi{
                 flipTween.setValue(0);
                 pulseTween.setPaused(true);
                 for (byte i1 = 0; i1 < panels.size; i1++) {
-                    panels.a(i1).setState((byte) 0, true);
+                    panels.get(i1).setState((byte) 0, true);
                 }
-                effects.d();
+                effects.clear();
 
                 GameFlow.current.phase.reset();
                 menu = MainMenuPanel.instance;
@@ -635,7 +635,7 @@ public class ResultScreen extends GameUi{
             case 1:
                 setScale(0);
                 for (byte i = 0; i < panels.size; i++) {
-                    panels.a(i).notifyChanged();
+                    panels.get(i).notifyChanged();
                 }
                 break;
 
@@ -645,7 +645,7 @@ public class ResultScreen extends GameUi{
                 setScale(1);
 
                 for (byte i = 0; i < panels.size; i++) {
-                    panels.a(i).notifyChanged();
+                    panels.get(i).notifyChanged();
                 }
                 break;
         }
@@ -657,12 +657,12 @@ public class ResultScreen extends GameUi{
     @Override
     public void setAlpha(float al) {
         MainMenuPanel.instance.setAlpha(al);
-        strokeOne.c(al);
-        strokeTwo.c(al);
+        strokeOne.setCenterX(al);
+        strokeTwo.setCenterX(al);
 
         for (byte i = 0; i < panels.size; i++) {
-            panels.a(i).setX(al);
-            panels.a(i).setBoundsCenterX(al);
+            panels.get(i).setX(al);
+            panels.get(i).setBoundsCenterX(al);
         }
     }
 
@@ -673,7 +673,7 @@ public class ResultScreen extends GameUi{
     public void setPosition(float screenX, float screenY, byte pointer) {
         if (state != -1) {
             for (byte i = 0; i < panels.size; i++) {
-                if (panels.a(i).touchDown(screenX, screenY, pointer)) {
+                if (panels.get(i).touchDown(screenX, screenY, pointer)) {
                     break;
                 }
             }
@@ -704,7 +704,7 @@ public class ResultScreen extends GameUi{
             updatePhase();
 
             for (byte i = 0; i < panels.size; i++) {
-                panels.a(i).update();
+                panels.get(i).update();
             }
 
             // State changes wait until the menu panel's own transition has ended, so both scale
@@ -754,16 +754,16 @@ public class ResultScreen extends GameUi{
 
         overlay.setAlpha(s);
         for (byte i = 0; i < panels.size; i++) {
-            panels.a(i).setHeight(s);
+            panels.get(i).setHeight(s);
         }
 
-        strokeOne.g(s);
-        strokeTwo.g(s);
+        strokeOne.setAlpha(s);
+        strokeTwo.setAlpha(s);
 
         alpha = s;
         if (phase == 2 || phase == 5) {
             for (byte i = 0; i < effects.size; i++) {
-                effects.a(i).setAlpha(alpha);
+                effects.get(i).setAlpha(alpha);
             }
             MagnetSystem.setStarAlpha(alpha);
         }
@@ -773,7 +773,7 @@ public class ResultScreen extends GameUi{
     public void moveTo(float screenX, float screenY, byte pointer) {
         if (state != -1) {
             for (byte i = 0; i < panels.size; i++) {
-                if (panels.a(i).touchUp(screenX, screenY, pointer)) {
+                if (panels.get(i).touchUp(screenX, screenY, pointer)) {
                     break;
                 }
             }
@@ -818,21 +818,21 @@ public class ResultScreen extends GameUi{
             overlay.draw();
 
             for (byte i = 0; i < effects.size; i++) {
-                effects.a(i).draw();
+                effects.get(i).draw();
             }
 
             if (twoButtons) {
                 particles.clear();
-                strokeTwo.a(GameScreen.instance.batch);
+                strokeTwo.draw(GameScreen.instance.batch);
 
-                GameScreen.instance.batch.a(GameScreen.instance.camera.f_3);
+                GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
             }
             else {
-                strokeOne.a(GameScreen.instance.batch);
+                strokeOne.draw(GameScreen.instance.batch);
             }
 
             for (byte i4 = 0; i4 < panels.size; i4++) {
-                panels.a(i4).resetVisual();
+                panels.get(i4).resetVisual();
             }
         }
     }

@@ -42,15 +42,15 @@ public abstract class ScreenshotOverlay
 	
 	public static void init()
 	{
-		spinner = new StateSprite(SoundManager.menuAtlas.a("8by8white"));
-		spinner.a(GameConstants.screenWidth, 15.0f);
-		spinner.b(0.0f, 0.0f);
-		spinner.g(0.0f);
+		spinner = new StateSprite(SoundManager.menuAtlas.findRegion("8by8white"));
+		spinner.setSize(GameConstants.screenWidth, 15.0f);
+		spinner.setPosition(0.0f, 0.0f);
+		spinner.setAlpha(0.0f);
 		
-		backdrop = SoundManager.menuAtlas.b("8by8white");
-		backdrop.a(GameConstants.screenWidth, 15.0f);
-		backdrop.b(0.0f, 0.0f);
-		backdrop.e(backdrop.f() * 0.5f, backdrop.g() * 0.7f);
+		backdrop = SoundManager.menuAtlas.createSprite("8by8white");
+		backdrop.setSize(GameConstants.screenWidth, 15.0f);
+		backdrop.setPosition(0.0f, 0.0f);
+		backdrop.setOrigin(backdrop.getWidth() * 0.5f, backdrop.getHeight() * 0.7f);
 		
 		phase = -1;
 		
@@ -83,23 +83,23 @@ public abstract class ScreenshotOverlay
 				
 				//prepare a pixmap to hold the pixels
 				snapshot = new Pixmap(w, h, Pixmap.Format.RGBA8888);
-				BufferUtils.copy(pixels, 0, snapshot.g(), pixels.length);
+				BufferUtils.copy(pixels, 0, snapshot.getPixels(), pixels.length);
 				
 				//create a Sprite with the updated pixmap
 				snapshotRegion = new Texture(snapshot);
 				snapshotImage = new Sprite(snapshotRegion);
 				
-				snapshotImage.a(GameConstants.screenWidth, 15.0f);
-				snapshotImage.b(0.0f, 0.0f);
-				snapshotImage.e(snapshotImage.f() * 0.5f, snapshotImage.g() * 0.7f);
+				snapshotImage.setSize(GameConstants.screenWidth, 15.0f);
+				snapshotImage.setPosition(0.0f, 0.0f);
+				snapshotImage.setOrigin(snapshotImage.getWidth() * 0.5f, snapshotImage.getHeight() * 0.7f);
 				
-				backdrop.k(1.05f);
-				backdrop.i(0f);
+				backdrop.setScale(1.05f);
+				backdrop.setRotation(0f);
 				
-				spinner.g(0f);
+				spinner.setAlpha(0f);
 				spinner.timer = 0f;
 				spinner.state = 1;
-				shakeSpeed = MathUtils.a(3f, 5f);
+				shakeSpeed = MathUtils.random(3f, 5f);
 				// Random sign so the spin direction varies between shots.
 				if (MathUtils.randomBoolean()) shakeSpeed = -shakeSpeed;
 				
@@ -137,10 +137,10 @@ public abstract class ScreenshotOverlay
 				}
 				else
 				{
-					scale = Interpolation.a.apply(spinner.timer/0.1f);
+					scale = Interpolation.linear.apply(spinner.timer/0.1f);
 				}
 				
-				spinner.g(scale * 0.5f);
+				spinner.setAlpha(scale * 0.5f);
 				break;
 			}
 				
@@ -156,10 +156,10 @@ public abstract class ScreenshotOverlay
 				}
 				else
 				{
-					scale = 1f - Interpolation.a.apply(spinner.timer/0.35f);
+					scale = 1f - Interpolation.linear.apply(spinner.timer/0.35f);
 				}
 				
-				spinner.g(scale * 0.5f);
+				spinner.setAlpha(scale * 0.5f);
 				break;
 			}
 			}
@@ -175,13 +175,13 @@ public abstract class ScreenshotOverlay
 			}
 			else 
 			{
-				float alpha = Interpolation.G.apply(phaseTime/0.5f);
+				float alpha = Interpolation.circleOut.apply(phaseTime/0.5f);
 				if (Float.isNaN(alpha) || alpha == Float.NaN) alpha = 1f;
 				// Goes from 1 to 0.6. The backdrop tracks it at 1.05 times.
-				snapshotImage.k(1f - alpha * 0.4f);
-				backdrop.k(snapshotImage.j() * 1.05f);
-				snapshotImage.i(alpha * shakeSpeed);
-				backdrop.i(alpha * shakeSpeed);
+				snapshotImage.setScale(1f - alpha * 0.4f);
+				backdrop.setScale(snapshotImage.getScaleX() * 1.05f);
+				snapshotImage.setRotation(alpha * shakeSpeed);
+				backdrop.setRotation(alpha * shakeSpeed);
 				messageLabel.setScale(alpha);
 			}
 			
@@ -194,12 +194,12 @@ public abstract class ScreenshotOverlay
 		switch (phase)
 		{
 		case 1:
-			spinner.a(GameScreen.instance.batch);
+			spinner.draw(GameScreen.instance.batch);
 			break;
 			
 		case 4:
-			backdrop.a(GameScreen.instance.batch);
-			snapshotImage.a(GameScreen.instance.batch);
+			backdrop.draw(GameScreen.instance.batch);
+			snapshotImage.draw(GameScreen.instance.batch);
 			messageLabel.draw();
 			break;
 		}
@@ -277,7 +277,7 @@ public abstract class ScreenshotOverlay
 			// screenshot1.png, screenshot2.png.
 			final String path = "com.weltavex.polarity/screenshot" + (++shotCount) + ".png";
 			final FileHandle f = Gdx.files.external(path);
-			PixmapIO.a(f, snapshot);
+			PixmapIO.writePNG(f, snapshot);
 			retVal = f.file();
 		}
 		catch (Exception ex)

@@ -1,6 +1,6 @@
 package com.weltavex.polarity.endgame;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.effects.Assets;
 import com.weltavex.polarity.effects.Flags;
@@ -22,7 +22,7 @@ public class ServicesScreen extends GameUi {
 	private Label header;
 	private MagnetSprite leaderboardButton, achievementButton, noAdsButton, restoreButton;
 	private MagnetBase[] buttons;
-	private a_2<MagnetBase> items;
+	private Array<MagnetBase> items;
 	
 	private byte state;
 	
@@ -108,7 +108,7 @@ public class ServicesScreen extends GameUi {
 		
 		// Refilled on every setState(1). Its order is the touch priority in setPosition and
 		// moveTo.
-		items = new a_2<MagnetBase>(false, 4);
+		items = new Array<MagnetBase>(false, 4);
 		
 		scale = 1.5f;
 		
@@ -145,10 +145,10 @@ public class ServicesScreen extends GameUi {
 		case 1:
 			// noAdsButton is added last and only when Flags is enabled. Without it the other three
 			// stack in a single column.
-			items.d();
-			items.a(leaderboardButton);
-			items.a(achievementButton);
-			items.a(restoreButton);
+			items.clear();
+			items.add(leaderboardButton);
+			items.add(achievementButton);
+			items.add(restoreButton);
 			
 			if (Flags.isEnabled()) {
 				// two rows of paired buttons: leaderboard/achievements and no-ads/restore
@@ -173,7 +173,7 @@ public class ServicesScreen extends GameUi {
 				noAdsButton.setX(GameConstants.halfWidth-scale);
 				restoreButton.setX(GameConstants.halfWidth+scale);
 				
-				items.a(noAdsButton);
+				items.add(noAdsButton);
 			}
 			else {
 				stackObjects(15f, MainMenuPanel.instance.centerY, header, leaderboardButton, achievementButton, restoreButton);
@@ -191,7 +191,7 @@ public class ServicesScreen extends GameUi {
 			// state 2 brings the scale to 1.
 			setScale(0);
 			
-			for (byte i = 0; i < items.b; i++) items.a(i).notifyChanged();
+			for (byte i = 0; i < items.size; i++) items.get(i).notifyChanged();
 			break;
 		case 2:
 			setScale(1);
@@ -203,7 +203,7 @@ public class ServicesScreen extends GameUi {
 
 	@Override
 	public void show() {
-		if (state != -1) for (byte i = 0; i < items.b; i++) items.a(i).update();
+		if (state != -1) for (byte i = 0; i < items.size; i++) items.get(i).update();
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class ServicesScreen extends GameUi {
 		
 		header.setAlpha(f);
 		
-		for (byte i = 0; i < items.b; i++) items.a(i).setHeight(f);
+		for (byte i = 0; i < items.size; i++) items.get(i).setHeight(f);
 	}
 
 	@Override
@@ -231,14 +231,14 @@ public class ServicesScreen extends GameUi {
 		// touch, so earlier items win where bounds overlap.
 		if (state == -1) return;
 		
-		for (byte i = 0; i < items.b; i++) if (items.a(i).touchDown(x, y, pointer)) break;	
+		for (byte i = 0; i < items.size; i++) if (items.get(i).touchDown(x, y, pointer)) break;	
 	}
 
 	@Override
 	public void moveTo(float x, float y, byte pointer) {
 		if (state == -1) return;
 		
-		for (byte i = 0; i < items.b; i++) if (items.a(i).touchUp(x, y, pointer)) break;			
+		for (byte i = 0; i < items.size; i++) if (items.get(i).touchUp(x, y, pointer)) break;			
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class ServicesScreen extends GameUi {
 	@Override
 	public void dispose() {
 		if (state != -1) {
-			for (byte i = 0; i < items.b; i++) items.a(i).resetVisual();
+			for (byte i = 0; i < items.size; i++) items.get(i).resetVisual();
 			header.draw();
 		}
 	}

@@ -1,6 +1,6 @@
 package com.weltavex.polarity.endgame;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.effects.Assets;
 import com.weltavex.polarity.effects.GamePrefs;
@@ -25,7 +25,7 @@ public class SettingsScreen extends GameUi {
 	private Label header, languageHeader;
 	private MagnetSprite soundButton, musicButton, vibroButton, infoButton;
 	private MagnetLabel languageEn, languageOther;
-	private a_2<MagnetBase> items;
+	private Array<MagnetBase> items;
 	private PanelFrame.FrameTarget info;
 	
 	private byte state, layoutMode;
@@ -50,7 +50,7 @@ public class SettingsScreen extends GameUi {
 		float centerX = GameConstants.halfWidth;
 		float thirdWidth = GameConstants.screenWidth / 3f;
 		
-		items.d();
+		items.clear();
 		
 		switch (layoutMode) {
 		case 0: {
@@ -98,11 +98,11 @@ public class SettingsScreen extends GameUi {
 			// layout.
 			languageOther.setText(Localization.languageCode());
 			
-			items.a(soundButton);
-			items.a(musicButton);
-			items.a(vibroButton);
-			items.a(languageEn);
-			items.a(languageOther);
+			items.add(soundButton);
+			items.add(musicButton);
+			items.add(vibroButton);
+			items.add(languageEn);
+			items.add(languageOther);
 			
 			break;
 		}
@@ -140,10 +140,10 @@ public class SettingsScreen extends GameUi {
 
 			languageOther.setText(Localization.languageCode());
 			
-			items.a(soundButton);
-			items.a(musicButton);
-			items.a(languageEn);
-			items.a(languageOther);
+			items.add(soundButton);
+			items.add(musicButton);
+			items.add(languageEn);
+			items.add(languageOther);
 			
 			break;
 		}
@@ -170,9 +170,9 @@ public class SettingsScreen extends GameUi {
 			musicButton.setBoundsCenterY(15f - (item * 3));
 			vibroButton.setBoundsCenterY(15f - (item * 4));
 			
-			items.a(soundButton);
-			items.a(musicButton);
-			items.a(vibroButton);
+			items.add(soundButton);
+			items.add(musicButton);
+			items.add(vibroButton);
 			
 			break;
 		}
@@ -193,20 +193,20 @@ public class SettingsScreen extends GameUi {
 			soundButton.setBoundsCenterY(15f - (item * 2));
 			musicButton.setBoundsCenterY(15f - (item * 3));
 			
-			items.a(soundButton);
-			items.a(musicButton);
+			items.add(soundButton);
+			items.add(musicButton);
 			
 			break;
 		}
 		}
 		
 		// Appended after the switch, so it is present in every layout mode.
-		items.a(infoButton);
+		items.add(infoButton);
 	}
 	
 	@Override
 	public void reset() {
-		items = new a_2<MagnetBase>(true, 6);
+		items = new Array<MagnetBase>(true, 6);
 		
 		header = new Label(new LocalText("settings_header"), null, Label.generalFont, 1);
 		header.setDensityScaled(0.6f, true);
@@ -490,7 +490,7 @@ public class SettingsScreen extends GameUi {
 		case -1:
 			// Resets only what the last layout put into items. Buttons that layout left out keep
 			// their state.
-			for (i = 0; i < items.b; i++) items.a(i).setState((byte) 0, true);
+			for (i = 0; i < items.size; i++) items.get(i).setState((byte) 0, true);
 			setScale(0);
 			break;
 		case 1:
@@ -500,7 +500,7 @@ public class SettingsScreen extends GameUi {
 			
 			setScale(0);
 			
-			for (i = 0; i < items.b; i++) items.a(i).notifyChanged();
+			for (i = 0; i < items.size; i++) items.get(i).notifyChanged();
 			break;
 		case 2:
 			setScale(1);
@@ -512,7 +512,7 @@ public class SettingsScreen extends GameUi {
 
 	@Override
 	public void show() {
-		if (state != -1) for (byte i = 0; i < items.b; i++) items.a(i).update();
+		if (state != -1) for (byte i = 0; i < items.size; i++) items.get(i).update();
 	}
 
 	@Override
@@ -529,7 +529,7 @@ public class SettingsScreen extends GameUi {
 		// layoutMode is 0 until the first layout runs.
 		if (layoutMode < 2) languageHeader.setAlpha(f);
 		
-		for (byte i = 0; i < items.b; i++) items.a(i).setHeight(f);
+		for (byte i = 0; i < items.size; i++) items.get(i).setHeight(f);
 	}
 
 	@Override
@@ -542,14 +542,14 @@ public class SettingsScreen extends GameUi {
 		// so list order decides overlaps.
 		if (state == -1) return;
 		
-		for (byte i = 0; i < items.b; i++) if (items.a(i).touchDown(x, y, pointer)) break;	
+		for (byte i = 0; i < items.size; i++) if (items.get(i).touchDown(x, y, pointer)) break;	
 	}
 
 	@Override
 	public void moveTo(float x, float y, byte pointer) {
 		if (state == -1) return;
 		
-		for (byte i = 0; i < items.b; i++) if (items.a(i).touchUp(x, y, pointer)) break;			
+		for (byte i = 0; i < items.size; i++) if (items.get(i).touchUp(x, y, pointer)) break;			
 	}
 
 	@Override
@@ -564,7 +564,7 @@ public class SettingsScreen extends GameUi {
 		if (state != -1) {
 			header.draw();
 			if (layoutMode < 2) languageHeader.draw();
-			for (byte i = 0; i < items.b; i++) items.a(i).resetVisual();
+			for (byte i = 0; i < items.size; i++) items.get(i).resetVisual();
 		}
 	}
 

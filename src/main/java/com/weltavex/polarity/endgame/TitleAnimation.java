@@ -1,8 +1,8 @@
 package com.weltavex.polarity.endgame;
 
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.math.c;
-import com.badlogic.gdx.math.d;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.ball.LightningArc;
@@ -14,8 +14,8 @@ import com.weltavex.polarity.tween.Callback;
 
 public class TitleAnimation {
     private static StateSprite polarLabel, ityLabel;
-    private static j plusButton, minusButton;
-    private static com.badlogic.gdx.math.j polarPos, ityPos, plusPos, minusPos;
+    private static Sprite plusButton, minusButton;
+    private static com.badlogic.gdx.math.Vector2 polarPos, ityPos, plusPos, minusPos;
     private static boolean flipped, needsPulse;
     private static PathTween glow;
     private static FloatTween fader;
@@ -40,40 +40,40 @@ public class TitleAnimation {
         plusButton = Assets.menuAtlas.b("plus");
         minusButton = Assets.menuAtlas.b("minus");
 
-        ityLabel.b(greenColor[0], greenColor[1], greenColor[2], 1f);
+        ityLabel.setColor(greenColor[0], greenColor[1], greenColor[2], 1f);
 
         // With aspectScale 1: label 2.15, "polar" width 6.45, buttons about 1.567.
         float labelSize = 2.15f * GameConstants.aspectScale;
         float polarWidth = 3f * labelSize;
         float buttonSize = 0.729f * labelSize;
-        polarLabel.a(polarWidth, labelSize);
-        ityLabel.a(labelSize, labelSize);
-        plusButton.a(buttonSize, buttonSize);
-        minusButton.a(buttonSize, buttonSize);
-        polarLabel.e(polarWidth, labelSize / 2);
-        ityLabel.a();
-        plusButton.a();
-        minusButton.a();
+        polarLabel.setSize(polarWidth, labelSize);
+        ityLabel.setSize(labelSize, labelSize);
+        plusButton.setSize(buttonSize, buttonSize);
+        minusButton.setSize(buttonSize, buttonSize);
+        polarLabel.setOrigin(polarWidth, labelSize / 2);
+        ityLabel.setOriginCenter();
+        plusButton.setOriginCenter();
+        minusButton.setOriginCenter();
 
         // Start points: "polar" fully off the left edge, "ity" just past the right edge.
         polarOffsetX = -polarWidth;
         ityOffsetX = GameConstants.screenWidth;
 
-        polarPos = new com.badlogic.gdx.math.j(
+        polarPos = new com.badlogic.gdx.math.Vector2(
             GameConstants.halfWidth - polarWidth * 0.675f,
             12.375f + labelSize * -0.087f
         );
-        ityPos = new com.badlogic.gdx.math.j(
+        ityPos = new com.badlogic.gdx.math.Vector2(
             GameConstants.halfWidth + labelSize * 0.629f,
             12.375f + labelSize * -0.913f
         );
-        plusPos = new com.badlogic.gdx.math.j(polarPos.d + polarWidth, 12.375f + buttonSize / 2);
-        minusPos = new com.badlogic.gdx.math.j(ityPos.d - buttonSize / 2, 12.375f - buttonSize / 2);
+        plusPos = new com.badlogic.gdx.math.Vector2(polarPos.x + polarWidth, 12.375f + buttonSize / 2);
+        minusPos = new com.badlogic.gdx.math.Vector2(ityPos.x - buttonSize / 2, 12.375f - buttonSize / 2);
         // Midway between ityPos.e and the bottom edge of the minus button.
-        centerY = (ityPos.e + (minusPos.e - buttonSize / 2)) / 2;
+        centerY = (ityPos.y + (minusPos.y - buttonSize / 2)) / 2;
 
-        glow = new PathTween(c.a, 2, 2f, false, false, greenColor, orangeColor);
-        fader = new FloatTween(c.v, 1.2f, 1.2f, false, 0.92f, 1);
+        glow = new PathTween(Interpolation.linear, 2, 2f, false, false, greenColor, orangeColor);
+        fader = new FloatTween(Interpolation.sine, 1.2f, 1.2f, false, 0.92f, 1);
 
         // toNegative and toPositive hand off to each other, so the rotation swings back and forth
         // between the two tweens.
@@ -86,7 +86,7 @@ public class TitleAnimation {
             public boolean onTurn(boolean forward) {
                 currentTween = negativeTween;
                 // Starting from the label's current angle avoids a jump when the tweens swap.
-                currentTween.setValue(ityLabel.b());
+                currentTween.setValue(ityLabel.getRotation());
                 currentTween.holdFor(0.7f, 1f);
                 return false;
             }
@@ -101,22 +101,22 @@ public class TitleAnimation {
             public boolean onTurn(boolean forward) {
                 currentTween = positiveTween;
                 // The sign given by d.a() sets which way the next swing turns.
-                if (d.a()) currentTween.setRange(180, 180);
+                if (MathUtils.randomBoolean()) currentTween.setRange(180, 180);
                 else currentTween.setRange(-180, -180);
-                currentTween.setValue(ityLabel.b());
+                currentTween.setValue(ityLabel.getRotation());
                 currentTween.holdFor(0.7f, 1f);
                 return false;
             }
         };
 
-        positiveTween = new FloatTween(c.K, 0.55f, 0.8f, false, 0, 0);
+        positiveTween = new FloatTween(Interpolation.swing, 0.55f, 0.8f, false, 0, 0);
         positiveTween.setCallback(toNegative);
 
-        negativeTween = new FloatTween(c.K, 0.55f, 0.8f, false, 0, 0);
+        negativeTween = new FloatTween(Interpolation.swing, 0.55f, 0.8f, false, 0, 0);
         negativeTween.setCallback(toPositive);
 
-        plusTween = new FloatTween(c.v, 0.6f, 1f, false, -7, 7);
-        minusTween = new FloatTween(c.v, 0.6f, 1f, false, -7, 7);
+        plusTween = new FloatTween(Interpolation.sine, 0.6f, 1f, false, -7, 7);
+        minusTween = new FloatTween(Interpolation.sine, 0.6f, 1f, false, -7, 7);
 
         Callback flashCallback = new Callback() {
             @Override
@@ -128,7 +128,7 @@ public class TitleAnimation {
                 // On a forward turn: a slower 0.55 second flash, a 2 to 2.5 second hold, and maybe
                 // an arc between the buttons.
                 if (forward) {
-                    flashTween.setInterpolation(c.B);
+                    flashTween.setInterpolation(Interpolation.exp5);
                     flashTween.setDurationRange(0.55f, 0.55f);
                     flashTween.holdFor(2f, 2.5F);
                     // The first forward turn after needsPulse is set always fires an arc; later
@@ -136,18 +136,18 @@ public class TitleAnimation {
                     if (needsPulse) {
                         LightningArc.connect(plusPos, minusPos);
                         needsPulse = false;
-                    } else if (d.b() <= 0.7f) {
+                    } else if (MathUtils.random() <= 0.7f) {
                         LightningArc.connect(plusPos, minusPos);
                     }
                 } else {
                     // On a backward turn the buttons trade places, and flipped records which
                     // layout is current.
                     if (flipped) {
-                        plusButton.c(minusPos.d, minusPos.e);
-                        minusButton.c(plusPos.d, plusPos.e);
+                        plusButton.setCenter(minusPos.x, minusPos.y);
+                        minusButton.setCenter(plusPos.x, plusPos.y);
                     } else {
-                        plusButton.c(plusPos.d, plusPos.e);
-                        minusButton.c(minusPos.d, minusPos.e);
+                        plusButton.setCenter(plusPos.x, plusPos.y);
+                        minusButton.setCenter(minusPos.x, minusPos.y);
                     }
                     flashTween.setInterpolation(GameConstants.overshootInterpolation);
                     flashTween.setDurationRange(0.42f, 0.42f);
@@ -166,10 +166,10 @@ public class TitleAnimation {
 
     public static void update(float dt) {
         if (!paused) {
-            polarLabel.g(dt);
-            ityLabel.g(dt);
-            plusButton.g(dt);
-            minusButton.g(dt);
+            polarLabel.setAlpha(dt);
+            ityLabel.setAlpha(dt);
+            plusButton.setAlpha(dt);
+            minusButton.setAlpha(dt);
         }
     }
 
@@ -178,32 +178,32 @@ public class TitleAnimation {
     }
 
     public static void show() {
-        polarLabel.b(polarOffsetX, polarPos.e);
-        ityLabel.b(ityOffsetX, ityPos.e);
+        polarLabel.setPosition(polarOffsetX, polarPos.y);
+        ityLabel.setPosition(ityOffsetX, ityPos.y);
         polarLabel.timer = 0;
         polarLabel.state = 1;
         ityLabel.state = 0;
 
         fader.setValue(1);
-        glow.setColor((com.badlogic.gdx.graphics.b) null);
+        glow.setColor((com.badlogic.gdx.graphics.Color) null);
 
         // A random choice sets the starting angle and button layout, and flipped matches that
         // choice.
         currentTween = negativeTween;
-        if (d.a()) {
-            ityLabel.i(180);
-            plusButton.c(plusPos.d, plusPos.e);
-            minusButton.c(minusPos.d, minusPos.e);
+        if (MathUtils.randomBoolean()) {
+            ityLabel.setRotation(180);
+            plusButton.setCenter(plusPos.x, plusPos.y);
+            minusButton.setCenter(minusPos.x, minusPos.y);
             flipped = true;
         } else {
-            ityLabel.i(-180);
-            plusButton.c(minusPos.d, minusPos.e);
-            minusButton.c(plusPos.d, plusPos.e);
+            ityLabel.setRotation(-180);
+            plusButton.setCenter(minusPos.x, minusPos.y);
+            minusButton.setCenter(plusPos.x, plusPos.y);
             flipped = false;
         }
 
         // The tween starts at the label's angle and waits for the slide-in to finish.
-        currentTween.setValue(ityLabel.b());
+        currentTween.setValue(ityLabel.getRotation());
         currentTween.setPaused(true);
 
         plusTween.restartRandom();
@@ -211,11 +211,11 @@ public class TitleAnimation {
 
         flashTween.moveToMin();
 
-        plusButton.k(flashTween.getValue());
-        minusButton.k(flashTween.getValue());
+        plusButton.setScale(flashTween.getValue());
+        minusButton.setScale(flashTween.getValue());
         flashTween.setInterpolation(GameConstants.overshootInterpolation);
         flashTween.setDurationRange(0.42f, 0.42f);
-        flashTween.setValue(plusButton.j());
+        flashTween.setValue(plusButton.getScaleX());
         flashTween.setPaused(true);
 
         refresh();
@@ -233,40 +233,40 @@ public class TitleAnimation {
     public static void hide() {
         // Unlike show(), this puts both labels in their final places at once with no slide.
         polarLabel.state = ityLabel.state = -1;
-        polarLabel.b(polarPos.d, polarPos.e);
-        ityLabel.b(ityPos.d, ityPos.e);
+        polarLabel.setPosition(polarPos.x, polarPos.y);
+        ityLabel.setPosition(ityPos.x, ityPos.y);
 
         fader.restartRandom();
-        glow.setColor((com.badlogic.gdx.graphics.b) null);
+        glow.setColor((com.badlogic.gdx.graphics.Color) null);
 
-        if (d.a()) {
+        if (MathUtils.randomBoolean()) {
             currentTween = positiveTween;
-            if (d.a()) currentTween.setRange(180, 180);
+            if (MathUtils.randomBoolean()) currentTween.setRange(180, 180);
             else currentTween.setRange(-180, -180);
-            ityLabel.i(0);
-            plusButton.c(plusPos.d, plusPos.e);
-            minusButton.c(minusPos.d, minusPos.e);
+            ityLabel.setRotation(0);
+            plusButton.setCenter(plusPos.x, plusPos.y);
+            minusButton.setCenter(minusPos.x, minusPos.y);
             flipped = true;
         } else {
             currentTween = negativeTween;
-            if (d.a()) ityLabel.i(180);
-            else ityLabel.i(-180);
-            plusButton.c(minusPos.d, minusPos.e);
-            minusButton.c(plusPos.d, plusPos.e);
+            if (MathUtils.randomBoolean()) ityLabel.setRotation(180);
+            else ityLabel.setRotation(-180);
+            plusButton.setCenter(minusPos.x, minusPos.y);
+            minusButton.setCenter(plusPos.x, plusPos.y);
             flipped = false;
         }
-        currentTween.setValue(ityLabel.b());
+        currentTween.setValue(ityLabel.getRotation());
 
         plusTween.restartRandom();
         minusTween.restartRandom();
 
         flashTween.moveToMin();
 
-        plusButton.k(flashTween.getValue());
-        minusButton.k(flashTween.getValue());
+        plusButton.setScale(flashTween.getValue());
+        minusButton.setScale(flashTween.getValue());
         flashTween.setInterpolation(GameConstants.overshootInterpolation);
         flashTween.setDurationRange(0.42f, 0.42f);
-        flashTween.setValue(plusButton.j());
+        flashTween.setValue(plusButton.getScaleX());
         // This hold postpones the first flash turn, since flashTween is not paused here.
         flashTween.holdFor(0.4f, 0.4f);
 
@@ -289,7 +289,7 @@ public class TitleAnimation {
                 if (polarLabel.timer < 0.6f) {
                     // For example, a timer of 0.3 gives progress 0.5, halfway through the slide.
                     progress = polarLabel.timer / 0.6f;
-                    percent = c.M.a(progress);
+                    percent = Interpolation.swingOut.apply(progress);
                     // A NaN here would carry into the x position, so it is treated as a finished
                     // slide.
                     if (Float.isNaN(percent)) {
@@ -297,11 +297,11 @@ public class TitleAnimation {
                     }
                     // percent 0 puts the label at polarOffsetX, its full width past the left edge;
                     // percent 1 puts it at polarPos.d.
-                    polarLabel.a(polarOffsetX + (polarPos.d - polarOffsetX) * percent);
+                    polarLabel.setX(polarOffsetX + (polarPos.x - polarOffsetX) * percent);
                 } else {
                     // The timer overshoots 0.6, so the label is snapped to its exact spot before
                     // "ity" takes over.
-                    polarLabel.a(polarPos.d);
+                    polarLabel.setX(polarPos.x);
                     ityLabel.timer = 0;
                     ityLabel.state = 1;
                     polarLabel.state = 5;
@@ -312,13 +312,13 @@ public class TitleAnimation {
                 ityLabel.timer += GameConstants.targetFrameTime;
                 if (ityLabel.timer < 0.45f) {
                     progress = ityLabel.timer / 0.45f;
-                    percent = c.M.a(progress);
+                    percent = Interpolation.swingOut.apply(progress);
                     if (Float.isNaN(percent)) {
                         percent = 1;
                     }
-                    ityLabel.a(ityOffsetX + (ityPos.d - ityOffsetX) * percent);
+                    ityLabel.setX(ityOffsetX + (ityPos.x - ityOffsetX) * percent);
                 } else {
-                    ityLabel.a(ityPos.d);
+                    ityLabel.setX(ityPos.x);
 
                     // Both tweens were paused in show(), so the rotation and flashing begin only
                     // after both labels have arrived.
@@ -355,10 +355,10 @@ public class TitleAnimation {
             LightningArc.renderAll();
         }
 
-        plusButton.a(GameScreen.instance.batch);
-        minusButton.a(GameScreen.instance.batch);
-        polarLabel.a(GameScreen.instance.batch);
-        ityLabel.a(GameScreen.instance.batch);
+        plusButton.draw(GameScreen.instance.batch);
+        minusButton.draw(GameScreen.instance.batch);
+        polarLabel.draw(GameScreen.instance.batch);
+        ityLabel.draw(GameScreen.instance.batch);
     }
 
     private static void refresh() {
@@ -366,20 +366,20 @@ public class TitleAnimation {
 
         colorData = glow.getValues();
         // The fourth argument keeps polarLabel.l().L, so only the color comes from glow.
-        polarLabel.b(colorData[0], colorData[1], colorData[2], polarLabel.l().L);
-        polarLabel.f(fader.getValue(), 1f);
+        polarLabel.setColor(colorData[0], colorData[1], colorData[2], polarLabel.getColor().a);
+        polarLabel.setScale(fader.getValue(), 1f);
 
         // While the tween is paused, the angle set directly through i() stays in place.
         if (!currentTween.isPaused()) {
-            ityLabel.i(currentTween.getValue());
+            ityLabel.setRotation(currentTween.getValue());
         }
 
-        plusButton.i(plusTween.getValue());
-        minusButton.i(minusTween.getValue());
+        plusButton.setRotation(plusTween.getValue());
+        minusButton.setRotation(minusTween.getValue());
 
         if (!flashTween.isPaused()) {
-            plusButton.k(flashTween.getValue());
-            minusButton.k(flashTween.getValue());
+            plusButton.setScale(flashTween.getValue());
+            minusButton.setScale(flashTween.getValue());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.weltavex.polarity.endless;
 
-import com.badlogic.gdx.graphics.g2d.j;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Interpolation;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
@@ -27,8 +27,8 @@ public class EndlessPlayScreen extends MenuPanel {
 
 	private MagnetSprite playButton;
 	private MagnetSprite ringFullButton;
-	private j playSprite;
-	private j strokeSprite;
+	private Sprite playSprite;
+	private Sprite strokeSprite;
 	private PathTween ringEffect;
 	private float ringOffset;
 
@@ -62,8 +62,8 @@ public class EndlessPlayScreen extends MenuPanel {
 		bestLabel.setDensityScaled(0.5f, true);
 		bestLabel.setColor(textColor[0], textColor[1], textColor[2]);
 
-		strokeSprite = SoundManager.menuAtlas.getSprite("btnstroke1");
-		playSprite = SoundManager.menuAtlas.getSprite("play");
+		strokeSprite = SoundManager.menuAtlas.createSprite("btnstroke1");
+		playSprite = SoundManager.menuAtlas.createSprite("play");
 
 		playButton = new MagnetSprite(playSprite, new MagnetBase.Listener() {
 			@Override
@@ -87,16 +87,16 @@ public class EndlessPlayScreen extends MenuPanel {
 
 		// For example, an aspectScale of 2 gives a 10 by 10 button and a drag size of 5.
 		labelHeight = 5f * GameConstants.aspectScale;
-		strokeSprite.a(labelHeight, labelHeight);
-		strokeSprite.a();
+		strokeSprite.setSize(labelHeight, labelHeight);
+		strokeSprite.setOriginCenter();
 		playButton.setSize(labelHeight, labelHeight);
 		labelHeight *= 0.5f;
 		playButton.onDrag(labelHeight, labelHeight);
 
-		ringEffect = new PathTween(Interpolation.a, 2f, 2f, false, false, ringKeyframes, ringOrigin);
+		ringEffect = new PathTween(Interpolation.linear, 2f, 2f, false, false, ringKeyframes, ringOrigin);
 		// The bounce height is 12 percent of half the button size.
 		ringOffset = 0.12f * labelHeight;
-		scaleTween = new FloatTween(Interpolation.B, 0.1f, 0.1f, false, 0f, 0f);
+		scaleTween = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0f, 0f);
 
 		// Pause the bounce after every second upward turn
 		scaleTween.setCallback(new Tweenable.Callback() {
@@ -121,7 +121,7 @@ public class EndlessPlayScreen extends MenuPanel {
 			}
 		});
 
-		bounceTween = new FloatTween(Interpolation.M, 0.4f, 0.4f, false, 0f, 1f);
+		bounceTween = new FloatTween(Interpolation.swingOut, 0.4f, 0.4f, false, 0f, 1f);
 		bounceTween.setCallback(new Tweenable.Callback() {
 			@Override
 			public void onCompleted() {
@@ -141,8 +141,8 @@ public class EndlessPlayScreen extends MenuPanel {
 			}
 		});
 
-		idleTween = new FloatTween(Interpolation.B, 1.4f, 1.7f, false, 0.97f, 1.03f);
-		wobbleTween = new FloatTween(Interpolation.B, 1.8f, 2.2f, false, -2f, 2f);
+		idleTween = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
+		wobbleTween = new FloatTween(Interpolation.exp5, 1.8f, 2.2f, false, -2f, 2f);
 
 		initialScore = -1;
 		state = -1;
@@ -160,7 +160,7 @@ public class EndlessPlayScreen extends MenuPanel {
 
 				stackObjects(MenuScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
 
-				strokeSprite.c(playButton.getCenterX(), playButton.getCenterY());
+				strokeSprite.setCenter(playButton.getCenterX(), playButton.getCenterY());
 				// The panel sits at +halfWidth while this mode is current and at -halfWidth
 				// otherwise.
 				if (GameFlow.current == EndlessMode.instance) {
@@ -175,7 +175,7 @@ public class EndlessPlayScreen extends MenuPanel {
 					playButton.notifyChanged();
 				}
 
-				ringEffect.setColor((com.badlogic.gdx.graphics.b) null);
+				ringEffect.setColor((com.badlogic.gdx.graphics.Color) null);
 				bounceTween.setValue(0f);
 				wobbleTween.restartRandom();
 				idleTween.setPaused(true);
@@ -210,7 +210,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	@Override
 	public void setAlpha(float alpha) {
 		bestLabel.setCenterX(alpha);
-		strokeSprite.c(alpha);
+		strokeSprite.setCenterX(alpha);
 		playButton.setX(alpha);
 		playButton.setScaleX(alpha);
 	}
@@ -226,7 +226,7 @@ public class EndlessPlayScreen extends MenuPanel {
 
 		scoreLabel.setAlpha(value);
 		bestLabel.setAlpha(value);
-		strokeSprite.g(value);
+		strokeSprite.setAlpha(value);
 		playButton.setHeight(value);
 	}
 
@@ -332,7 +332,7 @@ public class EndlessPlayScreen extends MenuPanel {
 				}
 			});
 		}
-		ringFullButton.setSprite(SoundManager.menuAtlas.getSprite("ringfull"));
+		ringFullButton.setSprite(SoundManager.menuAtlas.createSprite("ringfull"));
 	}
 
 	private void updateVisuals() {
@@ -340,22 +340,22 @@ public class EndlessPlayScreen extends MenuPanel {
 
 		// The tint comes from the ring effect, while the alpha is kept from playSprite's current
 		// color.
-		playSprite.b(values[0], values[1], values[2], (playSprite.l().L));
-		strokeSprite.b(values[0], values[1], values[2], (playSprite.l().L));
+		playSprite.setColor(values[0], values[1], values[2], (playSprite.getColor().a));
+		strokeSprite.setColor(values[0], values[1], values[2], (playSprite.getColor().a));
 
 		// While the scale tween holds, the button keeps the last y it was given.
 		if (!scaleTween.isPaused()) {
 			playButton.setScale(scaleTween.getValue());
 		}
 
-		strokeSprite.i(wobbleTween.getValue());
+		strokeSprite.setRotation(wobbleTween.getValue());
 
 		if (!pulsing) {
 			bounceTween.update();
-			playSprite.k(bounceTween.getValue());
-			strokeSprite.k(bounceTween.getValue());
+			playSprite.setScale(bounceTween.getValue());
+			strokeSprite.setScale(bounceTween.getValue());
 		} else {
-			strokeSprite.k(idleTween.getValue());
+			strokeSprite.setScale(idleTween.getValue());
 		}
 	}
 
@@ -366,7 +366,7 @@ public class EndlessPlayScreen extends MenuPanel {
 			scoreLabel.draw();
 
 			bestLabel.draw();
-			strokeSprite.a(GameScreen.instance.batch);
+			strokeSprite.draw(GameScreen.instance.batch);
 			playButton.resetVisual();
 		}
 	}

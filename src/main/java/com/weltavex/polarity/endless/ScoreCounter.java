@@ -52,7 +52,7 @@ public class ScoreCounter extends ParticlePool {
 				poolCount++;
 			case 2:
 				if (fadeSpeed < 0.084f) {
-					final float alpha = Interpolation.a.apply(fadeSpeed / 0.084f);
+					final float alpha = Interpolation.linear.apply(fadeSpeed / 0.084f);
 					shopMeter.setScaleY(1.0f - 0.25f * alpha);
 				} else {
 					// At the bottom of the squash the released points are added and a "+n" text
@@ -69,7 +69,7 @@ public class ScoreCounter extends ParticlePool {
 				break;
 			case 3:
 				if (fadeSpeed < 0.15f) {
-					final float alpha = Interpolation.a.apply(fadeSpeed / 0.15f);
+					final float alpha = Interpolation.linear.apply(fadeSpeed / 0.15f);
 					shopMeter.setScaleY(0.75f + 0.5f * alpha);
 				} else {
 					shopMeter.setScaleY(1.25f);
@@ -79,7 +79,7 @@ public class ScoreCounter extends ParticlePool {
 				break;
 			case 4:
 				if (fadeSpeed < 0.084f) {
-					final float alpha = Interpolation.a.apply(fadeSpeed / 0.084f);
+					final float alpha = Interpolation.linear.apply(fadeSpeed / 0.084f);
 					shopMeter.setScaleY(1.25f - 0.25f * alpha);
 				} else {
 					shopMeter.setScaleY(1.0f);
@@ -90,7 +90,7 @@ public class ScoreCounter extends ParticlePool {
 				break;
 		}
 		// setActive zeroes this component; it climbs back to 1 at 3.7 per second, about 0.27 s.
-		float dim = shopMeter.getColor().K;
+		float dim = shopMeter.getColor().b;
 		if (dim < 1.0f) {
 			dim += 3.7f * GameConstants.frameTime;
 			if (dim >= 1.0f) {
@@ -146,7 +146,7 @@ public class ScoreCounter extends ParticlePool {
 	@Override
 	public boolean isReady() {
 		boolean result = true;
-		float jumpValue = shopMeter.getColor().L;
+		float jumpValue = shopMeter.getColor().a;
 		final float fadeStep = GameConstants.frameTime * 2.0f;
 		if (jumpValue - fadeStep <= 0.01f) {
 			shopMeter.setAlpha(0.0f);
@@ -156,7 +156,7 @@ public class ScoreCounter extends ParticlePool {
 		}
 		// Done only when the meter has faded out, no bounce is running, no text is left and
 		// encouragement is idle.
-		return result && poolCount == 0 && activeParticles.count == 0 && EncouragementManager.isIdle();
+		return result && poolCount == 0 && activeParticles.size == 0 && EncouragementManager.isIdle();
 	}
 	
 	/** Updates particle alpha during animations */
@@ -168,7 +168,7 @@ public class ScoreCounter extends ParticlePool {
 			alpha = 0.0f;
 		}
 		shopMeter.setAlpha(poolTime * alpha);
-		for (byte i = 0; i < activeParticles.count; i++) {
+		for (byte i = 0; i < activeParticles.size; i++) {
 			activeParticles.get(i).setAlpha(activeParticles.get(i).startY * alpha);
 		}
 		HudRenderer.updateHealth(alpha);
@@ -220,7 +220,7 @@ public class ScoreCounter extends ParticlePool {
 	@Override
 	public void onFinish() {
 		shopMeter.draw();
-		for (byte i = 0; i < activeParticles.count; i++) {
+		for (byte i = 0; i < activeParticles.size; i++) {
 			activeParticles.get(i).draw();
 		}
 	}
@@ -230,8 +230,8 @@ public class ScoreCounter extends ParticlePool {
 		// poolTime below -1 means nothing is stored, so alphas are saved once per pause. startY
 		// holds each particle's alpha.
 		if (poolTime < -1.0f) {
-			poolTime = shopMeter.getColor().L;
-			for (byte i = 0; i < activeParticles.count; i++) {
+			poolTime = shopMeter.getColor().a;
+			for (byte i = 0; i < activeParticles.size; i++) {
 				activeParticles.get(i).startY = activeParticles.get(i).getAlpha();
 			}
 			HudRenderer.saveHealth();
@@ -243,7 +243,7 @@ public class ScoreCounter extends ParticlePool {
 		// Restores only after a save, then clears the mark.
 		if (poolTime >= 0.0f) {
 			shopMeter.setAlpha(poolTime);
-			for (byte i = 0; i < activeParticles.count; i++) {
+			for (byte i = 0; i < activeParticles.size; i++) {
 				activeParticles.get(i).setAlpha(activeParticles.get(i).startY);
 			}
 			HudRenderer.restoreHealth();

@@ -57,7 +57,7 @@ public class ScoreOverlay extends HudRenderer {
 	/** Prepares progress slide starting phase */
 	private void startPhase(final boolean p_start) {
 		// Ignored while a change is queued, a slide is running or a ring sequence is in progress.
-		if (sparks.count == 0 && tickCounter == 0 && ringLimit == 0) {
+		if (sparks.size == 0 && tickCounter == 0 && ringLimit == 0) {
 			if (p_start) {
 				// Slides up and back through states 1 and 2. sweepSpeed keeps the progress to
 				// return to.
@@ -109,7 +109,7 @@ public class ScoreOverlay extends HudRenderer {
 	
 	public void onBonus(final boolean p_speed) {
 		if (p_speed) {
-			roundGlow.setTint(GameConstants.colorWhite);
+			roundGlow.setPackedColor(GameConstants.colorWhite);
 			roundGlow.setAlpha(0.325f);
 			shadowPhase = 3;
 			startPhase(true);
@@ -120,7 +120,7 @@ public class ScoreOverlay extends HudRenderer {
 			}
 			Haptics.vibrate();
 			lifeTime = 0.0f;
-			roundGlow.setTint(GameConstants.colorRedOrange);
+			roundGlow.setPackedColor(GameConstants.colorRedOrange);
 			roundGlow.setAlpha(0.65f);
 			shadowPhase = 2;
 		}
@@ -134,7 +134,7 @@ public class ScoreOverlay extends HudRenderer {
 			final float elapsed = lifeTime >= 1.0f ? 1.0f : lifeTime;
 			// elapsed is clamped so the last frame uses exactly 1.0. The haptic offset follows the
 			// same shift.
-			final float shift = shakeDistance * (Interpolation.J.apply(elapsed / 1.0f) - 1.0f);
+			final float shift = shakeDistance * (Interpolation.elasticOut.apply(elapsed / 1.0f) - 1.0f);
 			float centerX = GameConstants.halfWidth;
 			switch (bonusState) {
 				case 1:
@@ -171,7 +171,7 @@ public class ScoreOverlay extends HudRenderer {
 		glowEffect.update();
 		final float[] rgb = glowEffect.getRgb();
 		// Only the RGB comes from the glow; roundProgress keeps its own alpha.
-		roundProgress.setColor(rgb[0], rgb[1], rgb[2], roundProgress.getColor().L);
+		roundProgress.setColor(rgb[0], rgb[1], rgb[2], roundProgress.getColor().a);
 	}
 	
 	@Override
@@ -187,7 +187,7 @@ public class ScoreOverlay extends HudRenderer {
 		circleMain.draw(GameScreen.instance.batch);
 		comboGlow.draw();
 		shadowRound.draw(GameScreen.instance.batch);
-		if (sparks.count > 0 && ringLimit != 0) {
+		if (sparks.size > 0 && ringLimit != 0) {
 			roundHalo.draw(GameScreen.instance.batch);
 		}
 		roundProgress.draw(GameScreen.instance.batch);
@@ -200,7 +200,7 @@ public class ScoreOverlay extends HudRenderer {
 		if (ringStep != 0) {
 			sectorBlur.draw(GameScreen.instance.batch);
 		}
-		GameScreen.instance.batch.a(GameScreen.instance.camera.f_3);
+		GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
 		if (healthVisible > 0) {
 			healthBar.draw();
 		}
@@ -218,11 +218,11 @@ public class ScoreOverlay extends HudRenderer {
 					// Intro: over 0.7 s the ring fills from 0 to 1 while the label counts from 0
 					// to 5 and moves from ringAlpha onto healthY.
 					if (comboTimer < 0.7f) {
-						final float alpha = Interpolation.D.apply(comboTimer / 0.7f);
+						final float alpha = Interpolation.exp5Out.apply(comboTimer / 0.7f);
 						roundProgress.setProgress(alpha);
 						shadowRound.setAlpha(alpha * 0.7f);
 						updateBarFill(false);
-						healthBar.setAlpha(Interpolation.A.apply(comboTimer / 0.7f));
+						healthBar.setAlpha(Interpolation.exp10Out.apply(comboTimer / 0.7f));
 						healthBar.setSuffix(" " + (int)(alpha * 5.0f));
 						healthBar.setPosition(circleMain.getLeft() + circleMain.getWidth() / 2.0f,
 								ringAlpha + alpha * (healthY - ringAlpha));
@@ -241,7 +241,7 @@ public class ScoreOverlay extends HudRenderer {
 				case 1:
 					// The label then fades out over 0.45 s and is hidden.
 					if (comboTimer < 0.45f) {
-						healthBar.setAlpha(1.0f - Interpolation.a.apply(comboTimer / 0.45f));
+						healthBar.setAlpha(1.0f - Interpolation.linear.apply(comboTimer / 0.45f));
 						result = false;
 					} else {
 						comboTimer = 0.0f;
@@ -261,7 +261,7 @@ public class ScoreOverlay extends HudRenderer {
 	@Override
 	public boolean isFailed() {
 		boolean progressDone = true, shadeDone = true;
-		float alpha = roundProgress.getColor().L;
+		float alpha = roundProgress.getColor().a;
 		final float fadeStep = GameConstants.frameTime * 2.0f;
 		if (alpha - fadeStep <= 0.01f) {
 			roundProgress.setAlpha(0.0f);
@@ -269,7 +269,7 @@ public class ScoreOverlay extends HudRenderer {
 			progressDone = false;
 			roundProgress.setAlpha(alpha - fadeStep);
 		}
-		alpha = shadowRound.getColor().L;
+		alpha = shadowRound.getColor().a;
 		final float shadowStep = GameConstants.frameTime * 1.4f;
 		if (alpha - shadowStep <= 0.01f) {
 			shadowRound.setAlpha(0.0f);
@@ -283,7 +283,7 @@ public class ScoreOverlay extends HudRenderer {
 		final boolean idle = !isPulsing();
 		// Finished only when every state machine has returned to idle.
 		return progressDone && shadeDone && ringsDone && idle &&
-				shadowPhase == 0 && sparks.count == 0 && ringLimit == 0 &&
+				shadowPhase == 0 && sparks.size == 0 && ringLimit == 0 &&
 				tickCounter == 0 && stageA == 0 && ringStep == 0 && healthVisible == 0;
 	}
 	
@@ -310,7 +310,7 @@ public class ScoreOverlay extends HudRenderer {
 			switch (healthVisible) {
 				case 2:
 					if (comboTimer < 0.3f) {
-						final float alpha = Interpolation.a.apply(comboTimer / 0.3f);
+						final float alpha = Interpolation.linear.apply(comboTimer / 0.3f);
 						healthBar.setAlpha(1.0f - alpha);
 					} else {
 						healthBar.setAlpha(0.0f);
@@ -320,7 +320,7 @@ public class ScoreOverlay extends HudRenderer {
 					break;
 				case 3:
 					if (comboTimer < 0.3f) {
-						float alpha = Interpolation.G.apply(comboTimer / 0.3f);
+						float alpha = Interpolation.circleOut.apply(comboTimer / 0.3f);
 						if (Float.isNaN(alpha) || alpha == Float.NaN) {
 							alpha = 1.0f;
 						}
@@ -337,7 +337,7 @@ public class ScoreOverlay extends HudRenderer {
 					break;
 				case 4:
 					if (comboTimer < 0.3f) {
-						final float alpha = Interpolation.a.apply(comboTimer / 0.3f);
+						final float alpha = Interpolation.linear.apply(comboTimer / 0.3f);
 						healthBar.setAlpha(1.0f - alpha);
 					} else {
 						healthBar.setAlpha(0.0f);
@@ -347,7 +347,7 @@ public class ScoreOverlay extends HudRenderer {
 					break;
 				case 5:
 					if (comboTimer < 0.3f) {
-						float alpha = Interpolation.G.apply(comboTimer / 0.3f);
+						float alpha = Interpolation.circleOut.apply(comboTimer / 0.3f);
 						if (Float.isNaN(alpha) || alpha == Float.NaN) {
 							alpha = 1.0f;
 						}
@@ -382,7 +382,7 @@ public class ScoreOverlay extends HudRenderer {
 	/** Merges queued gains and losses and animates the progress ring towards them */
 	private void updateMovement() {
 		// Nothing is applied while a slide runs, so the slide's base progress stays valid.
-		if (sparks.count == 0 || tickCounter > 0)
+		if (sparks.size == 0 || tickCounter > 0)
 			return;
 		if (sweepAngle > 0.0f) {
 			sweepAngle -= GameConstants.frameTime;
@@ -393,9 +393,9 @@ public class ScoreOverlay extends HudRenderer {
 		// Merges the queue into one net change before a sequence starts. For example, [gain, gain,
 		// loss] leaves one gain with ringCount 1, and [gain, loss] cancels out so nothing
 		// animates. The queue is never merged once a sequence is under way (ringLimit != 0).
-		if (sparks.count > 1 && ringLimit == 0) {
+		if (sparks.size > 1 && ringLimit == 0) {
 			ringCount = 0;
-			for (byte i = 0; i < sparks.count; i++) {
+			for (byte i = 0; i < sparks.size; i++) {
 				if (sparks.get(i)) {
 					ringCount++;
 				} else {
@@ -419,7 +419,7 @@ public class ScoreOverlay extends HudRenderer {
 		// faster.
 		final float changeValue = ringCount * GameConstants.frameTime;
 		final float fadeStep = GameConstants.frameTime * 4.0f;
-		if (sparks.isActive()) {
+		if (sparks.first()) {
 			switch (ringLimit) {
 				case 0:
 					progressValue = roundProgress.getProgress();
@@ -430,9 +430,9 @@ public class ScoreOverlay extends HudRenderer {
 						fadeLevel = 1.15f;
 					}
 					roundHalo.setProgress(progressValue);
-					roundHalo.setTint(GameConstants.colorGreenSoft);
+					roundHalo.setPackedColor(GameConstants.colorGreenSoft);
 					roundHalo.setAlpha(1.0f);
-					roundGlow.setTint(GameConstants.colorGreenSoft);
+					roundGlow.setPackedColor(GameConstants.colorGreenSoft);
 					roundGlow.setAlpha(0.65f);
 					shadowPhase = 1;
 					SoundManager.hpUp.play(0);
@@ -484,7 +484,7 @@ public class ScoreOverlay extends HudRenderer {
 						shadowPhase = 0;
 						ringLimit = 0;
 						ringCount = 1;
-						sparks.setCount(0);
+						sparks.removeIndex(0);
 						updateBarFill(false);
 					} else {
 						roundProgress.addProgress(iconVal);
@@ -492,10 +492,10 @@ public class ScoreOverlay extends HudRenderer {
 						// (progress / target + 1).
 						iconVal = (roundProgress.getProgress() / fadeLevel) *
 								1.0f * fadeStep + fadeStep;
-						if (roundHalo.getColor().L - iconVal <= 0.01f) {
+						if (roundHalo.getColor().a - iconVal <= 0.01f) {
 							roundHalo.setAlpha(0.0f);
 						} else {
-							roundHalo.setAlpha(roundHalo.getColor().L - iconVal);
+							roundHalo.setAlpha(roundHalo.getColor().a - iconVal);
 						}
 						updateBarFill(false);
 					}
@@ -509,9 +509,9 @@ public class ScoreOverlay extends HudRenderer {
 					// the space between halo and ring shows what was lost.
 					fadeLevel = progressValue - ringCount / 5.0f - 0.1f;
 					roundHalo.setProgress(progressValue);
-					roundHalo.setTint(GameConstants.colorRedOrange);
+					roundHalo.setPackedColor(GameConstants.colorRedOrange);
 					roundHalo.setAlpha(1.0f);
-					roundGlow.setTint(GameConstants.colorRedOrange);
+					roundGlow.setPackedColor(GameConstants.colorRedOrange);
 					roundGlow.setAlpha(0.65f);
 					shadowPhase = 2;
 					ringLimit++;
@@ -552,15 +552,15 @@ public class ScoreOverlay extends HudRenderer {
 					}
 					break;
 				case 4:
-					if (roundHalo.getColor().L - fadeStep <= 0.01f) {
+					if (roundHalo.getColor().a - fadeStep <= 0.01f) {
 						roundHalo.setAlpha(0.0f);
 						roundGlow.setAlpha(0.0f);
 						shadowPhase = 0;
 						ringCount = 1;
-						sparks.setCount(0);
+						sparks.removeIndex(0);
 						ringLimit = 0;
 					} else {
-						roundHalo.setAlpha(roundHalo.getColor().L - fadeStep);
+						roundHalo.setAlpha(roundHalo.getColor().a - fadeStep);
 					}
 					break;
 			}
@@ -585,7 +585,7 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				roundHelper.setProgress(jumpValue);
 				updateBarFill(false);
-				jumpValue = roundHelper.getColor().L;
+				jumpValue = roundHelper.getColor().a;
 				final float iconVal = changeValue * 16.0f;
 				if (jumpValue + iconVal >= 0.99f) {
 					roundHelper.setAlpha(1.0f);
@@ -606,7 +606,7 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				roundHelper.setProgress(jumpValue);
 				updateBarFill(false);
-				jumpValue = roundHelper.getColor().L;
+				jumpValue = roundHelper.getColor().a;
 				final float iconVal2 = changeValue2 * 16.0f;
 				if (jumpValue - iconVal2 <= 0.01f) {
 					roundHelper.setAlpha(0.0f);
@@ -615,7 +615,7 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				break;
 			case 0xb:
-				jumpValue = roundHelper.getColor().L;
+				jumpValue = roundHelper.getColor().a;
 				final float fadeStep = GameConstants.frameTime * 8.0f;
 				if (jumpValue + fadeStep >= 0.99f) {
 					roundHelper.setAlpha(1.0f);
@@ -625,7 +625,7 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				break;
 			case 0xc:
-				jumpValue = roundHelper.getColor().L;
+				jumpValue = roundHelper.getColor().a;
 				final float fadeStep2 = GameConstants.frameTime * 8.0f;
 				if (jumpValue - fadeStep2 <= 0.01f) {
 					roundHelper.setAlpha(0.0f);
@@ -643,7 +643,7 @@ public class ScoreOverlay extends HudRenderer {
 			return;
 		// Flash: roundFill jumps to 0.45 and fades at 1.2 per second, about 0.37 s. It follows the
 		// ring's progress every frame.
-		float jumpValue = roundFill.getColor().L;
+		float jumpValue = roundFill.getColor().a;
 		final float fade = 1.2f * GameConstants.frameTime;
 		switch (stageA) {
 			case 1:
@@ -674,7 +674,7 @@ public class ScoreOverlay extends HudRenderer {
 				ringStep = 2;
 				break;
 			case 2:
-				final float jumpValue = sectorBlur.getColor().L;
+				final float jumpValue = sectorBlur.getColor().a;
 				if (jumpValue + fadeStep >= 0.99f) {
 					sectorBlur.setAlpha(1.0f);
 					sectorBlur.translateY(-speedStep);
@@ -696,7 +696,7 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				break;
 			case 4:
-				final float jumpValue2 = sectorBlur.getColor().L;
+				final float jumpValue2 = sectorBlur.getColor().a;
 				if (jumpValue2 - fadeStep <= 0.01f) {
 					sectorBlur.setAlpha(0.0f);
 					sectorBlur.translateY(-speedStep);

@@ -66,16 +66,16 @@ public class GameWorld implements ContactListener {
 		
 		for (byte i = 0; i < lanes.length; i++) {
 			if (lanes[i].getState() == 2) {
-				final Fixture displayFixture = lanes[i].body.f().c();
+				final Fixture displayFixture = lanes[i].body.getFixtureList().first();
 				
 				if (displayFixture.testPoint(touchX, touchY)) {
 					nearestLane = lanes[i].index;
 					break;
 				} else {
-					tmpVector = lanes[i].body.b();
+					tmpVector = lanes[i].body.getPosition();
 					final float distance = (float) Math.sqrt(
-							Math.pow(touchX - tmpVector.d, 2.0) +
-							Math.pow(touchY - tmpVector.e, 2.0));
+							Math.pow(touchX - tmpVector.x, 2.0) +
+							Math.pow(touchY - tmpVector.y, 2.0));
 					
 					if (!(distance > pickRadius) && !(distance > nearestDistance)) {
 						nearestDistance = distance;
@@ -116,12 +116,12 @@ public class GameWorld implements ContactListener {
 		
 		/* borders factory */
 		final BodyDef bodyDef = new BodyDef();
-		bodyDef.a_4 = BodyDef.BodyType.StaticBody;
+		bodyDef.type = BodyDef.BodyType.StaticBody;
 		// All side walls hang off this one body at (halfWidth, 7.5).
-		bodyDef.b.a(GameConstants.halfWidth, 7.5f);
+		bodyDef.position.set(GameConstants.halfWidth, 7.5f);
 		final FixtureDef fixtureDef = new FixtureDef();
-		fixtureDef.f.a = 1;
-		fixtureDef.f.b = 2;
+		fixtureDef.filter.categoryBits = 1;
+		fixtureDef.filter.maskBits = 2;
 		
 		PolygonShape shape = new PolygonShape();
 		
@@ -129,21 +129,21 @@ public class GameWorld implements ContactListener {
 		{
 			// Half thickness 0.05, centered 0.05 beyond halfWidth, puts the inner faces at x = 0
 			// and x = 2 * halfWidth; half height 7.5 spans y 0 to 15.
-			tmpVector.d = -(GameConstants.halfWidth + 0.05f);
-			tmpVector.e = 0.0f;
+			tmpVector.x = -(GameConstants.halfWidth + 0.05f);
+			tmpVector.y = 0.0f;
 			shape.setAsBox(0.05f, 7.5f, tmpVector, 0.0f);
 		}
 		
-		fixtureDef.a = shape;
+		fixtureDef.shape = shape;
 		
 		Body border = world.createBody(bodyDef);
 		border.createFixture(fixtureDef);
 		
-		tmpVector.d = +(GameConstants.halfWidth + 0.05f);
+		tmpVector.x = +(GameConstants.halfWidth + 0.05f);
 		shape.setAsBox(0.05f, 7.5f, tmpVector, 0.0f);
 		
 		border.createFixture(fixtureDef);
-		shape.a();
+		shape.dispose();
 		
 		shape = new PolygonShape();
 		// On each side the bars at y 8.85 and 6.15, with half height 0.05, leave a gap from 6.2 to
@@ -151,45 +151,45 @@ public class GameWorld implements ContactListener {
 		// screen.
 		shape.setAsBox(3.5f, 0.05f);
 		
-		fixtureDef.a = shape;
-		fixtureDef.f.a = 8;
-		fixtureDef.f.b = 38;
+		fixtureDef.shape = shape;
+		fixtureDef.filter.categoryBits = 8;
+		fixtureDef.filter.maskBits = 38;
 		
 		/* upper border */
-		bodyDef.b.a(-3.7f, 8.85f);
+		bodyDef.position.set(-3.7f, 8.85f);
 		world.createBody(bodyDef)
 			.createFixture(fixtureDef);
 		
 		/* lower border */
-		bodyDef.b.a(-3.7f, 6.15f);
+		bodyDef.position.set(-3.7f, 6.15f);
 		world.createBody(bodyDef)
 			.createFixture(fixtureDef);
 		
-		bodyDef.b.a(GameConstants.screenWidth + 3.7f, 8.85f);
+		bodyDef.position.set(GameConstants.screenWidth + 3.7f, 8.85f);
 		world.createBody(bodyDef)
 			.createFixture(fixtureDef);
-		bodyDef.b.a(GameConstants.screenWidth + 3.7f, 6.15f);
+		bodyDef.position.set(GameConstants.screenWidth + 3.7f, 6.15f);
 		world.createBody(bodyDef)
 			.createFixture(fixtureDef);
-		shape.a();
+		shape.dispose();
 		
 		shape = new PolygonShape();
 		shape.setAsBox(0.05f, 1.4f);
 		
-		fixtureDef.a = shape;
+		fixtureDef.shape = shape;
 		
 		/* left border */
-		bodyDef.b.a(-7.3f, 7.5f);
+		bodyDef.position.set(-7.3f, 7.5f);
 		// End cap at x -7.3 with half height 1.4 spans y 6.1 to 8.9 and closes the outer end of
 		// that channel; the right side mirrors it past screenWidth.
 		world.createBody(bodyDef)
 			.createFixture(fixtureDef);
 		
 		/* right border */
-		bodyDef.b.a(GameConstants.screenWidth + 7.3f, 7.5f);
+		bodyDef.position.set(GameConstants.screenWidth + 7.3f, 7.5f);
 		world.createBody(bodyDef)
 			.createFixture(fixtureDef);
-		shape.a();
+		shape.dispose();
 		
 		/* initialize input buffers */
 		pressed = new byte[4];
@@ -206,14 +206,14 @@ public class GameWorld implements ContactListener {
 		
 		/* create filters for collision detection and relevance checks */
 		trailFilter = new Filter();
-		trailFilter.a = 2;
-		trailFilter.b = 15;
+		trailFilter.categoryBits = 2;
+		trailFilter.maskBits = 15;
 		ballFilter = new Filter();
-		ballFilter.a = 4;
-		ballFilter.b = 14;
+		ballFilter.categoryBits = 4;
+		ballFilter.maskBits = 14;
 		sensorFilter = new Filter();
-		sensorFilter.a = 32;
-		sensorFilter.b = 9;
+		sensorFilter.categoryBits = 32;
+		sensorFilter.maskBits = 9;
 		
 		/* initialize static information for renderables */
 		GuideTrail.initSizes();
@@ -308,7 +308,7 @@ public class GameWorld implements ContactListener {
 		Pole player = null;
 		// Exactly one side must be a MagicBall and the other a Pole. Ball-ball, pole-pole or any
 		// other pair returns, so both are non-null below.
-		Object data = contact.b().b().g();		
+		Object data = contact.getFixtureA().getBody().getUserData();		
 		
 		if (data instanceof MagicBall) {
 			ball = (MagicBall) data;
@@ -318,7 +318,7 @@ public class GameWorld implements ContactListener {
 			return;
 		}
 		
-		data = contact.c().b().g();
+		data = contact.getFixtureB().getBody().getUserData();
 		
 		if (data instanceof MagicBall) {
 			if (ball != null) return;
@@ -366,25 +366,25 @@ public class GameWorld implements ContactListener {
 
 	@Override
 	public void postSolve(Contact contact, ContactImpulse impulse) {
-		Object dataA = contact.b().b().g();
+		Object dataA = contact.getFixtureA().getBody().getUserData();
 		
 		if (dataA instanceof MagicBall) {
-			Object dataB = contact.c().b().g();
+			Object dataB = contact.getFixtureB().getBody().getUserData();
 			
 			if (dataB instanceof MagicBall) {
-				WorldManifold manifold = contact.a();
+				WorldManifold manifold = contact.getWorldManifold();
 				
 				// Ball-ball contacts with at least one point only; strength sums the absolute
 				// impulses reported.
-				if (manifold.b() >= 1) {
-					float[] accumulatedImpulses = impulse.a();
+				if (manifold.getNumberOfContactPoints() >= 1) {
+					float[] accumulatedImpulses = impulse.getNormalImpulses();
 					float strength = 0f;
-					for (int i = 0; i < impulse.b(); i++) {
+					for (int i = 0; i < impulse.getCount(); i++) {
 						strength += Math.abs(accumulatedImpulses[i]);
 					}
 					
 					ParticleCollision.collide((MagicBall)dataA, (MagicBall)dataB,
-							manifold.a()[0], strength);
+							manifold.getPoints()[0], strength);
 				}				
 			}
 		}

@@ -71,9 +71,9 @@ public class GuideTrail {
 
     /** Добавить еще одну стрелку в этот след */
     private void addArrow() {
-        StateSprite arrow = new StateSprite(SoundManager.ingameAtlas0.a("guidearrow"));
-        arrow.a(arrowSize, arrowSize);
-        arrow.a();
+        StateSprite arrow = new StateSprite(SoundManager.ingameAtlas0.findRegion("guidearrow"));
+        arrow.setSize(arrowSize, arrowSize);
+        arrow.setOriginCenter();
         arrows.add(arrow);
     }
 
@@ -122,10 +122,10 @@ public class GuideTrail {
         Pole target = findTarget();
         if (target == null) return;
 
-        Vector2 shipPosition = ship.body.b();
+        Vector2 shipPosition = ship.body.getPosition();
         // The aim point is shifted from shipPosition by ship.body.c().x on x and lies on the
         // target's base line on y.
-        float tx = shipPosition.x + ship.body.c().x, ty = target.getBaseY();
+        float tx = shipPosition.x + ship.body.getLinearVelocity().x, ty = target.getBaseY();
 
         // Keeps the aim point 0.65 inside each screen edge.
         if (tx < 0.65f) tx = 0.65f;
@@ -163,10 +163,10 @@ public class GuideTrail {
             frameX += frameDX;
             frameY += frameDY;
 
-            arrow.c(frameX, frameY);
-            arrow.i(frameRotation);
-            arrow.k(0);
-            arrow.g(0);
+            arrow.setCenter(frameX, frameY);
+            arrow.setRotation(frameRotation);
+            arrow.setScale(0);
+            arrow.setAlpha(0);
             arrow.state = 0;
             arrow.timer = 0;
 
@@ -212,12 +212,12 @@ public class GuideTrail {
                                     arrows.get(i + 1).state = 1;
                             }
                         } else {
-                            progress = Interpolation.G.apply(arrow.timer / 0.03334f);
+                            progress = Interpolation.circleOut.apply(arrow.timer / 0.03334f);
                             // A NaN from the curve counts as fully grown.
                             if (Float.isNaN(progress) || progress == Float.NaN) progress = 1.0f;
                         }
-                        arrow.k(progress);
-                        arrow.g(progress * 0.75f);
+                        arrow.setScale(progress);
+                        arrow.setAlpha(progress * 0.75f);
                         complete = false;
                         break;
                     case 4:
@@ -227,11 +227,11 @@ public class GuideTrail {
                             arrow.state = 0 - 1;
                             arrow.timer = 0;
                         } else {
-                            progress = 1.0f - Interpolation.a.apply(arrow.timer / (0.38f / 2.0f));
+                            progress = 1.0f - Interpolation.linear.apply(arrow.timer / (0.38f / 2.0f));
                             complete = false;
                         }
-                        arrow.k(progress);
-                        arrow.g(progress * 0.75f);
+                        arrow.setScale(progress);
+                        arrow.setAlpha(progress * 0.75f);
                         break;
                 }
             }
@@ -277,7 +277,7 @@ public class GuideTrail {
         if (ship.getState() != 0) {
             if (state == 1) {
                 for (byte i = 0; i < arrows.size; i++) {
-                    if (arrows.get(i).state > 0) arrows.get(i).a(GameScreen.instance.batch);
+                    if (arrows.get(i).state > 0) arrows.get(i).draw(GameScreen.instance.batch);
                 }
             }
         }

@@ -112,39 +112,39 @@ public class MagnetSystem {
     public MagnetSystem(MagicBall master) {
         player = master;
 
-        magnetoBody = SoundManager.ingameAtlas1.b("magneto");
-        magnetoBody.b(false, true);
-        magnetoBody.a(0.8f, 0.8f);
-        magnetoBody.e(0.4f, 0.4f - 1.1f);
+        magnetoBody = SoundManager.ingameAtlas1.createSprite("magneto");
+        magnetoBody.flip(false, true);
+        magnetoBody.setSize(0.8f, 0.8f);
+        magnetoBody.setOrigin(0.4f, 0.4f - 1.1f);
 
-        trailRight = SoundManager.ingameAtlas1.b("magnetotrail0");
-        trailRight.a(2.66f, 2.66f);
-        trailRight.a();
-        trailRight.g(0.7f);
+        trailRight = SoundManager.ingameAtlas1.createSprite("magnetotrail0");
+        trailRight.setSize(2.66f, 2.66f);
+        trailRight.setOriginCenter();
+        trailRight.setAlpha(0.7f);
 
         //зеркальная
-        trailLeft  = SoundManager.ingameAtlas1.b("magnetotrail0");
-        trailLeft.b(true, false);
-        trailLeft.a(2.66f, 2.66f);
-        trailLeft.a();
-        trailLeft.g(0.7f);
+        trailLeft  = SoundManager.ingameAtlas1.createSprite("magnetotrail0");
+        trailLeft.flip(true, false);
+        trailLeft.setSize(2.66f, 2.66f);
+        trailLeft.setOriginCenter();
+        trailLeft.setAlpha(0.7f);
 
         direction = 0 - 1;
 
-        magnetoEffect = new StateSprite(SoundManager.ingameAtlas1.a("magneto"));
-        magnetoEffect.a(1.0f, 1.0f);
-        magnetoEffect.a();
+        magnetoEffect = new StateSprite(SoundManager.ingameAtlas1.findRegion("magneto"));
+        magnetoEffect.setSize(1.0f, 1.0f);
+        magnetoEffect.setOriginCenter();
 
-        trailSpriteA = SoundManager.ingameAtlas1.b("magnetotrail1");
-        trailSpriteB = SoundManager.ingameAtlas1.b("magnetotrail1");
-        trailSpriteB.b(false, true);
+        trailSpriteA = SoundManager.ingameAtlas1.createSprite("magnetotrail1");
+        trailSpriteB = SoundManager.ingameAtlas1.createSprite("magnetotrail1");
+        trailSpriteB.flip(false, true);
 
         particleFx = new ParticleEffect();
-        particleFx.a(Gdx.files.internal("particleEffects/magnetoPE_ok"));
+        particleFx.loadEmitters(Gdx.files.internal("particleEffects/magnetoPE_ok"));
 
         Array<Sprite> sprites = new Array<Sprite>(false, 1);
-        sprites.add(SoundManager.ingameAtlas1.b("eshadow0"));
-        ((ParticleEmitter)particleFx.c().first()).a(sprites);
+        sprites.add(SoundManager.ingameAtlas1.createSprite("eshadow0"));
+        ((ParticleEmitter)particleFx.getEmitters().first()).setSprites(sprites);
 
         // Starts idle, so isIdle is true until randomizeDirection or launch.
         particleState = 0 - 1;
@@ -187,7 +187,7 @@ public class MagnetSystem {
         else if (value > 1) value = 1;
 
         coinLabel.setAlpha(value);
-        progressBar.g(value);
+        progressBar.setAlpha(value);
 
         labelScale = value;
     }
@@ -204,13 +204,13 @@ public class MagnetSystem {
         float scale2 = GameConstants.aspectScale * scale;
 
         //настраиваем начальное состояние
-        starSprite.a(scale2, scale2);
-        starSprite.a();
+        starSprite.setSize(scale2, scale2);
+        starSprite.setOriginCenter();
 
         // The magnet is drawn at 94% of the star's size.
         scale2 *= 0.94f;
-        magnetoSprite.a(scale2, scale2);
-        magnetoSprite.a();
+        magnetoSprite.setSize(scale2, scale2);
+        magnetoSprite.setOriginCenter();
 
         // Shows totalCoins as it is at this call.
         plusLabel.setValueText("" + totalCoins);
@@ -223,7 +223,7 @@ public class MagnetSystem {
         setY(y);
 
         // Restarts all four animations and applies them, so the first frame already matches.
-        burstEffect.reset((com.badlogic.gdx.graphics.b) null);
+        burstEffect.reset((com.badlogic.gdx.graphics.Color) null);
         rotationAnim.reset();
         pulseScaleAnim.reset();
         pulseAlphaAnim.reset();
@@ -268,8 +268,8 @@ public class MagnetSystem {
     }
 
     public static void setStarAlpha(float value) {
-        starSprite.g(value);
-        magnetoSprite.g(value);
+        starSprite.setAlpha(value);
+        magnetoSprite.setAlpha(value);
         plusLabel.setAlpha(value);
     }
 
@@ -295,7 +295,7 @@ public class MagnetSystem {
 
                     if (coinLabel.elapsed >= 0.6f) {
                         coinLabel.setBaseScale(1.0f);
-                        progressBar.a(barStart + barLength);
+                        progressBar.setX(barStart + barLength);
 
                         // A bonus gathered during the pulse starts another pulse at once.
                         if (bonus == 0) {
@@ -306,14 +306,14 @@ public class MagnetSystem {
                     } else {
                         // Scale grows back from startY 0.3 to 0.3 + 0.7 = 1.0 over 0.6 s while the
                         // icon slides from barStart.
-                        tweenValue = Interpolation.M.apply(coinLabel.elapsed / 0.6f);
+                        tweenValue = Interpolation.swingOut.apply(coinLabel.elapsed / 0.6f);
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN ) tweenValue = 1.0f;
 
                         coinLabel.setScale(coinLabel.startY + (coinLabel.deltaY * tweenValue));
 
-                        tweenValue = Interpolation.G.apply(coinLabel.elapsed / 0.6f);
+                        tweenValue = Interpolation.circleOut.apply(coinLabel.elapsed / 0.6f);
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN ) tweenValue = 1.0f;
-                        progressBar.a(barStart + ((barLength) * tweenValue));
+                        progressBar.setX(barStart + ((barLength) * tweenValue));
                     }
                     break;
                 default:
@@ -339,13 +339,13 @@ public class MagnetSystem {
 
                         // The slide starts from the icon's current position and ends barOffset
                         // left of the counter.
-                        barStart = progressBar.d();
+                        barStart = progressBar.getX();
                         barLength = newX - barStart;
 
                         coinLabel.elapsed = 0;
                         coinLabel.phase = 4;
                     } else {
-                        tweenValue = Interpolation.a.apply(coinLabel.elapsed / 0.08f);
+                        tweenValue = Interpolation.linear.apply(coinLabel.elapsed / 0.08f);
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN) tweenValue = 1.0f;
                         coinLabel.setScale(coinLabel.startX + (coinLabel.deltaX * tweenValue));
                     }
@@ -356,8 +356,8 @@ public class MagnetSystem {
         bounceX.update();
         bounceY.update();
 
-        progressBar.k(bounceX.getValue());
-        progressBar.i(bounceY.getValue());
+        progressBar.setScale(bounceX.getValue());
+        progressBar.setRotation(bounceY.getValue());
 
         if (activeLabels.size > 0) {
             for (int i = 0; i < activeLabels.size; i++) {
@@ -374,7 +374,7 @@ public class MagnetSystem {
                         // visit it.
                         i -= 1;
                     } else {
-                        tweenValue = Interpolation.G.apply(label.elapsed / label.duration);
+                        tweenValue = Interpolation.circleOut.apply(label.elapsed / label.duration);
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN) tweenValue = 1.0f;
 
                         // Over 0.8 s the label moves right by 0.6 * aspectScale and its alpha goes
@@ -388,8 +388,8 @@ public class MagnetSystem {
     }
 
     public static void setX(float x) {
-        starSprite.c(x);
-        magnetoSprite.c(x);
+        starSprite.setCenterX(x);
+        magnetoSprite.setCenterX(x);
         plusLabel.setX(x);
     }
 
@@ -414,24 +414,24 @@ public class MagnetSystem {
 
         bonus = 0;
         newX -= barOffset;
-        progressBar.a(newX);
+        progressBar.setX(newX);
 
         bounceX.reset();
         bounceY.reset();
 
-        progressBar.k(bounceX.getValue());
-        progressBar.i(bounceY.getValue());
+        progressBar.setScale(bounceX.getValue());
+        progressBar.setRotation(bounceY.getValue());
     }
 
     public static void setY(float y) {
-        starSprite.d(y);
-        magnetoSprite.d(y);
+        starSprite.setCenterY(y);
+        magnetoSprite.setCenterY(y);
         plusLabel.setBaseY(y);
     }
 
     /** Отрисовка значка, счётчика и всплывающих наклеек */
     public static void refreshLabels() {
-        progressBar.a(GameScreen.instance.batch);
+        progressBar.draw(GameScreen.instance.batch);
         coinLabel.draw();
 
         for (int i = 0; i < activeLabels.size; i++) {
@@ -447,11 +447,11 @@ public class MagnetSystem {
         // Height is swingOffset * factor - 0.35, floored at 0. For example, 2.5 * 0.5 - 0.35 =
         // 0.9. With flipSide the trail hangs below magnetY.
         float height = swingOffset * factor - 0.35f < 0 ? 0 : swingOffset * factor - 0.35f;
-        trailSprite.a(0.7f, height);
-        trailSprite.c(magnetX);
+        trailSprite.setSize(0.7f, height);
+        trailSprite.setCenterX(magnetX);
 
-        if (flipSide) trailSprite.b(magnetY - height);
-        else trailSprite.b(magnetY);
+        if (flipSide) trailSprite.setY(magnetY - height);
+        else trailSprite.setY(magnetY);
     }
 
     // -------------------------------- Спрайты и различные эффекты --------------------------------
@@ -467,8 +467,8 @@ public class MagnetSystem {
 
     /** Отрисовка звезды, магнита и метки */
     public static void resize() {
-        starSprite.a(GameScreen.instance.batch);
-        magnetoSprite.a(GameScreen.instance.batch);
+        starSprite.draw(GameScreen.instance.batch);
+        magnetoSprite.draw(GameScreen.instance.batch);
 
         plusLabel.draw();
     }
@@ -494,17 +494,17 @@ public class MagnetSystem {
         float coinSize = GameConstants.aspectScale * 1.0f;
         barOffset = coinSize;
 
-        progressBar = SoundManager.menuAtlas.b("magneto");
-        progressBar.a(coinSize, coinSize);
-        progressBar.a();
+        progressBar = SoundManager.menuAtlas.createSprite("magneto");
+        progressBar.setSize(coinSize, coinSize);
+        progressBar.setOriginCenter();
 
         coinLabel.setBaseY(14.3f);
-        progressBar.d(14.3f);
+        progressBar.setCenterY(14.3f);
 
         labelWidth = coinLabel.getTextY();
 
-        bounceX = new FloatTween(Interpolation.v, 1, 1.2f, false, 0.95f, 1.05f);
-        bounceY = new FloatTween(Interpolation.J, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
+        bounceX = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
+        bounceY = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
 
         bonus = 0;
 
@@ -611,27 +611,27 @@ public class MagnetSystem {
 
     /** Инициализация звезды, магнита, метки и их анимаций */
     private static void initEffects() {
-        starSprite = SoundManager.menuAtlas.b("star7");
-        magnetoSprite = SoundManager.menuAtlas.b("magneto");
+        starSprite = SoundManager.menuAtlas.createSprite("star7");
+        magnetoSprite = SoundManager.menuAtlas.createSprite("magneto");
 
         plusLabel = new Label(null, "+", Label.generalFont, 8);
 
-        burstEffect = new PathTween(Interpolation.B, 1, 1.2f, false, false, GameConstants.colorWhiteArray, GameConstants.colorYellowLightArray);
-        rotationAnim = new FloatTween(Interpolation.B, 7.0f, 7.5f, false, 0 - 180.0f, 180.0f);
+        burstEffect = new PathTween(Interpolation.exp5, 1, 1.2f, false, false, GameConstants.colorWhiteArray, GameConstants.colorYellowLightArray);
+        rotationAnim = new FloatTween(Interpolation.exp5, 7.0f, 7.5f, false, 0 - 180.0f, 180.0f);
         // Same curves and ranges as bounceX and bounceY.
-        pulseScaleAnim = new FloatTween(Interpolation.v, 1, 1.2f, false, 0.95f, 1.05f);
-        pulseAlphaAnim = new FloatTween(Interpolation.J, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
+        pulseScaleAnim = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
+        pulseAlphaAnim = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
     }
 
     /** Установить цвета и вращение изображений на основе значений полученные анимации */
     private static void applyEffects() {
         float[] colorValues = burstEffect.getValues();
-        starSprite.b(colorValues[0], colorValues[1], colorValues[2], starSprite.l().L);
+        starSprite.setColor(colorValues[0], colorValues[1], colorValues[2], starSprite.getColor().a);
 
-        starSprite.i(rotationAnim.getValue());
+        starSprite.setRotation(rotationAnim.getValue());
 
-        magnetoSprite.k(pulseScaleAnim.getValue());
-        magnetoSprite.i(pulseAlphaAnim.getValue());
+        magnetoSprite.setScale(pulseScaleAnim.getValue());
+        magnetoSprite.setRotation(pulseAlphaAnim.getValue());
     }
 
     // -------------------------------- Фон и изображения --------------------------------
@@ -646,12 +646,12 @@ public class MagnetSystem {
             // Direction 4 negates it.
             float value = 300 * GameConstants.targetFrameTime;
             if(direction == 4) value *= -1;
-            Vector2 position = player.body.b();
+            Vector2 position = player.body.getPosition();
 
-            magnetoBody.j(value);
-            flipTrail.j(value);
-            magnetoBody.c(position.x, position.y + 1.1f);
-            flipTrail.c(position.x, position.y);
+            magnetoBody.rotate(value);
+            flipTrail.rotate(value);
+            magnetoBody.setCenter(position.x, position.y + 1.1f);
+            flipTrail.setCenter(position.x, position.y);
         }
 
         // State 1 is the flight out over 0.5 s, 4 is the fade over 0.4 s, and -1 is hidden.
@@ -663,27 +663,27 @@ public class MagnetSystem {
                     if (magnetoEffect.timer >= 0.5f) {
                         positionTrail(1.0f);
 
-                        if (flipSide) magnetoEffect.c(magnetX, magnetY - swingOffset);
-                        else magnetoEffect.c(magnetX, magnetY + swingOffset);
+                        if (flipSide) magnetoEffect.setCenter(magnetX, magnetY - swingOffset);
+                        else magnetoEffect.setCenter(magnetX, magnetY + swingOffset);
 
                         magnetoEffect.timer = 0;
                         magnetoEffect.state = 4;
                     } else {
-                        float tween = Interpolation.M.apply(magnetoEffect.timer / 0.5f);
+                        float tween = Interpolation.swingOut.apply(magnetoEffect.timer / 0.5f);
                         if (Float.isNaN(tween) || tween == Float.NaN) tween = 1.0f;
 
                         positionTrail(tween);
-                        if (flipSide) magnetoEffect.c(magnetX, magnetY - (swingOffset * tween));
-                        else magnetoEffect.c(magnetX, magnetY + (swingOffset * tween));
+                        if (flipSide) magnetoEffect.setCenter(magnetX, magnetY - (swingOffset * tween));
+                        else magnetoEffect.setCenter(magnetX, magnetY + (swingOffset * tween));
 
                         if (particleState == 0 - 1) {
                             // The particle burst starts once, at 45% of the flight (0.225 s), at
                             // the magnet's current position.
                             if (magnetoEffect.timer / 0.5f >= 0.45f) {
-                                if (flipSide) particleFx.a(magnetX, magnetY - (swingOffset * tween));
-                                else particleFx.a(magnetX, magnetY + tween * swingOffset);
+                                if (flipSide) particleFx.setPosition(magnetX, magnetY - (swingOffset * tween));
+                                else particleFx.setPosition(magnetX, magnetY + tween * swingOffset);
 
-                                particleFx.a();
+                                particleFx.start();
                                 particleState = 2;
                             }
                         }
@@ -695,20 +695,20 @@ public class MagnetSystem {
                     if (magnetoEffect.timer >= 0.4f) {
                         magnetoEffect.state = 0 - 1;
                     } else {
-                        float timer = Interpolation.a.apply(magnetoEffect.timer / 0.4f);
+                        float timer = Interpolation.linear.apply(magnetoEffect.timer / 0.4f);
 
                         float value = 1.0f - (Float.isNaN(timer) || timer == Float.NaN ? 1.0f : timer);
-                        magnetoEffect.g(value);
-                        trailSprite.g(value * 0.7f);
+                        magnetoEffect.setAlpha(value);
+                        trailSprite.setAlpha(value * 0.7f);
                     }
                     break;
             }
         }
 
         if (particleState != 0 - 1) {
-            particleFx.a(GameConstants.frameTime);
+            particleFx.update(GameConstants.frameTime);
 
-            if (particleFx.b()) particleState = 0 - 1;
+            if (particleFx.isComplete()) particleState = 0 - 1;
         }
     }
 
@@ -721,27 +721,27 @@ public class MagnetSystem {
 
         // A spin is forced after 6 calls. From the fourth call on it can also start with 10%
         // chance.
-        if (flipCounter >= 6 || (com.badlogic.gdx.math.d.b() < 0.1f && flipCounter >= 4)) {
+        if (flipCounter >= 6 || (com.badlogic.gdx.math.MathUtils.random() < 0.1f && flipCounter >= 4)) {
             flipCounter = 0;
-            direction = com.badlogic.gdx.math.d.a() ? (byte) 1 : (byte)4;
+            direction = com.badlogic.gdx.math.MathUtils.randomBoolean() ? (byte) 1 : (byte)4;
 
             switch (direction) {
                 case 1:
                     flipTrail = trailRight;
                     // The two trails are tilted by 56 degrees in opposite directions.
-                    flipTrail.i(-56.0f);
+                    flipTrail.setRotation(-56.0f);
                     break;
                 case 4:
                     flipTrail = trailLeft;
-                    flipTrail.i(56.0f);
+                    flipTrail.setRotation(56.0f);
                     break;
             }
 
-            magnetoBody.i(0);
+            magnetoBody.setRotation(0);
 
-            Vector2 position = player.body.b();
-            magnetoBody.c(position.x, position.y + 1.1f);
-            flipTrail.c(position.x, position.y);
+            Vector2 position = player.body.getPosition();
+            magnetoBody.setCenter(position.x, position.y + 1.1f);
+            flipTrail.setCenter(position.x, position.y);
         }
     }
 
@@ -759,17 +759,17 @@ public class MagnetSystem {
                 gameCoins += 1;
                 totalCoins += 1;
 
-                Vector2 position = player.body.b();
+                Vector2 position = player.body.getPosition();
 
                 magnetX = position.x;
                 magnetY = position.y;
 
-                magnetoEffect.i(com.badlogic.gdx.math.d.a(-180.0f, 180.0f));
-                magnetoEffect.g(1.0f);
-                magnetoEffect.c(magnetX, magnetY);
+                magnetoEffect.setRotation(com.badlogic.gdx.math.MathUtils.random(-180.0f, 180.0f));
+                magnetoEffect.setAlpha(1.0f);
+                magnetoEffect.setCenter(magnetX, magnetY);
 
                 // Flight distance is chosen at random between 2.3 and 3.1.
-                swingOffset = com.badlogic.gdx.math.d.a(2.3f, 3.1f);
+                swingOffset = com.badlogic.gdx.math.MathUtils.random(2.3f, 3.1f);
                 // A ball at y 7.5 or above sends the magnet downward, otherwise upward. The
                 // emitter's angle range is mirrored to match.
                 flipSide = magnetY >= 7.5f;
@@ -777,14 +777,14 @@ public class MagnetSystem {
                 if (flipSide) {
                     trailSprite = trailSpriteA;
 
-                    ((ParticleEmitter)particleFx.c().first()).i().b(10, -180 - 10);
+                    ((ParticleEmitter)particleFx.getEmitters().first()).getAngle().setHigh(10, -180 - 10);
                 } else {
                     trailSprite = trailSpriteB;
 
-                    ((ParticleEmitter)particleFx.c().first()).i().b(-10, 180 + 10);
+                    ((ParticleEmitter)particleFx.getEmitters().first()).getAngle().setHigh(-10, 180 + 10);
                 }
 
-                trailSprite.g(0.7f);
+                trailSprite.setAlpha(0.7f);
                 // The trail starts at zero height.
                 positionTrail(0);
 
@@ -801,16 +801,16 @@ public class MagnetSystem {
 
     /** Вызывается в основном цикле, когда она анимируется*/
     public void draw() {
-        if (particleState != 0 - 1) particleFx.a(GameScreen.instance.batch);
+        if (particleState != 0 - 1) particleFx.draw(GameScreen.instance.batch);
 
         if (direction != 0 - 1) {
-            flipTrail.a(GameScreen.instance.batch);
-            magnetoBody.a(GameScreen.instance.batch);
+            flipTrail.draw(GameScreen.instance.batch);
+            magnetoBody.draw(GameScreen.instance.batch);
         }
 
         if (magnetoEffect.state != 0 - 1) {
-            trailSprite.a(GameScreen.instance.batch);
-            magnetoEffect.a(GameScreen.instance.batch);
+            trailSprite.draw(GameScreen.instance.batch);
+            magnetoEffect.draw(GameScreen.instance.batch);
         }
     }
 

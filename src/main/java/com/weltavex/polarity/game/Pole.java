@@ -1,12 +1,12 @@
 package com.weltavex.polarity.game;
 
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.graphics.l;
-import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.PolygonShape;
 import com.badlogic.gdx.physics.box2d.World;
-import com.badlogic.gdx.physics.box2d.a;
+import com.badlogic.gdx.physics.box2d.BodyDef;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.effects.SoundManager;
@@ -27,12 +27,12 @@ public class Pole{
 	private byte phase;
 	private float duration;
 	private float progress;
-	private j minusSprite;
-	private j plusSprite;
-	private j poleSprite;
-	private j glowSprite;
-	private j shadowSprite;
-	private j currentSprite;
+	private Sprite minusSprite;
+	private Sprite plusSprite;
+	private Sprite poleSprite;
+	private Sprite glowSprite;
+	private Sprite shadowSprite;
+	private Sprite currentSprite;
 	private boolean flipSide;
 	private float actionTime;
 	public byte polarity;
@@ -55,9 +55,9 @@ public class Pole{
 	 * zero.
 	 */
 	static private float[] groundHeights = new float[3];
-	private com.badlogic.gdx.graphics.g2d.f minusEffect;
-	private com.badlogic.gdx.graphics.g2d.f plusEffect;
-	private com.badlogic.gdx.graphics.g2d.f activeEffect;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect minusEffect;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect plusEffect;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect activeEffect;
 	
 	
 	Pole(World world, boolean isNorth){
@@ -65,28 +65,28 @@ public class Pole{
 			otherSlots[i] = false;
 			matchingSlots[i] = false;
 		}
-		a bdefPole = new a();
-		bdefPole.a_4 = a.a_2.StaticBody;
-		body = world.a(bdefPole);
-		body.a(this);
-		com.badlogic.gdx.physics.box2d.e fdefPole =
-				new com.badlogic.gdx.physics.box2d.e();
+		BodyDef bdefPole = new BodyDef();
+		bdefPole.type = BodyDef.BodyType.StaticBody;
+		body = world.createBody(bdefPole);
+		body.setUserData(this);
+		com.badlogic.gdx.physics.box2d.FixtureDef fdefPole =
+				new com.badlogic.gdx.physics.box2d.FixtureDef();
 		PolygonShape shapePole = new PolygonShape();
-		fdefPole.a = shapePole;
-		fdefPole.f.a = 1;
-		fdefPole.f.b = 2;
+		fdefPole.shape = shapePole;
+		fdefPole.filter.categoryBits = 1;
+		fdefPole.filter.maskBits = 2;
 		north = isNorth;
-		poleSprite = SoundManager.ingameAtlas0.b("pole");
-		float maxHeight = poleSprite.g();
-		poleSprite.a(GameConstants.screenWidth, 1.15f);
-		glowSprite = SoundManager.ingameAtlas0.b("pole");
-		glowSprite.a(GameConstants.screenWidth, 1.15f);
-		shadowSprite = SoundManager.ingameAtlas0.b("poleshadow");
-		float s = shadowSprite.g() * 2 * 1.15f /
+		poleSprite = SoundManager.ingameAtlas0.createSprite("pole");
+		float maxHeight = poleSprite.getHeight();
+		poleSprite.setSize(GameConstants.screenWidth, 1.15f);
+		glowSprite = SoundManager.ingameAtlas0.createSprite("pole");
+		glowSprite.setSize(GameConstants.screenWidth, 1.15f);
+		shadowSprite = SoundManager.ingameAtlas0.createSprite("poleshadow");
+		float s = shadowSprite.getHeight() * 2 * 1.15f /
 				maxHeight;
-		shadowSprite.a(GameConstants.screenWidth, s);
-		minusSprite = SoundManager.ingameAtlas0.b("minus");
-		plusSprite = SoundManager.ingameAtlas0.b("plus");
+		shadowSprite.setSize(GameConstants.screenWidth, s);
+		minusSprite = SoundManager.ingameAtlas0.createSprite("minus");
+		plusSprite = SoundManager.ingameAtlas0.createSprite("plus");
 		// Resting marker scale is 1.15 * 0.75 = 0.8625. Action 1 grows it to 1.5 times that,
 		// 1.29375.
 		baseHeight = 1.15f * 0.75f;
@@ -98,19 +98,19 @@ public class Pole{
 		float y3;
 		float tipOffset;
 		if(isNorth){
-			poleSprite.b(15f);
+			poleSprite.setY(15f);
 			// North travel runs between baseY 14.425 and tipY 15.575, one pole height of 1.15
 			// apart. reset starts at tipY, and extension ends at baseY.
 			baseY = 15f - 0.575f;
 			tipY = 15f + 0.575f;
-			minusEffect = new com.badlogic.gdx.graphics.g2d.f();
-			minusEffect.a(com.badlogic.gdx.f.e.internal(
+			minusEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			minusEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal(
 					"particleEffects/pole_north_PE"));
-			plusEffect = new com.badlogic.gdx.graphics.g2d.f();
-			plusEffect.a(com.badlogic.gdx.f.e.internal(
+			plusEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			plusEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal(
 					"particleEffects/pole_north_PE"));
-			minusEffect.a(GameConstants.halfWidth, baseY - 1.15f);
-			plusEffect.a(GameConstants.halfWidth, baseY - 1.15f);
+			minusEffect.setPosition(GameConstants.halfWidth, baseY - 1.15f);
+			plusEffect.setPosition(GameConstants.halfWidth, baseY - 1.15f);
 			// Offsets are taken from the pole's centre. The south branch uses the same values with
 			// the sign flipped.
 			y1 = 0.575f - groundHeights[0];
@@ -118,20 +118,20 @@ public class Pole{
 			y3 = 0.575f - groundHeights[2];
 			tipOffset = -0.575f;
 		} else{
-			poleSprite.b(-poleSprite.g());
+			poleSprite.setY(-poleSprite.getHeight());
 			baseY = 0.575f;
 			tipY = -0.575f;
-			minusEffect = new com.badlogic.gdx.graphics.g2d.f();
-			minusEffect.a(com.badlogic.gdx.f.e.internal(
+			minusEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			minusEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal(
 					"particleEffects/pole_south_PE"));
-			plusEffect = new com.badlogic.gdx.graphics.g2d.f();
-			plusEffect.a(com.badlogic.gdx.f.e.internal(
+			plusEffect = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			plusEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal(
 					"particleEffects/pole_south_PE"));
-			minusEffect.a(GameConstants.halfWidth, baseY + 1.15f);
-			plusEffect.a(GameConstants.halfWidth, baseY + 1.15f);
-			poleSprite.b(false, true);
-			glowSprite.b(false, true);
-			shadowSprite.b(false, true);
+			minusEffect.setPosition(GameConstants.halfWidth, baseY + 1.15f);
+			plusEffect.setPosition(GameConstants.halfWidth, baseY + 1.15f);
+			poleSprite.flip(false, true);
+			glowSprite.flip(false, true);
+			shadowSprite.flip(false, true);
 			y1 = groundHeights[0] - 0.575f;
 			y2 = groundHeights[1] - 0.575f;
 			y3 = groundHeights[2] - 0.575f;
@@ -140,93 +140,93 @@ public class Pole{
 		// Eight vertices, symmetric about x = 0: three sampled ground points per side, the tip
 		// point, and one point at -2 * tipOffset on the far side. Eight is Box2D's default
 		// per-polygon limit, so no vertex can be added here.
-		com.badlogic.gdx.math.j[] polygon = new com.badlogic.gdx.math.j[] {
-				new com.badlogic.gdx.math.j(h1, y1),
-				new com.badlogic.gdx.math.j(h2, y2),
-				new com.badlogic.gdx.math.j(h3, y3),
-				new com.badlogic.gdx.math.j(0, tipOffset),
-				new com.badlogic.gdx.math.j(-h3, y3),
-				new com.badlogic.gdx.math.j(-h2, y2),
-				new com.badlogic.gdx.math.j(-h1, y1),
-				new com.badlogic.gdx.math.j(0, -2 * tipOffset)
+		com.badlogic.gdx.math.Vector2[] polygon = new com.badlogic.gdx.math.Vector2[] {
+				new com.badlogic.gdx.math.Vector2(h1, y1),
+				new com.badlogic.gdx.math.Vector2(h2, y2),
+				new com.badlogic.gdx.math.Vector2(h3, y3),
+				new com.badlogic.gdx.math.Vector2(0, tipOffset),
+				new com.badlogic.gdx.math.Vector2(-h3, y3),
+				new com.badlogic.gdx.math.Vector2(-h2, y2),
+				new com.badlogic.gdx.math.Vector2(-h1, y1),
+				new com.badlogic.gdx.math.Vector2(0, -2 * tipOffset)
 		};
-		shapePole.a(polygon);
-		body.a(fdefPole);
-		shapePole.a();
+		shapePole.set(polygon);
+		body.createFixture(fdefPole);
+		shapePole.dispose();
 		
-		poleSprite.c(GameConstants.halfWidth);
-		glowSprite.c(GameConstants.halfWidth);
-		shadowSprite.c(GameConstants.halfWidth);
+		poleSprite.setCenterX(GameConstants.halfWidth);
+		glowSprite.setCenterX(GameConstants.halfWidth);
+		shadowSprite.setCenterX(GameConstants.halfWidth);
 		
-		com.badlogic.gdx.utils.a_2<j> spriteMinus =
-				new com.badlogic.gdx.utils.a_2<j>(false, 1);
-		spriteMinus.a(SoundManager.ingameAtlas0.b("minuspe"));
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).
-		a(spriteMinus);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).m().
-		c(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).m().
-		a(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).n().
-		c(0.92f);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).n().
-		a(0.92f);
+		com.badlogic.gdx.utils.Array<Sprite> spriteMinus =
+				new com.badlogic.gdx.utils.Array<Sprite>(false, 1);
+		spriteMinus.add(SoundManager.ingameAtlas0.createSprite("minuspe"));
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).
+		setSprites(spriteMinus);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnWidth().
+		setHigh(GameConstants.screenWidth);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnWidth().
+		setLow(GameConstants.screenWidth);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnHeight().
+		setHigh(0.92f);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnHeight().
+		setLow(0.92f);
 		// Each value is read, multiplied by aspectScale and written back. Running this block twice
 		// on the same effect would scale it twice.
-		float x = ((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().
-				c()).e().b();
+		float x = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
+				first()).getXScale().getLowMin();
 		x = x * GameConstants.aspectScale;
-		float y = ((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().
-				c()).e().c();
+		float y = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
+				first()).getXScale().getLowMax();
 		y = y * GameConstants.aspectScale;
-		float width = ((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().
-				c()).e().e();
+		float width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
+				first()).getXScale().getHighMin();
 		width = width * GameConstants.aspectScale;
-		float height = ((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().
-				c()).e().f();
+		float height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
+				first()).getXScale().getHighMax();
 		height = height * GameConstants.aspectScale;
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).e().
-		a(x, y);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).e().
-		b(width, height);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).f().
-		a(x, y);
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).f().
-		b(width, height);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getXScale().
+		setLow(x, y);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getXScale().
+		setHigh(width, height);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getYScale().
+		setLow(x, y);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getYScale().
+		setHigh(width, height);
 		
-		com.badlogic.gdx.utils.a_2<j> spritePlus =
-				new com.badlogic.gdx.utils.a_2<j>(false, 1);
-		spritePlus.a(SoundManager.ingameAtlas0.b("pluspe"));
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).
-		a(spritePlus);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).m().
-		c(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).m().
-		a(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).n().
-		c(0.92f);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).n().
-		a(0.92f);
-		x = ((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().
-				c()).e().b();
+		com.badlogic.gdx.utils.Array<Sprite> spritePlus =
+				new com.badlogic.gdx.utils.Array<Sprite>(false, 1);
+		spritePlus.add(SoundManager.ingameAtlas0.createSprite("pluspe"));
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+		setSprites(spritePlus);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnWidth().
+		setHigh(GameConstants.screenWidth);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnWidth().
+		setLow(GameConstants.screenWidth);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnHeight().
+		setHigh(0.92f);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnHeight().
+		setLow(0.92f);
+		x = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().
+				first()).getXScale().getLowMin();
 		x = x * GameConstants.aspectScale;
-		y = ((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).
-				e().c();
+		y = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+				getXScale().getLowMax();
 		y = y * GameConstants.aspectScale;
-		width = ((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).
-				e().e();
+		width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+				getXScale().getHighMin();
 		width = width * GameConstants.aspectScale;
-		height = ((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).
-				e().f();
+		height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+				getXScale().getHighMax();
 		height = height * GameConstants.aspectScale;
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).e().
-		a(x, y);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).e().
-		b(width, height);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).f().
-		a(x, y);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).f().
-		b(width, height);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getXScale().
+		setLow(x, y);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getXScale().
+		setHigh(width, height);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getYScale().
+		setLow(x, y);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getYScale().
+		setHigh(width, height);
 	}
 	
 	
@@ -255,9 +255,9 @@ public class Pole{
 		}
 		float alpha = 0;
 		if(ascending){
-			alpha = c.D.a(progress / duration);
+			alpha = Interpolation.exp5Out.apply(progress / duration);
 		} else{
-			alpha = (1 - c.C.a(progress / duration));
+			alpha = (1 - Interpolation.exp5In.apply(progress / duration));
 		}
 		if(north){
 			setHeight(tipY - (tipY - baseY) * alpha);
@@ -271,12 +271,12 @@ public class Pole{
 		} else if(alpha > 1){
 			alpha = 1;
 		}
-		poleSprite.g(alpha);
-		shadowSprite.g(0.85f * alpha);
-		glowSprite.g(peakAlpha * alpha);
-		currentSprite.k(alpha);
-		((com.badlogic.gdx.graphics.g2d.g)activeEffect.c().c()).j().
-			c(alpha);
+		poleSprite.setAlpha(alpha);
+		shadowSprite.setAlpha(0.85f * alpha);
+		glowSprite.setAlpha(peakAlpha * alpha);
+		currentSprite.setScale(alpha);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTransparency().
+			setHigh(alpha);
 		if(finished){
 			progress = 0;
 		}
@@ -297,10 +297,10 @@ public class Pole{
 	
 	
 	private void setScale(float scale){
-		currentSprite.a(scale, scale);
-		currentSprite.a();
-		com.badlogic.gdx.math.j pos = body.b();
-		currentSprite.c(pos.d, pos.e);
+		currentSprite.setSize(scale, scale);
+		currentSprite.setOriginCenter();
+		com.badlogic.gdx.math.Vector2 pos = body.getPosition();
+		currentSprite.setCenter(pos.x, pos.y);
 	}
 	
 	
@@ -310,12 +310,12 @@ public class Pole{
 	 * rather than from the argument.
 	 */
 	private void setHeight(float height){
-		body.a(GameConstants.halfWidth, height, 0);
-		float posY = body.b().e;
-		poleSprite.d(posY);
-		glowSprite.d(posY);
-		shadowSprite.d(posY);
-		currentSprite.d(posY);
+		body.setTransform(GameConstants.halfWidth, height, 0);
+		float posY = body.getPosition().y;
+		poleSprite.setCenterY(posY);
+		glowSprite.setCenterY(posY);
+		shadowSprite.setCenterY(posY);
+		currentSprite.setCenterY(posY);
 	}
 	
 	
@@ -341,19 +341,19 @@ public class Pole{
 	 */
 	static void measureGroundHeights(){
 		// Scan three columns of the pole texture from the top for the first opaque pixel.
-		j baseSprite = SoundManager.ingameAtlas0.b("pole");
-		baseSprite.o().d().b();
-		l pixmap =
-				baseSprite.o().d().f();
-		int originX = baseSprite.t();
-		int originY = baseSprite.u();
-		int w = baseSprite.v();
-		int h = baseSprite.w();
+		Sprite baseSprite = SoundManager.ingameAtlas0.createSprite("pole");
+		baseSprite.getTexture().getTextureData().prepare();
+		Pixmap pixmap =
+				baseSprite.getTexture().getTextureData().consumePixmap();
+		int originX = baseSprite.getRegionX();
+		int originY = baseSprite.getRegionY();
+		int w = baseSprite.getRegionWidth();
+		int h = baseSprite.getRegionHeight();
 		int[] samplePoints = new int[] {0, w / 100 * 20, w / 100 * 37};
 		for(byte i = 0; i < samplePoints.length; i++){
 			int x = originX + samplePoints[i];
 			for(int y = originY + h; y >= originY; y--){
-				int pxl = pixmap.a(x, y);
+				int pxl = pixmap.getPixel(x, y);
 				if(pxl != 0){
 					groundHeights[i] = ((float)(y - originY)) / h;
 					groundHeights[i] *= 1.15f;
@@ -378,47 +378,47 @@ public class Pole{
 			switch(pendingAction){
 			case 1:
 				if(actionTime <= 0.2f){
-					alpha = c.a.a(actionTime / 0.2f);
+					alpha = Interpolation.linear.apply(actionTime / 0.2f);
 					float tint = 1 - 0.9f * alpha;
-					currentSprite.b(
+					currentSprite.setColor(
 							tint,
 							1,
 							tint,
-							currentSprite.l().L);
+							currentSprite.getColor().a);
 				} else if(actionTime < 0.5f){
-					alpha = c.G.a((actionTime -
+					alpha = Interpolation.circleOut.apply((actionTime -
 							0.2f) /
 							0.3f);
 					// A NaN result counts as 1, which gives alpha 0.
 					alpha = 1 - (Float.isNaN(alpha) ||
 							alpha == Float.NaN ? 1 : alpha);
 					float tint = 1 - 0.9f * alpha;
-					currentSprite.b(
+					currentSprite.setColor(
 							tint,
 							1,
 							tint,
-							currentSprite.l().L);
+							currentSprite.getColor().a);
 				} else if(actionTime >= 0.5f){
 					// Clamped so that the glow curve below is evaluated exactly at its end.
 					actionTime = 0.5f;
-					currentSprite.b(1, 1, 1,
-							currentSprite.l().L);
+					currentSprite.setColor(1, 1, 1,
+							currentSprite.getColor().a);
 					pendingAction = 0;
 				}
 				// alpha from 0 to 1 maps to baseHeight through 1.5 * baseHeight, that is 0.8625 to
 				// 1.29375.
 				setScale(alpha * (baseHeight * 1.5f - baseHeight) +
 						baseHeight);
-				alpha = c.G.a(actionTime / 0.5f);
+				alpha = Interpolation.circleOut.apply(actionTime / 0.5f);
 				alpha = 1 - (Float.isNaN(alpha) ||
 						alpha == Float.NaN ? 1 : alpha);
-				glowSprite.g(alpha);
+				glowSprite.setAlpha(alpha);
 			break;
 			case 2:
 				float angle = 0;
 				if(actionTime < 0.7f){
 					angle = GameConstants.lightningInterpolation.
-							a(actionTime / 0.7f) - 1;
+							apply(actionTime / 0.7f) - 1;
 					if(flipSide){
 						angle = -angle;
 					}
@@ -426,19 +426,19 @@ public class Pole{
 					actionTime = 0.7f;
 					pendingAction = 0;
 				}
-				currentSprite.i(angle * 45);
-				alpha = c.G.a(
+				currentSprite.setRotation(angle * 45);
+				alpha = Interpolation.circleOut.apply(
 						actionTime /
 						0.7f);
 				alpha = 1 - (Float.isNaN(alpha) ||
 						alpha == Float.NaN ? 1 : alpha);
-				glowSprite.g(alpha);
+				glowSprite.setAlpha(alpha);
 				float tint = 1 - alpha * 0.9f;
-				currentSprite.b(
+				currentSprite.setColor(
 						1,
 						tint,
 						tint,
-						currentSprite.l().L);
+						currentSprite.getColor().a);
 			break;
 			}
 		}
@@ -447,11 +447,11 @@ public class Pole{
 	
 	
 	private void resetVisuals(){
-		glowSprite.g(0);
+		glowSprite.setAlpha(0);
 		peakAlpha = 0;
-		currentSprite.b(1, 1, 1, 1);
-		currentSprite.i(0);
-		currentSprite.k(1);
+		currentSprite.setColor(1, 1, 1, 1);
+		currentSprite.setRotation(0);
+		currentSprite.setScale(1);
 		setScale(baseHeight);
 	}
 	
@@ -485,23 +485,23 @@ public class Pole{
 	private void applyVariantSprites(){
 		switch(variant){
 		case 0:
-			poleSprite.h(GameConstants.colorDeepPink);
-			shadowSprite.h(GameConstants.colorLightPink);
+			poleSprite.setPackedColor(GameConstants.colorDeepPink);
+			shadowSprite.setPackedColor(GameConstants.colorLightPink);
 		break;
 		case 1:
-			poleSprite.h(GameConstants.colorGreenBright);
-			shadowSprite.h(GameConstants.colorLightGreen);
+			poleSprite.setPackedColor(GameConstants.colorGreenBright);
+			shadowSprite.setPackedColor(GameConstants.colorLightGreen);
 		break;
 		case 2:
-			poleSprite.h(GameConstants.colorBlueDeep);
-			shadowSprite.h(GameConstants.colorLightBlue);
+			poleSprite.setPackedColor(GameConstants.colorBlueDeep);
+			shadowSprite.setPackedColor(GameConstants.colorLightBlue);
 		break;
 		case 3:
-			poleSprite.h(GameConstants.colorGold);
-			shadowSprite.h(GameConstants.colorLightYellow);
+			poleSprite.setPackedColor(GameConstants.colorGold);
+			shadowSprite.setPackedColor(GameConstants.colorLightYellow);
 		break;
 		}
-		shadowSprite.g(0);
+		shadowSprite.setAlpha(0);
 	}
 	
 	
@@ -519,8 +519,8 @@ public class Pole{
 			activeEffect = minusEffect;
 		break;
 		}
-		((com.badlogic.gdx.graphics.g2d.g)activeEffect.c().c()).j().
-				c(0.f);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTransparency().
+				setHigh(0.f);
 	}
 	
 	
@@ -530,8 +530,8 @@ public class Pole{
 	 * targetFrameTime rather than frameTime.
 	 */
 	private void restartEffects(){
-		minusEffect.a(GameConstants.targetFrameTime);
-		plusEffect.a(GameConstants.targetFrameTime);
+		minusEffect.update(GameConstants.targetFrameTime);
+		plusEffect.update(GameConstants.targetFrameTime);
 	}
 	
 	
@@ -551,12 +551,12 @@ public class Pole{
 			peakAlpha = 0.5f;
 			switch(action){
 			case 1:
-				glowSprite.b(1, 1, 1, peakAlpha);
+				glowSprite.setColor(1, 1, 1, peakAlpha);
 			break;
 			case 2:
-				currentSprite.b(1, 0.1f, 0.1f, currentSprite.l().L);
-				glowSprite.b(0, 0, 0, peakAlpha);
-				flipSide = com.badlogic.gdx.math.d.a();
+				currentSprite.setColor(1, 0.1f, 0.1f, currentSprite.getColor().a);
+				glowSprite.setColor(0, 0, 0, peakAlpha);
+				flipSide = com.badlogic.gdx.math.MathUtils.randomBoolean();
 			break;
 			}
 			pendingAction = action;
@@ -589,21 +589,21 @@ public class Pole{
 	 */
 	public void reset(){
 		if(north){
-			polarity = com.badlogic.gdx.math.d.a() ? (byte)1 : 0;
+			polarity = com.badlogic.gdx.math.MathUtils.randomBoolean() ? (byte)1 : 0;
 		} else{
 			polarity = GameWorld.INSTANCE.leftPlayer.polarity ==
 					1 ?
 					(byte)0 : (byte)1;
 		}
-		poleSprite.g(0);
-		shadowSprite.g(0);
+		poleSprite.setAlpha(0);
+		shadowSprite.setAlpha(0);
 		selectEffect();
-		((com.badlogic.gdx.graphics.g2d.g)minusEffect.c().c()).j().
-				c(0);
-		((com.badlogic.gdx.graphics.g2d.g)plusEffect.c().c()).j().
-				c(0);
-		minusEffect.a();
-		plusEffect.a();
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getTransparency().
+				setHigh(0);
+		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getTransparency().
+				setHigh(0);
+		minusEffect.start();
+		plusEffect.start();
 		switch(polarity){
 		case 0:
 			currentSprite = minusSprite;
@@ -620,7 +620,7 @@ public class Pole{
 		// avoids leftPlayer's variant instead.
 		if(Tutorial.enabled){
 			if(north){
-				variant = (byte)com.badlogic.gdx.math.d.a(0, 3);
+				variant = (byte)com.badlogic.gdx.math.MathUtils.random(0, 3);
 			} else{
 				variant = (byte)GameConstants.randomIntExcluding(
 						0, 3, GameWorld.INSTANCE.leftPlayer.variant);
@@ -660,7 +660,7 @@ public class Pole{
 			// falls through
 		case 4:
 			phase = 2;
-			peakAlpha = glowSprite.l().L;
+			peakAlpha = glowSprite.getColor().a;
 			if(Tutorial.enabled ||
 					GameWorld.INSTANCE.lanes[0].info.polarity !=
 					polarity){
@@ -717,7 +717,7 @@ public class Pole{
 								(byte)GameConstants.pickRandomTrueIndex(
 										otherSlots);
 					} else if(totalSwitches > 0){
-						float r = com.badlogic.gdx.math.d.b();
+						float r = com.badlogic.gdx.math.MathUtils.random();
 						if(r <= switchChance){
 							nextVariant =
 									(byte)GameConstants.pickRandomTrueIndex(
@@ -739,7 +739,7 @@ public class Pole{
 				if(GameWorld.INSTANCE.lanes[0].info.variant ==
 						10){
 					nextVariant =
-							(byte)com.badlogic.gdx.math.d.a(0, 3);
+							(byte)com.badlogic.gdx.math.MathUtils.random(0, 3);
 				} else{
 					nextVariant =
 						GameWorld.INSTANCE.lanes[0].info.variant;
@@ -824,11 +824,11 @@ public class Pole{
 	void applyTint(){
 		// Hidden poles (phase 0) are skipped entirely.
 		if(phase == 0) return;
-		shadowSprite.a(GameScreen.instance.batch);
-		poleSprite.a(GameScreen.instance.batch);
-		glowSprite.a(GameScreen.instance.batch);
-		currentSprite.a(GameScreen.instance.batch);
-		minusEffect.a(GameScreen.instance.batch);
-		plusEffect.a(GameScreen.instance.batch);
+		shadowSprite.draw(GameScreen.instance.batch);
+		poleSprite.draw(GameScreen.instance.batch);
+		glowSprite.draw(GameScreen.instance.batch);
+		currentSprite.draw(GameScreen.instance.batch);
+		minusEffect.draw(GameScreen.instance.batch);
+		plusEffect.draw(GameScreen.instance.batch);
 	}
 }

@@ -1,6 +1,6 @@
 package com.weltavex.polarity.game;
 
-import com.badlogic.gdx.math.j;
+import com.badlogic.gdx.math.Vector2;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.effects.SoundManager;
@@ -29,7 +29,7 @@ public class TapHint{
 	
 	
 	public TapHint(float offset){
-		sprite = new StateSprite(SoundManager.ingameAtlas1.a("indextap"));
+		sprite = new StateSprite(SoundManager.ingameAtlas1.findRegion("indextap"));
 		float scale = 2 * GameConstants.aspectScale;
 		// A negative offset gives 1.3 * scale; otherwise the offset is scale + offset. With
 		// aspectScale 1, scale is 2 and yOffset is 2.6 or 2 + offset.
@@ -38,22 +38,22 @@ public class TapHint{
 		} else{
 			yOffset = scale + offset;
 		}
-		sprite.a(scale, scale);
-		sprite.e(scale / 2, yOffset);
+		sprite.setSize(scale, scale);
+		sprite.setOrigin(scale / 2, yOffset);
 	}
 	
 	
 	
 	public void draw(){
 		if(sprite.state != -1){
-			sprite.a(GameScreen.instance.batch);
+			sprite.draw(GameScreen.instance.batch);
 		}
 	}
 	
 	
 	
 	public void setPosition(float x, float y){
-		sprite.b(x - sprite.f() / 2, y - yOffset);
+		sprite.setPosition(x - sprite.getWidth() / 2, y - yOffset);
 		// When tilting, adds up to +45 at the left edge, 0 at the centre and -45 at the right
 		// edge, on top of angle. x = halfWidth / 2 gives 22.5.
 		if(tilting){
@@ -67,13 +67,13 @@ public class TapHint{
 				t = -t;
 			}
 			t *= 45;
-			sprite.i(t + angle);
+			sprite.setRotation(t + angle);
 		}
 	}
 	
 	
 	
-	public void update(j pos){
+	public void update(Vector2 pos){
 		if(sprite.state != -1){
 			// Fading hints use frameTime; the rest use targetFrameTime.
 			if(fadingOut){
@@ -99,7 +99,7 @@ public class TapHint{
 				case 1:
 					if(sprite.timer >= 0.35f){
 						alpha = 0.85f;
-						sprite.g(alpha);
+						sprite.setAlpha(alpha);
 						sprite.timer = 0;
 						pulseIndex++;
 						// Each pulse is 0.35 s up to 0.85 and 0.35 s down to 0.15. After the last
@@ -112,7 +112,7 @@ public class TapHint{
 							sprite.state = 4;
 						}
 					} else{
-						sprite.g(alpha + alphaStep *
+						sprite.setAlpha(alpha + alphaStep *
 								(sprite.timer /
 								0.35f));
 					}
@@ -120,19 +120,19 @@ public class TapHint{
 				case 4:
 					if(sprite.timer >= 0.35f){
 						alpha = 0.15f;
-						sprite.g(alpha);
+						sprite.setAlpha(alpha);
 						alphaStep = 0.85f - alpha;
 						sprite.timer = 0;
 						sprite.state = 1;
 					} else{
-						sprite.g(alpha + alphaStep *
+						sprite.setAlpha(alpha + alphaStep *
 								(sprite.timer /
 								0.35f));
 					}
 				break;
 				case 5:
 					if(sprite.timer >= 0.35f){
-						sprite.g(0);
+						sprite.setAlpha(0);
 						sprite.timer = 0;
 						repeatsDone++;
 						if(repeatsDone >= repeatCount){
@@ -141,13 +141,13 @@ public class TapHint{
 							sprite.state = 0;
 						}
 					} else{
-						sprite.g(alpha + alphaStep *
+						sprite.setAlpha(alpha + alphaStep *
 								(sprite.timer /
 								0.35f));
 					}
 				break;
 			}
-			setPosition(pos.d, pos.e);
+			setPosition(pos.x, pos.y);
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class TapHint{
 	 * initialAlpha outside 0 to 1 becomes 0. Counts above 127 wrap when cast to byte.
 	 */
 	public void start(
-			j pos, float angle, boolean tilting, float initialAlpha,
+			Vector2 pos, float angle, boolean tilting, float initialAlpha,
 			int pulseCount, int repeatCount, float delay,
 			boolean startDormant, boolean fadeWithTimeSpeedMultiplier){
 		this.angle = angle;
@@ -184,13 +184,13 @@ public class TapHint{
 			initialAlpha = 0;
 		}
 		alpha = initialAlpha;
-		sprite.g(alpha);
+		sprite.setAlpha(alpha);
 		alphaStep = 0.85f - alpha;
-		sprite.i(angle);
-		setPosition(pos.d, pos.e);
+		sprite.setRotation(angle);
+		setPosition(pos.x, pos.y);
 		sprite.timer = 0;
 		if(startDormant){
-			sprite.g(0);
+			sprite.setAlpha(0);
 			sprite.state = 0;
 		} else{
 			sprite.state = 1;
@@ -207,7 +207,7 @@ public class TapHint{
 	public void stop(boolean immediate){
 		if(immediate){
 			if(sprite.state != 5){
-				alpha = sprite.l().L;
+				alpha = sprite.getColor().a;
 				alphaStep = -alpha;
 				sprite.timer = 0;
 				sprite.state = 5;

@@ -161,7 +161,7 @@ public class TrailMesh extends Mesh {
 		positions = new float[segments * 2];
 		color = new com.badlogic.gdx.graphics.Color(1f, 1f, 1f, 1f);
 		active = false;
-		a(indices);
+		setIndices(indices);
 		instances.add(this);
 		direction = 0;
 	}
@@ -170,7 +170,7 @@ public class TrailMesh extends Mesh {
 	 * Apply alpha to vertices according to maximum alpha specified.
 	 */
 	private void applyFade(float alpha) {
-		color.L = alpha;
+		color.a = alpha;
 		
 		// Starts at float 5, the alpha of vertex 0, and stops at vertexLimit, so only the center
 		// row is faded; the border rows keep the alpha 0 set in spawn, which softens the edges.
@@ -183,11 +183,11 @@ public class TrailMesh extends Mesh {
 			// 0.2 at position 0.1 gives half alpha. A fadeIn of 0 or a fadeOut of 1 never enters
 			// its branch, so neither divides by zero.
 			if (position < fadeIn) {
-				vertices[i] = position / fadeIn * color.L;
+				vertices[i] = position / fadeIn * color.a;
 			} else if (position > fadeOut) {
-				vertices[i] = (1f - position) / (1f - fadeOut) * color.L;
+				vertices[i] = (1f - position) / (1f - fadeOut) * color.a;
 			} else {
-				vertices[i] = color.L;
+				vertices[i] = color.a;
 			}
 		}
 	}
@@ -295,18 +295,18 @@ public class TrailMesh extends Mesh {
 		}
 		
 		/* textures */
-		texture = (Texture) SoundManager.ingameAtlas1.b().b();
+		texture = (Texture) SoundManager.ingameAtlas1.getTextures().first();
 		
 		trailRegions = new TextureRegion[7];
-		trailRegions[0] = SoundManager.ingameAtlas1.a("trailOk0");
-		trailRegions[1] = SoundManager.ingameAtlas1.a("trailOk1");
-		trailRegions[2] = SoundManager.ingameAtlas1.a("trailOk2");
-		trailRegions[3] = SoundManager.ingameAtlas1.a("trailOk3");
-		trailRegions[4] = SoundManager.ingameAtlas1.a("trailOk4");
-		trailRegions[5] = SoundManager.ingameAtlas1.a("trailOk5");
-		trailRegions[6] = SoundManager.ingameAtlas1.a("trailOk6");
+		trailRegions[0] = SoundManager.ingameAtlas1.findRegion("trailOk0");
+		trailRegions[1] = SoundManager.ingameAtlas1.findRegion("trailOk1");
+		trailRegions[2] = SoundManager.ingameAtlas1.findRegion("trailOk2");
+		trailRegions[3] = SoundManager.ingameAtlas1.findRegion("trailOk3");
+		trailRegions[4] = SoundManager.ingameAtlas1.findRegion("trailOk4");
+		trailRegions[5] = SoundManager.ingameAtlas1.findRegion("trailOk5");
+		trailRegions[6] = SoundManager.ingameAtlas1.findRegion("trailOk6");
 
-		failRegion = SoundManager.ingameAtlas1.a("trailFail");
+		failRegion = SoundManager.ingameAtlas1.findRegion("trailFail");
 		// spawn later passes the previous index as the one to exclude.
 		regionIndex = MathUtils.random(0, trailRegions.length - 1);
 
@@ -335,20 +335,20 @@ public class TrailMesh extends Mesh {
 	 * Render all active trails.
 	 */
 	public static void renderAll() {
-		if (shader.c()) {
-			texture.e();
-			shader.d();
-			shader.setUniformMatrix("u_projTrans", GameScreen.instance.camera.f_3);
+		if (shader.isCompiled()) {
+			texture.bind();
+			shader.bind();
+			shader.setUniformMatrix("u_projTrans", GameScreen.instance.camera.combined);
 			
-			for (int i = 0; i < instances.b; i++) {
-				TrailMesh mesh = instances.a(i);
+			for (int i = 0; i < instances.size; i++) {
+				TrailMesh mesh = instances.get(i);
 				
 				// Mode 5 is GL_TRIANGLE_STRIP, matching the index layout built in initialize().
 				if (mesh.active)
 					mesh.render(shader, 5);
 			}
 			
-			shader.e();
+			shader.end();
 		}
 	}
 	
@@ -356,8 +356,8 @@ public class TrailMesh extends Mesh {
 	 * Release native resources upon application exit.
 	 */
 	static void disposeAll() {
-		for (int i = 0; i < instances.b; i++) {
-			instances.a(i).dispose();
+		for (int i = 0; i < instances.size; i++) {
+			instances.get(i).dispose();
 		}
 		
 		shader.dispose();
@@ -376,10 +376,10 @@ public class TrailMesh extends Mesh {
 	 */
 	public void spawn(float startX, float startY, float[] color, float width, float fadeIn, float fadeOut, boolean flip) {
 		/* set up parameters */
-		this.color.I = color[0];
-		this.color.J = color[1];
-		this.color.K = color[2];
-		this.color.L = color[3];
+		this.color.r = color[0];
+		this.color.g = color[1];
+		this.color.b = color[2];
+		this.color.a = color[3];
 		// Stored as half width, since each border row is pushed out on its own side.
 		this.width = width / 2f;
 		this.fadeIn = fadeIn;
@@ -417,10 +417,10 @@ public class TrailMesh extends Mesh {
 		offset = 0f;
 		
 		/* initialize vertices */
-		final float startU = region.p();
-		final float startV = region.q();
-		final float endU = region.r();
-		final float deltaV = region.s() - startV;
+		final float startU = region.getU();
+		final float startV = region.getV();
+		final float endU = region.getU2();
+		final float deltaV = region.getV2() - startV;
 		
 		// offset starts at 2, so offset - 2 addresses x. Border rows get alpha 0 and the region's
 		// left or right u edge, the center row gets the middle u, and v runs along the trail in
@@ -428,15 +428,15 @@ public class TrailMesh extends Mesh {
 		for (int offset = 2; offset < vertexLimit; offset += 8) {			
 			final float position = (float)(offset / 8) / (segments - 1);
 			
-			vertices[leftOffset + offset + 0] = this.color.I;
-			vertices[leftOffset + offset + 1] = this.color.J;
-			vertices[leftOffset + offset + 2] = this.color.K;
+			vertices[leftOffset + offset + 0] = this.color.r;
+			vertices[leftOffset + offset + 1] = this.color.g;
+			vertices[leftOffset + offset + 2] = this.color.b;
 			vertices[leftOffset + offset + 3] = 0.0f;
 			vertices[leftOffset + offset + 4] = startU;
 			vertices[leftOffset + offset + 5] = startV + deltaV * position;
-			vertices[rightOffset + offset + 0] = this.color.I;
-			vertices[rightOffset + offset + 1] = this.color.J;
-			vertices[rightOffset + offset + 2] = this.color.K;
+			vertices[rightOffset + offset + 0] = this.color.r;
+			vertices[rightOffset + offset + 1] = this.color.g;
+			vertices[rightOffset + offset + 2] = this.color.b;
 			vertices[rightOffset + offset + 3] = 0.0f;
 			vertices[rightOffset + offset + 4] = endU;
 			vertices[rightOffset + offset + 5] = startV + deltaV * position;
@@ -449,16 +449,16 @@ public class TrailMesh extends Mesh {
 			vertices[leftOffset + offset - 1] =
 					vertices[rightOffset + offset - 1] =
 					vertices[offset - 1] = startY;
-			vertices[offset + 0] = this.color.I;
-			vertices[offset + 1] = this.color.J;
-			vertices[offset + 2] = this.color.K;
+			vertices[offset + 0] = this.color.r;
+			vertices[offset + 1] = this.color.g;
+			vertices[offset + 2] = this.color.b;
 			
 			if (position < fadeIn) {
-				vertices[offset + 3] = position / fadeIn * this.color.L;
+				vertices[offset + 3] = position / fadeIn * this.color.a;
 			} else if (position > fadeOut) {
-				vertices[offset + 3] = (1f - position) / (1f - fadeOut) * this.color.L;
+				vertices[offset + 3] = (1f - position) / (1f - fadeOut) * this.color.a;
 			} else {
-				vertices[offset + 3] = this.color.L;
+				vertices[offset + 3] = this.color.a;
 			}
 			
 			vertices[offset + 4] = (endU + startU) / 2f;
@@ -466,7 +466,7 @@ public class TrailMesh extends Mesh {
 		}
 		
 		/* add mesh */
-		a(vertices);
+		setVertices(vertices);
 		active = true;
 		// Counts spawn calls; deactivate() won't take it below zero.
 		TrailMesh.activeCount++;
@@ -508,7 +508,7 @@ public class TrailMesh extends Mesh {
 			}
 		}
 		
-		this.a(vertices);
+		this.setVertices(vertices);
 	}
 
 	/**
@@ -516,11 +516,11 @@ public class TrailMesh extends Mesh {
 	 */
 	public void reset() {
 		elapsed = 0f;
-		duration = MathUtils.a(0.5f, 0.8f);
+		duration = MathUtils.random(0.5f, 0.8f);
 		offset = 0f;
 		// Scales with the half width; the side's shared flip flag mirrors it so all trails on that
 		// side move the same way.
-		targetOffset = width * MathUtils.a(0.5f, 0.9f);
+		targetOffset = width * MathUtils.random(0.5f, 0.9f);
 		
 		switch (direction) {
 		case 1:
@@ -536,8 +536,8 @@ public class TrailMesh extends Mesh {
 		}
 		
 		// Fades to 0 at progress 1. Example: alpha 0.8 gives 0.8 + 1 * -0.8 = 0.
-		alphaStart = color.L;
-		alphaDelta = -color.L;
+		alphaStart = color.a;
+		alphaDelta = -color.a;
 	}
 	
 	/**
@@ -565,7 +565,7 @@ public class TrailMesh extends Mesh {
 				if (--leftTurns == 0) leftFlip = false;
 			}
 		} else {
-			progress = Interpolation.G.apply(elapsed / duration);
+			progress = Interpolation.circleOut.apply(elapsed / duration);
 			
 			if (Float.isNaN(progress) || progress == Float.NaN) {
 				progress = 1f;
@@ -577,7 +577,7 @@ public class TrailMesh extends Mesh {
 		/* update trail */
 		if (direction == 0) {
 			applyFade(alphaStart + progress * alphaDelta);
-			a(vertices);
+			setVertices(vertices);
 		} else {
 			applyFade(alphaStart + progress * alphaDelta);
 			updateVertices();

@@ -1,7 +1,7 @@
 package com.weltavex.polarity.game;
 
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.effects.GamePrefs;
@@ -17,10 +17,10 @@ import com.weltavex.polarity.tween.FloatTween;
 public class Tutorial {
     public static boolean enabled;
 
-    private static j topArrow, bottomArrow;
+    private static Sprite topArrow, bottomArrow;
     private static FloatTween topArrowWobble, bottomArrowWobble;
     private static FloatTween topArrowRotation, bottomArrowRotation;
-    private static com.badlogic.gdx.math.j tmpVector;
+    private static com.badlogic.gdx.math.Vector2 tmpVector;
     private static PanelFrame.FrameTarget timeline;
     private static Label dialog;
     private static TapHint particles;
@@ -40,29 +40,29 @@ public class Tutorial {
 
         tutorialState = STATE_INACTIVE;
         if (!enabled) {
-            topArrow = SoundManager.menuAtlas.b("arrow2");
-            bottomArrow = SoundManager.menuAtlas.b("arrow2");
+            topArrow = SoundManager.menuAtlas.createSprite("arrow2");
+            bottomArrow = SoundManager.menuAtlas.createSprite("arrow2");
 
             // Only the bottom arrow gets this call, so the two arrows stay set up differently from
             // the same "arrow2" region.
-            bottomArrow.a(true, true);
-            topArrow.a(2.3f, 2.3f);
-            bottomArrow.a(2.3f, 2.3f);
+            bottomArrow.setFlip(true, true);
+            topArrow.setSize(2.3f, 2.3f);
+            bottomArrow.setSize(2.3f, 2.3f);
 
-            topArrow.a();
-            bottomArrow.a();
+            topArrow.setOriginCenter();
+            bottomArrow.setOriginCenter();
 
             // The vertical value works out to 13.85 - 0.6*2.3 = 12.47; the bottom arrow's works
             // out to 1.38 + 1.15 = 2.53.
-            topArrow.c(GameConstants.halfWidth, 13.85f - 0.6f*2.3f);
-            bottomArrow.c(GameConstants.halfWidth, 2.3f*0.6f + 1.15f);
+            topArrow.setCenter(GameConstants.halfWidth, 13.85f - 0.6f*2.3f);
+            bottomArrow.setCenter(GameConstants.halfWidth, 2.3f*0.6f + 1.15f);
 
             particles = new TapHint(-1f);
-            tmpVector = new com.badlogic.gdx.math.j();
-            topArrowWobble = new FloatTween(c.v, 1.2f, 2f, false, .95f, 1.05f);
-            bottomArrowWobble = new FloatTween(c.v, 1.2f, 2f, false, .95f, 1.05f);
-            topArrowRotation = new FloatTween(c.v, 1.2f, 2f, false, -5f, 5f);
-            bottomArrowRotation = new FloatTween(c.v, 1.2f, 2f, false, -5f, 5f);
+            tmpVector = new com.badlogic.gdx.math.Vector2();
+            topArrowWobble = new FloatTween(Interpolation.sine, 1.2f, 2f, false, .95f, 1.05f);
+            bottomArrowWobble = new FloatTween(Interpolation.sine, 1.2f, 2f, false, .95f, 1.05f);
+            topArrowRotation = new FloatTween(Interpolation.sine, 1.2f, 2f, false, -5f, 5f);
+            bottomArrowRotation = new FloatTween(Interpolation.sine, 1.2f, 2f, false, -5f, 5f);
 
             dialog = new Label(new LocalText("tutorial_std"), "", Label.generalFont, 1);
             dialog.setDensityScaled(.5f, true);
@@ -89,8 +89,8 @@ public class Tutorial {
                 @Override
                 public void setY(float value) {
                     dialog.setAlpha(value);
-                    topArrow.g(value);
-                    bottomArrow.g(value);
+                    topArrow.setAlpha(value);
+                    bottomArrow.setAlpha(value);
                 }
 
                 @Override
@@ -108,8 +108,8 @@ public class Tutorial {
                 @Override
                 public void reset() {
                     dialog.draw();
-                    topArrow.a(GameScreen.instance.batch);
-                    bottomArrow.a(GameScreen.instance.batch);
+                    topArrow.draw(GameScreen.instance.batch);
+                    bottomArrow.draw(GameScreen.instance.batch);
                     particles.draw();
                 }
 
@@ -161,8 +161,8 @@ public class Tutorial {
         if (!enabled && GameFlow.getStage() == 2) {
             PanelFrame.show(timeline);
 
-            tmpVector.d = GameConstants.halfWidth;
-            tmpVector.e = -7.5f;
+            tmpVector.x = GameConstants.halfWidth;
+            tmpVector.y = -7.5f;
             particles.start(tmpVector, 20, false, 0, 2, 9999999, .45f, false, false);
 
             topArrowWobble.restartRandom();
@@ -199,8 +199,8 @@ public class Tutorial {
         if (tutorialState != STATE_INACTIVE) {
             // Keeps the particle emitter horizontally centred and pinned to the dialog's bottom
             // edge while it moves.
-            tmpVector.d = GameConstants.halfWidth;
-            tmpVector.e = dialog.getBottom();
+            tmpVector.x = GameConstants.halfWidth;
+            tmpVector.y = dialog.getBottom();
             particles.update(tmpVector);
 
             topArrowWobble.update();
@@ -213,10 +213,10 @@ public class Tutorial {
     }
 
     private static void syncArrows() {
-        topArrow.k(topArrowWobble.getValue());
-        topArrow.i(topArrowRotation.getValue());
+        topArrow.setScale(topArrowWobble.getValue());
+        topArrow.setRotation(topArrowRotation.getValue());
 
-        bottomArrow.k(bottomArrowWobble.getValue());
-        bottomArrow.i(bottomArrowRotation.getValue());
+        bottomArrow.setScale(bottomArrowWobble.getValue());
+        bottomArrow.setRotation(bottomArrowRotation.getValue());
     }
 }

@@ -26,8 +26,8 @@ public class Pointer {
     Pointer() {
         // The marker size is pixelsPerCm divided by the screen height, times 15.
         float size = (GameConstants.pixelsPerCm / Gdx.graphics.getHeight()) * 15;
-        sprite.a(size, size);
-        sprite.a();
+        sprite.setSize(size, size);
+        sprite.setOriginCenter();
         // A timer of -1 means the pointer is not down, and drag() computes velocity only while the
         // timer is above 0.
         timer = -1f;
@@ -38,7 +38,7 @@ public class Pointer {
             // The timer stops advancing after release sets it to -1, which is below -0.5.
             if (timer >= -.5f)
                 timer += GameConstants.targetFrameTime;
-            float alpha = sprite.l().L;
+            float alpha = sprite.getColor().a;
             // A full fade takes about 1 / (targetFrameTime * 7.7) updates. For example, a
             // targetFrameTime of 1/60 gives about 8 updates.
             float step = GameConstants.targetFrameTime * 7.7f;
@@ -49,29 +49,29 @@ public class Pointer {
                     // as alpha reaches 1, so the marker fades out whether or not the pointer has
                     // been released.
                     if ((alpha + step) >= .99f) {
-                        sprite.g(1f);
+                        sprite.setAlpha(1f);
                         state++;
                     } else {
-                        sprite.g(alpha + step);
+                        sprite.setAlpha(alpha + step);
                     }
-                    sprite.l(step * .65f);
+                    sprite.scale(step * .65f);
                     break;
                 case 2:
                     if ((alpha - step) <= .01f) {
-                        sprite.g(0f);
+                        sprite.setAlpha(0f);
                         state = 0;
                     } else {
-                        sprite.g(alpha - step);
+                        sprite.setAlpha(alpha - step);
                     }
-                    sprite.l(step * .65f);
+                    sprite.scale(step * .65f);
             }
         }
     }
 
     void start(float x, float y) {
-        sprite.k(0);
-        sprite.g(0f);
-        sprite.c(x, y);
+        sprite.setScale(0);
+        sprite.setAlpha(0f);
+        sprite.setCenter(x, y);
         timer = 0f;
         state = 1;
         startX = x;
@@ -93,7 +93,7 @@ public class Pointer {
 
     void draw() {
         if (state > 0) {
-            sprite.a(GameScreen.instance.batch);
+            sprite.draw(GameScreen.instance.batch);
         }
     }
 

@@ -1,8 +1,8 @@
 package com.weltavex.polarity.magnet;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.Haptics;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.effects.MusicCrossfader;
@@ -34,12 +34,12 @@ public class GameScreen extends GameUi {
 	 * refreshIndicators index both lists with the same number, so buildBoard must add to them in
 	 * step.
 	 */
-	private a_2<MenuPanel> items;
+	private Array<MenuPanel> items;
 	private MenuPanel current;
 	private MenuPanel incoming;
-	private a_2<MagnetBase> controls;
+	private Array<MagnetBase> controls;
 	// controls
-	private a_2<MagnetBase> indicators;
+	private Array<MagnetBase> indicators;
 	private MenuPanel leftTarget;
 	private MenuPanel rightTarget;
 
@@ -135,16 +135,16 @@ public class GameScreen extends GameUi {
 					leftTarget = null;
 					index = current.getPendingIndex() - 1;
 					if (index < 0) {
-						index += items.b;
+						index += items.size;
 					}
-					leftTarget = items.a(index);
+					leftTarget = items.get(index);
 				} else {
 					rightTarget = null;
 					index = current.getPendingIndex() + 1;
-					if (index >= items.b) {
-						index -= items.b;
+					if (index >= items.size) {
+						index -= items.size;
 					}
-					rightTarget = items.a(index);
+					rightTarget = items.get(index);
 				}
 			}
 			break;
@@ -154,38 +154,38 @@ public class GameScreen extends GameUi {
 						leftTarget = null;
 						index = current.getPendingIndex() - 1;
 						if (index < 0) {
-							index += items.b;
+							index += items.size;
 						}
-						leftTarget = items.a(index);
+						leftTarget = items.get(index);
 					} else {
 						rightTarget = null;
 						index = incoming.getPendingIndex() + 1;
-						if (index >= items.b) {
-							index -= items.b;
+						if (index >= items.size) {
+							index -= items.size;
 						}
-						rightTarget = items.a(index);
+						rightTarget = items.get(index);
 					}
 				} else {
 					if (left) {
 						leftTarget = null;
 						index = incoming.getPendingIndex() - 1;
 						if (index < 0) {
-							index += items.b;
+							index += items.size;
 						}
-						leftTarget = items.a(index);
+						leftTarget = items.get(index);
 					} else {
 						rightTarget = null;
 						index = current.getPendingIndex() + 1;
-						if (index >= items.b) {
-							index -= items.b;
+						if (index >= items.size) {
+							index -= items.size;
 						}
-						rightTarget = items.a(index);
+						rightTarget = items.get(index);
 					}
 				}
 			}
 		}
 		// index is set on every path, since the phase switch has a default branch.
-		indicators.a(index).setState((byte) 1, false);
+		indicators.get(index).setState((byte) 1, false);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class GameScreen extends GameUi {
 				MainMenuPanel.instance.setState((byte) 2);
 			}
 		} else {
-			float alpha = com.badlogic.gdx.math.c.a.a(timer / 0.3f);
+			float alpha = com.badlogic.gdx.math.Interpolation.linear.apply(timer / 0.3f);
 			setScale(alpha);
 			if (MainMenuPanel.instance.getState() != 2) {
 				MainMenuPanel.instance.setScale(alpha);
@@ -219,7 +219,7 @@ public class GameScreen extends GameUi {
 			// The stage change happens after both panels are set to -1 and the fade is complete.
 			GameFlow.current.onStageChanged((byte) 0);
 		} else {
-			float alpha = 1.0f - com.badlogic.gdx.math.c.a.a(timer / 0.3f);
+			float alpha = 1.0f - com.badlogic.gdx.math.Interpolation.linear.apply(timer / 0.3f);
 			setScale(alpha);
 			MainMenuPanel.instance.setScale(alpha);
 		}
@@ -227,10 +227,10 @@ public class GameScreen extends GameUi {
 
 	@Override
 	public void reset() {
-		items = new a_2<MenuPanel>(true, 3);
-		indicators = new a_2<MagnetBase>(true, 3);
+		items = new Array<MenuPanel>(true, 3);
+		indicators = new Array<MagnetBase>(true, 3);
 		// controls
-		controls = new a_2<MagnetBase>(true, 5);
+		controls = new Array<MagnetBase>(true, 5);
 
 		// screenWidth in this class is set from TitleAnimation.centerY. It is not
 		// GameConstants.screenWidth.
@@ -243,8 +243,8 @@ public class GameScreen extends GameUi {
 		float magnetSizeSmall = magnetSizeLarge * 1.25f;
 		float centerY_SpaceShow = TitleAnimation.centerY - magnetSizeLarge;
 
-		j arrowRegion = SoundManager.menuAtlas.b("arrow");
-		arrowRegion.a(true);
+		Sprite arrowRegion = SoundManager.menuAtlas.createSprite("arrow");
+		arrowRegion.rotate90(true);
 		leftArrow = new MagnetSprite(arrowRegion, new MagnetBase.Listener() {
 
 			@Override
@@ -275,9 +275,9 @@ public class GameScreen extends GameUi {
 		leftArrow.setOffsetY(centerY_SpaceShow, 7.5f);
 		leftArrow.setPositionPlus(1.25f);
 
-		j arrowRegion2 = new j(arrowRegion);
-		arrowRegion2.a(true);
-		arrowRegion2.a(true);
+		Sprite arrowRegion2 = new Sprite(arrowRegion);
+		arrowRegion2.rotate90(true);
+		arrowRegion2.rotate90(true);
 		rightArrow = new MagnetSprite(arrowRegion2, new MagnetBase.Listener() {
 
 			@Override
@@ -304,7 +304,7 @@ public class GameScreen extends GameUi {
 		rightArrow.setOffsetY(centerY_SpaceShow, 7.5f);
 		rightArrow.setPositionPlus(1.25f);
 
-		items.a(MagnetMenu.INSTANCE);
+		items.add(MagnetMenu.INSTANCE);
 		indicators.a(MagnetMenu.INSTANCE.getIndicator());
 
 		current = GameFlow.buildBoard(items, indicators);
@@ -314,9 +314,9 @@ public class GameScreen extends GameUi {
 
 		// controls are ordered left arrow, indicators, right arrow. distributeList lays them out
 		// in that order.
-		controls.a(leftArrow);
-		for (byte i = 0; i < indicators.b; i++) {
-			MagnetBase p = indicators.a(i);
+		controls.add(leftArrow);
+		for (byte i = 0; i < indicators.size; i++) {
+			MagnetBase p = indicators.get(i);
 			p.onDrag(magnetScale, magnetScale);
 			p.setSize(magnetScaleBig, magnetScaleBig);
 			p.setOffsetY(centerY_SpaceShow, 7.5f);
@@ -324,17 +324,17 @@ public class GameScreen extends GameUi {
 			p.setDoubleColor(MagnetBase.PLUS_COLOR);
 			p.setPositionPlus(1.2f);
 			p.setPositionDouble(1.2f);
-			this.controls.a(p);
+			this.controls.add(p);
 		}
-		controls.a(rightArrow);
+		controls.add(rightArrow);
 
 		// distribute controls
 		float indicatorStart = GameConstants.screenWidth / 12;
 		// A margin of one twelfth on each side. With screenWidth 1200, controls span 100 to 1100.
 		distributeList(indicatorStart, GameConstants.halfWidth, GameConstants.screenWidth - indicatorStart, controls);
 		// setup view
-		for (byte i = 0; i < controls.b; i++) {
-			MagnetBase b = controls.a(i);
+		for (byte i = 0; i < controls.size; i++) {
+			MagnetBase b = controls.get(i);
 			b.setBoundsPosition(GameConstants.halfWidth, 7.5f);
 			b.alignToBounds();
 		}
@@ -413,8 +413,8 @@ public class GameScreen extends GameUi {
 		inputConsumed = false;
 		switch (state) {
 			case -1: {
-				for (byte i = 0; i < controls.b; i++) {
-					controls.a(i).setState((byte) 0, true);
+				for (byte i = 0; i < controls.size; i++) {
+					controls.get(i).setState((byte) 0, true);
 				}
 				MagnetSystem.restart();
 				TitleAnimation.hide();
@@ -434,8 +434,8 @@ public class GameScreen extends GameUi {
 					}
 					break;
 				}
-				for (byte i = 0; i < items.b; i++) {
-					MenuPanel p = items.a(i);
+				for (byte i = 0; i < items.size; i++) {
+					MenuPanel p = items.get(i);
 					p.setState(state);
 				}
 				current.onShow();
@@ -450,8 +450,8 @@ public class GameScreen extends GameUi {
 				// set immediately
 				current.setState(state);
 				TitleAnimation.setPaused(false);
-				for (byte i = 0; i < controls.b; i++) {
-					controls.a(i).notifyChanged();
+				for (byte i = 0; i < controls.size; i++) {
+					controls.get(i).notifyChanged();
 				}
 				setScale(0);
 				break;
@@ -465,8 +465,8 @@ public class GameScreen extends GameUi {
 				incomingAlpha = -1;
 				pendingSide = -1;
 				phase = -1;
-				for (byte i = 0; i < controls.b; i++) {
-					controls.a(i).notifyChanged();
+				for (byte i = 0; i < controls.size; i++) {
+					controls.get(i).notifyChanged();
 				}
 				break;
 			case 4:
@@ -493,8 +493,8 @@ public class GameScreen extends GameUi {
 			current.setPosition(x, y, pointer);
 			// check for magnets
 			if (!inputConsumed) {
-				for (byte i = 0; i < controls.b; i++) {
-					MagnetBase li = controls.a(i);
+				for (byte i = 0; i < controls.size; i++) {
+					MagnetBase li = controls.get(i);
 					// The first control that handles the press ends the loop.
 					if (li.touchDown(x, y, pointer)) {
 						break;
@@ -566,16 +566,16 @@ public class GameScreen extends GameUi {
 		if (hide) {
 			TitleAnimation.hide();
 		}
-		for (byte i = 0; i < items.b; i++) {
-			MenuPanel p = items.a(i);
+		for (byte i = 0; i < items.size; i++) {
+			MenuPanel p = items.get(i);
 			p.setState((byte) -1);
 		}
 		current.setState(state);
 		current.onShow();
 		current.setAlpha(GameConstants.halfWidth);
 		timer = 0;
-		for (byte i = 0; i < controls.b; i++) {
-			controls.a(i).notifyChanged();
+		for (byte i = 0; i < controls.size; i++) {
+			controls.get(i).notifyChanged();
 		}
 		setScale(0);
 		if (showMenu) {
@@ -587,8 +587,8 @@ public class GameScreen extends GameUi {
 	public void show () {
 		if (state != -1) {
 			// update magnets
-			for (byte i = 0; i < controls.b; i++) {
-				controls.a(i).update();
+			for (byte i = 0; i < controls.size; i++) {
+				controls.get(i).update();
 			}
 			TitleAnimation.step();
 			MagnetSystem.update();
@@ -656,7 +656,7 @@ public class GameScreen extends GameUi {
 					}
 				}
 				// show
-				float alpha = com.badlogic.gdx.math.c.B.a(swapProgress / 0.45f);
+				float alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
 				float alpha2 = GameConstants.halfWidth + slideDir * alpha;
 				current.setAlpha(alpha2);
 				alpha2 = incomingPos + slideDir * alpha;
@@ -685,7 +685,7 @@ public class GameScreen extends GameUi {
 			}
 			if (state == 2) {
 				// check for horizontal movement
-				if (Math.abs(InputManager.instance.pointers.a(pointer).dragDistanceX) < GameConstants.relativeScale) {
+				if (Math.abs(InputManager.instance.pointers.get(pointer).dragDistanceX) < GameConstants.relativeScale) {
 					return;
 				}
 				// take over
@@ -693,7 +693,7 @@ public class GameScreen extends GameUi {
 			}
 			float middle = current.getScrollPosition();
 			// emulate position with active point
-			middle += InputManager.instance.pointers.a(pointer).deltaX * 2;
+			middle += InputManager.instance.pointers.get(pointer).deltaX * 2;
 			if (middle < GameConstants.halfWidth - GameConstants.screenWidth) {
 				middle = GameConstants.halfWidth - GameConstants.screenWidth;
 			} else if (middle > GameConstants.halfWidth + GameConstants.screenWidth) {
@@ -706,10 +706,10 @@ public class GameScreen extends GameUi {
 				if (pendingSide != 1) {
 					pendingSide = 1;
 					int index = current.getPendingIndex() + 1;
-					if (index >= items.b) {
-						index -= items.b;
+					if (index >= items.size) {
+						index -= items.size;
 					}
-					startSwap(items.a(index), true, true, pendingSide);
+					startSwap(items.get(index), true, true, pendingSide);
 					refreshIndicators();
 				}
 			} else {
@@ -718,9 +718,9 @@ public class GameScreen extends GameUi {
 					pendingSide = 2;
 					int index = current.getPendingIndex() - 1;
 					if (index < 0) {
-						index += items.b;
+						index += items.size;
 					}
-					startSwap(items.a(index), true, true, pendingSide);
+					startSwap(items.get(index), true, true, pendingSide);
 					refreshIndicators();
 				}
 			}
@@ -738,8 +738,8 @@ public class GameScreen extends GameUi {
 			}
 			// Drag progress is mapped onto the same 0.45 s timeline, so show() can finish the
 			// slide from here.
-			swapProgress = GameConstants.smoothInterpolation.a(alpha) * 0.45f;
-			alpha = com.badlogic.gdx.math.c.B.a(swapProgress / 0.45f);
+			swapProgress = GameConstants.smoothInterpolation.apply(alpha) * 0.45f;
+			alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
 			currentScale = 1 - alpha;
 			incomingAlpha = alpha;
 			current.setScale(currentScale);
@@ -758,8 +758,8 @@ public class GameScreen extends GameUi {
 		}
 		MagnetSystem.setVolume(scale);
 		TitleAnimation.update(scale);
-		for (byte i = 0; i < controls.b; i++) {
-			controls.a(i).setHeight(scale);
+		for (byte i = 0; i < controls.size; i++) {
+			controls.get(i).setHeight(scale);
 		}
 		if (phase != -1) {
 			current.setScale(currentScale * scale);
@@ -777,8 +777,8 @@ public class GameScreen extends GameUi {
 			current.moveTo(x, y, pointer);
 			// check for magnets
 			if (!inputConsumed) {
-				for (byte i = 0; i < controls.b; i++) {
-					MagnetBase li = controls.a(i);
+				for (byte i = 0; i < controls.size; i++) {
+					MagnetBase li = controls.get(i);
 					if (li.touchUp(x, y, pointer)) {
 						break;
 					}
@@ -822,8 +822,8 @@ public class GameScreen extends GameUi {
 			} else {
 				current.dispose();
 			}
-			for (byte i = 0; i < controls.b; i++) {
-				controls.a(i).resetVisual();
+			for (byte i = 0; i < controls.size; i++) {
+				controls.get(i).resetVisual();
 			}
 		}
 	}
@@ -832,9 +832,9 @@ public class GameScreen extends GameUi {
 		if (state == 2 || state == 10) {
 			leftArrow.setState((byte) 2, false);
 			rightArrow.setState((byte) 2, false);
-			for (byte i = 0; i < indicators.b; i++) {
-				MagnetBase d = indicators.a(i);
-				MenuPanel current = items.a(i);
+			for (byte i = 0; i < indicators.size; i++) {
+				MagnetBase d = indicators.get(i);
+				MenuPanel current = items.get(i);
 				switch (current.getState()) {
 					case 2: {
 						d.setState((byte) 2, false);
@@ -857,8 +857,8 @@ public class GameScreen extends GameUi {
 				}
 			}
 		} else {
-			for (byte i = 0; i < controls.b; i++) {
-				controls.a(i).setState((byte) -1, false);
+			for (byte i = 0; i < controls.size; i++) {
+				controls.get(i).setState((byte) -1, false);
 			}
 		}
 	}
@@ -913,7 +913,7 @@ public class GameScreen extends GameUi {
 				alpha = 0;
 			}
 			pendingSide = -1;
-			swapProgress = GameConstants.smoothInterpolation.a(alpha) * 0.45f;
+			swapProgress = GameConstants.smoothInterpolation.apply(alpha) * 0.45f;
 			// This is assigned directly, not through setState, which would clear the swap that
 			// show() still has to finish.
 			state = 2;
@@ -922,8 +922,8 @@ public class GameScreen extends GameUi {
 
 	public boolean isAnyPressed () {
 		if (state == 2) {
-			for (byte i = 0; i < controls.b; i++) {
-				if (controls.a(i).getState() == 1) {
+			for (byte i = 0; i < controls.size; i++) {
+				if (controls.get(i).getState() == 1) {
 					return true;
 				}
 			}

@@ -345,14 +345,14 @@ public class MagnetMenu extends MenuPanel
 		distributeList(0f,startingX,endingX,columnButtons);
 		
 		topShadow=SoundManager.ingameAtlas1.createSprite("eshadow3");
-		topShadow.a(.3f*GameConstants.aspectScale,height);
-		topShadow.d(centerY);
+		topShadow.setSize(.3f*GameConstants.aspectScale,height);
+		topShadow.setCenterY(centerY);
 		bottomShadow=new Sprite(topShadow);
 		mirroredShadow=new Sprite(topShadow);
 		gradientSprite=SoundManager.menuAtlas.createSprite("gradient1");
-		gradientSprite.a(GameConstants.screenWidth,height);
-		gradientSprite.b(0f,minY);
-		gradientSprite.h(GameConstants.colorBlack);
+		gradientSprite.setSize(GameConstants.screenWidth,height);
+		gradientSprite.setPosition(0f,minY);
+		gradientSprite.setPackedColor(GameConstants.colorBlack);
 		// -1 keeps show() and dispose() idle until setState is called.
 		state=-1;
 	}
@@ -366,7 +366,7 @@ public class MagnetMenu extends MenuPanel
 			case -1:
 			case 0:
 				notifySelections();
-				rowIds.a();
+				rowIds.shuffle();
 				for(byte col=0;col<magnets.length;col++) {
 					selectedIndex[col]=GameWorld.INSTANCE.lanes[0].columns[col].startIndex;
 					for(int row=0;row<magnets[col].length;row++)
@@ -393,7 +393,7 @@ public class MagnetMenu extends MenuPanel
 					}
 				}
 				else {
-					rowIds.a();
+					rowIds.shuffle();
 					for(byte col=0;col<magnets.length;col++) {
 						selectedIndex[col]=GameWorld.INSTANCE.lanes[0].columns[col].startIndex;
 						for(int row=0;row<magnets[col].length;row++)
@@ -434,7 +434,7 @@ public class MagnetMenu extends MenuPanel
 						// swipe and only above velocity .1. The ratio therefore falls from 1 to 0
 						// without dividing by zero.
 						float percentSwiped=swipeRemaining[col]/swipeDistance[col];
-						float speed=Interpolation.C.apply(percentSwiped)*swipeVelocity[col];
+						float speed=Interpolation.exp5In.apply(percentSwiped)*swipeVelocity[col];
 						float snapThreshold=.1f;
 						// Once the eased speed falls to .1, the column switches to snapping in the
 						// swipe's direction at .1 per frame.
@@ -649,10 +649,10 @@ public class MagnetMenu extends MenuPanel
 			scale=0f;
 		
 		titleLabel.setAlpha(scale);
-		gradientSprite.g(.75f*scale);
-		topShadow.g(.5f*scale);
-		bottomShadow.g(.5f*scale);
-		mirroredShadow.g(.5f*scale);
+		gradientSprite.setAlpha(.75f*scale);
+		topShadow.setAlpha(.5f*scale);
+		bottomShadow.setAlpha(.5f*scale);
+		mirroredShadow.setAlpha(.5f*scale);
 		for(byte col=0;col<magnets.length;col++) {
 			columnButtons.get(col).setHeight(scale);
 			for(int row=0;row<magnets[col].length;row++) {
@@ -707,11 +707,11 @@ public class MagnetMenu extends MenuPanel
 				buttons[col][row].setOffsetX(modX);
 			}
 		}
-		bottomShadow.c(x);
+		bottomShadow.setCenterX(x);
 		//find mirror shadow1 and shadow2
-		topShadow.c((columnButtons.get(0).getCenterX()+columnButtons.get(1).getCenterX())/2f);
+		topShadow.setCenterX((columnButtons.get(0).getCenterX()+columnButtons.get(1).getCenterX())/2f);
 		// This reads columns 0 to 3, which reset always builds.
-		mirroredShadow.c((columnButtons.get(2).getCenterX()+columnButtons.get(3).getCenterX())/2f);
+		mirroredShadow.setCenterX((columnButtons.get(2).getCenterX()+columnButtons.get(3).getCenterX())/2f);
 	}
 
 	@Override

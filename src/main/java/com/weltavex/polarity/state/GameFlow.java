@@ -1,6 +1,6 @@
 package com.weltavex.polarity.state;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.ball.MagicBall;
@@ -22,7 +22,7 @@ import com.weltavex.polarity.timerush.TimeRushMode;
  */
 public abstract class GameFlow
 {
-	public static a_2<GameFlow> states;
+	public static Array<GameFlow> states;
 	public static GameFlow current;
 
 	public ParamSet params;
@@ -49,20 +49,20 @@ public abstract class GameFlow
 	 * Each board's pending index is the size of panels just before that board is added, so it
 	 * matches its position in panels. current must be set.
 	 */
-	public static MenuPanel buildBoard(a_2<MenuPanel> panels, a_2<MagnetBase> buttons)
+	public static MenuPanel buildBoard(Array<MenuPanel> panels, Array<MagnetBase> buttons)
 	{
 		MagnetBase button;
 		MenuPanel board;
 		byte state;
 
-		for(state = 0; state < GameFlow.states.b; state++)
+		for(state = 0; state < GameFlow.states.size; state++)
 		{
-			board = GameFlow.states.a(state).board;
+			board = GameFlow.states.get(state).board;
 			board.reset();
-			board.setPendingIndex(panels.b);
-			panels.a(board);
+			board.setPendingIndex(panels.size);
+			panels.add(board);
 			button = board.createStylesButton();
-			buttons.a(button);
+			buttons.add(button);
 		}
 		return GameFlow.current.board;
 	}
@@ -179,10 +179,10 @@ public abstract class GameFlow
 
 	public static void initFlow()
 	{
-		GameFlow.states = new a_2<GameFlow>(true, 2);
+		GameFlow.states = new Array<GameFlow>(true, 2);
 		// Each mode receives its index before it is added, so endless is 0 and time rush is 1.
-		GameFlow.states.a(EndlessMode.instance.configure(GameFlow.states.b));
-		GameFlow.states.a(TimeRushMode.instance.init(GameFlow.states.b));
+		GameFlow.states.add(EndlessMode.instance.configure(GameFlow.states.size));
+		GameFlow.states.add(TimeRushMode.instance.init(GameFlow.states.size));
 		GamePrefs.loadScreen();
 		HudRenderer.initHud();
 		ParticlePool.initPools();

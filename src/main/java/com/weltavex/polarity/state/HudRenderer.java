@@ -1,9 +1,9 @@
 package com.weltavex.polarity.state;
 
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.graphics.k;
-import com.badlogic.gdx.math.c;
-import com.badlogic.gdx.utils.d;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.OrthographicCamera;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.utils.BooleanArray;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.ball.MagicBall;
@@ -29,15 +29,15 @@ public abstract class HudRenderer
 	public static byte level;
 	private static byte pulseCount;
 
-	protected static j circleMain, roundProgress, roundHelper, roundFill, roundHalo, roundGlow;
+	protected static Sprite circleMain, roundProgress, roundHelper, roundFill, roundHalo, roundGlow;
 	protected static PathTween glowEffect;
-	protected static j shadowCircle, shadowRound;
+	protected static Sprite shadowCircle, shadowRound;
 	protected static float glowTime, glowAlpha;
 	protected static float scaleValue;
-	protected static j sectorBlur;
+	protected static Sprite sectorBlur;
 	protected static float blurTime;
 	protected static byte blurState;
-	protected static d sparks;
+	protected static BooleanArray sparks;
 	protected static float sparkTime;
 	protected static int sparkCount;
 	protected static byte sparkState;
@@ -76,50 +76,50 @@ public abstract class HudRenderer
 		float alpha;
 
 		done1 = done2 = true;
-		alpha = HudRenderer.circleMain.l().L; // current alpha of the main circle
+		alpha = HudRenderer.circleMain.getColor().a; // current alpha of the main circle
 		if(toLevel)
 		{
 			// An alpha already above 0.8 is pulled straight down to it.
 			if(alpha + delta >= 0.8F)
 			{
-				HudRenderer.circleMain.g(0.8F); // clamps to the target alpha
+				HudRenderer.circleMain.setAlpha(0.8F); // clamps to the target alpha
 			}
 			else
 			{
-				HudRenderer.circleMain.g(alpha + delta); // set alpha of the outer circle
+				HudRenderer.circleMain.setAlpha(alpha + delta); // set alpha of the outer circle
 				done1 = false;
 			}
 		}
 		else if(alpha - delta <= 0.01F)
 		{
-			HudRenderer.circleMain.g(0.0F);
+			HudRenderer.circleMain.setAlpha(0.0F);
 		}
 		else
 		{
-			HudRenderer.circleMain.g(alpha - delta);
+			HudRenderer.circleMain.setAlpha(alpha - delta);
 			done1 = false;
 		}
 		delta = GameConstants.frameTime * 1.0F; // maximum speed that the value can change (interpolation)
-		alpha = HudRenderer.shadowCircle.l().L;
+		alpha = HudRenderer.shadowCircle.getColor().a;
 		if(toLevel)
 		{
 			if(alpha + delta >= 0.5F)
 			{
-				HudRenderer.shadowCircle.g(0.5F);
+				HudRenderer.shadowCircle.setAlpha(0.5F);
 			}
 			else
 			{
-				HudRenderer.shadowCircle.g(alpha + delta); // set alpha of background shadow
+				HudRenderer.shadowCircle.setAlpha(alpha + delta); // set alpha of background shadow
 				done2 = false;
 			}
 		}
 		else if(alpha - delta <= 0.01F)
 		{
-			HudRenderer.shadowCircle.g(0.0F);
+			HudRenderer.shadowCircle.setAlpha(0.0F);
 		}
 		else
 		{
-			HudRenderer.shadowCircle.g(alpha - delta);
+			HudRenderer.shadowCircle.setAlpha(alpha - delta);
 			done2 = false;
 		}
 		return !((!done1) || (!done2));
@@ -141,51 +141,51 @@ public abstract class HudRenderer
 		HudRenderer.scaleValue = 1.0F;
 
 		// ring sector sprites
-		HudRenderer.circleMain = SoundManager.ingameAtlas0.b("circle_main");
-		HudRenderer.roundProgress = SoundManager.ingameAtlas0.b("round_progress");
-		HudRenderer.roundHelper = SoundManager.ingameAtlas0.b("round_progress_helper");
-		HudRenderer.roundFill = SoundManager.ingameAtlas0.b("round_progress");
-		HudRenderer.roundHalo = SoundManager.ingameAtlas0.b("round_progress");
-		HudRenderer.roundGlow = SoundManager.ingameAtlas0.b("round_progress");
-		HudRenderer.roundFill.h(GameConstants.colorBlack);
-		HudRenderer.glowEffect = new PathTween(c.v, 3.5F, 3.5F, false, false, new float[] { 62/255F, 181/255F, 241/255F },
+		HudRenderer.circleMain = SoundManager.ingameAtlas0.createSprite("circle_main");
+		HudRenderer.roundProgress = SoundManager.ingameAtlas0.createSprite("round_progress");
+		HudRenderer.roundHelper = SoundManager.ingameAtlas0.createSprite("round_progress_helper");
+		HudRenderer.roundFill = SoundManager.ingameAtlas0.createSprite("round_progress");
+		HudRenderer.roundHalo = SoundManager.ingameAtlas0.createSprite("round_progress");
+		HudRenderer.roundGlow = SoundManager.ingameAtlas0.createSprite("round_progress");
+		HudRenderer.roundFill.setPackedColor(GameConstants.colorBlack);
+		HudRenderer.glowEffect = new PathTween(Interpolation.sine, 3.5F, 3.5F, false, false, new float[] { 62/255F, 181/255F, 241/255F },
 				new float[] { 100/255F, 120/255F, 241/255F }, new float[] { 161/255F, 62/255F, 241/255F });
 
-		k camera = ClipStack.createCamera();
-		Effect.OrbitEffect fx1 = new Effect.OrbitEffect(c.K, camera.a.a, camera.a.b, GameConstants.maxSize / 55.0F,
+		OrthographicCamera camera = ClipStack.createCamera();
+		Effect.OrbitEffect fx1 = new Effect.OrbitEffect(Interpolation.swing, camera.position.x, camera.position.y, GameConstants.maxSize / 55.0F,
 				GameConstants.maxSize / 50.0F, 2.5F, 3.5F);
-		Effect.ShakeEffect fx2 = new Effect.ShakeEffect(null, camera.m, 0.97F, 1.0F, 2.0F, 3.0F);
-		Effect.ShakeEffect fx3 = new Effect.ShakeEffect(null, camera.m, 1.0F, 1.04F, 1.5F, 2.0F);
+		Effect.ShakeEffect fx2 = new Effect.ShakeEffect(null, camera.zoom, 0.97F, 1.0F, 2.0F, 3.0F);
+		Effect.ShakeEffect fx3 = new Effect.ShakeEffect(null, camera.zoom, 1.0F, 1.04F, 1.5F, 2.0F);
 		HudRenderer.comboMeter = new TweenManager(camera, fx1, fx2);
 		HudRenderer.comboGlow = new TweenManager(null, fx3);
 		// fx1 is shared with comboMeter, so both managers drive the same effect instance.
 		HudRenderer.comboGlow.add(fx1, false);
 		paramRingSize = GameConstants.maxSize * 0.9F;
-		HudRenderer.circleMain.a(GameConstants.maxSize, GameConstants.maxSize);
-		HudRenderer.roundProgress.a(paramRingSize, paramRingSize);
-		HudRenderer.roundHelper.a(paramRingSize, paramRingSize);
-		HudRenderer.roundFill.a(paramRingSize, paramRingSize);
-		HudRenderer.roundHalo.a(paramRingSize, paramRingSize);
-		HudRenderer.roundGlow.a(GameConstants.maxSize, GameConstants.maxSize);
+		HudRenderer.circleMain.setSize(GameConstants.maxSize, GameConstants.maxSize);
+		HudRenderer.roundProgress.setSize(paramRingSize, paramRingSize);
+		HudRenderer.roundHelper.setSize(paramRingSize, paramRingSize);
+		HudRenderer.roundFill.setSize(paramRingSize, paramRingSize);
+		HudRenderer.roundHalo.setSize(paramRingSize, paramRingSize);
+		HudRenderer.roundGlow.setSize(GameConstants.maxSize, GameConstants.maxSize);
 		paramCornerSize = 7.5F;
-		HudRenderer.circleMain.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundProgress.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundHelper.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundFill.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundHalo.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundGlow.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundProgress.a();
-		HudRenderer.roundHelper.a();
-		HudRenderer.roundFill.a();
-		HudRenderer.roundHalo.a();
-		HudRenderer.roundHelper.g(0.0F);
+		HudRenderer.circleMain.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.roundProgress.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.roundHelper.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.roundFill.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.roundHalo.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.roundGlow.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.roundProgress.setOriginCenter();
+		HudRenderer.roundHelper.setOriginCenter();
+		HudRenderer.roundFill.setOriginCenter();
+		HudRenderer.roundHalo.setOriginCenter();
+		HudRenderer.roundHelper.setAlpha(0.0F);
 
 		// sector blur sprites
-		HudRenderer.sectorBlur = SoundManager.ingameAtlas0.b("sectorblur");
-		HudRenderer.sectorBlur.a(paramRingSize, paramRingSize);
-		HudRenderer.sectorBlur.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.sectorBlur.a();
-		HudRenderer.sectorBlur.b(1.0F, 1.0F, 0.0F, 1.0F);
+		HudRenderer.sectorBlur = SoundManager.ingameAtlas0.createSprite("sectorblur");
+		HudRenderer.sectorBlur.setSize(paramRingSize, paramRingSize);
+		HudRenderer.sectorBlur.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.sectorBlur.setOriginCenter();
+		HudRenderer.sectorBlur.setColor(1.0F, 1.0F, 0.0F, 1.0F);
 
 		// level color sprites
 		HudRenderer.rings = new StateSprite[5];
@@ -195,35 +195,35 @@ public abstract class HudRenderer
 		StateSprite wedge;
 		for(byte y = 0; y < 5; y++)
 		{
-			wedge = new StateSprite(SoundManager.ingameAtlas0.a("circle_main"));
-			wedge.a(GameConstants.maxSize, GameConstants.maxSize);
-			wedge.a();
-			wedge.c(GameConstants.halfWidth, paramCornerSize);
-			wedge.h(GameConstants.colorCyan);
+			wedge = new StateSprite(SoundManager.ingameAtlas0.findRegion("circle_main"));
+			wedge.setSize(GameConstants.maxSize, GameConstants.maxSize);
+			wedge.setOriginCenter();
+			wedge.setCenter(GameConstants.halfWidth, paramCornerSize);
+			wedge.setPackedColor(GameConstants.colorCyan);
 			HudRenderer.rings[y] = wedge;
 			// The scale is incremented before it is stored, so the rings get 1.22, 1.32, 1.42,
 			// 1.52 and 1.62.
 			paramLineWidth += 0.1F;
 			HudRenderer.ringScales[y] = paramLineWidth;
 		}
-		HudRenderer.sparks = new d(false, 6);
+		HudRenderer.sparks = new BooleanArray(false, 6);
 
 		// shadow sprites
 		paramBlurRatio = 1.15F;
-		HudRenderer.shadowRound = SoundManager.ingameAtlas0.b("shadowRound");
+		HudRenderer.shadowRound = SoundManager.ingameAtlas0.createSprite("shadowRound");
 		// shadowRound is 1.15 times the ring size, and shadowCircle below is 1.1 times maxSize.
-		HudRenderer.shadowRound.a(paramRingSize * paramBlurRatio, paramRingSize * paramBlurRatio);
-		HudRenderer.shadowRound.c(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.shadowRound.a();
-		HudRenderer.shadowRound.h(GameConstants.colorWhite);
+		HudRenderer.shadowRound.setSize(paramRingSize * paramBlurRatio, paramRingSize * paramBlurRatio);
+		HudRenderer.shadowRound.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.shadowRound.setOriginCenter();
+		HudRenderer.shadowRound.setPackedColor(GameConstants.colorWhite);
 		paramBlurRatio = 1.1F;
 
-		HudRenderer.shadowCircle = SoundManager.ingameAtlas0.b("shadowCircle");
-		HudRenderer.shadowCircle.a(GameConstants.maxSize * paramBlurRatio, GameConstants.maxSize * paramBlurRatio);
-		HudRenderer.shadowCircle.c(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.shadowCircle = SoundManager.ingameAtlas0.createSprite("shadowCircle");
+		HudRenderer.shadowCircle.setSize(GameConstants.maxSize * paramBlurRatio, GameConstants.maxSize * paramBlurRatio);
+		HudRenderer.shadowCircle.setCenter(GameConstants.halfWidth, paramCornerSize);
 		// These are the same alphas that adjustRings(true) targets.
-		HudRenderer.circleMain.g(0.8F);
-		HudRenderer.shadowCircle.g(0.5F);
+		HudRenderer.circleMain.setAlpha(0.8F);
+		HudRenderer.shadowCircle.setAlpha(0.5F);
 
 		// health bar
 		HudRenderer.ringGap = GameConstants.maxSize / 10.0F;
@@ -251,12 +251,12 @@ public abstract class HudRenderer
 	protected static void resetHud()
 	{
 		HudRenderer.bonusState = 0;
-		HudRenderer.circleMain.c(GameConstants.halfWidth);
-		HudRenderer.shadowCircle.c(GameConstants.halfWidth);
-		HudRenderer.circleMain.g(0.0F);
-		HudRenderer.shadowCircle.g(0.0F);
-		HudRenderer.roundGlow.g(0.0F);
-		HudRenderer.roundGlow.c(GameConstants.halfWidth);
+		HudRenderer.circleMain.setCenterX(GameConstants.halfWidth);
+		HudRenderer.shadowCircle.setCenterX(GameConstants.halfWidth);
+		HudRenderer.circleMain.setAlpha(0.0F);
+		HudRenderer.shadowCircle.setAlpha(0.0F);
+		HudRenderer.roundGlow.setAlpha(0.0F);
+		HudRenderer.roundGlow.setCenterX(GameConstants.halfWidth);
 
 		HudRenderer.shadowPhase = 0;
 		HudRenderer.comboTimer = 0.0F;
@@ -281,7 +281,7 @@ public abstract class HudRenderer
 			{
 				if(HudRenderer.rings[ringIndex].state > 0)
 				{
-					HudRenderer.rings[ringIndex].a(GameScreen.instance.batch);
+					HudRenderer.rings[ringIndex].draw(GameScreen.instance.batch);
 				}
 			}
 		}
@@ -318,8 +318,8 @@ public abstract class HudRenderer
 			for(byte i = 0; i < HudRenderer.rings.length; i++)
 			{
 				ring = HudRenderer.rings[i];
-				ring.g(0.0F);
-				ring.k(1.0F);
+				ring.setAlpha(0.0F);
+				ring.setScale(1.0F);
 				ring.timer = 0.0F;
 				if(i < tc)
 				{
@@ -338,8 +338,8 @@ public abstract class HudRenderer
 			ring = HudRenderer.rings[0];
 			if(ring.state == -1)
 			{
-				ring.g(0.0F);
-				ring.k(1.0F);
+				ring.setAlpha(0.0F);
+				ring.setScale(1.0F);
 				ring.timer = 0.0F;
 				ring.state = 0;
 			}
@@ -347,8 +347,8 @@ public abstract class HudRenderer
 		else
 		{
 			ring = HudRenderer.rings[tc - 1];
-			ring.g(0.0F);
-			ring.k(1.0F);
+			ring.setAlpha(0.0F);
+			ring.setScale(1.0F);
 			ring.timer = 0.0F;
 			ring.state = 0;
 		}
@@ -434,16 +434,16 @@ public abstract class HudRenderer
 					}
 					else
 					{
-						lerp = (float)c.G.a(ring.timer / 0.17F);
+						lerp = (float)Interpolation.circleOut.apply(ring.timer / 0.17F);
 						// A NaN easing result is treated as finished.
 						if(Float.isNaN(lerp) || lerp == Float.NaN)
 						{
 							lerp = 1.0F;
 						}
 					}
-					ring.k(1.0F + (HudRenderer.ringScales[ringIndex] - 1.0F) * lerp);
+					ring.setScale(1.0F + (HudRenderer.ringScales[ringIndex] - 1.0F) * lerp);
 					alpha = lerp;
-					ring.g(alpha);
+					ring.setAlpha(alpha);
 					pulseEnd = false;
 					break;
 				case 4:
@@ -456,11 +456,11 @@ public abstract class HudRenderer
 					}
 					else
 					{
-						lerp = 1.0F - (float)c.a.a(ring.timer / 0.45F);
+						lerp = 1.0F - (float)Interpolation.linear.apply(ring.timer / 0.45F);
 						pulseEnd = false;
 					}
 					alpha = lerp;
-					ring.g(alpha);
+					ring.setAlpha(alpha);
 					break;
 				}
 			}
@@ -482,7 +482,7 @@ public abstract class HudRenderer
 		{
 			float fadeAmount, newAlpha;
 
-			newAlpha = HudRenderer.roundGlow.l().L;
+			newAlpha = HudRenderer.roundGlow.getColor().a;
 			switch(HudRenderer.shadowPhase)
 			{
 			case 1:
@@ -500,14 +500,14 @@ public abstract class HudRenderer
 			}
 			if(newAlpha - fadeAmount <= 0.01F)
 			{
-				HudRenderer.roundGlow.g(0.0F);
+				HudRenderer.roundGlow.setAlpha(0.0F);
 				HudRenderer.shadowPhase = 0;
 			}
 			else
 			{
-				HudRenderer.roundGlow.g(newAlpha - fadeAmount);
+				HudRenderer.roundGlow.setAlpha(newAlpha - fadeAmount);
 			}
-			HudRenderer.roundGlow.a(HudRenderer.circleMain.d());
+			HudRenderer.roundGlow.setX(HudRenderer.circleMain.getX());
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.weltavex.polarity.state;
 
-import com.badlogic.gdx.math.c;
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.text.FloatingText;
@@ -24,8 +24,8 @@ public abstract class ParticlePool
 	public static long frameCount;
 	protected static long lastTick;
 	protected static float fadeSpeed;
-	protected static a_2<FloatingText> activeParticles;
-	private static a_2<FloatingText> freeParticles;
+	protected static Array<FloatingText> activeParticles;
+	private static Array<FloatingText> freeParticles;
 	public long lastStamp, nextStamp;
 
 	public static void initPools()
@@ -38,13 +38,13 @@ public abstract class ParticlePool
 		ParticlePool.scoreMeter = new Label(null, "0", Label.digitFont, 1);
 		ParticlePool.shopMeter.setShadowed(true);
 		ParticlePool.scoreMeter.setShadowed(true);
-		ParticlePool.activeParticles = new a_2<FloatingText>(false, 6);
-		ParticlePool.freeParticles = new a_2<FloatingText>(false, 6);
+		ParticlePool.activeParticles = new Array<FloatingText>(false, 6);
+		ParticlePool.freeParticles = new Array<FloatingText>(false, 6);
 
 		for(i = 0; i < 6; i++)
 		{
 			particle = new FloatingText(null, "0", Label.digitFont, 1);
-			ParticlePool.freeParticles.a(particle);
+			ParticlePool.freeParticles.add(particle);
 		}
 		ParticlePool.tickCount = 0L;
 		ParticlePool.frameCount = 0L;
@@ -57,15 +57,15 @@ public abstract class ParticlePool
 	{
 		FloatingText particle;
 
-		if(ParticlePool.freeParticles.b == 0)
+		if(ParticlePool.freeParticles.size == 0)
 		{
 			particle = new FloatingText(null, "0", Label.digitFont, 1);
-			ParticlePool.activeParticles.a(particle);
+			ParticlePool.activeParticles.add(particle);
 		}
 		else
 		{
-			particle = ParticlePool.freeParticles.a();
-			ParticlePool.activeParticles.a(particle);
+			particle = ParticlePool.freeParticles.pop();
+			ParticlePool.activeParticles.add(particle);
 		}
 		return particle;
 	}
@@ -79,17 +79,17 @@ public abstract class ParticlePool
 		FloatingText particle;
 		byte i;
 
-		if(ParticlePool.activeParticles.b != 0)
+		if(ParticlePool.activeParticles.size != 0)
 		{
-			for(i = 0; i < ParticlePool.activeParticles.b; i++)
+			for(i = 0; i < ParticlePool.activeParticles.size; i++)
 			{
-				particle = ParticlePool.activeParticles.a(i);
-				if(!ParticlePool.freeParticles.a(particle, true))
+				particle = ParticlePool.activeParticles.get(i);
+				if(!ParticlePool.freeParticles.contains(particle, true))
 				{
-					ParticlePool.freeParticles.a(particle);
+					ParticlePool.freeParticles.add(particle);
 				}
 			}
-			ParticlePool.activeParticles.d();
+			ParticlePool.activeParticles.clear();
 		}
 	}
 
@@ -103,11 +103,11 @@ public abstract class ParticlePool
 		FloatingText particle;
 		byte i;
 
-		if(ParticlePool.activeParticles.b != 0)
+		if(ParticlePool.activeParticles.size != 0)
 		{
-			for(i = 0; i < ParticlePool.activeParticles.b; i++)
+			for(i = 0; i < ParticlePool.activeParticles.size; i++)
 			{
-				particle = ParticlePool.activeParticles.a(i);
+				particle = ParticlePool.activeParticles.get(i);
 				particle.elapsed -= GameConstants.frameTime;
 				// startY is reused here as the normalized fade value.
 				particle.startY = particle.elapsed / 1.2F;
@@ -119,7 +119,7 @@ public abstract class ParticlePool
 				{
 					particle.startY = 1.0F;
 				}
-				particle.startY = (float)c.F.a(particle.startY); // smooth alpha
+				particle.startY = (float)Interpolation.circleIn.apply(particle.startY); // smooth alpha
 				if(Float.isNaN(particle.startY) || particle.startY == Float.NaN)
 				{
 					particle.startY = 1.0F;
@@ -128,8 +128,8 @@ public abstract class ParticlePool
 				particle.setCenterX(particle.startX + (1.0F - particle.startY) * 1.0F); // set text position with smoothing
 				if(particle.elapsed <= 0.0F)
 				{
-					ParticlePool.freeParticles.a(particle);
-					ParticlePool.activeParticles.b(particle, true);
+					ParticlePool.freeParticles.add(particle);
+					ParticlePool.activeParticles.removeValue(particle, true);
 					// Removal shifts later entries down, so the same index is visited again.
 					i--;
 				}

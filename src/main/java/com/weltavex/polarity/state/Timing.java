@@ -1,7 +1,7 @@
 package com.weltavex.polarity.state;
 
-import com.badlogic.gdx.math.c;
-import com.badlogic.gdx.math.d;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.game.GameWorld;
@@ -38,9 +38,9 @@ public abstract class Timing
 					MagicBall.resetCountdown = Timing.targetE;
 				}
 			}
-			MagicBall.randomPick = (byte)d.a(MagicBall.updateSelection, MagicBall.resetCountdown);
+			MagicBall.randomPick = (byte)MathUtils.a(MagicBall.updateSelection, MagicBall.resetCountdown);
 		}
-		float intro = c.a.a(MagicBall.updateRelease / 100.0F);
+		float intro = Interpolation.linear.a(MagicBall.updateRelease / 100.0F);
 		if(MagicBall.currentY < Timing.targetY)
 		{
 			MagicBall.currentY = Timing.startY + (intro * (Timing.targetY - Timing.startY));

@@ -152,7 +152,7 @@ public class CommentManager {
 		}
 
 		if (willSpawn) {
-			Vector2 pos = ball.body.b();
+			Vector2 pos = ball.body.getPosition();
 
 			spawnedText.setPosition(pos.x, pos.y + 0.8f);
 			// Scale is reset to 1 before clamping so the margins use the full width. scaleX then
@@ -249,7 +249,7 @@ public class CommentManager {
 		if (willSpawn) {
 			ball.contactId = 3;
 
-			Vector2 pos = ball.body.b();
+			Vector2 pos = ball.body.getPosition();
 
 			// Unlike trySpawn, there is no 0.8 lift and the text stays where it spawned.
 			spawnedText.setScale(1.0f);
@@ -300,8 +300,8 @@ public class CommentManager {
 	public static void update() {
 		if (activeCount <= 0) return;
 
-		Interpolation rise = Interpolation.J;
-		Interpolation fall = Interpolation.G;
+		Interpolation rise = Interpolation.elasticOut;
+		Interpolation fall = Interpolation.circleOut;
 
 		for (byte i = 0; i < active.length; i++) {
 			if (active[i] == null) continue;
@@ -326,7 +326,7 @@ public class CommentManager {
 					}
 
 					if (followOwner[i]) {
-						pos = owner.body.b();
+						pos = owner.body.getPosition();
 						source.setPosition(pos.x, pos.y + 0.8f);
 						clamp(source);
 					}
@@ -351,7 +351,7 @@ public class CommentManager {
 					}
 
 					if (followOwner[i]) {
-						pos = owner.body.b();
+						pos = owner.body.getPosition();
 						source.setPosition(pos.x, pos.y + 0.8f);
 						clamp(source);
 					}

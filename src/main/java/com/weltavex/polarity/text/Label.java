@@ -5,7 +5,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.graphics.k;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
@@ -23,7 +23,7 @@ public class Label {
 	public static Font generalFont;
 	public static Font digitFont;
 
-	private k effect;
+	private OrthographicCamera effect;
 	private int alignment;
 	private byte anchor;
 	boolean dirty;
@@ -96,7 +96,7 @@ public class Label {
 	public static void loadFonts() {
 		generalFont = new Font("fonts/fontGeneral.fnt");
 		digitFont = new Font("fonts/digits.fnt");
-		digitFont.a("0123456789");
+		digitFont.setFixedWidthGlyphs("0123456789");
 
 		allLabels = new Array<>(false, 180);
 	}
@@ -111,7 +111,7 @@ public class Label {
 	}
 
 	public static void disposeAll() {
-		for (int i = 0; i < allLabels.size; i++) allLabels.get(i).layout.h();
+		for (int i = 0; i < allLabels.size; i++) allLabels.get(i).layout.reset();
 		generalFont.dispose();
 		digitFont.dispose();
 	}
@@ -136,7 +136,7 @@ public class Label {
 			// A nonpositive size culls the label so draw skips it. The next relayout with a
 			// positive size uncullls it.
 			if (viewWidth > 0 && viewHeight > 0) {
-				font.e().a(viewWidth, viewHeight);
+				font.getData().setScale(viewWidth, viewHeight);
 				culled = false;
 			} else culled = true;
 			font.setColor(color);
@@ -474,16 +474,16 @@ public class Label {
 	 */
 	public void draw() {
 		if (!culled) {
-			font.e().a(viewWidth, viewHeight);
+			font.getData().setScale(viewWidth, viewHeight);
 			font.setColor(color);
 
 			if (!shadowed) font.draw(GameScreen.instance.batch, layout, posX, posY);
 			else {
 				// A shadowed label draws under its own effect, then the batch gets the game
 				// camera's f_3 back.
-				GameScreen.instance.batch.a(effect.f_3);
+				GameScreen.instance.batch.setProjectionMatrix(effect.combined);
 				font.draw(GameScreen.instance.batch, layout, posX, posY);
-				GameScreen.instance.batch.a(GameScreen.instance.camera.f_3);
+				GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
 			}
 		}
 	}
@@ -497,12 +497,12 @@ public class Label {
 		private Font(final String location) {
 			super(Gdx.files.internal(location));
 
-			a(false);
-			b().o().a(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+			setUseIntegerPositions(false);
+			getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
 			GlyphLayout glyphLayout = new GlyphLayout(this, "123");
 			invLineHeight = 1.0f / glyphLayout.height;
-			glyphLayout.h();
+			glyphLayout.reset();
 		}
 	}
 }

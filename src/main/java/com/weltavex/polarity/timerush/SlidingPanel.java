@@ -25,7 +25,7 @@ class SlidingPanel extends HudRenderer {
 
   public void setExpanded(boolean expanded) {
     if (expanded) {
-      roundGlow.setColor(GameConstants.colorWhite);
+      roundGlow.setPackedColor(GameConstants.colorWhite);
 
       roundGlow.setScale(0.325f);
 
@@ -43,7 +43,7 @@ class SlidingPanel extends HudRenderer {
       // Reset animation progress
       fillAlpha = 0.0f;
 
-      roundGlow.setColor(GameConstants.colorRedOrange);
+      roundGlow.setPackedColor(GameConstants.colorRedOrange);
       roundGlow.setScale(0.650f);
 
       shadowPhase = 2;
@@ -72,7 +72,7 @@ class SlidingPanel extends HudRenderer {
       fillAlpha += GameConstants.frameTime;
       float progress = fillAlpha >= 1.0f ? 1.0f : fillAlpha;
 
-      float jumpRuffle = shiftDistance * (Interpolation.J.apply(progress / 1.0f) - 1.0f);
+      float jumpRuffle = shiftDistance * (Interpolation.elasticOut.apply(progress / 1.0f) - 1.0f);
 
       float circleX = GameConstants.halfWidth;
       float comboX = circleX;

@@ -250,7 +250,7 @@ public class TimeAttackMode extends ParticlePool {
                     // fall through: the shrink step starts in the same frame
                 case 2:
                     if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
                         shopMeter.setScaleY(baseScaleY - t * (baseScaleY - baseScaleY * 0.7f));
                     } else {
                         shopMeter.setScaleY(baseScaleY * 0.7f);
@@ -273,7 +273,7 @@ public class TimeAttackMode extends ParticlePool {
                     break;
                 case 3:
                     if (fadeSpeed < 0.15f) {
-                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.15f);
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.15f);
                         shopMeter.setScaleY(baseScaleY * 0.7f + t * (baseScaleY * 1.3f - baseScaleY * 0.7f));
                     } else {
                         shopMeter.setScaleY(baseScaleY * 1.3f);
@@ -283,7 +283,7 @@ public class TimeAttackMode extends ParticlePool {
                     break;
                 case 4:
                     if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
                         shopMeter.setScaleY(baseScaleY * 1.3f - t * (baseScaleY * 1.3f - baseScaleY));
                     } else {
                         shopMeter.setScaleY(baseScaleY);
@@ -315,7 +315,7 @@ public class TimeAttackMode extends ParticlePool {
                     // fall through: the shrink step starts in the same frame
                 case -2:
                     if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
                         shopMeter.setScaleX(baseScaleX - t * (baseScaleX - baseScaleX * 0.8f));
                     } else {
                         shopMeter.setScaleX(baseScaleX * 0.8f);
@@ -337,7 +337,7 @@ public class TimeAttackMode extends ParticlePool {
                     break;
                 case -3:
                     if (fadeSpeed < 0.15f) {
-                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.15f);
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.15f);
                         shopMeter.setScaleX(baseScaleX * 0.8f + t * (baseScaleX * 1.2f - baseScaleX * 0.8f));
                     } else {
                         shopMeter.setScaleX(baseScaleX * 1.2f);
@@ -347,7 +347,7 @@ public class TimeAttackMode extends ParticlePool {
                     break;
                 case -4:
                     if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.c.a.a(fadeSpeed / 0.084f);
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
                         shopMeter.setScaleX(baseScaleX * 1.2f - t * (baseScaleX * 1.2f - baseScaleX));
                     } else {
                         shopMeter.setScaleX(baseScaleX);
@@ -366,7 +366,7 @@ public class TimeAttackMode extends ParticlePool {
     private void updateColors(){
         // Red stands in for the grey level. The clock brightens to white while time remains and
         // dims to 0.45 after.
-        float alpha = scoreMeter.getColor().red;
+        float alpha = scoreMeter.getColor().r;
         float speed = 1.5f * GameConstants.frameTime;
         if (remainingMs > 0) {
             if (alpha < 1.0f) {
@@ -396,9 +396,9 @@ public class TimeAttackMode extends ParticlePool {
         }
 
         if (paletteStep > 0) {
-            float currentRed = shopMeter.getColor().red;
-            float currentGreen = shopMeter.getColor().green;
-            float currentBlue = shopMeter.getColor().blue;
+            float currentRed = shopMeter.getColor().r;
+            float currentGreen = shopMeter.getColor().g;
+            float currentBlue = shopMeter.getColor().b;
             switch (paletteStep) {
                 case 1:
                     // The step is the whole distance, scaled by 1.5 × frameTime per frame, so a
@@ -487,7 +487,7 @@ public class TimeAttackMode extends ParticlePool {
      * the next swing goes.
      */
     private void pickMoveSpeed() {
-        float mag = com.badlogic.gdx.math.d.a(2.0f, 4.0f);
+        float mag = com.badlogic.gdx.math.MathUtils.random(2.0f, 4.0f);
         if (moveUp) {
             moveSpeed = -mag;
             moveUp = false;
@@ -528,7 +528,7 @@ public class TimeAttackMode extends ParticlePool {
         showCountdown();
 
         scaleToggle = false;
-        moveUp = com.badlogic.gdx.math.d.a();
+        moveUp = com.badlogic.gdx.math.MathUtils.randomBoolean();
         pickMoveSpeed();
         poolCount = 0;
         pooling = false;
@@ -590,14 +590,14 @@ public class TimeAttackMode extends ParticlePool {
      */
     @Override public boolean isReady() {
         boolean mainGone = false, statsGone = false;
-        float alpha = shopMeter.getColor().alpha;
+        float alpha = shopMeter.getColor().a;
         float step = 2.0f * GameConstants.frameTime;
         if (alpha - step <= 0.01f) {
             shopMeter.setAlpha(0.0f);
             mainGone = true;
         } else
             shopMeter.setAlpha(alpha - step);
-        alpha = scoreMeter.getColor().alpha;
+        alpha = scoreMeter.getColor().a;
         if (alpha - step <= 0.01f) {
             scoreMeter.setAlpha(0.0f);
             statsGone = true;
@@ -663,7 +663,7 @@ public class TimeAttackMode extends ParticlePool {
         showCountdown();
 
         scaleToggle = false;
-        moveUp = com.badlogic.gdx.math.d.a();
+        moveUp = com.badlogic.gdx.math.MathUtils.randomBoolean();
         pickMoveSpeed();
         poolCount = 0;
         pooling = false;
@@ -695,7 +695,7 @@ public class TimeAttackMode extends ParticlePool {
 
     @Override public void onPause() {
         if (poolTime < -1.0f) {
-            poolTime = scoreMeter.getColor().alpha;
+            poolTime = scoreMeter.getColor().a;
             for (byte idx = 0; idx < activeTexts.size; idx++)
                 activeTexts.get(idx).savedAlpha = activeTexts.get(idx).getAlpha();
         }
@@ -726,7 +726,7 @@ public class TimeAttackMode extends ParticlePool {
         t.ring = HudRenderer.advanceRing();
         // d.a(40, 50) × 100 ms plus 500 ms per level above 1. For example 45 × 100 at level 3
         // gives 5500, shown as "+5.50".
-        long bonus = com.badlogic.gdx.math.d.a(40, 50) * 100;
+        long bonus = com.badlogic.gdx.math.MathUtils.random(40, 50) * 100;
         bonus += (HudRenderer.level - 1) * 500;
         seconds = bonus / 1000L;
         centiseconds = bonus % 1000L / 10L;
@@ -743,7 +743,7 @@ public class TimeAttackMode extends ParticlePool {
     public void onMiss(MagicBall.Target t) {
         HudRenderer.finishRings();
         // The penalty is negative milliseconds: 100 × -100 is -10 s.
-        t.amount = com.badlogic.gdx.math.d.a(80, 120) * -100;
+        t.amount = com.badlogic.gdx.math.MathUtils.random(80, 120) * -100;
         SlidingPanel.instance.setExpanded(false);
     }
 

@@ -1,7 +1,7 @@
 package com.weltavex.polarity.timerush;
 
-import com.badlogic.gdx.graphics.g2d.j;
-import com.badlogic.gdx.math.c;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
@@ -37,8 +37,8 @@ public class TimeRushScreen extends MenuPanel {
     private Array<Label> layers;
     private Array<MagnetBase> buttons;
     private LocalText bestTimeKey;
-    private j playSprite;
-    private j stopwatchSprite;
+    private Sprite playSprite;
+    private Sprite stopwatchSprite;
     private boolean ringPressed;
     private FloatTween ringAnim;
     private FloatTween pulseAnim;
@@ -223,7 +223,7 @@ public class TimeRushScreen extends MenuPanel {
         inputListener = new TransitionCallback();
         MagnetBase.Listener counterListener = new MagnetButtonListener();
         MagnetBase.Listener buttonBtnListener = new BagButtonListener();
-        magnetButton = new MagnetSprite(SoundManager.menuAtlas.getSprite("magneto"), counterListener);
+        magnetButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("magneto"), counterListener);
         magnetButton.setTinted(false);
         magnetCounter = new MagnetLabel(new FormatText("unlock_for_magnets", new TextArg() {
             @Override
@@ -231,7 +231,7 @@ public class TimeRushScreen extends MenuPanel {
                 return Integer.valueOf(150);
             }
         }), "", 8, counterListener);
-        bagButton = new MagnetSprite(SoundManager.menuAtlas.getSprite("bag"), buttonBtnListener);
+        bagButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("bag"), buttonBtnListener);
         bagCounter = new MagnetLabel(GameUi.buyNow, "", 8, buttonBtnListener);
         magnetButton.onDrag(1.2f, 1.2f);
         magnetCounter.onDrag(0.4f, 0.4f);
@@ -260,26 +260,26 @@ public class TimeRushScreen extends MenuPanel {
         layers = new Array<>(false, 3);
         buttons = new Array<>(false, 4);
         bestTimeKey = new LocalText("best_time");
-        stopwatchSprite = SoundManager.menuAtlas.getSprite("btnstroke1stopwatch");
-        playSprite = SoundManager.menuAtlas.getSprite("play");
+        stopwatchSprite = SoundManager.menuAtlas.createSprite("btnstroke1stopwatch");
+        playSprite = SoundManager.menuAtlas.createSprite("play");
         playButton = new MagnetSprite(playSprite, new PlayButtonListener());
         playButton.setAnimated(false);
         playButton.setTinted(false);
         // With aspectScale 1 the play button is 5 wide and trailWidth is 0.12 × 2.5 = 0.3.
         float defaultHitWidth = 5.0f * GameConstants.aspectScale;
-        stopwatchSprite.a(defaultHitWidth, defaultHitWidth);
-        stopwatchSprite.a();
+        stopwatchSprite.setSize(defaultHitWidth, defaultHitWidth);
+        stopwatchSprite.setOriginCenter();
         playButton.setSize(defaultHitWidth, defaultHitWidth);
         playButton.onDrag(defaultHitWidth * 0.5f, defaultHitWidth * 0.5f);
-        trail = new PathTween(c.a, 2.0f, 2.0f, false, false, gradientStart, gradientEnd);
+        trail = new PathTween(Interpolation.linear, 2.0f, 2.0f, false, false, gradientStart, gradientEnd);
         trailWidth = 0.12f * (0.5f * defaultHitWidth);
-        bumpAnim = new FloatTween(c.B, 0.1f, 0.1f, false, 0.0f, 0.0f);
+        bumpAnim = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0.0f, 0.0f);
         bumpAnim.setCallback(new BumpListener());
-        pulseAnim = new FloatTween(c.B, 1.4f, 1.7f, false, 0.97f, 1.03f);
-        ringAnim = new FloatTween(c.M, 0.4f, 0.4f, false, 0.0f, 1.0f);
+        pulseAnim = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
+        ringAnim = new FloatTween(Interpolation.swingOut, 0.4f, 0.4f, false, 0.0f, 1.0f);
         ringAnim.setCallback(new RingListener());
-        pulseAnim = new FloatTween(c.B, 1.4f, 1.7f, false, 0.97f, 1.03f);
-        shakeAnim = new FloatTween(c.B, 1.8f, 2.2f, false, -2.0f, 2.0f);
+        pulseAnim = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
+        shakeAnim = new FloatTween(Interpolation.exp5, 1.8f, 2.2f, false, -2.0f, 2.0f);
         this.selection = -1;
         this.state = (byte) -1;
     }
@@ -301,8 +301,8 @@ public class TimeRushScreen extends MenuPanel {
                     scoreLabel.setColor(highlightColor[0], highlightColor[1], highlightColor[2]);
                     buttons.add(playButton);
                     arrange(MenuManager.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{scoreLabel, playButton});
-                    stopwatchSprite.c(playButton.getCenterX(), playButton.getCenterY());
-                    trail.setColor((com.badlogic.gdx.graphics.b) null);
+                    stopwatchSprite.setCenter(playButton.getCenterX(), playButton.getCenterY());
+                    trail.setColor((com.badlogic.gdx.graphics.Color) null);
                     ringAnim.setValue(0.0f);
                     shakeAnim.restartRandom();
                     pulseAnim.setPaused(true);
@@ -374,7 +374,7 @@ public class TimeRushScreen extends MenuPanel {
         if (buttons.size == 1) {
             playButton.setX(alpha);
             playButton.setScaleX(alpha);
-            stopwatchSprite.c(alpha);
+            stopwatchSprite.setCenterX(alpha);
             return;
         }
         magnetCounter.setX(alpha);
@@ -439,7 +439,7 @@ public class TimeRushScreen extends MenuPanel {
             buttons.get(b).setHeight(scale);
         }
         if (buttons.size == 1) {
-            stopwatchSprite.g(scale);
+            stopwatchSprite.setAlpha(scale);
         }
     }
 
@@ -447,20 +447,20 @@ public class TimeRushScreen extends MenuPanel {
         float[] pathVertices = trail.getValues();
         // Both sprites take their colour from the trail values and keep the play sprite's own
         // alpha.
-        playSprite.b(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.l().L);
-        stopwatchSprite.b(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.l().L);
+        playSprite.setColor(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.getColor().a);
+        stopwatchSprite.setColor(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.getColor().a);
         // A paused bump leaves the button at its last y.
         if (!bumpAnim.isPaused()) {
             playButton.setSpriteY(bumpAnim.getValue());
         }
-        stopwatchSprite.i(shakeAnim.getValue());
+        stopwatchSprite.setRotation(shakeAnim.getValue());
         if (ringPressed) {
-            stopwatchSprite.k(pulseAnim.getValue());
+            stopwatchSprite.setScale(pulseAnim.getValue());
             return;
         }
         ringAnim.update();
-        playSprite.k(ringAnim.getValue());
-        stopwatchSprite.k(ringAnim.getValue());
+        playSprite.setScale(ringAnim.getValue());
+        stopwatchSprite.setScale(ringAnim.getValue());
     }
 
     @Override
@@ -497,7 +497,7 @@ public class TimeRushScreen extends MenuPanel {
                 layers.get(b).draw();
             }
             if (buttons.size == 1) {
-                stopwatchSprite.a(GameScreen.instance.batch);
+                stopwatchSprite.draw(GameScreen.instance.batch);
             }
             for (byte b2 = (byte) 0; b2 < buttons.size; b2 = (byte) (b2 + 1)) {
                 buttons.get(b2).resetVisual();
@@ -527,9 +527,9 @@ public class TimeRushScreen extends MenuPanel {
             });
         }
         if (TimeRushMode.instance.startTime >= 0L) {
-            ringButton.setSprite(SoundManager.menuAtlas.getSprite("ringfull"));
+            ringButton.setSprite(SoundManager.menuAtlas.createSprite("ringfull"));
         } else {
-            ringButton.setSprite(SoundManager.menuAtlas.getSprite("ringemp"));
+            ringButton.setSprite(SoundManager.menuAtlas.createSprite("ringemp"));
         }
     }
 

@@ -117,13 +117,13 @@ class ElementActor extends ElementState {
 		}
 		flashColor = new PathTween();
 		flashColor.setDurationRange(0.3f, 0.4f);
-		flashColor.setInterpolation(com.badlogic.gdx.math.c.v);
+		flashColor.setInterpolation(com.badlogic.gdx.math.Interpolation.sine);
 		flashColor.setKeyframes(GameConstants.colorRedArray, GameConstants.colorLimeArray,
 		 GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
 
 		this.pulse = new FloatTween();
 		this.pulse.setDurationRange(0.8f, 1.4f);
-		this.pulse.setInterpolation(com.badlogic.gdx.math.c.v);
+		this.pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.sine);
 		this.pulse.setRange(0.87f, 1.12f);
 
 		stateCache = new ElementState.Phase[4];
@@ -155,29 +155,29 @@ class ElementActor extends ElementState {
 		flashing = false;
 		switch (index) {
 		case 0:
-			if(toggle) body.setColor(GameConstants.colorGreen);
-			else body.setColor(GameConstants.colorLime);
-			shadow.setColor(GameConstants.colorLightGreen);
+			if(toggle) body.setPackedColor(GameConstants.colorGreen);
+			else body.setPackedColor(GameConstants.colorLime);
+			shadow.setPackedColor(GameConstants.colorLightGreen);
 			break;
 		case 1:
-			if(toggle)body.setColor(GameConstants.colorRed);
-			else body.setColor(GameConstants.colorPink);
-            shadow.setColor(GameConstants.colorLightPink);
+			if(toggle)body.setPackedColor(GameConstants.colorRed);
+			else body.setPackedColor(GameConstants.colorPink);
+            shadow.setPackedColor(GameConstants.colorLightPink);
 			break;
 		case 2:
-			if(toggle)body.setColor(GameConstants.colorBlue);
-			else body.setColor(GameConstants.colorPurple);
-			shadow.setColor(GameConstants.colorLightBlue);
+			if(toggle)body.setPackedColor(GameConstants.colorBlue);
+			else body.setPackedColor(GameConstants.colorPurple);
+			shadow.setPackedColor(GameConstants.colorLightBlue);
 			break;
 		case 3:
-			if(toggle)body.setColor(GameConstants.colorOrange);
-			else body.setColor(GameConstants.colorYellow);
-			shadow.setColor(GameConstants.colorLightYellow);
+			if(toggle)body.setPackedColor(GameConstants.colorOrange);
+			else body.setPackedColor(GameConstants.colorYellow);
+			shadow.setPackedColor(GameConstants.colorLightYellow);
 			break;
 		case 10:
 			flashing = true;
 			flashColor.setColor((Color) null);
-			shadow.setColor(GameConstants.colorWhite);
+			shadow.setPackedColor(GameConstants.colorWhite);
 			break;
 		}
 		body.setAlpha(1f);

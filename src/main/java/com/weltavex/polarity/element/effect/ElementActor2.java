@@ -49,16 +49,16 @@ class ElementActor2 extends ElementState {
       
       for (int n = 0; n < 4; n++) {
          elementSprites[n] = SoundManager.SpriteLoader.loadSprite(prefix + "e" + n);            
-         elementSprites[n].b(-GameConstants.screenWidth, -15);
+         elementSprites[n].setPosition(-GameConstants.screenWidth, -15);
          shadowSprites[n] = SoundManager.SpriteLoader.loadSprite("eshadow" + n);
-         shadowSprites[n].b(-GameConstants.screenWidth, -15); 
+         shadowSprites[n].setPosition(-GameConstants.screenWidth, -15); 
 
          trailEffects[n] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
-         trailEffects[n].a(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));                                 
+         trailEffects[n].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));                                 
 
          Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
          sprites.add(SoundManager.SpriteLoader.loadSprite(prefix + "trail" + n));
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).setSprites(sprites);
+         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).setSprites(sprites);
          
          float aspectScale;
          
@@ -76,58 +76,58 @@ class ElementActor2 extends ElementState {
                break;
          }
          
-         float minX = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).e().b();
-         float minY = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).e().c();    
-         float maxX = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).e().e();
-         float maxY = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).e().f();
+         float minX = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getLowMin();
+         float minY = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getLowMax();    
+         float maxX = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getHighMin();
+         float maxY = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getHighMax();
 
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).e().a(minX, minY);
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).e().b(maxX, maxY);              
+         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().setLow(minX, minY);
+         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().setHigh(maxX, maxY);              
 
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).f().a(minX, minY);
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().c()).f().b(maxX, maxY);            
+         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getYScale().setLow(minX, minY);
+         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getYScale().setHigh(maxX, maxY);            
       }
       
       plusSprite = SoundManager.SpriteLoader.loadSprite("plus");
-      plusSprite.b(-GameConstants.screenWidth, -15); 
+      plusSprite.setPosition(-GameConstants.screenWidth, -15); 
       minusSprite = SoundManager.SpriteLoader.loadSprite("minus");
-      minusSprite.b(-GameConstants.screenWidth, -15); 
+      minusSprite.setPosition(-GameConstants.screenWidth, -15); 
       
       multiTrailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
       
       for (int n = 0; n < 4; n++) {
          multiTrailEffects[n] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
-         multiTrailEffects[n].a(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE_multi"));                                
+         multiTrailEffects[n].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE_multi"));                                
             
          // The multi trail needs at least four emitters; start() colours emitters 0-3 separately,
          // but all share trail sprite n.
          for (byte m = 0; m < 4; m++) {
             Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
             sprites.add(SoundManager.SpriteLoader.loadSprite(prefix + "trail" + n));
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).setSprites(sprites);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).setSprites(sprites);
             
-            float minX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).e().b();
-            float minY = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).e().c();    
-            float maxX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).e().e();
-            float maxY = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).e().f();
+            float minX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getLowMin();
+            float minY = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getLowMax();    
+            float maxX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getHighMin();
+            float maxY = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getHighMax();
             
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).e().a(minX, minY);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).e().b(maxX, maxY);                     
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().setLow(minX, minY);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().setHigh(maxX, maxY);                     
 
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).f().a(minX, minY);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().a(m)).f().b(maxX, maxY);     
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getYScale().setLow(minX, minY);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getYScale().setHigh(maxX, maxY);     
          }
       }
       
       colorRange = new PathTween();
       colorRange.setDurationRange(0.3F, 0.4F);
-      colorRange.setInterpolation(com.badlogic.gdx.math.Interpolation.v);             
+      colorRange.setInterpolation(com.badlogic.gdx.math.Interpolation.sine);             
       // Charged colour cycles through red, lime, purple and yellow.
       colorRange.setKeyframes(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
       
       pulse = new FloatTween();
       pulse.setDurationRange(0.5F, 0.8F);
-      pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.B);
+      pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.exp5);
       // Pulse swings between 0.93 and 1.12.
       pulse.setRange(0.93F, 1.12F);
       
@@ -137,14 +137,14 @@ class ElementActor2 extends ElementState {
    private void updateVisuals() {
       // While paused the pulse value is not applied, leaving the last value in place.
       if (!pulse.isPaused()) {
-         sprite.k(pulse.getValue());
+         sprite.setScale(pulse.getValue());
       }
       
       if (charged) {
          // The fourth value is kept from sprite.l().L, so only the first three channels follow the
          // colour cycle.
          float[] rgb = colorRange.getValues(); 
-         sprite.b(rgb[0], rgb[1], rgb[2], sprite.l().L); 
+         sprite.setColor(rgb[0], rgb[1], rgb[2], sprite.getColor().a); 
       }
    }
    
@@ -163,33 +163,33 @@ class ElementActor2 extends ElementState {
       charged = false;
       switch(type) {      
          case 0:
-            sprite.h(isRandom ? GameConstants.colorPink : GameConstants.colorRed);
-            shadowSprite.h(GameConstants.colorLightPink);
+            sprite.setPackedColor(isRandom ? GameConstants.colorPink : GameConstants.colorRed);
+            shadowSprite.setPackedColor(GameConstants.colorLightPink);
             break;
          case 1:
-            sprite.h(isRandom ? GameConstants.colorGreen : GameConstants.colorLime);
-            shadowSprite.h(GameConstants.colorLightGreen);
+            sprite.setPackedColor(isRandom ? GameConstants.colorGreen : GameConstants.colorLime);
+            shadowSprite.setPackedColor(GameConstants.colorLightGreen);
             break;
          case 2:
-            sprite.h(isRandom ? GameConstants.colorBlue : GameConstants.colorPurple);
-            shadowSprite.h(GameConstants.colorLightBlue);
+            sprite.setPackedColor(isRandom ? GameConstants.colorBlue : GameConstants.colorPurple);
+            shadowSprite.setPackedColor(GameConstants.colorLightBlue);
             break;
          case 3:
-            sprite.h(isRandom ? GameConstants.colorOrange : GameConstants.colorYellow);
-            shadowSprite.h(GameConstants.colorLightYellow);   
+            sprite.setPackedColor(isRandom ? GameConstants.colorOrange : GameConstants.colorYellow);
+            shadowSprite.setPackedColor(GameConstants.colorLightYellow);   
             break;   
          case 10:
             // Charged elements take their colour from colorRange each update instead of a fixed
             // colour.
             charged = true;
-            colorRange.setColor((com.badlogic.gdx.graphics.b)null);
-            shadowSprite.h(GameConstants.colorWhite); 
+            colorRange.setColor((com.badlogic.gdx.graphics.Color)null);
+            shadowSprite.setPackedColor(GameConstants.colorWhite); 
             break;        
       }  
       
-      sprite.g(1);
+      sprite.setAlpha(1);
       // 0.63 matches the shadow factor used in applyScale().
-      shadowSprite.g(0.63F);
+      shadowSprite.setAlpha(0.63F);
       updateVisuals();
    } 
    
@@ -197,10 +197,10 @@ class ElementActor2 extends ElementState {
    public void advance(float factor) {
       // Only the sprite's value is relative, to baseY captured from sprite.j() after the last
       // update; the other sprites take the factor unchanged.
-      sprite.k(baseY * factor);
-      plusSprite.k(factor);
-      minusSprite.k(factor); 
-      shadowSprite.k(factor);
+      sprite.setScale(baseY * factor);
+      plusSprite.setScale(factor);
+      minusSprite.setScale(factor); 
+      shadowSprite.setScale(factor);
    }
    
    @Override
@@ -214,7 +214,7 @@ class ElementActor2 extends ElementState {
          // are left alone.
          if (state != 2 && state != 0) {                              
             for (byte n = 0; n < activeEffect.getEmitters().size; n++) {
-               ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(n)).a(false);
+               ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(n)).setContinuous(false);
             }
 
             state = 2;
@@ -223,7 +223,7 @@ class ElementActor2 extends ElementState {
          // Reads activeEffect unconditionally, so start() must have run at least once before this
          // branch or pause().
          for (byte n = 0; n < activeEffect.getEmitters().size; n++) {
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(n)).a(false);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(n)).setContinuous(false);
          }
 
          state = 2;
@@ -250,16 +250,16 @@ class ElementActor2 extends ElementState {
          
          applyMode(mode);
          // savedScale is 0 until saveScale() is called, so saveScale() should precede initState().
-         sprite.a(savedScale * 2, savedScale * 2);
-         sprite.a();
-         sprite.k(1.0F);
+         sprite.setSize(savedScale * 2, savedScale * 2);
+         sprite.setOriginCenter();
+         sprite.setScale(1.0F);
                
          float size = savedScale * 3.8F;
-         shadowSprite.a(size, size);
-         shadowSprite.a();
-         shadowSprite.k(1.0F);
+         shadowSprite.setSize(size, size);
+         shadowSprite.setOriginCenter();
+         shadowSprite.setScale(1.0F);
          
-         baseY = sprite.j();
+         baseY = sprite.getScaleX();
       }
       
       @Override
@@ -284,51 +284,51 @@ class ElementActor2 extends ElementState {
       
       @Override
       public void setX(float x) {
-         sprite.c(x);
-         shadowSprite.c(x);
+         sprite.setCenterX(x);
+         shadowSprite.setCenterX(x);
       }
       
       @Override
       public void setY(float y) {
-         sprite.d(y);
-         shadowSprite.d(y);
+         sprite.setCenterY(y);
+         shadowSprite.setCenterY(y);
       }
       
       @Override
       public float getCenterX() {     
-         return shadowSprite.d() + shadowSprite.f() / 2;
+         return shadowSprite.getX() + shadowSprite.getWidth() / 2;
       }
 
       @Override
       public float getCenterY() {
-         return shadowSprite.e() + shadowSprite.g() / 2;
+         return shadowSprite.getY() + shadowSprite.getHeight() / 2;
       }
 
       @Override
       public void placeAbove(float height) {
-         float y = sprite.e() + sprite.g() / 2 + height;
-         sprite.d(y);
-         shadowSprite.d(y);
+         float y = sprite.getY() + sprite.getHeight() / 2 + height;
+         sprite.setCenterY(y);
+         shadowSprite.setCenterY(y);
       }
 
       @Override
       public void applyScale(float scale) {
-         sprite.g(this.scale * scale);
-         shadowSprite.g(this.scale * scale * 0.63F);
+         sprite.setAlpha(this.scale * scale);
+         shadowSprite.setAlpha(this.scale * scale * 0.63F);
       }
 
       @Override
       public void applyTint() {
-         ElementActor2.this.shadowSprite.a(GameScreen.instance.batch);
-         ElementActor2.this.sprite.a(GameScreen.instance.batch);
+         ElementActor2.this.shadowSprite.draw(GameScreen.instance.batch);
+         ElementActor2.this.sprite.draw(GameScreen.instance.batch);
       }
 
       @Override
       public void update() {
          pulse.update();
-         sprite.k(pulse.getValue());
+         sprite.setScale(pulse.getValue());
          
-         baseY = sprite.j();
+         baseY = sprite.getScaleX();
       }
    }
 
@@ -355,23 +355,23 @@ class ElementActor2 extends ElementState {
       // Sizes scale from entity.size: sprite 2x, shadow 3.8x, plus/minus 0.7x, so a size of 10
       // gives 20, 38 and 7.
       sprite.a(entity.size * 2, entity.size * 2);
-      sprite.a();
-      sprite.k(1.0F);
+      sprite.setOriginCenter();
+      sprite.setScale(1.0F);
             
       float size = entity.size * 3.8F;
-      shadowSprite.a(size, size);
-      shadowSprite.a();
-      shadowSprite.k(1.0F);
+      shadowSprite.setSize(size, size);
+      shadowSprite.setOriginCenter();
+      shadowSprite.setScale(1.0F);
      
       size = entity.size * 0.7F;
-      plusSprite.a(size, size);
-      plusSprite.a();
-      plusSprite.k(1.0F);
-      minusSprite.a(size, size);
-      minusSprite.a();
-      minusSprite.k(1.0F);
+      plusSprite.setSize(size, size);
+      plusSprite.setOriginCenter();
+      plusSprite.setScale(1.0F);
+      minusSprite.setSize(size, size);
+      minusSprite.setOriginCenter();
+      minusSprite.setScale(1.0F);
                  
-      baseY = sprite.j();
+      baseY = sprite.getScaleX();
       
       // The trail starts here only when a linked state exists; otherwise it waits for start(),
       // refresh() or resume().
@@ -392,7 +392,7 @@ class ElementActor2 extends ElementState {
                        
          updateVisuals();
          
-         baseY = sprite.j();
+         baseY = sprite.getScaleX();
          
          if (linkedState != null) {
             linkedState.update();
@@ -409,29 +409,29 @@ class ElementActor2 extends ElementState {
    public void render() {      
       com.badlogic.gdx.math.Vector2 localPosition = entity.transform.getCenter();
 
-      sprite.c(localPosition.x, localPosition.y);
-      shadowSprite.c(localPosition.x, localPosition.y);
+      sprite.setCenter(localPosition.x, localPosition.y);
+      shadowSprite.setCenter(localPosition.x, localPosition.y);
       
       switch(entity.visual.shape) {       
          case 0:
-            minusSprite.c(localPosition.x, localPosition.y);
+            minusSprite.setCenter(localPosition.x, localPosition.y);
             break;
          case 1:
-            plusSprite.c(localPosition.x, localPosition.y);
+            plusSprite.setCenter(localPosition.x, localPosition.y);
             break;        
       }  
                
       switch(state) {
          case 1:
-            activeEffect.a(GameConstants.frameTime);
-            activeEffect.a(localPosition.x, localPosition.y);
+            activeEffect.update(GameConstants.frameTime);
+            activeEffect.setPosition(localPosition.x, localPosition.y);
             break;  
          case 2:
             // A fading trail advances three times as fast, and state drops back to 0 once
             // activeEffect.b() is true.
-            activeEffect.a(GameConstants.frameTime * 3);
+            activeEffect.update(GameConstants.frameTime * 3);
             
-            if (activeEffect.b()) {
+            if (activeEffect.isComplete()) {
                state = 0;
             }
 
@@ -480,47 +480,47 @@ class ElementActor2 extends ElementState {
       switch (entity.visual.color) {      
          case 0:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).g().a(GameConstants.colorPinkRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).a(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
             break;
          case 1:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).g().a(GameConstants.colorGreenRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).a(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
             break;
          case 2:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).g().a(GameConstants.colorBlueRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).a(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
             break;
          case 3:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).g().a(GameConstants.colorYellowRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().c()).a(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
             break;   
          case 10:
             activeEffect = multiTrailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(0)).g().a(GameConstants.colorPinkRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(1)).g().a(GameConstants.colorGreenRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(2)).g().a(GameConstants.colorBlueRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(3)).g().a(GameConstants.colorYellowRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(0)).a(true);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(1)).a(true);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(2)).a(true);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().a(3)).a(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(0)).setContinuous(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(1)).setContinuous(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(2)).setContinuous(true);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(3)).setContinuous(true);
             break;  
       }
 
       activeEffect.a(entity.transform.getCenter().x, entity.transform.getCenter().y);
       // The effect is placed at the current center before a(), so the trail begins at the element.
-      activeEffect.a();
+      activeEffect.start();
       state = 1;
    }
 
    @Override
    public void pause() {
       pulse.setPaused(true);
-      baseY = sprite.j();
+      baseY = sprite.getScaleX();
       
       setActive(false);
    }
@@ -540,7 +540,7 @@ class ElementActor2 extends ElementState {
       
       // An idle trail is not drawn, though activeEffect may still point at the last one.
       if (state != 0) {
-         activeEffect.a(GameScreen.instance.batch);
+         activeEffect.draw(GameScreen.instance.batch);
       }
    }
 
@@ -550,16 +550,16 @@ class ElementActor2 extends ElementState {
          linkedState.drawSprites();
       }
       
-      shadowSprite.a(GameScreen.instance.batch);
-      sprite.a(GameScreen.instance.batch);
+      shadowSprite.draw(GameScreen.instance.batch);
+      sprite.draw(GameScreen.instance.batch);
       
       // Shape 0 draws the minus sprite, shape 1 the plus sprite, any other shape neither.
       switch(entity.visual.shape) {       
          case 0:
-            minusSprite.a(GameScreen.instance.batch);
+            minusSprite.draw(GameScreen.instance.batch);
             break;
          case 1:
-            plusSprite.a(GameScreen.instance.batch);
+            plusSprite.draw(GameScreen.instance.batch);
             break;        
       }  
    }
@@ -576,7 +576,7 @@ class ElementActor2 extends ElementState {
 
    @Override
    public boolean isOffscreen() {
-      float halfWidth = shadowSprite.f() / 2;
+      float halfWidth = shadowSprite.getWidth() / 2;
       float centerX = entity.transform.getCenter().x;
       
       if (centerX >= GameConstants.halfWidth) {

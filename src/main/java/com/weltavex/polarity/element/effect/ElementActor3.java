@@ -1,6 +1,6 @@
 package com.weltavex.polarity.element.effect;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 
 class ElementActor3 extends ElementState {
 	
@@ -9,11 +9,11 @@ class ElementActor3 extends ElementState {
 	 * ninth of the glow size.
 	 */
 	private float offsetX, offsetY;
-	com.badlogic.gdx.graphics.g2d.j[] mainSprites, glowSprites, shadowSprites;
-	com.badlogic.gdx.graphics.g2d.j mainSprite, glowSprite, shadowSprite;
-	private com.badlogic.gdx.graphics.g2d.j plus, minus;
-	private com.badlogic.gdx.graphics.g2d.f activeEffect;
-	private com.badlogic.gdx.graphics.g2d.f[] effects, multiEffects;
+	com.badlogic.gdx.graphics.g2d.Sprite[] mainSprites, glowSprites, shadowSprites;
+	com.badlogic.gdx.graphics.g2d.Sprite mainSprite, glowSprite, shadowSprite;
+	private com.badlogic.gdx.graphics.g2d.Sprite plus, minus;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect activeEffect;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect[] effects, multiEffects;
 	com.weltavex.polarity.tween.FloatTween pulse;
 	com.weltavex.polarity.tween.PathTween colorCycle;
 	float restY;
@@ -31,25 +31,25 @@ class ElementActor3 extends ElementState {
 		elementIndex = index;
 		String spriteName = "s" + index;
 		unlocked = new boolean[4];
-		mainSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		glowSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		shadowSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		effects = new com.badlogic.gdx.graphics.g2d.f[4];
-		a_2 frames;
+		mainSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		glowSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		shadowSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		effects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
+		Array frames;
 		float scale;
 		state = 0;
 		for (byte i = 0; i < 4; i++) {
-			mainSprites[i] = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b(spriteName + "e" + i);
-			mainSprites[i].b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
-			glowSprites[i] = new com.badlogic.gdx.graphics.g2d.j(mainSprites[i]);
-			glowSprites[i].b(0, 0, 0, 0);
-			shadowSprites[i] = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b("eshadow" + i);
-			shadowSprites[i].b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
-			effects[i] = new com.badlogic.gdx.graphics.g2d.f();
-			effects[i].a(com.badlogic.gdx.f.e.internal("particleEffects/elementTrailPE"));
-			frames = new a_2(false, 1);
-			frames.a(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b(spriteName + "trail" + i));
-			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).a(frames);
+			mainSprites[i] = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite(spriteName + "e" + i);
+			mainSprites[i].setPosition(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+			glowSprites[i] = new com.badlogic.gdx.graphics.g2d.Sprite(mainSprites[i]);
+			glowSprites[i].setColor(0, 0, 0, 0);
+			shadowSprites[i] = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite("eshadow" + i);
+			shadowSprites[i].setPosition(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+			effects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			effects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
+			frames = new Array(false, 1);
+			frames.add(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite(spriteName + "trail" + i));
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).setSprites(frames);
 			// Variant 0 keeps aspectScale, variant 3 uses 1.075 times it, and variants 1 and 2 use
 			// 1.15 times it. With aspectScale 1 and an emitter width of 40, variant 1 gets 46.
 			switch(i) {
@@ -62,51 +62,51 @@ class ElementActor3 extends ElementState {
 			default:
 				scale = com.weltavex.polarity.GameConstants.aspectScale * 1.15f;
 			}
-			float width = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().b() * scale;
-			float height = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().c() * scale;
-			float ex = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().e() * scale;
-			float ey = ((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().f() * scale;
-			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().a(width, height);
-			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).e().b(ex, ey);
-			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).f().a(width, height);
-			((com.badlogic.gdx.graphics.g2d.g) effects[i].c().c()).f().b(ex, ey);
+			float width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMin() * scale;
+			float height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMax() * scale;
+			float ex = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMin() * scale;
+			float ey = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMax() * scale;
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().setLow(width, height);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().setHigh(ex, ey);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getYScale().setLow(width, height);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(ex, ey);
 		}
-		plus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b("plus");
-		plus.b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
-		minus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b("minus");
-		minus.b(-com.weltavex.polarity.GameConstants.screenWidth, -15);
-		multiEffects = new com.badlogic.gdx.graphics.g2d.f[4];
+		plus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite("plus");
+		plus.setPosition(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+		minus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite("minus");
+		minus.setPosition(-com.weltavex.polarity.GameConstants.screenWidth, -15);
+		multiEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
 		// The multi trail for variant i has four emitters, all fed the frames of trail i and
 		// scaled by aspectScale alone, with no per-variant factor.
 		for (byte i = 0; i < 4; i++) {
-			multiEffects[i] = new com.badlogic.gdx.graphics.g2d.f();
-			multiEffects[i].a(com.badlogic.gdx.f.e.internal("particleEffects/elementTrailPE_multi"));
+			multiEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			multiEffects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE_multi"));
 			for (byte j = 0; j < 4; j++) {
-				frames = new a_2(false, 1);
-				frames.a(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.b(spriteName + "trail" + i));
-				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).a(frames);
-				float width = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().b();
+				frames = new Array(false, 1);
+				frames.add(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite(spriteName + "trail" + i));
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).setSprites(frames);
+				float width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMin();
 				width *= com.weltavex.polarity.GameConstants.aspectScale;
-				float height = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().c();
+				float height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMax();
 				height *= com.weltavex.polarity.GameConstants.aspectScale;
-				float ex = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().e();
+				float ex = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMin();
 				ex *= com.weltavex.polarity.GameConstants.aspectScale;
-				float ey = ((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().f();
+				float ey = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMax();
 				ey *= com.weltavex.polarity.GameConstants.aspectScale;
-				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().a(width, height);
-				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).e().b(ex, ey);
-				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).f().a(width, height);
-				((com.badlogic.gdx.graphics.g2d.g) multiEffects[i].c().a(j)).f().b(ex, ey);
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setLow(width, height);
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setHigh(ex, ey);
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setLow(width, height);
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setHigh(ex, ey);
 			}
 		}
 		pulse = new com.weltavex.polarity.tween.FloatTween();
 		pulse.setDurationRange(0.5f, 1.2f);
-		pulse.setInterpolation(com.badlogic.gdx.math.c.v);
+		pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.sine);
 		// Pulse values stay between 0.87 and 1.15; setup() restarts the pulse and fadeIn() pauses
 		// it.
 		pulse.setRange(0.87f, 1.15f);
 		colorCycle = new com.weltavex.polarity.tween.PathTween();
-		colorCycle.setInterpolation(com.badlogic.gdx.math.c.a);
+		colorCycle.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
 		phases = new Phase[4];
 	}
 	
@@ -116,11 +116,11 @@ class ElementActor3 extends ElementState {
 	 */
 	final void refreshColor() {
 		if (!pulse.isPaused()) {
-			mainSprite.k(pulse.getValue());
-			glowSprite.k(pulse.getValue());
+			mainSprite.setScale(pulse.getValue());
+			glowSprite.setScale(pulse.getValue());
 		}
 		float[] values = colorCycle.getValues();
-		mainSprite.b(values[0], values[1], values[2], mainSprite.l().L);
+		mainSprite.setColor(values[0], values[1], values[2], mainSprite.getColor().a);
 	}
 	
 	@Override
@@ -132,32 +132,32 @@ class ElementActor3 extends ElementState {
 		case 0:
 			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorPinkArray, com.weltavex.polarity.GameConstants.colorRedArray);
 			colorCycle.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightPink);
+			shadowSprite.setPackedColor(com.weltavex.polarity.GameConstants.colorLightPink);
 			break;
 		case 1:
 			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorGreenArray, com.weltavex.polarity.GameConstants.colorLimeArray);
 			colorCycle.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightGreen);
+			shadowSprite.setPackedColor(com.weltavex.polarity.GameConstants.colorLightGreen);
 			break;
 		case 2:
 			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorBlueArray, com.weltavex.polarity.GameConstants.colorPurpleArray);
 			colorCycle.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightBlue);
+			shadowSprite.setPackedColor(com.weltavex.polarity.GameConstants.colorLightBlue);
 			break;
 		case 3:
 			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorOrangeArray, com.weltavex.polarity.GameConstants.colorYellowArray);
 			colorCycle.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(com.weltavex.polarity.GameConstants.colorLightYellow);
+			shadowSprite.setPackedColor(com.weltavex.polarity.GameConstants.colorLightYellow);
 			break;
 		case 10:
 			colorCycle.setKeyframes(com.weltavex.polarity.GameConstants.colorRedArray, com.weltavex.polarity.GameConstants.colorLimeArray,
 					com.weltavex.polarity.GameConstants.colorPurpleArray, com.weltavex.polarity.GameConstants.colorYellowArray);
 			colorCycle.setDurationRange(0.35f, 0.45f);
-			shadowSprite.h(com.weltavex.polarity.GameConstants.colorWhite);
+			shadowSprite.setPackedColor(com.weltavex.polarity.GameConstants.colorWhite);
 		}
-		mainSprite.g(1);
-		shadowSprite.g(0.63f);
-		glowSprite.g(0.4f);
+		mainSprite.setAlpha(1);
+		shadowSprite.setAlpha(0.63f);
+		glowSprite.setAlpha(0.4f);
 		colorCycle.setColor(null);
 		refreshColor();
 	}
@@ -166,11 +166,11 @@ class ElementActor3 extends ElementState {
 	public void setAlpha(float value) {
 		// Main and glow are multiplied by restY, taken from mainSprite.j() after the latest pulse
 		// step; plus, minus and shadow take value directly.
-		mainSprite.k(restY * value);
-		glowSprite.k(restY * value);
-		plus.k(value);
-		minus.k(value);
-		shadowSprite.k(value);
+		mainSprite.setScale(restY * value);
+		glowSprite.setScale(restY * value);
+		plus.setScale(value);
+		minus.setScale(value);
+		shadowSprite.setScale(value);
 	}
 	
 	@Override
@@ -180,12 +180,12 @@ class ElementActor3 extends ElementState {
 			// Only an emitting trail (state 1) is moved to state 2; idle or draining trails are
 			// left alone.
 			if (state != 2 && state != 0) { 
-				for (byte i = 0; i < activeEffect.c().b; i++) ((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(i)).a(false);
+				for (byte i = 0; i < activeEffect.getEmitters().size; i++) ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
 				state = 2;
 			}
 		} else {
 			// Turning emission off always forces state 2, whatever the current state.
-			for (byte i = 0; i < activeEffect.c().b; i++) ((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(i)).a(false);
+			for (byte i = 0; i < activeEffect.getEmitters().size; i++) ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
 			state = 2;
 		}
 	}
@@ -209,24 +209,24 @@ class ElementActor3 extends ElementState {
 				void updateRotation() {
 					pulse.update();
 					float rot = pulse.getValue();
-					mainSprite.i(rot);
-					shadowSprite.i(rot);
+					mainSprite.setRotation(rot);
+					shadowSprite.setRotation(rot);
 				}
 				
 				@Override
 				public float getTop() {
-					return shadowSprite.d() + shadowSprite.f() / 2;
+					return shadowSprite.getX() + shadowSprite.getWidth() / 2;
 				}
 				
 				@Override
 				public void setX(float value) {
-					mainSprite.c(value);
-					shadowSprite.c(value);
+					mainSprite.setCenterX(value);
+					shadowSprite.setCenterX(value);
 				}
 
 				@Override
 				public float getBottom() {
-					return shadowSprite.e() + shadowSprite.g() / 2;
+					return shadowSprite.getY() + shadowSprite.getHeight() / 2;
 				}
 				
 				@Override
@@ -255,19 +255,19 @@ class ElementActor3 extends ElementState {
 					// setScale() must run before this, or scale3 stays 0. With scale3 20 on
 					// variant 3, the main size is 2.35 × 20 = 47 and the shadow is 80.
 					float size = sc * scale3;
-					mainSprite.a(size, size);
-					mainSprite.a();
+					mainSprite.setSize(size, size);
+					mainSprite.setOriginCenter();
 					
-					mainSprite.k(1f);
+					mainSprite.setScale(1f);
 					size = 4 * scale3;
-					shadowSprite.a(size, size);
-					shadowSprite.a();
-					shadowSprite.k(1);
+					shadowSprite.setSize(size, size);
+					shadowSprite.setOriginCenter();
+					shadowSprite.setScale(1);
 					// The rotation tween is created on first play and restarted on every play.
 					if (pulse == null) pulse = createPulse();
 					pulse.restartRandom();
 					refreshColor();
-					restY = mainSprite.j();
+					restY = mainSprite.getScaleX();
 				}
 				
 				@Override
@@ -277,8 +277,8 @@ class ElementActor3 extends ElementState {
 				
 				@Override
 				public void setSizeScale(float value) {
-					mainSprite.g(scale * value);
-					shadowSprite.g(scale * value * 0.63f);
+					mainSprite.setAlpha(scale * value);
+					shadowSprite.setAlpha(scale * value * 0.63f);
 				}
 				
 				@Override
@@ -290,32 +290,32 @@ class ElementActor3 extends ElementState {
 				public void updateAll() {
 					if (!ElementActor3.this.pulse.isPaused()) {
 						ElementActor3.this.pulse.update();
-						mainSprite.k(ElementActor3.this.pulse.getValue());
-						restY = mainSprite.j();
+						mainSprite.setScale(ElementActor3.this.pulse.getValue());
+						restY = mainSprite.getScaleX();
 					}
 					colorCycle.update();
 					float[] values = colorCycle.getValues();
-					mainSprite.b(values[0], values[1], values[2], mainSprite.l().L);
+					mainSprite.setColor(values[0], values[1], values[2], mainSprite.getColor().a);
 					updateRotation();
 				}
 
 				@Override
 				public void setY(float value) {
-					mainSprite.d(value);
-					shadowSprite.d(value);
+					mainSprite.setCenterY(value);
+					shadowSprite.setCenterY(value);
 				}
 				
 				@Override
 				public void offset(float value) {
-					float y = mainSprite.e() + mainSprite.g() / 2 + value;
-					mainSprite.d(y);
-					shadowSprite.d(y);
+					float y = mainSprite.getY() + mainSprite.getHeight() / 2 + value;
+					mainSprite.setCenterY(y);
+					shadowSprite.setCenterY(y);
 				}
 				
 				@Override
 				public void resetPosition() {
-					shadowSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
-					mainSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+					shadowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
+					mainSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 				}
 				
 				@Override
@@ -350,22 +350,22 @@ class ElementActor3 extends ElementState {
 		// Multipliers match play(). With radius 10 on variant 1, the main size is 22.5, the glow
 		// size is 27, the glow offsets are ±3 and the shadow is 40.
 		float size = sc * entity.radius;
-		mainSprite.a(size, size);
-		mainSprite.a();
-		mainSprite.k(1);
+		mainSprite.setSize(size, size);
+		mainSprite.setOriginCenter();
+		mainSprite.setScale(1);
 		size *= 1.2f;
 		// glow is shifted randomly by a ninth of its size on each axis
 		offsetX = size / 9;
-		if (com.badlogic.gdx.math.d.a()) offsetX *= -1;
+		if (com.badlogic.gdx.math.MathUtils.randomBoolean()) offsetX *= -1;
 		offsetY = size / 9;
-		if (com.badlogic.gdx.math.d.a()) offsetY *= -1;
-		glowSprite.a(size, size);
-		glowSprite.a();
-		glowSprite.k(1);
+		if (com.badlogic.gdx.math.MathUtils.randomBoolean()) offsetY *= -1;
+		glowSprite.setSize(size, size);
+		glowSprite.setOriginCenter();
+		glowSprite.setScale(1);
 		size = 4 * entity.radius;
-		shadowSprite.a(size, size);
-		shadowSprite.a();
-		shadowSprite.k(1);
+		shadowSprite.setSize(size, size);
+		shadowSprite.setOriginCenter();
+		shadowSprite.setScale(1);
 		// Size of the plus and minus marks: 0.8 × radius for variant 0, 0.68 × radius for variant
 		// 1, 0.7 × radius otherwise.
 		switch (entity.target.b) {
@@ -379,13 +379,13 @@ class ElementActor3 extends ElementState {
 			size = entity.radius * 0.7f;
 			break;
 		}
-		plus.a(size, size);
-		plus.a();
-		plus.k(1);
-		minus.a(size, size);
-		minus.a();
-		minus.k(1);
-		restY = mainSprite.j();
+		plus.setSize(size, size);
+		plus.setOriginCenter();
+		plus.setScale(1);
+		minus.setSize(size, size);
+		minus.setOriginCenter();
+		minus.setScale(1);
+		restY = mainSprite.getScaleX();
 		// A linked state means the trail starts right away instead of waiting for tryStart().
 		if (linkedState != null) start();
 	}
@@ -397,7 +397,7 @@ class ElementActor3 extends ElementState {
 			pulse.update();
 			colorCycle.update();
 			refreshColor();
-			restY = mainSprite.j();
+			restY = mainSprite.getScaleX();
 			if (linkedState != null) {
 				linkedState.update();
 				if (linkedState.isFinished()) linkedState = null;
@@ -407,32 +407,32 @@ class ElementActor3 extends ElementState {
 	
 	@Override
 	public void place() {
-		com.badlogic.gdx.math.j pos = entity.body.b();
+		com.badlogic.gdx.math.Vector2 pos = entity.body.getPosition();
 		// The body angle is in radians; the sprites take degrees.
-		float rot = (float) Math.toDegrees(entity.body.a().a());
-		mainSprite.c(pos.d, pos.e);
-		mainSprite.i(rot);
-		glowSprite.c(pos.d + offsetX, pos.e + offsetY);
-		glowSprite.i(rot);
-		shadowSprite.c(pos.d, pos.e);
-		shadowSprite.i(rot);
+		float rot = (float) Math.toDegrees(entity.body.getTransform().getRotation());
+		mainSprite.setCenter(pos.x, pos.y);
+		mainSprite.setRotation(rot);
+		glowSprite.setCenter(pos.x + offsetX, pos.y + offsetY);
+		glowSprite.setRotation(rot);
+		shadowSprite.setCenter(pos.x, pos.y);
+		shadowSprite.setRotation(rot);
 		// target.c 0 shows minus, 1 shows plus, and any other value shows neither.
 		switch (entity.target.c) {
 		case 0:
-			minus.c(pos.d, pos.e);
+			minus.setCenter(pos.x, pos.y);
 			break;
 		case 1:
-			plus.c(pos.d, pos.e);
+			plus.setCenter(pos.x, pos.y);
 			break;
 		}
 		switch (state) {
 		case 1:
-			activeEffect.a(com.weltavex.polarity.GameConstants.frameTime);
-			activeEffect.a(pos.d, pos.e);
+			activeEffect.update(com.weltavex.polarity.GameConstants.frameTime);
+			activeEffect.setPosition(pos.x, pos.y);
 			break;
 		case 2:
-			activeEffect.a(com.weltavex.polarity.GameConstants.frameTime * 3);
-			if (activeEffect.b()) state = 0;
+			activeEffect.update(com.weltavex.polarity.GameConstants.frameTime * 3);
+			if (activeEffect.isComplete()) state = 0;
 			break;
 		}
 		if (linkedState != null) {
@@ -470,38 +470,38 @@ class ElementActor3 extends ElementState {
 		switch (entity.target.a) {
 		case 0:
 			activeEffect = effects[entity.target.b];
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 1:
 			activeEffect = effects[entity.target.b];
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 2:
 			activeEffect = effects[entity.target.b];
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 3:
 			activeEffect = effects[entity.target.b];
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).g().a(com.weltavex.polarity.GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 10:
 			activeEffect = multiEffects[entity.target.b];
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(0)).g().a(com.weltavex.polarity.GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(1)).g().a(com.weltavex.polarity.GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(2)).g().a(com.weltavex.polarity.GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(3)).g().a(com.weltavex.polarity.GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(0)).a(true);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(1)).a(true);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(2)).a(true);
-			((com.badlogic.gdx.graphics.g2d.g) activeEffect.c().a(3)).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(0)).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(1)).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(2)).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(3)).getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(0)).setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(1)).setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(2)).setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(3)).setContinuous(true);
 			break;
 		}
-		activeEffect.a(entity.body.b().d, entity.body.b().e);
-		activeEffect.a();
+		activeEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
+		activeEffect.start();
 		// The effect is positioned at the body before it runs, so its first frame does not start
 		// from the previous position.
 		state = 1;
@@ -510,7 +510,7 @@ class ElementActor3 extends ElementState {
 	@Override
 	public void fadeIn() {
 		pulse.setPaused(true);
-		restY = mainSprite.j();
+		restY = mainSprite.getScaleX();
 		setEmitting(false);
 	}
 	
@@ -525,7 +525,7 @@ class ElementActor3 extends ElementState {
 		if (linkedState != null) linkedState.fade();
 		// An idle trail is not drawn.
 		if (state == 0) return;
-		activeEffect.a(com.weltavex.polarity.GameScreen.instance.batch);
+		activeEffect.draw(com.weltavex.polarity.GameScreen.instance.batch);
 	}
 	
 	@Override
@@ -533,15 +533,15 @@ class ElementActor3 extends ElementState {
 		if (linkedState != null) linkedState.tint();
 		// Draw order is glow, then shadow, then main, then the sign, so the main sprite sits above
 		// the glow and the shadow.
-		glowSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
-		shadowSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
-		mainSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+		glowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
+		shadowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
+		mainSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 		switch (entity.target.c) {
 		case 0:
-			minus.a(com.weltavex.polarity.GameScreen.instance.batch);
+			minus.draw(com.weltavex.polarity.GameScreen.instance.batch);
 			break;
 		case 1:
-			plus.a(com.weltavex.polarity.GameScreen.instance.batch);
+			plus.draw(com.weltavex.polarity.GameScreen.instance.batch);
 			break;
 		}
 	}
@@ -561,8 +561,8 @@ class ElementActor3 extends ElementState {
 	public boolean isLeaving() {
 		// Example: with a shadow half width of 20 and x at screenWidth + 15, x - 20 is still below
 		// screenWidth, so the result is true.
-		float halfWidth = shadowSprite.f() / 2;
-		float x = entity.body.b().d;
+		float halfWidth = shadowSprite.getWidth() / 2;
+		float x = entity.body.getPosition().x;
 		if (x >= com.weltavex.polarity.GameConstants.halfWidth) {
 			return x - halfWidth < com.weltavex.polarity.GameConstants.screenWidth;
 		}

@@ -4,8 +4,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.graphics.g2d.Sprite;
-import com.badlogic.gdx.math.c;
-import com.badlogic.gdx.math.j;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
@@ -62,18 +62,18 @@ class ElementEffect extends ElementState {
         for (int i = 0; i < 4; i++) {
             // element pieces
             elements[i] = SoundManager.SpriteLoader.b(size + "e" + i);
-            elements[i].b(-GameConstants.screenWidth, -15f);
+            elements[i].setPosition(-GameConstants.screenWidth, -15f);
             glows[i] = new Sprite(elements[i]);
-            glows[i].g(0.25f);
+            glows[i].setAlpha(0.25f);
             shadows[i] = SoundManager.SpriteLoader.b("eshadow" + i);
-            shadows[i].b(-GameConstants.screenWidth, -15f);
+            shadows[i].setPosition(-GameConstants.screenWidth, -15f);
 
             // effect pieces
             effects[i] = new ParticleEffect();
-            effects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+            effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
             Array<Sprite> particle = new Array<>(false, 1);
             particle.add(SoundManager.SpriteLoader.b(size + "trail" + i));
-            ((ParticleEmitter) effects[i].c().c()).a(particle);
+            ((ParticleEmitter) effects[i].getEmitters().first()).setSprites(particle);
             float scale;
             // Trail scale per variant: 0 uses aspectScale, 3 uses 1.075 times it, 1 and 2 use 1.15
             // times it. With aspectScale 2 that gives 2, 2.15 and 2.3.
@@ -90,45 +90,45 @@ class ElementEffect extends ElementState {
             }
             // All four values read here are multiplied by the same scale before being written
             // back. Each effect is freshly loaded, so the factor is applied exactly once.
-            float minX = scale * ((ParticleEmitter) effects[i].c().c()).e().b();
-            float minY = scale * ((ParticleEmitter) effects[i].c().c()).e().c();
-            float maxX = scale * ((ParticleEmitter) effects[i].c().c()).e().e();
-            float maxY = scale * ((ParticleEmitter) effects[i].c().c()).e().f();
-            ((ParticleEmitter) effects[i].c().c()).e().a(minX, minY);
-            ((ParticleEmitter) effects[i].c().c()).e().b(maxX, maxY);
-            ((ParticleEmitter) effects[i].c().c()).f().a(minX, minY);
-            ((ParticleEmitter) effects[i].c().c()).f().b(maxX, maxY);
+            float minX = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMin();
+            float minY = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMax();
+            float maxX = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMin();
+            float maxY = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMax();
+            ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setLow(minX, minY);
+            ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setHigh(maxX, maxY);
+            ((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setLow(minX, minY);
+            ((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(maxX, maxY);
         }
 
         plus = SoundManager.SpriteLoader.b("plus");
-        plus.b(-GameConstants.screenWidth, -15f);
+        plus.setPosition(-GameConstants.screenWidth, -15f);
         minus = SoundManager.SpriteLoader.b("minus");
-        minus.b(-GameConstants.screenWidth, -15f);
+        minus.setPosition(-GameConstants.screenWidth, -15f);
 
         multiEffects = new ParticleEffect[4];
         for (int i = 0; i < 4; i++) {
             multiEffects[i] = new ParticleEffect();
-            multiEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            multiEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
             // The multi trail file must hold at least four emitters, indexes 0 to 3. Each gets the
             // same variant-i trail sprite and plain aspectScale, with no per-variant factor.
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> particle = new Array<>(false, 1);
                 particle.add(SoundManager.SpriteLoader.b(size + "trail" + i));
-                ((ParticleEmitter) multiEffects[i].c().a(j)).a(particle);
-                float minX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().b();
-                float minY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().c();
-                float maxX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().e();
-                float maxY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].c().a(j)).e().f();
-                ((ParticleEmitter) multiEffects[i].c().a(j)).e().a(minX, minY);
-                ((ParticleEmitter) multiEffects[i].c().a(j)).e().b(maxX, maxY);
-                ((ParticleEmitter) multiEffects[i].c().a(j)).f().a(minX, minY);
-                ((ParticleEmitter) multiEffects[i].c().a(j)).f().b(maxX, maxY);
+                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).setSprites(particle);
+                float minX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMin();
+                float minY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMax();
+                float maxX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMin();
+                float maxY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMax();
+                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setLow(minX, minY);
+                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setHigh(maxX, maxY);
+                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setLow(minX, minY);
+                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setHigh(maxX, maxY);
             }
         }
 
         // Set up Path tween
         path = new PathTween();
-        path.setInterpolation(c.v);
+        path.setInterpolation(Interpolation.sine);
 
         // No linked state yet
         linkedState = null;
@@ -143,7 +143,7 @@ class ElementEffect extends ElementState {
     final void updatePosition() {
         // Only entries 0 to 2 of the tween's array are used.
         float[] pos = path.getRgb();
-        core.b(pos[0], pos[1], pos[2], core.l().L);
+        core.setColor(pos[0], pos[1], pos[2], core.getColor().a);
     }
 
     @Override
@@ -164,47 +164,47 @@ class ElementEffect extends ElementState {
             case 0:
                 path.setColors(new float[][] {GameConstants.colorPinkArray, GameConstants.colorRedArray});
                 path.setDurationRange(0.4f, 0.7f);
-                shadow.h(GameConstants.colorLightPink);
+                shadow.setPackedColor(GameConstants.colorLightPink);
                 break;
             case 1:
                 path.setColors(new float[][]{GameConstants.colorGreenArray, GameConstants.colorLimeArray});
                 path.setDurationRange(0.4f, 0.7f);
-                shadow.h(GameConstants.colorLightGreen);
+                shadow.setPackedColor(GameConstants.colorLightGreen);
                 break;
             case 2:
                 path.setColors(new float[][]{GameConstants.colorBlueArray, GameConstants.colorPurpleArray});
                 path.setDurationRange(0.4f, 0.7f);
-                shadow.h(GameConstants.colorLightBlue);
+                shadow.setPackedColor(GameConstants.colorLightBlue);
                 break;
             case 3:
                 path.setColors(new float[][]{GameConstants.colorOrangeArray, GameConstants.colorYellowArray});
                 path.setDurationRange(0.4f, 0.7f);
-                shadow.h(GameConstants.colorLightYellow);
+                shadow.setPackedColor(GameConstants.colorLightYellow);
                 break;
             case 10:
                 path.setColors(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
                 path.setDurationRange(0.3f, 0.4f);
-                shadow.h(GameConstants.colorWhite);
+                shadow.setPackedColor(GameConstants.colorWhite);
                 break;
             default:
                 break;
         }
-        core.g(1f);
-        shadow.g(0.63f);
+        core.setAlpha(1f);
+        shadow.setAlpha(0.63f);
 
         // The cast picks which setColor overload receives the null; a bare null would not compile
         // if several reference overloads match.
-        path.setColor((com.badlogic.gdx.graphics.b) null);
+        path.setColor((com.badlogic.gdx.graphics.Color) null);
         updatePosition();
     }
 
     @Override
     public void setAlpha(float a) {
-        core.k(a);
-        coreGlow.k(a);
-        plus.k(a);
-        minus.k(a);
-        shadow.k(a);
+        core.setScale(a);
+        coreGlow.setScale(a);
+        plus.setScale(a);
+        minus.setScale(a);
+        shadow.setScale(a);
     }
 
     /**
@@ -220,14 +220,14 @@ class ElementEffect extends ElementState {
             }
             // With active true, only state 1 moves to 2; states 0 and 2 are left unchanged.
             if (state != 2 && state != 0) {
-                for (byte i = 0; i < effect.c().b; i++){
-                    ((ParticleEmitter) effect.c().a(i)).a(false);
+                for (byte i = 0; i < effect.getEmitters().size; i++){
+                    ((ParticleEmitter) effect.getEmitters().get(i)).setContinuous(false);
                 }
                 state = 2;
             }
         } else {
-            for (byte i = 0; i < effect.c().b; i++){
-                ((ParticleEmitter) effect.c().a(i)).a(false);
+            for (byte i = 0; i < effect.getEmitters().size; i++){
+                ((ParticleEmitter) effect.getEmitters().get(i)).setContinuous(false);
             }
             state = 2;
         }
@@ -283,12 +283,12 @@ class ElementEffect extends ElementState {
                     setElement(element);
 
                     // Scale elements
-                    core.a(baseScale * 2f, baseScale * 2f);
-                    core.a();
-                    core.k(1f);
-                    shadow.a((baseScale * 3.8f), (baseScale * 3.8f));
-                    shadow.a();
-                    shadow.k(1f);
+                    core.setSize(baseScale * 2f, baseScale * 2f);
+                    core.setOriginCenter();
+                    core.setScale(1f);
+                    shadow.setSize((baseScale * 3.8f), (baseScale * 3.8f));
+                    shadow.setOriginCenter();
+                    shadow.setScale(1f);
 
                     // The pulse is created once per Phase and restarted on each start, so reusing
                     // a behavior allocates nothing new.
@@ -305,8 +305,8 @@ class ElementEffect extends ElementState {
                  */
                 @Override
                 public void setX(float x) {
-                    core.c(x);
-                    shadow.c(x);
+                    core.setCenterX(x);
+                    shadow.setCenterX(x);
                 }
 
                 /**
@@ -315,16 +315,16 @@ class ElementEffect extends ElementState {
                  */
                 @Override
                 public void setY(float y) {
-                    core.d(y);
-                    shadow.d(y);
+                    core.setCenterY(y);
+                    shadow.setCenterY(y);
                 }
 
                 @Override
                 void updateRotation() {
                     angleTween.update();
                     float angle = angleTween.getValue();
-                    core.i(angle);
-                    shadow.i(angle);
+                    core.setRotation(angle);
+                    shadow.setRotation(angle);
                 }
 
                 /**
@@ -334,14 +334,14 @@ class ElementEffect extends ElementState {
                  */
                 @Override
                 public void setYAbove(float margin) {
-                    float loc = core.e() + (core.g()/2) + margin;
-                    core.d(loc);
-                    shadow.d(loc);
+                    float loc = core.getY() + (core.getHeight()/2) + margin;
+                    core.setCenterY(loc);
+                    shadow.setCenterY(loc);
                 }
 
                 @Override
                 public float getTop() {
-                    return shadow.d() + (shadow.f() / 2f);
+                    return shadow.getX() + (shadow.getWidth() / 2f);
                 }
 
                 /**
@@ -350,15 +350,15 @@ class ElementEffect extends ElementState {
                  */
                 @Override
                 public void applyScale(float scale) {
-                    core.g(this.scale * scale);
+                    core.setAlpha(this.scale * scale);
                     // The shadow keeps 0.63 of the core's factor, the same ratio setElement sets.
-                    shadow.g(this.scale * scale * .63f);
+                    shadow.setAlpha(this.scale * scale * .63f);
 
                 }
 
                 @Override
                 public float getRight() {
-                    return shadow.e() + (shadow.g()/2);
+                    return shadow.getY() + (shadow.getHeight()/2);
                 }
 
                 @Override
@@ -370,8 +370,8 @@ class ElementEffect extends ElementState {
 
                 @Override
                 public void applyColor() {
-                    shadow.a(GameScreen.instance.batch);
-                    core.a(GameScreen.instance.batch);
+                    shadow.draw(GameScreen.instance.batch);
+                    core.draw(GameScreen.instance.batch);
                 }
             };
         }
@@ -393,17 +393,17 @@ class ElementEffect extends ElementState {
         setElement(entity.config.type);
         core.a(entity.size * 2f,
                 entity.size * 2f);
-        core.a();
-        core.k(1f);
+        core.setOriginCenter();
+        core.setScale(1f);
 
         coreGlow.a(entity.size * 2f,
                 entity.size * 2f);
-        coreGlow.a();
-        coreGlow.k(1f);
+        coreGlow.setOriginCenter();
+        coreGlow.setScale(1f);
 
         shadow.a((entity.size * 3.8f), (entity.size * 3.8f));
-        shadow.a();
-        shadow.k(1f);
+        shadow.setOriginCenter();
+        shadow.setScale(1f);
 
         float plusSize;
         // Sign size per variant: 0 uses 0.8, 1 uses 0.68, the rest 0.7 of entity.size. A size of
@@ -420,12 +420,12 @@ class ElementEffect extends ElementState {
                 break;
         }
 
-        plus.a(plusSize, plusSize);
-        plus.a();
-        plus.k(1f);
-        minus.a(plusSize, plusSize);
-        minus.a();
-        minus.k(1f);
+        plus.setSize(plusSize, plusSize);
+        plus.setOriginCenter();
+        plus.setScale(1f);
+        minus.setSize(plusSize, plusSize);
+        minus.setOriginCenter();
+        minus.setScale(1f);
 
         // A state already linked at load time starts its trail immediately.
         if (linkedState != null) {
@@ -459,20 +459,20 @@ class ElementEffect extends ElementState {
     @Override
     public void updateLocation() {
         // Update locations
-        j pos = entity.body.b();
+        Vector2 pos = entity.body.getPosition();
         // Math.toDegrees means the body angle is taken in radians.
-        float angle = (float) Math.toDegrees(entity.body.a().a());
+        float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 
         // Update elements
-        core.c(pos.d, pos.e);
-        core.i(angle);
+        core.setCenter(pos.x, pos.y);
+        core.setRotation(angle);
 
 
-        j vel = entity.body.c();
+        Vector2 vel = entity.body.getLinearVelocity();
 
         // Each value read from vel is divided by 10, clamped to [-1, 1], then scaled by 0.8. The
         // glow offset therefore never exceeds 0.8 either way: 25 gives 0.8, and 5 gives 0.4.
-        float xTrail = vel.d / 10f;
+        float xTrail = vel.x / 10f;
         if (xTrail > 1f) {
             xTrail = 1f;
         } else if (xTrail < -1f) {
@@ -480,7 +480,7 @@ class ElementEffect extends ElementState {
         }
 
         xTrail *= 0.8f;
-        float yTrail = vel.e / 10f;
+        float yTrail = vel.y / 10f;
         if (yTrail > 1f) {
             yTrail = 1f;
         } else if (yTrail < -1f) {
@@ -489,19 +489,19 @@ class ElementEffect extends ElementState {
 
 
         yTrail *= 0.8f;
-        coreGlow.c(pos.d - xTrail, pos.e - yTrail);
-        coreGlow.i(angle);
+        coreGlow.setCenter(pos.x - xTrail, pos.y - yTrail);
+        coreGlow.setRotation(angle);
 
-        shadow.c(pos.d, pos.e);
-        shadow.i(angle);
+        shadow.setCenter(pos.x, pos.y);
+        shadow.setRotation(angle);
 
         // Update +,-,etc.
         switch (entity.config.shape) {
             case 0:
-                minus.c(pos.d, pos.e);
+                minus.setCenter(pos.x, pos.y);
                 break;
             case 1:
-                plus.c(pos.d, pos.e);
+                plus.setCenter(pos.x, pos.y);
                 break;
         }
 
@@ -511,12 +511,12 @@ class ElementEffect extends ElementState {
         // without moving and returns to 0 once effect.b() reports true.
         switch (state) {
             case 1:
-                effect.a(GameConstants.frameTime);
-                effect.a(pos.d, pos.e);
+                effect.update(GameConstants.frameTime);
+                effect.setPosition(pos.x, pos.y);
                 break;
             case 2:
-                effect.a(GameConstants.frameTime * 3);
-                if (effect.b()) {
+                effect.update(GameConstants.frameTime * 3);
+                if (effect.isComplete()) {
                     state = 0;
                 }
                 break;
@@ -569,42 +569,42 @@ class ElementEffect extends ElementState {
         switch (entity.config.type) {
             case 0:
                 effect = effects[entity.config.index];
-                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) effect.c().c()).a(true);
+                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
+                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 1:
                 effect = effects[entity.config.index];
-                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) effect.c().c()).a(true);
+                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
+                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 2:
                 effect = effects[entity.config.index];
-                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) effect.c().c()).a(true);
+                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
+                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 3:
                 effect = effects[entity.config.index];
-                ((ParticleEmitter) effect.c().c()).g().a(GameConstants.colorYellowRgb);
-                ((ParticleEmitter) effect.c().c()).a(true);
+                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
+                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 10:
                 effect = multiEffects[entity.config.index];
-                ((ParticleEmitter) effect.c().a(0)).g().a(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) effect.c().a(1)).g().a(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) effect.c().a(2)).g().a(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) effect.c().a(3)).g().a(GameConstants.colorYellowRgb);
-                ((ParticleEmitter) effect.c().a(0)).a(true);
-                ((ParticleEmitter) effect.c().a(1)).a(true);
-                ((ParticleEmitter) effect.c().a(2)).a(true);
-                ((ParticleEmitter) effect.c().a(3)).a(true);
+                ((ParticleEmitter) effect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
+                ((ParticleEmitter) effect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
+                ((ParticleEmitter) effect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
+                ((ParticleEmitter) effect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
+                ((ParticleEmitter) effect.getEmitters().get(0)).setContinuous(true);
+                ((ParticleEmitter) effect.getEmitters().get(1)).setContinuous(true);
+                ((ParticleEmitter) effect.getEmitters().get(2)).setContinuous(true);
+                ((ParticleEmitter) effect.getEmitters().get(3)).setContinuous(true);
                 break;
             default:
                 break;
         }
         // Positioned at the body and restarted before state becomes 1, so the first updateLocation
         // and draw see it in place.
-        effect.a(entity.body.b().d, entity.body.b().e);
-        effect.a();
+        effect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
+        effect.start();
         state = 1;
     }
 
@@ -631,7 +631,7 @@ class ElementEffect extends ElementState {
         }
         // State 0 means the trail was stopped or has wound down, so it is not drawn.
         if (state != 0) {
-            effect.a(GameScreen.instance.batch);
+            effect.draw(GameScreen.instance.batch);
         }
     }
 
@@ -644,16 +644,16 @@ class ElementEffect extends ElementState {
             linkedState.drawOverlay();
         }
         // Order sets layering: glow at the back, then shadow, core and the sign on top.
-        coreGlow.a(GameScreen.instance.batch);
-        shadow.a(GameScreen.instance.batch);
-        core.a(GameScreen.instance.batch);
+        coreGlow.draw(GameScreen.instance.batch);
+        shadow.draw(GameScreen.instance.batch);
+        core.draw(GameScreen.instance.batch);
 
         switch (entity.config.shape) {
             case 0:
-                minus.a(GameScreen.instance.batch);
+                minus.draw(GameScreen.instance.batch);
                 break;
             case 1:
-                plus.a(GameScreen.instance.batch);
+                plus.draw(GameScreen.instance.batch);
                 break;
         }
     }
@@ -687,8 +687,8 @@ class ElementEffect extends ElementState {
         // Only the horizontal position is tested, against the nearer screen edge. With screenWidth
         // 800, halfWidth 400 and width2 20, x = 810 counts as on screen (790 < 800), while x = -25
         // does not (-5 is not > 0).
-        float width2 = shadow.f() / 2f;
-        float x = entity.body.b().d;
+        float width2 = shadow.getWidth() / 2f;
+        float x = entity.body.getPosition().x;
 
         if (x >= GameConstants.halfWidth) {
             return x - width2 < GameConstants.screenWidth;

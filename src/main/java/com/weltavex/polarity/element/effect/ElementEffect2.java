@@ -49,15 +49,15 @@ class ElementEffect2 extends ElementState {
 		state = 0;
 		for (int i = 0; i < 4; i++) {
 			sprites[i] = SoundManager.SpriteLoader.findSprite(sDir + "e" + i);
-			sprites[i].b(-GameConstants.screenWidth, -15);
+			sprites[i].setPosition(-GameConstants.screenWidth, -15);
 			shadowSprites[i] = SoundManager.SpriteLoader.findSprite("eshadow" + i);
-			shadowSprites[i].b(-GameConstants.screenWidth, -15);
+			shadowSprites[i].setPosition(-GameConstants.screenWidth, -15);
 
 			effects[i] = new ParticleEffect();
-			effects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+			effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
 			Array<Sprite> sprite = new Array<Sprite>(false, 1);
 			sprite.add(SoundManager.SpriteLoader.findSprite(sDir + "trail" + i));
-			((ParticleEmitter) effects[i].c().c()).a(sprite);
+			((ParticleEmitter) effects[i].getEmitters().first()).setSprites(sprite);
 			float spriteScale;
 			// Per-variant scale for the emitter values read below. Variant 0 uses aspectScale, 3
 			// uses 1.075x and 1 and 2 use 1.15x; with aspectScale 1, a value of 10 becomes 11.5
@@ -75,49 +75,49 @@ class ElementEffect2 extends ElementState {
 			}
 			// All four values are read before any is written back, so each is scaled exactly once
 			// per loaded effect.
-			float x1 = ((ParticleEmitter) effects[i].c().c()).e().b() * spriteScale;
-			float y1 = ((ParticleEmitter) effects[i].c().c()).e().c() * spriteScale;
-			float x2 = ((ParticleEmitter) effects[i].c().c()).e().e() * spriteScale;
-			float y2 = ((ParticleEmitter) effects[i].c().c()).e().f() * spriteScale;
-			((ParticleEmitter) effects[i].c().c()).e().a(x1, y1);
-			((ParticleEmitter) effects[i].c().c()).e().b(x2, y2);
-			((ParticleEmitter) effects[i].c().c()).f().a(x1, y1);
-			((ParticleEmitter) effects[i].c().c()).f().b(x2, y2);
+			float x1 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMin() * spriteScale;
+			float y1 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMax() * spriteScale;
+			float x2 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMin() * spriteScale;
+			float y2 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMax() * spriteScale;
+			((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setLow(x1, y1);
+			((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setHigh(x2, y2);
+			((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setLow(x1, y1);
+			((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(x2, y2);
 		}
 
 		plusSprite = SoundManager.SpriteLoader.findSprite("plus");
-		plusSprite.b(-GameConstants.screenWidth, -15);
+		plusSprite.setPosition(-GameConstants.screenWidth, -15);
 		minusSprite = SoundManager.SpriteLoader.findSprite("minus");
-		minusSprite.b(-GameConstants.screenWidth, -15);
+		minusSprite.setPosition(-GameConstants.screenWidth, -15);
 
 		multiEffects = new ParticleEffect[4];
 		for (int i = 0; i < 4; i++) {
 			multiEffects[i] = new ParticleEffect();
-			multiEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+			multiEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
 			// The multi effect has four emitters, and activate() tints emitters 0 to 3 pink,
 			// green, blue and yellow in that order. These are scaled by aspectScale only, with no
 			// per-variant factor.
 			for (byte e = 0; e < 4; e++) {
 				Array<Sprite> sprite = new Array<Sprite>(false, 1);
 				sprite.add(SoundManager.SpriteLoader.findSprite(sDir + "trail" + i));
-				((ParticleEmitter) multiEffects[i].c().a(e)).a(sprite);
-				float x1 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().b();
+				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).setSprites(sprite);
+				float x1 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getLowMin();
 				float xx1 = GameConstants.aspectScale * x1;
-				float y1 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().c();
+				float y1 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getLowMax();
 				float yy1 = GameConstants.aspectScale * y1;
-				float x2 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().e();
+				float x2 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getHighMin();
 				float xx2 = GameConstants.aspectScale * x2;
-				float y2 = ((ParticleEmitter) multiEffects[i].c().a(e)).e().f();
+				float y2 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getHighMax();
 				float yy2 = GameConstants.aspectScale * y2;
-				((ParticleEmitter) multiEffects[i].c().a(e)).e().a(xx1, yy1);
-				((ParticleEmitter) multiEffects[i].c().a(e)).e().b(xx2, yy2);
-				((ParticleEmitter) multiEffects[i].c().a(e)).f().a(xx1, yy1);
-				((ParticleEmitter) multiEffects[i].c().a(e)).f().b(xx2, yy2);
+				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().setLow(xx1, yy1);
+				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().setHigh(xx2, yy2);
+				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getYScale().setLow(xx1, yy1);
+				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getYScale().setHigh(xx2, yy2);
 			}
 		}
 
 		curve = new PathTween();
-		curve.setInterpolation(com.badlogic.gdx.math.c.v);
+		curve.setInterpolation(com.badlogic.gdx.math.Interpolation.sine);
 		linkedState = null;
 
 		// One cached Phase per index, so only phase values 0 to 3 are accepted.
@@ -131,7 +131,7 @@ class ElementEffect2 extends ElementState {
 	 */
 	final void updatePosition() {
 		float[] value = curve.getValues();
-		mainSprite.b(value[0], value[1], value[2], mainSprite.l().L);
+		mainSprite.setColor(value[0], value[1], value[2], mainSprite.getColor().a);
 	}
 
 	@Override
@@ -147,34 +147,34 @@ class ElementEffect2 extends ElementState {
 		case 0: // pink
 			curve.setKeyframes(new float[][] { GameConstants.colorPinkArray, GameConstants.colorRedArray });
 			curve.setDurationRange(0.4f, 0.7f);
-			shadowSprite.h(GameConstants.colorLightPink);
+			shadowSprite.setPackedColor(GameConstants.colorLightPink);
 			break;
 		case 1: // green
 			curve.setKeyframes(new float[][] { GameConstants.colorGreenArray, GameConstants.colorLimeArray });
 			curve.setDurationRange(0.4f, 0.7f);
-			shadowSprite.h(GameConstants.colorLightGreen);
+			shadowSprite.setPackedColor(GameConstants.colorLightGreen);
 			break;
 		case 2: // blue
 			curve.setKeyframes(new float[][] { GameConstants.colorBlueArray, GameConstants.colorPurpleArray });
 			curve.setDurationRange(0.4f, 0.7f);
-			shadowSprite.h(GameConstants.colorLightBlue);
+			shadowSprite.setPackedColor(GameConstants.colorLightBlue);
 			break;
 		case 3: // yellow
 			curve.setKeyframes(new float[][] { GameConstants.colorOrangeArray, GameConstants.colorYellowArray });
 			curve.setDurationRange(0.4f, 0.7f);
-			shadowSprite.h(GameConstants.colorLightYellow);
+			shadowSprite.setPackedColor(GameConstants.colorLightYellow);
 			break;
 		case 10: // grey
 			// Grey cycles through four colors over a shorter duration range than the two-color
 			// cases.
 			curve.setKeyframes(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
 			curve.setDurationRange(0.3f, 0.4f);
-			shadowSprite.h(GameConstants.colorWhite);
+			shadowSprite.setPackedColor(GameConstants.colorWhite);
 			break;
 		}
-		mainSprite.g(1f);
-		shadowSprite.g((float) 0.63f);
-		curve.setColor((com.badlogic.gdx.graphics.b) null);
+		mainSprite.setAlpha(1f);
+		shadowSprite.setAlpha((float) 0.63f);
+		curve.setColor((com.badlogic.gdx.graphics.Color) null);
 		// Applies the new color now rather than waiting for the next update().
 		updatePosition();
 	}
@@ -183,10 +183,10 @@ class ElementEffect2 extends ElementState {
 	public void setProgress(float percent) {
 		// Only mainSprite is multiplied by baseWidth: percent 0.5 with baseWidth 40 gives 20,
 		// while the other sprites get 0.5. baseWidth stays 0 until initSprites() runs.
-		mainSprite.k(percent * baseWidth);
-		plusSprite.k(percent);
-		minusSprite.k(percent);
-		shadowSprite.k(percent);
+		mainSprite.setScale(percent * baseWidth);
+		plusSprite.setScale(percent);
+		minusSprite.setScale(percent);
+		shadowSprite.setScale(percent);
 	}
 
 	@Override
@@ -196,14 +196,14 @@ class ElementEffect2 extends ElementState {
 				linkedState.setActive(true);
 			}
 			if (state != 2 && state != 0) {
-				for (byte i = 0; i < activeEffect.c().b; i++) {
-					((ParticleEmitter) activeEffect.c().a(i)).a(false);
+				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
+					((ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
 				}
 				state = 2;
 			}
 		} else {
-			for (byte i = 0; i < activeEffect.c().b; i++) {
-				((ParticleEmitter) activeEffect.c().a(i)).a(false);
+			for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
+				((ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
 			}
 			state = 2;
 		}
@@ -235,13 +235,13 @@ class ElementEffect2 extends ElementState {
 					ElementEffect2.this.mainSprite = sprites[index];
 					ElementEffect2.this.shadowSprite = shadowSprites[index];
 					setState(state);
-					mainSprite.a(size * 2f, size * 2f);
-					mainSprite.a();
-					mainSprite.k(1f);
+					mainSprite.setSize(size * 2f, size * 2f);
+					mainSprite.setOriginCenter();
+					mainSprite.setScale(1f);
 					float s = size * 3.8f;
-					shadowSprite.a(s, s);
-					shadowSprite.a();
-					shadowSprite.k(1f);
+					shadowSprite.setSize(s, s);
+					shadowSprite.setOriginCenter();
+					shadowSprite.setScale(1f);
 
 					float sh;
 					switch (index) {
@@ -268,8 +268,8 @@ class ElementEffect2 extends ElementState {
 
 				@Override
 				public void setX(float value) {
-					mainSprite.c(value);
-					shadowSprite.c(value);
+					mainSprite.setCenterX(value);
+					shadowSprite.setCenterX(value);
 				}
 
 				@Override
@@ -286,16 +286,16 @@ class ElementEffect2 extends ElementState {
 
 				@Override
 				public void setY(float value) {
-					mainSprite.d(value);
-					shadowSprite.d(value);
+					mainSprite.setCenterY(value);
+					shadowSprite.setCenterY(value);
 				}
 
 				@Override
 				void applyRotation() {
 					pulse.update();
 					float r = pulse.getValue();
-					mainSprite.i(r);
-					shadowSprite.i(r);
+					mainSprite.setRotation(r);
+					shadowSprite.setRotation(r);
 				}
 
 				@Override
@@ -305,31 +305,31 @@ class ElementEffect2 extends ElementState {
 
 				@Override
 				public void setYAbove(float value) {
-					float y = mainSprite.e() + mainSprite.g() / 2 + value;
-					mainSprite.d(y);
-					shadowSprite.d(y);
+					float y = mainSprite.getY() + mainSprite.getHeight() / 2 + value;
+					mainSprite.setCenterY(y);
+					shadowSprite.setCenterY(y);
 				}
 
 				@Override
 				public float getCenterY() {
-					return shadowSprite.d() + shadowSprite.f() / 2;
+					return shadowSprite.getX() + shadowSprite.getWidth() / 2;
 				}
 
 				@Override
 				public void setScale(float s) {
-					mainSprite.g(scale * s);
-					shadowSprite.g(scale * s * 0.63f);
+					mainSprite.setAlpha(scale * s);
+					shadowSprite.setAlpha(scale * s * 0.63f);
 				}
 
 				@Override
 				public float getCenterX() {
-					return shadowSprite.e() + shadowSprite.g() / 2;
+					return shadowSprite.getY() + shadowSprite.getHeight() / 2;
 				}
 
 				@Override
 				public void applyColor() {
-					shadowSprite.a(GameScreen.instance.batch);
-					mainSprite.a(GameScreen.instance.batch);
+					shadowSprite.draw(GameScreen.instance.batch);
+					mainSprite.draw(GameScreen.instance.batch);
 				}
 			};
 		}
@@ -343,12 +343,12 @@ class ElementEffect2 extends ElementState {
 		setState(entity.element.color);
 		// The shadow uses 3.8x size and the main sprite 2x: size 10 gives 38 and 20.
 		mainSprite.a(entity.size * 2f, entity.size * 2f);
-		mainSprite.a();
-		mainSprite.k(1f);
+		mainSprite.setOriginCenter();
+		mainSprite.setScale(1f);
 		float s = entity.size * 3.8f;
-		shadowSprite.a(s, s);
-		shadowSprite.a();
-		shadowSprite.k(1f);
+		shadowSprite.setSize(s, s);
+		shadowSprite.setOriginCenter();
+		shadowSprite.setScale(1f);
 
 		float sh;
 		// The sign factor depends on the variant: size 20 gives 16 for variant 0, 13.6 for variant
@@ -364,14 +364,14 @@ class ElementEffect2 extends ElementState {
 			sh = entity.size * 0.7f;
 			break;
 		}
-		plusSprite.a(sh, sh);
-		plusSprite.a();
-		plusSprite.k(1f);
-		minusSprite.a(sh, sh);
-		minusSprite.a();
-		minusSprite.k(1f);
+		plusSprite.setSize(sh, sh);
+		plusSprite.setOriginCenter();
+		plusSprite.setScale(1f);
+		minusSprite.setSize(sh, sh);
+		minusSprite.setOriginCenter();
+		minusSprite.setScale(1f);
 		// Read after mainSprite is set up, so setProgress() is relative to this value.
-		baseWidth = mainSprite.j();
+		baseWidth = mainSprite.getScaleX();
 
 		if (linkedState != null) {
 			activate();
@@ -395,32 +395,32 @@ class ElementEffect2 extends ElementState {
 
 	@Override
 	public void updateLocation() {
-		com.badlogic.gdx.math.j vector = entity.movement.position();
+		com.badlogic.gdx.math.Vector2 vector = entity.movement.position();
 		// Math.toDegrees converts the angle from radians before it is passed on.
 		float r = (float) Math.toDegrees(entity.movement.rotation().angle());
-		mainSprite.c(vector.d, vector.e);
-		mainSprite.i(r);
-		shadowSprite.c(vector.d, vector.e);
-		shadowSprite.i(r);
+		mainSprite.setCenter(vector.x, vector.y);
+		mainSprite.setRotation(r);
+		shadowSprite.setCenter(vector.x, vector.y);
+		shadowSprite.setRotation(r);
 		// Shape 0 uses the minus sign, shape 1 the plus sign; other shapes have no sign.
 		switch (entity.element.shape) {
 		case 0:
-			minusSprite.c(vector.d, vector.e);
+			minusSprite.setCenter(vector.x, vector.y);
 			break;
 		case 1:
-			plusSprite.c(vector.d, vector.e);
+			plusSprite.setCenter(vector.x, vector.y);
 			break;
 		}
 
 		switch (state) {
 		case 1:
-			activeEffect.a(GameConstants.frameTime);
-			activeEffect.a(vector.d, vector.e);
+			activeEffect.update(GameConstants.frameTime);
+			activeEffect.setPosition(vector.x, vector.y);
 			break;
 		case 2:
 
-			activeEffect.a(GameConstants.frameTime * 3);
-			if (activeEffect.b()) {
+			activeEffect.update(GameConstants.frameTime * 3);
+			if (activeEffect.isComplete()) {
 				state = 0;
 			}
 			break;
@@ -462,40 +462,40 @@ class ElementEffect2 extends ElementState {
 		switch (entity.element.color) {
 		case 0:
 			activeEffect = effects[entity.element.variant];
-			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorPinkRgb);
-			((ParticleEmitter) activeEffect.c().c()).a(true);
+			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
+			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 1:
 			activeEffect = effects[entity.element.variant];
-			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorGreenRgb);
-			((ParticleEmitter) activeEffect.c().c()).a(true);
+			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
+			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 2:
 			activeEffect = effects[entity.element.variant];
-			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorBlueRgb);
-			((ParticleEmitter) activeEffect.c().c()).a(true);
+			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
+			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 3:
 			activeEffect = effects[entity.element.variant];
-			((ParticleEmitter) activeEffect.c().c()).g().a(GameConstants.colorYellowRgb);
-			((ParticleEmitter) activeEffect.c().c()).a(true);
+			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
+			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 10: // gray
 			activeEffect = multiEffects[entity.element.variant];
-			((ParticleEmitter) activeEffect.c().a(0)).g().a(GameConstants.colorPinkRgb);
-			((ParticleEmitter) activeEffect.c().a(1)).g().a(GameConstants.colorGreenRgb);
-			((ParticleEmitter) activeEffect.c().a(2)).g().a(GameConstants.colorBlueRgb);
-			((ParticleEmitter) activeEffect.c().a(3)).g().a(GameConstants.colorYellowRgb);
-			((ParticleEmitter) activeEffect.c().a(0)).a(true);
-			((ParticleEmitter) activeEffect.c().a(1)).a(true);
-			((ParticleEmitter) activeEffect.c().a(2)).a(true);
-			((ParticleEmitter) activeEffect.c().a(3)).a(true);
+			((ParticleEmitter) activeEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
+			((ParticleEmitter) activeEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
+			((ParticleEmitter) activeEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
+			((ParticleEmitter) activeEffect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
+			((ParticleEmitter) activeEffect.getEmitters().get(0)).setContinuous(true);
+			((ParticleEmitter) activeEffect.getEmitters().get(1)).setContinuous(true);
+			((ParticleEmitter) activeEffect.getEmitters().get(2)).setContinuous(true);
+			((ParticleEmitter) activeEffect.getEmitters().get(3)).setContinuous(true);
 			break;
 		}
 		// Placing the effect at the current position before a() keeps the trail from starting at
 		// its previous location.
 		activeEffect.a(entity.movement.position().d, entity.movement.position().e);
-		activeEffect.a();
+		activeEffect.start();
 		state = 1;
 	}
 
@@ -515,7 +515,7 @@ class ElementEffect2 extends ElementState {
 			linkedState.draw();
 		}
 		if (state != 0) {
-			activeEffect.a(GameScreen.instance.batch);
+			activeEffect.draw(GameScreen.instance.batch);
 		}
 	}
 
@@ -525,14 +525,14 @@ class ElementEffect2 extends ElementState {
 			linkedState.drawOverlay();
 		}
 		// The shadow is drawn first, then the sprite, so the sign is drawn on top.
-		shadowSprite.a(GameScreen.instance.batch);
-		mainSprite.a(GameScreen.instance.batch);
+		shadowSprite.draw(GameScreen.instance.batch);
+		mainSprite.draw(GameScreen.instance.batch);
 		switch (entity.element.shape) {
 		case 0:
-			minusSprite.a(GameScreen.instance.batch);
+			minusSprite.draw(GameScreen.instance.batch);
 			break;
 		case 1:
-			plusSprite.a(GameScreen.instance.batch);
+			plusSprite.draw(GameScreen.instance.batch);
 			break;
 		}
 	}
@@ -555,7 +555,7 @@ class ElementEffect2 extends ElementState {
 
 	@Override
 	public boolean isOnScreen() {
-		float w = shadowSprite.f() / 2;
+		float w = shadowSprite.getWidth() / 2;
 		float x = entity.movement.position().d;
 		// Tests only the screen edge nearer to x, using half of shadowSprite.f() as the margin.
 		// With screenWidth 800 and a margin of 30, x = 825 gives 795 < 800, so the element is

@@ -60,18 +60,18 @@ class ElementOrbEffect extends ElementState {
         // One main sprite, shadow sprite and trail per index 0..3; reset and createState index
         // these arrays directly, so those indices must stay below 4.
         for (int i = 0; i < 4; i++) {
-            mainSprites[i] = SoundManager.ingameAtlas1.b(prefix + "e" + i);
-            mainSprites[i].b(-GameConstants.screenWidth, -15.0f);
+            mainSprites[i] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + i);
+            mainSprites[i].setPosition(-GameConstants.screenWidth, -15.0f);
 
-            shadowSprites[i] = SoundManager.ingameAtlas1.b("eshadow" + i);
-            shadowSprites[i].b(-GameConstants.screenWidth, -15.0f);
+            shadowSprites[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
+            shadowSprites[i].setPosition(-GameConstants.screenWidth, -15.0f);
 
             trailEffects[i] = new ParticleEffect();
-            trailEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+            trailEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
 
             Array<Sprite> imageList = new Array<>(false, 1);
-            imageList.a(SoundManager.ingameAtlas1.b(prefix + "trail" + i));
-            ((ParticleEmitter) trailEffects[i].c().c()).a(imageList);
+            imageList.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i));
+            ((ParticleEmitter) trailEffects[i].getEmitters().first()).setSprites(imageList);
 
             // Per-index trail scale on top of aspectScale. With aspectScale 2 the factors give 2.0
             // for index 0, 2.3 for indices 1 and 2, and 2.15 for index 3.
@@ -94,22 +94,22 @@ class ElementOrbEffect extends ElementState {
 
             // The four values are read from the loaded emitter and multiplied in place, so this
             // must run once per effect; repeating it would scale them again.
-            float x = ((ParticleEmitter) trailEffects[i].c().c()).e().b() * scale;
-            float y = ((ParticleEmitter) trailEffects[i].c().c()).e().c() * scale;
-            float w = ((ParticleEmitter) trailEffects[i].c().c()).e().e() * scale;
-            float h = ((ParticleEmitter) trailEffects[i].c().c()).e().f() * scale;
+            float x = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getLowMin() * scale;
+            float y = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getLowMax() * scale;
+            float w = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getHighMin() * scale;
+            float h = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getHighMax() * scale;
 
-            ((ParticleEmitter) trailEffects[i].c().c()).e().a(x, y);
-            ((ParticleEmitter) trailEffects[i].c().c()).e().b(w, h);
-            ((ParticleEmitter) trailEffects[i].c().c()).f().a(x, y);
-            ((ParticleEmitter) trailEffects[i].c().c()).f().b(w, h);
+            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().setLow(x, y);
+            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().setHigh(w, h);
+            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getYScale().setLow(x, y);
+            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getYScale().setHigh(w, h);
         }
 
-        plusSprite = SoundManager.ingameAtlas1.b("plus");
-        plusSprite.b(-GameConstants.screenWidth, -15.0f);
+        plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
+        plusSprite.setPosition(-GameConstants.screenWidth, -15.0f);
 
-        minusSprite = SoundManager.ingameAtlas1.b("minus");
-        minusSprite.b(-GameConstants.screenWidth, -15.0f);
+        minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
+        minusSprite.setPosition(-GameConstants.screenWidth, -15.0f);
 
         // Each multi trail must hold at least four emitters: indices 0..3 are scaled here and
         // tinted one color each in activateTrail.
@@ -117,39 +117,39 @@ class ElementOrbEffect extends ElementState {
 
         for (int i = 0; i < 4; i++) {
             multiTrailEffects[i] = new ParticleEffect();
-            multiTrailEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            multiTrailEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
 
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> imageList = new Array<>(false, 1);
-                imageList.a(SoundManager.ingameAtlas1.b(prefix + "trail" + i));
-                ((ParticleEmitter) multiTrailEffects[i].c().a(j)).a(imageList);
+                imageList.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i));
+                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).setSprites(imageList);
 
                 // Multi trails use aspectScale alone, without the per-index factor of the single
                 // trails.
-                float x = ((ParticleEmitter) multiTrailEffects[i].c().a(j)).e().b() * GameConstants.aspectScale;
-                float y = ((ParticleEmitter) multiTrailEffects[i].c().a(j)).e().c() * GameConstants.aspectScale;
-                float w = ((ParticleEmitter) multiTrailEffects[i].c().a(j)).e().e() * GameConstants.aspectScale;
-                float h = ((ParticleEmitter) multiTrailEffects[i].c().a(j)).e().f() * GameConstants.aspectScale;
+                float x = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getLowMin() * GameConstants.aspectScale;
+                float y = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getLowMax() * GameConstants.aspectScale;
+                float w = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getHighMin() * GameConstants.aspectScale;
+                float h = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getHighMax() * GameConstants.aspectScale;
 
-                ((ParticleEmitter) multiTrailEffects[i].c().a(j)).e().a(x, y);
-                ((ParticleEmitter) multiTrailEffects[i].c().a(j)).e().b(w, h);
-                ((ParticleEmitter) multiTrailEffects[i].c().a(j)).f().a(x, y);
-                ((ParticleEmitter) multiTrailEffects[i].c().a(j)).f().b(w, h);
+                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().setLow(x, y);
+                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().setHigh(w, h);
+                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getYScale().setLow(x, y);
+                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getYScale().setHigh(w, h);
             }
         }
 
         scaleTween = new FloatTween();
         scaleTween.setDuration(0.4f, 1f);
-        scaleTween.setInterpolation(Interpolation.K);
+        scaleTween.setInterpolation(Interpolation.swing);
         scaleTween.setRange(0.95f, 1.15f);
 
         sizeTween = new FloatTween();
         sizeTween.setDuration(0.8f, 1.5f);
-        sizeTween.setInterpolation(Interpolation.a);
+        sizeTween.setInterpolation(Interpolation.linear);
         sizeTween.setRange(1.0f, 1.2f);
 
         colorTween = new PathTween();
-        colorTween.setInterpolation(Interpolation.v);
+        colorTween.setInterpolation(Interpolation.sine);
     }
 
     /**
@@ -159,14 +159,14 @@ class ElementOrbEffect extends ElementState {
         // While the tweens are paused (between onEnter and onExit) the scale is left alone, so
         // advance's multiplier is not overwritten.
         if (!scaleTween.isPaused()) {
-            mainSprite.k(scaleTween.getValue());
-            shadowSprite.k(sizeTween.getValue());
+            mainSprite.setScale(scaleTween.getValue());
+            shadowSprite.setScale(sizeTween.getValue());
         }
 
         float[] colorVector = colorTween.getValue();
         // Only the first three entries of the color vector are used; the fourth argument is read
         // back from the sprite.
-        mainSprite.b(colorVector[0], colorVector[1], colorVector[2], mainSprite.l().L);
+        mainSprite.setColor(colorVector[0], colorVector[1], colorVector[2], mainSprite.getColor().a);
     }
 
     @Override
@@ -185,7 +185,7 @@ class ElementOrbEffect extends ElementState {
                         GameConstants.colorRedArray});
                 colorTween.setDuration(0.5f, 0.8f);
 
-                shadowSprite.h(GameConstants.colorLightPink);
+                shadowSprite.setPackedColor(GameConstants.colorLightPink);
                 break;
 
             case 1:
@@ -193,7 +193,7 @@ class ElementOrbEffect extends ElementState {
                         GameConstants.colorLimeArray});
                 colorTween.setDuration(0.5f, 0.8f);
 
-                shadowSprite.h(GameConstants.colorLightGreen);
+                shadowSprite.setPackedColor(GameConstants.colorLightGreen);
                 break;
 
             case 2:
@@ -201,7 +201,7 @@ class ElementOrbEffect extends ElementState {
                         GameConstants.colorPurpleArray});
                 colorTween.setDuration(0.5f, 0.8f);
 
-                shadowSprite.h(GameConstants.colorLightBlue);
+                shadowSprite.setPackedColor(GameConstants.colorLightBlue);
                 break;
 
             case 3:
@@ -209,7 +209,7 @@ class ElementOrbEffect extends ElementState {
                         GameConstants.colorYellowArray});
                 colorTween.setDuration(0.5f, 0.8f);
 
-                shadowSprite.h(GameConstants.colorLightYellow);
+                shadowSprite.setPackedColor(GameConstants.colorLightYellow);
                 break;
 
             // The mixed type cycles through four colors, faster than the two-color types.
@@ -221,15 +221,15 @@ class ElementOrbEffect extends ElementState {
 
                 colorTween.setDuration(0.35f, 0.45f);
 
-                shadowSprite.h(GameConstants.colorWhite);
+                shadowSprite.setPackedColor(GameConstants.colorWhite);
                 break;
         }
 
-        mainSprite.g(1f);
+        mainSprite.setAlpha(1f);
         // 0.63 matches the shadow-to-main ratio used in Phase.setScale.
-        shadowSprite.g(0.63f);
+        shadowSprite.setAlpha(0.63f);
 
-        colorTween.setTarget((com.badlogic.gdx.graphics.b) null);
+        colorTween.setTarget((com.badlogic.gdx.graphics.Color) null);
         // Applies the new colors and current tween scales at once instead of waiting for the next
         // update.
         updateVisuals();
@@ -241,10 +241,10 @@ class ElementOrbEffect extends ElementState {
      */
     @Override
     public void advance(float multiplier) {
-        mainSprite.k(savedMainScale * multiplier);
-        plusSprite.k(multiplier);
-        minusSprite.k(multiplier);
-        shadowSprite.k(savedShadowScale * multiplier);
+        mainSprite.setScale(savedMainScale * multiplier);
+        plusSprite.setScale(multiplier);
+        minusSprite.setScale(multiplier);
+        shadowSprite.setScale(savedShadowScale * multiplier);
     }
 
     @Override
@@ -256,15 +256,15 @@ class ElementOrbEffect extends ElementState {
             // Only a running trail (state 1) moves to wind-down; an idle or already stopping trail
             // is left as is.
             if (state != 2 && state != 0) {
-                for (byte i = 0; i < trailEffect.c().b; i++)
-                    ((ParticleEmitter) trailEffect.c().a(i)).a(false);
+                for (byte i = 0; i < trailEffect.getEmitters().size; i++)
+                    ((ParticleEmitter) trailEffect.getEmitters().get(i)).setContinuous(false);
                 state = 2;
             }
         } else {
             // trailEffect is only assigned in activateTrail, so that must have run before this
             // branch.
-            for (byte i = 0; i < trailEffect.c().b; i++)
-                ((ParticleEmitter) trailEffect.c().a(i)).a(false);
+            for (byte i = 0; i < trailEffect.getEmitters().size; i++)
+                ((ParticleEmitter) trailEffect.getEmitters().get(i)).setContinuous(false);
             state = 2;
         }
     }
@@ -313,12 +313,12 @@ class ElementOrbEffect extends ElementState {
                     shadowSprite = shadowSprites[index];
 
                     // Size the sprites from the base size
-                    mainSprite.a(elapsed * 2.0f, elapsed * 2.0f);
-                    mainSprite.a();
-                    mainSprite.k(1.0f);
+                    mainSprite.setSize(elapsed * 2.0f, elapsed * 2.0f);
+                    mainSprite.setOriginCenter();
+                    mainSprite.setScale(1.0f);
 
-                    shadowSprite.a(elapsed * 3.8f, elapsed * 3.8f);
-                    shadowSprite.a();
+                    shadowSprite.setSize(elapsed * 3.8f, elapsed * 3.8f);
+                    shadowSprite.setOriginCenter();
 
                     // Refresh the state with the new type
                     setAnimation(nextState);
@@ -334,8 +334,8 @@ class ElementOrbEffect extends ElementState {
 
                     // Saved last, after updateVisuals has applied the tween scale, so advance
                     // starts from the displayed scale.
-                    savedMainScale = mainSprite.j();
-                    savedShadowScale = shadowSprite.j();
+                    savedMainScale = mainSprite.getScaleX();
+                    savedShadowScale = shadowSprite.getScaleX();
                 }
 
                 @Override
@@ -350,8 +350,8 @@ class ElementOrbEffect extends ElementState {
 
                 @Override
                 public void setOffsetX(float x) {
-                    mainSprite.c(x);
-                    shadowSprite.c(x);
+                    mainSprite.setCenterX(x);
+                    shadowSprite.setCenterX(x);
                 }
 
                 @Override
@@ -360,25 +360,25 @@ class ElementOrbEffect extends ElementState {
                         scaleTween.update();
                         sizeTween.update();
 
-                        mainSprite.k(scaleTween.getValue());
-                        shadowSprite.k(sizeTween.getValue());
+                        mainSprite.setScale(scaleTween.getValue());
+                        shadowSprite.setScale(sizeTween.getValue());
 
-                        savedMainScale = mainSprite.j();
-                        savedShadowScale = shadowSprite.j();
+                        savedMainScale = mainSprite.getScaleX();
+                        savedShadowScale = shadowSprite.getScaleX();
                     }
 
                     colorTween.update();
                     float[] colorVector = colorTween.getValue();
 
-                    mainSprite.b(colorVector[0], colorVector[1], colorVector[2], mainSprite.l().L);
+                    mainSprite.setColor(colorVector[0], colorVector[1], colorVector[2], mainSprite.getColor().a);
 
                     updateRotation();
                 }
 
                 @Override
                 public void setOffsetY(float y) {
-                    mainSprite.d(y);
-                    shadowSprite.d(y);
+                    mainSprite.setCenterY(y);
+                    shadowSprite.setCenterY(y);
                 }
 
                 @Override
@@ -386,40 +386,40 @@ class ElementOrbEffect extends ElementState {
                     rotationTween.update();
                     final float v = rotationTween.getValue();
 
-                    mainSprite.i(v);
-                    shadowSprite.i(v);
+                    mainSprite.setRotation(v);
+                    shadowSprite.setRotation(v);
                 }
 
                 @Override
                 public void shift(float amount) {
                     // Both sprites get the same value derived from mainSprite, so they stay
                     // aligned.
-                    final float top = mainSprite.e() + mainSprite.g() / 2;
-                    mainSprite.d(top + amount);
-                    shadowSprite.d(top + amount);
+                    final float top = mainSprite.getY() + mainSprite.getHeight() / 2;
+                    mainSprite.setCenterY(top + amount);
+                    shadowSprite.setCenterY(top + amount);
                 }
 
                 @Override
                 public float getTop() {
-                    return shadowSprite.d() + (shadowSprite.f() / 2);
+                    return shadowSprite.getX() + (shadowSprite.getWidth() / 2);
                 }
 
                 @Override
                 public void setScale(float s) {
-                    mainSprite.g(scale * s);
+                    mainSprite.setAlpha(scale * s);
                     // The shadow keeps 0.63 of the main sprite's factor, as in setAnimation.
-                    shadowSprite.g(scale * s * 0.63f);
+                    shadowSprite.setAlpha(scale * s * 0.63f);
                 }
 
                 @Override
                 public float getBottom() {
-                    return shadowSprite.e() + (shadowSprite.g() / 2);
+                    return shadowSprite.getY() + (shadowSprite.getHeight() / 2);
                 }
 
                 @Override
                 public void resetSprites() {
-                    shadowSprite.a(GameScreen.instance.batch);
-                    mainSprite.a(GameScreen.instance.batch);
+                    shadowSprite.draw(GameScreen.instance.batch);
+                    mainSprite.draw(GameScreen.instance.batch);
                 }
             };
         }
@@ -441,13 +441,13 @@ class ElementOrbEffect extends ElementState {
 
         // The main size is the diameter and the shadow is 3.8x the radius. Radius 10 gives 20 and
         // 38.
-        mainSprite.a(entity.radius * 2.0f, entity.radius * 2.0f);
-        mainSprite.a();
-        mainSprite.k(1.0f);
+        mainSprite.setSize(entity.radius * 2.0f, entity.radius * 2.0f);
+        mainSprite.setOriginCenter();
+        mainSprite.setScale(1.0f);
 
         float shadowSize = entity.radius * 3.8f;
-        shadowSprite.a(shadowSize, shadowSize);
-        shadowSprite.a();
+        shadowSprite.setSize(shadowSize, shadowSize);
+        shadowSprite.setOriginCenter();
 
         sizeTween.restart();
 
@@ -469,16 +469,16 @@ class ElementOrbEffect extends ElementState {
                 break;
         }
 
-        plusSprite.a(symbolSize, symbolSize);
-        plusSprite.a();
-        plusSprite.k(1.0f);
+        plusSprite.setSize(symbolSize, symbolSize);
+        plusSprite.setOriginCenter();
+        plusSprite.setScale(1.0f);
 
-        minusSprite.a(symbolSize, symbolSize);
-        minusSprite.a();
-        minusSprite.k(1.0f);
+        minusSprite.setSize(symbolSize, symbolSize);
+        minusSprite.setOriginCenter();
+        minusSprite.setScale(1.0f);
 
-        savedMainScale = mainSprite.j();
-        savedShadowScale = shadowSprite.j();
+        savedMainScale = mainSprite.getScaleX();
+        savedShadowScale = shadowSprite.getScaleX();
 
         if (linkedState != null)
             activateTrail();
@@ -494,8 +494,8 @@ class ElementOrbEffect extends ElementState {
 
             updateVisuals();
 
-            savedMainScale = mainSprite.j();
-            savedShadowScale = shadowSprite.j();
+            savedMainScale = mainSprite.getScaleX();
+            savedShadowScale = shadowSprite.getScaleX();
 
             if (linkedState != null) {
                 linkedState.update();
@@ -509,39 +509,39 @@ class ElementOrbEffect extends ElementState {
 
     @Override
     public void followTarget() {
-        com.badlogic.gdx.math.j position = entity.body.getPosition();
+        com.badlogic.gdx.math.Vector2 position = entity.body.getPosition();
         // The body angle is in radians; the sprites take degrees.
-        float angle = (float) Math.toDegrees(entity.body.getRotation().getAngle());
+        float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 
-        mainSprite.c(position.d, position.e);
-        mainSprite.i(angle);
+        mainSprite.setCenter(position.x, position.y);
+        mainSprite.setRotation(angle);
 
-        shadowSprite.c(position.d, position.e);
-        shadowSprite.i(angle);
+        shadowSprite.setCenter(position.x, position.y);
+        shadowSprite.setRotation(angle);
 
         // Sides other than 0 and 1 get no symbol.
         switch (entity.element.side) {
             case 0:
-                minusSprite.c(position.d, position.e);
+                minusSprite.setCenter(position.x, position.y);
                 break;
 
             case 1:
-                plusSprite.c(position.d, position.e);
+                plusSprite.setCenter(position.x, position.y);
                 break;
         }
 
         switch (state) {
             case 1:
-                trailEffect.a(GameConstants.frameTime);
-                trailEffect.a(position.d, position.e);
+                trailEffect.update(GameConstants.frameTime);
+                trailEffect.setPosition(position.x, position.y);
                 break;
 
             case 2:
                 // While winding down, three frame times are passed per call and the position is no
                 // longer updated, so the trail ends sooner where it was left.
-                trailEffect.a(GameConstants.frameTime * 3);
+                trailEffect.update(GameConstants.frameTime * 3);
 
-                if (trailEffect.b())
+                if (trailEffect.isComplete())
                     state = 0;
                 break;
         }
@@ -587,47 +587,47 @@ class ElementOrbEffect extends ElementState {
         switch (entity.element.type) {
             case 10:
                 trailEffect = multiTrailEffects[entity.element.index];
-                ((ParticleEmitter) trailEffect.c().a(0)).g().a(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) trailEffect.c().a(1)).g().a(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) trailEffect.c().a(2)).g().a(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) trailEffect.c().a(3)).g().a(GameConstants.colorYellowRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
 
-                ((ParticleEmitter) trailEffect.c().a(0)).a(true);
-                ((ParticleEmitter) trailEffect.c().a(1)).a(true);
-                ((ParticleEmitter) trailEffect.c().a(2)).a(true);
-                ((ParticleEmitter) trailEffect.c().a(3)).a(true);
+                ((ParticleEmitter) trailEffect.getEmitters().get(0)).setContinuous(true);
+                ((ParticleEmitter) trailEffect.getEmitters().get(1)).setContinuous(true);
+                ((ParticleEmitter) trailEffect.getEmitters().get(2)).setContinuous(true);
+                ((ParticleEmitter) trailEffect.getEmitters().get(3)).setContinuous(true);
                 break;
 
             case 0:
                 trailEffect = trailEffects[entity.element.index];
-                ((ParticleEmitter) trailEffect.c().c()).g().a(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) trailEffect.c().c()).a(true);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
 
             case 1:
                 trailEffect = trailEffects[entity.element.index];
-                ((ParticleEmitter) trailEffect.c().c()).g().a(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) trailEffect.c().c()).a(true);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
 
             case 2:
                 trailEffect = trailEffects[entity.element.index];
-                ((ParticleEmitter) trailEffect.c().c()).g().a(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) trailEffect.c().c()).a(true);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
 
             case 3:
                 trailEffect = trailEffects[entity.element.index];
-                ((ParticleEmitter) trailEffect.c().c()).g().a(GameConstants.colorYellowRgb);
-                ((ParticleEmitter) trailEffect.c().c()).a(true);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
+                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
         }
 
         /*
          * Position the trail and set it to start/continue trailing.
          */
-        trailEffect.a(entity.body.getPosition().d, entity.body.getPosition().e);
-        trailEffect.a();
+        trailEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
+        trailEffect.start();
         state = 1;
     }
 
@@ -637,8 +637,8 @@ class ElementOrbEffect extends ElementState {
         sizeTween.setPaused(true);
 
         // Snapshot after pausing, so advance scales from the frozen values.
-        savedMainScale = mainSprite.j();
-        savedShadowScale = shadowSprite.j();
+        savedMainScale = mainSprite.getScaleX();
+        savedShadowScale = shadowSprite.getScaleX();
 
         setTrailActive(false);
     }
@@ -658,7 +658,7 @@ class ElementOrbEffect extends ElementState {
 
         // Skipped in state 0, which also covers a trailEffect never assigned.
         if (state != 0)
-            trailEffect.a(GameScreen.instance.batch);
+            trailEffect.draw(GameScreen.instance.batch);
     }
 
     @Override
@@ -668,16 +668,16 @@ class ElementOrbEffect extends ElementState {
 
         // Calls on the shared batch run in order: linked state, shadow, main, then the side
         // symbol.
-        shadowSprite.a(GameScreen.instance.batch);
-        mainSprite.a(GameScreen.instance.batch);
+        shadowSprite.draw(GameScreen.instance.batch);
+        mainSprite.draw(GameScreen.instance.batch);
 
         switch (entity.element.side) {
             case 1:
-                plusSprite.a(GameScreen.instance.batch);
+                plusSprite.draw(GameScreen.instance.batch);
                 break;
 
             case 0:
-                minusSprite.a(GameScreen.instance.batch);
+                minusSprite.draw(GameScreen.instance.batch);
                 break;
         }
     }
@@ -701,8 +701,8 @@ class ElementOrbEffect extends ElementState {
     public boolean isOnSide() {
         // offset is half of shadowSprite.f(). With screenWidth 800, halfWidth 400 and offset 20, x
         // = 810 gives 790 < 800 (true) and x = -25 gives -5 > 0 (false).
-        float offset = shadowSprite.f() / 2;
-        float x = entity.body.getPosition().d;
+        float offset = shadowSprite.getWidth() / 2;
+        float x = entity.body.getPosition().x;
 
         if (x >= GameConstants.halfWidth)
             return x - offset < GameConstants.screenWidth;

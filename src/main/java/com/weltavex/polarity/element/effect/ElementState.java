@@ -1,28 +1,28 @@
 package com.weltavex.polarity.element.effect;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 
 public abstract class ElementState {
 
-	public static a_2<a_2<ElementState>> states;
+	public static Array<Array<ElementState>> states;
 	
 	public static void createStates() {
 		// One list per lane, each holding eleven states whose constructor argument matches their
 		// position, 0 to 10.
-		states = new a_2<a_2<ElementState>>(true, 6);
+		states = new Array<Array<ElementState>>(true, 6);
 		for (int i = 0; i < com.weltavex.polarity.game.GameWorld.INSTANCE.lanes.length; i++) {
-			states.a(new a_2<ElementState>(true, 11));
-			states.a(i).a(new ElementView(0));
-			states.a(i).a(new ElementTrailActor(1));
-			states.a(i).a(new ElementEffect(2));
-			states.a(i).a(new ElementEffect2(3));
-			states.a(i).a(new ElementActor(4));
-			states.a(i).a(new ElementView3(5));
-			states.a(i).a(new ElementTrailActor2(6));
-			states.a(i).a(new ElementOrbEffect(7));
-			states.a(i).a(new ElementActor2(8));
-			states.a(i).a(new ElementActor3(9));
-			states.a(i).a(new ElementView2(10));
+			states.add(new Array<ElementState>(true, 11));
+			states.get(i).add(new ElementView(0));
+			states.get(i).add(new ElementTrailActor(1));
+			states.get(i).add(new ElementEffect(2));
+			states.get(i).add(new ElementEffect2(3));
+			states.get(i).add(new ElementActor(4));
+			states.get(i).add(new ElementView3(5));
+			states.get(i).add(new ElementTrailActor2(6));
+			states.get(i).add(new ElementOrbEffect(7));
+			states.get(i).add(new ElementActor2(8));
+			states.get(i).add(new ElementActor3(9));
+			states.get(i).add(new ElementView2(10));
 		}
 		// Preferences are loaded only after every lane's list exists.
 		com.weltavex.polarity.effects.GamePrefs.loadSlots();
@@ -68,7 +68,7 @@ public abstract class ElementState {
 		 * Unlocked gives mode 1 and scale 1; locked gives mode 0 and scale 0.4.
 		 */
 		void initState(int index, byte elemType) {
-			if (states.a(0).a(index).unlocked[elemType]) {
+			if (states.get(0).get(index).unlocked[elemType]) {
 				mode = 1;
 				scale = 1;
 			} else {
@@ -105,7 +105,7 @@ public abstract class ElementState {
 		public abstract void offset(float value);
 		public abstract void resetPosition();
 		com.weltavex.polarity.tween.FloatTween createPulse() {
-			return new com.weltavex.polarity.tween.FloatTween(com.badlogic.gdx.math.c.v, 15, 19, false, -360, 360);
+			return new com.weltavex.polarity.tween.FloatTween(com.badlogic.gdx.math.Interpolation.sine, 15, 19, false, -360, 360);
 		}
 		public byte getMode() {
 			return mode;

@@ -87,56 +87,56 @@ class ElementTrailActor extends ElementState {
             // Front and back are separate sprites from the same name so each can hold its own tint
             // and flip value.
             backSprites[i] = PolarityGame.spriteLoader.createSprite(spriteIndex + "e" + i);
-            frontSprites[i].b(-GameConstants.screenWidth, -15f);
-            backSprites[i].b(-GameConstants.screenWidth, -15f);
+            frontSprites[i].setPosition(-GameConstants.screenWidth, -15f);
+            backSprites[i].setPosition(-GameConstants.screenWidth, -15f);
             
             shadowSprites[i] = PolarityGame.spriteLoader.createSprite("eshadow" + i);
-            shadowSprites[i].b(-GameConstants.screenWidth, -15f);
+            shadowSprites[i].setPosition(-GameConstants.screenWidth, -15f);
             
             trails[i] = new ParticleEffect();
-            trails[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+            trails[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
             Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
             spriteArray.a(PolarityGame.spriteLoader.createSprite(spriteIndex + "trail" + i));
-            trails[i].c().c().a(spriteArray);
+            trails[i].getEmitters().first().setSprites(spriteArray);
             // Shape 0 uses aspectScale as is, shape 3 uses 1.075 times it, shapes 1 and 2 use 1.15
             // times it; with aspectScale 1.2, shape 1 gives 1.38.
             scale = i == 0 ? GameConstants.aspectScale : i == 3 ? 1.075f * GameConstants.aspectScale : 1.15f * GameConstants.aspectScale;
-            float spawnMinX = trails[i].c().c().e().b() * scale;
-            float spawnMinY = trails[i].c().c().e().c() * scale;
-            float spawnMaxX = trails[i].c().c().e().e() * scale;
-            float spawnMaxY = trails[i].c().c().e().f() * scale;
-            trails[i].c().c().e().a(spawnMinX, spawnMinY);
-            trails[i].c().c().e().b(spawnMaxX, spawnMaxY);
-            trails[i].c().c().f().a(spawnMinX, spawnMinY);
-            trails[i].c().c().f().b(spawnMaxX, spawnMaxY);
+            float spawnMinX = trails[i].getEmitters().first().getXScale().getLowMin() * scale;
+            float spawnMinY = trails[i].getEmitters().first().getXScale().getLowMax() * scale;
+            float spawnMaxX = trails[i].getEmitters().first().getXScale().getHighMin() * scale;
+            float spawnMaxY = trails[i].getEmitters().first().getXScale().getHighMax() * scale;
+            trails[i].getEmitters().first().getXScale().setLow(spawnMinX, spawnMinY);
+            trails[i].getEmitters().first().getXScale().setHigh(spawnMaxX, spawnMaxY);
+            trails[i].getEmitters().first().getYScale().setLow(spawnMinX, spawnMinY);
+            trails[i].getEmitters().first().getYScale().setHigh(spawnMaxX, spawnMaxY);
         }
         
         plusSprite = PolarityGame.spriteLoader.createSprite("plus");
-        plusSprite.b(-GameConstants.screenWidth, -15f);
+        plusSprite.setPosition(-GameConstants.screenWidth, -15f);
         minusSprite = PolarityGame.spriteLoader.createSprite("minus");
-        minusSprite.b(-GameConstants.screenWidth, -15f);
+        minusSprite.setPosition(-GameConstants.screenWidth, -15f);
         
         // MULTI TRAILS
         
         multiTrails = new ParticleEffect[4];
         for (int i = 0; i < 4; i++) {
             multiTrails[i] = new ParticleEffect();
-            multiTrails[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            multiTrails[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
             // The multi effect must hold at least four emitters; startTrail gives emitters 0..3
             // one colour each. These are scaled by aspectScale alone, without the per-shape
             // factor.
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
                 spriteArray.a(PolarityGame.spriteLoader.createSprite(spriteIndex + "trail" + i));
-                multiTrails[i].c().a(j).a(spriteArray);
-                float spawnMinX = multiTrails[i].c().a(j).e().b() * GameConstants.aspectScale;
-                float spawnMinY = multiTrails[i].c().a(j).e().c() * GameConstants.aspectScale;
-                float spawnMaxX = multiTrails[i].c().a(j).e().e() * GameConstants.aspectScale;
-                float spawnMaxY = multiTrails[i].c().a(j).e().f() * GameConstants.aspectScale;
-                multiTrails[i].c().a(j).e().a(spawnMinX, spawnMinY);
-                multiTrails[i].c().a(j).e().b(spawnMaxX, spawnMaxY);
-                multiTrails[i].c().a(j).f().a(spawnMinX, spawnMinY);
-                multiTrails[i].c().a(j).f().b(spawnMaxX, spawnMaxY);
+                multiTrails[i].getEmitters().get(j).setSprites(spriteArray);
+                float spawnMinX = multiTrails[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
+                float spawnMinY = multiTrails[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
+                float spawnMaxX = multiTrails[i].getEmitters().get(j).getXScale().getHighMin() * GameConstants.aspectScale;
+                float spawnMaxY = multiTrails[i].getEmitters().get(j).getXScale().getHighMax() * GameConstants.aspectScale;
+                multiTrails[i].getEmitters().get(j).getXScale().setLow(spawnMinX, spawnMinY);
+                multiTrails[i].getEmitters().get(j).getXScale().setHigh(spawnMaxX, spawnMaxY);
+                multiTrails[i].getEmitters().get(j).getYScale().setLow(spawnMinX, spawnMinY);
+                multiTrails[i].getEmitters().get(j).getYScale().setHigh(spawnMaxX, spawnMaxY);
             }
         }
         
@@ -150,19 +150,19 @@ class ElementTrailActor extends ElementState {
         switch (frontFlipPhase) {
             case 1:
                 frontFlipPhase = 2;
-                frontSprite.h(GameConstants.colorLime);
+                frontSprite.setPackedColor(GameConstants.colorLime);
                 break;
             case 2:
                 frontFlipPhase = 1;
-                frontSprite.h(GameConstants.colorRed);
+                frontSprite.setPackedColor(GameConstants.colorRed);
                 break;
             default:
-                if (MathUtils.a()) {
+                if (MathUtils.randomBoolean()) {
                     frontFlipPhase = 1;
-                    frontSprite.h(GameConstants.colorRed);
+                    frontSprite.setPackedColor(GameConstants.colorRed);
                 } else {
                     frontFlipPhase = 2;
-                    frontSprite.h(GameConstants.colorLime);
+                    frontSprite.setPackedColor(GameConstants.colorLime);
                 }
                 break;
         }
@@ -173,19 +173,19 @@ class ElementTrailActor extends ElementState {
         switch (backFlipPhase) {
             case 3:
                 backFlipPhase = 4;
-                backSprite.h(GameConstants.colorYellow);
+                backSprite.setPackedColor(GameConstants.colorYellow);
                 break;
             case 4:
                 backFlipPhase = 3;
-                backSprite.h(GameConstants.colorPurple);
+                backSprite.setPackedColor(GameConstants.colorPurple);
                 break;
             default:
-                if (MathUtils.a()) {
+                if (MathUtils.randomBoolean()) {
                     backFlipPhase = 3;
-                    backSprite.h(GameConstants.colorPurple);
+                    backSprite.setPackedColor(GameConstants.colorPurple);
                 } else {
                     backFlipPhase = 4;
-                    backSprite.h(GameConstants.colorYellow);
+                    backSprite.setPackedColor(GameConstants.colorYellow);
                 }
                 break;
         }
@@ -202,44 +202,44 @@ class ElementTrailActor extends ElementState {
         // tints and uses a white shadow. Any other value keeps the current tints.
         switch (stage) {
             case 0:
-                frontSprite.h(GameConstants.colorPink);
-                backSprite.h(GameConstants.colorRed);
-                shadowSprite.h(GameConstants.colorLightPink);
+                frontSprite.setPackedColor(GameConstants.colorPink);
+                backSprite.setPackedColor(GameConstants.colorRed);
+                shadowSprite.setPackedColor(GameConstants.colorLightPink);
                 break;
             case 1:
-                frontSprite.h(GameConstants.colorGreen);
-                backSprite.h(GameConstants.colorLime);
-                shadowSprite.h(GameConstants.colorLightGreen);
+                frontSprite.setPackedColor(GameConstants.colorGreen);
+                backSprite.setPackedColor(GameConstants.colorLime);
+                shadowSprite.setPackedColor(GameConstants.colorLightGreen);
                 break;
             case 2:
-                frontSprite.h(GameConstants.colorBlue);
-                backSprite.h(GameConstants.colorPurple);
-                shadowSprite.h(GameConstants.colorLightBlue);
+                frontSprite.setPackedColor(GameConstants.colorBlue);
+                backSprite.setPackedColor(GameConstants.colorPurple);
+                shadowSprite.setPackedColor(GameConstants.colorLightBlue);
                 break;
             case 3:
-                frontSprite.h(GameConstants.colorOrange);
-                backSprite.h(GameConstants.colorYellow);
-                shadowSprite.h(GameConstants.colorLightYellow);
+                frontSprite.setPackedColor(GameConstants.colorOrange);
+                backSprite.setPackedColor(GameConstants.colorYellow);
+                shadowSprite.setPackedColor(GameConstants.colorLightYellow);
                 break;
             case 10:
                 toggleFrontFlip();
                 toggleBackFlip();
-                shadowSprite.h(GameConstants.colorWhite);
+                shadowSprite.setPackedColor(GameConstants.colorWhite);
                 break;
             default:
                 break;
         }
         // Applied for every stage, including unmatched ones.
-        shadowSprite.g(0.63f);
+        shadowSprite.setAlpha(0.63f);
     }
     
     @Override
     public void setScale(float scale) {
-        frontSprite.k(frontScale * scale);
-        backSprite.k(backScale * scale);
-        plusSprite.k(scale);
-        minusSprite.k(scale);
-        shadowSprite.k(scale);
+        frontSprite.setScale(frontScale * scale);
+        backSprite.setScale(backScale * scale);
+        plusSprite.setScale(scale);
+        minusSprite.setScale(scale);
+        shadowSprite.setScale(scale);
     }
     
     @Override
@@ -253,14 +253,14 @@ class ElementTrailActor extends ElementState {
                 linkedState.setTrailActive(true);
             }
             if (trailState != 2 && trailState != 0) {
-                for (byte i = 0; i < activeTrail.c().b; i++) {
-                    activeTrail.c().a(i).a(false);
+                for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
+                    activeTrail.getEmitters().get(i).setContinuous(false);
                 }
                 trailState = 2;
             }
         } else {
-            for (byte i = 0; i < activeTrail.c().b; i++) {
-                activeTrail.c().a(i).a(false);
+            for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
+                activeTrail.getEmitters().get(i).setContinuous(false);
             }
             trailState = 2;
         }
@@ -295,38 +295,38 @@ class ElementTrailActor extends ElementState {
                     
                     setStage(color);
                     
-                    frontSprite.a(size * 2, size * 2);
-                    backSprite.a(size * 2, size * 2);
-                    frontSprite.a();
-                    backSprite.a();
+                    frontSprite.setSize(size * 2, size * 2);
+                    backSprite.setSize(size * 2, size * 2);
+                    frontSprite.setOriginCenter();
+                    backSprite.setOriginCenter();
                     // The shadow uses 3.8 times size against 2 times for the body, e.g. size 10
                     // gives 20 and 38.
-                    shadowSprite.a(size * 3.8f, size * 3.8f);
-                    shadowSprite.a();
+                    shadowSprite.setSize(size * 3.8f, size * 3.8f);
+                    shadowSprite.setOriginCenter();
                     
-                    shadowSprite.k(1f);
+                    shadowSprite.setScale(1f);
                     
                     // Direction 1 mirrors charge 1 in prepare (the two sprites grow in turn);
                     // direction 0 mirrors charge 0 (they shrink in turn).
-                    direction = MathUtils.a() ? (byte) 1 : (byte) 0;
+                    direction = MathUtils.randomBoolean() ? (byte) 1 : (byte) 0;
                     switch (direction) {
                         case 0:
-                            frontSprite.k(1f);
-                            backSprite.k(1f);
-                            if (MathUtils.a()) {
+                            frontSprite.setScale(1f);
+                            backSprite.setScale(1f);
+                            if (MathUtils.randomBoolean()) {
                                 flipState = 1;
                             } else {
                                 flipState = 2;
                             }
                             break;
                         case 1:
-                            if (MathUtils.a()) {
-                                frontSprite.k(1f);
-                                backSprite.k(0f);
+                            if (MathUtils.randomBoolean()) {
+                                frontSprite.setScale(1f);
+                                backSprite.setScale(0f);
                                 flipState = 2;
                             } else {
-                                frontSprite.k(0f);
-                                backSprite.k(1f);
+                                frontSprite.setScale(0f);
+                                backSprite.setScale(1f);
                                 flipState = 1;
                             }
                             break;
@@ -334,12 +334,12 @@ class ElementTrailActor extends ElementState {
                             break;
                     }
                     
-                    frontScale = frontSprite.j();
-                    backScale = backSprite.j();
+                    frontScale = frontSprite.getScaleX();
+                    backScale = backSprite.getScaleX();
                     
                     // Flip speed factor: with targetFrameTime 1/60 and duration 1.2, flipRate is
                     // 0.02, so one full flip takes 50 updates.
-                    duration = MathUtils.a(0.8f, 2f);
+                    duration = MathUtils.random(0.8f, 2f);
                     
                     // One pulse per phase, reused across starts and given a random restart each
                     // time.
@@ -362,9 +362,9 @@ class ElementTrailActor extends ElementState {
                 
                 @Override
                 public void setX(float x) {
-                    frontSprite.c(x);
-                    backSprite.c(x);
-                    shadowSprite.c(x);
+                    frontSprite.setCenterX(x);
+                    backSprite.setCenterX(x);
+                    shadowSprite.setCenterX(x);
                 }
                 
                 @Override
@@ -377,23 +377,23 @@ class ElementTrailActor extends ElementState {
                     if (direction == 1) {
                         switch (flipState) {
                             case 1:
-                                float frontScale = frontSprite.j();
+                                float frontScale = frontSprite.getScaleX();
                                 if (frontScale + flipRate >= 1f) {
-                                    frontSprite.k(1f);
-                                    backSprite.k(0f);
+                                    frontSprite.setScale(1f);
+                                    backSprite.setScale(0f);
                                     flipState = 2;
                                 } else {
-                                    frontSprite.k(frontScale + flipRate);
+                                    frontSprite.setScale(frontScale + flipRate);
                                 }
                                 break;
                             case 2:
-                                float backScale = backSprite.j();
+                                float backScale = backSprite.getScaleX();
                                 if (backScale + flipRate >= 1f) {
-                                    backSprite.k(1f);
-                                    frontSprite.k(0f);
+                                    backSprite.setScale(1f);
+                                    frontSprite.setScale(0f);
                                     flipState = 1;
                                 } else {
-                                    backSprite.k(backScale + flipRate);
+                                    backSprite.setScale(backScale + flipRate);
                                 }
                                 break;
                             default:
@@ -402,28 +402,28 @@ class ElementTrailActor extends ElementState {
                     } else {
                         switch (flipState) {
                             case 1:
-                                float frontScale = frontSprite.j();
+                                float frontScale = frontSprite.getScaleX();
                                 if (frontScale - flipRate <= 0f) {
-                                    frontSprite.k(1f);
+                                    frontSprite.setScale(1f);
                                     flipState = 2;
                                 } else {
-                                    frontSprite.k(frontScale - flipRate);
+                                    frontSprite.setScale(frontScale - flipRate);
                                 }
                                 break;
                             case 2:
-                                float backScale = backSprite.j();
+                                float backScale = backSprite.getScaleX();
                                 if (backScale - flipRate <= 0f) {
-                                    backSprite.k(1f);
+                                    backSprite.setScale(1f);
                                     flipState = 1;
                                 } else {
-                                    backSprite.k(backScale - flipRate);
+                                    backSprite.setScale(backScale - flipRate);
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        frontScale = frontSprite.j();
-                        backScale = backSprite.j();
+                        frontScale = frontSprite.getScaleX();
+                        backScale = backSprite.getScaleX();
                     }
                     
                     updateRotation();
@@ -431,45 +431,45 @@ class ElementTrailActor extends ElementState {
                 
                 @Override
                 public void setY(float y) {
-                    frontSprite.d(y);
-                    backSprite.d(y);
-                    shadowSprite.d(y);
+                    frontSprite.setCenterY(y);
+                    backSprite.setCenterY(y);
+                    shadowSprite.setCenterY(y);
                 }
                 
                 @Override
                 void updateRotation() {
                     pulse.update();
                     float angle = pulse.getValue();
-                    frontSprite.i(angle);
-                    backSprite.i(angle);
-                    shadowSprite.i(angle);
+                    frontSprite.setRotation(angle);
+                    backSprite.setRotation(angle);
+                    shadowSprite.setRotation(angle);
                 }
                 
                 @Override
                 public void setOffset(float y) {
                     // All three sprites take the value computed from the front sprite so they stay
                     // aligned.
-                    float frontY = frontSprite.e() + frontSprite.g() / 2f + y;
-                    frontSprite.d(frontY);
-                    backSprite.d(frontY);
-                    shadowSprite.d(frontY);
+                    float frontY = frontSprite.getY() + frontSprite.getHeight() / 2f + y;
+                    frontSprite.setCenterY(frontY);
+                    backSprite.setCenterY(frontY);
+                    shadowSprite.setCenterY(frontY);
                 }
                 
                 @Override
                 public float getCenterX() {
-                    return shadowSprite.d() + shadowSprite.f() / 2f;
+                    return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
                 }
                 
                 @Override
                 public void setScale(float scale) {
-                    frontSprite.g(this.scale * scale);
-                    backSprite.g(this.scale * scale);
-                    shadowSprite.g(this.scale * scale * 0.63f);
+                    frontSprite.setAlpha(this.scale * scale);
+                    backSprite.setAlpha(this.scale * scale);
+                    shadowSprite.setAlpha(this.scale * scale * 0.63f);
                 }
                 
                 @Override
                 public float getCenterY() {
-                    return shadowSprite.e() + shadowSprite.g() / 2f;
+                    return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
                 }
                 
                 @Override
@@ -501,15 +501,15 @@ class ElementTrailActor extends ElementState {
         backSprite = backSprites[entity.element.shape];
         shadowSprite = shadowSprites[entity.element.shape];
         setStage(entity.element.color);
-        frontSprite.a(entity.radius * 2f, entity.radius * 2f);
-        backSprite.a(entity.radius * 2f, entity.radius * 2f);
-        frontSprite.a();
-        backSprite.a();
+        frontSprite.setSize(entity.radius * 2f, entity.radius * 2f);
+        backSprite.setSize(entity.radius * 2f, entity.radius * 2f);
+        frontSprite.setOriginCenter();
+        backSprite.setOriginCenter();
         // 3.8 times the radius against the body's 2 times, e.g. radius 10 gives 20 and 38.
         float shadowSize = entity.radius * 3.8f;
-        shadowSprite.a(shadowSize, shadowSize);
-        shadowSprite.a();
-        shadowSprite.k(1f);
+        shadowSprite.setSize(shadowSize, shadowSize);
+        shadowSprite.setOriginCenter();
+        shadowSprite.setScale(1f);
         
         float signSize;
         // Sign size per shape: with radius 20, shape 0 gets 17, shape 1 gets 14, other shapes 15.
@@ -524,42 +524,42 @@ class ElementTrailActor extends ElementState {
                 signSize = entity.radius * 0.75f;
                 break;
         }
-        plusSprite.a(signSize, signSize);
-        plusSprite.a();
-        plusSprite.k(1f);
-        minusSprite.a(signSize, signSize);
-        minusSprite.a();
-        minusSprite.k(1f);
+        plusSprite.setSize(signSize, signSize);
+        plusSprite.setOriginCenter();
+        plusSprite.setScale(1f);
+        minusSprite.setSize(signSize, signSize);
+        minusSprite.setOriginCenter();
+        minusSprite.setScale(1f);
         
         // Charge 0 starts both sprites at 1 so they shrink in turn. Charge 1 starts one at 1 and
         // the other at 0, and flipState is set so the one at 0 grows next. Other charges leave
         // flipState and both sprites as they were.
         switch (entity.element.charge) {
             case 0:
-                frontSprite.k(1f);
-                backSprite.k(1f);
-                if (MathUtils.a()) {
+                frontSprite.setScale(1f);
+                backSprite.setScale(1f);
+                if (MathUtils.randomBoolean()) {
                     flipState = 1;
                 } else {
                     flipState = 2;
                 }
                 break;
             case 1:
-                if (MathUtils.a()) {
-                    frontSprite.k(1f);
-                    backSprite.k(0f);
+                if (MathUtils.randomBoolean()) {
+                    frontSprite.setScale(1f);
+                    backSprite.setScale(0f);
                     flipState = 2;
                 } else {
-                    frontSprite.k(0f);
-                    backSprite.k(1f);
+                    frontSprite.setScale(0f);
+                    backSprite.setScale(1f);
                     flipState = 1;
                 }
                 break;
             default:
                 break;
         }
-        frontScale = frontSprite.j();
-        backScale = backSprite.j();
+        frontScale = frontSprite.getScaleX();
+        backScale = backSprite.getScaleX();
         
         // With no linked state the trail is started later, through refresh or restartTrail.
         if (linkedState != null) {
@@ -583,10 +583,10 @@ class ElementTrailActor extends ElementState {
             if (entity.element.charge == 1) {
                 switch (flipState) {
                     case 1:
-                        float frontScale = frontSprite.j();
+                        float frontScale = frontSprite.getScaleX();
                         if (frontScale + flipRate >= 1f) {
-                            frontSprite.k(1f);
-                            backSprite.k(0f);
+                            frontSprite.setScale(1f);
+                            backSprite.setScale(0f);
                             // The sprite dropped to 0 is retinted at that moment, so its colour
                             // change happens while it is reset.
                             if (entity.element.color == 10) {
@@ -594,20 +594,20 @@ class ElementTrailActor extends ElementState {
                             }
                             flipState = 2;
                         } else {
-                            frontSprite.k(frontScale + flipRate);
+                            frontSprite.setScale(frontScale + flipRate);
                         }
                         break;
                     case 2:
-                        float backScale = backSprite.j();
+                        float backScale = backSprite.getScaleX();
                         if (backScale + flipRate >= 1f) {
-                            backSprite.k(1f);
-                            frontSprite.k(0f);
+                            backSprite.setScale(1f);
+                            frontSprite.setScale(0f);
                             if (entity.element.color == 10) {
                                 toggleFrontFlip();
                             }
                             flipState = 1;
                         } else {
-                            backSprite.k(backScale + flipRate);
+                            backSprite.setScale(backScale + flipRate);
                         }
                         break;
                     default:
@@ -616,35 +616,35 @@ class ElementTrailActor extends ElementState {
             } else {
                 switch (flipState) {
                     case 1:
-                        float frontScale = frontSprite.j();
+                        float frontScale = frontSprite.getScaleX();
                         if (frontScale - flipRate <= 0f) {
-                            frontSprite.k(1f);
+                            frontSprite.setScale(1f);
                             flipState = 2;
                             if (entity.element.color == 10) {
                                 toggleFrontFlip();
                             }
                         } else {
-                            frontSprite.k(frontScale - flipRate);
+                            frontSprite.setScale(frontScale - flipRate);
                         }
                         break;
                     case 2:
-                        float backScale = backSprite.j();
+                        float backScale = backSprite.getScaleX();
                         if (backScale - flipRate <= 0f) {
-                            backSprite.k(1f);
+                            backSprite.setScale(1f);
                             flipState = 1;
                             if (entity.element.color == 10) {
                                 toggleBackFlip();
                             }
                         } else {
-                            backSprite.k(backScale - flipRate);
+                            backSprite.setScale(backScale - flipRate);
                         }
                         break;
                     default:
                         break;
                 }
             }
-            frontScale = frontSprite.j();
-            backScale = backSprite.j();
+            frontScale = frontSprite.getScaleX();
+            backScale = backSprite.getScaleX();
             
             // Dropped once finished, so later calls stop forwarding to it.
             if (linkedState != null) {
@@ -659,23 +659,23 @@ class ElementTrailActor extends ElementState {
     @Override
     public void updatePosition() {
         // Math.toDegrees treats the body angle as radians.
-        Vector2 position = entity.body.b();
-        float angle = (float) Math.toDegrees(entity.body.a().a());
-        frontSprite.c(position.x, position.y);
-        frontSprite.i(angle);
-        backSprite.c(position.x, position.y);
-        backSprite.i(angle);
-        shadowSprite.c(position.x, position.y);
-        shadowSprite.i(angle);
+        Vector2 position = entity.body.getPosition();
+        float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
+        frontSprite.setCenter(position.x, position.y);
+        frontSprite.setRotation(angle);
+        backSprite.setCenter(position.x, position.y);
+        backSprite.setRotation(angle);
+        shadowSprite.setCenter(position.x, position.y);
+        shadowSprite.setRotation(angle);
         
         // Only the sign for the current charge follows the body; the other keeps its last
         // position.
         switch (entity.element.charge) {
             case 0:
-                minusSprite.c(position.x, position.y);
+                minusSprite.setCenter(position.x, position.y);
                 break;
             case 1:
-                plusSprite.c(position.x, position.y);
+                plusSprite.setCenter(position.x, position.y);
                 break;
             default:
                 break;
@@ -685,12 +685,12 @@ class ElementTrailActor extends ElementState {
         // steps three times as fast and stays where it is.
         switch (trailState) {
             case 1:
-                activeTrail.a(GameConstants.frameTime);
-                activeTrail.a(position.x, position.y);
+                activeTrail.update(GameConstants.frameTime);
+                activeTrail.setPosition(position.x, position.y);
                 break;
             case 2:
-                activeTrail.a(GameConstants.frameTime * 3f);
-                if (activeTrail.b()) {
+                activeTrail.update(GameConstants.frameTime * 3f);
+                if (activeTrail.isComplete()) {
                     trailState = 0;
                 }
                 break;
@@ -738,40 +738,40 @@ class ElementTrailActor extends ElementState {
         switch (entity.element.color) {
             case 0:
                 activeTrail = trails[entity.element.shape];
-                activeTrail.c().c().g().a(GameConstants.colorPinkRgb);
-                activeTrail.c().c().a(true);
+                activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
+                activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 1:
                 activeTrail = trails[entity.element.shape];
-                activeTrail.c().c().g().a(GameConstants.colorGreenRgb);
-                activeTrail.c().c().a(true);
+                activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
+                activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 2:
                 activeTrail = trails[entity.element.shape];
-                activeTrail.c().c().g().a(GameConstants.colorBlueRgb);
-                activeTrail.c().c().a(true);
+                activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
+                activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 3:
                 activeTrail = trails[entity.element.shape];
-                activeTrail.c().c().g().a(GameConstants.colorYellowRgb);
-                activeTrail.c().c().a(true);
+                activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
+                activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 10:
                 activeTrail = multiTrails[entity.element.shape];
-                activeTrail.c().a(0).g().a(GameConstants.colorPinkRgb);
-                activeTrail.c().a(1).g().a(GameConstants.colorGreenRgb);
-                activeTrail.c().a(2).g().a(GameConstants.colorBlueRgb);
-                activeTrail.c().a(3).g().a(GameConstants.colorYellowRgb);
-                activeTrail.c().a(0).a(true);
-                activeTrail.c().a(1).a(true);
-                activeTrail.c().a(2).a(true);
-                activeTrail.c().a(3).a(true);
+                activeTrail.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
+                activeTrail.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
+                activeTrail.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
+                activeTrail.getEmitters().get(3).getTint().setColors(GameConstants.colorYellowRgb);
+                activeTrail.getEmitters().get(0).setContinuous(true);
+                activeTrail.getEmitters().get(1).setContinuous(true);
+                activeTrail.getEmitters().get(2).setContinuous(true);
+                activeTrail.getEmitters().get(3).setContinuous(true);
                 break;
         }
         // The trail is moved to the body on every start, and state 1 lets updatePosition keep it
         // there.
-        activeTrail.a(entity.body.b().x, entity.body.b().y);
-        activeTrail.a();
+        activeTrail.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
+        activeTrail.start();
         trailState = 1;
     }
     
@@ -847,8 +847,8 @@ class ElementTrailActor extends ElementState {
         // Checks only x, against the screen edge on the body's side. With screenWidth 800,
         // halfWidth 400 and shadowRadius 20, x = 810 gives 790 < 800, so on screen; x = -25 gives
         // -5 > 0, false, so off screen.
-        float shadowRadius = shadowSprite.f() / 2f;
-        float position = entity.body.b().x;
+        float shadowRadius = shadowSprite.getWidth() / 2f;
+        float position = entity.body.getPosition().x;
         return position >= GameConstants.halfWidth ? position - shadowRadius < GameConstants.screenWidth : position + shadowRadius > 0f;
     }
 }

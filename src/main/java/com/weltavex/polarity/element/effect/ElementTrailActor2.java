@@ -1,6 +1,6 @@
 package com.weltavex.polarity.element.effect;
 
-import com.badlogic.gdx.utils.a_2;
+import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.effects.SpriteLoader;
@@ -9,22 +9,22 @@ import com.weltavex.polarity.tween.PathTween;
 
 class ElementTrailActor2 extends ElementState {
 
-	com.badlogic.gdx.graphics.g2d.j[] mainSprites;
-	com.badlogic.gdx.graphics.g2d.j mainSprite;
+	com.badlogic.gdx.graphics.g2d.Sprite[] mainSprites;
+	com.badlogic.gdx.graphics.g2d.Sprite mainSprite;
 
-	com.badlogic.gdx.graphics.g2d.j[] shadowSprites;
-	com.badlogic.gdx.graphics.g2d.j shadowSprite;
+	com.badlogic.gdx.graphics.g2d.Sprite[] shadowSprites;
+	com.badlogic.gdx.graphics.g2d.Sprite shadowSprite;
 
 	float baseScale;
-	private com.badlogic.gdx.graphics.g2d.f activeTrail;
-	private com.badlogic.gdx.graphics.g2d.f trailEffects[];
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect activeTrail;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect trailEffects[];
 	private byte state;
 
-	private com.badlogic.gdx.graphics.g2d.f[] multiTrailEffects;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect[] multiTrailEffects;
 
-	private com.badlogic.gdx.graphics.g2d.j plusSprite;
+	private com.badlogic.gdx.graphics.g2d.Sprite plusSprite;
 
-	private com.badlogic.gdx.graphics.g2d.j minusSprite;
+	private com.badlogic.gdx.graphics.g2d.Sprite minusSprite;
 
 	private ElementState.Phase[] cachedPhases;
 
@@ -37,25 +37,25 @@ class ElementTrailActor2 extends ElementState {
 
 		unlocked = new boolean[4];
 
-		mainSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		shadowSprites = new com.badlogic.gdx.graphics.g2d.j[4];
+		mainSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		shadowSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
 
-		trailEffects = new com.badlogic.gdx.graphics.g2d.f[4];
+		trailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
 		state = 0;
 		for (int j = 0; j < 4; j++) {
 			mainSprites[j] = SpriteLoader.atlas.b(prefix + "e" + j);
-			mainSprites[j].b(-GameConstants.screenWidth,
+			mainSprites[j].setPosition(-GameConstants.screenWidth,
 					-15f);
 			shadowSprites[j] = SpriteLoader.atlas.b("eshadow" + j);
-			shadowSprites[j].b(-GameConstants.screenWidth,
+			shadowSprites[j].setPosition(-GameConstants.screenWidth,
 					-15f);
-			trailEffects[j] = new com.badlogic.gdx.graphics.g2d.f();
-			trailEffects[j].a(com.badlogic.gdx.f.e
+			trailEffects[j] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			trailEffects[j].loadEmitters(com.badlogic.gdx.Gdx.files
 					.internal("particleEffects/elementTrailPE"));
-			a_2<com.badlogic.gdx.graphics.g2d.j> effectSprite = new a_2<com.badlogic.gdx.graphics.g2d.j>(
+			Array<com.badlogic.gdx.graphics.g2d.Sprite> effectSprite = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(
 					false, 1);
 			effectSprite.a(SpriteLoader.atlas.b(prefix + "trail" + j));
-			trailEffects[j].c().c().a(effectSprite);
+			trailEffects[j].getEmitters().first().setSprites(effectSprite);
 			float iSize;
 			switch (j) {
 			case 0:
@@ -71,61 +71,61 @@ class ElementTrailActor2 extends ElementState {
 			// Variant 0 keeps aspectScale, variant 3 uses 1.075 times it, and variants 1 and 2 use
 			// 1.15 times it. The four values read from e() are written to both e() and f(), so f()
 			// ends up as a scaled copy of e().
-			float f = trailEffects[j].c().c().e().b() * iSize;
-			float f2 = trailEffects[j].c().c().e().c() * iSize;
-			float f3 = trailEffects[j].c().c().e().e() * iSize;
-			float f4 = trailEffects[j].c().c().e().f() * iSize;
+			float f = trailEffects[j].getEmitters().first().getXScale().getLowMin() * iSize;
+			float f2 = trailEffects[j].getEmitters().first().getXScale().getLowMax() * iSize;
+			float f3 = trailEffects[j].getEmitters().first().getXScale().getHighMin() * iSize;
+			float f4 = trailEffects[j].getEmitters().first().getXScale().getHighMax() * iSize;
 
-			trailEffects[j].c().c().e().a(f, f2);
-			trailEffects[j].c().c().e().b(f3, f4);
-			trailEffects[j].c().c().f().a(f, f2);
-			trailEffects[j].c().c().f().b(f3, f4);
+			trailEffects[j].getEmitters().first().getXScale().setLow(f, f2);
+			trailEffects[j].getEmitters().first().getXScale().setHigh(f3, f4);
+			trailEffects[j].getEmitters().first().getYScale().setLow(f, f2);
+			trailEffects[j].getEmitters().first().getYScale().setHigh(f3, f4);
 		}
 		plusSprite = SpriteLoader.atlas.b("plus");
-		plusSprite.b(-GameConstants.screenWidth,
+		plusSprite.setPosition(-GameConstants.screenWidth,
 				-15f);
 		minusSprite = SpriteLoader.atlas.b("minus");
-		minusSprite.b(-GameConstants.screenWidth,
+		minusSprite.setPosition(-GameConstants.screenWidth,
 				-15f);
 
-		multiTrailEffects = new com.badlogic.gdx.graphics.g2d.f[4];
+		multiTrailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
 
 		for (int j = 0; j < 4; j++) {
-			multiTrailEffects[j] = new com.badlogic.gdx.graphics.g2d.f();
-			multiTrailEffects[j].a(com.badlogic.gdx.f.e
+			multiTrailEffects[j] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			multiTrailEffects[j].loadEmitters(com.badlogic.gdx.Gdx.files
 					.internal("particleEffects/elementTrailPE_multi"));
 			// The multi effect has four emitters, indexes 0 to 3. Each gets the same trail sprite
 			// and is scaled by aspectScale only. startTrail then gives each emitter its own
 			// colour.
 			for (byte k = 0; k < 4; k++) {
-				a_2<com.badlogic.gdx.graphics.g2d.j> effectSprite = new a_2<com.badlogic.gdx.graphics.g2d.j>(
+				Array<com.badlogic.gdx.graphics.g2d.Sprite> effectSprite = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(
 						false, 1);
 				effectSprite.a(SpriteLoader.atlas.b(prefix + "trail" + j));
-				multiTrailEffects[j].c().a(k).a(effectSprite);
+				multiTrailEffects[j].getEmitters().get(k).setSprites(effectSprite);
 
-				float ff = multiTrailEffects[j].c().a(k).e().b()
+				float ff = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMin()
 						* GameConstants.aspectScale;
-				float f2 = multiTrailEffects[j].c().a(k).e().c()
+				float f2 = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMax()
 						* GameConstants.aspectScale;
-				float f3 = multiTrailEffects[j].c().a(k).e().e()
+				float f3 = multiTrailEffects[j].getEmitters().get(k).getXScale().getHighMin()
 						* GameConstants.aspectScale;
-				float f4 = multiTrailEffects[j].c().a(k).e().f()
+				float f4 = multiTrailEffects[j].getEmitters().get(k).getXScale().getHighMax()
 						* GameConstants.aspectScale;
 
-				multiTrailEffects[j].c().a(k).e().a(ff, f2);
-				multiTrailEffects[j].c().a(k).e().b(f3, f4);
-				multiTrailEffects[j].c().a(k).f().a(ff, f2);
-				multiTrailEffects[j].c().a(k).f().b(f3, f4);
+				multiTrailEffects[j].getEmitters().get(k).getXScale().setLow(ff, f2);
+				multiTrailEffects[j].getEmitters().get(k).getXScale().setHigh(f3, f4);
+				multiTrailEffects[j].getEmitters().get(k).getYScale().setLow(ff, f2);
+				multiTrailEffects[j].getEmitters().get(k).getYScale().setHigh(f3, f4);
 			}
 		}
 
 		pulse = new FloatTween();
 		pulse.setDurationRange(0.5f, 1.2f);
-		pulse.setInterpolation(com.badlogic.gdx.math.c.F);
+		pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.circleIn);
 		pulse.setRange(0.87f, 1.15f);
 
 		colorTween = new PathTween();
-		colorTween.setInterpolation(com.badlogic.gdx.math.c.a);
+		colorTween.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
 
 		this.cachedPhases = new ElementState.Phase[4];
 	}
@@ -144,25 +144,25 @@ class ElementTrailActor2 extends ElementState {
 			colorTween
 					.setKeyframes(GameConstants.colorPinkArray, GameConstants.colorRedArray);
 			colorTween.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(GameConstants.colorLightPink);
+			shadowSprite.setPackedColor(GameConstants.colorLightPink);
 			break;
 		case 1:
 			colorTween.setKeyframes(GameConstants.colorGreenArray,
 					GameConstants.colorLimeArray);
 			colorTween.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(GameConstants.colorLightGreen);
+			shadowSprite.setPackedColor(GameConstants.colorLightGreen);
 			break;
 		case 2:
 			colorTween.setKeyframes(GameConstants.colorBlueArray,
 					GameConstants.colorPurpleArray);
 			colorTween.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(GameConstants.colorLightBlue);
+			shadowSprite.setPackedColor(GameConstants.colorLightBlue);
 			break;
 		case 3:
 			colorTween.setKeyframes(GameConstants.colorOrangeArray,
 					GameConstants.colorYellowArray);
 			colorTween.setDurationRange(0.5f, 0.8f);
-			shadowSprite.h(GameConstants.colorLightYellow);
+			shadowSprite.setPackedColor(GameConstants.colorLightYellow);
 			break;
 		case 10:
 			// multicolored trail
@@ -170,25 +170,25 @@ class ElementTrailActor2 extends ElementState {
 					GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
 			colorTween.setDurationRange(0.35f, 0.45f);
 
-			shadowSprite.h(GameConstants.colorWhite);
+			shadowSprite.setPackedColor(GameConstants.colorWhite);
 			break;
 		default:
 			break;
 		}
-		mainSprite.g(1f);
-		shadowSprite.g(0.63f);
+		mainSprite.setAlpha(1f);
+		shadowSprite.setAlpha(0.63f);
 		// The colour is cleared and applyTint runs at once, so the first drawn frame already uses
 		// the new keyframes.
-		colorTween.setColor((com.badlogic.gdx.graphics.b) null);
+		colorTween.setColor((com.badlogic.gdx.graphics.Color) null);
 		applyTint();
 	}
 
 	@Override
 	public void setScale(float scale) {
-		mainSprite.k(baseScale * scale);
-		plusSprite.k(scale);
-		minusSprite.k(scale);
-		shadowSprite.k(scale);
+		mainSprite.setScale(baseScale * scale);
+		plusSprite.setScale(scale);
+		minusSprite.setScale(scale);
+		shadowSprite.setScale(scale);
 	}
 
 	@Override
@@ -200,16 +200,16 @@ class ElementTrailActor2 extends ElementState {
 			// Only a generating trail (state 1) is switched to fading. An idle trail stays idle,
 			// so it is not drawn again.
 			if (state != 2 && state != 0) {
-				for (byte i = 0; i < activeTrail.c().b; i++) {
-					((com.badlogic.gdx.graphics.g2d.g) activeTrail.c().a(i)).a(false);
+				for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
+					((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters().get(i)).setContinuous(false);
 				}
 				state = 2;
 			}
 		} else {
 			// activeTrail must already be set by startTrail, because hiding dereferences it even
 			// when the state is idle.
-			for (byte i = 0; i < activeTrail.c().b; i++) {
-				((com.badlogic.gdx.graphics.g2d.g) activeTrail.c().a(i)).a(false);
+			for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters().get(i)).setContinuous(false);
 			}
 			state = 2;
 		}
@@ -217,10 +217,10 @@ class ElementTrailActor2 extends ElementState {
 
 	private void applyTint() {
 		if (!pulse.isPaused()) {
-			mainSprite.k(pulse.getValue());
+			mainSprite.setScale(pulse.getValue());
 		}
 		float[] rgb = colorTween.getValues();
-		mainSprite.b(rgb[0], rgb[1], rgb[2], mainSprite.l().L);
+		mainSprite.setColor(rgb[0], rgb[1], rgb[2], mainSprite.getColor().a);
 	}
 
 	@Override
@@ -230,16 +230,16 @@ class ElementTrailActor2 extends ElementState {
 		shadowSprite = shadowSprites[entity.element.variant];
 		pulse.restartRandom();
 		setElement(entity.element.type);
-		mainSprite.a(entity.radius * 2f, entity.radius * 2f);
-		mainSprite.a();
-		mainSprite.k(1f);
+		mainSprite.setSize(entity.radius * 2f, entity.radius * 2f);
+		mainSprite.setOriginCenter();
+		mainSprite.setScale(1f);
 
 		// The shadow is 1.9 times the main sprite's size. With a radius of 10, the main sprite is
 		// 20 and the shadow is 38.
 		float f = entity.radius * 3.8f;
-		shadowSprite.a(f, f);
-		shadowSprite.a();
-		shadowSprite.k(1f);
+		shadowSprite.setSize(f, f);
+		shadowSprite.setOriginCenter();
+		shadowSprite.setScale(1f);
 
 		float signSize;
 		switch (entity.element.variant) {
@@ -253,15 +253,15 @@ class ElementTrailActor2 extends ElementState {
 			signSize = entity.radius * 0.7f;
 			break;
 		}
-		plusSprite.a(signSize, signSize);
-		plusSprite.a();
-		plusSprite.k(1f);
-		minusSprite.a(signSize, signSize);
-		minusSprite.a();
-		minusSprite.k(1f);
+		plusSprite.setSize(signSize, signSize);
+		plusSprite.setOriginCenter();
+		plusSprite.setScale(1f);
+		minusSprite.setSize(signSize, signSize);
+		minusSprite.setOriginCenter();
+		minusSprite.setScale(1f);
 		// baseScale is read after the size reset. setScale multiplies it into the main sprite
 		// only.
-		baseScale = mainSprite.j();
+		baseScale = mainSprite.getScaleX();
 		if (linkedState != null) {
 			startTrail();
 		}
@@ -274,7 +274,7 @@ class ElementTrailActor2 extends ElementState {
 			pulse.update();
 			colorTween.update();
 			applyTint();
-			baseScale = mainSprite.j();
+			baseScale = mainSprite.getScaleX();
 			if (linkedState != null) {
 				linkedState.update();
 
@@ -288,34 +288,34 @@ class ElementTrailActor2 extends ElementState {
 
 	@Override
 	public void updatePosition() {
-		com.badlogic.gdx.math.j pos = entity.body.b();
-		float angle = (float) Math.toDegrees(entity.body.a().a());
+		com.badlogic.gdx.math.Vector2 pos = entity.body.getPosition();
+		float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 
-		mainSprite.c(pos.d, pos.e);
-		mainSprite.i(angle);
+		mainSprite.setCenter(pos.x, pos.y);
+		mainSprite.setRotation(angle);
 
-		shadowSprite.c(pos.d, pos.e);
-		shadowSprite.i(angle);
+		shadowSprite.setCenter(pos.x, pos.y);
+		shadowSprite.setRotation(angle);
 
 		switch (entity.element.polarity) {
 		case 0:// minus
-			minusSprite.c(pos.d, pos.e);
+			minusSprite.setCenter(pos.x, pos.y);
 			break;
 		case 1:// plus
-			plusSprite.c(pos.d, pos.e);
+			plusSprite.setCenter(pos.x, pos.y);
 			break;
 		default:
 			break;
 		}
 		switch (state) {
 		case 1:// generating trail
-			activeTrail.a(GameConstants.frameTime);
-			activeTrail.a(pos.d, pos.e);
+			activeTrail.update(GameConstants.frameTime);
+			activeTrail.setPosition(pos.x, pos.y);
 			break;
 		case 2:// fading trail
 			activeTrail
-					.a(GameConstants.frameTime * 3f);
-			if (activeTrail.b()) {
+					.update(GameConstants.frameTime * 3f);
+			if (activeTrail.isComplete()) {
 				state = 0;
 			}
 			break;
@@ -361,92 +361,92 @@ class ElementTrailActor2 extends ElementState {
 		switch (entity.element.type) {
 		case 0:
 			activeTrail = trailEffects[entity.element.variant];
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.getTint()
+					.setColors(
 							GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.setContinuous(true);
 			break;
 		case 1:
 			activeTrail = trailEffects[entity.element.variant];
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.getTint()
+					.setColors(
 							GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.setContinuous(true);
 			break;
 		case 2:
 			activeTrail = trailEffects[entity.element.variant];
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.getTint()
+					.setColors(
 							GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.setContinuous(true);
 			break;
 		case 3:
 			activeTrail = trailEffects[entity.element.variant];
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.getTint()
+					.setColors(
 							GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.c())
-					.a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.first())
+					.setContinuous(true);
 			break;
 		// multicolored trail
 		case 10:
 			activeTrail = multiTrailEffects[entity.element.variant];
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(0))
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(0))
+					.getTint()
+					.setColors(
 							GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(1))
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(1))
+					.getTint()
+					.setColors(
 							GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(2))
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(2))
+					.getTint()
+					.setColors(
 							GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(3))
-					.g()
-					.a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(3))
+					.getTint()
+					.setColors(
 							GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(0))
-					.a(true);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(1))
-					.a(true);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(2))
-					.a(true);
-			((com.badlogic.gdx.graphics.g2d.g) activeTrail.c()
-					.a(3))
-					.a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(0))
+					.setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(1))
+					.setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(2))
+					.setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
+					.get(3))
+					.setContinuous(true);
 			break;
 		default:
 			break;
 		}
 		// For element types other than 0 to 3 and 10, activeTrail keeps its previous value. The
 		// position is applied before a() is called and before the state becomes generating.
-		activeTrail.a(entity.body.b().d,
-				entity.body.b().e);
-		activeTrail.a();
+		activeTrail.setPosition(entity.body.getPosition().x,
+				entity.body.getPosition().y);
+		activeTrail.start();
 		state = 1;
 	}
 
@@ -455,7 +455,7 @@ class ElementTrailActor2 extends ElementState {
 		// The pulse is paused so the main sprite keeps the scale it had when attached. That scale
 		// is captured next.
 		pulse.setPaused(true);
-		baseScale = mainSprite.j();
+		baseScale = mainSprite.getScaleX();
 		setTrailVisible(false);
 	}
 
@@ -473,7 +473,7 @@ class ElementTrailActor2 extends ElementState {
 		}
 
 		if (state != 0) {
-			activeTrail.a(GameScreen.instance.batch);
+			activeTrail.draw(GameScreen.instance.batch);
 		}
 	}
 
@@ -483,15 +483,15 @@ class ElementTrailActor2 extends ElementState {
 			linkedState.drawFront();
 		}
 
-		shadowSprite.a(GameScreen.instance.batch);
-		mainSprite.a(GameScreen.instance.batch);
+		shadowSprite.draw(GameScreen.instance.batch);
+		mainSprite.draw(GameScreen.instance.batch);
 
 		switch (entity.element.polarity) {
 		case 0:// minus
-			minusSprite.a(GameScreen.instance.batch);
+			minusSprite.draw(GameScreen.instance.batch);
 			break;
 		case 1:// plus
-			plusSprite.a(GameScreen.instance.batch);
+			plusSprite.draw(GameScreen.instance.batch);
 			break;
 		default:
 			break;
@@ -510,8 +510,8 @@ class ElementTrailActor2 extends ElementState {
 
 	@Override
 	public boolean isOnScreen() {
-		float xr = shadowSprite.f() / 2f;
-		float x = entity.body.b().d;
+		float xr = shadowSprite.getWidth() / 2f;
+		float x = entity.body.getPosition().x;
 		// Only the edge nearer to the screen is tested. For example, with screenWidth 480, xr 20
 		// and x 495, 475 < 480 gives true.
 		return ((x >= GameConstants.halfWidth) ? (x
@@ -542,15 +542,15 @@ class ElementTrailActor2 extends ElementState {
 					mainSprite = mainSprites[storedPhase];
 					shadowSprite = shadowSprites[storedPhase];
 					setElement(element);
-					mainSprite.a(baseSize * 2f,
+					mainSprite.setSize(baseSize * 2f,
 							baseSize * 2f);
-					mainSprite.a();
-					mainSprite.k(1f);
+					mainSprite.setOriginCenter();
+					mainSprite.setScale(1f);
 
 					float f = baseSize * 3.8f;
-					shadowSprite.a(f, f);
-					shadowSprite.a();
-					shadowSprite.k(1f);
+					shadowSprite.setSize(f, f);
+					shadowSprite.setOriginCenter();
+					shadowSprite.setScale(1f);
 
 					// Each phase creates its own pulseTween once and reuses it. Every entry
 					// restarts it at a random point.
@@ -559,7 +559,7 @@ class ElementTrailActor2 extends ElementState {
 					}
 					pulseTween.restartRandom();
 					updateRotation();
-					baseScale = mainSprite.j();
+					baseScale = mainSprite.getScaleX();
 				}
 
 				@Override
@@ -574,8 +574,8 @@ class ElementTrailActor2 extends ElementState {
 
 				@Override
 				public void setX(float x) {
-					mainSprite.c(x);
-					shadowSprite.c(x);
+					mainSprite.setCenterX(x);
+					shadowSprite.setCenterX(x);
 				}
 
 				@Override
@@ -584,64 +584,64 @@ class ElementTrailActor2 extends ElementState {
 					// rotation in updateRotation.
 					if (!pulse.isPaused()) {
 						pulse.update();
-						mainSprite.k(pulse.getValue());
-						baseScale = mainSprite.j();
+						mainSprite.setScale(pulse.getValue());
+						baseScale = mainSprite.getScaleX();
 					}
 
 					colorTween.update();
 					float[] rgb = colorTween.getValues();
-					mainSprite.b(rgb[0], rgb[1], rgb[2],
-							mainSprite.l().L);
+					mainSprite.setColor(rgb[0], rgb[1], rgb[2],
+							mainSprite.getColor().a);
 
 					updateRotation();
 				}
 
 				@Override
 				public void setY(float y) {
-					mainSprite.d(y);
-					shadowSprite.d(y);
+					mainSprite.setCenterY(y);
+					shadowSprite.setCenterY(y);
 				}
 
 				@Override
 				void updateRotation() {
 					pulseTween.update();
 					float f = pulseTween.getValue();
-					mainSprite.i(f);
-					shadowSprite.i(f);
+					mainSprite.setRotation(f);
+					shadowSprite.setRotation(f);
 				}
 
 				@Override
 				public void stack(float y) {
 					// The new y is the current e() plus half of g() plus the given offset. The
 					// shadow gets the same value.
-					float yy = mainSprite.e()
-							+ mainSprite.g()
+					float yy = mainSprite.getY()
+							+ mainSprite.getHeight()
 							/ 2f + y;
-					mainSprite.d(yy);
-					shadowSprite.d(yy);
+					mainSprite.setCenterY(yy);
+					shadowSprite.setCenterY(yy);
 				}
 
 				@Override
 				public float getCenterY() {
-					return shadowSprite.d() + shadowSprite.f() / 2f;
+					return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
 				}
 
 				@Override
 				public void setScale(float scale) {
 					// The shadow keeps the 0.63 ratio also used in setElement.
-					mainSprite.g(this.scale * scale);
-					shadowSprite.g(this.scale * scale * 0.63f);
+					mainSprite.setAlpha(this.scale * scale);
+					shadowSprite.setAlpha(this.scale * scale * 0.63f);
 				}
 
 				@Override
 				public float getCenterX() {
-					return shadowSprite.e() + shadowSprite.g() / 2f;
+					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
 
 				@Override
 				public void draw() {
-					shadowSprite.a(GameScreen.instance.batch);
-					mainSprite.a(GameScreen.instance.batch);
+					shadowSprite.draw(GameScreen.instance.batch);
+					mainSprite.draw(GameScreen.instance.batch);
 				}
 			};
 		}

@@ -64,21 +64,21 @@ class ElementView extends ElementState {
 		effectState = 0;
 
 		for (int i = 0; i < 4; i++) {
-			topSprites[i] = SoundManager.ingameAtlas1.b(name + "e" + i);
-			bottomSprites[i] = SoundManager.ingameAtlas1.b(name + "e" + i);
-			topSprites[i].b(-GameConstants.screenWidth, -15.0f);
-			bottomSprites[i].b(-GameConstants.screenWidth, -15.0f);
-			shadowSprites[i] = SoundManager.ingameAtlas1.b("eshadow" + i);
-			shadowSprites[i].b(-GameConstants.screenWidth, -15.0f);
+			topSprites[i] = SoundManager.ingameAtlas1.createSprite(name + "e" + i);
+			bottomSprites[i] = SoundManager.ingameAtlas1.createSprite(name + "e" + i);
+			topSprites[i].setPosition(-GameConstants.screenWidth, -15.0f);
+			bottomSprites[i].setPosition(-GameConstants.screenWidth, -15.0f);
+			shadowSprites[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
+			shadowSprites[i].setPosition(-GameConstants.screenWidth, -15.0f);
 
 			/** Sets up trail effects and prepares them for use **/
 			trailEffects[i] = new ParticleEffect();
-			trailEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE"));
+			trailEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
 
 			Array<Sprite> sprites = new Array<>(false, 1);
-			sprites.add(SoundManager.ingameAtlas1.b(name + "trail" + i));
+			sprites.add(SoundManager.ingameAtlas1.createSprite(name + "trail" + i));
 
-			((ParticleEmitter)trailEffects[i].c().c()).a(sprites);
+			((ParticleEmitter)trailEffects[i].getEmitters().first()).setSprites(sprites);
 
 			// Must modify particle size to ensure it properly represents the element
 			float adjust;
@@ -98,69 +98,69 @@ class ElementView extends ElementState {
 
 			// Values read from e() are scaled and written to both e() and f(), so the two end up
 			// equal.
-			float xPos = ((ParticleEmitter)trailEffects[i].c().c()).e()
-				.b() * adjust;
-			float yPos = ((ParticleEmitter)trailEffects[i].c().c()).e()
-				.c() * adjust;
-			float xSize = ((ParticleEmitter)trailEffects[i].c().c()).e()
-				.e() * adjust;
-			float ySize = ((ParticleEmitter)trailEffects[i].c().c()).e()
-				.f() * adjust;
+			float xPos = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+				.getLowMin() * adjust;
+			float yPos = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+				.getLowMax() * adjust;
+			float xSize = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+				.getHighMin() * adjust;
+			float ySize = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+				.getHighMax() * adjust;
 
-			((ParticleEmitter)trailEffects[i].c().c()).e().a(xPos, yPos);
-			((ParticleEmitter)trailEffects[i].c().c()).e().b(xSize, ySize);
-			((ParticleEmitter)trailEffects[i].c().c()).f().a(xPos, yPos);
-			((ParticleEmitter)trailEffects[i].c().c()).f().b(xSize, ySize);
+			((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setLow(xPos, yPos);
+			((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setHigh(xSize, ySize);
+			((ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setLow(xPos, yPos);
+			((ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setHigh(xSize, ySize);
 		}
 
-		plusSprite = SoundManager.ingameAtlas1.b("plus");
-		plusSprite.b(-GameConstants.screenWidth, -15.0f);
+		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
+		plusSprite.setPosition(-GameConstants.screenWidth, -15.0f);
 
-		minusSprite = SoundManager.ingameAtlas1.b("minus");
-		minusSprite.b(-GameConstants.screenWidth, -15.0f);
+		minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
+		minusSprite.setPosition(-GameConstants.screenWidth, -15.0f);
 
 		multiTrailEffects = new ParticleEffect[4];
 
 		for (int i = 0; i < 4; i++) {
 
 			multiTrailEffects[i] = new ParticleEffect();
-			multiTrailEffects[i].a(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+			multiTrailEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
 
 			// All four emitters use the trail sprite for size i. They differ only by the colour
 			// set in startEffect.
 			for (byte k = 0; k < 4; k++) {
 
 				Array<Sprite> sprites = new Array<>(false, 1);
-				sprites.add(SoundManager.ingameAtlas1.b(name + "trail" + i));
+				sprites.add(SoundManager.ingameAtlas1.createSprite(name + "trail" + i));
 
-				((ParticleEmitter)multiTrailEffects[i].c().a(k)).a(sprites);
+				((ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).setSprites(sprites);
 
 				// Must modify particle size to ensure it properly represents the element
-				float xPos = ((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).e()
-					.b() * GameConstants.aspectScale;
-				float yPos = ((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).e()
-					.c() * GameConstants.aspectScale;
-				float xSize = ((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).e()
-					.e() * GameConstants.aspectScale;
-				float ySize = ((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).e()
-					.f() * GameConstants.aspectScale;
+				float xPos = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getXScale()
+					.getLowMin() * GameConstants.aspectScale;
+				float yPos = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getXScale()
+					.getLowMax() * GameConstants.aspectScale;
+				float xSize = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getXScale()
+					.getHighMin() * GameConstants.aspectScale;
+				float ySize = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getXScale()
+					.getHighMax() * GameConstants.aspectScale;
 
-				((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).e()
-					.a(xPos, yPos);
-				((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).e()
-					.b(xSize, ySize);
-				((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).f()
-					.a(xPos, yPos);
-				((ParticleEmitter)multiTrailEffects[i].c()
-					.a(k)).f()
-					.b(xSize, ySize);
+				((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getXScale()
+					.setLow(xPos, yPos);
+				((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getXScale()
+					.setHigh(xSize, ySize);
+				((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getYScale()
+					.setLow(xPos, yPos);
+				((ParticleEmitter)multiTrailEffects[i].getEmitters()
+					.get(k)).getYScale()
+					.setHigh(xSize, ySize);
 			}
 		}
 
@@ -179,19 +179,19 @@ class ElementView extends ElementState {
 			// initial 0, picks one at random.
 			case 1:
 				topFrame = 2;
-				topSprite.h(GameConstants.colorLime);
+				topSprite.setPackedColor(GameConstants.colorLime);
 				break;
 			case 2:
 				topFrame = 1;
-				topSprite.h(GameConstants.colorRed);
+				topSprite.setPackedColor(GameConstants.colorRed);
 				break;
 			default:
 				if (MathUtils.randomBoolean()) {
 					topFrame = 1;
-					topSprite.h(GameConstants.colorRed);
+					topSprite.setPackedColor(GameConstants.colorRed);
 				} else {
 					topFrame = 2;
-					topSprite.h(GameConstants.colorLime);
+					topSprite.setPackedColor(GameConstants.colorLime);
 				}
 		}
 	}
@@ -206,19 +206,19 @@ class ElementView extends ElementState {
 			// random.
 			case 3:
 				bottomFrame = 4;
-				bottomSprite.h(GameConstants.colorYellow);
+				bottomSprite.setPackedColor(GameConstants.colorYellow);
 				break;
 			case 4:
 				bottomFrame = 3;
-				bottomSprite.h(GameConstants.colorPurple);
+				bottomSprite.setPackedColor(GameConstants.colorPurple);
 				break;
 			default:
 				if (MathUtils.randomBoolean()) {
 					bottomFrame = 3;
-					bottomSprite.h(GameConstants.colorPurple);
+					bottomSprite.setPackedColor(GameConstants.colorPurple);
 				} else {
 					bottomFrame = 4;
-					bottomSprite.h(GameConstants.colorYellow);
+					bottomSprite.setPackedColor(GameConstants.colorYellow);
 				}
 		}
 	}
@@ -233,36 +233,36 @@ class ElementView extends ElementState {
 		switch (elementType) {
 
 			case 0:
-				topSprite.h(GameConstants.colorPink);
-				bottomSprite.h(GameConstants.colorRed);
-				shadowSprite.h(GameConstants.colorLightPink);
+				topSprite.setPackedColor(GameConstants.colorPink);
+				bottomSprite.setPackedColor(GameConstants.colorRed);
+				shadowSprite.setPackedColor(GameConstants.colorLightPink);
 				break;
 			case 1:
-				topSprite.h(GameConstants.colorGreen);
-				bottomSprite.h(GameConstants.colorLime);
-				shadowSprite.h(GameConstants.colorLightGreen);
+				topSprite.setPackedColor(GameConstants.colorGreen);
+				bottomSprite.setPackedColor(GameConstants.colorLime);
+				shadowSprite.setPackedColor(GameConstants.colorLightGreen);
 				break;
 			case 2:
-				topSprite.h(GameConstants.colorBlue);
-				bottomSprite.h(GameConstants.colorPurple);
-				shadowSprite.h(GameConstants.colorLightBlue);
+				topSprite.setPackedColor(GameConstants.colorBlue);
+				bottomSprite.setPackedColor(GameConstants.colorPurple);
+				shadowSprite.setPackedColor(GameConstants.colorLightBlue);
 				break;
 			case 3:
-				topSprite.h(GameConstants.colorOrange);
-				bottomSprite.h(GameConstants.colorYellow);
-				shadowSprite.h(GameConstants.colorLightYellow);
+				topSprite.setPackedColor(GameConstants.colorOrange);
+				bottomSprite.setPackedColor(GameConstants.colorYellow);
+				shadowSprite.setPackedColor(GameConstants.colorLightYellow);
 				break;
 			// Multi elements take their colours from the flip cycle instead of a fixed pair. The
 			// case falls through into an empty default.
 			case 10:
 				flipTop();
 				flipBottom();
-				shadowSprite.h(GameConstants.colorWhite);
+				shadowSprite.setPackedColor(GameConstants.colorWhite);
 			default:
 		}
 
 		// Applied to the shadow for every type, including unknown ones.
-		shadowSprite.g(0.63f);
+		shadowSprite.setAlpha(0.63f);
 	}
 
 	/** Scales the sprite alphas by the given factor. */
@@ -271,11 +271,11 @@ class ElementView extends ElementState {
 
 		// The stored alphas are scaled, not replaced. Example: topAlpha 0.8 with lerp 0.5 gives
 		// 0.4. The signs and the shadow take lerp directly.
-		topSprite.k(topAlpha * lerp);
-		bottomSprite.k(bottomAlpha * lerp);
-		plusSprite.k(lerp);
-		minusSprite.k(lerp);
-		shadowSprite.k(lerp);
+		topSprite.setScale(topAlpha * lerp);
+		bottomSprite.setScale(bottomAlpha * lerp);
+		plusSprite.setScale(lerp);
+		minusSprite.setScale(lerp);
+		shadowSprite.setScale(lerp);
 	}
 
 	/** Lets the trail effect fade out. */
@@ -290,18 +290,18 @@ class ElementView extends ElementState {
 			// Only a running effect (1) switches to fading. Repeated calls while fading or off
 			// change nothing.
 			if (effectState != 2 && effectState != 0) {
-				for (byte i = 0; i < activeEffect.c().size; i++) {
-					((ParticleEmitter)activeEffect.c()
-						.a(i)).a(false);
+				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
+					((ParticleEmitter)activeEffect.getEmitters()
+						.get(i)).setContinuous(false);
 				}
 				effectState = 2;
 			}
 		} else {
 			// Pausing always marks the effect as fading, even if it was off. activeEffect must
 			// already have been set by startEffect.
-			for (byte i = 0; i < activeEffect.c().size; i++) {
-				((ParticleEmitter)activeEffect.c()
-					.a(i)).a(false);
+			for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(i)).setContinuous(false);
 			}
 			effectState = 2;
 		}
@@ -344,14 +344,14 @@ class ElementView extends ElementState {
 					shadowSprite = shadowSprites[setIndex];
 
 					applyColors(type);
-					topSprite.a(value * 2f, value * 2f);
-					bottomSprite.a(value * 2f, value * 2f);
-					topSprite.a();
-					bottomSprite.a();
+					topSprite.setSize(value * 2f, value * 2f);
+					bottomSprite.setSize(value * 2f, value * 2f);
+					topSprite.setOriginCenter();
+					bottomSprite.setOriginCenter();
 
-					shadowSprite.a(value * 3.8f, value * 3.8f);
-					shadowSprite.a();
-					shadowSprite.k(1f);
+					shadowSprite.setSize(value * 3.8f, value * 3.8f);
+					shadowSprite.setOriginCenter();
+					shadowSprite.setScale(1f);
 
 					// direction plays the part polarity plays in setupSprites: 1 fades one sprite
 					// in over the other, 0 fades the front one out.
@@ -360,8 +360,8 @@ class ElementView extends ElementState {
 					// Randomly decides which element goes on top
 					switch (direction) {
 						case 0:
-							topSprite.k(1f);
-							bottomSprite.k(1f);
+							topSprite.setScale(1f);
+							bottomSprite.setScale(1f);
 							if (MathUtils.randomBoolean()) {
 								trailState = 1;
 							} else {
@@ -370,21 +370,21 @@ class ElementView extends ElementState {
 							break;
 						case 1:
 							if (MathUtils.randomBoolean()) {
-								topSprite.k(1f);
-								bottomSprite.k(0f);
+								topSprite.setScale(1f);
+								bottomSprite.setScale(0f);
 								trailState = 2;
 							} else {
-								topSprite.k(0f);
-								bottomSprite.k(1f);
+								topSprite.setScale(0f);
+								bottomSprite.setScale(1f);
 								trailState = 1;
 							}
 							break;
 					}
 
-					topAlpha = topSprite.j();
-					bottomAlpha = bottomSprite.j();
+					topAlpha = topSprite.getScaleX();
+					bottomAlpha = bottomSprite.getScaleX();
 
-					spinDuration = MathUtils.a(0.8f, 2f);
+					spinDuration = MathUtils.random(0.8f, 2f);
 
 					if (pulse == null) {
 						pulse = obtainPulse();
@@ -406,9 +406,9 @@ class ElementView extends ElementState {
 				@Override
 				public void setCenterX (float x) {
 
-					topSprite.c(x);
-					bottomSprite.c(x);
-					shadowSprite.c(x);
+					topSprite.setCenterX(x);
+					bottomSprite.setCenterX(x);
+					shadowSprite.setCenterX(x);
 				}
 
 				/** Rotates elements so that the one on top becomes the bottom element and vice
@@ -424,57 +424,57 @@ class ElementView extends ElementState {
 					if (direction == 1) {
 						switch (trailState) {
 							case 1:
-								float top = topSprite.j();
+								float top = topSprite.getScaleX();
 
 								if (top + add >= 1f) {
-									topSprite.k(1f);
-									bottomSprite.k(0f);
+									topSprite.setScale(1f);
+									bottomSprite.setScale(0f);
 									trailState = 2;
 								} else {
 									top += add;
-									topSprite.k(top);
+									topSprite.setScale(top);
 								}
 								break;
 							case 2:
-								float bottom = bottomSprite.j();
+								float bottom = bottomSprite.getScaleX();
 
 								if (bottom + add >= 1f) {
-									bottomSprite.k(1f);
-									topSprite.k(0f);
+									bottomSprite.setScale(1f);
+									topSprite.setScale(0f);
 									trailState = 1;
 								} else {
 									bottom += add;
-									bottomSprite.k(bottom);
+									bottomSprite.setScale(bottom);
 								}
 								break;
 						}
 					} else {
 						switch (trailState) {
 							case 1:
-								float top = topSprite.j();
+								float top = topSprite.getScaleX();
 
 								if (top - add <= 0f) {
-									topSprite.k(1f);
+									topSprite.setScale(1f);
 									trailState = 2;
 								} else {
 									top -= add;
-									topSprite.k(top);
+									topSprite.setScale(top);
 								}
 								break;
 							case 2:
-								float bottom = bottomSprite.j();
+								float bottom = bottomSprite.getScaleX();
 
 								if (bottom - add <= 0f) {
-									bottomSprite.k(1f);
+									bottomSprite.setScale(1f);
 									trailState = 1;
 								} else {
 									bottom -= add;
-									bottomSprite.k(bottom);
+									bottomSprite.setScale(bottom);
 								}
 								break;
 						}
-						topAlpha = topSprite.j();
-						bottomAlpha = bottomSprite.j();
+						topAlpha = topSprite.getScaleX();
+						bottomAlpha = bottomSprite.getScaleX();
 					}
 
 					updateRotation();
@@ -483,9 +483,9 @@ class ElementView extends ElementState {
 				@Override
 				public void setCenterY (float y) {
 
-					topSprite.d(y);
-					bottomSprite.d(y);
-					shadowSprite.d(y);
+					topSprite.setCenterY(y);
+					bottomSprite.setCenterY(y);
+					shadowSprite.setCenterY(y);
 				}
 
 				/** Advances the pulse and applies its value as the rotation of all sprites. */
@@ -495,9 +495,9 @@ class ElementView extends ElementState {
 					pulse.update();
 					float rotation = pulse.getValue();
 
-					topSprite.i(rotation);
-					bottomSprite.i(rotation);
-					shadowSprite.i(rotation);
+					topSprite.setRotation(rotation);
+					bottomSprite.setRotation(rotation);
+					shadowSprite.setRotation(rotation);
 				}
 
 				@Override
@@ -505,32 +505,32 @@ class ElementView extends ElementState {
 
 					// Uses the same centre formula as getCenterY, so the sprites move by offset
 					// from their current centre.
-					float newY = topSprite.e() + topSprite.g() / 2f + offset;
+					float newY = topSprite.getY() + topSprite.getHeight() / 2f + offset;
 
-					topSprite.d(newY);
-					bottomSprite.d(newY);
-					shadowSprite.d(newY);
+					topSprite.setCenterY(newY);
+					bottomSprite.setCenterY(newY);
+					shadowSprite.setCenterY(newY);
 				}
 
 				@Override
 				public float getCenterX () {
 
-					return shadowSprite.d() + shadowSprite.f() / 2f;
+					return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
 				}
 
 				@Override
 				public void applyScale (float lerp) {
 
-					topSprite.g(scale * lerp);
-					bottomSprite.g(scale * lerp);
+					topSprite.setAlpha(scale * lerp);
+					bottomSprite.setAlpha(scale * lerp);
 					// Keeps the shadow at the same 0.63 factor used by applyColors.
-					shadowSprite.g(scale * lerp * 0.63f);
+					shadowSprite.setAlpha(scale * lerp * 0.63f);
 				}
 
 				@Override
 				public float getCenterY () {
 
-					return shadowSprite.e() + shadowSprite.g() / 2f;
+					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
 
 				/** Draws the elements according to their alphas, ensuring the correct one is shown
@@ -538,16 +538,16 @@ class ElementView extends ElementState {
 				@Override
 				public void draw () {
 
-					shadowSprite.a(GameScreen.instance.batch);
+					shadowSprite.draw(GameScreen.instance.batch);
 
 					switch (trailState) {
 						case 1:
-							bottomSprite.a(GameScreen.instance.batch);
-							topSprite.a(GameScreen.instance.batch);
+							bottomSprite.draw(GameScreen.instance.batch);
+							topSprite.draw(GameScreen.instance.batch);
 							break;
 						case 2:
-							topSprite.a(GameScreen.instance.batch);
-							bottomSprite.a(GameScreen.instance.batch);
+							topSprite.draw(GameScreen.instance.batch);
+							bottomSprite.draw(GameScreen.instance.batch);
 							break;
 					}
 				}
@@ -567,14 +567,14 @@ class ElementView extends ElementState {
 
 		applyColors(entity.element.type);
 
-		topSprite.a(entity.radius * 2f, entity.radius * 2f);
-		bottomSprite.a(entity.radius * 2f, entity.radius * 2f);
-		topSprite.a();
-		bottomSprite.a();
+		topSprite.setSize(entity.radius * 2f, entity.radius * 2f);
+		bottomSprite.setSize(entity.radius * 2f, entity.radius * 2f);
+		topSprite.setOriginCenter();
+		bottomSprite.setOriginCenter();
 
-		shadowSprite.a(entity.radius * 3.8f, entity.radius * 3.8f);
-		shadowSprite.a();
-		shadowSprite.k(1f);
+		shadowSprite.setSize(entity.radius * 3.8f, entity.radius * 3.8f);
+		shadowSprite.setOriginCenter();
+		shadowSprite.setScale(1f);
 
 		float plusScale;
 		switch (entity.element.size) {
@@ -589,20 +589,20 @@ class ElementView extends ElementState {
 				break;
 		}
 
-		plusSprite.a(plusScale, plusScale);
-		plusSprite.a();
-		plusSprite.k(1f);
+		plusSprite.setSize(plusScale, plusScale);
+		plusSprite.setOriginCenter();
+		plusSprite.setScale(1f);
 
-		minusSprite.a(plusScale, plusScale);
-		minusSprite.a();
-		minusSprite.k(1f);
+		minusSprite.setSize(plusScale, plusScale);
+		minusSprite.setOriginCenter();
+		minusSprite.setScale(1f);
 
 		// Polarity 0 starts with both sprites at full alpha in a random order. Polarity 1 starts
 		// with one at full and the other at 0.
 		switch (entity.element.polarity) {
 			case 0:
-				topSprite.k(1f);
-				bottomSprite.k(1f);
+				topSprite.setScale(1f);
+				bottomSprite.setScale(1f);
 
 				if (MathUtils.randomBoolean()) {
 					trailState = 1;
@@ -612,19 +612,19 @@ class ElementView extends ElementState {
 				break;
 			case 1:
 				if (MathUtils.randomBoolean()) {
-					topSprite.k(1f);
-					bottomSprite.k(0f);
+					topSprite.setScale(1f);
+					bottomSprite.setScale(0f);
 					trailState = 2;
 				} else {
-					topSprite.k(0f);
-					bottomSprite.k(1f);
+					topSprite.setScale(0f);
+					bottomSprite.setScale(1f);
 					trailState = 1;
 				}
 				break;
 		}
 
-		topAlpha = topSprite.j();
-		bottomAlpha = bottomSprite.j();
+		topAlpha = topSprite.getScaleX();
+		bottomAlpha = bottomSprite.getScaleX();
 
 		// Without a linked state the trail is not started here.
 		if (linkedState != null) {
@@ -657,13 +657,13 @@ class ElementView extends ElementState {
 			if (entity.element.polarity == 1) {
 				switch (trailState) {
 					case 1:
-						float top = topSprite.j();
+						float top = topSprite.getScaleX();
 
 						// Elements "flip" when they complete a spinning cycle
 						if (top + modifier >= 1f) {
 
-							topSprite.k(1f);
-							bottomSprite.k(0f);
+							topSprite.setScale(1f);
+							bottomSprite.setScale(0f);
 
 							// The sprite just sent to 0 is recoloured while it cannot be seen, so
 							// the colour change is hidden.
@@ -674,15 +674,15 @@ class ElementView extends ElementState {
 							trailState = 2;
 						} else {
 							top += modifier;
-							topSprite.k(top);
+							topSprite.setScale(top);
 						}
 						break;
 					case 2:
-						float bottom = bottomSprite.j();
+						float bottom = bottomSprite.getScaleX();
 
 						if (bottom + modifier >= 1f) {
-							bottomSprite.k(1f);
-							topSprite.k(0f);
+							bottomSprite.setScale(1f);
+							topSprite.setScale(0f);
 
 							if (entity.element.type == 10) {
 								flipTop();
@@ -691,7 +691,7 @@ class ElementView extends ElementState {
 							trailState = 1;
 						} else {
 							bottom += modifier;
-							bottomSprite.k(bottom);
+							bottomSprite.setScale(bottom);
 						}
 						break;
 				}
@@ -699,13 +699,13 @@ class ElementView extends ElementState {
 
 				switch (trailState) {
 					case 1:
-						float top = topSprite.j();
+						float top = topSprite.getScaleX();
 
 						// With polarity 0 both sprites start at full alpha. The front one fades
 						// out, is reset to 1 and moves behind, where it is recoloured for multi
 						// elements.
 						if (top - modifier <= 0f) {
-							topSprite.k(1f);
+							topSprite.setScale(1f);
 							trailState = 2;
 
 							if (entity.element.type == 10) {
@@ -713,14 +713,14 @@ class ElementView extends ElementState {
 							}
 						} else {
 							top -= modifier;
-							topSprite.k(top);
+							topSprite.setScale(top);
 						}
 						break;
 					case 2:
-						float bottom = bottomSprite.j();
+						float bottom = bottomSprite.getScaleX();
 
 						if (bottom - modifier <= 0f) {
-							bottomSprite.k(1f);
+							bottomSprite.setScale(1f);
 							trailState = 1;
 
 							if (entity.element.type == 10) {
@@ -728,14 +728,14 @@ class ElementView extends ElementState {
 							}
 						} else {
 							bottom -= modifier;
-							bottomSprite.k(bottom);
+							bottomSprite.setScale(bottom);
 						}
 						break;
 				}
 			}
 
-			topAlpha = topSprite.j();
-			bottomAlpha = bottomSprite.j();
+			topAlpha = topSprite.getScaleX();
+			bottomAlpha = bottomSprite.getScaleX();
 
 			// The linked state spins in step with this one and is dropped once it reports
 			// finished.
@@ -759,22 +759,22 @@ class ElementView extends ElementState {
 		float rotation = (float)Math.toDegrees(entity.body.getTransform()
 			.getRotation());
 
-		topSprite.c(position.x, position.y);
-		topSprite.i(rotation);
+		topSprite.setCenter(position.x, position.y);
+		topSprite.setRotation(rotation);
 
-		bottomSprite.c(position.x, position.y);
-		bottomSprite.i(rotation);
+		bottomSprite.setCenter(position.x, position.y);
+		bottomSprite.setRotation(rotation);
 
-		shadowSprite.c(position.x, position.y);
-		shadowSprite.i(rotation);
+		shadowSprite.setCenter(position.x, position.y);
+		shadowSprite.setRotation(rotation);
 
 		// Only the sign matching the polarity is moved, as only that one is drawn.
 		switch (entity.element.polarity) {
 			case 0:
-				minusSprite.c(position.x, position.y);
+				minusSprite.setCenter(position.x, position.y);
 				break;
 			case 1:
-				plusSprite.c(position.x, position.y);
+				plusSprite.setCenter(position.x, position.y);
 				break;
 		}
 
@@ -782,16 +782,16 @@ class ElementView extends ElementState {
 		// remaining particles stay where they were emitted.
 		switch (effectState) {
 			case 1:
-				activeEffect.a(GameConstants.frameTime);
-				activeEffect.a(position.x, position.y);
+				activeEffect.update(GameConstants.frameTime);
+				activeEffect.setPosition(position.x, position.y);
 				break;
 			case 2:
 				// Runs the effect faster while it fades out
-				activeEffect.a(GameConstants.frameTime * 3f);
+				activeEffect.update(GameConstants.frameTime * 3f);
 
 				// Returning to 0 here is what lets isFinished report true and drawEffect stop
 				// drawing.
-				if (activeEffect.b()) {
+				if (activeEffect.isComplete()) {
 					effectState = 0;
 				}
 		}
@@ -841,70 +841,70 @@ class ElementView extends ElementState {
 		switch (entity.element.type) {
 			case 0: // Pink
 				activeEffect = trailEffects[entity.element.size];
-				((ParticleEmitter)activeEffect.c()
-					.c()).g()
-					.a(GameConstants.colorPinkRgb);
-				((ParticleEmitter)activeEffect.c()
-					.c()).a(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).getTint()
+					.setColors(GameConstants.colorPinkRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).setContinuous(true);
 				break;
 			case 1: // Green
 				activeEffect = trailEffects[entity.element.size];
-				((ParticleEmitter)activeEffect.c()
-					.c()).g()
-					.a(GameConstants.colorGreenRgb);
-				((ParticleEmitter)activeEffect.c()
-					.c()).a(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).getTint()
+					.setColors(GameConstants.colorGreenRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).setContinuous(true);
 				break;
 			case 2: // Blue
 				activeEffect = trailEffects[entity.element.size];
-				((ParticleEmitter)activeEffect.c()
-					.c()).g()
-					.a(GameConstants.colorBlueRgb);
-				((ParticleEmitter)activeEffect.c()
-					.c()).a(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).getTint()
+					.setColors(GameConstants.colorBlueRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).setContinuous(true);
 				break;
 			case 3: // Yellow
 				activeEffect = trailEffects[entity.element.size];
-				((ParticleEmitter)activeEffect.c()
-					.c()).g()
-					.a(GameConstants.colorYellowRgb);
-				((ParticleEmitter)activeEffect.c()
-					.c()).a(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).getTint()
+					.setColors(GameConstants.colorYellowRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.first()).setContinuous(true);
 				break;
 			case 10: // Multi
 				// The multi file must hold at least four emitters; each gets its own colour, in
 				// the order pink, green, blue, yellow.
 				activeEffect = multiTrailEffects[entity.element.size];
 
-				((ParticleEmitter)activeEffect.c()
-					.a(0)).g()
-					.a(GameConstants.colorPinkRgb);
-				((ParticleEmitter)activeEffect.c()
-					.a(1)).g()
-					.a(GameConstants.colorGreenRgb);
-				((ParticleEmitter)activeEffect.c()
-					.a(2)).g()
-					.a(GameConstants.colorBlueRgb);
-				((ParticleEmitter)activeEffect.c()
-					.a(3)).g()
-					.a(GameConstants.colorYellowRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(0)).getTint()
+					.setColors(GameConstants.colorPinkRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(1)).getTint()
+					.setColors(GameConstants.colorGreenRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(2)).getTint()
+					.setColors(GameConstants.colorBlueRgb);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(3)).getTint()
+					.setColors(GameConstants.colorYellowRgb);
 
-				((ParticleEmitter)activeEffect.c()
-					.a(0)).a(true);
-				((ParticleEmitter)activeEffect.c()
-					.a(1)).a(true);
-				((ParticleEmitter)activeEffect.c()
-					.a(2)).a(true);
-				((ParticleEmitter)activeEffect.c()
-					.a(3)).a(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(0)).setContinuous(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(1)).setContinuous(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(2)).setContinuous(true);
+				((ParticleEmitter)activeEffect.getEmitters()
+					.get(3)).setContinuous(true);
 				break;
 		}
 
 		// The effect is placed at the body before a() restarts it.
-		activeEffect.a(entity.body.getPosition().x,
+		activeEffect.setPosition(entity.body.getPosition().x,
 			entity.body.getPosition().y);
 
-		activeEffect.a();
+		activeEffect.start();
 		effectState = 1;
 	}
 
@@ -929,7 +929,7 @@ class ElementView extends ElementState {
 
 		// The effect is drawn while running or fading.
 		if (effectState != 0) {
-			activeEffect.a(GameScreen.instance.batch);
+			activeEffect.draw(GameScreen.instance.batch);
 		}
 	}
 
@@ -941,25 +941,25 @@ class ElementView extends ElementState {
 			linkedState.drawSprites();
 		}
 
-		shadowSprite.a(GameScreen.instance.batch);
+		shadowSprite.draw(GameScreen.instance.batch);
 
 		// The sprite drawn last appears in front; the order follows trailState.
 		switch (trailState) {
 			case 1:
-				bottomSprite.a(GameScreen.instance.batch);
-				topSprite.a(GameScreen.instance.batch);
+				bottomSprite.draw(GameScreen.instance.batch);
+				topSprite.draw(GameScreen.instance.batch);
 				break;
 			case 2:
-				topSprite.a(GameScreen.instance.batch);
-				bottomSprite.a(GameScreen.instance.batch);
+				topSprite.draw(GameScreen.instance.batch);
+				bottomSprite.draw(GameScreen.instance.batch);
 				break;
 		}
 		switch (entity.element.polarity) {
 			case 0:
-				minusSprite.a(GameScreen.instance.batch);
+				minusSprite.draw(GameScreen.instance.batch);
 				break;
 			case 1:
-				plusSprite.a(GameScreen.instance.batch);
+				plusSprite.draw(GameScreen.instance.batch);
 				break;
 		}
 	}
@@ -988,7 +988,7 @@ class ElementView extends ElementState {
 	@Override
 	public boolean isOnScreen () {
 
-		float shadowWidth = shadowSprite.f() / 2f;
+		float shadowWidth = shadowSprite.getWidth() / 2f;
 		float xPosition = entity.body.getPosition().x;
 
 		// Right half: on screen while the shadow's left edge is left of screenWidth. Left half: on

@@ -12,22 +12,22 @@ import com.weltavex.polarity.tween.PathTween;
  * four element indices. setup and Phase.start pick the active set by index.
  */
 class ElementView2 extends ElementState {
-	com.badlogic.gdx.graphics.g2d.j frontSprite, backSprite, shadowSprite;
+	com.badlogic.gdx.graphics.g2d.Sprite frontSprite, backSprite, shadowSprite;
 	float frontSize;
 	private float backSize;
 
-	private com.badlogic.gdx.graphics.g2d.f trailEffect;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect trailEffect;
 	private boolean colorTweening;
 
-	com.badlogic.gdx.graphics.g2d.j[] frontSprites, backSprites, shadowSprites;
-	private com.badlogic.gdx.graphics.g2d.f[] trailEffects;
+	com.badlogic.gdx.graphics.g2d.Sprite[] frontSprites, backSprites, shadowSprites;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect[] trailEffects;
 	/**
 	 * Trail life cycle: 0 is none, 1 is running and following the body, and 2 is winding down at
 	 * triple frame time until the effect reports done, which sets it back to 0.
 	 */
 	private byte trailState;
-	private com.badlogic.gdx.graphics.g2d.j plusSprite, minusSprite;
-	private com.badlogic.gdx.graphics.g2d.f[] multiTrailEffects;
+	private com.badlogic.gdx.graphics.g2d.Sprite plusSprite, minusSprite;
+	private com.badlogic.gdx.graphics.g2d.ParticleEffect[] multiTrailEffects;
 	private PathTween frontTween, backTween;
 	FloatTween frontScaleTween;
 	private FloatTween backScaleTween;
@@ -41,32 +41,32 @@ class ElementView2 extends ElementState {
 
 		unlocked = new boolean[4];
 
-		frontSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		backSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		shadowSprites = new com.badlogic.gdx.graphics.g2d.j[4];
-		trailEffects = new com.badlogic.gdx.graphics.g2d.f[4];
+		frontSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		backSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		shadowSprites = new com.badlogic.gdx.graphics.g2d.Sprite[4];
+		trailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
 		trailState = 0;
 
 		// Index i selects both the atlas regions and the trail. Every per-index array here holds 4
 		// entries, so element indices must stay in 0..3.
 		for (int i = 0; i < 4; i++) {
-			frontSprites[i] = SoundManager.ingameAtlas1.b(prefix + "e" + i);
-			frontSprites[i].b(-GameConstants.screenWidth, -15);
+			frontSprites[i] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + i);
+			frontSprites[i].setPosition(-GameConstants.screenWidth, -15);
 
-			backSprites[i] = SoundManager.ingameAtlas1.b(prefix + "e" + i);
-			backSprites[i].b(-GameConstants.screenWidth, -15);
+			backSprites[i] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + i);
+			backSprites[i].setPosition(-GameConstants.screenWidth, -15);
 
-			shadowSprites[i] = SoundManager.ingameAtlas1.b("eshadow" + i);
-			shadowSprites[i].b(-GameConstants.screenWidth, -15);
+			shadowSprites[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
+			shadowSprites[i].setPosition(-GameConstants.screenWidth, -15);
 
 			// create trail effects
 
-			trailEffects[i] = new com.badlogic.gdx.graphics.g2d.f();
-			trailEffects[i].a(com.badlogic.gdx.f.e.internal("particleEffects/elementTrailPE"));
+			trailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			trailEffects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
 
 			Array frames = new Array(false, 1);
-			frames.a(SoundManager.ingameAtlas1.b(prefix + "trail" + i));
-			((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c().c()).a(frames);
+			frames.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i));
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first()).setSprites(frames);
 
 			float scale;
 
@@ -85,41 +85,41 @@ class ElementView2 extends ElementState {
 
 			// These emitter values are read and then written back scaled, so this must run only
 			// once per loaded effect. A second pass would multiply them again.
-			float x0 = ((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c().c())
-					.e().b()
+			float x0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+					.getXScale().getLowMin()
 					* scale;
-			float y0 = ((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c().c())
-					.e().c()
+			float y0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+					.getXScale().getLowMax()
 					* scale;
-			float x1 = ((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c().c())
-					.e().e()
+			float x1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+					.getXScale().getHighMin()
 					* scale;
-			float y1 = ((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c().c())
-					.e().f()
+			float y1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+					.getXScale().getHighMax()
 					* scale;
 
-			((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c()
-					.c()).e().a(x0, y0);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c()
-					.c()).e().b(x1, y1);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
+					.first()).getXScale().setLow(x0, y0);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
+					.first()).getXScale().setHigh(x1, y1);
 
-			((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c()
-					.c()).f().a(x0, y0);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffects[i].c()
-					.c()).f().b(x1, y1);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
+					.first()).getYScale().setLow(x0, y0);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
+					.first()).getYScale().setHigh(x1, y1);
 		}
 
-		plusSprite = SoundManager.ingameAtlas1.b("plus");
-		plusSprite.b(-GameConstants.screenWidth, -15);
+		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
+		plusSprite.setPosition(-GameConstants.screenWidth, -15);
 
-		minusSprite = SoundManager.ingameAtlas1.b("minus");
-		minusSprite.b(-GameConstants.screenWidth, -15);
+		minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
+		minusSprite.setPosition(-GameConstants.screenWidth, -15);
 
 		// --- create multi trail effects ---
-		multiTrailEffects = new com.badlogic.gdx.graphics.g2d.f[4];
+		multiTrailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
 		for (int i = 0; i < 4; i++) {
-			multiTrailEffects[i] = new com.badlogic.gdx.graphics.g2d.f();
-			multiTrailEffects[i].a(com.badlogic.gdx.f.e
+			multiTrailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
+			multiTrailEffects[i].loadEmitters(com.badlogic.gdx.Gdx.files
 					.internal("particleEffects/elementTrailPE_multi"));
 
 			// Each multi trail has four emitters, 0..3, all using the same region and scaled by
@@ -128,52 +128,52 @@ class ElementView2 extends ElementState {
 			for (byte c = 0; c < 4; c++) {
 				Array frames = new Array(
 						false, 1);
-				frames.a(SoundManager.ingameAtlas1
-						.b(prefix + "trail" + i));
-				((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).a(frames);
-				float x0 = ((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).e().b()
+				frames.add(SoundManager.ingameAtlas1
+						.createSprite(prefix + "trail" + i));
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).setSprites(frames);
+				float x0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getXScale().getLowMin()
 						* GameConstants.aspectScale;
-				float y0 = ((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).e().c()
+				float y0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getXScale().getLowMax()
 						* GameConstants.aspectScale;
-				float x1 = ((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).e().e()
+				float x1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getXScale().getHighMin()
 						* GameConstants.aspectScale;
-				float y1 = ((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).e().f()
+				float y1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getXScale().getHighMax()
 						* GameConstants.aspectScale;
-				((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).e().a(x0,
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getXScale().setLow(x0,
 						y0);
-				((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).e().b(x1,
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getXScale().setHigh(x1,
 						y1);
-				((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).f()
-						.a(x0, y0);
-				((com.badlogic.gdx.graphics.g2d.g) multiTrailEffects[i]
-						.c().a(c)).f()
-						.b(x1, y1);
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getYScale()
+						.setLow(x0, y0);
+				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
+						.getEmitters().get(c)).getYScale()
+						.setHigh(x1, y1);
 			}
 		}
 
 		frontTween = new PathTween();
 		frontTween.setDuration(0.3f, 0.4f);
-		frontTween.setInterpolation(com.badlogic.gdx.math.c.a);
+		frontTween.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
 		backTween = new PathTween();
 		backTween.setDuration(0.3f, 0.4f);
-		backTween.setInterpolation(com.badlogic.gdx.math.c.a);
+		backTween.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
 
 		frontScaleTween = new FloatTween();
 		frontScaleTween.setDuration(1.4f, 1.7f);
-		frontScaleTween.setInterpolation(com.badlogic.gdx.math.c.H);
+		frontScaleTween.setInterpolation(com.badlogic.gdx.math.Interpolation.elastic);
 		frontScaleTween.setRange(0.85f, 1.1f);
 
 		backScaleTween = new FloatTween();
 		backScaleTween.setDuration(1.2f, 1.7f);
-		backScaleTween.setInterpolation(com.badlogic.gdx.math.c.K);
+		backScaleTween.setInterpolation(com.badlogic.gdx.math.Interpolation.swing);
 		backScaleTween.setRange(1.3f, 1.5f);
 
 		linkedState = null;
@@ -185,16 +185,16 @@ class ElementView2 extends ElementState {
 		// Scale follows the pulse tweens only while they are unpaused. show() pauses them, so the
 		// sprites keep their last size.
 		if (!frontScaleTween.isPaused()) {
-			frontSprite.k(frontScaleTween.getValue());
-			backSprite.k(backScaleTween.getValue());
+			frontSprite.setScale(frontScaleTween.getValue());
+			backSprite.setScale(backScaleTween.getValue());
 		}
 		if (colorTweening) {
 			final float[] frontColor = frontTween.getValues();
-			frontSprite.b(frontColor[0], frontColor[1],
-					frontColor[2], frontSprite.l().L);
+			frontSprite.setColor(frontColor[0], frontColor[1],
+					frontColor[2], frontSprite.getColor().a);
 			final float[] backColor = backTween.getValues();
-			backSprite.b(backColor[0], backColor[1],
-					backColor[2], backSprite.l().L);
+			backSprite.setColor(backColor[0], backColor[1],
+					backColor[2], backSprite.getColor().a);
 		}
 	}
 
@@ -205,58 +205,58 @@ class ElementView2 extends ElementState {
 	@Override
 	public void setType(byte type) {
 		// The random flip swaps which color of each pair goes to the front and which to the back.
-		boolean flip = com.badlogic.gdx.math.d.a();
+		boolean flip = com.badlogic.gdx.math.MathUtils.randomBoolean();
 
 		colorTweening = false;
 
 		switch (type) {
 		case 0:
 			if (flip) {
-				frontSprite.h(GameConstants.colorPink);
-				backSprite.h(GameConstants.colorRed);
+				frontSprite.setPackedColor(GameConstants.colorPink);
+				backSprite.setPackedColor(GameConstants.colorRed);
 			} else {
-				frontSprite.h(GameConstants.colorRed);
-				backSprite.h(GameConstants.colorPink);
+				frontSprite.setPackedColor(GameConstants.colorRed);
+				backSprite.setPackedColor(GameConstants.colorPink);
 			}
 
 			shadowSprite
-					.h(GameConstants.colorLightPink);
+					.setPackedColor(GameConstants.colorLightPink);
 			break;
 		case 1:
 			if (flip) {
-				frontSprite.h(GameConstants.colorGreen);
-				backSprite.h(GameConstants.colorLime);
+				frontSprite.setPackedColor(GameConstants.colorGreen);
+				backSprite.setPackedColor(GameConstants.colorLime);
 			} else {
-				frontSprite.h(GameConstants.colorLime);
-				backSprite.h(GameConstants.colorGreen);
+				frontSprite.setPackedColor(GameConstants.colorLime);
+				backSprite.setPackedColor(GameConstants.colorGreen);
 			}
 
 			shadowSprite
-					.h(GameConstants.colorLightGreen);
+					.setPackedColor(GameConstants.colorLightGreen);
 			break;
 		case 2:
 			if (flip) {
-				frontSprite.h(GameConstants.colorBlue);
-				backSprite.h(GameConstants.colorPurple);
+				frontSprite.setPackedColor(GameConstants.colorBlue);
+				backSprite.setPackedColor(GameConstants.colorPurple);
 			} else {
-				frontSprite.h(GameConstants.colorPurple);
-				backSprite.h(GameConstants.colorBlue);
+				frontSprite.setPackedColor(GameConstants.colorPurple);
+				backSprite.setPackedColor(GameConstants.colorBlue);
 			}
 
 			shadowSprite
-					.h(GameConstants.colorLightBlue);
+					.setPackedColor(GameConstants.colorLightBlue);
 			break;
 		case 3:
 			if (flip) {
-				frontSprite.h(GameConstants.colorOrange);
-				backSprite.h(GameConstants.colorYellow);
+				frontSprite.setPackedColor(GameConstants.colorOrange);
+				backSprite.setPackedColor(GameConstants.colorYellow);
 			} else {
-				frontSprite.h(GameConstants.colorYellow);
-				backSprite.h(GameConstants.colorOrange);
+				frontSprite.setPackedColor(GameConstants.colorYellow);
+				backSprite.setPackedColor(GameConstants.colorOrange);
 			}
 
 			shadowSprite
-					.h(GameConstants.colorLightYellow);
+					.setPackedColor(GameConstants.colorLightYellow);
 
 			break;
 		// Type 10 cycles through all four palettes using the path tweens instead of a fixed color.
@@ -285,17 +285,17 @@ class ElementView2 extends ElementState {
 						GameConstants.colorBlueArray,
 						GameConstants.colorOrangeArray);
 			}
-			frontTween.setColor((com.badlogic.gdx.graphics.b) null);
-			backTween.setColor((com.badlogic.gdx.graphics.b) null);
+			frontTween.setColor((com.badlogic.gdx.graphics.Color) null);
+			backTween.setColor((com.badlogic.gdx.graphics.Color) null);
 
 			shadowSprite
-					.h(GameConstants.colorWhite);
+					.setPackedColor(GameConstants.colorWhite);
 			break;
 		}
 
-		frontSprite.g(1f);
-		backSprite.g(0.35f);
-		shadowSprite.g(0.63f);
+		frontSprite.setAlpha(1f);
+		backSprite.setAlpha(0.35f);
+		shadowSprite.setAlpha(0.63f);
 
 		// frontSprite and backSprite must already be chosen, as setup and Phase.start do before
 		// calling setType.
@@ -306,10 +306,10 @@ class ElementView2 extends ElementState {
 	public void setScale(float scale) {
 		// frontSize and backSize are the sizes recorded at the last setup, update or show, so
 		// scale is relative to those. Plus and minus take scale directly.
-		frontSprite.k(frontSize * scale);
-		backSprite.k(backSize * scale);
-		plusSprite.k(scale);
-		minusSprite.k(scale);
+		frontSprite.setScale(frontSize * scale);
+		backSprite.setScale(backSize * scale);
+		plusSprite.setScale(scale);
+		minusSprite.setScale(scale);
 	}
 
 	@Override
@@ -327,9 +327,9 @@ class ElementView2 extends ElementState {
 			}
 		}
 
-		for (byte index = 0; index < trailEffect.c().b; index++) {
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(index)).a(false);
+		for (byte index = 0; index < trailEffect.getEmitters().size; index++) {
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(index)).setContinuous(false);
 		}
 
 		trailState = 2;
@@ -362,15 +362,15 @@ class ElementView2 extends ElementState {
 
 					// The front is 2x and the shadow 3.8x timeScale, the same ratios setup uses
 					// with entity.size.
-					frontSprite.a(timeScale * 2, timeScale * 2);
-					frontSprite.a();
-					frontSprite.k(1);
+					frontSprite.setSize(timeScale * 2, timeScale * 2);
+					frontSprite.setOriginCenter();
+					frontSprite.setScale(1);
 					setType(type);
 
 					float size = timeScale * 3.8f;
-					shadowSprite.a(size, size);
-					shadowSprite.a();
-					shadowSprite.k(1);
+					shadowSprite.setSize(size, size);
+					shadowSprite.setOriginCenter();
+					shadowSprite.setScale(1);
 
 					// The pulse tween is made once per phase and only restarted on later starts.
 					if (scaleTween == null) {
@@ -379,7 +379,7 @@ class ElementView2 extends ElementState {
 					scaleTween.restartRandom();
 					updateScale();
 
-					frontSize = frontSprite.j();
+					frontSize = frontSprite.getScaleX();
 				}
 
 				@Override
@@ -395,14 +395,14 @@ class ElementView2 extends ElementState {
 
 				@Override
 				public void setSpriteX(float x) {
-					frontSprite.c(x);
-					shadowSprite.c(x);
+					frontSprite.setCenterX(x);
+					shadowSprite.setCenterX(x);
 				}
 
 				@Override
 				public void setSpriteY(float y) {
-					frontSprite.d(y);
-					shadowSprite.d(y);
+					frontSprite.setCenterY(y);
+					shadowSprite.setCenterY(y);
 				}
 
 				@Override
@@ -410,8 +410,8 @@ class ElementView2 extends ElementState {
 					// front sprite
 					if (!frontScaleTween.isPaused()) {
 						frontScaleTween.update();
-						frontSprite.k(frontScaleTween.getValue());
-						frontSize = frontSprite.j();
+						frontSprite.setScale(frontScaleTween.getValue());
+						frontSize = frontSprite.getScaleX();
 					}
 
 					updateScale();
@@ -423,46 +423,46 @@ class ElementView2 extends ElementState {
 					// The pulse value is passed to the same setter that takes the body angle in
 					// updatePosition, for both sprites.
 					final float rotation = scaleTween.getValue();
-					frontSprite.i(rotation);
-					shadowSprite.i(rotation);
+					frontSprite.setRotation(rotation);
+					shadowSprite.setRotation(rotation);
 				}
 
 				@Override
 				public void moveBy(float offset) {
 					// Both sprites take a y derived from the front sprite, so the shadow stays
 					// aligned with it.
-					float y = frontSprite.e()
-							+ frontSprite.g() / 2
+					float y = frontSprite.getY()
+							+ frontSprite.getHeight() / 2
 							+ offset;
 
-					frontSprite.d(y);
-					shadowSprite.d(y);
+					frontSprite.setCenterY(y);
+					shadowSprite.setCenterY(y);
 				}
 
 				@Override
 				public float getTop() {
-					return shadowSprite.d()
-							+ shadowSprite.f() / 2;
+					return shadowSprite.getX()
+							+ shadowSprite.getWidth() / 2;
 				}
 
 				@Override
 				public void setSize(float size) {
-					frontSprite.g(scale * size);
-					shadowSprite.g(scale * size * 0.63f);
+					frontSprite.setAlpha(scale * size);
+					shadowSprite.setAlpha(scale * size * 0.63f);
 				}
 
 				@Override
 				public float getBottom() {
-					return shadowSprite.e()
-							+ shadowSprite.g() / 2;
+					return shadowSprite.getY()
+							+ shadowSprite.getHeight() / 2;
 				}
 
 				@Override
 				public void tint() {
 					shadowSprite
-							.a(GameScreen.instance.batch);
+							.draw(GameScreen.instance.batch);
 					frontSprite
-							.a(GameScreen.instance.batch);
+							.draw(GameScreen.instance.batch);
 				}
 			};
 		}
@@ -479,11 +479,11 @@ class ElementView2 extends ElementState {
 		shadowSprite = shadowSprites[entity.element.index];
 
 		frontSprite.a(entity.size * 2, entity.size * 2);
-		frontSprite.a();
-		frontSprite.k(1f);
+		frontSprite.setOriginCenter();
+		frontSprite.setScale(1f);
 
 		backSprite.a(entity.size * 2, entity.size * 2);
-		backSprite.a();
+		backSprite.setOriginCenter();
 
 		// The tweens are restarted before setType so that its applyTweens call reads fresh values.
 		frontScaleTween.restartRandom();
@@ -494,9 +494,9 @@ class ElementView2 extends ElementState {
 
 		// The shadow is 3.8x entity.size. With size 10 that is 38, against a front of 20.
 		float size = entity.size * 3.8f;
-		shadowSprite.a(size, size);
-		shadowSprite.a();
-		shadowSprite.k(1f);
+		shadowSprite.setSize(size, size);
+		shadowSprite.setOriginCenter();
+		shadowSprite.setScale(1f);
 
 		float plusSize = 0;
 
@@ -519,17 +519,17 @@ class ElementView2 extends ElementState {
 			break;
 		}
 
-		plusSprite.a(plusSize, plusSize);
-		plusSprite.a();
-		plusSprite.k(1f);
+		plusSprite.setSize(plusSize, plusSize);
+		plusSprite.setOriginCenter();
+		plusSprite.setScale(1f);
 
-		minusSprite.a(plusSize, plusSize);
-		minusSprite.a();
-		minusSprite.k(1f);
+		minusSprite.setSize(plusSize, plusSize);
+		minusSprite.setOriginCenter();
+		minusSprite.setScale(1f);
 
 		// These are captured after the tweens were applied and serve as the base for setScale.
-		frontSize = frontSprite.j();
-		backSize = backSprite.j();
+		frontSize = frontSprite.getScaleX();
+		backSize = backSprite.getScaleX();
 
 		if (linkedState != null) {
 			selectTrail();
@@ -549,8 +549,8 @@ class ElementView2 extends ElementState {
 
 			applyTweens();
 
-			frontSize = frontSprite.j();
-			backSize = backSprite.j();
+			frontSize = frontSprite.getScaleX();
+			backSize = backSprite.getScaleX();
 
 			// A finished linked state is dropped so it is not updated again.
 			if (linkedState != null) {
@@ -564,23 +564,23 @@ class ElementView2 extends ElementState {
 
 	@Override
 	public void updatePosition() {
-		com.badlogic.gdx.math.j pos = entity.body.getPosition();
-		float angle = (float) Math.toDegrees(entity.body.getRotation()
-				.getRadians());
-		frontSprite.c(pos.d, pos.e);
-		frontSprite.i(angle);
+		com.badlogic.gdx.math.Vector2 pos = entity.body.getPosition();
+		float angle = (float) Math.toDegrees(entity.body.getTransform()
+				.getRotation());
+		frontSprite.setCenter(pos.x, pos.y);
+		frontSprite.setRotation(angle);
 
-		com.badlogic.gdx.math.j vel = entity.body.getVelocity();
+		com.badlogic.gdx.math.Vector2 vel = entity.body.getLinearVelocity();
 
 		// get relative velocity
-		float relX = vel.d / 10;
+		float relX = vel.x / 10;
 		if (relX > 1) {
 			relX = 1;
 		} else if (relX < -1) {
 			relX = -1;
 		}
 		relX *= 0.5f;
-		float relY = vel.e / 10;
+		float relY = vel.y / 10;
 		if (relY > 1) {
 			relY = 1;
 		} else if (relY < -1) {
@@ -588,32 +588,32 @@ class ElementView2 extends ElementState {
 		}
 		relY *= 0.5f;
 
-		backSprite.c(pos.d + relX, pos.e + relY);
-		backSprite.i(angle);
+		backSprite.setCenter(pos.x + relX, pos.y + relY);
+		backSprite.setRotation(angle);
 
-		shadowSprite.c(pos.d, pos.e);
-		shadowSprite.i(angle);
+		shadowSprite.setCenter(pos.x, pos.y);
+		shadowSprite.setRotation(angle);
 
 		// Shape 0 shows the minus sprite and shape 1 the plus. Other shapes show neither.
 		switch (entity.element.shape) {
 		case 0:
-			minusSprite.c(pos.d, pos.e);
+			minusSprite.setCenter(pos.x, pos.y);
 			break;
 
 		case 1:
-			plusSprite.c(pos.d, pos.e);
+			plusSprite.setCenter(pos.x, pos.y);
 			break;
 		}
 
 		switch (trailState) {
 		case 1:
-			trailEffect.a(GameConstants.frameTime);
-			trailEffect.a(pos.d, pos.e);
+			trailEffect.update(GameConstants.frameTime);
+			trailEffect.setPosition(pos.x, pos.y);
 			break;
 
 		case 2:
-			trailEffect.a(GameConstants.frameTime * 3);
-			if (trailEffect.b()) {
+			trailEffect.update(GameConstants.frameTime * 3);
+			if (trailEffect.isComplete()) {
 				trailState = 0;
 			}
 			break;
@@ -657,67 +657,67 @@ class ElementView2 extends ElementState {
 		switch (entity.element.type) {
 		case 0:
 			trailEffect = trailEffects[entity.element.index];
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).getTint().setColors(
 					GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).setContinuous(true);
 			break;
 		case 1:
 			trailEffect = trailEffects[entity.element.index];
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).getTint().setColors(
 					GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).setContinuous(true);
 			break;
 		case 2:
 			trailEffect = trailEffects[entity.element.index];
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).getTint().setColors(
 					GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).setContinuous(true);
 			break;
 		case 3:
 			trailEffect = trailEffects[entity.element.index];
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).getTint().setColors(
 					GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.c()).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.first()).setContinuous(true);
 			break;
 		case 10:
 			trailEffect = multiTrailEffects[entity.element.index];
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(0)).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(0)).getTint().setColors(
 					GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(1)).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(1)).getTint().setColors(
 					GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(2)).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(2)).getTint().setColors(
 					GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(3)).g().a(
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(3)).getTint().setColors(
 					GameConstants.colorYellowRgb);
 
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(0)).a(true);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(1)).a(true);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(2)).a(true);
-			((com.badlogic.gdx.graphics.g2d.g) trailEffect.c()
-					.a(3)).a(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(0)).setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(1)).setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(2)).setContinuous(true);
+			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
+					.get(3)).setContinuous(true);
 			break;
 		}
 
 		// The effect is placed at the body and restarted. State 1 then makes updatePosition keep
 		// it at the body each frame.
-		trailEffect.a(entity.body.getPosition().d,
-				entity.body.getPosition().e);
-		trailEffect.a();
+		trailEffect.setPosition(entity.body.getPosition().x,
+				entity.body.getPosition().y);
+		trailEffect.start();
 
 		trailState = 1;
 	}
@@ -728,8 +728,8 @@ class ElementView2 extends ElementState {
 		// size.
 		frontScaleTween.setPaused(true);
 		backScaleTween.setPaused(true);
-		frontSize = frontSprite.j();
-		backSize = backSprite.j();
+		frontSize = frontSprite.getScaleX();
+		backSize = backSprite.getScaleX();
 
 		setTrailActive(false);
 	}
@@ -750,7 +750,7 @@ class ElementView2 extends ElementState {
 
 		if (trailState != 0) {
 			trailEffect
-					.a(GameScreen.instance.batch);
+					.draw(GameScreen.instance.batch);
 		}
 	}
 
@@ -762,23 +762,23 @@ class ElementView2 extends ElementState {
 
 		// The order is linked state first, then back, shadow, front and the shape marker. This
 		// order decides which one goes to the batch last.
-		backSprite.a(
+		backSprite.draw(
 				GameScreen.instance.batch);
 		shadowSprite
-				.a(GameScreen.instance.batch);
+				.draw(GameScreen.instance.batch);
 		frontSprite
-				.a(GameScreen.instance.batch);
+				.draw(GameScreen.instance.batch);
 
 		switch (entity.element.shape) {
 		case 0:
 			minusSprite
-					.a(
+					.draw(
 							GameScreen.instance.batch);
 			break;
 
 		case 1:
 			plusSprite
-					.a(
+					.draw(
 							GameScreen.instance.batch);
 			break;
 		}
@@ -803,8 +803,8 @@ class ElementView2 extends ElementState {
 	public boolean isVisible() {
 		// Half of the shadow's f() serves as the horizontal extent. With an extent of 20 and x at
 		// screenWidth + 15, the left edge is at screenWidth - 5, so it is still visible.
-		float shadowH = shadowSprite.f() / 2;
-		float x = entity.body.getPosition().d;
+		float shadowH = shadowSprite.getWidth() / 2;
+		float x = entity.body.getPosition().x;
 
 		// The side of the screen the body is on decides which edge is tested.
 		if (x >= GameConstants.halfWidth) {

@@ -57,18 +57,18 @@ class ElementView3 extends ElementState {
         // + i, the shared "eshadow" + i and its own trail sprite.
         for (int i = 0;  i < 4;  i++) {
             leftSprites[i] = SoundManager.SpriteLoader.createSprite(prefix + "e" + i);
-            leftSprites[i].b(-GameConstants.screenWidth, -15);
+            leftSprites[i].setPosition(-GameConstants.screenWidth, -15);
             rightSprites[i] = SoundManager.SpriteLoader.createSprite(prefix + "e" + i);
-            rightSprites[i].b(-GameConstants.screenWidth, -15);
+            rightSprites[i].setPosition(-GameConstants.screenWidth, -15);
             shadowSprites[i] = SoundManager.SpriteLoader.createSprite("eshadow" + i);
-            shadowSprites[i].b(-GameConstants.screenWidth, -15);
+            shadowSprites[i].setPosition(-GameConstants.screenWidth, -15);
             
             trailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
-            trailEffects[i].a(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
+            trailEffects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
             
             Array trailArray = new Array(false, 1);
             trailArray.a( SoundManager.SpriteLoader.createSprite(prefix + "trail" + i) );
-            ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].c().c() ).a(trailArray);
+            ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first() ).setSprites(trailArray);
             
             // The trail scale depends on the variant. Variant 0 uses aspectScale, variant 3 uses
             // 1.075 times it, and variants 1 and 2 use 1.15 times it. For example, with an
@@ -85,21 +85,21 @@ class ElementView3 extends ElementState {
                     break;
             }
         
-            float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().b() * scale;
-            float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().c() * scale;
-            float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().e() * scale;
-            float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().f() * scale;
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().a(lowMin, lowMax);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).e().b(highMin, highMax);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).f().a(lowMin, lowMax);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].c().c()).f().b(highMin, highMax);
+            float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getLowMin() * scale;
+            float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getLowMax() * scale;
+            float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getHighMin() * scale;
+            float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getHighMax() * scale;
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setLow(lowMin, lowMax);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setHigh(highMin, highMax);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setLow(lowMin, lowMax);
+            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setHigh(highMin, highMax);
         }
         
         plusSprite = SoundManager.SpriteLoader.createSprite("plus");
-        plusSprite.b(-GameConstants.screenWidth, -15);
+        plusSprite.setPosition(-GameConstants.screenWidth, -15);
         
         minusSprite = SoundManager.SpriteLoader.createSprite("minus");
-        minusSprite.b(-GameConstants.screenWidth, -15);
+        minusSprite.setPosition(-GameConstants.screenWidth, -15);
         
         // The multi trails are indexed by variant like the single ones. Each holds four emitters,
         // and all four get the same variant's trail sprite.
@@ -107,39 +107,39 @@ class ElementView3 extends ElementState {
         for (int i = 0;  i < multiTrailEffects.length;  i++) {
         
             multiTrailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
-            multiTrailEffects[i].a(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE_multi"));
+            multiTrailEffects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE_multi"));
             
             for (byte k = 0;  k < 4;  k++) {
                 Array trailArray = new Array(false, 1);
                 trailArray.a( SoundManager.SpriteLoader.createSprite(prefix + "trail" + i) );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k) ).a(trailArray);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k) ).setSprites(trailArray);
                 
                 // Multi trails are scaled by aspectScale alone, with no per-variant factor.
-                float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().b();
+                float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getLowMin();
                 float lowMin1 = GameConstants.aspectScale * lowMin;
-                float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().c() * GameConstants.aspectScale;
-                float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().e() * GameConstants.aspectScale;
-                float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().f() * GameConstants.aspectScale;
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().a(lowMin1, lowMax);
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).e().b(highMin, highMax);
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).f().a(lowMin1, lowMax);
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].c().a(k)).f().b(highMin, highMax);
+                float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getLowMax() * GameConstants.aspectScale;
+                float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getHighMin() * GameConstants.aspectScale;
+                float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getHighMax() * GameConstants.aspectScale;
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().setLow(lowMin1, lowMax);
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().setHigh(highMin, highMax);
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getYScale().setLow(lowMin1, lowMax);
+                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getYScale().setHigh(highMin, highMax);
             }
         }
         
         leftPath = new PathTween();
         // Both colour paths share the same duration range of 0.3 to 0.4.
         leftPath.setDurationRange(0.3f, 0.4f);
-        leftPath.setInterpolation(com.badlogic.gdx.math.Interpolation.B);
+        leftPath.setInterpolation(com.badlogic.gdx.math.Interpolation.exp5);
         
         rightPath = new PathTween();
         rightPath.setDurationRange(0.3f, 0.4f);
-        rightPath.setInterpolation(com.badlogic.gdx.math.Interpolation.B);
+        rightPath.setInterpolation(com.badlogic.gdx.math.Interpolation.exp5);
         
         pulse = new FloatTween();
         // The pulse runs between 0.7 and 1.1, taking between 1.3 and 1.5 per cycle.
         pulse.setValueRange(0.7f, 1.1f);
-        pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.a);
+        pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
         pulse.setDurationRange(1.3f, 1.5f);
         
         linkedState = null;
@@ -151,18 +151,18 @@ class ElementView3 extends ElementState {
     private void applyTweens() {
         
         if (!pulse.isPaused()) {
-            leftSprite.k( pulse.getValue() );
-            baseRotation = leftSprite.j();
+            leftSprite.setScale( pulse.getValue() );
+            baseRotation = leftSprite.getScaleX();
         }
         
         if (boosting) {
             
             // Only the first three values of each path are used.
             float[] rgba = leftPath.getValues();
-            leftSprite.b(rgba[0], rgba[1], rgba[2], leftSprite.l().L);
+            leftSprite.setColor(rgba[0], rgba[1], rgba[2], leftSprite.getColor().a);
 
             rgba = rightPath.getValues();
-            rightSprite.b(rgba[0], rgba[1], rgba[2], rightSprite.l().L);
+            rightSprite.setColor(rgba[0], rgba[1], rgba[2], rightSprite.getColor().a);
         }
     }
     
@@ -184,49 +184,49 @@ class ElementView3 extends ElementState {
         switch (newState) {
             case 0:
                 if (flip) {
-                    leftSprite.h( GameConstants.colorPink );
-                    rightSprite.h( GameConstants.colorRed );
+                    leftSprite.setPackedColor( GameConstants.colorPink );
+                    rightSprite.setPackedColor( GameConstants.colorRed );
                 } else {
-                    leftSprite.h( GameConstants.colorRed );
-                    rightSprite.h( GameConstants.colorPink );
+                    leftSprite.setPackedColor( GameConstants.colorRed );
+                    rightSprite.setPackedColor( GameConstants.colorPink );
                 }
-                shadow.h(GameConstants.colorLightPink);
+                shadow.setPackedColor(GameConstants.colorLightPink);
                 break;
                 
             case 1:
                 
                 if (flip) {
-                    leftSprite.h( GameConstants.colorGreen );
-                    rightSprite.h( GameConstants.colorLime );
+                    leftSprite.setPackedColor( GameConstants.colorGreen );
+                    rightSprite.setPackedColor( GameConstants.colorLime );
                 } else {
-                    leftSprite.h( GameConstants.colorLime ); 
-                    rightSprite.h( GameConstants.colorGreen );
+                    leftSprite.setPackedColor( GameConstants.colorLime ); 
+                    rightSprite.setPackedColor( GameConstants.colorGreen );
                 }
-                shadow.h(GameConstants.colorLightGreen);
+                shadow.setPackedColor(GameConstants.colorLightGreen);
                 break;
 
             case 2:
                 
                 if (flip) {
-                    leftSprite.h( GameConstants.colorBlue );
-                    rightSprite.h( GameConstants.colorPurple );
+                    leftSprite.setPackedColor( GameConstants.colorBlue );
+                    rightSprite.setPackedColor( GameConstants.colorPurple );
                 } else {
-                    leftSprite.h( GameConstants.colorPurple );
-                    rightSprite.h( GameConstants.colorBlue );
+                    leftSprite.setPackedColor( GameConstants.colorPurple );
+                    rightSprite.setPackedColor( GameConstants.colorBlue );
                 }
-                shadow.h(GameConstants.colorLightBlue);
+                shadow.setPackedColor(GameConstants.colorLightBlue);
                 break;
 
             case 3:
                 
                 if (flip) {
-                    leftSprite.h( GameConstants.colorOrange );
-                    rightSprite.h( GameConstants.colorYellow );
+                    leftSprite.setPackedColor( GameConstants.colorOrange );
+                    rightSprite.setPackedColor( GameConstants.colorYellow );
                 } else {
-                    leftSprite.h( GameConstants.colorYellow );
-                    rightSprite.h( GameConstants.colorOrange );
+                    leftSprite.setPackedColor( GameConstants.colorYellow );
+                    rightSprite.setPackedColor( GameConstants.colorOrange );
                 }
-                shadow.h(GameConstants.colorLightYellow);
+                shadow.setPackedColor(GameConstants.colorLightYellow);
                 break;
                 
             case 10:
@@ -263,13 +263,13 @@ class ElementView3 extends ElementState {
                 
                 leftPath.setColor((com.badlogic.gdx.graphics.Color) null);
                 rightPath.setColor((com.badlogic.gdx.graphics.Color) null);
-                shadow.h(GameConstants.colorWhite);
+                shadow.setPackedColor(GameConstants.colorWhite);
                 break;
         }
 
-        leftSprite.g(1f);
-        rightSprite.g(0.45f);
-        shadow.g(0.63f);
+        leftSprite.setAlpha(1f);
+        rightSprite.setAlpha(0.45f);
+        shadow.setAlpha(0.63f);
         // Applying the tweens at once makes the new colours and pulse value show before the next
         // update.
         applyTweens();
@@ -278,11 +278,11 @@ class ElementView3 extends ElementState {
     
     @Override
     public void setScale(float scale) {
-        leftSprite.k(baseRotation * scale);
-        rightSprite.k(scale);
-        plusSprite.k(scale);
-        minusSprite.k(scale);
-        shadow.k(scale);
+        leftSprite.setScale(baseRotation * scale);
+        rightSprite.setScale(scale);
+        plusSprite.setScale(scale);
+        minusSprite.setScale(scale);
+        shadow.setScale(scale);
     }
     
     
@@ -294,8 +294,8 @@ class ElementView3 extends ElementState {
             
             // With only three states, this test is true only for STATIC.
             if (state != FLASH && state != NORMAL) {                   // only a running trail is stopped
-                for (byte b = 0;  b < trailEffect.c().b;  b++) {
-                    ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(b) ).a(false);
+                for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
+                    ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(b) ).setContinuous(false);
                 }
                 state = FLASH;
             }
@@ -303,8 +303,8 @@ class ElementView3 extends ElementState {
         } else {
             // Unlike the on branch, this enters FLASH from any state, including NORMAL. It
             // therefore relies on trailEffect having been set by an earlier startEffect.
-            for (byte b = 0;  b < trailEffect.c().b;  b++) {
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(b) ).a(false);
+            for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(b) ).setContinuous(false);
             }
             state = FLASH;
         }
@@ -339,15 +339,15 @@ class ElementView3 extends ElementState {
                     // Sizes come from the last setProgress value, so setProgress must be called
                     // before onStart. For example, a progress of 0.5 gives a sprite size of 1 and
                     // a shadow scale of 1.9.
-                    leftSprite.a(progress * 2f, progress * 2f);
-                    leftSprite.a();
-                    leftSprite.k(1f);
+                    leftSprite.setSize(progress * 2f, progress * 2f);
+                    leftSprite.setOriginCenter();
+                    leftSprite.setScale(1f);
                     setState(mode);
 
                     float shadowScale = progress * 3.8f;
-                    shadow.a(shadowScale, shadowScale);
-                    shadow.a();
-                    shadow.k(1f);
+                    shadow.setSize(shadowScale, shadowScale);
+                    shadow.setOriginCenter();
+                    shadow.setScale(1f);
 
                     // The rotation tween is built once per phase and restarted at a random point
                     // on every start.
@@ -358,7 +358,7 @@ class ElementView3 extends ElementState {
                     rotationTween.restartRandom();
                     applyRotation();
 
-                    baseRotation = leftSprite.j();
+                    baseRotation = leftSprite.getScaleX();
                 }
 
                 @Override
@@ -373,8 +373,8 @@ class ElementView3 extends ElementState {
 
                 @Override
                 public void setX(float x) {
-                    leftSprite.c(x);
-                    shadow.c(x);
+                    leftSprite.setCenterX(x);
+                    shadow.setCenterX(x);
                 }
 
                 @Override
@@ -382,16 +382,16 @@ class ElementView3 extends ElementState {
 
                     if (!pulse.isPaused()) {
                         pulse.update();
-                        leftSprite.k(pulse.getValue());
-                        baseRotation = leftSprite.j();
+                        leftSprite.setScale(pulse.getValue());
+                        baseRotation = leftSprite.getScaleX();
                     }
                     applyRotation();
                 }
 
                 @Override
                 public void setY(float y) {
-                    leftSprite.d(y);
-                    shadow.d(y);
+                    leftSprite.setCenterY(y);
+                    shadow.setCenterY(y);
                 }
 
                 @Override
@@ -400,37 +400,37 @@ class ElementView3 extends ElementState {
                     rotationTween.update();
                     float rotation = rotationTween.getValue();
 
-                    leftSprite.i(rotation);
-                    shadow.i(rotation);
+                    leftSprite.setRotation(rotation);
+                    shadow.setRotation(rotation);
                 }
 
                 @Override
                 public void offsetY(float offset) {
-                    float y = leftSprite.e() + leftSprite.g() / 2f + offset;
-                    leftSprite.d(y);
-                    shadow.d(y);
+                    float y = leftSprite.getY() + leftSprite.getHeight() / 2f + offset;
+                    leftSprite.setCenterY(y);
+                    shadow.setCenterY(y);
                 }
 
                 @Override
                 public float getRight() {
-                    return shadow.d() + shadow.f() / 2f;
+                    return shadow.getX() + shadow.getWidth() / 2f;
                 }
 
                 @Override
                 public void setScale(float f) {
-                    leftSprite.g(scale * f);
-                    shadow.g(scale * f * 0.63f);
+                    leftSprite.setAlpha(scale * f);
+                    shadow.setAlpha(scale * f * 0.63f);
                 }
 
                 @Override
                 public float getTop() {
-                    return shadow.e() + shadow.g() / 2f;
+                    return shadow.getY() + shadow.getHeight() / 2f;
                 }
 
                 @Override
                 public void renderSprites() {
-                    shadow.a(com.weltavex.polarity.GameScreen.instance.batch);
-                    leftSprite.a(com.weltavex.polarity.GameScreen.instance.batch);
+                    shadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
+                    leftSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
                 }
             };
         }
@@ -447,11 +447,11 @@ class ElementView3 extends ElementState {
         shadow = shadowSprites[entity.appearance.variant];
         
         leftSprite.a(entity.size * 2f, entity.size * 2f);
-        leftSprite.a();
-        leftSprite.k(1f);
+        leftSprite.setOriginCenter();
+        leftSprite.setScale(1f);
         
         rightSprite.a(entity.size * 2f, entity.size * 2f);
-        rightSprite.a();
+        rightSprite.setOriginCenter();
         
         // The pulse is restarted before setState, because the applyTweens call inside setState
         // reads the pulse value.
@@ -462,9 +462,9 @@ class ElementView3 extends ElementState {
         // The shadow is sized at 3.8 times the entity size, against 2 times for the sprites. For
         // example, a size of 10 gives a shadow of 38 and sprites of 20.
         float shadowScale = entity.size * 3.8f;
-        shadow.a(shadowScale, shadowScale);
-        shadow.a();
-        shadow.k(1f);
+        shadow.setSize(shadowScale, shadowScale);
+        shadow.setOriginCenter();
+        shadow.setScale(1f);
 
         float symbolSize;
         // The symbol size depends on the variant. For example, a size of 10 gives 8 for variant 0,
@@ -481,17 +481,17 @@ class ElementView3 extends ElementState {
                 break;
         }
         
-        plusSprite.a(symbolSize, symbolSize);
-        plusSprite.a();
-        plusSprite.k(1f);
+        plusSprite.setSize(symbolSize, symbolSize);
+        plusSprite.setOriginCenter();
+        plusSprite.setScale(1f);
         
-        minusSprite.a(symbolSize, symbolSize);
-        minusSprite.a();
-        minusSprite.k(1f);
+        minusSprite.setSize(symbolSize, symbolSize);
+        minusSprite.setOriginCenter();
+        minusSprite.setScale(1f);
 
         // setScale multiplies by baseRotation, so it is captured here after setState has applied
         // the pulse.
-        baseRotation = leftSprite.j();
+        baseRotation = leftSprite.getScaleX();
 
         // A linked state present at init gets its trail started right away.
         if (linkedState != null)  startEffect();
@@ -531,34 +531,34 @@ class ElementView3 extends ElementState {
         Vector2 position = entity.motion.position();
         float rotation = (float)java.lang.Math.toDegrees( entity.motion.heading().angle() );
         
-        leftSprite.c(position.d, position.e);
-        leftSprite.i(rotation);
+        leftSprite.setCenter(position.x, position.y);
+        leftSprite.setRotation(rotation);
         
         // the second sprite lags behind along the velocity, clamped to a small offset
         Vector2 velocity = entity.motion.velocity();
-        float xOffset = velocity.d / 10f;
+        float xOffset = velocity.x / 10f;
         // The lag is velocity / 10 clamped to [-1, 1] and then scaled by 0.8, so it never exceeds
         // 0.8 per axis. For example, a velocity x of 25 gives 2.5, which clamps to 1 and ends as
         // 0.8. A velocity x of -4 gives -0.4 and ends as -0.32.
         xOffset = xOffset > 1f ? 1f : xOffset < -1f ? -1f : xOffset;
         xOffset *= 0.8f;
-        float yOffset = velocity.e / 10f;
+        float yOffset = velocity.y / 10f;
         yOffset = yOffset > 1f ? 1f : yOffset < -1f ? -1f : yOffset;
         yOffset *= 0.8f;
-        rightSprite.c(position.d - xOffset, position.e - yOffset);
-        rightSprite.i(rotation);
+        rightSprite.setCenter(position.x - xOffset, position.y - yOffset);
+        rightSprite.setRotation(rotation);
 
-        shadow.c(position.d, position.e);
-        shadow.i(rotation);
+        shadow.setCenter(position.x, position.y);
+        shadow.setRotation(rotation);
         
         // Slot 0 shows the minus symbol and slot 1 the plus symbol. Any other slot shows no
         // symbol.
         switch (entity.appearance.slot) {
             case 0:
-                minusSprite.c(position.d, position.e);
+                minusSprite.setCenter(position.x, position.y);
                 break;
             case 1:
-                plusSprite.c(position.d, position.e);
+                plusSprite.setCenter(position.x, position.y);
                 break;
             default:
                 break;
@@ -567,16 +567,16 @@ class ElementView3 extends ElementState {
         switch (state) {
             
             case STATIC:
-                trailEffect.a( GameConstants.frameTime );
-                trailEffect.a(position.d, position.e);
+                trailEffect.update( GameConstants.frameTime );
+                trailEffect.setPosition(position.x, position.y);
                 break;
                 
             case FLASH:
                 // A fading trail advances at three times the frame time. Once trailEffect.b()
                 // returns true, the state drops back to NORMAL, and only then can isFinished
                 // report true and render stop drawing the trail.
-                trailEffect.a( GameConstants.frameTime * 3f );
-                if ( trailEffect.b() ) {
+                trailEffect.update( GameConstants.frameTime * 3f );
+                if ( trailEffect.isComplete() ) {
                     state = NORMAL;
                 }
                 break;
@@ -627,51 +627,51 @@ class ElementView3 extends ElementState {
         switch (entity.appearance.element) {
             case 0:
                 trailEffect = trailEffects[entity.appearance.variant];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
-                        .g().a( com.weltavex.polarity.GameConstants.colorPinkRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorPinkRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 1:
                 trailEffect = trailEffects[entity.appearance.variant];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
-                        .g().a( com.weltavex.polarity.GameConstants.colorGreenRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorGreenRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 2:
                 trailEffect = trailEffects[entity.appearance.variant];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
-                        .g().a( com.weltavex.polarity.GameConstants.colorBlueRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorBlueRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 3:
                 trailEffect = trailEffects[entity.appearance.variant];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() )
-                        .g().a( com.weltavex.polarity.GameConstants.colorYellowRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().c() ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorYellowRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 10:
                 trailEffect = multiTrailEffects[entity.appearance.variant];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(0) )
-                        .g().a( com.weltavex.polarity.GameConstants.colorPinkRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(0) )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorPinkRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(1) )
-                        .g().a( com.weltavex.polarity.GameConstants.colorGreenRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(1) )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorGreenRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(2) )
-                        .g().a( com.weltavex.polarity.GameConstants.colorBlueRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(2) )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorBlueRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(3) )
-                        .g().a( com.weltavex.polarity.GameConstants.colorYellowRgb );
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(3) )
+                        .getTint().setColors( com.weltavex.polarity.GameConstants.colorYellowRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(0) ).a(true);
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(1) ).a(true);
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(2) ).a(true);
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.c().a(3) ).a(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(0) ).setContinuous(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(1) ).setContinuous(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(2) ).setContinuous(true);
+                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(3) ).setContinuous(true);
                 break;
         }
         
         trailEffect.a( entity.motion.position().d, entity.motion.position().e );
-        trailEffect.a();
+        trailEffect.start();
         
         // The state is set last. From here on, draw keeps the trail at the entity's position every
         // frame.
@@ -682,7 +682,7 @@ class ElementView3 extends ElementState {
     @Override
     public void activate() {
         pulse.setPaused(true);
-        baseRotation = leftSprite.j();
+        baseRotation = leftSprite.getScaleX();
         // Activating pauses the pulse, freezes baseRotation at its current value and sends the
         // trail into FLASH so it winds down.
         setHighlighted(false);
@@ -704,7 +704,7 @@ class ElementView3 extends ElementState {
         
         // The trail is drawn in both STATIC and FLASH, so a fading trail stays visible until draw
         // returns the state to NORMAL.
-        if (state != NORMAL)  trailEffect.a( com.weltavex.polarity.GameScreen.instance.batch );
+        if (state != NORMAL)  trailEffect.draw( com.weltavex.polarity.GameScreen.instance.batch );
     }
     
     
@@ -714,16 +714,16 @@ class ElementView3 extends ElementState {
         
         // Later draws land on top, so the sprites stack as right, then shadow, then left, with the
         // symbol last.
-        rightSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
-        shadow.a( com.weltavex.polarity.GameScreen.instance.batch );
-        leftSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+        rightSprite.draw( com.weltavex.polarity.GameScreen.instance.batch );
+        shadow.draw( com.weltavex.polarity.GameScreen.instance.batch );
+        leftSprite.draw( com.weltavex.polarity.GameScreen.instance.batch );
         
         switch (entity.appearance.slot) {
             case 0:
-                minusSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+                minusSprite.draw( com.weltavex.polarity.GameScreen.instance.batch );
                 break;
             case 1:
-                plusSprite.a( com.weltavex.polarity.GameScreen.instance.batch );
+                plusSprite.draw( com.weltavex.polarity.GameScreen.instance.batch );
                 break;
             default:
                 break;
@@ -752,7 +752,7 @@ class ElementView3 extends ElementState {
     
     @Override
     public boolean isInView() {
-        float halfSize = shadow.f() / 2;
+        float halfSize = shadow.getWidth() / 2;
         float x = entity.motion.position().d;
         // The screen half that x is in decides which edge is tested. On the right half, the
         // shadow's left edge must be left of screenWidth. On the left half, its right edge must be

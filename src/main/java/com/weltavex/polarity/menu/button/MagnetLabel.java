@@ -102,7 +102,7 @@ public class MagnetLabel extends MagnetBase
         }
         else
         {
-            float ratio = Interpolation.B.apply(elapsed / duration);
+            float ratio = Interpolation.exp5.apply(elapsed / duration);
             float scrollPosition = position + ratio * direction;
 
             label.setScale(scrollPosition);

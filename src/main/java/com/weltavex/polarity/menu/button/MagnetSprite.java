@@ -136,7 +136,7 @@ public class MagnetSprite extends MagnetBase
         }
         else
         {
-            float ratio = Interpolation.B.apply(elapsed / duration);
+            float ratio = Interpolation.exp5.apply(elapsed / duration);
             float scrollPosition = position + ratio * direction;
 
             sprite.setScale(scrollPosition);
@@ -159,7 +159,7 @@ public class MagnetSprite extends MagnetBase
 		}
 		else
 		{
-			float ratio = Interpolation.B.apply(flipElapsed / flipDuration);
+			float ratio = Interpolation.exp5.apply(flipElapsed / flipDuration);
 			float flipAngle = flipPhase + ratio * flipRange;
 
 			sprite.setRotation(flipAngle);
