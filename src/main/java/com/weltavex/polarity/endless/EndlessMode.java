@@ -66,7 +66,7 @@ public class EndlessMode extends GameFlow {
 		switch (state) {
 			case 0:
 				active = true;
-				Haptics.reset();
+				Haptics.onRoundStart();
 				params.apply();
 				ticker.update();
 				hud.onStart();

@@ -38,7 +38,7 @@ class SlidingPanel extends HudRenderer {
       if (MathUtils.randomBoolean()) {
         bonusState++;
       }
-      Haptics.pulse();
+      Haptics.vibrate();
 
       // Reset animation progress
       fillAlpha = 0.0f;
@@ -92,7 +92,7 @@ class SlidingPanel extends HudRenderer {
           break;
         }
       }
-      Haptics.shift(jumpRuffle);
+      Haptics.setShakeOffset(jumpRuffle);
 
       circleMain.setX(circleX);
       shadowCircle.setX(circleX);

@@ -722,7 +722,7 @@ public class TimeAttackMode extends ParticlePool {
     @Override
     public void onHitParticle(MagicBall.Target t) {
         // Every fifth hit gives one haptic pulse.
-        if (++MagicBall.hitCount % 5 == 0) Haptics.pulse();
+        if (++MagicBall.hitCount % 5 == 0) Haptics.tap();
         t.ring = HudRenderer.advanceRing();
         // d.a(40, 50) × 100 ms plus 500 ms per level above 1. For example 45 × 100 at level 3
         // gives 5500, shown as "+5.50".
