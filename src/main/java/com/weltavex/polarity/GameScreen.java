@@ -66,7 +66,7 @@ public class GameScreen implements ApplicationListener {
       instance = this;
       this.paused = false;
       // This runs in the constructor, before create() has been called.
-      this.preloader.run2();
+      this.preloader.run();
    }
 
    @Override
@@ -92,6 +92,11 @@ public class GameScreen implements ApplicationListener {
                   Gdx.input.setCatchMenuKey(true);
 
                   GamePrefs.init();
+                  GamePrefs.loadMusic();
+                  GamePrefs.loadSoundEnabled();
+                  GamePrefs.loadVibration();
+                  GamePrefs.loadHaptics();
+                  GamePrefs.loadHints();
                   GameConstants.updateScreenMetrics();
 
                   camera = new com.badlogic.gdx.graphics.OrthographicCamera();
@@ -108,11 +113,11 @@ public class GameScreen implements ApplicationListener {
                   HudCorners.createCorners();
 
                   InputManager.instance.init();
-                  PanelFrame.getX();
+                  PanelFrame.init();
 
                   Tutorial.start();
 
-                  PumpingGame.initialize();
+                  PumpingGame.init();
 
                   Haptics.init();
 
@@ -146,7 +151,7 @@ public class GameScreen implements ApplicationListener {
       MagnetSystem.resetLevel(level);
       GameFlow.setStage((byte) 1); // play
       MainMenuPanel.instance.clearSelection();
-      MenuTouchHandler.register();
+      MenuTouchHandler.instance.register();
       transitionState = 2;
       timeScale = 1.0F;
       GameWorld.INSTANCE.reset();
@@ -196,7 +201,7 @@ public class GameScreen implements ApplicationListener {
          Haptics.update();
 
          InputManager.instance.update();
-         GameFlow.current.update();
+         GameFlow.current.onUpdate();
 
          // Stages 0 and 3 show the main menu panel, and stage 3 also steps the world. Every other
          // stage steps the world and ticks encouragements.
@@ -214,7 +219,7 @@ public class GameScreen implements ApplicationListener {
             break;
          }
 
-         PanelFrame.getY();
+         PanelFrame.update();
          Tutorial.update();
 
          PumpingGame.update();
@@ -242,16 +247,16 @@ public class GameScreen implements ApplicationListener {
             break;
          case 3:
             PlayState.instance.pauseGame();
-            MainMenuPanel.instance.drawPanel(PlayState.instance);
+            MainMenuPanel.instance.deselectOthers(PlayState.instance);
             break;
          default:
-            GameFlow.current.render();
+            GameFlow.current.onExit();
             EncouragementManager.draw();
             GameWorld.INSTANCE.advance();
             break;
          }
 
-         PanelFrame.getDelay();
+         PanelFrame.render();
 
          TransitionManager.render();
 
@@ -284,7 +289,7 @@ public class GameScreen implements ApplicationListener {
 
       InputManager.instance.listener = null;
 
-      MainMenuPanel.instance.switchPanel(PlayState.instance, false);
+      MainMenuPanel.instance.setTarget(PlayState.instance, false);
       // A positive level starts a slide. Zero or a negative value quits the play state, which is
       // how pause() uses -1.
       if(lvl > 0) {
@@ -308,7 +313,7 @@ public class GameScreen implements ApplicationListener {
       SoundManager.pauseAll();
       MusicCrossfader.pause();
       Tutorial.stop();
-      PumpingGame.stop();
+      PumpingGame.cancel();
       transitionState = 2;
       timeScale = 1.0F;
       // Stages 1 to 3 leave through showLevel(-1). Stage 4 returns to stage 0 and shows the result
@@ -322,7 +327,7 @@ public class GameScreen implements ApplicationListener {
       case 4:
          GameFlow.resetFlow();
          GameFlow.setStage((byte) 0);
-         MainMenuPanel.instance.switchPanel(ResultScreen.instance, true);
+         MainMenuPanel.instance.setTarget(ResultScreen.instance, true);
          break;
       }
       MainMenuPanel.instance.cancel();
@@ -398,7 +403,7 @@ public class GameScreen implements ApplicationListener {
    }
 
    public void prepareScene() {
-      MenuTouchHandler.register();
+      MenuTouchHandler.instance.register();
       GameFlow.restoreStage();
 
       SoundManager.resumeAll();
@@ -406,7 +411,7 @@ public class GameScreen implements ApplicationListener {
       // Both calls run before the check, so each can start independently. The scale eases from its
       // current value to 1 over 1 s only when neither started.
       boolean needsTutorial = Tutorial.tryBegin();
-      boolean needsSceneTransition = PumpingGame.start();
+      boolean needsSceneTransition = PumpingGame.show();
       if(!needsTutorial && !needsSceneTransition) {
          beginScaleIn(1.0F, 1.0F);
       }

@@ -7,7 +7,6 @@ import com.weltavex.polarity.effects.ClipStack;
 import com.weltavex.polarity.effects.HudCorners;
 import com.weltavex.polarity.effects.MusicCrossfader;
 import com.weltavex.polarity.endgame.TitleAnimation;
-import com.weltavex.polarity.endgame.title.TitlePanel;
 
 /**
  * Static splash sequence: load() prepares the logos, start() allows the switch to the title
@@ -85,13 +84,13 @@ class SplashScreen {
       case 1:
          GameScreen.instance.updateTransition();
          Haptics.update();
-         TitleAnimation.update();
-         if (TitleAnimation.isDone()) {
+         TitleAnimation.step();
+         if (TitleAnimation.isDismissed()) {
             // The textures are freed once the title animation is done. The logos are only drawn in
             // states -1 and 0, so they are not used again.
             disposeAssets();
             GameScreen.instance.bootstrap.update();
-            TitlePanel.instance.show(true, false);
+            com.weltavex.polarity.magnet.GameScreen.instance.enter(true, false);
             state = 2;
          }
 
@@ -102,7 +101,7 @@ class SplashScreen {
          GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
          GameScreen.instance.batch.begin();
          Haptics.draw();
-         TitleAnimation.draw();
+         TitleAnimation.resize();
          HudCorners.applyTint();
          GameScreen.instance.batch.end();
          ClipStack.resetScissor();

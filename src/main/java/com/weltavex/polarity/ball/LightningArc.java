@@ -188,9 +188,9 @@ public class LightningArc {
 
         if (soundId >= 0) {
             this.soundId = soundId;
-            SoundManager.electro.a(this.soundId);
+            SoundManager.electro.play2(this.soundId);
         } else {
-            this.soundId = SoundManager.electro.a();
+            this.soundId = SoundManager.electro.playRandom();
         }
         // Every arc() counts one active arc. The count drops again when updateArc sees every
         // segment and shadow done, or is reset by activate and deactivate.
@@ -211,7 +211,7 @@ public class LightningArc {
     static void tryConnect(MagicBall ball1, MagicBall ball2, int soundId) {
         // Starts at most one arc and only between balls whose target.c differs. It tries ball1's
         // arc first, then ball2's.
-        if (activeCount < 2 && ball1.target.c != ball2.target.c) {
+        if (activeCount < 2 && ball1.target.polarity != ball2.target.polarity) {
             LightningArc arc1 = all.get(ball1.index);
             LightningArc arc2 = all.get(ball2.index);
 
@@ -332,7 +332,7 @@ public class LightningArc {
                                     arcShadows.get(i+1).state = 1;
                                     arcShadows.get(i+1).timer = 0;
                                     // Replays the same sound id for every further segment.
-                                    SoundManager.electro.a(soundId);
+                                    SoundManager.electro.play2(soundId);
                                 }
                             } else {
                                 strength = segment.timer/.07f;
@@ -391,7 +391,7 @@ public class LightningArc {
                 timer -= GameConstants.frameTime;
                 if (timer <= 0) {
                     timer = MathUtils.random(5f, 15f);
-                    if (activeCount < 2 && owner.getState() == 2) {
+                    if (activeCount < 2 && owner.getPhase() == 2) {
                         for (byte i = 0; i < all.size; i++) {
                             LightningArc secondary = all.get(i);
                             // Marks as candidates the other idle arcs whose owner is in state 2
@@ -400,8 +400,8 @@ public class LightningArc {
                             segmentHit[i] =
                                     secondary != this &&
                                             secondary.arcState == state &&
-                                            secondary.owner.getState() == 2 &&
-                                            secondary.owner.target.c != owner.target.c;
+                                            secondary.owner.getPhase() == 2 &&
+                                            secondary.owner.target.polarity != owner.target.polarity;
                         }
                         byte index = (byte)GameConstants.pickRandomTrueIndex(segmentHit);
                         if (index >= 0) {

@@ -26,7 +26,7 @@ import com.weltavex.polarity.game.GuideTrail;
 import com.weltavex.polarity.game.MagnetSystem;
 import com.weltavex.polarity.game.TapHint;
 import com.weltavex.polarity.game.TrailMesh;
-import com.weltavex.polarity.game.ball.element.ElementState;
+import com.weltavex.polarity.element.effect.ElementState;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.text.CommentManager;
@@ -55,7 +55,7 @@ public class MagicBall {
 	 */
 	private static byte flashState;
 	
-	private static TapHint tapHint;
+	public static TapHint tapHint;
 	
 	/**
 	 * 0 start, 1 to 3 morph steps, 10 the shadow-only ending when nothing was pulled.
@@ -179,6 +179,7 @@ public class MagicBall {
 	public static byte recallCount;
 	public static boolean failed;
 	public static boolean spawning;
+	public static byte difficulty;
 	
 	public static byte soundIndex;
 	
@@ -357,9 +358,9 @@ public class MagicBall {
 			arrowSprite.setCenter(arrowX, arrowY);
 			arrowSprite.setAlpha(progress);
 			
-			float stepX = (arrowX - anchorX) / TrailMesh.getSegmentCount();
-			float stepY = (arrowY - anchorY) / TrailMesh.getSegmentCount();
-			float[] points = rope.getPoints();
+			float stepX = (arrowX - anchorX) / TrailMesh.getSegments();
+			float stepY = (arrowY - anchorY) / TrailMesh.getSegments();
+			float[] points = rope.getPositions();
 			float x = anchorX;
 			float y = anchorY;
 			
@@ -370,15 +371,14 @@ public class MagicBall {
 				y += stepY;
 			}
 			
-			rope.update();
+			rope.updateVertices();
 			
 			// On completion the target leaves pullQueue and recallCount drops. recallPhase 2 then
 			// waits in finishRope for the rope.
 			if (done) {
 				recallPhase = 2;
-				rope.finish();
+				rope.reset();
 				pullPhase = 0;
-				GameFlow.current.pullQueue.remove(target);
 				target.timestamp = 0;
 				recallCount--;
 			}
@@ -389,8 +389,8 @@ public class MagicBall {
 	 * recallPhase 2 keeps phase 3 open until the rope reports it is finished.
 	 */
 	private void finishRope() {
-		if (recallPhase == 2 && rope.isFinished()) {
-			rope.reset();
+		if (recallPhase == 2 && rope.update()) {
+			rope.deactivate();
 			recallPhase = 0;
 		}
 	}
@@ -593,7 +593,7 @@ public class MagicBall {
 						
 						Label label = magicEffects.get(count++);
 						label.setPosition(ball.body.getPosition().x, ball.body.getPosition().y);
-						label.setSize(MathUtils.random(0.37f, 0.63f), true);
+						label.setDensityScaled(MathUtils.random(0.37f, 0.63f), true);
 						
 						switch (selectedBall.target.element) {
 							case 0:
@@ -612,7 +612,7 @@ public class MagicBall {
 						jointDef.bodyB = ball.body;
 						ball.joint = (RevoluteJoint) GameWorld.INSTANCE.world.createJoint(jointDef);
 						
-						ball.animation.prepareMorph();
+						ball.animation.fadeIn();
 						
 						float x = ball.position.x - selectedBall.position.x;
 						float y = ball.position.y - selectedBall.position.y;
@@ -671,7 +671,7 @@ public class MagicBall {
 				
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
 					MagicBall ball = pulledBalls.get(pulled);
-					ball.animation.setMorphScale(selectTimer);
+					ball.animation.setAlpha(selectTimer);
 					// The swap happens once, on the frame selectTimer reaches 0 and selectState
 					// has just become 2, so the element changes while the morph is smallest. The
 					// old counter is decremented but never below 0 and the new one is incremented,
@@ -694,7 +694,7 @@ public class MagicBall {
 								GameWorld.INSTANCE.pressed[ball.target.element]++;
 						}
 						
-						ball.animation.setElement(ball.target.element);
+						ball.animation.setElementType(ball.target.element);
 						ball.resetHitEffect();
 					}
 				}
@@ -714,7 +714,7 @@ public class MagicBall {
 				
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
 					MagicBall ball = pulledBalls.get(pulled);
-					ball.animation.setMorphScale(selectTimer);
+					ball.animation.setAlpha(selectTimer);
 				}
 				
 				break;
@@ -735,13 +735,13 @@ public class MagicBall {
 				
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
 					MagicBall ball = pulledBalls.get(pulled);
-					ball.animation.setMorphScale(selectTimer);
+					ball.animation.setAlpha(selectTimer);
 					if (selectState == 0) {
-						ball.animation.endMorph();
+						ball.animation.fadeOut();
 						
 						ball.state = 0;
 						ball.destroyJoints();
-						ball.controller.show(false);
+						ball.controller.update(false);
 					}
 				}
 				
@@ -830,7 +830,7 @@ public class MagicBall {
 					}
 					
 					label.setAlpha(alpha);
-					label.setY(label.getY() + y_2);
+					label.setY(label.getBottom() + y_2);
 					
 					break;
 				case 4:
@@ -841,14 +841,14 @@ public class MagicBall {
 					}
 					
 					label.setAlpha(alpha);
-					label.setY(label.getY() + y_2);
+					label.setY(label.getBottom() + y_2);
 					break;
 			}
 			
 			for (byte pulled = 1; pulled < pulledBalls.size; pulled++) {
 				label = magicEffects.get(pulled);
 				label.setAlpha(alpha);
-				label.setY(label.getY() + y_2);
+				label.setY(label.getBottom() + y_2);
 			}
 		}
 		
@@ -1131,10 +1131,10 @@ public class MagicBall {
 		target.lane = (byte) MathUtils.random(0, 3);
 		ElementState next = elementStates[target.lane];
 		// When the lane changes, the new ElementState records the one this ball used before.
-		if (animation != null && animation != next) next.previous = animation;
+		if (animation != null && animation != next) next.linkedState = animation;
 		
 		animation = next;
-		animation.activate();
+		animation.setup();
 		
 		// state was set to 0 above, so this check is skipped only when enchant has just set it to
 		// 3. That keeps the polarity enchant chose for an empty counter.
@@ -1221,11 +1221,11 @@ public class MagicBall {
 		if (withEffects) {
 			resetHitEffect();
 			pickBangEffect();
-			animation.resetEffects();
+			animation.deactivate();
 		}
 		
-		animation.sync();
-		magnet.start();
+		animation.place();
+		magnet.randomizeDirection();
 		contactId = -1;
 		launchCount++;
 	}
@@ -1258,7 +1258,7 @@ public class MagicBall {
 				destroyJoints();
 				if (mode == 1) {
 					body.setLinearVelocity(0, 0);
-					SoundManager.unfreeze.play(0);
+					SoundManager.unfreeze.play2(0);
 				}
 				break;
 			case 2:
@@ -1330,7 +1330,7 @@ public class MagicBall {
 		selectState = 0;
 		selectedBall = null;
 		pulledBalls.clear();
-		tapHint.setVisible(false);
+		tapHint.stop(false);
 		flashState = -1;
 		resetSpawnCountdown();
 		soundIndex = -1;
@@ -1356,7 +1356,7 @@ public class MagicBall {
 			}
 		}
 		
-		if (TrailMesh.activeCount() > 0) {
+		if (TrailMesh.getActiveCount() > 0) {
 			GameScreen.instance.batch.end();
 			com.badlogic.gdx.Gdx.gl.glDepthMask(false);
 			//GL_BLEND with GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
@@ -1529,13 +1529,13 @@ public class MagicBall {
 				}
 			}
 			
-			body.getFixtureList().get(0).a(GameWorld.INSTANCE.dashFilter);
+			body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.ballFilter);
 			
 			float direction = MathUtils.random(0.7f, 1);
 			velocityX = (MathUtils.randomBoolean() ? -direction : direction) + velocityX;
 		}
 		
-		animation.enter();
+		animation.tryStart();
 		
 		// The inward drive grows with the distance outside, measured from 0.5 inside the edge:
 		// speed/2.7 × (1 + overshoot). At speed 2.7 and x = -6 this gives 1 × (1 + 6.5) = 7.5; on
@@ -1548,7 +1548,7 @@ public class MagicBall {
 			// Once the whole radius is inside, the ball enters phase 2 with the ball filter.
 			if (x + radius < GameConstants.screenWidth) {
 				phase = 2;
-				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.ballFilter);
+				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.trailFilter);
 			}
 			
 			targetX = -targetX;
@@ -1558,7 +1558,7 @@ public class MagicBall {
 			
 			if (x - radius > 0) {
 				phase = 2;
-				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.ballFilter);
+				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.trailFilter);
 			}
 		}
 	}
@@ -1581,7 +1581,7 @@ public class MagicBall {
 	
 				float reduced = GameConstants.frameTime * speed * 1.3f;
 	
-				if (GameWorld.INSTANCE.magnetField.polarity == target.polarity) {
+				if (GameWorld.INSTANCE.leftPlayer.polarity == target.polarity) {
 					if (targetY > 0) reduced *= 9;
 					targetY -= reduced;
 				} else {
@@ -1613,7 +1613,7 @@ public class MagicBall {
 			// Event 4 ends the ball only when its animation is not matched, and in that case the
 			// launch is taken back from launchCount.
 			case 4:
-				if (!animation.isMatched()) {
+				if (!animation.isLeaving()) {
 					target.event = 4;
 					launchCount--;
 					finish();
@@ -1631,7 +1631,7 @@ public class MagicBall {
 		phase = 3;
 		CommentManager.trySpawnOfType(this, target.event);
 		LightningArc.detachFrom(this);
-		magnet.release();
+		magnet.launch();
 		
 		if (chainCount > 0) chainCount--;
 		if (bounces > 0) bounces--;
@@ -1653,25 +1653,25 @@ public class MagicBall {
 					starBurst.start();
 					effectSlot = 11;
 
-					GameFlow.current.params.register(this);
+					GameFlow.current.params.applyTo(this);
 
-					if (soundIndex < 0) SoundManager.elementOk.play();
-					else SoundManager.elementOk.play(soundIndex);
+					if (soundIndex < 0) SoundManager.elementOk.playRandom();
+					else SoundManager.elementOk.play2(soundIndex);
 
 					processEvent = true;
 					break;
 				case 2:
-					GameFlow.current.params.register(this);
+					GameFlow.current.params.applyTo(this);
 					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 					breakEffect.start();
 					effectSlot = 2;
-					SoundManager.elementBreak.play(0);
+					SoundManager.elementBreak.play2(0);
 					processEvent = true;
 					break;
 				// Event 5 picks ok or break from failed only when the animation is matched;
 				// otherwise there is no hit effect and no bang.
 				case 5:
-					if (animation.isMatched()) {
+					if (animation.isLeaving()) {
 						if (failed) {
 							for (byte emitter = 0; emitter < 4; emitter++) {
 								((ParticleEmitter) starBurst.getEmitters().get(emitter)).setPosition(effectX, effectY);
@@ -1680,19 +1680,19 @@ public class MagicBall {
 							starBurst.start();
 							effectSlot = 11;
 
-							SoundManager.elementOk.play();
+							SoundManager.elementOk.playRandom();
 						} else {
 							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 							breakEffect.start();
 							effectSlot = 2;
-							SoundManager.elementBreak.play(0);
+							SoundManager.elementBreak.play2(0);
 						}
 
 						processEvent = true;
 						break;
 					}
 					
-					animation.setFading(false);
+					animation.setEmitting(false);
 					break;
 				default:
 					break;
@@ -1705,41 +1705,41 @@ public class MagicBall {
 					((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
 					okEffect.start();
 					effectSlot = 1;
-					GameFlow.current.params.register(this);
+					GameFlow.current.params.applyTo(this);
 
-					if (soundIndex < 0) SoundManager.elementOk.play();
-					else SoundManager.elementOk.play(soundIndex);
+					if (soundIndex < 0) SoundManager.elementOk.playRandom();
+					else SoundManager.elementOk.play2(soundIndex);
 
 					processEvent = true;
 					break;
 				case 2:
-					GameFlow.current.params.register(this);
+					GameFlow.current.params.applyTo(this);
 					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 					breakEffect.start();
 					effectSlot = 2;
-					SoundManager.elementBreak.play(0);
+					SoundManager.elementBreak.play2(0);
 					processEvent = true;
 					break;
 				case 5:
-					if (animation.isMatched()) {
+					if (animation.isLeaving()) {
 						if (failed) {
 							((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
 							okEffect.start();
 							effectSlot = 1;
 
-							SoundManager.elementOk.play();
+							SoundManager.elementOk.playRandom();
 						} else {
 							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 							breakEffect.start();
 							effectSlot = 2;
-							SoundManager.elementBreak.play(0);
+							SoundManager.elementBreak.play2(0);
 						}
 
 						processEvent = true;
 						break;
 					}
 					
-					animation.setFading(false);
+					animation.setEmitting(false);
 					break;
 				default:
 					break;
@@ -1756,7 +1756,7 @@ public class MagicBall {
 			// does not stay behind.
 			if (this == selectedBall || state > 1) {
 				state = 0;
-				tapHint.setVisible(false);
+				tapHint.stop(false);
 				selectedBall = null;
 				resetSpawnCountdown();
 			}
@@ -1765,7 +1765,7 @@ public class MagicBall {
 		// The bang chosen earlier by pickBangEffect plays at the same spot, and hitPlaying 1 keeps
 		// phase 3 open until it ends.
 		if (processEvent) {
-			animation.setFading(false);
+			animation.setEmitting(false);
 			((ParticleEmitter) selectionArrow.getEmitters().first()).setPosition(effectX, effectY);
 			selectionArrow.start();
 			hitPlaying = 1;
@@ -1885,7 +1885,7 @@ public class MagicBall {
 		
 		// The value is converted from radians to degrees and shadowColor is rotated about the
 		// ball, so drawEnchantment draws the rays turned with it.
-		ClipStack.rotateAbout(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), shadowColor);
+		ClipStack.renderMasked(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), shadowColor);
 	}
 	
 	private void reset() {
@@ -1900,7 +1900,7 @@ public class MagicBall {
 		phase = 0;
 		pullPhase = 0;
 		recallPhase = 0;
-		rope.reset();
+		rope.deactivate();
 		recallTime = 0;
 		target.timestamp = 0;
 		target.pending = false;
@@ -1931,8 +1931,8 @@ public class MagicBall {
 			float labelY = anchorY + orbitRadius * MathUtils.sin(angle + 1.5707964f);
 			target.label.setPosition(labelX, labelY);
 			
-			float step = (angle - orbitAngle) / TrailMesh.getSegmentCount();
-			float[] points = rope.getPoints();
+			float step = (angle - orbitAngle) / TrailMesh.getSegments();
+			float[] points = rope.getPositions();
 			float pointAngle = orbitAngle;
 			
 			for (int point = 0; point < points.length; point += 2) {
@@ -1941,14 +1941,13 @@ public class MagicBall {
 				pointAngle += step;
 			}
 			
-			rope.update();
+			rope.updateVertices();
 			target.label.setScale((1 - progress) * 0.8f + 0.2f);
 			
 			if (done) {
 				recallPhase = 2;
-				rope.finish();
+				rope.reset();
 				pullPhase = 0;
-				GameFlow.current.pullQueue.remove(target);
 				target.timestamp = 0;
 				recallCount--;
 			}
@@ -2020,8 +2019,8 @@ public class MagicBall {
 			// A tap on the enchanted ball starts the selection sequence, and updateSelection
 			// begins at selectState 0 on the next update.
 			case 3:
-				SoundManager.enchantment.play(0);
-				tapHint.setVisible(false);
+				SoundManager.enchantment.play2(0);
+				tapHint.stop(false);
 				state = 2;
 				return true;
 		}
@@ -2049,7 +2048,7 @@ public class MagicBall {
 				holdTimer = 3;
 				grabSource = index;
 				setGrabMode((byte) 3);
-				SoundManager.freeze.play(0);
+				SoundManager.freeze.play2(0);
 				break;
 			case 3:
 				break;
@@ -2112,7 +2111,7 @@ public class MagicBall {
 		switch (phase) {
 			case 1:
 				animation.update();
-				magnet.update();
+				magnet.updateMagneto();
 				if (GameFlow.getStage() == 3) break;
 				
 				updateEntering();
@@ -2124,9 +2123,9 @@ public class MagicBall {
 					applyVelocity();
 				}
 				moveBlur();
-				animation.sync();
+				animation.place();
 				updateSpeed();
-				controller.update();
+				controller.advance();
 				
 				// This detects the frame in which updateEntering moved the ball into phase 2. Its
 				// timers are reset and a bounce is counted.
@@ -2134,16 +2133,16 @@ public class MagicBall {
 					flightTime = 0;
 					elapsed = 0;
 					bounces++;
-					controller.show(false);
+					controller.update(false);
 				}
 				break;
 			case 2:
 				animation.update();
-				magnet.update();
+				magnet.updateMagneto();
 				if (GameFlow.getStage() != 3) {
 					flightTime += GameConstants.frameTime;
 					elapsed += GameConstants.frameTime;
-					CommentManager.track(this);
+					CommentManager.trySpawn(this);
 					updateCharge();
 					applyTorque();
 					if (grabMode <= 2) {
@@ -2152,7 +2151,7 @@ public class MagicBall {
 						applyVelocity();
 					}
 					moveBlur();
-					animation.sync();
+					animation.place();
 					updateSpeed();
 					
 					// Only the selected ball drives the shared selection sequence; the enchanted
@@ -2162,26 +2161,26 @@ public class MagicBall {
 							updateSelection();
 							break;
 						case 3:
-							tapHint.follow(body.getPosition());
+							tapHint.update(body.getPosition());
 							break;
 					}
 					
-					controller.update();
+					controller.advance();
 				}
 				break;
 			case 3: {
-				animation.setFading(true);
-				animation.sync();
-				magnet.update();
+				animation.setEmitting(true);
+				animation.place();
+				magnet.updateMagneto();
 				updateEffects();
 				updateOrbitPull();
 				updateLinePull();
 				finishRope();
-				controller.update();
+				controller.advance();
 				
 				boolean animationDone = animation.isFinished();
-				boolean commentsDone = CommentManager.isFinished(this);
-				boolean magnetDone = magnet.isDone();
+				boolean commentsDone = CommentManager.isIdleFor(this);
+				boolean magnetDone = magnet.isIdle();
 				// Phase 3 ends only when this sum is 0 and the animation, comments and magnet all
 				// report done. Only then does the ball go back to phase 0, where draw and
 				// drawEnchantment skip it.
@@ -2237,7 +2236,7 @@ public class MagicBall {
 	public void drawEnchantment() {
 		if (phase == 0) return;
 		
-		animation.drawBack();
+		animation.fade();
 	
 		switch (state) {
 			case 2:
@@ -2270,7 +2269,7 @@ public class MagicBall {
 					blurSprite.draw(GameScreen.instance.batch);
 					blurCopy.draw(GameScreen.instance.batch);
 				}
-				animation.drawFront();
+				animation.tint();
 			case 3:
 				switch (effectSlot) {
 					case 1:
@@ -2328,7 +2327,7 @@ public class MagicBall {
 		
 		private Target() {
 			label = new Label(null, "", Label.generalFont, 1);
-			label.setSize(1.4f, true);
+			label.setDensityScaled(1.4f, true);
 			
 			timestamp = 0;
 			element = (byte) MathUtils.random(0, 3);

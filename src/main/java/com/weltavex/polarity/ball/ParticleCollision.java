@@ -63,15 +63,15 @@ public class ParticleCollision {
         }
     }
     private boolean resolve(MagicBall ball, MagicBall owner, com.badlogic.gdx.math.Vector2 position, float strength) {
-        if ((ball.getState() == 1 || ball.getState() == 2) &&
-                (owner.getState() == 1 || owner.getState() == 2)) {
+        if ((ball.getPhase() == 1 || ball.getPhase() == 2) &&
+                (owner.getPhase() == 1 || owner.getPhase() == 2)) {
             if (strength >= collisionRadius) {
                 // Only an idle instance starts an effect, so each instance plays at most one at a
                 // time.
                 if (state == -1) {
                     state = 2;
 
-                    int soundId = SoundManager.eeCollide.a();
+                    int soundId = SoundManager.eeCollide.playRandom();
                     effect.setPosition(position.x, position.y);
                     effect.start();
                     // For example, 0.4 * 2 * 5 = 4 when the body value is 2 and the strength is 5.
@@ -87,11 +87,11 @@ public class ParticleCollision {
                     }
 
                     // Push the balls apart horizontally
-                    if (!ball.isShooting() && ball.getState() == 2) {
+                    if (!ball.isHeld() && ball.getPhase() == 2) {
                         ball.body.applyLinearImpulse(force1, 0, pos1.x, pos1.y, true);
                     }
 
-                    if (!owner.isShooting() && owner.getState() == 2) {
+                    if (!owner.isHeld() && owner.getPhase() == 2) {
                         owner.body.applyLinearImpulse(force2, 0, pos2.x, pos2.y, true);
                     }
 

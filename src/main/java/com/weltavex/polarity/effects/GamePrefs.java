@@ -42,13 +42,13 @@ public class GamePrefs {
 			value = 000;
 		}
 		GameFlow.current = GameFlow.states.get(value);
-		GameFlow.current.board.apply();
+		GameFlow.current.board.onHide();
 	}
 	public static void saveScreen(GameFlow screen) {
 		prefs.putInteger("h77apcOI", screen.count);
 		prefs.flush();
 		GameFlow.current = screen;
-		screen.board.apply();
+		screen.board.onHide();
 	}
 	public static void loadSoundEnabled() {
 		int value;
@@ -133,7 +133,7 @@ public class GamePrefs {
 	}
 	public static void incrementRunCount() {
 		// Pre-increment, so the stored value is the new count.
-		prefs.putLong("40xx91dD", ++EndlessMode.instance.runCount);
+		prefs.putLong("40xx91dD", ++EndlessMode.instance.startTime);
 		prefs.flush();
 	}
 	//</editor-fold>
@@ -153,11 +153,11 @@ public class GamePrefs {
 			}
 			for (byte g = 0; g < GameWorld.INSTANCE.lanes.length; g++) {
 				
-				GameWorld.INSTANCE.lanes[g].slots[a] = ElementState.states.get(g).get(r);
+				GameWorld.INSTANCE.lanes[g].elementStates[a] = ElementState.states.get(g).get(r);
 				GameWorld
 					.INSTANCE
 					.lanes[g]
-					.slots[a]
+					.elementStates[a]
 					.entity = GameWorld.INSTANCE.lanes[g];
 			}
 		}
@@ -169,11 +169,11 @@ public class GamePrefs {
 			// choice is saved only if at least one lane took it.
 			if (ElementState.states.get(g).get(pairIndex).unlocked[slotIndex]) {
 				change = true;
-				GameWorld.INSTANCE.lanes[g].slots[slotIndex] = ElementState.states.get(g).get(pairIndex);
+				GameWorld.INSTANCE.lanes[g].elementStates[slotIndex] = ElementState.states.get(g).get(pairIndex);
 				GameWorld
 					.INSTANCE
 					.lanes[g]
-					.slots[slotIndex]
+					.elementStates[slotIndex]
 					.entity = GameWorld.INSTANCE.lanes[g];
 			}
 		}
@@ -274,9 +274,9 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		EndlessMode.instance.runCount = value;
+		EndlessMode.instance.startTime = value;
 	}
-	public static void loadBestScore() {
+	public static void loadBestDistance() {
 		long value;
 		try {
 			value = prefs.getLong("rpOT81Ah", 000);
@@ -288,7 +288,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		ScoreCounter.INSTANCE.bestScore = value;
+		ScoreCounter.INSTANCE.lastStamp = value;
 	}
 	public static void loadCoins() {
 		long value;
@@ -304,25 +304,25 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		ScoreCounter.INSTANCE.coins = value;
+		ScoreCounter.INSTANCE.nextStamp = value;
 	}
 	public static void addCoins(long val) {
 		// Starts from the in-memory count, so loadCoins must have run first.
-		ScoreCounter.INSTANCE.coins += val;
-		if (ScoreCounter.INSTANCE.coins < 000) {
-			ScoreCounter.INSTANCE.coins = 000;
+		ScoreCounter.INSTANCE.nextStamp += val;
+		if (ScoreCounter.INSTANCE.nextStamp < 000) {
+			ScoreCounter.INSTANCE.nextStamp = 000;
 		}
-		prefs.putLong("rpOT81J4", ScoreCounter.INSTANCE.coins);
+		prefs.putLong("rpOT81J4", ScoreCounter.INSTANCE.nextStamp);
 		prefs.flush();
 	}
 	public static boolean saveBestScore(long best) {
 		boolean doSave = false;
 		// Strictly greater: an equal score is not saved and the method returns false.
-		if (best > ScoreCounter.INSTANCE.bestScore) {
+		if (best > ScoreCounter.INSTANCE.lastStamp) {
 			doSave = true;
 			prefs.putLong("rpOT81Ah", best);
 			prefs.flush();
-			ScoreCounter.INSTANCE.bestScore = best;
+			ScoreCounter.INSTANCE.lastStamp = best;
 		}
 		return doSave;
 	}
@@ -342,16 +342,16 @@ public class GamePrefs {
 			prefs.flush();
 			value = -1;
 		}
-		TimeRushMode.instance.attempts = value;
+		TimeRushMode.instance.startTime = value;
 	}
 	public static void incrementAttempts() {
-		prefs.putLong("aMM40JJ2", ++TimeRushMode.instance.attempts);
+		prefs.putLong("aMM40JJ2", ++TimeRushMode.instance.startTime);
 		prefs.flush();
 	}
 	//</editor-fold>
 	
 	//<editor-fold desc="Time attack mode">
-	public static void loadBestDistance() {
+	public static void loadBestScore() {
 		long value;
 		try {
 			value = prefs.getLong("gPWq982q", 000);
@@ -363,7 +363,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		TimeAttackMode.instance.bestDistance = value;
+		TimeAttackMode.instance.lastStamp = value;
 	}
 	public static void loadGold() {
 		long value;
@@ -377,23 +377,23 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		TimeAttackMode.instance.points = value;
+		TimeAttackMode.instance.nextStamp = value;
 	}
 	public static void addPoints(long val) {
-		TimeAttackMode.instance.points += val;
-		if (TimeAttackMode.instance.points < 000) {
-			TimeAttackMode.instance.points = 000;
+		TimeAttackMode.instance.nextStamp += val;
+		if (TimeAttackMode.instance.nextStamp < 000) {
+			TimeAttackMode.instance.nextStamp = 000;
 		}
-		prefs.putLong("rpOT81J4", TimeAttackMode.instance.points);
+		prefs.putLong("rpOT81J4", TimeAttackMode.instance.nextStamp);
 		prefs.flush();
 	}
 	public static boolean saveBestDistance(long best) {
 		boolean doSave = false;
-		if (best > TimeAttackMode.instance.bestDistance) {
+		if (best > TimeAttackMode.instance.lastStamp) {
 			doSave = true;
 			prefs.putLong("gPWq982q", best);
 			prefs.flush();
-			TimeAttackMode.instance.bestDistance = best;
+			TimeAttackMode.instance.lastStamp = best;
 		}
 		return doSave;
 	}
@@ -438,9 +438,9 @@ public class GamePrefs {
 		prefs.flush();
 		GameConstants.gameOver = enabled;
 		if (enabled) {
-			MusicPlayer.play();
+			MusicCrossfader.resume();
 		} else {
-			MusicPlayer.stop();
+			MusicCrossfader.stopAll();
 		}
 	}
 	public static void loadHaptics() {
@@ -466,7 +466,7 @@ public class GamePrefs {
 		prefs.putInteger("8llaqv64", value);
 		prefs.flush();
 		GameConstants.isDragging = enabled;
-		Localization.refresh();
+		Localization.loadBundle();
 	}
 	//</editor-fold>
 	

@@ -60,25 +60,25 @@ public class PumpingGame {
 				// Either mode's best is enough, e.g. an endless best of 75 with a time rush best
 				// of 0 still moves level 0 to 1. Only one step is taken per call, so passing
 				// several thresholds at once needs repeated calls.
-				if (EndlessMode.instance.stats.best < 75L && TimeRushMode.instance.stats.best < 60L) {
+				if (EndlessMode.instance.particles.lastStamp < 75L && TimeRushMode.instance.particles.lastStamp / 1000L < 60L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 1);
 				break;
 			case 1:
-				if (EndlessMode.instance.stats.best < 300L && TimeRushMode.instance.stats.best < 180L) {
+				if (EndlessMode.instance.particles.lastStamp < 300L && TimeRushMode.instance.particles.lastStamp / 1000L < 180L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 2);
 				break;
 			case 2:
-				if (EndlessMode.instance.stats.best < 700L && TimeRushMode.instance.stats.best < 420L) {
+				if (EndlessMode.instance.particles.lastStamp < 700L && TimeRushMode.instance.particles.lastStamp / 1000L < 420L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 3);
 				break;
 			case 3:
-				if (EndlessMode.instance.stats.best < 1500L && TimeRushMode.instance.stats.best < 600L) {
+				if (EndlessMode.instance.particles.lastStamp < 1500L && TimeRushMode.instance.particles.lastStamp / 1000L < 600L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 4);
@@ -112,19 +112,19 @@ public class PumpingGame {
 		position = new com.badlogic.gdx.math.Vector2();
 		pumpEffect = new TapHint(0);
 		final float scale = 1F * GameConstants.aspectScale;
-		bar = SoundManager.SpriteLoader.b("s0e3");
+		bar = SoundManager.ingameAtlas1.createSprite("s0e3");
 		bar.setSize(scale, scale);
 		bar.setOriginCenter();
 		bar.setPackedColor(GameConstants.colorLime);
 		
-		shadow = SoundManager.SpriteLoader.b("eshadow3");
+		shadow = SoundManager.ingameAtlas1.createSprite("eshadow3");
 		shadow.setSize(1.9F *scale, 1.9F *scale);
 		shadow.setOriginCenter();
 		shadow.setPackedColor(GameConstants.colorGreen);
 		
 		indexSize = 2 * GameConstants.aspectScale;
 		indexOffset = indexSize * 1.1F;
-		indexSprite = SoundManager.SpriteLoader.b("index");
+		indexSprite = SoundManager.ingameAtlas1.createSprite("index");
 		indexSprite.setSize(indexSize, indexSize);
 		indexSprite.setOrigin(indexSize/2F, indexOffset);
 		
@@ -252,7 +252,7 @@ public class PumpingGame {
 				if (!active) {
 					GameScreen.instance.beginScaleIn(1, 0.2F);
 				}
-				pumpEffect.setHolding(false);
+				pumpEffect.stop(false);
 				state = NONE;
 			}
 		};
@@ -341,7 +341,7 @@ public class PumpingGame {
 		// Shows only while a panel is pending and GameFlow is at stage 2; otherwise the state is
 		// forced back to NONE.
 		if (active && GameFlow.getStage() == 2) {
-			spinner.restart();
+			spinner.restartRandom();
 			
 			if (level == 4) {
 				final float left = dragLabel.getLeft();
@@ -350,7 +350,7 @@ public class PumpingGame {
 				// The range is narrowed on both ends by half of shadow.f(), measured from the drag
 				// label's left and right edges.
 				pulse.setRange(left + offset, right - offset);
-				pulse.restart();
+				pulse.restartRandom();
 				PanelFrame.show(doubleLayout);
 			} else {
 				// Levels 1 to 3 pick frzHints[level - 1], e.g. level 3 uses the "any" text.
@@ -363,7 +363,7 @@ public class PumpingGame {
 				pumpEffect.start(position,20, false, 0, 2, 9999999,0.45F, false, false);
 				PanelFrame.show(tripleLayout);
 			}
-			SoundManager.achievement.play(0);
+			SoundManager.achievement.play2(0);
 			// The input listener is cleared while the panel is up. MenuTouchHandler registers
 			// again on onShowStart or cancel.
 			InputManager.instance.listener = null;

@@ -4,7 +4,7 @@ import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.menu.button.MagnetBase;
-import com.weltavex.polarity.endgame.magnet.MagnetScreen;
+import com.weltavex.polarity.magnet.GameScreen;
 import com.weltavex.polarity.text.Label;
 import com.weltavex.polarity.text.LocalText;
 import com.weltavex.polarity.text.Localization;
@@ -42,7 +42,7 @@ public abstract class GameUi
 	public abstract void dispose();
 	
 	public static String getShareMessage() {
-		return Localization.Strings.a("share_else");
+		return Localization.bundle.get("share_else");
 	}
 	
 	/**
@@ -72,7 +72,7 @@ public abstract class GameUi
 			float n = 0;
 			for (byte i = 0; i < buttons.size; i++)
 			{
-				n += buttons.get(i).getWidth();
+				n += buttons.get(i).getBoundsWidth();
 			}
 			
 			// With no buttons this loop does nothing, and only the offset is computed.
@@ -81,9 +81,9 @@ public abstract class GameUi
 			for (byte i = 0; i < buttons.size; i++)
 			{
 				MagnetBase btn = buttons.get(i);
-				left += prev + offset + btn.getWidth()/2f;
-				btn.moveCenter(left, y);
-				prev = btn.getWidth() / 2f;
+				left += prev + offset + btn.getBoundsWidth()/2f;
+				btn.setOffsetX(left, y);
+				prev = btn.getBoundsWidth() / 2f;
 			}
 		}
 	}
@@ -124,16 +124,16 @@ public abstract class GameUi
 				{
 					Label label = (Label)obj;
 					right -= prev + offset + label.getHeight()/2f;
-					label.setCenter(right, y);
+					label.setOffset(right, y);
 					prev = label.getHeight() / 2f;
 				}
 				else if (obj instanceof MagnetBase)
 				{
 					MagnetBase btn = (MagnetBase)obj;
 					// Spacing was summed from heights, but the step uses the base width.
-					right -= prev + offset + btn.getBaseWidth()/2f;
-					btn.setPosition(right, y);
-					prev = btn.getBaseWidth() / 2f;
+					right -= prev + offset + btn.getBoundsWidth()/2f;
+					btn.setOffsetY(right, y);
+					prev = btn.getBoundsWidth() / 2f;
 				}
 				else return;
 			}
@@ -176,8 +176,8 @@ public abstract class GameUi
 				{
 					height = ((MagnetBase)draw).getHeight();
 					top -= prev + offset + height/2f;
-					((MagnetBase)draw).setPositionY(top);
-					((MagnetBase)draw).setRestY(top);
+					((MagnetBase)draw).setY(top);
+					((MagnetBase)draw).setBoundsCenterY(top);
 				}
 				else if (draw instanceof Sprite)
 				{
@@ -280,6 +280,6 @@ public abstract class GameUi
 		SettingsScreen.INSTANCE.reset();
 		PlayState.instance.reset();
 		ResultScreen.instance.reset();
-		MagnetScreen.instance.reset();
+		GameScreen.instance.reset();
 	}
 }

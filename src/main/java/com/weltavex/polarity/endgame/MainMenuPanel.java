@@ -266,7 +266,7 @@ public class MainMenuPanel extends GameUi {
         starButton.setSize(width, size);
         settingsButton.setSize(width, size);
 
-        GameUi.distributeList(0, GameConstants.halfWidth,
+        GameUi.distributeButtons(0, GameConstants.halfWidth,
                 GameConstants.screenWidth, buttons);
 
         cloudButton.setOffsetY(bounds, 7.5f);
@@ -297,13 +297,13 @@ public class MainMenuPanel extends GameUi {
                 for (byte i = 0; i < buttons.size; i++) {
                     buttons.get(i).setState((byte) -1, true);
                 }
-                GameFlow.current.particles.f();
+                GameFlow.current.particles.onResume();
                 break;
             case 1:
                 // set menu to inactive
                 ServicesScreen.INSTANCE.setState((byte) -1);
                 SettingsScreen.INSTANCE.setState((byte) -1);
-                GameFlow.current.particles.e();
+                GameFlow.current.particles.onPause();
                 phase = -1;
                 phaseTime = 0;
                 // Current falls back to the remembered target, which may be null.
@@ -496,7 +496,7 @@ public class MainMenuPanel extends GameUi {
         for (byte i = 0; i < buttons.size; i++) {
             buttons.get(i).setHeight(scale);
         }
-        GameFlow.current.particles.a(1 - scale);
+        GameFlow.current.particles.onScale(1 - scale);
     }
 
     @Override
@@ -574,8 +574,8 @@ public class MainMenuPanel extends GameUi {
         current = target;
         current.setState((byte) 1);
         current.setState((byte) 2);
-        GameFlow.current.particles.f();
-        GameFlow.current.particles.e();
+        GameFlow.current.particles.onResume();
+        GameFlow.current.particles.onPause();
         setState((byte) 2);
     }
 

@@ -163,7 +163,7 @@ public class PlayState extends GameUi {
 		// the hint.
 		swipeLabelCenter = hintX + swipeHint.getHeight() / 2.0f;
 
-		arrow = SoundManager.uiAtlas.b("arrow");
+		arrow = SoundManager.menuAtlas.createSprite("arrow");
 		float arrowDim = swipeHint.getHeight() * 2.0f;
 		// The arrow is one hint height wide and two tall.
 		arrow.setSize(arrowDim / 2.0f, arrowDim);
@@ -181,7 +181,7 @@ public class PlayState extends GameUi {
 		arrowGap = (arrowHomeRight - arrowHomeLeft) / 2.0f;
 		bounceAmplitude = arrow.getHeight() / 2.0f;
 
-		blackout = SoundManager.uiAtlas.b("8by8black");
+		blackout = SoundManager.menuAtlas.createSprite("8by8black");
 		blackout.setPosition(0.0f, 0.0f);
 		blackout.setSize(GameConstants.screenWidth, 15.0f);
 		blackout.setAlpha(0.0f);
@@ -283,7 +283,7 @@ public class PlayState extends GameUi {
 					dragSlider.setSuffix(null);
 					dragSlider.setPrefix(null);
 
-					GameFlow.current.phase.reset();
+					GameFlow.current.phase.start();
 
 					bounceTimer = -0.75f;
 					arrowBounce = 0.0f;
@@ -368,8 +368,8 @@ public class PlayState extends GameUi {
 		}
 
 		swipeHint.setCenterY(alpha);
-		arrow.d(swipeHint.getY());
-		mirroredArrow.d(swipeHint.getY());
+		arrow.setCenterY(swipeHint.getBottom());
+		mirroredArrow.setCenterY(swipeHint.getBottom());
 		MainMenuPanel.instance.setSpacing(alpha);
 	}
 
@@ -456,7 +456,7 @@ public class PlayState extends GameUi {
 	public void quit() {
 		// Only acts while the exit shadow is running.
 		if (shadow.shadowState != -1) {
-			MainMenuPanel.instance.setTarget(com.weltavex.polarity.endgame.magnet.MagnetScreen.instance, false);
+			MainMenuPanel.instance.setTarget(com.weltavex.polarity.magnet.GameScreen.instance, false);
 			SoundManager.stopAll();
 			setState((byte) -1);
 			GameFlow.setStage((byte) 0);
@@ -470,7 +470,7 @@ public class PlayState extends GameUi {
 	 */
 	public void pauseGame() {
 		shadow.hide();
-		GameFlow.current.draw();
+		GameFlow.current.onExit();
 		EncouragementManager.draw();
 		GameWorld.INSTANCE.advance();
 		blackout.draw(GameScreen.instance.batch);
@@ -650,7 +650,7 @@ public class PlayState extends GameUi {
 				setState((byte) -1);
 				GameFlow.setStage((byte) 0);
 				MainMenuPanel.instance.setInputLocked(false);
-				com.weltavex.polarity.endgame.magnet.MagnetScreen.instance.enter(false, true);
+				com.weltavex.polarity.magnet.GameScreen.instance.enter(false, true);
 			} else {
 				eased = com.badlogic.gdx.math.Interpolation.circleIn.apply(timer2 / duration);
 				eased = travel * (1.0f - eased);

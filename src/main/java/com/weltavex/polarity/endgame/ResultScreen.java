@@ -5,7 +5,7 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
-import com.weltavex.polarity.effects.Callbacks;
+import com.weltavex.polarity.effects.Handler;
 import com.weltavex.polarity.effects.ClipStack;
 import com.weltavex.polarity.effects.MusicCrossfader;
 import com.weltavex.polarity.effects.SoundManager;
@@ -13,7 +13,6 @@ import com.weltavex.polarity.game.MagnetSystem;
 import com.weltavex.polarity.input.ZoneTouchHandler;
 import com.weltavex.polarity.menu.button.MagnetBase;
 import com.weltavex.polarity.menu.button.MagnetSprite;
-import com.weltavex.polarity.menu.play.PlayScreen;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.text.Label;
 import com.weltavex.polarity.tween.Effect;
@@ -41,7 +40,7 @@ public class ResultScreen extends GameUi{
     private TweenManager particles;
     private FloatTween shakeTween;
     private float alpha, slideDistance, phaseElapsed;
-    private Callbacks.Marker listener;
+    private Handler.Marker listener;
     private byte phase;
     private Sprite strokeOne, strokeTwo, replayImage;
     private MagnetSprite replayButton, continueButton;
@@ -381,7 +380,7 @@ public class ResultScreen extends GameUi{
         smallButtonSize = 2.5F * GameConstants.aspectScale;
         smallButtonGlowSize = smallButtonSize * 0.12F;
 
-        listener = new Callbacks.Marker() {
+        listener = new Handler.Marker() {
         };
 
         continueButton = new MagnetSprite(continueImage, new MagnetBase.Listener() {
@@ -523,7 +522,7 @@ public class ResultScreen extends GameUi{
 
                 // The two-button layout is used only when resource group 2 is loaded and the
                 // current flow is active.
-                twoButtons = GameScreen.instance.resourceManager.isLoaded((byte) 2) && GameFlow.current.active;
+                twoButtons = GameScreen.instance.resourceManager.accept((byte) 2) && GameFlow.current.active;
                 // Panels are refilled each time. Continue is added first, so it gets touches
                 // before replay.
                 panels.clear();
@@ -589,7 +588,7 @@ public class ResultScreen extends GameUi{
                 }
                 effects.clear();
 
-                GameFlow.current.phase.reset();
+                GameFlow.current.phase.stop();
                 menu = MainMenuPanel.instance;
 
                 if (variant == 2) {
@@ -715,10 +714,10 @@ public class ResultScreen extends GameUi{
                         if (advanceTimer(true)) {
                             switch (variant) {
                                 case 1: //game over
-                                    SoundManager.endGame.play(0);
+                                    SoundManager.endGame.play2(0);
                                     break;
                                 case 2: //high score
-                                    SoundManager.endGameHS.play(0);
+                                    SoundManager.endGameHS.play2(0);
                                     break;
                             }
                             variant = -1;
@@ -792,12 +791,12 @@ public class ResultScreen extends GameUi{
     @Override
     public void hide() {
         MusicCrossfader.crossfadeToTrack2();
-        MainMenuPanel.instance.transitionTo(PlayScreen.instance, true, true, true);
+        MainMenuPanel.instance.transitionTo(com.weltavex.polarity.magnet.GameScreen.instance, true, true, true);
     }
 
     @Override
     public String getLabel() {
-        return GameFlow.current.phase.getText();
+        return GameFlow.current.phase.getHint();
     }
 
     @Override

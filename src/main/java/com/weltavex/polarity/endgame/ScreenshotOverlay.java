@@ -74,7 +74,7 @@ public abstract class ScreenshotOverlay
 			pendingMessage = message;
 			// Clears the previous snapshot and files before a new capture.
 			disposeAssets(); //ensure that any files leftover from a previous cycle are all gone
-			if (GameScreen.instance.preloader.a(1503750927) && !GameScreen.instance.paused)
+			if (GameScreen.instance.preloader.matches(1503750927) && !GameScreen.instance.paused)
 			{
 				int w = Gdx.graphics.getBackBufferWidth(), h = Gdx.graphics.getBackBufferHeight();
 				
@@ -104,7 +104,7 @@ public abstract class ScreenshotOverlay
 				if (MathUtils.randomBoolean()) shakeSpeed = -shakeSpeed;
 				
 				messageLabel.setScale(0f);
-				SoundManager.screenshot.a(0);
+				SoundManager.screenshot.play2(0);
 				phase = 1;
 			}
 			else

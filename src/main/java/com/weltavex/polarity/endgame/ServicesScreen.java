@@ -2,7 +2,7 @@ package com.weltavex.polarity.endgame;
 
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
-import com.weltavex.polarity.effects.Assets;
+import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.effects.Flags;
 import com.weltavex.polarity.input.DirectionTouchHandler;
 import com.weltavex.polarity.menu.button.MagnetBase;
@@ -38,7 +38,7 @@ public class ServicesScreen extends GameUi {
 		header.setDensityScaled(0.6f, true);
 		header.setColor(0.8f, 0.8f, 0.8f);
 		
-		leaderboardButton = new MagnetSprite(Assets.menuAtlas.b("leaderboard"), new MagnetBase.Listener() {
+		leaderboardButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("leaderboard"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {}
 			
@@ -53,7 +53,7 @@ public class ServicesScreen extends GameUi {
 		leaderboardButton.setPlusColor(colorMint);
 		leaderboardButton.setDoubleColor(colorLime);
 		
-		achievementButton = new MagnetSprite(Assets.menuAtlas.b("achievement"), new MagnetBase.Listener() {
+		achievementButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("achievement"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {}
 			
@@ -68,7 +68,7 @@ public class ServicesScreen extends GameUi {
 		achievementButton.setPlusColor(colorMint);
 		achievementButton.setDoubleColor(colorLime);
 		
-		noAdsButton = new MagnetSprite(Assets.menuAtlas.b("noads"), new MagnetBase.Listener() {
+		noAdsButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("noads"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {}
 			
@@ -83,7 +83,7 @@ public class ServicesScreen extends GameUi {
 		noAdsButton.setPlusColor(colorMint);
 		noAdsButton.setDoubleColor(colorLime);
 		
-		restoreButton = new MagnetSprite(Assets.menuAtlas.b("restoreiap"), new MagnetBase.Listener() {
+		restoreButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("restoreiap"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {}
 			

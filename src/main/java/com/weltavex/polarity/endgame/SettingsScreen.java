@@ -2,7 +2,7 @@ package com.weltavex.polarity.endgame;
 
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
-import com.weltavex.polarity.effects.Assets;
+import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.effects.GamePrefs;
 import com.weltavex.polarity.input.ButtonTouchHandler;
 import com.weltavex.polarity.menu.button.MagnetBase;
@@ -216,7 +216,7 @@ public class SettingsScreen extends GameUi {
 		languageHeader.setDensityScaled(0.6f, true);
 		languageHeader.setColor(0.8f, 0.8f, 0.8f);
 		
-		soundButton = new MagnetSprite(Assets.menuAtlas.b("sound"), new MagnetBase.Listener() {
+		soundButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("sound"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
 				if (GameConstants.showTutorial) {
@@ -243,15 +243,15 @@ public class SettingsScreen extends GameUi {
 		soundButton.setDoubleColor(colorAqua);
 		soundButton.setZeroColor(colorSlate);
 		
-		musicButton = new MagnetSprite(Assets.menuAtlas.b("music"), new MagnetBase.Listener() {
+		musicButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("music"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
 				if (GameConstants.gameOver) {
-					GamePrefs.saveSfxEnabled(false);
+					GamePrefs.saveMusicEnabled(false);
 					musicButton.setState((byte) 0, false);
 				}
 				else {
-					GamePrefs.saveSfxEnabled(true);
+					GamePrefs.saveMusicEnabled(true);
 					musicButton.setState((byte) 2, false);
 				}
 			}
@@ -269,7 +269,7 @@ public class SettingsScreen extends GameUi {
 		musicButton.setDoubleColor(colorAqua);
 		musicButton.setZeroColor(colorSlate);
 		
-		vibroButton = new MagnetSprite(Assets.menuAtlas.b("vibro"), new MagnetBase.Listener() {
+		vibroButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("vibro"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
 				if (GameConstants.state == 2) {
@@ -296,7 +296,7 @@ public class SettingsScreen extends GameUi {
 		vibroButton.setDoubleColor(colorAqua);
 		vibroButton.setZeroColor(colorSlate);
 		
-		infoButton = new MagnetSprite(Assets.menuAtlas.b("info"), new MagnetBase.Listener() {
+		infoButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("info"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
 				PanelFrame.show(info);
@@ -419,8 +419,8 @@ public class SettingsScreen extends GameUi {
 			public void setX(float x) {
 				// x sets the bottom of the text. The header sits above it by the text height plus
 				// the headerSize gap.
-				infoText.setBottomY(x);
-				infoHeader.setBottomY(x + infoText.getHeight() + headerSize);
+				infoText.setY(x);
+				infoHeader.setY(x + infoText.getHeight() + headerSize);
 			}
 
 			@Override

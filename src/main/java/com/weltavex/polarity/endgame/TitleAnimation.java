@@ -6,11 +6,11 @@ import com.badlogic.gdx.math.MathUtils;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.ball.LightningArc;
-import com.weltavex.polarity.effects.Assets;
+import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.effects.StateSprite;
 import com.weltavex.polarity.tween.FloatTween;
 import com.weltavex.polarity.tween.PathTween;
-import com.weltavex.polarity.tween.Callback;
+import com.weltavex.polarity.tween.Tweenable.Callback;
 
 public class TitleAnimation {
     private static StateSprite polarLabel, ityLabel;
@@ -35,10 +35,10 @@ public class TitleAnimation {
 
     // Label states: 0 idle, 1 "polar" sliding in, 5 "ity" sliding in, -1 fully shown.
     public static void init() {
-        polarLabel = new StateSprite(Assets.menuAtlas.a("polar"));
-        ityLabel = new StateSprite(Assets.menuAtlas.a("ity"));
-        plusButton = Assets.menuAtlas.b("plus");
-        minusButton = Assets.menuAtlas.b("minus");
+        polarLabel = new StateSprite(SoundManager.menuAtlas.findRegion("polar"));
+        ityLabel = new StateSprite(SoundManager.menuAtlas.findRegion("ity"));
+        plusButton = SoundManager.menuAtlas.createSprite("plus");
+        minusButton = SoundManager.menuAtlas.createSprite("minus");
 
         ityLabel.setColor(greenColor[0], greenColor[1], greenColor[2], 1f);
 

@@ -45,7 +45,7 @@ public class EndlessMode extends GameFlow {
 
 	@Override
 	public void handleInput(MagicBall.Target target) {
-		switch (target.type) {
+		switch (target.event) {
 			case 1:
 				particles.onHitParticle(target);
 				break;
@@ -92,7 +92,7 @@ public class EndlessMode extends GameFlow {
 		if (ParticlePool.tickCount > 0L) {
 			if (GamePrefs.saveBestScore(ParticlePool.tickCount)) {
 				EndlessResultScreen.instance.phaseIndex = 2;
-			} else if (ParticlePool.tickCount + 5L > ScoreCounter.INSTANCE.score) {
+			} else if (ParticlePool.tickCount + 5L > ScoreCounter.INSTANCE.lastStamp) {
 				EndlessResultScreen.instance.phaseIndex = 1;
 			} else {
 				EndlessResultScreen.instance.phaseIndex = 0;

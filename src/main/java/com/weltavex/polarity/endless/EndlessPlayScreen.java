@@ -10,7 +10,6 @@ import com.weltavex.polarity.endgame.MainMenuPanel;
 import com.weltavex.polarity.menu.button.MagnetBase;
 import com.weltavex.polarity.menu.button.MagnetSprite;
 import com.weltavex.polarity.magnet.MenuPanel;
-import com.weltavex.polarity.endgame.magnet.MenuScreen;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.text.Label;
 import com.weltavex.polarity.text.LocalText;
@@ -55,12 +54,12 @@ public class EndlessPlayScreen extends MenuPanel {
 		scoreLabel = new Label(EndlessMode.instance.meter, null, Label.generalFont, 8);
 		scoreLabel.setDensityScaled(0.43f, true);
 		scoreLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
-		scoreLabel.setX(MenuScreen.instance.gap);
-		scoreLabel.setCenterY(MenuScreen.instance.screenWidth);
+		scoreLabel.setX(com.weltavex.polarity.magnet.GameScreen.instance.gap);
+		scoreLabel.setCenterY(com.weltavex.polarity.magnet.GameScreen.instance.screenWidth);
 
 		bestLabel = new Label(new LocalText("best_score"), "", Label.generalFont, 1);
 		bestLabel.setDensityScaled(0.5f, true);
-		bestLabel.setColor(textColor[0], textColor[1], textColor[2]);
+		bestLabel.setColor(colorGold[0], colorGold[1], colorGold[2]);
 
 		strokeSprite = SoundManager.menuAtlas.createSprite("btnstroke1");
 		playSprite = SoundManager.menuAtlas.createSprite("play");
@@ -73,7 +72,7 @@ public class EndlessPlayScreen extends MenuPanel {
 
 			@Override
 			public void onRelease() {
-				MenuScreen.instance.setState((byte) 4);
+				com.weltavex.polarity.magnet.GameScreen.instance.setState((byte) 4);
 			}
 
 			@Override
@@ -93,7 +92,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		labelHeight *= 0.5f;
 		playButton.onDrag(labelHeight, labelHeight);
 
-		ringEffect = new PathTween(Interpolation.linear, 2f, 2f, false, false, ringKeyframes, ringOrigin);
+		ringEffect = new PathTween(Interpolation.linear, 2f, 2f, false, false, colorAqua, colorLime);
 		// The bounce height is 12 percent of half the button size.
 		ringOffset = 0.12f * labelHeight;
 		scaleTween = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0f, 0f);
@@ -156,9 +155,9 @@ public class EndlessPlayScreen extends MenuPanel {
 			// 0 notifies the listener, which sets state 2.
 			case -1:
 			case 0:
-				bestLabel.setSuffix("\n" + ScoreCounter.INSTANCE.score);
+				bestLabel.setSuffix("\n" + ScoreCounter.INSTANCE.lastStamp);
 
-				stackObjects(MenuScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
+				stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
 
 				strokeSprite.setCenter(playButton.getCenterX(), playButton.getCenterY());
 				// The panel sits at +halfWidth while this mode is current and at -halfWidth
@@ -212,7 +211,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		bestLabel.setCenterX(alpha);
 		strokeSprite.setCenterX(alpha);
 		playButton.setX(alpha);
-		playButton.setScaleX(alpha);
+		playButton.setBoundsCenterX(alpha);
 	}
 
 	@Override
@@ -278,7 +277,7 @@ public class EndlessPlayScreen extends MenuPanel {
 
 	@Override
 	public void onHide() {
-		MenuScreen.instance.setCurrent(this);
+		com.weltavex.polarity.magnet.GameScreen.instance.setCurrent(this);
 	}
 
 	@Override
@@ -323,12 +322,12 @@ public class EndlessPlayScreen extends MenuPanel {
 
 				@Override
 				public void onRelease() {
-					MenuScreen.instance.select(EndlessPlayScreen.instance, -1);
+					com.weltavex.polarity.magnet.GameScreen.instance.select(EndlessPlayScreen.instance, -1);
 				}
 
 				@Override
 				public void onChanged() {
-					MenuScreen.instance.refreshIndicators();
+					com.weltavex.polarity.magnet.GameScreen.instance.refreshIndicators();
 				}
 			});
 		}
@@ -345,7 +344,7 @@ public class EndlessPlayScreen extends MenuPanel {
 
 		// While the scale tween holds, the button keeps the last y it was given.
 		if (!scaleTween.isPaused()) {
-			playButton.setScale(scaleTween.getValue());
+			playButton.setSpriteY(scaleTween.getValue());
 		}
 
 		strokeSprite.setRotation(wobbleTween.getValue());

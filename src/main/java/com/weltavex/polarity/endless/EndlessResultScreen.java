@@ -2,7 +2,7 @@ package com.weltavex.polarity.endless;
 
 import com.weltavex.polarity.effects.GamePrefs;
 import com.weltavex.polarity.endgame.GameUi;
-import com.weltavex.polarity.endgame.PauseScreen;
+import com.weltavex.polarity.endgame.PlayState;
 import com.weltavex.polarity.endgame.ResultScreen;
 import com.weltavex.polarity.state.ParticlePool;
 import com.weltavex.polarity.state.Phase;
@@ -20,33 +20,33 @@ class EndlessResultScreen extends Phase {
 
 	@Override
 	public void start() {
-		PauseScreen.instance.dragSlider.setText(GameUi.score);
-		PauseScreen.instance.dragSlider.setDensityScaled(0.8f, true);
-		PauseScreen.instance.dragSlider.setSuffix("\n" + ParticlePool.tickCount);
-		PauseScreen.instance.dragSlider.setColor(GameUi.colorGold[0], GameUi.colorGold[1], GameUi.colorGold[2]);
+		PlayState.instance.dragSlider.setSource(GameUi.score);
+		PlayState.instance.dragSlider.setDensityScaled(0.8f, true);
+		PlayState.instance.dragSlider.setSuffix("\n" + ParticlePool.tickCount);
+		PlayState.instance.dragSlider.setColor(GameUi.colorGold[0], GameUi.colorGold[1], GameUi.colorGold[2]);
 
-		PauseScreen.instance.centerLabel.setSource(EndlessMode.instance.meter);
+		PlayState.instance.centerLabel.setSource(EndlessMode.instance.meter);
 
-		float labelTop = PauseScreen.instance.labelX - PauseScreen.instance.centerLabel.getHeight() / 2;
+		float labelTop = PlayState.instance.labelX - PlayState.instance.centerLabel.getHeight() / 2;
 		// The midpoint between labelTop and the swipe label's center. For example, 40 and 20 give
 		// 30.
-		float topLimit = labelTop - (labelTop - PauseScreen.instance.swipeLabelCenter) / 2;
+		float topLimit = labelTop - (labelTop - PlayState.instance.swipeLabelCenter) / 2;
 
-		PauseScreen.instance.dragSlider.setOffset(topLimit, 7.5f);
-		GameUi.distributeObjects(labelTop, 7.5f, PauseScreen.instance.swipeLabelCenter, new Object[]{PauseScreen.instance.pausedLabel, PauseScreen.instance.dragSlider});
+		PlayState.instance.dragSlider.setOffset(topLimit, 7.5f);
+		GameUi.distributeObjects(labelTop, 7.5f, PlayState.instance.swipeLabelCenter, new Object[]{PlayState.instance.pausedLabel, PlayState.instance.dragSlider});
 
 		// The list is rebuilt on every start, so it always holds exactly the paused label and then
 		// the slider, in that order.
-		PauseScreen.instance.labels.clear();
-		PauseScreen.instance.labels.add(PauseScreen.instance.pausedLabel);
-		PauseScreen.instance.labels.add(PauseScreen.instance.dragSlider);
+		PlayState.instance.labels.clear();
+		PlayState.instance.labels.add(PlayState.instance.pausedLabel);
+		PlayState.instance.labels.add(PlayState.instance.dragSlider);
 	}
 
 	@Override
 	public void stop() {
 		ResultScreen.instance.overlay.setSource(EndlessMode.instance.meter);
-		ResultScreen.instance.scoreView.setText(GameUi.score);
-		ResultScreen.instance.scoreView.setSuffix("\n" + ScoreCounter.runScore);
+		ResultScreen.instance.scoreView.setSource(GameUi.score);
+		ResultScreen.instance.scoreView.setSuffix("\n" + ParticlePool.tickCount);
 		ResultScreen.instance.scoreView.setDensityScaled(0.8f, true);
 		ResultScreen.instance.scoreView.setColor(GameUi.colorGold[0], GameUi.colorGold[1], GameUi.colorGold[2]);
 		ResultScreen.instance.effects.add(ResultScreen.instance.scoreView);
@@ -59,14 +59,14 @@ class EndlessResultScreen extends Phase {
 				ResultScreen.instance.newRecord = false;
 				break;
 			case 1:
-				ResultScreen.instance.playerView.setText(GameUi.hiscoreCongratsAlmost);
+				ResultScreen.instance.playerView.setSource(GameUi.hiscoreCongratsAlmost);
 				ResultScreen.instance.playerView.setDensityScaled(0.45f, true);
 				ResultScreen.instance.effects.add(ResultScreen.instance.playerView);
 				ResultScreen.instance.variant = 1;
 				ResultScreen.instance.newRecord = true;
 				break;
 			case 2:
-				ResultScreen.instance.playerView.setText(GameUi.hiscoreCongrats);
+				ResultScreen.instance.playerView.setSource(GameUi.hiscoreCongrats);
 				ResultScreen.instance.playerView.setDensityScaled(0.68f, true);
 				ResultScreen.instance.effects.add(ResultScreen.instance.playerView);
 				ResultScreen.instance.variant = 2;
@@ -87,22 +87,22 @@ class EndlessResultScreen extends Phase {
 
 	@Override
 	public String getTitle() {
-		return Localization.Strings.format("share_endless_current", ParticlePool.tickCount);
+		return Localization.bundle.format("share_endless_current", ParticlePool.tickCount);
 	}
 
 	@Override
 	public String getHint() {
 		// The share text uses the top-score wording only for a new best.
 		if (phaseIndex == 2) {
-			return Localization.Strings.format("share_endless_top", ParticlePool.tickCount);
+			return Localization.bundle.format("share_endless_top", ParticlePool.tickCount);
 		}
-		return Localization.Strings.format("share_endless_current", ParticlePool.tickCount);
+		return Localization.bundle.format("share_endless_current", ParticlePool.tickCount);
 	}
 
 	@Override
 	public String getSubtitle() {
 		// The best score is reloaded before formatting, so the text shows the saved value.
 		GamePrefs.loadBestDistance();
-		return Localization.Strings.format("share_endless_top", ScoreCounter.INSTANCE.score);
+		return Localization.bundle.format("share_endless_top", ScoreCounter.INSTANCE.lastStamp);
 	}
 }

@@ -16,18 +16,18 @@ public class InitialState extends Timing {
 
 	@Override
 	public void update() {
-		startSelection = MagicBall.updateSelection;
-		startCountdown = MagicBall.resetCountdown;
+		startF = MagicBall.lastHit;
+		startE = MagicBall.lastKind;
 
 		// The random range includes both ends, so the target selection is 4 or 5.
-		targetSelection = (byte) (6 - MathUtils.random(1, 2));
-		targetCountdown = 6;
+		targetF = (byte) (6 - MathUtils.random(1, 2));
+		targetE = 6;
 
-		startMinRadius = MagicBall.minRadius;
-		startMaxRadius = MagicBall.maxRadius;
+		startY = MagicBall.minSpeed;
+		startZ = MagicBall.maxSpeed;
 		// The radii grow from their current start values toward this 10.5 to 12.5 band.
-		targetMinRadius = 10.5f;
-		targetMaxRadius = 12.5f;
+		targetY = 10.5f;
+		targetZ = 12.5f;
 
 		active = true;
 	}

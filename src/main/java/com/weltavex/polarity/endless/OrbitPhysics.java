@@ -22,96 +22,96 @@ class OrbitPhysics extends ParamSet {
 	@Override
 	public void apply() {
 		if (Tutorial.enabled) {
-			MagicBall.updateSelection = 1;
-			MagicBall.resetCountdown = 2;
+			MagicBall.lastHit = 1;
+			MagicBall.lastKind = 2;
 			// MathUtils.random(int, int) includes both ends, so the tutorial starts at index 1 or
 			// 2 at random.
-			MagicBall.startIndex = (byte) MathUtils.random(MagicBall.updateSelection, MagicBall.resetCountdown);
+			MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.lastHit, MagicBall.lastKind);
 		} else {
-			MagicBall.updateSelection = 1;
-			MagicBall.resetCountdown = 2;
-			MagicBall.startIndex = MagicBall.updateSelection;
+			MagicBall.lastHit = 1;
+			MagicBall.lastKind = 2;
+			MagicBall.maxSpawn = MagicBall.lastHit;
 		}
 
-		MagicBall.minRadius = 8.2f;
-		MagicBall.maxRadius = 8.7f;
+		MagicBall.minSpeed = 8.2f;
+		MagicBall.maxSpeed = 8.7f;
 		// This gives 8.45 with the radii above.
-		MagicBall.midRadius = (MagicBall.minRadius + MagicBall.maxRadius) / 2f;
+		MagicBall.resumeSpeed = (MagicBall.minSpeed + MagicBall.maxSpeed) / 2f;
 
-		MagicBall.updateRelease = 0;
-		MagicBall.destroyJoints = 0;
-		MagicBall.updateDash = 0;
+		MagicBall.launchCount = 0;
+		MagicBall.comboCount = 0;
+		MagicBall.missCount = 0;
 	}
 
 	@Override
 	public void applyTo(MagicBall ball) {
 		// Only a target with time left gets an arc; for any other target this method does nothing.
-		if (ball.target.timeLeft > 0L) {
+		if (ball.target.timestamp > 0L) {
 			Vector2 pos = ball.body.getPosition();
-			targetX = pos.x;
-			targetY = pos.y;
-			ball.target.label.setPosition(targetX, targetY);
+			minSpeed = pos.x;
+			maxSpeed = pos.y;
+			ball.target.label.setPosition(minSpeed, maxSpeed);
 			ball.target.label.setScale(1f);
-			float ringRadius = ball.hitLength * MathUtils.random(2.2f, 3f);
-			if (ball.target.gold) {
+			float ringRadius = ball.radius * MathUtils.random(2.2f, 3f);
+			if (ball.target.pending) {
 				ball.target.label.setColor(1f, 0.9f, 0f, 1f);
-				ball.rope.spawnRing(targetX, targetY, GameConstants.RING_GOLD, ringRadius, 0.35f, 0.65f, true);
+				ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorGoldArray, ringRadius, 0.35f, 0.65f, true);
 			} else {
 				ball.target.label.setColor(1f, 1f, 1f, 1f);
-				ball.rope.spawnRing(targetX, targetY, GameConstants.RING_WHITE, ringRadius, 0.35f, 0.65f, true);
+				ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorWhiteArray, ringRadius, 0.35f, 0.65f, true);
 			}
-			ball.hitState = 1;
+			ball.recallPhase = 1;
 			// Circular arc from the target to the meter, bent to a random side
-			panelX = ParticlePool.shopMeter.getCenterX();
-			panelY = ParticlePool.shopMeter.getCenterY();
-			tempX = Math.abs(targetX - panelX);
-			tempY = Math.abs(targetY - panelY);
-			distance = (float) Math.sqrt(tempX * tempX + tempY * tempY);
+			minAngle = ParticlePool.shopMeter.getCenterX();
+			maxAngle = ParticlePool.shopMeter.getCenterY();
+			minRadius = Math.abs(minSpeed - minAngle);
+			maxRadius = Math.abs(maxSpeed - maxAngle);
+			minScale = (float) Math.sqrt(minRadius * minRadius + maxRadius * maxRadius);
 			// The chord's midpoint is moved sideways by arcHeight to give the pivot, so the radius
 			// is sqrt((d/2)^2 + h^2). For example, d = 10 and h = 5 give about 7.07.
-			arcHeight = MathUtils.random(distance / 5f, distance);
-			ball.arcRadius = (float) Math.sqrt(distance / 2f * (distance / 2f) + arcHeight * arcHeight);
-			tempX = (targetX + panelX) / 2f;
-			tempY = (targetY + panelY) / 2f;
-			offsetX = targetX - tempX;
-			offsetY = targetY - tempY;
+			maxScale = MathUtils.random(minScale / 5f, minScale);
+			ball.orbitRadius = (float) Math.sqrt(minScale / 2f * (minScale / 2f) + maxScale * maxScale);
+			minRadius = (minSpeed + minAngle) / 2f;
+			maxRadius = (maxSpeed + maxAngle) / 2f;
+			minAlpha = minSpeed - minRadius;
+			maxAlpha = maxSpeed - maxRadius;
 			// The offset has length d/2, so turning it 90 degrees and dividing by this scale moves
 			// the pivot exactly arcHeight from the midpoint.
-			scale = distance / 2f / arcHeight;
+			minSize = minScale / 2f / maxScale;
 			// When the target sits on the meter, distance and arcHeight are both 0 and scale is
 			// NaN. Falling back to 1 keeps the pivot finite.
-			if (scale == 0 || Float.isNaN(scale) || Float.isInfinite(scale)) {
-				scale = 1f;
+			if (minSize == 0 || Float.isNaN(minSize) || Float.isInfinite(minSize)) {
+				minSize = 1f;
 			}
 			boolean orbitClockwise = MathUtils.randomBoolean();
 			if (orbitClockwise) {
-				ball.pivotX = tempX + (-offsetY) / scale;
-				ball.pivotY = tempY + offsetX / scale;
+				ball.anchorX = minRadius + (-maxAlpha) / minSize;
+				ball.anchorY = maxRadius + minAlpha / minSize;
 			} else {
-				ball.pivotX = tempX + offsetY / scale;
-				ball.pivotY = tempY + (-offsetX) / scale;
+				ball.anchorX = minRadius + maxAlpha / minSize;
+				ball.anchorY = maxRadius + (-minAlpha) / minSize;
 			}
-			offsetX = targetX - ball.pivotX;
-			offsetY = targetY - ball.pivotY;
-			referenceX = 0f;
-			referenceY = 1f;
+			minAlpha = minSpeed - ball.anchorX;
+			maxAlpha = maxSpeed - ball.anchorY;
+			minDelay = 0f;
+			maxDelay = 1f;
 			// The angle is measured from +Y. acos only covers 0..pi, so a target right of the
 			// pivot is mirrored to 2*pi minus the angle, which makes the range 0..2*pi.
-			ball.startAngle = (float) Math.acos(offsetY / Math.sqrt(offsetX * offsetX + offsetY * offsetY));
-			if (targetX > ball.pivotX) {
-				ball.startAngle = 2 * 3.1415927f - ball.startAngle;
+			ball.orbitAngle = (float) Math.acos(maxAlpha / Math.sqrt(minAlpha * minAlpha + maxAlpha * maxAlpha));
+			if (minSpeed > ball.anchorX) {
+				ball.orbitAngle = 2 * 3.1415927f - ball.orbitAngle;
 			}
-			referenceX = panelX - ball.pivotX;
-			referenceY = panelY - ball.pivotY;
+			minDelay = minAngle - ball.anchorX;
+			maxDelay = maxAngle - ball.anchorY;
 			// This is the unsigned angle from pivot-to-target to pivot-to-meter, in 0..pi. Its
 			// sign then gives the turning direction.
-			ball.sweepAngle = (float) Math.acos((offsetX * referenceX + offsetY * referenceY) / (Math.sqrt(offsetX * offsetX + offsetY * offsetY) * Math.sqrt(referenceX * referenceX + referenceY * referenceY)));
+			ball.orbitSpeed = (float) Math.acos((minAlpha * minDelay + maxAlpha * maxDelay) / (Math.sqrt(minAlpha * minAlpha + maxAlpha * maxAlpha) * Math.sqrt(minDelay * minDelay + maxDelay * maxDelay)));
 			if (orbitClockwise) {
-				ball.sweepAngle *= -1f;
+				ball.orbitSpeed *= -1f;
 			}
-			ball.angularSpeed = 0f;
-			ball.orbitMode = 1;
-			MagicBall.orbitCount++;
+			ball.recallTime = 0f;
+			ball.pullPhase = 1;
+			MagicBall.recallCount++;
 		}
 	}
 
@@ -119,7 +119,7 @@ class OrbitPhysics extends ParamSet {
 	 * Only the start index and dash are restored. The radii and countdown keep their last values.
 	 */
 	void resetBall() {
-		MagicBall.startIndex = MagicBall.updateSelection;
-		MagicBall.updateDash = 0;
+		MagicBall.maxSpawn = MagicBall.lastHit;
+		MagicBall.missCount = 0;
 	}
 }

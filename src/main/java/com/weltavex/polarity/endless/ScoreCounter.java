@@ -102,21 +102,21 @@ public class ScoreCounter extends ParticlePool {
 	
 	@Override
 	public void onHitParticle(final MagicBall.Target p_target) {
-		if (++MagicBall.destroyJoints % 5 == 0) {
+		if (++MagicBall.comboCount % 5 == 0) {
 			Haptics.tap();
 		}
-		p_target.ringValue = HudRenderer.advanceRing();
+		p_target.pending = HudRenderer.advanceRing();
 		// A hit restores a life only after level 1 and only while some are lost; otherwise it
 		// counts as a bonus.
-		if (MagicBall.resetCountdown > 0 && HudRenderer.level > 1) {
-			MagicBall.resetCountdown--;
+		if (MagicBall.missCount > 0 && HudRenderer.level > 1) {
+			MagicBall.missCount--;
 			ScoreOverlay.INSTANCE.onSpin(true);
 		} else {
 			ScoreOverlay.INSTANCE.onBonus(true);
 		}
 		p_target.label.setText("+" + (int)HudRenderer.level);
-		p_target.points = HudRenderer.level;
-		pendingScore += p_target.points;
+		p_target.timestamp = HudRenderer.level;
+		pendingScore += p_target.timestamp;
 	}
 	
 	@Override
@@ -187,8 +187,8 @@ public class ScoreCounter extends ParticlePool {
 	
 	@Override
 	public void onRelease(final MagicBall.Target p_target) {
-		lastTick += p_target.points;
-		pendingScore -= p_target.points;
+		lastTick += p_target.timestamp;
+		pendingScore -= p_target.timestamp;
 		if (pendingScore < 0) {
 			pendingScore = 0;
 		}
@@ -201,12 +201,12 @@ public class ScoreCounter extends ParticlePool {
 		// Once the total passes a nonzero lastStamp, startHiscore is tried first. The regular
 		// sound plays only when it returns false.
 		if (tickCount + lastTick > lastStamp && lastStamp > 0) {
-			if (!EncouragementManager.startHiscore() && p_target.points > 0) {
-				SoundManager.scoreUp.play(0);
+			if (!EncouragementManager.startHiscore() && p_target.timestamp > 0) {
+				SoundManager.scoreUp.play2(0);
 				EncouragementManager.update();
 			}
-		} else if (p_target.points > 0) {
-			SoundManager.scoreUp.play(0);
+		} else if (p_target.timestamp > 0) {
+			SoundManager.scoreUp.play2(0);
 			EncouragementManager.update();
 		}
 	}
@@ -255,9 +255,9 @@ public class ScoreCounter extends ParticlePool {
 	public void onMiss(final MagicBall.Target p_target) {
 		HudRenderer.finishRings();
 		// The fifth miss sets stage 4. Points still pending count toward the hiscore.
-		if (++MagicBall.resetCountdown >= 5) {
+		if (++MagicBall.missCount >= 5) {
 			GameFlow.setStage((byte) 4);
-			MagicBall.hiscoreBeaten = tickCount + lastTick + pendingScore > lastStamp;
+			MagicBall.failed = tickCount + lastTick + pendingScore > lastStamp;
 		}
 		ScoreOverlay.INSTANCE.onSpin(false);
 	}

@@ -17,37 +17,39 @@ import com.weltavex.polarity.state.HudRenderer;
  */
 public class ScoreOverlay extends HudRenderer {
 	public static ScoreOverlay INSTANCE = new ScoreOverlay();
+	private static float fadeLevel, fadeTime, progressValue, sweepAngle, sweepSpeed;
+	private static byte stageA, tickCounter;
 	
 	private ScoreOverlay() {}
 	
 	@Override
 	public void onStart() {
 		resetHud();
-		comboGlow.reset();
-		glowEffect.setTarget(null);
+		comboGlow.start();
+		glowEffect.setColor(null);
 		sparks.clear();
 		ringLimit = 0;
 		sweepAngle = 0.0f;
 		tickCounter = 0;
-		roundHelper.setProgress(1.0f);
+		roundHelper.setScale(1.0f);
 		roundHelper.setAlpha(0.0f);
 		stageA = 0;
-		roundFill.setProgress(1.0f);
+		roundFill.setScale(1.0f);
 		roundFill.setAlpha(0.0f);
 		ringStep = 0;
 		fadeTime = 0.0f;
 		ringCount = 1;
-		roundProgress.setProgress(0.0f);
+		roundProgress.setScale(0.0f);
 		roundProgress.setAlpha(1.0f);
-		shadowRound.setProgress(0.0f);
+		shadowRound.setScale(0.0f);
 		shadowRound.setAlpha(0.0f);
-		roundHalo.setProgress(1.0f);
+		roundHalo.setScale(1.0f);
 		scaleValue = 0.8f;
 		healthBar.setAlpha(0.0f);
 		healthBar.setSuffix(" 0");
 		// The label starts at the circle's center and is moved onto healthY by the intro.
-		ringAlpha = circleMain.getBottom() + circleMain.getHeight() / 2.0f;
-		healthBar.setPosition(circleMain.getLeft() + circleMain.getWidth() / 2.0f, ringAlpha);
+		ringAlpha = circleMain.getY() + circleMain.getHeight() / 2.0f;
+		healthBar.setPosition(circleMain.getX() + circleMain.getWidth() / 2.0f, ringAlpha);
 		healthVisible = 1;
 		healthSaved = -2.0f;
 		// Starts the intro in isComplete.
@@ -62,11 +64,11 @@ public class ScoreOverlay extends HudRenderer {
 				// Slides up and back through states 1 and 2. sweepSpeed keeps the progress to
 				// return to.
 				tickCounter = 1;
-				sweepSpeed = roundProgress.getProgress();
+				sweepSpeed = roundProgress.getScaleX();
 			} else {
 				// States 11 and 12 only fade the helper ring in and out; progress does not move.
 				tickCounter = 0xb;
-				roundHelper.setProgress(roundProgress.getProgress());
+				roundHelper.setScale(roundProgress.getScaleX());
 			}
 		}
 	}
@@ -97,7 +99,7 @@ public class ScoreOverlay extends HudRenderer {
 			healthBar.setCenterY(ringAlpha);
 		}
 		// Shows the remaining lives; a countdown of 2 gives " 3".
-		healthBar.setSuffix(" " + (5 - MagicBall.resetCountdown));
+		healthBar.setSuffix(" " + (5 - MagicBall.missCount));
 		healthBar.setScale(0.7f);
 		comboTimer = 0.0f;
 		// Waits 0.15 s before merging so that changes arriving close together can be combined.
@@ -134,7 +136,7 @@ public class ScoreOverlay extends HudRenderer {
 			final float elapsed = lifeTime >= 1.0f ? 1.0f : lifeTime;
 			// elapsed is clamped so the last frame uses exactly 1.0. The haptic offset follows the
 			// same shift.
-			final float shift = shakeDistance * (Interpolation.elasticOut.apply(elapsed / 1.0f) - 1.0f);
+			final float shift = ringGap * (Interpolation.elasticOut.apply(elapsed / 1.0f) - 1.0f);
 			float centerX = GameConstants.halfWidth;
 			switch (bonusState) {
 				case 1:
@@ -169,7 +171,7 @@ public class ScoreOverlay extends HudRenderer {
 		comboMeter.update();
 		comboGlow.update();
 		glowEffect.update();
-		final float[] rgb = glowEffect.getRgb();
+		final float[] rgb = glowEffect.getValues();
 		// Only the RGB comes from the glow; roundProgress keeps its own alpha.
 		roundProgress.setColor(rgb[0], rgb[1], rgb[2], roundProgress.getColor().a);
 	}
@@ -179,13 +181,13 @@ public class ScoreOverlay extends HudRenderer {
 		// Drawn back to front. The halo shows only during a ring sequence and the helper only
 		// during a slide.
 		drawRings();
-		comboMeter.draw();
+		comboMeter.clear();
 		if (shadowPhase > 0) {
 			roundGlow.draw(GameScreen.instance.batch);
 		}
 		shadowCircle.draw(GameScreen.instance.batch);
 		circleMain.draw(GameScreen.instance.batch);
-		comboGlow.draw();
+		comboGlow.clear();
 		shadowRound.draw(GameScreen.instance.batch);
 		if (sparks.size > 0 && ringLimit != 0) {
 			roundHalo.draw(GameScreen.instance.batch);
@@ -219,21 +221,21 @@ public class ScoreOverlay extends HudRenderer {
 					// to 5 and moves from ringAlpha onto healthY.
 					if (comboTimer < 0.7f) {
 						final float alpha = Interpolation.exp5Out.apply(comboTimer / 0.7f);
-						roundProgress.setProgress(alpha);
+						roundProgress.setScale(alpha);
 						shadowRound.setAlpha(alpha * 0.7f);
 						updateBarFill(false);
 						healthBar.setAlpha(Interpolation.exp10Out.apply(comboTimer / 0.7f));
 						healthBar.setSuffix(" " + (int)(alpha * 5.0f));
-						healthBar.setPosition(circleMain.getLeft() + circleMain.getWidth() / 2.0f,
+						healthBar.setPosition(circleMain.getX() + circleMain.getWidth() / 2.0f,
 								ringAlpha + alpha * (healthY - ringAlpha));
 					} else {
 						comboTimer = 0.0f;
-						roundProgress.setProgress(1.0f);
+						roundProgress.setScale(1.0f);
 						shadowRound.setAlpha(0.7f);
 						updateBarFill(false);
 						healthBar.setAlpha(1.0f);
 						healthBar.setSuffix(" 5");
-						healthBar.setPosition(circleMain.getLeft() + circleMain.getWidth() / 2.0f, healthY);
+						healthBar.setPosition(circleMain.getX() + circleMain.getWidth() / 2.0f, healthY);
 						healthPhase--;
 					}
 					result = false;
@@ -291,12 +293,12 @@ public class ScoreOverlay extends HudRenderer {
 	private void updateBarFill(final boolean p_force) {
 		// force zeroes the shadow, which happens when progress reaches zero.
 		if (p_force) {
-			shadowRound.setProgress(0.0f);
+			shadowRound.setScale(0.0f);
 		} else {
-			final float fill = roundProgress.getProgress();
+			final float fill = roundProgress.getScaleX();
 			// The shadow sits 2% of the remaining gap ahead of the ring: a fill of 0.5 gives 0.51,
 			// and a full ring stays at 1.0.
-			shadowRound.setProgress(fill + (1.0f - fill) / 50.0f);
+			shadowRound.setScale(fill + (1.0f - fill) / 50.0f);
 		}
 	}
 	
@@ -371,7 +373,7 @@ public class ScoreOverlay extends HudRenderer {
 		if (sweepAngle > 0.0f) {
 			// While the merge wait is armed, any lane in state 2 keeps it going.
 			for (byte i = 0; i < GameWorld.INSTANCE.lanes.length; ++i) {
-				if (GameWorld.INSTANCE.lanes[i].getState() == 2) {
+				if (GameWorld.INSTANCE.lanes[i].getPhase() == 2) {
 					return;
 				}
 			}
@@ -422,20 +424,20 @@ public class ScoreOverlay extends HudRenderer {
 		if (sparks.first()) {
 			switch (ringLimit) {
 				case 0:
-					progressValue = roundProgress.getProgress();
+					progressValue = roundProgress.getScaleX();
 					// The gain target overshoots by 0.1 and is capped at 1.15. With progress 0.4
 					// and ringCount 1 the halo rises to 0.7, then settles back to 0.6 in case 2.
 					fadeLevel = progressValue + ringCount / 5.0f + 0.1f;
 					if (fadeLevel >= 1.15f) {
 						fadeLevel = 1.15f;
 					}
-					roundHalo.setProgress(progressValue);
+					roundHalo.setScale(progressValue);
 					roundHalo.setPackedColor(GameConstants.colorGreenSoft);
 					roundHalo.setAlpha(1.0f);
 					roundGlow.setPackedColor(GameConstants.colorGreenSoft);
 					roundGlow.setAlpha(0.65f);
 					shadowPhase = 1;
-					SoundManager.hpUp.play(0);
+					SoundManager.hpUp.play2(0);
 					ringLimit++;
 					break;
 				case 1:
@@ -443,26 +445,26 @@ public class ScoreOverlay extends HudRenderer {
 					// gap. A floor of scaleValue times changeValue keeps the motion from stalling
 					// near the target.
 					float iconVal = changeValue * (Math.abs(fadeLevel -
-							roundHalo.getProgress()) / 0.25f) * 2.0f + scaleValue * changeValue;
-					if (roundHalo.getProgress() + iconVal >= fadeLevel) {
-						roundHalo.setProgress(fadeLevel);
+							roundHalo.getScaleX()) / 0.25f) * 2.0f + scaleValue * changeValue;
+					if (roundHalo.getScaleX() + iconVal >= fadeLevel) {
+						roundHalo.setScale(fadeLevel);
 						fadeLevel = progressValue + ringCount / 5.0f;
 						// Reaching zero lives during a gain starts the drop animation, unless one
 						// is already running.
-						if (MagicBall.resetCountdown <= 0 && ringStep == 0) {
+						if (MagicBall.missCount <= 0 && ringStep == 0) {
 							ringStep = 1;
 						}
 						ringLimit++;
 					} else {
-						roundHalo.addProgress(iconVal);
+						roundHalo.scale(iconVal);
 					}
 					break;
 				case 2:
-					if (roundHalo.getProgress() - changeValue <= fadeLevel) {
-						roundHalo.setProgress(fadeLevel);
+					if (roundHalo.getScaleX() - changeValue <= fadeLevel) {
+						roundHalo.setScale(fadeLevel);
 						ringLimit++;
 					} else {
-						roundHalo.addProgress(-changeValue);
+						roundHalo.scale(-changeValue);
 					}
 					break;
 				// Waits 0.05 s, then the ring follows to wherever the halo settled.
@@ -471,14 +473,14 @@ public class ScoreOverlay extends HudRenderer {
 					if (fadeTime >= 0.05f) {
 						fadeTime = 0.0f;
 						ringLimit++;
-						fadeLevel = roundHalo.getProgress();
+						fadeLevel = roundHalo.getScaleX();
 					}
 					break;
 				case 4:
 					iconVal = changeValue * (Math.abs(fadeLevel -
-							roundProgress.getProgress()) / 0.25f) * 2.0f + scaleValue * changeValue;
-					if (roundProgress.getProgress() + iconVal >= fadeLevel) {
-						roundProgress.setProgress(fadeLevel);
+							roundProgress.getScaleX()) / 0.25f) * 2.0f + scaleValue * changeValue;
+					if (roundProgress.getScaleX() + iconVal >= fadeLevel) {
+						roundProgress.setScale(fadeLevel);
 						roundHalo.setAlpha(0.0f);
 						roundGlow.setAlpha(0.0f);
 						shadowPhase = 0;
@@ -487,10 +489,10 @@ public class ScoreOverlay extends HudRenderer {
 						sparks.removeIndex(0);
 						updateBarFill(false);
 					} else {
-						roundProgress.addProgress(iconVal);
+						roundProgress.scale(iconVal);
 						// The halo fades faster as the ring nears its target, by fadeStep times
 						// (progress / target + 1).
-						iconVal = (roundProgress.getProgress() / fadeLevel) *
+						iconVal = (roundProgress.getScaleX() / fadeLevel) *
 								1.0f * fadeStep + fadeStep;
 						if (roundHalo.getColor().a - iconVal <= 0.01f) {
 							roundHalo.setAlpha(0.0f);
@@ -504,11 +506,11 @@ public class ScoreOverlay extends HudRenderer {
 		} else {
 			switch (ringLimit) {
 				case 0:
-					progressValue = roundProgress.getProgress();
+					progressValue = roundProgress.getScaleX();
 					// The loss target undershoots by 0.1. The halo stays at the old progress, so
 					// the space between halo and ring shows what was lost.
 					fadeLevel = progressValue - ringCount / 5.0f - 0.1f;
-					roundHalo.setProgress(progressValue);
+					roundHalo.setScale(progressValue);
 					roundHalo.setPackedColor(GameConstants.colorRedOrange);
 					roundHalo.setAlpha(1.0f);
 					roundGlow.setPackedColor(GameConstants.colorRedOrange);
@@ -518,29 +520,29 @@ public class ScoreOverlay extends HudRenderer {
 					break;
 				case 1:
 					float iconVal = changeValue * (Math.abs(fadeLevel -
-							roundProgress.getProgress()) / 0.25f) * 2.0f + scaleValue * changeValue;
+							roundProgress.getScaleX()) / 0.25f) * 2.0f + scaleValue * changeValue;
 					// Reaching zero skips the bounce back in case 2 and clears the shadow fill.
-					if (roundProgress.getProgress() - iconVal <= 0.0f) {
-						roundProgress.setProgress(0.0f);
+					if (roundProgress.getScaleX() - iconVal <= 0.0f) {
+						roundProgress.setScale(0.0f);
 						ringLimit += 2;
 						updateBarFill(true);
-					} else if (roundProgress.getProgress() - iconVal <= fadeLevel) {
-						roundProgress.setProgress(fadeLevel);
+					} else if (roundProgress.getScaleX() - iconVal <= fadeLevel) {
+						roundProgress.setScale(fadeLevel);
 						fadeLevel = progressValue - ringCount / 5.0f;
 						ringLimit++;
 						updateBarFill(false);
 					} else {
-						roundProgress.addProgress(-iconVal);
+						roundProgress.scale(-iconVal);
 						updateBarFill(false);
 					}
 					break;
 				case 2:
-					if (roundProgress.getProgress() + changeValue >= fadeLevel) {
-						roundProgress.setProgress(fadeLevel);
+					if (roundProgress.getScaleX() + changeValue >= fadeLevel) {
+						roundProgress.setScale(fadeLevel);
 						ringLimit++;
 						updateBarFill(false);
 					} else {
-						roundProgress.addProgress(changeValue);
+						roundProgress.scale(changeValue);
 						updateBarFill(false);
 					}
 					break;
@@ -572,18 +574,18 @@ public class ScoreOverlay extends HudRenderer {
 		float jumpValue;
 		switch (tickCounter) {
 			case 1:
-				jumpValue = roundProgress.getProgress();
+				jumpValue = roundProgress.getScaleX();
 				final float changeValue = 0.85f * GameConstants.frameTime;
 				// Rises at 0.85 per second to 0.12 above the base. The helper trails one frame
 				// behind and fades in 16 times as fast.
 				if (jumpValue + changeValue >= sweepSpeed + 0.12f) {
-					roundProgress.setProgress(sweepSpeed + 0.12f);
+					roundProgress.setScale(sweepSpeed + 0.12f);
 					roundHelper.setAlpha(1.0f);
 					tickCounter++;
 				} else {
-					roundProgress.addProgress(changeValue);
+					roundProgress.scale(changeValue);
 				}
-				roundHelper.setProgress(jumpValue);
+				roundHelper.setScale(jumpValue);
 				updateBarFill(false);
 				jumpValue = roundHelper.getColor().a;
 				final float iconVal = changeValue * 16.0f;
@@ -594,17 +596,17 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				break;
 			case 2:
-				jumpValue = roundProgress.getProgress();
+				jumpValue = roundProgress.getScaleX();
 				final float changeValue2 = 0.85f * GameConstants.frameTime;
 				// Returns to the base, then the slide ends.
 				if (jumpValue - changeValue2 <= sweepSpeed) {
-					roundProgress.setProgress(sweepSpeed);
+					roundProgress.setScale(sweepSpeed);
 					roundHelper.setAlpha(0.0f);
 					tickCounter = 0;
 				} else {
-					roundProgress.addProgress(-changeValue2);
+					roundProgress.scale(-changeValue2);
 				}
-				roundHelper.setProgress(jumpValue);
+				roundHelper.setScale(jumpValue);
 				updateBarFill(false);
 				jumpValue = roundHelper.getColor().a;
 				final float iconVal2 = changeValue2 * 16.0f;
@@ -659,7 +661,7 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				break;
 		}
-		roundFill.setProgress(roundProgress.getProgress());
+		roundFill.setScale(roundProgress.getScaleX());
 	}
 	
 	/** Handles drop animation */

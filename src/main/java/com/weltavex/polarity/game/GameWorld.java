@@ -65,7 +65,7 @@ public class GameWorld implements ContactListener {
 		nearestLane = -1;
 		
 		for (byte i = 0; i < lanes.length; i++) {
-			if (lanes[i].getState() == 2) {
+			if (lanes[i].getPhase() == 2) {
 				final Fixture displayFixture = lanes[i].body.getFixtureList().first();
 				
 				if (displayFixture.testPoint(touchX, touchY)) {
@@ -94,13 +94,13 @@ public class GameWorld implements ContactListener {
 		if (leftPlayer.chooseVariant() && rightPlayer.chooseVariant()) {
 			leftPlayer.resetFlipCounter();
 			rightPlayer.resetFlipCounter();
-			if (Timing.active) Pole.registerFlip();
-			SoundManager.changePolarity.play(0);
+			if (Timing.active) Pole.advanceFlipCounter();
+			SoundManager.changePolarity.play2(0);
 			
 			for (byte i = 0; i < lanes.length; i++) {
-				lanes[i].applyKick();
-				if (lanes[i].getState() == 2)
-					lanes[i].controller.trigger();
+				lanes[i].kick();
+				if (lanes[i].getPhase() == 2)
+					lanes[i].controller.update(true);
 			}
 		}
 	}
@@ -198,7 +198,7 @@ public class GameWorld implements ContactListener {
 			pressed[i] = 0;
 			pressed[i] = 0;
 		}
-		Pole.computeGroundHeights();
+		Pole.measureGroundHeights();
 		
 		/* generate player objects*/
 		leftPlayer = new Pole(world, true);
@@ -255,7 +255,7 @@ public class GameWorld implements ContactListener {
 			boolean touchEffect = true;
 			
 			if (nearestLane >= 0) {
-				touchEffect = lanes[nearestLane].tryGrab(pointer);
+				touchEffect = lanes[nearestLane].touchDown(pointer);
 			}
 			
 			if (touchEffect) {
@@ -273,7 +273,7 @@ public class GameWorld implements ContactListener {
 		switch (GameFlow.getStage()) {
 		case 2:			
 			for (byte i = 0; i < lanes.length; i++) {
-				lanes[i].onExplosion(fromX, fromY, toX, toY, pointer);
+				lanes[i].applyBlast(fromX, fromY, toX, toY, pointer);
 			}
 			break;
 		}
@@ -294,7 +294,7 @@ public class GameWorld implements ContactListener {
 			selectLane(posX, posY);
 			
 			for (int i = 0; i < lanes.length; i++) {
-				if (lanes[i].tryRelease(nearestLane, up, pointer)) break;
+				if (lanes[i].touchUp(nearestLane, up, pointer)) break;
 			}
 			
 			break;
@@ -332,22 +332,22 @@ public class GameWorld implements ContactListener {
 		
 		// Only state-2 balls score. In stage 4 the result is 5 and the pole action, flow record
 		// and tweens are skipped.
-		if (ball.getState() == 2) {
+		if (ball.getPhase() == 2) {
 			switch (GameFlow.getStage()) {
 			case 4:
-				ball.target.result = 5;
+				ball.target.event = 5;
 				break;
 			default:
 				// 2 when the pole's variant differs from the ball's and the ball's variant isn't
 				// 10, otherwise 1.
-				ball.target.result = player.variant != ball.target.variant && ball.target.variant != 10 ?
+				ball.target.event = player.variant != ball.target.element && ball.target.element != 10 ?
 					(byte) 2 :
 					(byte) 1;
 			
-				player.triggerAction(ball.target.result);
+				player.triggerAction(ball.target.event);
 				
-				GameFlow.current.record(ball.target);
-				if (Timing.active) Pole.decaySwitchChance();
+				GameFlow.current.handleInput(ball.target);
+				if (Timing.active) Pole.decreaseSwitchChance();
 				Timing.updateTweens();
 				
 				// The stage was not 4 on entry to this branch, so this fires only when a call
@@ -357,7 +357,7 @@ public class GameWorld implements ContactListener {
 				break;
 			}
 
-			ball.controller.trigger();
+			ball.controller.update(true);
 		}
 	}
 
@@ -402,15 +402,15 @@ public class GameWorld implements ContactListener {
 			released[i] = 0;
 		}
 		
-		MagicBall.reset();
+		MagicBall.resetAll();
 		ParticleCollision.resetAll();
 		LightningArc.activate();
 		
-		Pole.resetStatics();
+		Pole.resetDifficulty();
 		// Assigned after Pole.resetStatics() so this value holds when timing is off.
 		if (!Timing.active) Pole.switchChance = 0.1f;
-		leftPlayer.respawn();
-		rightPlayer.respawn();
+		leftPlayer.reset();
+		rightPlayer.reset();
 		
 		CommentManager.reset();
 		nearestDistance = 1000000f;
@@ -442,11 +442,11 @@ public class GameWorld implements ContactListener {
 				// MagicBall.count balls is in state 2. The return skips the particle, arc and
 				// comment updates for this frame.
 				if (leftPlayer.getPhase() == 4) {
-					for (byte i = 0; i < MagicBall.count; i++) {
-						if (lanes[i].getState() == 2) {
+					for (byte i = 0; i < MagicBall.spawnCount; i++) {
+						if (lanes[i].getPhase() == 2) {
 							GameFlow.setStage((byte) 2);
 							Tutorial.tryBegin();
-							PumpingGame.start();
+							PumpingGame.show();
 							return;
 						}
 					}
@@ -507,12 +507,12 @@ public class GameWorld implements ContactListener {
 		/* render ball controllers */
 		for (byte i = 0; i < lanes.length; i++) {
 			// Draw order is back to front: controllers and trails first, commentary last on top.
-			lanes[i].controller.draw();
+			lanes[i].controller.render();
 		}
 		
 		/* render custom trails */
 		for (byte i = 0; i < lanes.length; i++) {
-			lanes[i].renderTrail();
+			lanes[i].drawEnchantment();
 		}
 		
 		/* render lightning arcs */
@@ -523,21 +523,21 @@ public class GameWorld implements ContactListener {
 		rightPlayer.applyTint();
 		
 		/* render balls and trails */
-		MagicBall.renderAll();
+		MagicBall.drawRings();
 		
 		for (byte i = 0; i < lanes.length; i++) {
-			lanes[i].render();
+			lanes[i].draw();
 		}
 		
 		for (byte i = 0; i < lanes.length; i++) {
-			lanes[i].renderEffects();
+			lanes[i].drawPullIndicator();
 		}
 		
 		for (byte i = 0; i < lanes.length; i++) {
-			lanes[i].renderHit();
+			lanes[i].drawBang();
 		}
 		
-		MagicBall.disposeAll();
+		MagicBall.drawLabels();
 		
 		/* render collision particles */
 		ParticleCollision.renderAll();
@@ -561,6 +561,6 @@ public class GameWorld implements ContactListener {
 		rightPlayer.triggerAction((byte) 2);
 		leftPlayer.triggerAction((byte) 2);
 
-		MagicBall.paused = false;
+		MagicBall.spawning = false;
 	}
 }

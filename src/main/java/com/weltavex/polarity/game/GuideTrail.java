@@ -87,13 +87,13 @@ public class GuideTrail {
         // If the left player's polarity differs from the target's, only the left player is
         // checked. Otherwise the right player is chosen by variant alone.
         if (GameWorld.INSTANCE.leftPlayer.polarity != ship.target.polarity) {
-            if (GameWorld.INSTANCE.leftPlayer.variant == ship.target.variant || ship.target.variant == 10) {
+            if (GameWorld.INSTANCE.leftPlayer.variant == ship.target.element || ship.target.element == 10) {
                 return GameWorld.INSTANCE.leftPlayer;
             } else {
                 return null;
             }
         } else {
-            if (GameWorld.INSTANCE.rightPlayer.variant == ship.target.variant || ship.target.variant == 10) {
+            if (GameWorld.INSTANCE.rightPlayer.variant == ship.target.element || ship.target.element == 10) {
                 return GameWorld.INSTANCE.rightPlayer;
             } else {
                 return null;
@@ -114,7 +114,7 @@ public class GuideTrail {
         }
 
         if (useShip) {
-            if (ship.getState() != 2) return;
+            if (ship.getPhase() != 2) return;
         } else {
             if (GameWorld.INSTANCE.leftPlayer.getPhase() != 4) return;
         }
@@ -274,7 +274,7 @@ public class GuideTrail {
     void render() {
         // Nothing is drawn while the ship state is 0. Hidden and waiting arrows (state <= 0) are
         // skipped.
-        if (ship.getState() != 0) {
+        if (ship.getPhase() != 0) {
             if (state == 1) {
                 for (byte i = 0; i < arrows.size; i++) {
                     if (arrows.get(i).state > 0) arrows.get(i).draw(GameScreen.instance.batch);

@@ -213,8 +213,8 @@ public class MagnetSystem {
         magnetoSprite.setOriginCenter();
 
         // Shows totalCoins as it is at this call.
-        plusLabel.setValueText("" + totalCoins);
-        plusLabel.setFontScale(0.2f * scale2, false);
+        plusLabel.setText("" + totalCoins);
+        plusLabel.setDensityScaled(0.2f * scale2, false);
         plusLabel.setOffset(0, scale2 * 0.25f);
 
         setStarAlpha(1.0f);
@@ -223,10 +223,10 @@ public class MagnetSystem {
         setY(y);
 
         // Restarts all four animations and applies them, so the first frame already matches.
-        burstEffect.reset((com.badlogic.gdx.graphics.Color) null);
-        rotationAnim.reset();
-        pulseScaleAnim.reset();
-        pulseAlphaAnim.reset();
+        burstEffect.setColor((com.badlogic.gdx.graphics.Color) null);
+        rotationAnim.restartRandom();
+        pulseScaleAnim.restartRandom();
+        pulseAlphaAnim.restartRandom();
         applyEffects();
     }
 
@@ -283,7 +283,7 @@ public class MagnetSystem {
                 case 0:
                     // Phase 0 moves straight to 1, so the second switch starts shrinking in the
                     // same call.
-                    coinLabel.setBaseScale(coinLabel.startX);
+                    coinLabel.setScale(coinLabel.startX);
 
                     coinLabel.elapsed = 0;
                     coinLabel.phase = 1;
@@ -294,7 +294,7 @@ public class MagnetSystem {
                     coinLabel.elapsed += GameConstants.targetFrameTime;
 
                     if (coinLabel.elapsed >= 0.6f) {
-                        coinLabel.setBaseScale(1.0f);
+                        coinLabel.setScale(1.0f);
                         progressBar.setX(barStart + barLength);
 
                         // A bonus gathered during the pulse starts another pulse at once.
@@ -407,7 +407,7 @@ public class MagnetSystem {
         }
 
         coinLabel.setText("" + coins);
-        coinLabel.setBaseScale(1.0f);
+        coinLabel.setScale(1.0f);
         float newX = GameConstants.screenWidth - coinLabel.getWidth() - labelMargin;
         coinLabel.setX(newX);
         coinLabel.phase = 2;
@@ -416,8 +416,8 @@ public class MagnetSystem {
         newX -= barOffset;
         progressBar.setX(newX);
 
-        bounceX.reset();
-        bounceY.reset();
+        bounceX.restartRandom();
+        bounceY.restartRandom();
 
         progressBar.setScale(bounceX.getValue());
         progressBar.setRotation(bounceY.getValue());
@@ -426,7 +426,7 @@ public class MagnetSystem {
     public static void setY(float y) {
         starSprite.setCenterY(y);
         magnetoSprite.setCenterY(y);
-        plusLabel.setBaseY(y);
+        plusLabel.setY(y);
     }
 
     /** Отрисовка значка, счётчика и всплывающих наклеек */
@@ -480,7 +480,7 @@ public class MagnetSystem {
         float fontScale = 0.57f * GameConstants.aspectScale;
 
         coinLabel = new FloatingText(null, "", Label.generalFont, 1);
-        coinLabel.setFontScale(fontScale, false);
+        coinLabel.setDensityScaled(fontScale, false);
         coinLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
 
         coinLabel.startX = 1.0f;
@@ -498,10 +498,10 @@ public class MagnetSystem {
         progressBar.setSize(coinSize, coinSize);
         progressBar.setOriginCenter();
 
-        coinLabel.setBaseY(14.3f);
+        coinLabel.setY(14.3f);
         progressBar.setCenterY(14.3f);
 
-        labelWidth = coinLabel.getTextY();
+        labelWidth = coinLabel.getBottom();
 
         bounceX = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
         bounceY = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
@@ -517,8 +517,8 @@ public class MagnetSystem {
         labelScale = 0;
 
         final Label notEnoughLabel = new Label(new LocalText("bkey_msg_not_enough_magnets"), "", Label.generalFont, 1);
-        notEnoughLabel.setFontScale(0.35f, true);
-        notEnoughLabel.setMaxWidth(GameConstants.halfWidth);
+        notEnoughLabel.setDensityScaled(0.35f, true);
+        notEnoughLabel.setCenterX(GameConstants.halfWidth);
 
         // The getters return the message's width and height. setX moves the message on Y, and setY
         // sets its alpha.
@@ -581,7 +581,7 @@ public class MagnetSystem {
         }
 
         // The label starts at the counter's x and slides right from there.
-        label.startX = coinLabel.getX();
+        label.startX = coinLabel.getLeft();
 
         label.setX(label.startX);
         label.elapsed = 0;
@@ -594,11 +594,11 @@ public class MagnetSystem {
         FloatingText label = new FloatingText(null, "0", Label.generalFont, 1);
 
         float scale2Factor = 0.5f * GameConstants.aspectScale;
-        label.setFontScale(scale2Factor, false);
+        label.setDensityScaled(scale2Factor, false);
 
         scale2Factor *= 0.2F;
         // Sits 0.2 of the font scale below labelWidth.
-        label.setBaseY(labelWidth - scale2Factor);
+        label.setY(labelWidth - scale2Factor);
 
         label.deltaX = 0.6f * GameConstants.aspectScale;
 
@@ -755,7 +755,7 @@ public class MagnetSystem {
 
             // Only targets with bonusType 1 award a magnet. For any other target the spin just
             // ends.
-            if (player.target.bonusType == 1) {
+            if (player.target.event == 1) {
                 gameCoins += 1;
                 totalCoins += 1;
 

@@ -627,7 +627,7 @@ public class Pole{
 			}
 		} else{
 			variant = (byte)GameConstants.randomIntExcluding(
-					0, 3, GameWorld.INSTANCE.lanes[0].info.variant);
+					0, 3, GameWorld.INSTANCE.lanes[0].target.element);
 		}
 		nextVariant = variant;
 		applyVariantSprites();
@@ -662,7 +662,7 @@ public class Pole{
 			phase = 2;
 			peakAlpha = glowSprite.getColor().a;
 			if(Tutorial.enabled ||
-					GameWorld.INSTANCE.lanes[0].info.polarity !=
+					GameWorld.INSTANCE.lanes[0].target.polarity !=
 					polarity){
 				byte totalSwitches = 0;
 				byte directRotations = 0;
@@ -736,13 +736,13 @@ public class Pole{
 			} else{
 				// The polarities agree, so the pole follows lane 0's variant unless that variant
 				// is 10.
-				if(GameWorld.INSTANCE.lanes[0].info.variant ==
+				if(GameWorld.INSTANCE.lanes[0].target.element ==
 						10){
 					nextVariant =
 							(byte)com.badlogic.gdx.math.MathUtils.random(0, 3);
 				} else{
 					nextVariant =
-						GameWorld.INSTANCE.lanes[0].info.variant;
+						GameWorld.INSTANCE.lanes[0].target.element;
 				}
 			}
 		break;

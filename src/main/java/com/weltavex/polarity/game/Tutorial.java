@@ -133,7 +133,7 @@ public class Tutorial {
                     if (enabled) {
                         GameScreen.instance.beginScaleIn(1f, .2f);
                     }
-                    particles.setHolding(false);
+                    particles.stop(false);
                     tutorialState = STATE_INACTIVE;
                 }
             };

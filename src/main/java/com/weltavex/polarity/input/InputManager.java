@@ -40,7 +40,7 @@ public class InputManager implements InputProcessor {
     @Override
     public boolean keyDown(int keycode) {
         // The button sound plays on every key press, even when no handler is set.
-        SoundManager.button.play(0);
+        SoundManager.button.play2(0);
         if (keyHandler != null) {
             keyHandler.handleKey(keycode);
         }
@@ -63,8 +63,8 @@ public class InputManager implements InputProcessor {
     public boolean touchDragged(int screenX, int screenY, int pointer) {
         // Precondition: touchDown has already added an entry for this pointer index.
         ClipStack.setScreenPoint(screenX, screenY);
-        float x = ClipStack.touchPoint.x;
-        float y = ClipStack.touchPoint.y;
+        float x = ClipStack.tmpVector.x;
+        float y = ClipStack.tmpVector.y;
         // The Pointer is updated before listeners are notified, so they read the new lastX, lastY,
         // delta and totals.
         pointers.get(pointer).drag(x, y);
@@ -77,8 +77,8 @@ public class InputManager implements InputProcessor {
     @Override
     public boolean touchDown(int screenX, int screenY, int pointer, int button) {
         ClipStack.setScreenPoint(screenX, screenY);
-        float x = ClipStack.touchPoint.x;
-        float y = ClipStack.touchPoint.y;
+        float x = ClipStack.tmpVector.x;
+        float y = ClipStack.tmpVector.y;
         // grow the list so this pointer index has an entry
         while (pointer >= pointers.size) {
             pointers.add(new Pointer());
@@ -115,8 +115,8 @@ public class InputManager implements InputProcessor {
     @Override
     public boolean touchUp(int screenX, int screenY, int pointer, int button) {
         ClipStack.setScreenPoint(screenX, screenY);
-        float x = ClipStack.touchPoint.x;
-        float y = ClipStack.touchPoint.y;
+        float x = ClipStack.tmpVector.x;
+        float y = ClipStack.tmpVector.y;
         // Only timer and position change on release. Flags and totals stay readable by the touchUp
         // handlers below.
         pointers.get(pointer).release(x, y);
@@ -136,10 +136,15 @@ public class InputManager implements InputProcessor {
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amountY) {
         if (listener != null) {
-            listener.onScrolled(amount);
+            listener.onScrolled((int) amountY);
         }
         return false;
+    }
+
+    @Override
+    public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+        return touchUp(screenX, screenY, pointer, button);
     }
 }

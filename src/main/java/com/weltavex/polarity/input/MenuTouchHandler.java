@@ -34,9 +34,9 @@ public class MenuTouchHandler implements InputListener {
         if (!InputManager.instance.pointers.get(pointer).onButton) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            GameWorld.INSTANCE.onTap(x, y, pointer);
+            GameWorld.INSTANCE.onPress(x, y, pointer);
             Tutorial.completeStep(true);
-            PumpingGame.endGame(true);
+            PumpingGame.finish(true);
         }
     }
 
@@ -53,7 +53,7 @@ public class MenuTouchHandler implements InputListener {
             case Input.Keys.BACK:
             case Input.Keys.ESCAPE:
                 Tutorial.completeStep(false);
-                PumpingGame.endGame(false);
+                PumpingGame.finish(false);
                 GameScreen.instance.showLevel((byte) MathUtils.random(1, 4));
                 break;
         }
@@ -86,7 +86,7 @@ public class MenuTouchHandler implements InputListener {
             // swipe.
             if (InputManager.instance.pointers.get(pointer).moved) {
                 Tutorial.completeStep(false);
-                PumpingGame.endGame(false);
+                PumpingGame.finish(false);
 
                 float x = InputManager.instance.pointers.get(pointer).totalX;
                 float y = InputManager.instance.pointers.get(pointer).totalY;

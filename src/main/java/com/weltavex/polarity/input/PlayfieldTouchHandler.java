@@ -1,7 +1,7 @@
 package com.weltavex.polarity.input;
 
 import com.weltavex.polarity.endgame.MainMenuPanel;
-import com.weltavex.polarity.endgame.playfield.PlayfieldScreen;
+import com.weltavex.polarity.magnet.GameScreen;
 
 /**
  * Routes touches to PlayfieldScreen. Everything is ignored while MainMenuPanel reports a press.
@@ -24,7 +24,7 @@ public class PlayfieldTouchHandler implements InputListener {
         if (!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            PlayfieldScreen.instance.setPosition(x, y, pointer);
+            GameScreen.instance.setPosition(x, y, pointer);
         }
     }
 
@@ -48,15 +48,15 @@ public class PlayfieldTouchHandler implements InputListener {
         if (!MainMenuPanel.instance.hasPressed()) {
             // In state 10, only the owning pointer ends the drag, and releases from other pointers
             // are ignored. In other states a release is passed on as a move to that position.
-            if (PlayfieldScreen.instance.getState() == 10) {
+            if (GameScreen.instance.getState() == 10) {
                 if (selectedPointer == pointer) {
                     selectedPointer = -1;
-                    PlayfieldScreen.instance.finishDrag();
+                    GameScreen.instance.finishDrag();
                 }
             } else {
                 float x = InputManager.instance.pointers.get(pointer).lastX;
                 float y = InputManager.instance.pointers.get(pointer).lastY;
-                PlayfieldScreen.instance.moveTo(x, y, pointer);
+                GameScreen.instance.moveTo(x, y, pointer);
             }
         }
     }
@@ -69,8 +69,8 @@ public class PlayfieldTouchHandler implements InputListener {
     @Override
     public void onTouchDragged(byte pointer) {
         // Drags are also ignored while any PlayfieldScreen element is pressed.
-        if (!MainMenuPanel.instance.hasPressed() && !PlayfieldScreen.instance.isAnyPressed()) {
-            PlayfieldScreen.instance.drag(pointer);
+        if (!MainMenuPanel.instance.hasPressed() && !GameScreen.instance.isAnyPressed()) {
+            GameScreen.instance.drag(pointer);
         }
     }
 

@@ -87,8 +87,8 @@ public class Pointer {
 
         moved = false;
         // onButton is fixed at touch-down and depends only on y.
-        onButton = GameWorld.INSTANCE.leftPlayer.contains(y)
-                || GameWorld.INSTANCE.rightPlayer.contains(y);
+        onButton = GameWorld.INSTANCE.leftPlayer.isNearBase(y)
+                || GameWorld.INSTANCE.rightPlayer.isNearBase(y);
     }
 
     void draw() {

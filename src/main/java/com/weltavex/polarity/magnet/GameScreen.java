@@ -305,7 +305,7 @@ public class GameScreen extends GameUi {
 		rightArrow.setPositionPlus(1.25f);
 
 		items.add(MagnetMenu.INSTANCE);
-		indicators.a(MagnetMenu.INSTANCE.getIndicator());
+		indicators.add(MagnetMenu.INSTANCE.createStylesButton());
 
 		current = GameFlow.buildBoard(items, indicators);
 
@@ -331,7 +331,7 @@ public class GameScreen extends GameUi {
 		// distribute controls
 		float indicatorStart = GameConstants.screenWidth / 12;
 		// A margin of one twelfth on each side. With screenWidth 1200, controls span 100 to 1100.
-		distributeList(indicatorStart, GameConstants.halfWidth, GameConstants.screenWidth - indicatorStart, controls);
+		distributeButtons(indicatorStart, GameConstants.halfWidth, GameConstants.screenWidth - indicatorStart, controls);
 		// setup view
 		for (byte i = 0; i < controls.size; i++) {
 			MagnetBase b = controls.get(i);
@@ -339,10 +339,10 @@ public class GameScreen extends GameUi {
 			b.alignToBounds();
 		}
 		// This is taken after layout, so it reflects the arrow's final bounds.
-		centerX = (leftArrow.getY() + leftArrow.getEndY()) / 2;
+		centerX = leftArrow.getCenterY();
 
 		MagnetMenu.INSTANCE.reset();
-		MagnetMenu.INSTANCE.selectItem(0);
+		MagnetMenu.INSTANCE.setPendingIndex(0);
 
 		// no swap in progress
 		currentScale = -1;
@@ -673,7 +673,7 @@ public class GameScreen extends GameUi {
 		// Only the first pointer to drag drives the slide, until selectedPointer is reset by
 		// PlayfieldTouchHandler.init.
 		if (state == 2 && phase == -1) {
-			current.drag(pointer);
+			current.setState2(pointer);
 		}
 		if (!inputConsumed) {
 			if (PlayfieldTouchHandler.instance.selectedPointer == -1) {
@@ -685,7 +685,7 @@ public class GameScreen extends GameUi {
 			}
 			if (state == 2) {
 				// check for horizontal movement
-				if (Math.abs(InputManager.instance.pointers.get(pointer).dragDistanceX) < GameConstants.relativeScale) {
+				if (Math.abs(InputManager.instance.pointers.get(pointer).totalX) < GameConstants.relativeScale) {
 					return;
 				}
 				// take over

@@ -5,7 +5,6 @@ import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.ByteArray;
 import com.weltavex.polarity.GameConstants;
-import com.weltavex.polarity.GameRenderer;
 import com.weltavex.polarity.effects.ClipStack;
 import com.weltavex.polarity.effects.GamePrefs;
 import com.weltavex.polarity.effects.SoundManager;
@@ -34,6 +33,7 @@ public class MagnetMenu extends MenuPanel
 	private MagnetSprite[][] buttons;
 	private Label[][] labels;
 	private float cellSize,cellSpacing,buttonSize;
+	private float originX,originY;
 	private float labelOffsetX,labelOffsetY;
 	
 	//per column: 2 resting, 3 swiping, 5 snapping, 10 dragging
@@ -71,25 +71,25 @@ public class MagnetMenu extends MenuPanel
 	
 	//helper method
 	private void layoutColumn(float y,byte col) {
-		magnets[col][selectedIndex[col]].setX(y);
+		magnets[col][selectedIndex[col]].setY(y);
 		buttons[col][selectedIndex[col]].setY(y);
-		buttons[col][selectedIndex[col]].setOffsetY(y);
+		buttons[col][selectedIndex[col]].setBoundsCenterY(y);
 		labels[col][selectedIndex[col]].setCenterY(y);
 		
 		float curY=y;
 		for(int row=selectedIndex[col]-1;row>=0;row--) {
 			curY+=cellSpacing;
-			magnets[col][row].setX(curY);
+			magnets[col][row].setY(curY);
 			buttons[col][row].setY(curY);
-			buttons[col][row].setOffsetY(curY);
+			buttons[col][row].setBoundsCenterY(curY);
 			labels[col][row].setCenterY(curY);
 		}
 		curY=y;
 		for(int row=selectedIndex[col]+1;row<magnets[col].length;row++) {
 			curY-=cellSpacing;
-			magnets[col][row].setX(curY);
+			magnets[col][row].setY(curY);
 			buttons[col][row].setY(curY);
-			buttons[col][row].setOffsetY(curY);
+			buttons[col][row].setBoundsCenterY(curY);
 			labels[col][row].setCenterY(curY);
 		}
 	}
@@ -97,8 +97,8 @@ public class MagnetMenu extends MenuPanel
 	//helper method
 	//return whether or not column has scrolled too far and was clamped to the centerY value
 	private boolean scrollColumn(float y,byte col,boolean findNearest) {
-		float first=magnets[col][0].getY();
-		float last=magnets[col][magnets[col].length-1].getY();
+		float first=magnets[col][0].getBottom();
+		float last=magnets[col][magnets[col].length-1].getBottom();
 		
 		boolean neutral=false;
 		if(y>=0) {
@@ -114,12 +114,12 @@ public class MagnetMenu extends MenuPanel
 			}
 		}
 		for(int row=0;row<magnets[col].length;row++) {
-			magnets[col][row].setY(y);
+			magnets[col][row].offset(y);
 			// Buttons and labels follow the magnet's Y as read back after the move, so they stay
 			// aligned with it.
-			float modY=magnets[col][row].getY();
+			float modY=magnets[col][row].getBottom();
 			buttons[col][row].setY(modY);
-			buttons[col][row].setOffsetY(modY);
+			buttons[col][row].setBoundsCenterY(modY);
 			labels[col][row].setCenterY(modY);
 		}
 		if(findNearest) {
@@ -140,7 +140,7 @@ public class MagnetMenu extends MenuPanel
 		}
 		else {
 			snapSpeed=.1f/GameConstants.targetFrameTime;
-			if(magnets[col][selectedIndex[col]].getY()>=centerY)
+			if(magnets[col][selectedIndex[col]].getBottom()>=centerY)
 				snapSpeed*=-1f;
 			notifySelections();
 			columnStates[col]=5;
@@ -156,7 +156,7 @@ public class MagnetMenu extends MenuPanel
 		float closest=1000000f;
 		
 		for(int row=0;row<magnets[col].length;row++) {
-			float dist=Math.abs(magnets[col][row].getY()-centerY);
+			float dist=Math.abs(magnets[col][row].getBottom()-centerY);
 			if(dist<closest) {
 				closest=dist;
 				index=row;
@@ -190,7 +190,6 @@ public class MagnetMenu extends MenuPanel
 		titleLabel=new Label(new LocalText("m_styles"),"",Label.generalFont,8);
 		titleLabel.setDensityScaled(labelScale,false);
 		titleLabel.setColor(GameConstants.colorGrayArray[0],GameConstants.colorGrayArray[1],GameConstants.colorGrayArray[2]);
-		titleLabel.setSource(GameScreen.instance.labelSource);
 		titleLabel.setCenterY(GameScreen.instance.screenWidth);
 		
 		pendingIndex=-1;
@@ -230,7 +229,7 @@ public class MagnetMenu extends MenuPanel
 			buttons[col]=new MagnetSprite[magnets[col].length];
 			for(int row=0;row<magnets[col].length;row++) {
 				magnets[col][row]=ElementState.states.get(col).get(row).getPhase(col);
-				magnets[col][row].setSize(cellSize);
+				magnets[col][row].setScale(cellSize);
 				labels[col][row]=new Label(null,""+magnets[col][row].getFrames(),Label.generalFont,8);
 				labels[col][row].setDensityScaled(labelOffset*.4f,false);
 				
@@ -249,7 +248,7 @@ public class MagnetMenu extends MenuPanel
 					@Override
 					public void onRelease() {
 						// An unlocked magnet switches to mode 1 at once. Otherwise it is paid for
-						// through MagnetSystem.setVolume with its negative frame count, and
+						// through MagnetSystem.addCoins with its negative frame count, and
 						// nothing changes if that returns false.
 						if(ElementState.states.get(0).get(rowIndex).unlocked[columnIndex]) {
 							magnets[columnIndex][rowIndex].setMode((byte)1);
@@ -257,15 +256,15 @@ public class MagnetMenu extends MenuPanel
 								columnButtons.get(x).notifyChanged();
 						}
 						else {
-							if(MagnetSystem.setVolume(-magnets[columnIndex][rowIndex].getFrames())) {
+							if(MagnetSystem.addCoins(-magnets[columnIndex][rowIndex].getFrames())) {
 								GamePrefs.resetSlot(magnets[columnIndex][rowIndex].getIndex(),columnIndex);
 								//check for currently selected magnet of column and save selection
 								if(rowIndex==selectedIndex[columnIndex])
 									GamePrefs.saveSlotAssignment(columnIndex,rowIndex);
 								// The mode only changes in swap(), so the magnet keeps its old
 								// look until the transition reaches that point.
-								TransitionManager.startTransition(magnets[columnIndex][rowIndex].getX(),magnets[columnIndex][rowIndex].getY(),
-										new TransitionManager.TransitionCallback() {
+								TransitionManager.startTransition(magnets[columnIndex][rowIndex].getTop(),magnets[columnIndex][rowIndex].getBottom(),
+										new TransitionManager.Callback() {
 											@Override
 											public void start() {
 												
@@ -323,8 +322,6 @@ public class MagnetMenu extends MenuPanel
 			});
 			
 			magnetButton.onDrag(buttonSize,buttonSize);
-			magnetButton.setScaleX(1f);
-			magnetButton.setScaleY(1f);
 			magnetButton.setX(originX);
 			magnetButton.setSpriteX(originX);
 			magnetButton.setSpriteY(originY);
@@ -342,7 +339,7 @@ public class MagnetMenu extends MenuPanel
 		float startingX=GameConstants.halfWidth;
 		float endingX=GameConstants.screenWidth;
 		// The columns are spread across the right half of the screen.
-		distributeList(0f,startingX,endingX,columnButtons);
+		distributeButtons(0f,startingX,endingX,columnButtons);
 		
 		topShadow=SoundManager.ingameAtlas1.createSprite("eshadow3");
 		topShadow.setSize(.3f*GameConstants.aspectScale,height);
@@ -368,9 +365,9 @@ public class MagnetMenu extends MenuPanel
 				notifySelections();
 				rowIds.shuffle();
 				for(byte col=0;col<magnets.length;col++) {
-					selectedIndex[col]=GameWorld.INSTANCE.lanes[0].columns[col].startIndex;
+					selectedIndex[col]=GameWorld.INSTANCE.lanes[0].elementStates[col].elementIndex;
 					for(int row=0;row<magnets[col].length;row++)
-						magnets[col][row].setStyle(rowIds.get(col));
+						magnets[col][row].play(rowIds.get(col));
 					columnStates[col]=2;
 					pendingTouch[col]=-1;
 					columnButtons.get(col).notifyChanged();
@@ -395,9 +392,9 @@ public class MagnetMenu extends MenuPanel
 				else {
 					rowIds.shuffle();
 					for(byte col=0;col<magnets.length;col++) {
-						selectedIndex[col]=GameWorld.INSTANCE.lanes[0].columns[col].startIndex;
+						selectedIndex[col]=GameWorld.INSTANCE.lanes[0].elementStates[col].elementIndex;
 						for(int row=0;row<magnets[col].length;row++)
-							magnets[col][row].setStyle(rowIds.get(col));
+							magnets[col][row].play(rowIds.get(col));
 						columnStates[col]=2;
 						pendingTouch[col]=-1;
 						columnButtons.get(col).notifyChanged();
@@ -459,7 +456,7 @@ public class MagnetMenu extends MenuPanel
 							// the centre in the snap direction, the next row in that direction
 							// becomes the target, kept within 0 to 10.
 							if(columnStates[col]==5) {
-								float y=magnets[col][selectedIndex[col]].getY();
+								float y=magnets[col][selectedIndex[col]].getBottom();
 								//find if return to center
 								if(snapSpeed>=0) {//returning to center from bottom up
 									if(y>=centerY) {
@@ -484,7 +481,7 @@ public class MagnetMenu extends MenuPanel
 						// When this frame's step would reach or cross the centre, the column is
 						// laid out with the selected row exactly on centerY, so it never
 						// overshoots.
-						float newY=magnets[col][selectedIndex[col]].getY()+snapSpeed*GameConstants.targetFrameTime;
+						float newY=magnets[col][selectedIndex[col]].getBottom()+snapSpeed*GameConstants.targetFrameTime;
 						if(snapSpeed>=0) {//returning to center from bottom up
 							//find if return to center
 							if(newY>=centerY) {
@@ -510,7 +507,7 @@ public class MagnetMenu extends MenuPanel
 				}
 				columnButtons.get(col).update();
 				for(int row=0;row<magnets[col].length;row++) {
-					magnets[col][row].update();
+					magnets[col][row].updateAll();
 					buttons[col][row].update();
 				}
 			}
@@ -585,7 +582,7 @@ public class MagnetMenu extends MenuPanel
 							columnButtons.get(col).touchUp(x,y,pointerIndex);
 						break;
 						case 10:
-							spinColumn(InputManager.instance.pointers.get(pointerIndex).lastX,col);
+							spinColumn(InputManager.instance.pointers.get(pointerIndex).velocityY,col);
 						break;
 					}
 					pendingTouch[col]=-1;
@@ -614,9 +611,9 @@ public class MagnetMenu extends MenuPanel
 	public void setState2(byte pointerIndex) {
 		// A drag acts only with no button pressed and the menu fully shown. The pointer must also
 		// have moved at least relativeScale, or input must already be claimed.
-		if(!GameScreen.instance.isAnyPressed()&&state==2&&(Math.abs(InputManager.instance.pointers.get(pointerIndex).totalDrag)>=GameConstants.relativeScale||GameScreen.instance.inputConsumed)) {
+		if(!GameScreen.instance.isAnyPressed()&&state==2&&(Math.abs(InputManager.instance.pointers.get(pointerIndex).totalY)>=GameConstants.relativeScale||GameScreen.instance.inputConsumed)) {
 			
-			float velocity=InputManager.instance.pointers.get(pointerIndex).dragVelocity;
+			float velocity=InputManager.instance.pointers.get(pointerIndex).deltaY;
 			
 			for(byte col=0;col<magnets.length;col++) {
 				if(pendingTouch[col]==pointerIndex) {
@@ -656,7 +653,7 @@ public class MagnetMenu extends MenuPanel
 		for(byte col=0;col<magnets.length;col++) {
 			columnButtons.get(col).setHeight(scale);
 			for(int row=0;row<magnets[col].length;row++) {
-				magnets[col][row].setScale(scale);
+				magnets[col][row].setSizeScale(scale);
 				labels[col][row].setAlpha(scale);
 				buttons[col][row].setHeight(scale);
 			}
@@ -668,25 +665,25 @@ public class MagnetMenu extends MenuPanel
 	 */
 	public void layoutAll(float y) {
 		for(byte col=0;col<magnets.length;col++) {
-			magnets[col][selectedIndex[col]].setX(y);
+			magnets[col][selectedIndex[col]].setY(y);
 			buttons[col][selectedIndex[col]].setY(y);
-			buttons[col][selectedIndex[col]].setOffsetY(y);
+			buttons[col][selectedIndex[col]].setBoundsCenterY(y);
 			labels[col][selectedIndex[col]].setCenterY(y);
 			
 			float curY=y;
 			for(int row=selectedIndex[col]-1;row>=0;row--) {
 				curY+=cellSpacing;
-				magnets[col][row].setX(curY);
+				magnets[col][row].setY(curY);
 				buttons[col][row].setY(curY);
-				buttons[col][row].setOffsetY(curY);
+				buttons[col][row].setBoundsCenterY(curY);
 				labels[col][row].setCenterY(curY);
 			}
 			curY=y;
 			for(int row=selectedIndex[col]+1;row<magnets[col].length;row++) {
 				curY-=cellSpacing;
-				magnets[col][row].setX(curY);
+				magnets[col][row].setY(curY);
 				buttons[col][row].setY(curY);
-				buttons[col][row].setOffsetY(curY);
+				buttons[col][row].setBoundsCenterY(curY);
 				labels[col][row].setCenterY(curY);
 			}
 		}
@@ -698,13 +695,13 @@ public class MagnetMenu extends MenuPanel
 		scrollPosition=x;
 		for(byte col=0;col<magnets.length;col++) {
 			columnButtons.get(col).setX(x);
-			columnButtons.get(col).setOffsetX(x);
+			columnButtons.get(col).setBoundsCenterX(x);
 			float modX=columnButtons.get(col).getCenterX();
 			for(int row=0;row<magnets[col].length;row++) {
-				magnets[col][row].setOffsetY(modX);
+				magnets[col][row].setX(modX);
 				labels[col][row].setCenterX(modX+labelOffsetX);
 				buttons[col][row].setX(modX+labelOffsetY);
-				buttons[col][row].setOffsetX(modX);
+				buttons[col][row].setBoundsCenterX(modX);
 			}
 		}
 		bottomShadow.setCenterX(x);
@@ -741,14 +738,14 @@ public class MagnetMenu extends MenuPanel
 		// Draws the menu. The gradient and title are drawn outside the scissor region, and the
 		// pushScissor here must stay paired with the popScissor below.
 		if(state!=-1) {
-			gradientSprite.a(GameRenderer.instance.batch);
+			gradientSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 			ClipStack.pushScissor(clipHandle);
-			topShadow.a(GameRenderer.instance.batch);
-			bottomShadow.a(GameRenderer.instance.batch);
-			mirroredShadow.a(GameRenderer.instance.batch);
+			topShadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
+			bottomShadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
+			mirroredShadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
 			for(byte col=0;col<magnets.length;col++) {
 				for(int row=0;row<magnets[col].length;row++) {
-					magnets[col][row].draw();
+					magnets[col][row].resetPosition();
 					// Labels and row buttons are drawn only for magnets in mode 0.
 					if(magnets[col][row].getMode()==0) {
 						labels[col][row].draw();

@@ -113,7 +113,7 @@ public abstract class GameFlow
 		// afterwards keeps the next reset from repeating them.
 		if(ParticlePool.frameCount > 0L)
 		{
-			PumpingGame.checkUnlocks();
+			PumpingGame.checkProgress();
 		}
 		ParticlePool.frameCount = 0L;
 	}

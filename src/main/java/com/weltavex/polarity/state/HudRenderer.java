@@ -35,19 +35,19 @@ public abstract class HudRenderer
 	protected static float glowTime, glowAlpha;
 	protected static float scaleValue;
 	protected static Sprite sectorBlur;
-	protected static float blurTime;
-	protected static byte blurState;
+	protected static float speedValue;
+	protected static byte ringStep;
 	protected static BooleanArray sparks;
 	protected static float sparkTime;
-	protected static int sparkCount;
-	protected static byte sparkState;
+	protected static int ringCount;
+	protected static byte ringLimit;
 	protected static float bonusX, bonusY;
 	protected static byte bonusCount;
 	protected static byte bonusState;
-	protected static float bonusTime;
+	protected static float lifeTime;
 	protected static float ringGap;
 	protected static Label healthBar;
-	protected static float healthSaved, healthY, healthOffset;
+	protected static float healthSaved, healthY, ringAlpha;
 	protected static byte healthVisible, healthPhase;
 	protected static float comboTimer;
 	protected static TweenManager comboMeter, comboGlow;
@@ -311,7 +311,7 @@ public abstract class HudRenderer
 		}
 		tc = (byte)(HudRenderer.pulseCount != 0 ? HudRenderer.pulseCount : 5);
 		StateSprite ring;
-		MagicBall.ballLevel = (byte)(tc - 1);
+		MagicBall.soundIndex = (byte)(tc - 1);
 		// With no pulse running, rings below tc wait and ring 0 expands at once.
 		if(HudRenderer.pulseTime < -0.5F)
 		{
@@ -363,7 +363,7 @@ public abstract class HudRenderer
 	{
 		HudRenderer.pulseCount = 0;
 		HudRenderer.level = 1;
-		MagicBall.ballLevel = -1;
+		MagicBall.soundIndex = -1;
 		if(!(HudRenderer.pulseTime < -0.5F))
 		{
 			StateSprite ring;

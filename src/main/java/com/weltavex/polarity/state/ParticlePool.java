@@ -15,8 +15,8 @@ public abstract class ParticlePool
 {
 	public static Label shopMeter;
 	public static Label scoreMeter;
-	protected static float spawnRate;
-	protected static float spawnTimer;
+	protected static float baseScaleX;
+	protected static float baseScaleY;
 	protected static boolean pooling;
 	protected static float poolTime;
 	protected static byte poolCount;

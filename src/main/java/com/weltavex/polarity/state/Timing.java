@@ -15,46 +15,46 @@ public abstract class Timing
 
 	public static void updateTweens()
 	{
-		if(MagicBall.releasing)
+		if(Timing.active)
 		{
 			// Selection values ease over 120 units of updateRelease, while Y and Z below ease over
 			// 100. Y and Z therefore reach their targets first.
-			float progress = (float)GameConstants.slowStartInterpolation.a(MagicBall.updateRelease / 120.0F);
+			float progress = (float)GameConstants.slowStartInterpolation.apply(MagicBall.launchCount / 120.0F);
 			// Values only rise toward their targets, and one already at or above its target is
 			// left as is. The byte cast truncates, and the clamp catches overshoot.
-			if(MagicBall.updateSelection < Timing.targetF)
+			if(MagicBall.lastHit < Timing.targetF)
 			{
-				MagicBall.updateSelection = (byte)(Timing.startF + (Timing.targetF - Timing.startF) * progress);
-				if(MagicBall.updateSelection > Timing.targetF)
+				MagicBall.lastHit = (byte)(Timing.startF + (Timing.targetF - Timing.startF) * progress);
+				if(MagicBall.lastHit > Timing.targetF)
 				{
-					MagicBall.updateSelection = Timing.targetF;
+					MagicBall.lastHit = Timing.targetF;
 				}
 			}
-			if(MagicBall.resetCountdown < Timing.targetE)
+			if(MagicBall.lastKind < Timing.targetE)
 			{
-				MagicBall.resetCountdown = (byte)(Timing.startE + progress * (Timing.targetE - Timing.startE));
-				if(MagicBall.resetCountdown > Timing.targetE)
+				MagicBall.lastKind = (byte)(Timing.startE + progress * (Timing.targetE - Timing.startE));
+				if(MagicBall.lastKind > Timing.targetE)
 				{
-					MagicBall.resetCountdown = Timing.targetE;
+					MagicBall.lastKind = Timing.targetE;
 				}
 			}
-			MagicBall.randomPick = (byte)MathUtils.a(MagicBall.updateSelection, MagicBall.resetCountdown);
+			MagicBall.maxSpawn = (byte)MathUtils.random(MagicBall.lastHit, MagicBall.lastKind);
 		}
-		float intro = Interpolation.linear.a(MagicBall.updateRelease / 100.0F);
-		if(MagicBall.currentY < Timing.targetY)
+		float intro = Interpolation.linear.apply(MagicBall.launchCount / 100.0F);
+		if(MagicBall.minSpeed < Timing.targetY)
 		{
-			MagicBall.currentY = Timing.startY + (intro * (Timing.targetY - Timing.startY));
-			if(MagicBall.currentY > Timing.targetY)
+			MagicBall.minSpeed = Timing.startY + (intro * (Timing.targetY - Timing.startY));
+			if(MagicBall.minSpeed > Timing.targetY)
 			{
-				MagicBall.currentY = Timing.targetY;
+				MagicBall.minSpeed = Timing.targetY;
 			}
 		}
-		if(MagicBall.currentZ < Timing.targetZ)
+		if(MagicBall.maxSpeed < Timing.targetZ)
 		{
-			MagicBall.currentZ = Timing.startZ + (intro * (Timing.targetZ - Timing.startZ));
-			if(MagicBall.currentZ > Timing.targetZ)
+			MagicBall.maxSpeed = Timing.startZ + (intro * (Timing.targetZ - Timing.startZ));
+			if(MagicBall.maxSpeed > Timing.targetZ)
 			{
-				MagicBall.currentZ = Timing.targetZ;
+				MagicBall.maxSpeed = Timing.targetZ;
 			}
 		}
 		float gatherHeight = 0.0F;
@@ -63,14 +63,14 @@ public abstract class Timing
 		for(i = 0; i < GameWorld.INSTANCE.lanes.length; i++)
 		{
 			MagicBall target = GameWorld.INSTANCE.lanes[i];
-			switch(target.getState())
+			switch(target.getPhase())
 			{
 			case 1:
 			case 2:
-				target.pendingState = 1;
-				if(target.reach >= MagicBall.currentY)
+				target.lerpPhase = 1;
+				if(target.speed >= MagicBall.minSpeed)
 				{
-					gatherHeight += target.reach;
+					gatherHeight += target.speed;
 					counter++;
 				}
 				break;
@@ -79,7 +79,7 @@ public abstract class Timing
 		// If no lane qualifies, averageReach keeps its previous value.
 		if(counter > 0)
 		{
-			MagicBall.averageReach = gatherHeight / counter;
+			MagicBall.resumeSpeed = gatherHeight / counter;
 		}
 	}
 
@@ -94,12 +94,12 @@ public abstract class Timing
 		boolean done = true;
 		for(byte i = 0; i < GameWorld.INSTANCE.lanes.length; i++)
 		{
-			switch(GameWorld.INSTANCE.lanes[i].getState())
+			switch(GameWorld.INSTANCE.lanes[i].getPhase())
 			{
 			case 1:
 				break;
 			case 2:
-				switch(GameWorld.INSTANCE.lanes[i].target.phase)
+				switch(GameWorld.INSTANCE.lanes[i].target.event)
 				{
 				case 1:
 				case 2:
@@ -113,7 +113,7 @@ public abstract class Timing
 			default:
 				continue;
 			}
-			if(GameWorld.INSTANCE.lanes[i].target.phase == 5)
+			if(GameWorld.INSTANCE.lanes[i].target.event == 5)
 			{
 				done = false;
 			}
@@ -121,7 +121,7 @@ public abstract class Timing
 			{
 				if(Timing.comboTime >= 0.12F)
 				{
-					GameWorld.INSTANCE.lanes[i].target.phase = 5;
+					GameWorld.INSTANCE.lanes[i].target.event = 5;
 					Timing.comboTime = 0.0F;
 				}
 				done = false;

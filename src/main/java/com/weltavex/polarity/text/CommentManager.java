@@ -103,13 +103,13 @@ public class CommentManager {
 		// cooldown must reach 1 before a roll. Every attempt resets it to 0, whether or not a
 		// comment spawns.
 		if (activeCount >= active.length) return;
-		if (ball.cooldown < 1) return;
+		if (ball.elapsed < 1) return;
 
 		boolean willSpawn = false;
 		FloatingText spawnedText = null;
 		float rate;
 
-		ball.cooldown = 0;
+		ball.elapsed = 0;
 
 		// The general chance grows linearly up to 0.276 at 7 s; 3.5 s gives 0.138.
 		if (ball.flightTime <= 7.0f) {

@@ -27,7 +27,7 @@ class SlidingPanel extends HudRenderer {
     if (expanded) {
       roundGlow.setPackedColor(GameConstants.colorWhite);
 
-      roundGlow.setScale(0.325f);
+      roundGlow.setAlpha(0.325f);
 
       shadowPhase = 3;
     } else {
@@ -41,10 +41,10 @@ class SlidingPanel extends HudRenderer {
       Haptics.vibrate();
 
       // Reset animation progress
-      fillAlpha = 0.0f;
+      lifeTime = 0.0f;
 
       roundGlow.setPackedColor(GameConstants.colorRedOrange);
-      roundGlow.setScale(0.650f);
+      roundGlow.setAlpha(0.650f);
 
       shadowPhase = 2;
     }
@@ -69,10 +69,10 @@ class SlidingPanel extends HudRenderer {
     if (bonusState != 0) {
       // Each call adds one frameTime, so a slide lasts 1 / frameTime calls, e.g. 60 at 1/60.
       // Progress is clamped to 1.
-      fillAlpha += GameConstants.frameTime;
-      float progress = fillAlpha >= 1.0f ? 1.0f : fillAlpha;
+      lifeTime += GameConstants.frameTime;
+      float progress = lifeTime >= 1.0f ? 1.0f : lifeTime;
 
-      float jumpRuffle = shiftDistance * (Interpolation.elasticOut.apply(progress / 1.0f) - 1.0f);
+      float jumpRuffle = ringGap * (Interpolation.elasticOut.apply(progress / 1.0f) - 1.0f);
 
       float circleX = GameConstants.halfWidth;
       float comboX = circleX;
@@ -94,13 +94,13 @@ class SlidingPanel extends HudRenderer {
       }
       Haptics.setShakeOffset(jumpRuffle);
 
-      circleMain.setX(circleX);
-      shadowCircle.setX(circleX);
+      circleMain.setCenterX(circleX);
+      shadowCircle.setCenterX(circleX);
 
-      ParticlePool.shopMeter.setX(comboX);
+      ParticlePool.shopMeter.setCenterX(comboX);
 
       // Check if it's done
-      if (fillAlpha >= 1.0f) {
+      if (lifeTime >= 1.0f) {
         // Back to 0, so no more movement until setExpanded(false) starts another slide.
         bonusState = 0;
       }
@@ -120,7 +120,7 @@ class SlidingPanel extends HudRenderer {
   @Override public void onReset() {
     drawRings();
 
-    comboMeter.draw();
+    comboMeter.clear();
 
     // Shadow
     if (shadowPhase > 0) {

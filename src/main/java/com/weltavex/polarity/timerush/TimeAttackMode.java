@@ -96,7 +96,7 @@ public class TimeAttackMode extends ParticlePool {
         updateRoundState();
         showCountdown();
 
-        if (MagicBall.running) {
+        if (MagicBall.spawning) {
             tickCount += (long) (GameConstants.frameTime * 1000.0f);
             frameCount += (long) (GameConstants.frameTime * 1000.0f);
             seconds = tickCount / 1000L;
@@ -113,16 +113,16 @@ public class TimeAttackMode extends ParticlePool {
 
     private void updateRoundState() {
         if (remainingMs > 0) {
-            if (!MagicBall.running)
-                MagicBall.running = true;
+            if (!MagicBall.spawning)
+                MagicBall.spawning = true;
         } else {
             // Time is up, but the round ends only when no ball is live, no time change is still
             // animating (poolCount 0), and no lane target is in state 1 or 2.
-            boolean allClear = MagicBall.liveBalls == 0 && poolCount == 0;
+            boolean allClear = MagicBall.spawnCount == 0 && poolCount == 0;
 
             if (allClear) {
-                for (byte i = 0; i < GameWorld.lanes.length; i = (byte) (i + 1)) {
-                    switch (GameWorld.lanes[i].target.state) {
+                for (byte i = 0; i < GameWorld.INSTANCE.lanes.length; i = (byte) (i + 1)) {
+                    switch (GameWorld.INSTANCE.lanes[i].target.event) {
                         case 1:
                         case 2:
                             allClear = false;
@@ -135,15 +135,15 @@ public class TimeAttackMode extends ParticlePool {
             if (allClear) {
                 remainingMs = 0;
                 GameFlow.setStage((byte) 4);
-                GameWorld.resumeGame();
-                MagicBall.newRecord = tickCount > lastStamp;
+                GameWorld.INSTANCE.resumeGame();
+                MagicBall.failed = tickCount > lastStamp;
             } else {
-                MagicBall.running = false;
-                for (byte i = 0; i < GameWorld.lanes.length; i++) {
-                    switch (GameWorld.lanes[i].getState()) {
+                MagicBall.spawning = false;
+                for (byte i = 0; i < GameWorld.INSTANCE.lanes.length; i++) {
+                    switch (GameWorld.INSTANCE.lanes[i].getPhase()) {
                         case 1:
                         case 2:
-                            GameWorld.lanes[i].target.state = 4;
+                            GameWorld.INSTANCE.lanes[i].target.event = 4;
                             break;
                     }
                 }
@@ -535,14 +535,14 @@ public class TimeAttackMode extends ParticlePool {
     }
 
     @Override
-    public void applyFade(float factor) {
+    public void onScale(float factor) {
         // factor is clamped to 0..1 and scales the alpha saved in onPause.
         float level = factor > 1.0f ? 1.0f : factor;
         if (level < 0.0f) level = 0.0f;
         scoreMeter.setAlpha(poolTime * level);
         shopMeter.setAlpha(poolTime * level);
-        for (byte idx = 0; idx < activeTexts.size; idx++)
-            activeTexts.get(idx).setAlpha(activeTexts.get(idx).savedAlpha * level);
+        for (byte idx = 0; idx < activeParticles.size; idx++)
+            activeParticles.get(idx).setAlpha(activeParticles.get(idx).startY * level);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class TimeAttackMode extends ParticlePool {
             statsGone = true;
         } else
             scoreMeter.setAlpha(alpha - step);
-        return mainGone && statsGone && poolCount == 0 && activeTexts.size == 0 && EncouragementManager.isIdle();
+        return mainGone && statsGone && poolCount == 0 && activeParticles.size == 0 && EncouragementManager.isIdle();
     }
 
     @Override
@@ -696,8 +696,8 @@ public class TimeAttackMode extends ParticlePool {
     @Override public void onPause() {
         if (poolTime < -1.0f) {
             poolTime = scoreMeter.getColor().a;
-            for (byte idx = 0; idx < activeTexts.size; idx++)
-                activeTexts.get(idx).savedAlpha = activeTexts.get(idx).getAlpha();
+            for (byte idx = 0; idx < activeParticles.size; idx++)
+                activeParticles.get(idx).startY = activeParticles.get(idx).getAlpha();
         }
     }
 
@@ -705,8 +705,8 @@ public class TimeAttackMode extends ParticlePool {
         if (poolTime >= 0.0f) {
             scoreMeter.setAlpha(poolTime);
             shopMeter.setAlpha(poolTime);
-            for (byte idx = 0; idx < activeTexts.size; idx++)
-                activeTexts.get(idx).setAlpha(activeTexts.get(idx).savedAlpha);
+            for (byte idx = 0; idx < activeParticles.size; idx++)
+                activeParticles.get(idx).setAlpha(activeParticles.get(idx).startY);
             poolTime = -2.0f;
         }
     }
@@ -715,15 +715,15 @@ public class TimeAttackMode extends ParticlePool {
     public void onFinish() {
         scoreMeter.draw();
         shopMeter.draw();
-        for (byte idx = 0; idx < activeTexts.size; idx++)
-            activeTexts.get(idx).draw();
+        for (byte idx = 0; idx < activeParticles.size; idx++)
+            activeParticles.get(idx).draw();
     }
 
     @Override
     public void onHitParticle(MagicBall.Target t) {
         // Every fifth hit gives one haptic pulse.
-        if (++MagicBall.hitCount % 5 == 0) Haptics.tap();
-        t.ring = HudRenderer.advanceRing();
+        if (++MagicBall.comboCount % 5 == 0) Haptics.tap();
+        t.pending = HudRenderer.advanceRing();
         // d.a(40, 50) × 100 ms plus 500 ms per level above 1. For example 45 × 100 at level 3
         // gives 5500, shown as "+5.50".
         long bonus = com.badlogic.gdx.math.MathUtils.random(40, 50) * 100;
@@ -735,7 +735,7 @@ public class TimeAttackMode extends ParticlePool {
             t.label.setText("+" + seconds + ".0" + centiseconds);
         else
             t.label.setText("+" + seconds + "." + centiseconds);
-        t.amount = bonus;
+        t.timestamp = bonus;
         SlidingPanel.instance.setExpanded(true);
     }
 
@@ -743,7 +743,7 @@ public class TimeAttackMode extends ParticlePool {
     public void onMiss(MagicBall.Target t) {
         HudRenderer.finishRings();
         // The penalty is negative milliseconds: 100 × -100 is -10 s.
-        t.amount = com.badlogic.gdx.math.MathUtils.random(80, 120) * -100;
+        t.timestamp = com.badlogic.gdx.math.MathUtils.random(80, 120) * -100;
         SlidingPanel.instance.setExpanded(false);
     }
 
@@ -754,18 +754,18 @@ public class TimeAttackMode extends ParticlePool {
      */
     @Override
     public void onRelease(MagicBall.Target t) {
-        lastTick += t.amount;
+        lastTick += t.timestamp;
         if (lastTick >= 0L) {
             if (poolCount <= 0) poolCount = 1;
         } else {
             if (poolCount >= 0) poolCount = -1;
         }
         fadeSpeed = 0.0f;
-        if (t.amount > 0L) {
-            SoundManager.scoreUp.play(0);
+        if (t.timestamp > 0L) {
+            SoundManager.scoreUp.play2(0);
             EncouragementManager.update();
-        } else if (t.amount < 0L) {
-            SoundManager.scoreDown.play(0);
+        } else if (t.timestamp < 0L) {
+            SoundManager.scoreDown.play2(0);
             EncouragementManager.reset();
         }
     }

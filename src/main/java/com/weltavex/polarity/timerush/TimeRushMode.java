@@ -3,7 +3,7 @@ package com.weltavex.polarity.timerush;
 import com.weltavex.polarity.GameScreen;
 import com.weltavex.polarity.Haptics;
 import com.weltavex.polarity.effects.GamePrefs;
-import com.weltavex.polarity.game.ball.MagnetBall;
+import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.state.ParticlePool;
 import com.weltavex.polarity.endless.InitialState;
@@ -21,7 +21,7 @@ public class TimeRushMode extends GameFlow {
 
     public TimeRushMode init(int timeRushCount) {
         count = timeRushCount;
-        leaderboardId = "YOUR_LEADERBOARD_ID";
+        label = "YOUR_LEADERBOARD_ID";
         params = MagnetLogic.instance;
         ticker = InitialState.instance;
         phase = TimeRushShare.instance;
@@ -36,10 +36,10 @@ public class TimeRushMode extends GameFlow {
     }
 
     @Override
-    public void handleInput(MagnetBall.Target target) {
+    public void handleInput(MagicBall.Target target) {
         // Only outcomes 1 (hit) and 2 (miss) reach the particle handler; any other outcome is
         // dropped.
-        switch (target.outcome) {
+        switch (target.event) {
             case 1:
                 particles.onHitParticle(target);
                 return;

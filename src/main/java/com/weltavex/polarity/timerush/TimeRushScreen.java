@@ -16,7 +16,6 @@ import com.weltavex.polarity.endgame.MainMenuPanel;
 import com.weltavex.polarity.menu.button.MagnetBase;
 import com.weltavex.polarity.menu.button.MagnetLabel;
 import com.weltavex.polarity.menu.button.MagnetSprite;
-import com.weltavex.polarity.menu.panel.MenuManager;
 import com.weltavex.polarity.magnet.MenuPanel;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.text.FormatText;
@@ -25,7 +24,7 @@ import com.weltavex.polarity.text.LocalText;
 import com.weltavex.polarity.text.TextArg;
 import com.weltavex.polarity.tween.FloatTween;
 import com.weltavex.polarity.tween.PathTween;
-import com.weltavex.polarity.tween.TweenEvents;
+import com.weltavex.polarity.tween.Tweenable;
 
 /**
  * Time-rush menu panel with two layouts. When startTime ≥ 0 it shows one play button; otherwise it
@@ -75,7 +74,7 @@ public class TimeRushScreen extends MenuPanel {
         public void onRelease() {
             // The play button only opens menu state 4 once a best time exists.
             if (TimeRushMode.instance.startTime >= 0L) {
-                MenuManager.instance.setState((byte) 4);
+                com.weltavex.polarity.magnet.GameScreen.instance.setState((byte) 4);
             }
         }
 
@@ -85,7 +84,7 @@ public class TimeRushScreen extends MenuPanel {
         }
     }
 
-    class BumpListener implements TweenEvents.Listener {
+    class BumpListener implements Tweenable.Callback {
         private byte turns;
 
         BumpListener() {
@@ -108,7 +107,7 @@ public class TimeRushScreen extends MenuPanel {
         }
     }
 
-    class RingListener implements TweenEvents.Listener {
+    class RingListener implements Tweenable.Callback {
         RingListener() {
         }
 
@@ -213,8 +212,8 @@ public class TimeRushScreen extends MenuPanel {
         timerLabel = new Label(TimeRushMode.instance.meter, null, Label.generalFont, 8);
         timerLabel.setDensityScaled(0.43f, true);
         timerLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
-        timerLabel.setX(MenuManager.instance.gap);
-        timerLabel.setCenterY(MenuManager.instance.screenWidth);
+        timerLabel.setX(com.weltavex.polarity.magnet.GameScreen.instance.gap);
+        timerLabel.setCenterY(com.weltavex.polarity.magnet.GameScreen.instance.screenWidth);
         scoreLabel = new Label(null, "", Label.generalFont, 1);
         scoreLabel.setDensityScaled(0.5f, true);
         hintLabel = new Label(new LocalText("or"), "", Label.generalFont, 1);
@@ -238,17 +237,17 @@ public class TimeRushScreen extends MenuPanel {
         bagButton.onDrag(1.2f, 1.2f);
         bagCounter.onDrag(0.4f, 0.4f);
         magnetButton.setSize(GameConstants.screenWidth, 1.5f);
-        magnetButton.setRotation(0.0f);
+        magnetButton.setBoundsX(0.0f);
         magnetCounter.setSize(GameConstants.screenWidth, 1.5f);
-        magnetCounter.setRotation(0.0f);
+        magnetCounter.setBoundsX(0.0f);
         bagButton.setSize(GameConstants.screenWidth, 1.5f);
-        bagButton.setRotation(0.0f);
+        bagButton.setBoundsX(0.0f);
         bagCounter.setSize(GameConstants.screenWidth, 1.5f);
-        bagCounter.setRotation(0.0f);
-        magnetButton.setHoverScale(1.3f);
-        magnetCounter.setHoverScale(1.15f);
-        bagButton.setHoverScale(1.3f);
-        bagCounter.setHoverScale(1.15f);
+        bagCounter.setBoundsX(0.0f);
+        magnetButton.setPositionPlus(1.3f);
+        magnetCounter.setPositionPlus(1.15f);
+        bagButton.setPositionPlus(1.3f);
+        bagCounter.setPositionPlus(1.15f);
         magnetButton.setTargetWidth(0.07f);
         magnetCounter.setTargetWidth(0.07f);
         bagButton.setTargetWidth(0.07f);
@@ -271,7 +270,7 @@ public class TimeRushScreen extends MenuPanel {
         stopwatchSprite.setOriginCenter();
         playButton.setSize(defaultHitWidth, defaultHitWidth);
         playButton.onDrag(defaultHitWidth * 0.5f, defaultHitWidth * 0.5f);
-        trail = new PathTween(Interpolation.linear, 2.0f, 2.0f, false, false, gradientStart, gradientEnd);
+        trail = new PathTween(Interpolation.linear, 2.0f, 2.0f, false, false, colorAqua, colorLime);
         trailWidth = 0.12f * (0.5f * defaultHitWidth);
         bumpAnim = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0.0f, 0.0f);
         bumpAnim.setCallback(new BumpListener());
@@ -298,9 +297,9 @@ public class TimeRushScreen extends MenuPanel {
                     // A best time exists: show it with the play button
                     scoreLabel.setSource(bestTimeKey);
                     scoreLabel.setSuffix("\n" + TimeAttackMode.instance.formatLabel(true));
-                    scoreLabel.setColor(highlightColor[0], highlightColor[1], highlightColor[2]);
+                    scoreLabel.setColor(colorGold[0], colorGold[1], colorGold[2]);
                     buttons.add(playButton);
-                    arrange(MenuManager.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{scoreLabel, playButton});
+                    stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{scoreLabel, playButton});
                     stopwatchSprite.setCenter(playButton.getCenterX(), playButton.getCenterY());
                     trail.setColor((com.badlogic.gdx.graphics.Color) null);
                     ringAnim.setValue(0.0f);
@@ -314,7 +313,7 @@ public class TimeRushScreen extends MenuPanel {
                     updateTrail();
                 } else {
                     // No time yet: offer the magnet unlock and the shop
-                    scoreLabel.setSource(lockedTitle);
+                    scoreLabel.setSource(locked);
                     scoreLabel.setSuffix(null);
                     scoreLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
                     buttons.add(magnetButton);
@@ -322,14 +321,14 @@ public class TimeRushScreen extends MenuPanel {
                     buttons.add(bagButton);
                     buttons.add(bagCounter);
                     layers.add(hintLabel);
-                    arrange(MenuManager.instance.centerX, MainMenuPanel.instance.centerY,
+                    stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.centerX, MainMenuPanel.instance.centerY,
                             new Object[]{scoreLabel, bagButton, hintLabel, magnetButton});
-                    float magnetOffset = magnetButton.getHeightOffset();
+                    float magnetOffset = magnetButton.getCenterY();
                     magnetCounter.setY(magnetOffset);
-                    magnetCounter.setScaleY(magnetOffset);
-                    float bagOffset = bagButton.getHeightOffset();
+                    magnetCounter.setBoundsCenterY(magnetOffset);
+                    float bagOffset = bagButton.getCenterY();
                     bagCounter.setY(bagOffset);
-                    bagCounter.setScaleY(bagOffset);
+                    bagCounter.setBoundsCenterY(bagOffset);
                 }
                 // setAlpha positions widgets horizontally: to the right of centre when this mode
                 // is current, otherwise to the left.
@@ -373,7 +372,7 @@ public class TimeRushScreen extends MenuPanel {
         }
         if (buttons.size == 1) {
             playButton.setX(alpha);
-            playButton.setScaleX(alpha);
+            playButton.setBoundsCenterX(alpha);
             stopwatchSprite.setCenterX(alpha);
             return;
         }
@@ -420,7 +419,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void onCommand(byte command) {
+    public void setState2(byte command) {
     }
 
     @Override
@@ -477,7 +476,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void refresh() {
+    public void hide() {
     }
 
     @Override
@@ -517,12 +516,12 @@ public class TimeRushScreen extends MenuPanel {
 
                 @Override
                 public void onRelease() {
-                    MenuManager.instance.select(TimeRushScreen.instance, -1);
+                    com.weltavex.polarity.magnet.GameScreen.instance.select(TimeRushScreen.instance, -1);
                 }
 
                 @Override
                 public void onChanged() {
-                    MenuManager.instance.refreshIndicators();
+                    com.weltavex.polarity.magnet.GameScreen.instance.refreshIndicators();
                 }
             });
         }
@@ -556,6 +555,6 @@ public class TimeRushScreen extends MenuPanel {
 
     @Override
     public void onHide() {
-        MenuManager.instance.setCurrent(this);
+        com.weltavex.polarity.magnet.GameScreen.instance.setCurrent(this);
     }
 }

@@ -20,12 +20,12 @@ class TimeRushShare extends Phase {
 
   private TimeRushShare() {}
 
-  @Override public void setupPauseScreen() {
-    PlayState.instance.dragSlider.setText(GameUi.time);
-    PlayState.instance.dragSlider.setScale(0.6f, true);
+  @Override public void start() {
+    PlayState.instance.dragSlider.setSource(GameUi.time);
+    PlayState.instance.dragSlider.setDensityScaled(0.6f, true);
 
     // The leading newline puts the meter text on a second line under the time caption.
-    PlayState.instance.dragSlider.setSuffix("\n" + ParticlePool.scoreMeter.getText());
+    PlayState.instance.dragSlider.setSuffix("\n" + ParticlePool.scoreMeter.getFullText());
 
     PlayState.instance.dragSlider.setColor(
       GameUi.colorGold[0],
@@ -33,11 +33,11 @@ class TimeRushShare extends Phase {
       GameUi.colorGold[2]
     );
 
-    PlayState.instance.dragTracker.setText(GameUi.timeLeft);
-    PlayState.instance.dragTracker.setScale(0.6f, true);
+    PlayState.instance.dragTracker.setSource(GameUi.timeLeft);
+    PlayState.instance.dragTracker.setDensityScaled(0.6f, true);
 
 
-    PlayState.instance.dragTracker.setSuffix("\n" + ParticlePool.shopMeter.getText());
+    PlayState.instance.dragTracker.setSuffix("\n" + ParticlePool.shopMeter.getFullText());
 
     PlayState.instance.dragTracker.setColor(
       GameUi.colorAqua[0],
@@ -46,11 +46,11 @@ class TimeRushShare extends Phase {
     );
 
 
-    // The title is set before layout because its width is read for the starting x position below.
-    PlayState.instance.centerLabel.setText(ModeRegistry.timeRush.title);
+    // The title is set before layout because its height is read for the starting x position below.
+    PlayState.instance.centerLabel.setSource(TimeRushMode.instance.meter);
 
     GameUi.distributeObjects(
-      PlayState.instance.labelX - PlayState.instance.centerLabel.getWidth() / 2.0f,
+      PlayState.instance.labelX - PlayState.instance.centerLabel.getHeight() / 2.0f,
       7.5f,
       PlayState.instance.swipeLabelCenter,
       new Object[] {
@@ -66,13 +66,13 @@ class TimeRushShare extends Phase {
     PlayState.instance.labels.add(PlayState.instance.dragTracker);
   }
 
-  @Override public void setupResultScreen() {
-    ResultScreen.instance.overlay.setText(ModeRegistry.timeRush.title);
+  @Override public void stop() {
+    ResultScreen.instance.overlay.setSource(TimeRushMode.instance.meter);
 
-    ResultScreen.instance.scoreView.setText(GameUi.time);
+    ResultScreen.instance.scoreView.setSource(GameUi.time);
 
-    ResultScreen.instance.scoreView.setSuffix("\n" + ParticlePool.scoreMeter.getText());
-    ResultScreen.instance.scoreView.setScale(0.8f, true);
+    ResultScreen.instance.scoreView.setSuffix("\n" + ParticlePool.scoreMeter.getFullText());
+    ResultScreen.instance.scoreView.setDensityScaled(0.8f, true);
 
     ResultScreen.instance.scoreView.setColor(
        GameUi.colorGold[0],
@@ -92,8 +92,8 @@ class TimeRushShare extends Phase {
         break;
       }
       case 1: {
-        ResultScreen.instance.playerView.setText(GameUi.hiscoreCongratsAlmost);
-        ResultScreen.instance.playerView.setScale(0.45f, true);
+        ResultScreen.instance.playerView.setSource(GameUi.hiscoreCongratsAlmost);
+        ResultScreen.instance.playerView.setDensityScaled(0.45f, true);
 
         ResultScreen.instance.effects.add(ResultScreen.instance.playerView);
 
@@ -102,8 +102,8 @@ class TimeRushShare extends Phase {
         break;
       }
       case 2: {
-        ResultScreen.instance.playerView.setText(GameUi.hiscoreCongrats);
-        ResultScreen.instance.playerView.setScale(0.68f, true);
+        ResultScreen.instance.playerView.setSource(GameUi.hiscoreCongrats);
+        ResultScreen.instance.playerView.setDensityScaled(0.68f, true);
 
         ResultScreen.instance.effects.add(ResultScreen.instance.playerView);
 
@@ -115,32 +115,32 @@ class TimeRushShare extends Phase {
     // With a player line, both views are spread between the overlay bottom and buttonSpan. Alone,
     // the score is centred midway, e.g. bottom 10 and span 4 give a centre of 7.
     if (phaseIndex != 0) {
-      GameUi.distributeList(ResultScreen.instance.overlay.getBottomY(), ResultScreen.instance.buttonSpan,
+      GameUi.stackObjects(ResultScreen.instance.overlay.getBottom(), ResultScreen.instance.buttonSpan,
         new Object[] { ResultScreen.instance.scoreView, ResultScreen.instance.playerView });
     } else {
-      ResultScreen.instance.scoreView.setCenterY((ResultScreen.instance.overlay.getBottomY() + ResultScreen.instance.buttonSpan) / 2.0f);
+      ResultScreen.instance.scoreView.setCenterY((ResultScreen.instance.overlay.getBottom() + ResultScreen.instance.buttonSpan) / 2.0f);
     }
   }
 
-  @Override public String getCurrentShareText() {
+  @Override public String getTitle() {
     // The shared figure is tickCount divided by 1000, so 45000 is shared as 45.
     return Localization.bundle.format("share_timerush_current", ParticlePool.tickCount / 1000);
   }
 
-  @Override public String getResultShareText() {
+  @Override public String getHint() {
     // Only phase 2 shares the stored best time; phases 0 and 1 share the current run.
     return phaseIndex == 2 ?
-      Localization.bundle.format("share_timerush_top", RecordStore.timeRush.bestTime / 1000) :
+      Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.lastStamp / 1000) :
       Localization.bundle.format("share_timerush_current", ParticlePool.tickCount / 1000);
   }
 
-  @Override public String getBestShareText() {
+  @Override public String getSubtitle() {
     String message;
     // Zero counts as a recorded best; only a negative score falls back to the generic message.
     // Prefs are loaded before bestTime is read.
-    if (ModeRegistry.timeRush.bestScore >= 0) {
+    if (TimeRushMode.instance.startTime >= 0) {
       GamePrefs.loadBestScore();
-      message = Localization.bundle.format("share_timerush_top", RecordStore.timeRush.bestTime / 1000);
+      message = Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.lastStamp / 1000);
     } else {
       message = GameUi.getShareMessage();
     }

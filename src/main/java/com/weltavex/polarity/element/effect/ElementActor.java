@@ -9,7 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
-import com.weltavex.polarity.effects.SpriteLoader;
+import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.tween.FloatTween;
 import com.weltavex.polarity.tween.PathTween;
 
@@ -51,18 +51,18 @@ class ElementActor extends ElementState {
 		effects = new ParticleEffect[4];
 		effectState = 0;
 		for (int i = 0; i < 4; i++) {
-			bodies[i] = SpriteLoader.createSprite(styler + "e" + i);
+			bodies[i] = SoundManager.ingameAtlas1.createSprite(styler + "e" + i);
 			// Sprites are parked one screen width to the left, off screen, until a position is
 			// set.
 			bodies[i].setPosition(-GameConstants.screenWidth, -15);
 
-			shadows[i] = SpriteLoader.createSprite("eshadow" + i);
+			shadows[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
 			shadows[i].setPosition(-GameConstants.screenWidth, -15);
 
 			this.effects[i] = new ParticleEffect();
 			this.effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
 			Array<Sprite> array = new Array<>(false, 1);
-			array.add(SpriteLoader.createSprite(styler + "trail" + i));
+			array.add(SoundManager.ingameAtlas1.createSprite(styler + "trail" + i));
 			this.effects[i].getEmitters().first().setSprites(array);
 			// The trail scale depends on the variant: 0 uses 1, 3 uses 1.075, and 1 and 2 use
 			// 1.15, each times aspectScale.
@@ -89,9 +89,9 @@ class ElementActor extends ElementState {
 			this.effects[i].getEmitters().first().getYScale().setHigh(l1, l2);
 			this.effects[i].getEmitters().first().getYScale().setLow(l3, l4);
 		}
-		plusSprite = SpriteLoader.createSprite("plus");
+		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
 		plusSprite.setPosition(-GameConstants.screenWidth, -15);
-		minusSprite = SpriteLoader.createSprite("minus");
+		minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
 		minusSprite.setPosition(-GameConstants.screenWidth, -15);
 
 		this.multiEffects = new ParticleEffect[4];
@@ -103,7 +103,7 @@ class ElementActor extends ElementState {
 			// tints emitters 0 to 3 one colour each.
 			for(byte j = 0; j < 4; j++) {
 				Array<Sprite> arrayM = new Array<>(false, 1);
-				arrayM.add(SpriteLoader.createSprite(styler + "trail" + e));
+				arrayM.add(SoundManager.ingameAtlas1.createSprite(styler + "trail" + e));
 				this.multiEffects[e].getEmitters().get(j).setSprites(arrayM);
 				float l1M = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getHighMin();
 				float l2M = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getHighMax();
@@ -140,7 +140,7 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public void init() {
+	public void reset() {
 
 	}
 
@@ -150,16 +150,16 @@ class ElementActor extends ElementState {
 	 * colours, but the alpha values below are still reset.
 	 */
 	@Override
-	public void setState(byte index) {
+	public void setElementType(byte index) {
 		boolean toggle = MathUtils.randomBoolean();
 		flashing = false;
 		switch (index) {
-		case 0:
+		case 1:
 			if(toggle) body.setPackedColor(GameConstants.colorGreen);
 			else body.setPackedColor(GameConstants.colorLime);
 			shadow.setPackedColor(GameConstants.colorLightGreen);
 			break;
-		case 1:
+		case 0:
 			if(toggle)body.setPackedColor(GameConstants.colorRed);
 			else body.setPackedColor(GameConstants.colorPink);
             shadow.setPackedColor(GameConstants.colorLightPink);
@@ -191,7 +191,7 @@ class ElementActor extends ElementState {
 	 * while the other sprites get 0.5.
 	 */
 	@Override
-	public void setProgress(float progress) {
+	public void setAlpha(float progress) {
 		body.setScale(baseY * progress);
 		plusSprite.setScale(progress);
 		minusSprite.setScale(progress);
@@ -204,9 +204,9 @@ class ElementActor extends ElementState {
 	 * so startEffect must have run first.
 	 */
 	@Override
-	public void setEffectsActive(boolean active) {
+	public void setEmitting(boolean active) {
 		if (active) {
-			if(linkedState != null) linkedState.setEffectsActive(true);
+			if(linkedState != null) linkedState.setEmitting(true);
 			if (effectState != 2 && effectState != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
 					activeEffect.getEmitters().get(i).setContinuous(false);
@@ -225,7 +225,7 @@ class ElementActor extends ElementState {
 	 * Builds one Phase per index on first use and reuses it afterwards. The index must be 0 to 3.
 	 */
 	@Override
-	public ElementState.Phase getState(final byte index) {
+	public ElementState.Phase getPhase(final byte index) {
 		if (stateCache[index] == null) {
 			stateCache[index] = new ElementState.Phase() {
 				private final byte _index = index;
@@ -239,7 +239,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public void start(byte type) {
+				public void play(byte type) {
 					// Body and shadow are switched to this index's sprites before setState,
 					// because setState colours whichever sprites are current.
 					this.initState(elementIndex, _index);
@@ -247,7 +247,7 @@ class ElementActor extends ElementState {
 					shadow = shadows[this._index];
 					body = bodies[this._index];
 
-					setState(type);
+					setElementType(type);
 
 					body.setSize(this.scale2 * 2f, this.scale2 * 2f);
 					body.setOriginCenter();
@@ -261,7 +261,7 @@ class ElementActor extends ElementState {
 					if (this.pulse == null)
 						this.pulse = createPulse();
 					this.pulse.restartRandom();
-					this.updatePosition();
+					this.updateRotation();
 
 					// baseY is read after the scale is reset to 1, so setProgress scales from that
 					// value.
@@ -285,13 +285,13 @@ class ElementActor extends ElementState {
 				}
 				
 				@Override
-				public void update() {
+				public void updateAll() {
 					if (!ElementActor.this.pulse.isPaused()) {
 						ElementActor.this.pulse.update();
 						body.setScale(ElementActor.this.pulse.getValue());
 						baseY = body.getScaleX();
 					}
-					this.updatePosition();
+					this.updateRotation();
 				}
 
 				@Override
@@ -301,7 +301,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				void updatePosition() {
+				void updateRotation() {
 						pulse.update();
 						float val = pulse.getValue();
 						body.setRotation(val);
@@ -309,7 +309,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public void moveY(float y) {
+				public void offset(float y) {
 					y = body.getY() + body.getHeight() / 2 + y;
 					body.setCenterY(y);
 					shadow.setCenterY(y);
@@ -321,7 +321,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public void setSize(float size) {
+				public void setSizeScale(float size) {
 					body.setAlpha(scale * size);
 					shadow.setAlpha(scale * size * 0.63f);
 				}
@@ -332,7 +332,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public void resetColor() {
+				public void resetPosition() {
 					shadow.draw(GameScreen.instance.batch);
 					body.draw(GameScreen.instance.batch);
 				}
@@ -343,34 +343,34 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public void initSprites() {
+	public void setup() {
 		// Body and shadow must be picked before setState, which writes their colours.
-		this.body = bodies[entity.appearance.variant];
-		this.shadow = shadows[entity.appearance.variant];
+		this.body = bodies[entity.target.lane];
+		this.shadow = shadows[entity.target.lane];
 		this.pulse.restartRandom();
-		this.setState(entity.appearance.polarity);
+		this.setElementType(entity.target.element);
 
-		body.setSize(entity.size * 2f, entity.size * 2f);
+		body.setSize(entity.radius * 2f, entity.radius * 2f);
 		body.setOriginCenter();
 		body.setScale(1f);
 		
 		// The shadow is 1.9 times the body's width. With size 10 the body is 20, the shadow 38,
 		// and the variant-0 sign 8.
-		float shadowSize = entity.size * 3.8f;
+		float shadowSize = entity.radius * 3.8f;
 		shadow.setSize(shadowSize, shadowSize);
 		shadow.setOriginCenter();
 		shadow.setScale(1f);
 		
 		float spriteSize;
-		switch(entity.appearance.variant) {
+		switch(entity.target.lane) {
 		case 0:
-			spriteSize = entity.size * 0.8f;
+			spriteSize = entity.radius * 0.8f;
 			break;
 		case 1:
-			spriteSize = entity.size * 0.68f;
+			spriteSize = entity.radius * 0.68f;
 			break;
 		default:
-			spriteSize = entity.size * 0.7f;
+			spriteSize = entity.radius * 0.7f;
 			break;
 		}
 		plusSprite.setSize(spriteSize, spriteSize);
@@ -382,13 +382,13 @@ class ElementActor extends ElementState {
 
 		this.baseY = body.getScaleX();
 
-		if (linkedState != null) this.startEffect();
+		if (linkedState != null) this.start();
 	}
 
 	@Override
 	public void update() {
 		// Nothing animates while status is 1.
-		if (entity.status != 1) {
+		if (entity.state != 1) {
 			pulse.update();
 			if (flashing) {
 				flashColor.update();
@@ -405,16 +405,16 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public void updatePosition() {
-		Vector2 pos = entity.motion.position();
-		float rotation = (float) Math.toDegrees(entity.motion.rotation().angle());
+	public void place() {
+		Vector2 pos = entity.body.getPosition();
+		float rotation = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 		body.setCenter(pos.x, pos.y);
 		body.setRotation(rotation);
 		shadow.setCenter(pos.x,pos.y);
 		shadow.setRotation(rotation);
 		
 		// Sprite value 0 shows the minus sign and 1 the plus sign. Any other value shows no sign.
-		switch(entity.appearance.sprite) {
+		switch(entity.target.polarity) {
 		case 0:
 			minusSprite.setCenter(pos.x,pos.y);
 			break;
@@ -441,59 +441,59 @@ class ElementActor extends ElementState {
 		}
 
 		if (linkedState != null) {
-			linkedState.updatePosition();
+			linkedState.place();
 			if (linkedState.isFinished()) linkedState = null;
 		}
 	}
 
 	@Override
-	public void reset() {
+	public void deactivate() {
 		effectState = 0;
 		if (linkedState != null) {
-			linkedState.reset();
+			linkedState.deactivate();
 			linkedState = null;
 		}
 	}
 
 	@Override
-	public void restartEffect() {
+	public void tryStart() {
 		// Because && binds tighter than ||, this restarts an idle trail, or a finishing trail
 		// while the element is on screen. A running trail is never restarted.
-		if (effectState == 0 || isVisible() && effectState != 1) {
+		if (effectState == 0 || isLeaving() && effectState != 1) {
 			if (linkedState != null) {
-				linkedState.reset();
+				linkedState.deactivate();
 				linkedState = null;
 			}
-			this.startEffect();
+			this.start();
 		}
 	}
 
 	@Override
-	public void startEffect() {
+	public void start() {
 		// For a polarity outside 0 to 3 and 10, activeEffect keeps the previous selection.
-		switch (entity.appearance.polarity) {
-		case 0:
-			activeEffect = effects[entity.appearance.variant];
+		switch (entity.target.element) {
+		case 1:
+			activeEffect = effects[entity.target.lane];
 			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
 			activeEffect.getEmitters().first().setContinuous(true);
 			break;
-		case 1:
-			activeEffect = effects[entity.appearance.variant];
+		case 0:
+			activeEffect = effects[entity.target.lane];
 			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
 			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 2:
-			activeEffect = effects[entity.appearance.variant];
+			activeEffect = effects[entity.target.lane];
 			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
 			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 3:
-			activeEffect = effects[entity.appearance.variant];
+			activeEffect = effects[entity.target.lane];
 			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
 			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 10:
-			activeEffect = multiEffects[entity.appearance.variant];
+			activeEffect = multiEffects[entity.target.lane];
 			activeEffect.getEmitters().get(0).getTint().setColors(GameConstants.colorGreenRgb);
 			activeEffect.getEmitters().get(1).getTint().setColors(GameConstants.colorPinkRgb);
 			activeEffect.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
@@ -504,39 +504,39 @@ class ElementActor extends ElementState {
 			activeEffect.getEmitters().get(3).setContinuous(true);
 			break;
 		}
-		activeEffect.setPosition(entity.motion.position().x,entity.motion.position().y);
+		activeEffect.setPosition(entity.body.getPosition().x,entity.body.getPosition().y);
 		activeEffect.start();
 		effectState = 1;
 	}
 
 	@Override
-	public void beginFadeOut() {
+	public void fadeIn() {
 		// Pausing the pulse and saving the current scale in baseY keeps setProgress scaling from
 		// the size the element had when the fade began.
 		this.pulse.setPaused(true);
 		baseY = this.body.getScaleX();
-		this.setEffectsActive(false);
+		this.setEmitting(false);
 	}
 
 	@Override
-	public void beginFadeIn() {
+	public void fadeOut() {
 		this.pulse.setPaused(false);
-		this.startEffect();
+		this.start();
 	}
 	
 	@Override
-	public void prepareRender() {
-		if (linkedState != null) linkedState.prepareRender();
+	public void fade() {
+		if (linkedState != null) linkedState.fade();
 		if (this.effectState != 0) activeEffect.draw(GameScreen.instance.batch);
 	}
 
 	@Override
-	public void applyColor() {
-		if (linkedState != null) linkedState.applyColor();
+	public void tint() {
+		if (linkedState != null) linkedState.tint();
 		// Drawn shadow first, then body, then sign, so the sign is on top.
 		shadow.draw(GameScreen.instance.batch);
 		body.draw(GameScreen.instance.batch);
-		switch(entity.appearance.sprite) {
+		switch(entity.target.polarity) {
 		case 0:
 			minusSprite.draw(GameScreen.instance.batch);
 			break;
@@ -560,11 +560,11 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isLeaving() {
 		// Tests the edge that faces the screen's far side. At or right of the centre the left edge
 		// must be left of screenWidth; otherwise the right edge must be right of 0.
 		float s = shadow.getWidth() / 2;
-		float x = entity.motion.position().x;
+		float x = entity.body.getPosition().x;
 		return x >= GameConstants.halfWidth ? x - s < GameConstants.screenWidth : x + s > 0;
 	}
 

@@ -48,16 +48,16 @@ class ElementActor2 extends ElementState {
       state = 0;
       
       for (int n = 0; n < 4; n++) {
-         elementSprites[n] = SoundManager.SpriteLoader.loadSprite(prefix + "e" + n);            
+         elementSprites[n] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + n);            
          elementSprites[n].setPosition(-GameConstants.screenWidth, -15);
-         shadowSprites[n] = SoundManager.SpriteLoader.loadSprite("eshadow" + n);
+         shadowSprites[n] = SoundManager.ingameAtlas1.createSprite("eshadow" + n);
          shadowSprites[n].setPosition(-GameConstants.screenWidth, -15); 
 
          trailEffects[n] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
          trailEffects[n].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));                                 
 
          Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
-         sprites.add(SoundManager.SpriteLoader.loadSprite(prefix + "trail" + n));
+         sprites.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + n));
          ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).setSprites(sprites);
          
          float aspectScale;
@@ -88,9 +88,9 @@ class ElementActor2 extends ElementState {
          ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getYScale().setHigh(maxX, maxY);            
       }
       
-      plusSprite = SoundManager.SpriteLoader.loadSprite("plus");
+      plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
       plusSprite.setPosition(-GameConstants.screenWidth, -15); 
-      minusSprite = SoundManager.SpriteLoader.loadSprite("minus");
+      minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
       minusSprite.setPosition(-GameConstants.screenWidth, -15); 
       
       multiTrailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
@@ -103,7 +103,7 @@ class ElementActor2 extends ElementState {
          // but all share trail sprite n.
          for (byte m = 0; m < 4; m++) {
             Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
-            sprites.add(SoundManager.SpriteLoader.loadSprite(prefix + "trail" + n));
+            sprites.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + n));
             ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).setSprites(sprites);
             
             float minX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getLowMin();
@@ -149,14 +149,14 @@ class ElementActor2 extends ElementState {
    }
    
    @Override
-   public void saveState() {
-      elementIndex2 = entity.visual.index;
+   public void reset() {
+      elementIndex2 = entity.target.lane;
       // The visual index is zeroed only after being copied into elementIndex2.
-      entity.visual.index = 0;
+      entity.target.lane = 0;
    }
    
    @Override
-   public void applyMode(byte type) {
+   public void setElementType(byte type) {
       boolean isRandom = com.badlogic.gdx.math.MathUtils.randomBoolean();
 
       // Any type other than 0-3 or 10 leaves both colours as they were but still clears charged.
@@ -194,7 +194,7 @@ class ElementActor2 extends ElementState {
    } 
    
    @Override
-   public void advance(float factor) {
+   public void setAlpha(float factor) {
       // Only the sprite's value is relative, to baseY captured from sprite.j() after the last
       // update; the other sprites take the factor unchanged.
       sprite.setScale(baseY * factor);
@@ -204,10 +204,10 @@ class ElementActor2 extends ElementState {
    }
    
    @Override
-   public void setActive(boolean isActive) {
+   public void setEmitting(boolean isActive) {
       if (isActive) {
          if (linkedState != null) {
-            linkedState.setActive(true);
+            linkedState.setEmitting(true);
          }           
          
          // Only a following trail (state 1) is switched to fading; idle and already-fading trails
@@ -240,7 +240,7 @@ class ElementActor2 extends ElementState {
       }            
       
       @Override
-      public void initState(byte mode) {
+      public void play(byte mode) {
          // initState() reassigns the outer sprite and shadowSprite, so the most recently
          // initialised phase owns what the actor draws.
          initState(elementIndex, phaseIndex);
@@ -248,7 +248,7 @@ class ElementActor2 extends ElementState {
          sprite = elementSprites[phaseIndex];
          shadowSprite = shadowSprites[phaseIndex];
          
-         applyMode(mode);
+         setElementType(mode);
          // savedScale is 0 until saveScale() is called, so saveScale() should precede initState().
          sprite.setSize(savedScale * 2, savedScale * 2);
          sprite.setOriginCenter();
@@ -263,7 +263,7 @@ class ElementActor2 extends ElementState {
       }
       
       @Override
-      public void saveScale(float size) {
+      public void setScale(float size) {
          savedScale = size;
       }
            
@@ -278,7 +278,7 @@ class ElementActor2 extends ElementState {
       }
       
       @Override
-      void render() {
+      void updateRotation() {
          
       }
       
@@ -295,36 +295,36 @@ class ElementActor2 extends ElementState {
       }
       
       @Override
-      public float getCenterX() {     
+      public float getTop() {     
          return shadowSprite.getX() + shadowSprite.getWidth() / 2;
       }
 
       @Override
-      public float getCenterY() {
+      public float getBottom() {
          return shadowSprite.getY() + shadowSprite.getHeight() / 2;
       }
 
       @Override
-      public void placeAbove(float height) {
+      public void offset(float height) {
          float y = sprite.getY() + sprite.getHeight() / 2 + height;
          sprite.setCenterY(y);
          shadowSprite.setCenterY(y);
       }
 
       @Override
-      public void applyScale(float scale) {
+      public void setSizeScale(float scale) {
          sprite.setAlpha(this.scale * scale);
          shadowSprite.setAlpha(this.scale * scale * 0.63F);
       }
 
       @Override
-      public void applyTint() {
+      public void resetPosition() {
          ElementActor2.this.shadowSprite.draw(GameScreen.instance.batch);
          ElementActor2.this.sprite.draw(GameScreen.instance.batch);
       }
 
       @Override
-      public void update() {
+      public void updateAll() {
          pulse.update();
          sprite.setScale(pulse.getValue());
          
@@ -333,7 +333,7 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public ElementState.Phase getListener(byte phaseIndex) {
+   public ElementState.Phase getPhase(byte phaseIndex) {
       // Phases are created lazily and reused per index; only indices 0-3 fit the array.
       if (listeners[phaseIndex] == null) {
          listeners[phaseIndex] = new ActorPhase(phaseIndex);
@@ -343,7 +343,7 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void activate() {
+   public void setup() {
       // Relies on elementIndex2 stored by saveState(), which must run before activate() and
       // start().
       sprite = elementSprites[elementIndex2];
@@ -351,19 +351,19 @@ class ElementActor2 extends ElementState {
       
       pulse.restartRandom();
       
-      applyMode(entity.visual.color);
+      setElementType(entity.target.element);
       // Sizes scale from entity.size: sprite 2x, shadow 3.8x, plus/minus 0.7x, so a size of 10
       // gives 20, 38 and 7.
-      sprite.a(entity.size * 2, entity.size * 2);
+      sprite.setSize(entity.radius * 2, entity.radius * 2);
       sprite.setOriginCenter();
       sprite.setScale(1.0F);
             
-      float size = entity.size * 3.8F;
+      float size = entity.radius * 3.8F;
       shadowSprite.setSize(size, size);
       shadowSprite.setOriginCenter();
       shadowSprite.setScale(1.0F);
      
-      size = entity.size * 0.7F;
+      size = entity.radius * 0.7F;
       plusSprite.setSize(size, size);
       plusSprite.setOriginCenter();
       plusSprite.setScale(1.0F);
@@ -383,7 +383,7 @@ class ElementActor2 extends ElementState {
    @Override
    public void update() { 
       // Stage 1 freezes pulse, colour cycling and the linked state.
-      if (entity.stage != 1) {         
+      if (entity.state != 1) {         
          pulse.update();
          
          if (charged) {
@@ -406,13 +406,13 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void render() {      
-      com.badlogic.gdx.math.Vector2 localPosition = entity.transform.getCenter();
+   public void place() {      
+      com.badlogic.gdx.math.Vector2 localPosition = entity.body.getPosition();
 
       sprite.setCenter(localPosition.x, localPosition.y);
       shadowSprite.setCenter(localPosition.x, localPosition.y);
       
-      switch(entity.visual.shape) {       
+      switch(entity.target.polarity) {       
          case 0:
             minusSprite.setCenter(localPosition.x, localPosition.y);
             break;
@@ -439,7 +439,7 @@ class ElementActor2 extends ElementState {
       }
 
       if (linkedState != null) {
-         linkedState.render();
+         linkedState.place();
          
          if (linkedState.isFinished()) {
             linkedState = null;
@@ -448,24 +448,24 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void reset() {
+   public void deactivate() {
       // Drops the trail immediately with no fade-out.
       state = 0;
       
       if (linkedState  != null) {
-         linkedState.reset();
+         linkedState.deactivate();
          linkedState = null;
       }
    }
 
    @Override
-   public void refresh() {
+   public void tryStart() {
       // Restarts the trail when it is idle, or when it is fading and isOffscreen() returns true; a
       // following trail (state 1) is never restarted here. Any linked state is reset and dropped
       // first.
-      if (state == 0 || (isOffscreen() && state != 1)) {
+      if (state == 0 || (isLeaving() && state != 1)) {
          if (linkedState  != null) {
-            linkedState.reset();
+            linkedState.deactivate();
             linkedState = null;
          }
          
@@ -477,7 +477,7 @@ class ElementActor2 extends ElementState {
    public void start() {      
       // Colours 0-3 light the first emitter of the single trail; colour 10 lights all four
       // emitters of the multi trail, one colour each.
-      switch (entity.visual.color) {      
+      switch (entity.target.element) {      
          case 0:
             activeEffect = trailEffects[elementIndex2];
             ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
@@ -511,31 +511,31 @@ class ElementActor2 extends ElementState {
             break;  
       }
 
-      activeEffect.a(entity.transform.getCenter().x, entity.transform.getCenter().y);
+      activeEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
       // The effect is placed at the current center before a(), so the trail begins at the element.
       activeEffect.start();
       state = 1;
    }
 
    @Override
-   public void pause() {
+   public void fadeIn() {
       pulse.setPaused(true);
       baseY = sprite.getScaleX();
       
-      setActive(false);
+      setEmitting(false);
    }
 
    @Override
-   public void resume() {
+   public void fadeOut() {
       pulse.setPaused(false);
       // Restarts the trail even if it had not finished fading, replacing any fade in progress.
       start();
    }
 
    @Override
-   public void drawEffects() {
+   public void fade() {
       if (linkedState != null) {
-         linkedState.drawEffects();
+         linkedState.fade();
       }
       
       // An idle trail is not drawn, though activeEffect may still point at the last one.
@@ -545,16 +545,16 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void drawSprites() {
+   public void tint() {
       if (linkedState != null) {
-         linkedState.drawSprites();
+         linkedState.tint();
       }
       
       shadowSprite.draw(GameScreen.instance.batch);
       sprite.draw(GameScreen.instance.batch);
       
       // Shape 0 draws the minus sprite, shape 1 the plus sprite, any other shape neither.
-      switch(entity.visual.shape) {       
+      switch(entity.target.polarity) {       
          case 0:
             minusSprite.draw(GameScreen.instance.batch);
             break;
@@ -575,9 +575,9 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public boolean isOffscreen() {
+   public boolean isLeaving() {
       float halfWidth = shadowSprite.getWidth() / 2;
-      float centerX = entity.transform.getCenter().x;
+      float centerX = entity.body.getPosition().x;
       
       if (centerX >= GameConstants.halfWidth) {
          return centerX - halfWidth < GameConstants.screenWidth;

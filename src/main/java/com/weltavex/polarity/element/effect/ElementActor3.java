@@ -330,13 +330,13 @@ class ElementActor3 extends ElementState {
 	@Override
 	public void setup() {
 		// target.b picks the variant and must be 0 to 3.
-		mainSprite = mainSprites[entity.target.b];
-		glowSprite = glowSprites[entity.target.b];
-		shadowSprite = shadowSprites[entity.target.b];
+		mainSprite = mainSprites[entity.target.lane];
+		glowSprite = glowSprites[entity.target.lane];
+		shadowSprite = shadowSprites[entity.target.lane];
 		pulse.restartRandom();
-		setElementType(entity.target.a);
+		setElementType(entity.target.element);
 		float sc = 2;
-		switch (entity.target.b) {
+		switch (entity.target.lane) {
 		case 1:
 			sc = 2.25f;
 			break;
@@ -368,7 +368,7 @@ class ElementActor3 extends ElementState {
 		shadowSprite.setScale(1);
 		// Size of the plus and minus marks: 0.8 × radius for variant 0, 0.68 × radius for variant
 		// 1, 0.7 × radius otherwise.
-		switch (entity.target.b) {
+		switch (entity.target.lane) {
 		case 0:
 			size = entity.radius * 0.8f;
 			break;
@@ -417,7 +417,7 @@ class ElementActor3 extends ElementState {
 		shadowSprite.setCenter(pos.x, pos.y);
 		shadowSprite.setRotation(rot);
 		// target.c 0 shows minus, 1 shows plus, and any other value shows neither.
-		switch (entity.target.c) {
+		switch (entity.target.polarity) {
 		case 0:
 			minus.setCenter(pos.x, pos.y);
 			break;
@@ -467,29 +467,29 @@ class ElementActor3 extends ElementState {
 	public void start() {
 		// target.a must be 0 to 3 or 10; any other value leaves activeEffect as it was. Type 10
 		// uses the multi trail and colours its four emitters pink, green, blue and yellow.
-		switch (entity.target.a) {
+		switch (entity.target.element) {
 		case 0:
-			activeEffect = effects[entity.target.b];
+			activeEffect = effects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 1:
-			activeEffect = effects[entity.target.b];
+			activeEffect = effects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 2:
-			activeEffect = effects[entity.target.b];
+			activeEffect = effects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 3:
-			activeEffect = effects[entity.target.b];
+			activeEffect = effects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 10:
-			activeEffect = multiEffects[entity.target.b];
+			activeEffect = multiEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(0)).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(1)).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(2)).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
@@ -536,7 +536,7 @@ class ElementActor3 extends ElementState {
 		glowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 		shadowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 		mainSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
-		switch (entity.target.c) {
+		switch (entity.target.polarity) {
 		case 0:
 			minus.draw(com.weltavex.polarity.GameScreen.instance.batch);
 			break;

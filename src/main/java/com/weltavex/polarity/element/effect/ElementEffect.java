@@ -61,18 +61,18 @@ class ElementEffect extends ElementState {
         state = 0;
         for (int i = 0; i < 4; i++) {
             // element pieces
-            elements[i] = SoundManager.SpriteLoader.b(size + "e" + i);
+            elements[i] = SoundManager.ingameAtlas1.createSprite(size + "e" + i);
             elements[i].setPosition(-GameConstants.screenWidth, -15f);
             glows[i] = new Sprite(elements[i]);
             glows[i].setAlpha(0.25f);
-            shadows[i] = SoundManager.SpriteLoader.b("eshadow" + i);
+            shadows[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
             shadows[i].setPosition(-GameConstants.screenWidth, -15f);
 
             // effect pieces
             effects[i] = new ParticleEffect();
             effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
             Array<Sprite> particle = new Array<>(false, 1);
-            particle.add(SoundManager.SpriteLoader.b(size + "trail" + i));
+            particle.add(SoundManager.ingameAtlas1.createSprite(size + "trail" + i));
             ((ParticleEmitter) effects[i].getEmitters().first()).setSprites(particle);
             float scale;
             // Trail scale per variant: 0 uses aspectScale, 3 uses 1.075 times it, 1 and 2 use 1.15
@@ -100,9 +100,9 @@ class ElementEffect extends ElementState {
             ((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(maxX, maxY);
         }
 
-        plus = SoundManager.SpriteLoader.b("plus");
+        plus = SoundManager.ingameAtlas1.createSprite("plus");
         plus.setPosition(-GameConstants.screenWidth, -15f);
-        minus = SoundManager.SpriteLoader.b("minus");
+        minus = SoundManager.ingameAtlas1.createSprite("minus");
         minus.setPosition(-GameConstants.screenWidth, -15f);
 
         multiEffects = new ParticleEffect[4];
@@ -113,7 +113,7 @@ class ElementEffect extends ElementState {
             // same variant-i trail sprite and plain aspectScale, with no per-variant factor.
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> particle = new Array<>(false, 1);
-                particle.add(SoundManager.SpriteLoader.b(size + "trail" + i));
+                particle.add(SoundManager.ingameAtlas1.createSprite(size + "trail" + i));
                 ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).setSprites(particle);
                 float minX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMin();
                 float minY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMax();
@@ -142,7 +142,7 @@ class ElementEffect extends ElementState {
      */
     final void updatePosition() {
         // Only entries 0 to 2 of the tween's array are used.
-        float[] pos = path.getRgb();
+        float[] pos = path.getValues();
         core.setColor(pos[0], pos[1], pos[2], core.getColor().a);
     }
 
@@ -155,34 +155,34 @@ class ElementEffect extends ElementState {
      * @param element Element index.
      */
     @Override
-    public void setElement(byte element) {
+    public void setElementType(byte element) {
         // Codes 0 to 3 pair two colours with a 0.4 to 0.7 duration range; code 10 cycles four
         // colours faster, at 0.3 to 0.4. Any other code leaves the previous colours and range in
         // place but still runs the steps below. shadow and core must already be assigned, or this
         // throws.
         switch (element) {
             case 0:
-                path.setColors(new float[][] {GameConstants.colorPinkArray, GameConstants.colorRedArray});
+                path.setKeyframes(new float[][] {GameConstants.colorPinkArray, GameConstants.colorRedArray});
                 path.setDurationRange(0.4f, 0.7f);
                 shadow.setPackedColor(GameConstants.colorLightPink);
                 break;
             case 1:
-                path.setColors(new float[][]{GameConstants.colorGreenArray, GameConstants.colorLimeArray});
+                path.setKeyframes(new float[][]{GameConstants.colorGreenArray, GameConstants.colorLimeArray});
                 path.setDurationRange(0.4f, 0.7f);
                 shadow.setPackedColor(GameConstants.colorLightGreen);
                 break;
             case 2:
-                path.setColors(new float[][]{GameConstants.colorBlueArray, GameConstants.colorPurpleArray});
+                path.setKeyframes(new float[][]{GameConstants.colorBlueArray, GameConstants.colorPurpleArray});
                 path.setDurationRange(0.4f, 0.7f);
                 shadow.setPackedColor(GameConstants.colorLightBlue);
                 break;
             case 3:
-                path.setColors(new float[][]{GameConstants.colorOrangeArray, GameConstants.colorYellowArray});
+                path.setKeyframes(new float[][]{GameConstants.colorOrangeArray, GameConstants.colorYellowArray});
                 path.setDurationRange(0.4f, 0.7f);
                 shadow.setPackedColor(GameConstants.colorLightYellow);
                 break;
             case 10:
-                path.setColors(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
+                path.setKeyframes(GameConstants.colorRedArray, GameConstants.colorLimeArray, GameConstants.colorPurpleArray, GameConstants.colorYellowArray);
                 path.setDurationRange(0.3f, 0.4f);
                 shadow.setPackedColor(GameConstants.colorWhite);
                 break;
@@ -213,10 +213,10 @@ class ElementEffect extends ElementState {
      * @param active True to activate, false otherwise
      */
     @Override
-    public void setActive(boolean active) {
+    public void setEmitting(boolean active) {
         if (active) {
             if (linkedState != null) {
-                linkedState.setActive(true);
+                linkedState.setEmitting(true);
             }
             // With active true, only state 1 moves to 2; states 0 and 2 are left unchanged.
             if (state != 2 && state != 0) {
@@ -239,7 +239,7 @@ class ElementEffect extends ElementState {
      * @param behavior Behavior index.
      */
     @Override
-    public Phase getBehavior(byte behavior) {
+    public Phase getPhase(byte behavior) {
 
         // Create Phase object if it does not yet exist.
         if (behaviors[behavior] == null) {
@@ -269,18 +269,18 @@ class ElementEffect extends ElementState {
                  * @param width Base size.
                  */
                 @Override
-                public void setBaseScale(float width) {
+                public void setScale(float width) {
                     this.baseScale = width;
                 }
 
                 @Override
-                public void start(byte element) {
+                public void play(byte element) {
                     initState(ElementEffect.this.elementIndex, index);
                     // core and shadow must point at this variant before setElement, which writes
                     // to shadow and core.
                     ElementEffect.this.core = elements[index];
                     ElementEffect.this.shadow = shadows[index];
-                    setElement(element);
+                    setElementType(element);
 
                     // Scale elements
                     core.setSize(baseScale * 2f, baseScale * 2f);
@@ -295,7 +295,7 @@ class ElementEffect extends ElementState {
                     if (angleTween == null) {
                         angleTween = createPulse();
                     }
-                    angleTween.restart();
+                    angleTween.restartRandom();
                     updateRotation();
                 }
 
@@ -333,7 +333,7 @@ class ElementEffect extends ElementState {
                  * @param margin Distance above the core.
                  */
                 @Override
-                public void setYAbove(float margin) {
+                public void offset(float margin) {
                     float loc = core.getY() + (core.getHeight()/2) + margin;
                     core.setCenterY(loc);
                     shadow.setCenterY(loc);
@@ -349,7 +349,7 @@ class ElementEffect extends ElementState {
                  * @param scale Scale multiplier.
                  */
                 @Override
-                public void applyScale(float scale) {
+                public void setSizeScale(float scale) {
                     core.setAlpha(this.scale * scale);
                     // The shadow keeps 0.63 of the core's factor, the same ratio setElement sets.
                     shadow.setAlpha(this.scale * scale * .63f);
@@ -357,19 +357,19 @@ class ElementEffect extends ElementState {
                 }
 
                 @Override
-                public float getRight() {
+                public float getBottom() {
                     return shadow.getY() + (shadow.getHeight()/2);
                 }
 
                 @Override
-                public void update() {
+                public void updateAll() {
                     path.update();
                     updatePosition();
                     updateRotation();
                 }
 
                 @Override
-                public void applyColor() {
+                public void resetPosition() {
                     shadow.draw(GameScreen.instance.batch);
                     core.draw(GameScreen.instance.batch);
                 }
@@ -383,40 +383,40 @@ class ElementEffect extends ElementState {
      * Prepare any assets that the element uses.
      */
     @Override
-    public void loadAssets() {
+    public void setup() {
         // core, coreGlow and shadow must be switched to the configured variant before setElement
         // touches them. Core and glow get 2 × entity.size and the shadow 3.8 ×, so a size of 10
         // gives 20 and 38.
-        this.core = elements[entity.config.index];
-        this.coreGlow = glows[entity.config.index];
-        this.shadow = shadows[entity.config.index];
-        setElement(entity.config.type);
-        core.a(entity.size * 2f,
-                entity.size * 2f);
+        this.core = elements[entity.target.lane];
+        this.coreGlow = glows[entity.target.lane];
+        this.shadow = shadows[entity.target.lane];
+        setElementType(entity.target.element);
+        core.setSize(entity.radius * 2f,
+                entity.radius * 2f);
         core.setOriginCenter();
         core.setScale(1f);
 
-        coreGlow.a(entity.size * 2f,
-                entity.size * 2f);
+        coreGlow.setSize(entity.radius * 2f,
+                entity.radius * 2f);
         coreGlow.setOriginCenter();
         coreGlow.setScale(1f);
 
-        shadow.a((entity.size * 3.8f), (entity.size * 3.8f));
+        shadow.setSize((entity.radius * 3.8f), (entity.radius * 3.8f));
         shadow.setOriginCenter();
         shadow.setScale(1f);
 
         float plusSize;
         // Sign size per variant: 0 uses 0.8, 1 uses 0.68, the rest 0.7 of entity.size. A size of
         // 10 gives 8, 6.8 and 7.
-        switch (entity.config.index) {
+        switch (entity.target.lane) {
             case 0:
-                plusSize = entity.size * 0.8f;
+                plusSize = entity.radius * 0.8f;
                 break;
             case 1:
-                plusSize = entity.size * 0.68f;
+                plusSize = entity.radius * 0.68f;
                 break;
             default:
-                plusSize = entity.size * 0.7f;
+                plusSize = entity.radius * 0.7f;
                 break;
         }
 
@@ -429,7 +429,7 @@ class ElementEffect extends ElementState {
 
         // A state already linked at load time starts its trail immediately.
         if (linkedState != null) {
-            activate();
+            start();
         }
     }
 
@@ -457,7 +457,7 @@ class ElementEffect extends ElementState {
      * Update location of parts and effect of element.
      */
     @Override
-    public void updateLocation() {
+    public void place() {
         // Update locations
         Vector2 pos = entity.body.getPosition();
         // Math.toDegrees means the body angle is taken in radians.
@@ -496,7 +496,7 @@ class ElementEffect extends ElementState {
         shadow.setRotation(angle);
 
         // Update +,-,etc.
-        switch (entity.config.shape) {
+        switch (entity.target.polarity) {
             case 0:
                 minus.setCenter(pos.x, pos.y);
                 break;
@@ -523,7 +523,7 @@ class ElementEffect extends ElementState {
         }
 
         if (linkedState != null) {
-            linkedState.updateLocation();
+            linkedState.place();
             if (linkedState.isFinished()) {
                 linkedState = null;
             }
@@ -534,10 +534,10 @@ class ElementEffect extends ElementState {
      * Stop the effect in this state.
      */
     @Override
-    public void stop() {
+    public void deactivate() {
         state = 0;
         if (linkedState != null) {
-            linkedState.stop();
+            linkedState.deactivate();
             linkedState = null;
         }
     }
@@ -547,15 +547,15 @@ class ElementEffect extends ElementState {
      * Conditions are met.
      */
     @Override
-    public void tryActivate() {
+    public void tryStart() {
         // && binds tighter than ||, so this reads state == 0 || (isOnScreen() && state != 1).
         // State 0 always restarts, state 2 only while on screen, and state 1 never.
-        if (state == 0 || isOnScreen() && state != 1) {
+        if (state == 0 || isLeaving() && state != 1) {
             if (linkedState != null) {
-                linkedState.stop();
+                linkedState.deactivate();
                 linkedState = null;
             }
-            activate();
+            start();
         }
     }
 
@@ -563,32 +563,32 @@ class ElementEffect extends ElementState {
      * Activate the effect in this state.
      */
     @Override
-    public void activate() {
+    public void start() {
         // Types 0 to 3 use the single trail tinted with their colour; type 10 uses the multi trail
         // with all four colours. Any other type keeps whatever effect was set before.
-        switch (entity.config.type) {
+        switch (entity.target.element) {
             case 0:
-                effect = effects[entity.config.index];
+                effect = effects[entity.target.lane];
                 ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
                 ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 1:
-                effect = effects[entity.config.index];
+                effect = effects[entity.target.lane];
                 ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
                 ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 2:
-                effect = effects[entity.config.index];
+                effect = effects[entity.target.lane];
                 ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
                 ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 3:
-                effect = effects[entity.config.index];
+                effect = effects[entity.target.lane];
                 ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
                 ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
                 break;
             case 10:
-                effect = multiEffects[entity.config.index];
+                effect = multiEffects[entity.target.lane];
                 ((ParticleEmitter) effect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
                 ((ParticleEmitter) effect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
                 ((ParticleEmitter) effect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
@@ -609,25 +609,25 @@ class ElementEffect extends ElementState {
     }
 
     @Override
-    public void deactivate() {
-        setActive(false);
+    public void fadeIn() {
+        setEmitting(false);
     }
 
     /**
      * Reactivate the effect.
      */
     @Override
-    public void reactivate() {
-        activate();
+    public void fadeOut() {
+        start();
     }
 
     /**
      * render self state.
      */
     @Override
-    public void draw() {
+    public void fade() {
         if (linkedState != null) {
-            linkedState.draw();
+            linkedState.fade();
         }
         // State 0 means the trail was stopped or has wound down, so it is not drawn.
         if (state != 0) {
@@ -639,16 +639,16 @@ class ElementEffect extends ElementState {
      * render top layer objects.
      */
     @Override
-    public void drawOverlay() {
+    public void tint() {
         if (linkedState != null) {
-            linkedState.drawOverlay();
+            linkedState.tint();
         }
         // Order sets layering: glow at the back, then shadow, core and the sign on top.
         coreGlow.draw(GameScreen.instance.batch);
         shadow.draw(GameScreen.instance.batch);
         core.draw(GameScreen.instance.batch);
 
-        switch (entity.config.shape) {
+        switch (entity.target.polarity) {
             case 0:
                 minus.draw(GameScreen.instance.batch);
                 break;
@@ -683,7 +683,7 @@ class ElementEffect extends ElementState {
      * @return True if state is on Screen, false otherwise.
      */
     @Override
-    public boolean isOnScreen() {
+    public boolean isLeaving() {
         // Only the horizontal position is tested, against the nearer screen edge. With screenWidth
         // 800, halfWidth 400 and width2 20, x = 810 counts as on screen (790 < 800), while x = -25
         // does not (-5 is not > 0).

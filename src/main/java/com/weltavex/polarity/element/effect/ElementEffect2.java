@@ -48,15 +48,15 @@ class ElementEffect2 extends ElementState {
 
 		state = 0;
 		for (int i = 0; i < 4; i++) {
-			sprites[i] = SoundManager.SpriteLoader.findSprite(sDir + "e" + i);
+			sprites[i] = SoundManager.ingameAtlas1.createSprite(sDir + "e" + i);
 			sprites[i].setPosition(-GameConstants.screenWidth, -15);
-			shadowSprites[i] = SoundManager.SpriteLoader.findSprite("eshadow" + i);
+			shadowSprites[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
 			shadowSprites[i].setPosition(-GameConstants.screenWidth, -15);
 
 			effects[i] = new ParticleEffect();
 			effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
 			Array<Sprite> sprite = new Array<Sprite>(false, 1);
-			sprite.add(SoundManager.SpriteLoader.findSprite(sDir + "trail" + i));
+			sprite.add(SoundManager.ingameAtlas1.createSprite(sDir + "trail" + i));
 			((ParticleEmitter) effects[i].getEmitters().first()).setSprites(sprite);
 			float spriteScale;
 			// Per-variant scale for the emitter values read below. Variant 0 uses aspectScale, 3
@@ -85,9 +85,9 @@ class ElementEffect2 extends ElementState {
 			((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(x2, y2);
 		}
 
-		plusSprite = SoundManager.SpriteLoader.findSprite("plus");
+		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
 		plusSprite.setPosition(-GameConstants.screenWidth, -15);
-		minusSprite = SoundManager.SpriteLoader.findSprite("minus");
+		minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
 		minusSprite.setPosition(-GameConstants.screenWidth, -15);
 
 		multiEffects = new ParticleEffect[4];
@@ -99,7 +99,7 @@ class ElementEffect2 extends ElementState {
 			// per-variant factor.
 			for (byte e = 0; e < 4; e++) {
 				Array<Sprite> sprite = new Array<Sprite>(false, 1);
-				sprite.add(SoundManager.SpriteLoader.findSprite(sDir + "trail" + i));
+				sprite.add(SoundManager.ingameAtlas1.createSprite(sDir + "trail" + i));
 				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).setSprites(sprite);
 				float x1 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getLowMin();
 				float xx1 = GameConstants.aspectScale * x1;
@@ -135,12 +135,12 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void init() {
+	public void reset() {
 
 	}
 
 	@Override
-	public void setState(byte value) {
+	public void setElementType(byte value) {
 		// Only colors 0 to 3 and 10 are handled; any other value keeps the keyframes and duration
 		// range from the previous call.
 		switch (value) {
@@ -180,7 +180,7 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void setProgress(float percent) {
+	public void setAlpha(float percent) {
 		// Only mainSprite is multiplied by baseWidth: percent 0.5 with baseWidth 40 gives 20,
 		// while the other sprites get 0.5. baseWidth stays 0 until initSprites() runs.
 		mainSprite.setScale(percent * baseWidth);
@@ -190,10 +190,10 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void setEffectsActive(boolean value) {
+	public void setEmitting(boolean value) {
 		if (value) {
 			if (linkedState != null) {
-				linkedState.setActive(true);
+				linkedState.setEmitting(true);
 			}
 			if (state != 2 && state != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
@@ -228,13 +228,13 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public void enter(byte state) {
+				public void play(byte state) {
 					initState(ElementEffect2.this.elementIndex, index);
 					// Entering a phase replaces the element's shared mainSprite and shadowSprite
 					// with that variant's sprites.
 					ElementEffect2.this.mainSprite = sprites[index];
 					ElementEffect2.this.shadowSprite = shadowSprites[index];
-					setState(state);
+					setElementType(state);
 					mainSprite.setSize(size * 2f, size * 2f);
 					mainSprite.setOriginCenter();
 					mainSprite.setScale(1f);
@@ -263,7 +263,7 @@ class ElementEffect2 extends ElementState {
 					}
 					pulse.restartRandom();
 
-					applyRotation();
+					updateRotation();
 				}
 
 				@Override
@@ -273,15 +273,15 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public void setSize(float value) {
+				public void setScale(float value) {
 					size = value;
 				}
 
 				@Override
-				public void update() {
+				public void updateAll() {
 					curve.update();
 					updatePosition();
-					applyRotation();
+					updateRotation();
 				}
 
 				@Override
@@ -291,7 +291,7 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				void applyRotation() {
+				void updateRotation() {
 					pulse.update();
 					float r = pulse.getValue();
 					mainSprite.setRotation(r);
@@ -304,30 +304,30 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public void setYAbove(float value) {
+				public void offset(float value) {
 					float y = mainSprite.getY() + mainSprite.getHeight() / 2 + value;
 					mainSprite.setCenterY(y);
 					shadowSprite.setCenterY(y);
 				}
 
 				@Override
-				public float getCenterY() {
+				public float getTop() {
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2;
 				}
 
 				@Override
-				public void setScale(float s) {
+				public void setSizeScale(float s) {
 					mainSprite.setAlpha(scale * s);
 					shadowSprite.setAlpha(scale * s * 0.63f);
 				}
 
 				@Override
-				public float getCenterX() {
+				public float getBottom() {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2;
 				}
 
 				@Override
-				public void applyColor() {
+				public void resetPosition() {
 					shadowSprite.draw(GameScreen.instance.batch);
 					mainSprite.draw(GameScreen.instance.batch);
 				}
@@ -337,15 +337,15 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void initSprites() {
-		mainSprite = sprites[entity.element.variant];
-		shadowSprite = shadowSprites[entity.element.variant];
-		setState(entity.element.color);
+	public void setup() {
+		mainSprite = sprites[entity.target.lane];
+		shadowSprite = shadowSprites[entity.target.lane];
+		setElementType(entity.target.element);
 		// The shadow uses 3.8x size and the main sprite 2x: size 10 gives 38 and 20.
-		mainSprite.a(entity.size * 2f, entity.size * 2f);
+		mainSprite.setSize(entity.radius * 2f, entity.radius * 2f);
 		mainSprite.setOriginCenter();
 		mainSprite.setScale(1f);
-		float s = entity.size * 3.8f;
+		float s = entity.radius * 3.8f;
 		shadowSprite.setSize(s, s);
 		shadowSprite.setOriginCenter();
 		shadowSprite.setScale(1f);
@@ -353,15 +353,15 @@ class ElementEffect2 extends ElementState {
 		float sh;
 		// The sign factor depends on the variant: size 20 gives 16 for variant 0, 13.6 for variant
 		// 1 and 14 otherwise.
-		switch (entity.element.variant) {
+		switch (entity.target.lane) {
 		case 0:
-			sh = entity.size * 0.8f;
+			sh = entity.radius * 0.8f;
 			break;
 		case 1:
-			sh = entity.size * 0.68f;
+			sh = entity.radius * 0.68f;
 			break;
 		default:
-			sh = entity.size * 0.7f;
+			sh = entity.radius * 0.7f;
 			break;
 		}
 		plusSprite.setSize(sh, sh);
@@ -374,14 +374,14 @@ class ElementEffect2 extends ElementState {
 		baseWidth = mainSprite.getScaleX();
 
 		if (linkedState != null) {
-			activate();
+			start();
 		}
 	}
 
 	@Override
 	public void update() {
 		// While entity.status is 1, the color curve and the linked state are not advanced.
-		if (entity.status != 1) {
+		if (entity.state != 1) {
 			curve.update();
 			updatePosition();
 			if (linkedState != null) {
@@ -394,16 +394,16 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void updateLocation() {
-		com.badlogic.gdx.math.Vector2 vector = entity.movement.position();
+	public void place() {
+		com.badlogic.gdx.math.Vector2 vector = entity.body.getPosition();
 		// Math.toDegrees converts the angle from radians before it is passed on.
-		float r = (float) Math.toDegrees(entity.movement.rotation().angle());
+		float r = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 		mainSprite.setCenter(vector.x, vector.y);
 		mainSprite.setRotation(r);
 		shadowSprite.setCenter(vector.x, vector.y);
 		shadowSprite.setRotation(r);
 		// Shape 0 uses the minus sign, shape 1 the plus sign; other shapes have no sign.
-		switch (entity.element.shape) {
+		switch (entity.target.polarity) {
 		case 0:
 			minusSprite.setCenter(vector.x, vector.y);
 			break;
@@ -426,7 +426,7 @@ class ElementEffect2 extends ElementState {
 			break;
 		}
 		if (linkedState != null) {
-			linkedState.updateLocation();
+			linkedState.place();
 			if (linkedState.isFinished()) {
 				linkedState = null;
 			}
@@ -434,54 +434,54 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void stop() {
+	public void deactivate() {
 		// Setting state 0 stops the trail from being drawn at once, without the triple-speed run
 		// of state 2.
 		state = 0;
 		if (linkedState != null) {
-			linkedState.stop();
+			linkedState.deactivate();
 			linkedState = null;
 		}
 	}
 
 	@Override
-	public void tryActivate() {
+	public void tryStart() {
 		// Activates when the trail is idle, or when it is fading (state 2) and the element is on
 		// screen. A running trail is never restarted.
-		if (state == 0 || (isOnScreen() && state != 1)) {
+		if (state == 0 || (isLeaving() && state != 1)) {
 			if (linkedState != null) {
-				linkedState.stop();
+				linkedState.deactivate();
 				linkedState = null;
 			}
-			activate();
+			start();
 		}
 	}
 
 	@Override
-	public void activate() {
-		switch (entity.element.color) {
+	public void start() {
+		switch (entity.target.element) {
 		case 0:
-			activeEffect = effects[entity.element.variant];
+			activeEffect = effects[entity.target.lane];
 			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
 			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 1:
-			activeEffect = effects[entity.element.variant];
+			activeEffect = effects[entity.target.lane];
 			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
 			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 2:
-			activeEffect = effects[entity.element.variant];
+			activeEffect = effects[entity.target.lane];
 			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
 			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 3:
-			activeEffect = effects[entity.element.variant];
+			activeEffect = effects[entity.target.lane];
 			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
 			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
 			break;
 		case 10: // gray
-			activeEffect = multiEffects[entity.element.variant];
+			activeEffect = multiEffects[entity.target.lane];
 			((ParticleEmitter) activeEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
 			((ParticleEmitter) activeEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
 			((ParticleEmitter) activeEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
@@ -494,25 +494,25 @@ class ElementEffect2 extends ElementState {
 		}
 		// Placing the effect at the current position before a() keeps the trail from starting at
 		// its previous location.
-		activeEffect.a(entity.movement.position().d, entity.movement.position().e);
+		activeEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
 		activeEffect.start();
 		state = 1;
 	}
 
 	@Override
-	public void deactivate() {
-		setEffectsActive(false);
+	public void fadeIn() {
+		setEmitting(false);
 	}
 
 	@Override
-	public void reactivate() {
-		activate();
+	public void fadeOut() {
+		start();
 	}
 
 	@Override
-	public void draw() {
+	public void fade() {
 		if (linkedState != null) {
-			linkedState.draw();
+			linkedState.fade();
 		}
 		if (state != 0) {
 			activeEffect.draw(GameScreen.instance.batch);
@@ -520,14 +520,14 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void drawOverlay() {
+	public void tint() {
 		if (linkedState != null) {
-			linkedState.drawOverlay();
+			linkedState.tint();
 		}
 		// The shadow is drawn first, then the sprite, so the sign is drawn on top.
 		shadowSprite.draw(GameScreen.instance.batch);
 		mainSprite.draw(GameScreen.instance.batch);
-		switch (entity.element.shape) {
+		switch (entity.target.polarity) {
 		case 0:
 			minusSprite.draw(GameScreen.instance.batch);
 			break;
@@ -554,9 +554,9 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public boolean isOnScreen() {
+	public boolean isLeaving() {
 		float w = shadowSprite.getWidth() / 2;
-		float x = entity.movement.position().d;
+		float x = entity.body.getPosition().x;
 		// Tests only the screen edge nearer to x, using half of shadowSprite.f() as the margin.
 		// With screenWidth 800 and a margin of 30, x = 825 gives 795 < 800, so the element is
 		// still on screen.

@@ -139,12 +139,12 @@ class ElementOrbEffect extends ElementState {
         }
 
         scaleTween = new FloatTween();
-        scaleTween.setDuration(0.4f, 1f);
+        scaleTween.setDurationRange(0.4f, 1f);
         scaleTween.setInterpolation(Interpolation.swing);
         scaleTween.setRange(0.95f, 1.15f);
 
         sizeTween = new FloatTween();
-        sizeTween.setDuration(0.8f, 1.5f);
+        sizeTween.setDurationRange(0.8f, 1.5f);
         sizeTween.setInterpolation(Interpolation.linear);
         sizeTween.setRange(1.0f, 1.2f);
 
@@ -163,14 +163,14 @@ class ElementOrbEffect extends ElementState {
             shadowSprite.setScale(sizeTween.getValue());
         }
 
-        float[] colorVector = colorTween.getValue();
+        float[] colorVector = colorTween.getValues();
         // Only the first three entries of the color vector are used; the fourth argument is read
         // back from the sprite.
         mainSprite.setColor(colorVector[0], colorVector[1], colorVector[2], mainSprite.getColor().a);
     }
 
     @Override
-    public void onInit() {
+    public void reset() {
     }
 
     /**
@@ -178,48 +178,48 @@ class ElementOrbEffect extends ElementState {
      * them before calling this. Unlisted types keep the previous color points.
      */
     @Override
-    public void setAnimation(byte type) {
+    public void setElementType(byte type) {
         switch (type) {
             case 0:
-                colorTween.setPoints(new float[][]{GameConstants.colorPinkArray,
+                colorTween.setKeyframes(new float[][]{GameConstants.colorPinkArray,
                         GameConstants.colorRedArray});
-                colorTween.setDuration(0.5f, 0.8f);
+                colorTween.setDurationRange(0.5f, 0.8f);
 
                 shadowSprite.setPackedColor(GameConstants.colorLightPink);
                 break;
 
             case 1:
-                colorTween.setPoints(new float[][]{GameConstants.colorGreenArray,
+                colorTween.setKeyframes(new float[][]{GameConstants.colorGreenArray,
                         GameConstants.colorLimeArray});
-                colorTween.setDuration(0.5f, 0.8f);
+                colorTween.setDurationRange(0.5f, 0.8f);
 
                 shadowSprite.setPackedColor(GameConstants.colorLightGreen);
                 break;
 
             case 2:
-                colorTween.setPoints(new float[][]{GameConstants.colorBlueArray,
+                colorTween.setKeyframes(new float[][]{GameConstants.colorBlueArray,
                         GameConstants.colorPurpleArray});
-                colorTween.setDuration(0.5f, 0.8f);
+                colorTween.setDurationRange(0.5f, 0.8f);
 
                 shadowSprite.setPackedColor(GameConstants.colorLightBlue);
                 break;
 
             case 3:
-                colorTween.setPoints(new float[][]{GameConstants.colorOrangeArray,
+                colorTween.setKeyframes(new float[][]{GameConstants.colorOrangeArray,
                         GameConstants.colorYellowArray});
-                colorTween.setDuration(0.5f, 0.8f);
+                colorTween.setDurationRange(0.5f, 0.8f);
 
                 shadowSprite.setPackedColor(GameConstants.colorLightYellow);
                 break;
 
             // The mixed type cycles through four colors, faster than the two-color types.
             case 10:
-                colorTween.setPoints(GameConstants.colorRedArray,
+                colorTween.setKeyframes(GameConstants.colorRedArray,
                         GameConstants.colorLimeArray,
                         GameConstants.colorPurpleArray,
                         GameConstants.colorYellowArray);
 
-                colorTween.setDuration(0.35f, 0.45f);
+                colorTween.setDurationRange(0.35f, 0.45f);
 
                 shadowSprite.setPackedColor(GameConstants.colorWhite);
                 break;
@@ -229,7 +229,7 @@ class ElementOrbEffect extends ElementState {
         // 0.63 matches the shadow-to-main ratio used in Phase.setScale.
         shadowSprite.setAlpha(0.63f);
 
-        colorTween.setTarget((com.badlogic.gdx.graphics.Color) null);
+        colorTween.setColor((com.badlogic.gdx.graphics.Color) null);
         // Applies the new colors and current tween scales at once instead of waiting for the next
         // update.
         updateVisuals();
@@ -240,7 +240,7 @@ class ElementOrbEffect extends ElementState {
      * The saved values are refreshed each time the tweens change the scale.
      */
     @Override
-    public void advance(float multiplier) {
+    public void setAlpha(float multiplier) {
         mainSprite.setScale(savedMainScale * multiplier);
         plusSprite.setScale(multiplier);
         minusSprite.setScale(multiplier);
@@ -248,10 +248,10 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void setTrailActive(boolean enable) {
+    public void setEmitting(boolean enable) {
         if (enable) {
             if (linkedState != null)
-                linkedState.setTrailActive(true);
+                linkedState.setEmitting(true);
 
             // Only a running trail (state 1) moves to wind-down; an idle or already stopping trail
             // is left as is.
@@ -281,7 +281,7 @@ class ElementOrbEffect extends ElementState {
      * @return The state created (or reused).
      */
     @Override
-    public Phase createState(final byte t) {
+    public Phase getPhase(final byte t) {
         // t must be 0..3. Each index gets one Phase, built on first use and reused afterwards,
         // along with its rotation tween.
         if (cachedStates[t] == null) {
@@ -304,7 +304,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void start(byte nextState) {
+                public void play(byte nextState) {
                     // setElapsed must be called before start: the sprite sizes below come from
                     // elapsed, which starts at 0.
                     initState(elementIndex, index);
@@ -321,13 +321,13 @@ class ElementOrbEffect extends ElementState {
                     shadowSprite.setOriginCenter();
 
                     // Refresh the state with the new type
-                    setAnimation(nextState);
+                    setElementType(nextState);
 
                     // Restart the rotation
                     if (rotationTween == null)
                         rotationTween = createPulse();
 
-                    rotationTween.restart();
+                    rotationTween.restartRandom();
 
                     updateVisuals();
                     updateRotation();
@@ -339,7 +339,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void setElapsed(float elapsed) {
+                public void setScale(float elapsed) {
                     this.elapsed = elapsed;
                 }
 
@@ -349,13 +349,13 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void setOffsetX(float x) {
+                public void setX(float x) {
                     mainSprite.setCenterX(x);
                     shadowSprite.setCenterX(x);
                 }
 
                 @Override
-                public void tick() {
+                public void updateAll() {
                     if (!scaleTween.isPaused()) {
                         scaleTween.update();
                         sizeTween.update();
@@ -368,7 +368,7 @@ class ElementOrbEffect extends ElementState {
                     }
 
                     colorTween.update();
-                    float[] colorVector = colorTween.getValue();
+                    float[] colorVector = colorTween.getValues();
 
                     mainSprite.setColor(colorVector[0], colorVector[1], colorVector[2], mainSprite.getColor().a);
 
@@ -376,7 +376,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void setOffsetY(float y) {
+                public void setY(float y) {
                     mainSprite.setCenterY(y);
                     shadowSprite.setCenterY(y);
                 }
@@ -391,7 +391,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void shift(float amount) {
+                public void offset(float amount) {
                     // Both sprites get the same value derived from mainSprite, so they stay
                     // aligned.
                     final float top = mainSprite.getY() + mainSprite.getHeight() / 2;
@@ -405,7 +405,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void setScale(float s) {
+                public void setSizeScale(float s) {
                     mainSprite.setAlpha(scale * s);
                     // The shadow keeps 0.63 of the main sprite's factor, as in setAnimation.
                     shadowSprite.setAlpha(scale * s * 0.63f);
@@ -417,7 +417,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void resetSprites() {
+                public void resetPosition() {
                     shadowSprite.draw(GameScreen.instance.batch);
                     mainSprite.draw(GameScreen.instance.batch);
                 }
@@ -431,13 +431,13 @@ class ElementOrbEffect extends ElementState {
      * Sets up the sprites and side symbols for the entity's element.
      */
     @Override
-    public void reset() {
-        mainSprite = mainSprites[entity.element.index];
-        shadowSprite = shadowSprites[entity.element.index];
+    public void setup() {
+        mainSprite = mainSprites[entity.target.lane];
+        shadowSprite = shadowSprites[entity.target.lane];
 
         // Both tweens are restarted before setAnimation, whose updateVisuals call reads their
         // values.
-        scaleTween.restart();
+        scaleTween.restartRandom();
 
         // The main size is the diameter and the shadow is 3.8x the radius. Radius 10 gives 20 and
         // 38.
@@ -449,13 +449,13 @@ class ElementOrbEffect extends ElementState {
         shadowSprite.setSize(shadowSize, shadowSize);
         shadowSprite.setOriginCenter();
 
-        sizeTween.restart();
+        sizeTween.restartRandom();
 
-        setAnimation(entity.element.type);
+        setElementType(entity.target.element);
 
         float symbolSize;
         // Radius 10 gives symbol sizes 8, 6.8 and 7 for index 0, index 1 and the rest.
-        switch (entity.element.index) {
+        switch (entity.target.lane) {
             case 0:
                 symbolSize = entity.radius * 0.8f;
                 break;
@@ -481,7 +481,7 @@ class ElementOrbEffect extends ElementState {
         savedShadowScale = shadowSprite.getScaleX();
 
         if (linkedState != null)
-            activateTrail();
+            start();
     }
 
     @Override
@@ -508,7 +508,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void followTarget() {
+    public void place() {
         com.badlogic.gdx.math.Vector2 position = entity.body.getPosition();
         // The body angle is in radians; the sprites take degrees.
         float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
@@ -520,7 +520,7 @@ class ElementOrbEffect extends ElementState {
         shadowSprite.setRotation(angle);
 
         // Sides other than 0 and 1 get no symbol.
-        switch (entity.element.side) {
+        switch (entity.target.polarity) {
             case 0:
                 minusSprite.setCenter(position.x, position.y);
                 break;
@@ -547,7 +547,7 @@ class ElementOrbEffect extends ElementState {
         }
 
         if (linkedState != null) {
-            linkedState.followTarget();
+            linkedState.place();
 
             if (linkedState.isFinished())
                 linkedState = null;
@@ -555,26 +555,26 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void stop() {
+    public void deactivate() {
         state = 0;
 
         if (linkedState != null) {
-            linkedState.stop();
+            linkedState.deactivate();
             linkedState = null;
         }
     }
 
     @Override
-    public void refresh() {
+    public void tryStart() {
         // Restarts the trail when idle, or when the orb overlaps the screen and the trail is not
         // already running. The && binds tighter than ||.
-        if (state == 0 || isOnSide() && state != 1) {
+        if (state == 0 || isLeaving() && state != 1) {
             if (linkedState != null) {
-                linkedState.stop();
+                linkedState.deactivate();
                 linkedState = null;
             }
 
-            activateTrail();
+            start();
         }
     }
 
@@ -582,11 +582,11 @@ class ElementOrbEffect extends ElementState {
      * Activates the trail created by this orb.
      */
     @Override
-    public void activateTrail() {
+    public void start() {
         // Types outside 0..3 and 10 leave trailEffect as it was, and the code below still uses it.
-        switch (entity.element.type) {
+        switch (entity.target.element) {
             case 10:
-                trailEffect = multiTrailEffects[entity.element.index];
+                trailEffect = multiTrailEffects[entity.target.lane];
                 ((ParticleEmitter) trailEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
                 ((ParticleEmitter) trailEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
                 ((ParticleEmitter) trailEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
@@ -599,25 +599,25 @@ class ElementOrbEffect extends ElementState {
                 break;
 
             case 0:
-                trailEffect = trailEffects[entity.element.index];
+                trailEffect = trailEffects[entity.target.lane];
                 ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
                 ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
 
             case 1:
-                trailEffect = trailEffects[entity.element.index];
+                trailEffect = trailEffects[entity.target.lane];
                 ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
                 ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
 
             case 2:
-                trailEffect = trailEffects[entity.element.index];
+                trailEffect = trailEffects[entity.target.lane];
                 ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
                 ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
 
             case 3:
-                trailEffect = trailEffects[entity.element.index];
+                trailEffect = trailEffects[entity.target.lane];
                 ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
                 ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
                 break;
@@ -632,7 +632,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void onEnter() {
+    public void fadeIn() {
         scaleTween.setPaused(true);
         sizeTween.setPaused(true);
 
@@ -640,21 +640,21 @@ class ElementOrbEffect extends ElementState {
         savedMainScale = mainSprite.getScaleX();
         savedShadowScale = shadowSprite.getScaleX();
 
-        setTrailActive(false);
+        setEmitting(false);
     }
 
     @Override
-    public void onExit() {
+    public void fadeOut() {
         scaleTween.setPaused(false);
         sizeTween.setPaused(false);
 
-        activateTrail();
+        start();
     }
 
     @Override
-    public void pause() {
+    public void fade() {
         if (linkedState != null)
-            linkedState.pause();
+            linkedState.fade();
 
         // Skipped in state 0, which also covers a trailEffect never assigned.
         if (state != 0)
@@ -662,16 +662,16 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void applyFade() {
+    public void tint() {
         if (linkedState != null)
-            linkedState.applyFade();
+            linkedState.tint();
 
         // Calls on the shared batch run in order: linked state, shadow, main, then the side
         // symbol.
         shadowSprite.draw(GameScreen.instance.batch);
         mainSprite.draw(GameScreen.instance.batch);
 
-        switch (entity.element.side) {
+        switch (entity.target.polarity) {
             case 1:
                 plusSprite.draw(GameScreen.instance.batch);
                 break;
@@ -698,7 +698,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public boolean isOnSide() {
+    public boolean isLeaving() {
         // offset is half of shadowSprite.f(). With screenWidth 800, halfWidth 400 and offset 20, x
         // = 810 gives 790 < 800 (true) and x = -25 gives -5 > 0 (false).
         float offset = shadowSprite.getWidth() / 2;

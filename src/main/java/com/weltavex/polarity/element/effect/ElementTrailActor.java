@@ -8,7 +8,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
-import com.weltavex.polarity.game.PolarityGame;
+import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.tween.FloatTween;
 
 /**
@@ -83,20 +83,20 @@ class ElementTrailActor extends ElementState {
         // One set per shape; later code indexes these arrays with entity.element.shape, so shape
         // must stay within 0..3.
         for (int i = 0; i < 4; i++) {
-            frontSprites[i] = PolarityGame.spriteLoader.createSprite(spriteIndex + "e" + i);
+            frontSprites[i] = SoundManager.ingameAtlas1.createSprite(spriteIndex + "e" + i);
             // Front and back are separate sprites from the same name so each can hold its own tint
             // and flip value.
-            backSprites[i] = PolarityGame.spriteLoader.createSprite(spriteIndex + "e" + i);
+            backSprites[i] = SoundManager.ingameAtlas1.createSprite(spriteIndex + "e" + i);
             frontSprites[i].setPosition(-GameConstants.screenWidth, -15f);
             backSprites[i].setPosition(-GameConstants.screenWidth, -15f);
             
-            shadowSprites[i] = PolarityGame.spriteLoader.createSprite("eshadow" + i);
+            shadowSprites[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
             shadowSprites[i].setPosition(-GameConstants.screenWidth, -15f);
             
             trails[i] = new ParticleEffect();
             trails[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
             Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
-            spriteArray.a(PolarityGame.spriteLoader.createSprite(spriteIndex + "trail" + i));
+            spriteArray.add(SoundManager.ingameAtlas1.createSprite(spriteIndex + "trail" + i));
             trails[i].getEmitters().first().setSprites(spriteArray);
             // Shape 0 uses aspectScale as is, shape 3 uses 1.075 times it, shapes 1 and 2 use 1.15
             // times it; with aspectScale 1.2, shape 1 gives 1.38.
@@ -111,9 +111,9 @@ class ElementTrailActor extends ElementState {
             trails[i].getEmitters().first().getYScale().setHigh(spawnMaxX, spawnMaxY);
         }
         
-        plusSprite = PolarityGame.spriteLoader.createSprite("plus");
+        plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
         plusSprite.setPosition(-GameConstants.screenWidth, -15f);
-        minusSprite = PolarityGame.spriteLoader.createSprite("minus");
+        minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
         minusSprite.setPosition(-GameConstants.screenWidth, -15f);
         
         // MULTI TRAILS
@@ -127,7 +127,7 @@ class ElementTrailActor extends ElementState {
             // factor.
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
-                spriteArray.a(PolarityGame.spriteLoader.createSprite(spriteIndex + "trail" + i));
+                spriteArray.add(SoundManager.ingameAtlas1.createSprite(spriteIndex + "trail" + i));
                 multiTrails[i].getEmitters().get(j).setSprites(spriteArray);
                 float spawnMinX = multiTrails[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
                 float spawnMinY = multiTrails[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
@@ -192,12 +192,12 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void init() {
+    public void reset() {
         
     }
     
     @Override
-    public void setStage(byte stage) {
+    public void setElementType(byte stage) {
         // Stages 0..3 set fixed colour sets; 10 is the multicolour case, which steps both swirl
         // tints and uses a white shadow. Any other value keeps the current tints.
         switch (stage) {
@@ -234,7 +234,7 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void setScale(float scale) {
+    public void setAlpha(float scale) {
         frontSprite.setScale(frontScale * scale);
         backSprite.setScale(backScale * scale);
         plusSprite.setScale(scale);
@@ -243,14 +243,14 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void setTrailActive(boolean fadeOut) {
+    public void setEmitting(boolean fadeOut) {
         // On fade-out the linked state fades first, then this trail changes only if it is
         // following (state 1), so an idle or already fading trail is not restarted. The other
         // branch, reached through hideTrail, switches to fading unconditionally and needs
         // startTrail to have run at least once.
         if (fadeOut) {
             if (linkedState != null) {
-                linkedState.setTrailActive(true);
+                linkedState.setEmitting(true);
             }
             if (trailState != 2 && trailState != 0) {
                 for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
@@ -283,7 +283,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public void start(byte color) {
+                public void play(byte color) {
                     // Sprites for the stage are picked before setStage, because setStage tints
                     // whatever the fields hold. setSize must be called before start, because size
                     // feeds the sizes below.
@@ -293,7 +293,7 @@ class ElementTrailActor extends ElementState {
                     backSprite = backSprites[stage];
                     shadowSprite = shadowSprites[stage];
                     
-                    setStage(color);
+                    setElementType(color);
                     
                     frontSprite.setSize(size * 2, size * 2);
                     backSprite.setSize(size * 2, size * 2);
@@ -351,7 +351,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public void setSize(float size) {
+                public void setScale(float size) {
                     this.size = size;
                 }
                 
@@ -368,7 +368,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public void update() {
+                public void updateAll() {
                     float flipRate = GameConstants.targetFrameTime * duration;
                     
                     // The growing value is clamped at exactly 1, the other is set to 0, and the
@@ -446,7 +446,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public void setOffset(float y) {
+                public void offset(float y) {
                     // All three sprites take the value computed from the front sprite so they stay
                     // aligned.
                     float frontY = frontSprite.getY() + frontSprite.getHeight() / 2f + y;
@@ -456,34 +456,34 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public float getCenterX() {
+                public float getTop() {
                     return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
                 }
                 
                 @Override
-                public void setScale(float scale) {
+                public void setSizeScale(float scale) {
                     frontSprite.setAlpha(this.scale * scale);
                     backSprite.setAlpha(this.scale * scale);
                     shadowSprite.setAlpha(this.scale * scale * 0.63f);
                 }
                 
                 @Override
-                public float getCenterY() {
+                public float getBottom() {
                     return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
                 }
                 
                 @Override
-                public void draw() {
+                public void resetPosition() {
                     // The shadow is drawn first so it sits under both body sprites.
-                    shadowSprite.a(GameScreen.gameScreen.batch);
+                    shadowSprite.draw(GameScreen.instance.batch);
                     switch (flipState) {
                         case 1:
-                            backSprite.a(GameScreen.gameScreen.batch);
-                            frontSprite.a(GameScreen.gameScreen.batch);
+                            backSprite.draw(GameScreen.instance.batch);
+                            frontSprite.draw(GameScreen.instance.batch);
                             break;
                         case 2:
-                            frontSprite.a(GameScreen.gameScreen.batch);
-                            backSprite.a(GameScreen.gameScreen.batch);
+                            frontSprite.draw(GameScreen.instance.batch);
+                            backSprite.draw(GameScreen.instance.batch);
                             break;
                         default:
                             break;
@@ -495,12 +495,12 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void prepare() {
+    public void setup() {
         // Sprites are chosen by shape before setStage tints them.
-        frontSprite = frontSprites[entity.element.shape];
-        backSprite = backSprites[entity.element.shape];
-        shadowSprite = shadowSprites[entity.element.shape];
-        setStage(entity.element.color);
+        frontSprite = frontSprites[entity.target.lane];
+        backSprite = backSprites[entity.target.lane];
+        shadowSprite = shadowSprites[entity.target.lane];
+        setElementType(entity.target.element);
         frontSprite.setSize(entity.radius * 2f, entity.radius * 2f);
         backSprite.setSize(entity.radius * 2f, entity.radius * 2f);
         frontSprite.setOriginCenter();
@@ -513,7 +513,7 @@ class ElementTrailActor extends ElementState {
         
         float signSize;
         // Sign size per shape: with radius 20, shape 0 gets 17, shape 1 gets 14, other shapes 15.
-        switch (entity.element.shape) {
+        switch (entity.target.lane) {
             case 0:
                 signSize = entity.radius * 0.85f;
                 break;
@@ -534,7 +534,7 @@ class ElementTrailActor extends ElementState {
         // Charge 0 starts both sprites at 1 so they shrink in turn. Charge 1 starts one at 1 and
         // the other at 0, and flipState is set so the one at 0 grows next. Other charges leave
         // flipState and both sprites as they were.
-        switch (entity.element.charge) {
+        switch (entity.target.polarity) {
             case 0:
                 frontSprite.setScale(1f);
                 backSprite.setScale(1f);
@@ -563,7 +563,7 @@ class ElementTrailActor extends ElementState {
         
         // With no linked state the trail is started later, through refresh or restartTrail.
         if (linkedState != null) {
-            startTrail();
+            start();
         }
     }
     
@@ -574,13 +574,13 @@ class ElementTrailActor extends ElementState {
             // Multicolour divides by 3 instead of 3.5, so it flips faster; with targetFrameTime
             // 1/60 and speed 7, other colours get 1/30 per update, a flip every 30 updates.
             float flipRate = GameConstants.targetFrameTime * entity.speed;
-            if (entity.element.color == 10) {
+            if (entity.target.element == 10) {
                 flipRate /= 3f;
             } else {
                 flipRate /= 3.5f;
             }
             
-            if (entity.element.charge == 1) {
+            if (entity.target.polarity == 1) {
                 switch (flipState) {
                     case 1:
                         float frontScale = frontSprite.getScaleX();
@@ -589,7 +589,7 @@ class ElementTrailActor extends ElementState {
                             backSprite.setScale(0f);
                             // The sprite dropped to 0 is retinted at that moment, so its colour
                             // change happens while it is reset.
-                            if (entity.element.color == 10) {
+                            if (entity.target.element == 10) {
                                 toggleBackFlip();
                             }
                             flipState = 2;
@@ -602,7 +602,7 @@ class ElementTrailActor extends ElementState {
                         if (backScale + flipRate >= 1f) {
                             backSprite.setScale(1f);
                             frontSprite.setScale(0f);
-                            if (entity.element.color == 10) {
+                            if (entity.target.element == 10) {
                                 toggleFrontFlip();
                             }
                             flipState = 1;
@@ -620,7 +620,7 @@ class ElementTrailActor extends ElementState {
                         if (frontScale - flipRate <= 0f) {
                             frontSprite.setScale(1f);
                             flipState = 2;
-                            if (entity.element.color == 10) {
+                            if (entity.target.element == 10) {
                                 toggleFrontFlip();
                             }
                         } else {
@@ -632,7 +632,7 @@ class ElementTrailActor extends ElementState {
                         if (backScale - flipRate <= 0f) {
                             backSprite.setScale(1f);
                             flipState = 1;
-                            if (entity.element.color == 10) {
+                            if (entity.target.element == 10) {
                                 toggleBackFlip();
                             }
                         } else {
@@ -657,7 +657,7 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void updatePosition() {
+    public void place() {
         // Math.toDegrees treats the body angle as radians.
         Vector2 position = entity.body.getPosition();
         float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
@@ -670,7 +670,7 @@ class ElementTrailActor extends ElementState {
         
         // Only the sign for the current charge follows the body; the other keeps its last
         // position.
-        switch (entity.element.charge) {
+        switch (entity.target.polarity) {
             case 0:
                 minusSprite.setCenter(position.x, position.y);
                 break;
@@ -699,7 +699,7 @@ class ElementTrailActor extends ElementState {
         }
         
         if (linkedState != null) {
-            linkedState.updatePosition();
+            linkedState.place();
             if (linkedState.isFinished()) {
                 linkedState = null;
             }
@@ -707,57 +707,57 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void stop() {
+    public void deactivate() {
         // The trail goes straight to idle without a fade; any linked state is stopped and dropped.
         trailState = 0;
         
         if (linkedState != null) {
-            linkedState.stop();
+            linkedState.deactivate();
             linkedState = null;
         }
     }
     
     @Override
-    public void refresh() {
+    public void tryStart() {
         // Restarts only when idle, or when on screen and fading; a trail already following is left
         // as is. The linked state is discarded first.
-        if (trailState == 0 || (isOnScreen() && trailState != 1)) {
+        if (trailState == 0 || (isLeaving() && trailState != 1)) {
             if (linkedState != null) {
-                linkedState.stop();
+                linkedState.deactivate();
                 linkedState = null;
             }
-            startTrail();
+            start();
         }
     }
     
     @Override
-    public void startTrail() {
+    public void start() {
         // Colours 0..3 use the shape's single-emitter trail with one tint; 10 uses the multi trail
         // with pink, green, blue and yellow emitters. Any other colour keeps the previous
         // activeTrail.
-        switch (entity.element.color) {
+        switch (entity.target.element) {
             case 0:
-                activeTrail = trails[entity.element.shape];
+                activeTrail = trails[entity.target.lane];
                 activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
                 activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 1:
-                activeTrail = trails[entity.element.shape];
+                activeTrail = trails[entity.target.lane];
                 activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
                 activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 2:
-                activeTrail = trails[entity.element.shape];
+                activeTrail = trails[entity.target.lane];
                 activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
                 activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 3:
-                activeTrail = trails[entity.element.shape];
+                activeTrail = trails[entity.target.lane];
                 activeTrail.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
                 activeTrail.getEmitters().first().setContinuous(true);
                 break;
             case 10:
-                activeTrail = multiTrails[entity.element.shape];
+                activeTrail = multiTrails[entity.target.lane];
                 activeTrail.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
                 activeTrail.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
                 activeTrail.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
@@ -776,52 +776,52 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void hideTrail() {
-        setTrailActive(false);
+    public void fadeIn() {
+        setEmitting(false);
     }
     
     @Override
-    public void restartTrail() {
-        startTrail();
+    public void fadeOut() {
+        start();
     }
     
     @Override
-    public void updateTrail() {
+    public void fade() {
         // The linked trail is drawn before this one, so it ends up beneath it.
         if (linkedState != null) {
-            linkedState.updateTrail();
+            linkedState.fade();
         }
         if (trailState != 0) {
-            activeTrail.a(GameScreen.gameScreen.batch);
+            activeTrail.draw(GameScreen.instance.batch);
         }
     }
     
     @Override
-    public void drawSprites() {
+    public void tint() {
         // Linked sprites are drawn first, so this element's sprites cover them.
         if (linkedState != null) {
-            linkedState.drawSprites();
+            linkedState.tint();
         }
         
-        shadowSprite.a(GameScreen.gameScreen.batch);
+        shadowSprite.draw(GameScreen.instance.batch);
         switch (flipState) {
             case 1:
-                backSprite.a(GameScreen.gameScreen.batch);
-                frontSprite.a(GameScreen.gameScreen.batch);
+                backSprite.draw(GameScreen.instance.batch);
+                frontSprite.draw(GameScreen.instance.batch);
                 break;
             case 2:
-                frontSprite.a(GameScreen.gameScreen.batch);
-                backSprite.a(GameScreen.gameScreen.batch);
+                frontSprite.draw(GameScreen.instance.batch);
+                backSprite.draw(GameScreen.instance.batch);
                 break;
             default:
                 break;
         }
-        switch (entity.element.charge) {
+        switch (entity.target.polarity) {
             case 0:
-                minusSprite.a(GameScreen.gameScreen.batch);
+                minusSprite.draw(GameScreen.instance.batch);
                 break;
             case 1:
-                plusSprite.a(GameScreen.gameScreen.batch);
+                plusSprite.draw(GameScreen.instance.batch);
                 break;
             default:
                 break;
@@ -843,7 +843,7 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public boolean isOnScreen() {
+    public boolean isLeaving() {
         // Checks only x, against the screen edge on the body's side. With screenWidth 800,
         // halfWidth 400 and shadowRadius 20, x = 810 gives 790 < 800, so on screen; x = -25 gives
         // -5 > 0, false, so off screen.

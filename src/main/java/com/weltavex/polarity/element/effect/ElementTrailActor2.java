@@ -3,7 +3,7 @@ package com.weltavex.polarity.element.effect;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
-import com.weltavex.polarity.effects.SpriteLoader;
+import com.weltavex.polarity.effects.SoundManager;
 import com.weltavex.polarity.tween.FloatTween;
 import com.weltavex.polarity.tween.PathTween;
 
@@ -43,10 +43,10 @@ class ElementTrailActor2 extends ElementState {
 		trailEffects = new com.badlogic.gdx.graphics.g2d.ParticleEffect[4];
 		state = 0;
 		for (int j = 0; j < 4; j++) {
-			mainSprites[j] = SpriteLoader.atlas.b(prefix + "e" + j);
+			mainSprites[j] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + j);
 			mainSprites[j].setPosition(-GameConstants.screenWidth,
 					-15f);
-			shadowSprites[j] = SpriteLoader.atlas.b("eshadow" + j);
+			shadowSprites[j] = SoundManager.ingameAtlas1.createSprite("eshadow" + j);
 			shadowSprites[j].setPosition(-GameConstants.screenWidth,
 					-15f);
 			trailEffects[j] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
@@ -54,7 +54,7 @@ class ElementTrailActor2 extends ElementState {
 					.internal("particleEffects/elementTrailPE"));
 			Array<com.badlogic.gdx.graphics.g2d.Sprite> effectSprite = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(
 					false, 1);
-			effectSprite.a(SpriteLoader.atlas.b(prefix + "trail" + j));
+			effectSprite.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + j));
 			trailEffects[j].getEmitters().first().setSprites(effectSprite);
 			float iSize;
 			switch (j) {
@@ -81,10 +81,10 @@ class ElementTrailActor2 extends ElementState {
 			trailEffects[j].getEmitters().first().getYScale().setLow(f, f2);
 			trailEffects[j].getEmitters().first().getYScale().setHigh(f3, f4);
 		}
-		plusSprite = SpriteLoader.atlas.b("plus");
+		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
 		plusSprite.setPosition(-GameConstants.screenWidth,
 				-15f);
-		minusSprite = SpriteLoader.atlas.b("minus");
+		minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
 		minusSprite.setPosition(-GameConstants.screenWidth,
 				-15f);
 
@@ -100,7 +100,7 @@ class ElementTrailActor2 extends ElementState {
 			for (byte k = 0; k < 4; k++) {
 				Array<com.badlogic.gdx.graphics.g2d.Sprite> effectSprite = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(
 						false, 1);
-				effectSprite.a(SpriteLoader.atlas.b(prefix + "trail" + j));
+				effectSprite.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + j));
 				multiTrailEffects[j].getEmitters().get(k).setSprites(effectSprite);
 
 				float ff = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMin()
@@ -131,12 +131,12 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void dispose() {
+	public void reset() {
 
 	}
 
 	@Override
-	public void setElement(byte element) {
+	public void setElementType(byte element) {
 		// An unlisted element leaves the keyframes and the shadow tint from the previous call in
 		// place.
 		switch (element) {
@@ -184,7 +184,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void setScale(float scale) {
+	public void setAlpha(float scale) {
 		mainSprite.setScale(baseScale * scale);
 		plusSprite.setScale(scale);
 		minusSprite.setScale(scale);
@@ -192,10 +192,10 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void setTrailVisible(boolean visible) {
+	public void setEmitting(boolean visible) {
 		if (visible) {
 			if (linkedState != null) {
-				linkedState.setTrailVisible(true);
+				linkedState.setEmitting(true);
 			}
 			// Only a generating trail (state 1) is switched to fading. An idle trail stays idle,
 			// so it is not drawn again.
@@ -224,12 +224,12 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void init() {
+	public void setup() {
 		// These must be assigned before setElement, which tints shadowSprite and mainSprite.
-		mainSprite = mainSprites[entity.element.variant];
-		shadowSprite = shadowSprites[entity.element.variant];
+		mainSprite = mainSprites[entity.target.lane];
+		shadowSprite = shadowSprites[entity.target.lane];
 		pulse.restartRandom();
-		setElement(entity.element.type);
+		setElementType(entity.target.element);
 		mainSprite.setSize(entity.radius * 2f, entity.radius * 2f);
 		mainSprite.setOriginCenter();
 		mainSprite.setScale(1f);
@@ -242,7 +242,7 @@ class ElementTrailActor2 extends ElementState {
 		shadowSprite.setScale(1f);
 
 		float signSize;
-		switch (entity.element.variant) {
+		switch (entity.target.lane) {
 		case 0:
 			signSize = entity.radius * 0.8f;
 			break;
@@ -263,14 +263,14 @@ class ElementTrailActor2 extends ElementState {
 		// only.
 		baseScale = mainSprite.getScaleX();
 		if (linkedState != null) {
-			startTrail();
+			start();
 		}
 	}
 
 	@Override
 	public void update() {
 		// Status 1 freezes the pulse, the colour and the linked state.
-		if (entity.status != 1) {
+		if (entity.state != 1) {
 			pulse.update();
 			colorTween.update();
 			applyTint();
@@ -287,7 +287,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void updatePosition() {
+	public void place() {
 		com.badlogic.gdx.math.Vector2 pos = entity.body.getPosition();
 		float angle = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 
@@ -297,7 +297,7 @@ class ElementTrailActor2 extends ElementState {
 		shadowSprite.setCenter(pos.x, pos.y);
 		shadowSprite.setRotation(angle);
 
-		switch (entity.element.polarity) {
+		switch (entity.target.polarity) {
 		case 0:// minus
 			minusSprite.setCenter(pos.x, pos.y);
 			break;
@@ -323,7 +323,7 @@ class ElementTrailActor2 extends ElementState {
 			break;
 		}
 		if (linkedState != null) {
-			linkedState.updatePosition();
+			linkedState.place();
 
 			if (linkedState.isFinished()) {
 				linkedState = null;
@@ -332,35 +332,35 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void stop() {
+	public void deactivate() {
 		state = 0;
 		if (linkedState != null) {
-			linkedState.stop();
+			linkedState.deactivate();
 			linkedState = null;
 		}
 	}
 
 	@Override
-	public void refresh() {
+	public void tryStart() {
 		// && binds tighter than ||, so a new trail starts when the trail is idle, or when it is
 		// fading and the element is on screen. A trail that is still generating is never
 		// restarted.
-		if (state == 0 || isOnScreen() && state != 1) {
+		if (state == 0 || isLeaving() && state != 1) {
 			if (linkedState != null) {
-				linkedState.stop();
+				linkedState.deactivate();
 				// A running linked state is stopped before the trail restarts, so only one of them
 				// stays active.
 				linkedState = null;
 			}
-			startTrail();
+			start();
 		}
 	}
 
 	@Override
-	public void startTrail() {
-		switch (entity.element.type) {
+	public void start() {
+		switch (entity.target.element) {
 		case 0:
-			activeTrail = trailEffects[entity.element.variant];
+			activeTrail = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
 					.first())
 					.getTint()
@@ -371,7 +371,7 @@ class ElementTrailActor2 extends ElementState {
 					.setContinuous(true);
 			break;
 		case 1:
-			activeTrail = trailEffects[entity.element.variant];
+			activeTrail = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
 					.first())
 					.getTint()
@@ -382,7 +382,7 @@ class ElementTrailActor2 extends ElementState {
 					.setContinuous(true);
 			break;
 		case 2:
-			activeTrail = trailEffects[entity.element.variant];
+			activeTrail = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
 					.first())
 					.getTint()
@@ -393,7 +393,7 @@ class ElementTrailActor2 extends ElementState {
 					.setContinuous(true);
 			break;
 		case 3:
-			activeTrail = trailEffects[entity.element.variant];
+			activeTrail = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
 					.first())
 					.getTint()
@@ -405,7 +405,7 @@ class ElementTrailActor2 extends ElementState {
 			break;
 		// multicolored trail
 		case 10:
-			activeTrail = multiTrailEffects[entity.element.variant];
+			activeTrail = multiTrailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
 					.get(0))
 					.getTint()
@@ -451,25 +451,25 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void onAttach() {
+	public void fadeIn() {
 		// The pulse is paused so the main sprite keeps the scale it had when attached. That scale
 		// is captured next.
 		pulse.setPaused(true);
 		baseScale = mainSprite.getScaleX();
-		setTrailVisible(false);
+		setEmitting(false);
 	}
 
 	@Override
-	public void onDetach() {
+	public void fadeOut() {
 		pulse.setPaused(false);
 		// Detaching always begins a fresh trail from the current body position.
-		startTrail();
+		start();
 	}
 
 	@Override
-	public void drawBack() {
+	public void fade() {
 		if (linkedState != null) {
-			linkedState.drawBack();
+			linkedState.fade();
 		}
 
 		if (state != 0) {
@@ -478,15 +478,15 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void drawFront() {
+	public void tint() {
 		if (linkedState != null) {
-			linkedState.drawFront();
+			linkedState.tint();
 		}
 
 		shadowSprite.draw(GameScreen.instance.batch);
 		mainSprite.draw(GameScreen.instance.batch);
 
-		switch (entity.element.polarity) {
+		switch (entity.target.polarity) {
 		case 0:// minus
 			minusSprite.draw(GameScreen.instance.batch);
 			break;
@@ -509,7 +509,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public boolean isOnScreen() {
+	public boolean isLeaving() {
 		float xr = shadowSprite.getWidth() / 2f;
 		float x = entity.body.getPosition().x;
 		// Only the edge nearer to the screen is tested. For example, with screenWidth 480, xr 20
@@ -535,13 +535,13 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public void enter(byte element) {
+				public void play(byte element) {
 					initState(elementIndex, storedPhase);
 					// storedPhase selects the variant sprites here, in place of
 					// entity.element.variant.
 					mainSprite = mainSprites[storedPhase];
 					shadowSprite = shadowSprites[storedPhase];
-					setElement(element);
+					setElementType(element);
 					mainSprite.setSize(baseSize * 2f,
 							baseSize * 2f);
 					mainSprite.setOriginCenter();
@@ -563,7 +563,7 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public void setBaseSize(float size) {
+				public void setScale(float size) {
 					baseSize = size;
 				}
 
@@ -579,7 +579,7 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public void update() {
+				public void updateAll() {
 					// The scale still follows the outer pulse, while pulseTween's value drives the
 					// rotation in updateRotation.
 					if (!pulse.isPaused()) {
@@ -611,7 +611,7 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public void stack(float y) {
+				public void offset(float y) {
 					// The new y is the current e() plus half of g() plus the given offset. The
 					// shadow gets the same value.
 					float yy = mainSprite.getY()
@@ -622,24 +622,24 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public float getCenterY() {
+				public float getTop() {
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
 				}
 
 				@Override
-				public void setScale(float scale) {
+				public void setSizeScale(float scale) {
 					// The shadow keeps the 0.63 ratio also used in setElement.
 					mainSprite.setAlpha(this.scale * scale);
 					shadowSprite.setAlpha(this.scale * scale * 0.63f);
 				}
 
 				@Override
-				public float getCenterX() {
+				public float getBottom() {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
 
 				@Override
-				public void draw() {
+				public void resetPosition() {
 					shadowSprite.draw(GameScreen.instance.batch);
 					mainSprite.draw(GameScreen.instance.batch);
 				}

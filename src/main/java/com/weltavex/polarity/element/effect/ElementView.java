@@ -9,7 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.GameScreen;
-import com.weltavex.polarity.animation.Pulse;
+import com.weltavex.polarity.tween.FloatTween;
 import com.weltavex.polarity.effects.SoundManager;
 
 /** Graphical representation of a spinning element and its trail effect. */
@@ -224,11 +224,11 @@ class ElementView extends ElementState {
 	}
 
 	@Override
-	public void prepare () {}
+	public void reset () {}
 
 	/** Sets the sprite colors to match the element type. */
 	@Override
-	public void applyColors (byte elementType) {
+	public void setElementType (byte elementType) {
 
 		switch (elementType) {
 
@@ -267,7 +267,7 @@ class ElementView extends ElementState {
 
 	/** Scales the sprite alphas by the given factor. */
 	@Override
-	public void applyAlpha (float lerp) {
+	public void setAlpha (float lerp) {
 
 		// The stored alphas are scaled, not replaced. Example: topAlpha 0.8 with lerp 0.5 gives
 		// 0.4. The signs and the shadow take lerp directly.
@@ -280,12 +280,12 @@ class ElementView extends ElementState {
 
 	/** Lets the trail effect fade out. */
 	@Override
-	public void stopEffect (boolean disabled) {
+	public void setEmitting (boolean disabled) {
 
 		// When disabled, the linked state is stopped too and an idle or fading effect is left alone.
 		if (disabled) {
 			if (linkedState != null) {
-				linkedState.stopEffect(true);
+				linkedState.setEmitting(true);
 			}
 			// Only a running effect (1) switches to fading. Repeated calls while fading or off
 			// change nothing.
@@ -320,7 +320,7 @@ class ElementView extends ElementState {
 
 				private float spinDuration;
 
-				private Pulse pulse;
+				private FloatTween pulse;
 
 				/** Size the sprites are scaled from. */
 				private float value;
@@ -333,7 +333,7 @@ class ElementView extends ElementState {
 
 				/** Readjusts visuals to correspond with element size and properties. */
 				@Override
-				public void begin (byte type) {
+				public void play (byte type) {
 
 					// Sprites are switched to this phase's set before any colour, size or alpha is
 					// applied.
@@ -343,7 +343,7 @@ class ElementView extends ElementState {
 					bottomSprite = bottomSprites[setIndex];
 					shadowSprite = shadowSprites[setIndex];
 
-					applyColors(type);
+					setElementType(type);
 					topSprite.setSize(value * 2f, value * 2f);
 					bottomSprite.setSize(value * 2f, value * 2f);
 					topSprite.setOriginCenter();
@@ -387,7 +387,7 @@ class ElementView extends ElementState {
 					spinDuration = MathUtils.random(0.8f, 2f);
 
 					if (pulse == null) {
-						pulse = obtainPulse();
+						pulse = createPulse();
 					}
 
 					pulse.restartRandom();
@@ -395,7 +395,7 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public void setValue (float value) {
+				public void setScale (float value) {
 
 					this.value = value;
 				}
@@ -404,7 +404,7 @@ class ElementView extends ElementState {
 				public int getIndex () {  return elementIndex; }
 
 				@Override
-				public void setCenterX (float x) {
+				public void setX (float x) {
 
 					topSprite.setCenterX(x);
 					bottomSprite.setCenterX(x);
@@ -414,7 +414,7 @@ class ElementView extends ElementState {
 				/** Rotates elements so that the one on top becomes the bottom element and vice
 				 * versa. */
 				@Override
-				public void update () {
+				public void updateAll () {
 
 					// A larger spinDuration gives a larger step per frame, so a faster spin.
 					float add = GameConstants.targetFrameTime * spinDuration;
@@ -481,7 +481,7 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public void setCenterY (float y) {
+				public void setY (float y) {
 
 					topSprite.setCenterY(y);
 					bottomSprite.setCenterY(y);
@@ -501,7 +501,7 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public void moveY (float offset) {
+				public void offset (float offset) {
 
 					// Uses the same centre formula as getCenterY, so the sprites move by offset
 					// from their current centre.
@@ -513,13 +513,13 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public float getCenterX () {
+				public float getTop () {
 
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
 				}
 
 				@Override
-				public void applyScale (float lerp) {
+				public void setSizeScale (float lerp) {
 
 					topSprite.setAlpha(scale * lerp);
 					bottomSprite.setAlpha(scale * lerp);
@@ -528,7 +528,7 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public float getCenterY () {
+				public float getBottom () {
 
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
@@ -536,7 +536,7 @@ class ElementView extends ElementState {
 				/** Draws the elements according to their alphas, ensuring the correct one is shown
 				 * on top. */
 				@Override
-				public void draw () {
+				public void resetPosition () {
 
 					shadowSprite.draw(GameScreen.instance.batch);
 
@@ -559,13 +559,13 @@ class ElementView extends ElementState {
 
 	/** Prepares the sprites for the entity's element and starts the effect if a state is linked. */
 	@Override
-	public void setupSprites () {
+	public void setup () {
 		// element.size indexes arrays of length 4, so it must be 0–3.
-		topSprite = topSprites[entity.element.size];
-		bottomSprite = bottomSprites[entity.element.size];
-		shadowSprite = shadowSprites[entity.element.size];
+		topSprite = topSprites[entity.target.lane];
+		bottomSprite = bottomSprites[entity.target.lane];
+		shadowSprite = shadowSprites[entity.target.lane];
 
-		applyColors(entity.element.type);
+		setElementType(entity.target.element);
 
 		topSprite.setSize(entity.radius * 2f, entity.radius * 2f);
 		bottomSprite.setSize(entity.radius * 2f, entity.radius * 2f);
@@ -577,7 +577,7 @@ class ElementView extends ElementState {
 		shadowSprite.setScale(1f);
 
 		float plusScale;
-		switch (entity.element.size) {
+		switch (entity.target.lane) {
 			case 0:
 				plusScale = entity.radius * 0.9f;
 				break;
@@ -599,7 +599,7 @@ class ElementView extends ElementState {
 
 		// Polarity 0 starts with both sprites at full alpha in a random order. Polarity 1 starts
 		// with one at full and the other at 0.
-		switch (entity.element.polarity) {
+		switch (entity.target.polarity) {
 			case 0:
 				topSprite.setScale(1f);
 				bottomSprite.setScale(1f);
@@ -628,24 +628,24 @@ class ElementView extends ElementState {
 
 		// Without a linked state the trail is not started here.
 		if (linkedState != null) {
-			startEffect();
+			start();
 		}
 	}
 
 	/** Advances the spin by fading the top and bottom sprites. */
 	@Override
-	public void updateSpin () {
+	public void update () {
 
 		// A state of 1 freezes the spin: no alpha change, no colour flip and no update of the
 		// linked state.
 		if (entity.state != 1) {
 
 			// Alpha change for this frame
-			float modifier = GameConstants.targetFrameTime * entity.spinSpeed;
+			float modifier = GameConstants.targetFrameTime * entity.speed;
 
 			// Multi elements divide by 3 instead of 3.5, so they spin about 1.17 times faster than
 			// single-coloured ones.
-			if (entity.element.type == 10) {
+			if (entity.target.element == 10) {
 				modifier /= 3f;
 			} else {
 				modifier /= 3.5f;
@@ -654,7 +654,7 @@ class ElementView extends ElementState {
 			// trailState 1 draws top over bottom; 2 draws bottom over top. With polarity 1 the
 			// front sprite's alpha rises to 1, then the pair swaps and the other one rises from 0,
 			// so one sprite is always the one fading in.
-			if (entity.element.polarity == 1) {
+			if (entity.target.polarity == 1) {
 				switch (trailState) {
 					case 1:
 						float top = topSprite.getScaleX();
@@ -667,7 +667,7 @@ class ElementView extends ElementState {
 
 							// The sprite just sent to 0 is recoloured while it cannot be seen, so
 							// the colour change is hidden.
-							if (entity.element.type == 10) {
+							if (entity.target.element == 10) {
 								flipBottom();
 							}
 
@@ -684,7 +684,7 @@ class ElementView extends ElementState {
 							bottomSprite.setScale(1f);
 							topSprite.setScale(0f);
 
-							if (entity.element.type == 10) {
+							if (entity.target.element == 10) {
 								flipTop();
 							}
 
@@ -708,7 +708,7 @@ class ElementView extends ElementState {
 							topSprite.setScale(1f);
 							trailState = 2;
 
-							if (entity.element.type == 10) {
+							if (entity.target.element == 10) {
 								flipTop();
 							}
 						} else {
@@ -723,7 +723,7 @@ class ElementView extends ElementState {
 							bottomSprite.setScale(1f);
 							trailState = 1;
 
-							if (entity.element.type == 10) {
+							if (entity.target.element == 10) {
 								flipBottom();
 							}
 						} else {
@@ -740,7 +740,7 @@ class ElementView extends ElementState {
 			// The linked state spins in step with this one and is dropped once it reports
 			// finished.
 			if (linkedState != null) {
-				linkedState.updateSpin();
+				linkedState.update();
 				if (linkedState.isFinished()) {
 					linkedState = null;
 				}
@@ -751,7 +751,7 @@ class ElementView extends ElementState {
 	/** By copying the degree of rotation from the game element, ensures the graphic rotates at the same
 	 * speed and the trail effect remains synchronized with the element. */
 	@Override
-	public void updatePosition () {
+	public void place () {
 
 		Vector2 position = entity.body.getPosition();
 
@@ -769,7 +769,7 @@ class ElementView extends ElementState {
 		shadowSprite.setRotation(rotation);
 
 		// Only the sign matching the polarity is moved, as only that one is drawn.
-		switch (entity.element.polarity) {
+		switch (entity.target.polarity) {
 			case 0:
 				minusSprite.setCenter(position.x, position.y);
 				break;
@@ -797,7 +797,7 @@ class ElementView extends ElementState {
 		}
 
 		if (linkedState != null) {
-			linkedState.updatePosition();
+			linkedState.place();
 			if (linkedState.isFinished()) {
 				linkedState = null;
 			}
@@ -806,41 +806,41 @@ class ElementView extends ElementState {
 
 	/** Turns the effect off at once and drops the linked state. */
 	@Override
-	public void clearEffect () {
+	public void deactivate () {
 
 		effectState = 0;
 
 		if (linkedState != null) {
-			linkedState.clearEffect();
+			linkedState.deactivate();
 			linkedState = null;
 		}
 	}
 
 	/** Restarts the effect if it is off, or not running while on screen, dropping the linked state. */
 	@Override
-	public void restartEffect () {
+	public void tryStart () {
 
 		// Restarts when the effect is off, or when it is fading while the element is on screen. A
 		// running effect is left as is.
-		if (effectState == 0 || (isOnScreen() && effectState != 1)) {
+		if (effectState == 0 || (isLeaving() && effectState != 1)) {
 			if (linkedState != null) {
 				// The linked state is cleared at once rather than left to finish fading.
-				linkedState.clearEffect();
+				linkedState.deactivate();
 				linkedState = null;
 			}
 
-			startEffect();
+			start();
 		}
 	}
 
 	/** Based on the type of effect, selects an appropriately colored pattern to enable. */
 	@Override
-	public void startEffect () {
+	public void start () {
 
 		// Only types 0–3 and 10 set activeEffect; any other type keeps the previous effect.
-		switch (entity.element.type) {
+		switch (entity.target.element) {
 			case 0: // Pink
-				activeEffect = trailEffects[entity.element.size];
+				activeEffect = trailEffects[entity.target.lane];
 				((ParticleEmitter)activeEffect.getEmitters()
 					.first()).getTint()
 					.setColors(GameConstants.colorPinkRgb);
@@ -848,7 +848,7 @@ class ElementView extends ElementState {
 					.first()).setContinuous(true);
 				break;
 			case 1: // Green
-				activeEffect = trailEffects[entity.element.size];
+				activeEffect = trailEffects[entity.target.lane];
 				((ParticleEmitter)activeEffect.getEmitters()
 					.first()).getTint()
 					.setColors(GameConstants.colorGreenRgb);
@@ -856,7 +856,7 @@ class ElementView extends ElementState {
 					.first()).setContinuous(true);
 				break;
 			case 2: // Blue
-				activeEffect = trailEffects[entity.element.size];
+				activeEffect = trailEffects[entity.target.lane];
 				((ParticleEmitter)activeEffect.getEmitters()
 					.first()).getTint()
 					.setColors(GameConstants.colorBlueRgb);
@@ -864,7 +864,7 @@ class ElementView extends ElementState {
 					.first()).setContinuous(true);
 				break;
 			case 3: // Yellow
-				activeEffect = trailEffects[entity.element.size];
+				activeEffect = trailEffects[entity.target.lane];
 				((ParticleEmitter)activeEffect.getEmitters()
 					.first()).getTint()
 					.setColors(GameConstants.colorYellowRgb);
@@ -874,7 +874,7 @@ class ElementView extends ElementState {
 			case 10: // Multi
 				// The multi file must hold at least four emitters; each gets its own colour, in
 				// the order pink, green, blue, yellow.
-				activeEffect = multiTrailEffects[entity.element.size];
+				activeEffect = multiTrailEffects[entity.target.lane];
 
 				((ParticleEmitter)activeEffect.getEmitters()
 					.get(0)).getTint()
@@ -910,21 +910,21 @@ class ElementView extends ElementState {
 
 	/** Lets the trail effect fade out. */
 	@Override
-	public void pauseEffect () {
-		stopEffect(false);
+	public void fadeIn () {
+		setEmitting(false);
 	}
 
 	/** Starts the trail effect again. */
 	@Override
-	public void resumeEffect () {
-		startEffect();
+	public void fadeOut () {
+		start();
 	}
 
 	/** Draws the trail effect under the element to prevent its sprite from covering it. */
 	@Override
-	public void drawEffect () {
+	public void fade () {
 		if (linkedState != null) {
-			linkedState.drawEffect();
+			linkedState.fade();
 		}
 
 		// The effect is drawn while running or fading.
@@ -935,10 +935,10 @@ class ElementView extends ElementState {
 
 	/** Draws the element above the trail effect for best viewing. */
 	@Override
-	public void drawSprites () {
+	public void tint () {
 		// The linked state is drawn first, so this element covers it.
 		if (linkedState != null) {
-			linkedState.drawSprites();
+			linkedState.tint();
 		}
 
 		shadowSprite.draw(GameScreen.instance.batch);
@@ -954,7 +954,7 @@ class ElementView extends ElementState {
 				bottomSprite.draw(GameScreen.instance.batch);
 				break;
 		}
-		switch (entity.element.polarity) {
+		switch (entity.target.polarity) {
 			case 0:
 				minusSprite.draw(GameScreen.instance.batch);
 				break;
@@ -986,7 +986,7 @@ class ElementView extends ElementState {
 
 	/** Checks to see if the object's borders are within the game screen. */
 	@Override
-	public boolean isOnScreen () {
+	public boolean isLeaving () {
 
 		float shadowWidth = shadowSprite.getWidth() / 2f;
 		float xPosition = entity.body.getPosition().x;

@@ -160,19 +160,19 @@ class ElementView2 extends ElementState {
 		}
 
 		frontTween = new PathTween();
-		frontTween.setDuration(0.3f, 0.4f);
+		frontTween.setDurationRange(0.3f, 0.4f);
 		frontTween.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
 		backTween = new PathTween();
-		backTween.setDuration(0.3f, 0.4f);
+		backTween.setDurationRange(0.3f, 0.4f);
 		backTween.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
 
 		frontScaleTween = new FloatTween();
-		frontScaleTween.setDuration(1.4f, 1.7f);
+		frontScaleTween.setDurationRange(1.4f, 1.7f);
 		frontScaleTween.setInterpolation(com.badlogic.gdx.math.Interpolation.elastic);
 		frontScaleTween.setRange(0.85f, 1.1f);
 
 		backScaleTween = new FloatTween();
-		backScaleTween.setDuration(1.2f, 1.7f);
+		backScaleTween.setDurationRange(1.2f, 1.7f);
 		backScaleTween.setInterpolation(com.badlogic.gdx.math.Interpolation.swing);
 		backScaleTween.setRange(1.3f, 1.5f);
 
@@ -199,11 +199,11 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void onDispose() {
+	public void reset() {
 	}
 
 	@Override
-	public void setType(byte type) {
+	public void setElementType(byte type) {
 		// The random flip swaps which color of each pair goes to the front and which to the back.
 		boolean flip = com.badlogic.gdx.math.MathUtils.randomBoolean();
 
@@ -265,21 +265,21 @@ class ElementView2 extends ElementState {
 			colorTweening = true;
 
 			if (flip) {
-				frontTween.setColors(
+				frontTween.setKeyframes(
 						GameConstants.colorPinkArray,
 						GameConstants.colorGreenArray,
 						GameConstants.colorBlueArray,
 						GameConstants.colorOrangeArray);
-				backTween.setColors(GameConstants.colorRedArray,
+				backTween.setKeyframes(GameConstants.colorRedArray,
 						GameConstants.colorLimeArray,
 						GameConstants.colorPurpleArray,
 						GameConstants.colorYellowArray);
 			} else {
-				frontTween.setColors(GameConstants.colorRedArray,
+				frontTween.setKeyframes(GameConstants.colorRedArray,
 						GameConstants.colorLimeArray,
 						GameConstants.colorPurpleArray,
 						GameConstants.colorYellowArray);
-				backTween.setColors(
+				backTween.setKeyframes(
 						GameConstants.colorPinkArray,
 						GameConstants.colorGreenArray,
 						GameConstants.colorBlueArray,
@@ -303,7 +303,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void setScale(float scale) {
+	public void setAlpha(float scale) {
 		// frontSize and backSize are the sizes recorded at the last setup, update or show, so
 		// scale is relative to those. Plus and minus take scale directly.
 		frontSprite.setScale(frontSize * scale);
@@ -313,13 +313,13 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void setTrailActive(boolean active) {
+	public void setEmitting(boolean active) {
 		// Only activation is forwarded to linkedState. When active, a trail in state 0 or 2 is
 		// left as is. A running trail, or any call with false, has its emitters switched off and
 		// winds down.
 		if (active) {
 			if (linkedState != null) {
-				linkedState.setTrailActive(true);
+				linkedState.setEmitting(true);
 			}
 
 			if (trailState == 2 || trailState == 0) {
@@ -351,7 +351,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void start(byte type) {
+				public void play(byte type) {
 					// timeScale must be set through setTimeScale before start. Otherwise it is 0,
 					// and both sizes computed here are 0.
 					initState(elementIndex, index);
@@ -365,7 +365,7 @@ class ElementView2 extends ElementState {
 					frontSprite.setSize(timeScale * 2, timeScale * 2);
 					frontSprite.setOriginCenter();
 					frontSprite.setScale(1);
-					setType(type);
+					setElementType(type);
 
 					float size = timeScale * 3.8f;
 					shadowSprite.setSize(size, size);
@@ -377,13 +377,13 @@ class ElementView2 extends ElementState {
 						scaleTween = createPulse();
 					}
 					scaleTween.restartRandom();
-					updateScale();
+					updateRotation();
 
 					frontSize = frontSprite.getScaleX();
 				}
 
 				@Override
-				public void setTimeScale(float timeScale) {
+				public void setScale(float timeScale) {
 					this.timeScale = timeScale;
 				}
 
@@ -394,19 +394,19 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void setSpriteX(float x) {
+				public void setX(float x) {
 					frontSprite.setCenterX(x);
 					shadowSprite.setCenterX(x);
 				}
 
 				@Override
-				public void setSpriteY(float y) {
+				public void setY(float y) {
 					frontSprite.setCenterY(y);
 					shadowSprite.setCenterY(y);
 				}
 
 				@Override
-				public void update() {
+				public void updateAll() {
 					// front sprite
 					if (!frontScaleTween.isPaused()) {
 						frontScaleTween.update();
@@ -414,11 +414,11 @@ class ElementView2 extends ElementState {
 						frontSize = frontSprite.getScaleX();
 					}
 
-					updateScale();
+					updateRotation();
 				}
 
 				@Override
-				void updateScale() {
+				void updateRotation() {
 					scaleTween.update();
 					// The pulse value is passed to the same setter that takes the body angle in
 					// updatePosition, for both sprites.
@@ -428,7 +428,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void moveBy(float offset) {
+				public void offset(float offset) {
 					// Both sprites take a y derived from the front sprite, so the shadow stays
 					// aligned with it.
 					float y = frontSprite.getY()
@@ -446,7 +446,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void setSize(float size) {
+				public void setSizeScale(float size) {
 					frontSprite.setAlpha(scale * size);
 					shadowSprite.setAlpha(scale * size * 0.63f);
 				}
@@ -458,7 +458,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void tint() {
+				public void resetPosition() {
 					shadowSprite
 							.draw(GameScreen.instance.batch);
 					frontSprite
@@ -474,26 +474,26 @@ class ElementView2 extends ElementState {
 	public void setup() {
 		// The sprite set must be chosen before the tweens and setType, because they act on the
 		// current frontSprite and backSprite.
-		frontSprite = frontSprites[entity.element.index];
-		backSprite = backSprites[entity.element.index];
-		shadowSprite = shadowSprites[entity.element.index];
+		frontSprite = frontSprites[entity.target.lane];
+		backSprite = backSprites[entity.target.lane];
+		shadowSprite = shadowSprites[entity.target.lane];
 
-		frontSprite.a(entity.size * 2, entity.size * 2);
+		frontSprite.setSize(entity.radius * 2, entity.radius * 2);
 		frontSprite.setOriginCenter();
 		frontSprite.setScale(1f);
 
-		backSprite.a(entity.size * 2, entity.size * 2);
+		backSprite.setSize(entity.radius * 2, entity.radius * 2);
 		backSprite.setOriginCenter();
 
 		// The tweens are restarted before setType so that its applyTweens call reads fresh values.
 		frontScaleTween.restartRandom();
 		backScaleTween.restartRandom();
 
-		setType(entity.element.type);
+		setElementType(entity.target.element);
 		applyTweens();
 
 		// The shadow is 3.8x entity.size. With size 10 that is 38, against a front of 20.
-		float size = entity.size * 3.8f;
+		float size = entity.radius * 3.8f;
 		shadowSprite.setSize(size, size);
 		shadowSprite.setOriginCenter();
 		shadowSprite.setScale(1f);
@@ -501,21 +501,21 @@ class ElementView2 extends ElementState {
 		float plusSize = 0;
 
 		// An index outside 0..3 leaves plusSize at 0.
-		switch (entity.element.index) {
+		switch (entity.target.lane) {
 		case 0:
-			plusSize = entity.size * 0.8f;
+			plusSize = entity.radius * 0.8f;
 			break;
 
 		case 1:
-			plusSize = entity.size * 0.68f;
+			plusSize = entity.radius * 0.68f;
 			break;
 
 		case 2:
-			plusSize = entity.size * 0.7f;
+			plusSize = entity.radius * 0.7f;
 			break;
 
 		case 3:
-			plusSize = entity.size * 0.7f;
+			plusSize = entity.radius * 0.7f;
 			break;
 		}
 
@@ -532,7 +532,7 @@ class ElementView2 extends ElementState {
 		backSize = backSprite.getScaleX();
 
 		if (linkedState != null) {
-			selectTrail();
+			start();
 		}
 	}
 
@@ -563,7 +563,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void updatePosition() {
+	public void place() {
 		com.badlogic.gdx.math.Vector2 pos = entity.body.getPosition();
 		float angle = (float) Math.toDegrees(entity.body.getTransform()
 				.getRotation());
@@ -595,7 +595,7 @@ class ElementView2 extends ElementState {
 		shadowSprite.setRotation(angle);
 
 		// Shape 0 shows the minus sprite and shape 1 the plus. Other shapes show neither.
-		switch (entity.element.shape) {
+		switch (entity.target.polarity) {
 		case 0:
 			minusSprite.setCenter(pos.x, pos.y);
 			break;
@@ -620,7 +620,7 @@ class ElementView2 extends ElementState {
 		}
 
 		if (linkedState != null) {
-			linkedState.updatePosition();
+			linkedState.place();
 			if (linkedState.isFinished()) {
 				linkedState = null;
 			}
@@ -628,35 +628,35 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void reset() {
+	public void deactivate() {
 		// The linked state is dropped without waiting for its trail to finish.
 		trailState = 0;
 		if (linkedState != null) {
-			linkedState.reset();
+			linkedState.deactivate();
 			linkedState = null;
 		}
 	}
 
 	@Override
-	public void refresh() {
+	public void tryStart() {
 		// This reads as trailState == 0 || (isVisible() && trailState != 1). A running trail is
 		// never replaced, and a winding-down one is replaced only while visible.
-		if (trailState == 0 || isVisible() && trailState != 1) {
+		if (trailState == 0 || isLeaving() && trailState != 1) {
 			if (linkedState != null) {
-				linkedState.reset();
+				linkedState.deactivate();
 				linkedState = null;
 			}
 
-			selectTrail();
+			start();
 		}
 	}
 
 	@Override
-	public void selectTrail() {
+	public void start() {
 		// Any other type keeps whatever effect was selected before.
-		switch (entity.element.type) {
+		switch (entity.target.element) {
 		case 0:
-			trailEffect = trailEffects[entity.element.index];
+			trailEffect = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
 					.first()).getTint().setColors(
 					GameConstants.colorPinkRgb);
@@ -664,7 +664,7 @@ class ElementView2 extends ElementState {
 					.first()).setContinuous(true);
 			break;
 		case 1:
-			trailEffect = trailEffects[entity.element.index];
+			trailEffect = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
 					.first()).getTint().setColors(
 					GameConstants.colorGreenRgb);
@@ -672,7 +672,7 @@ class ElementView2 extends ElementState {
 					.first()).setContinuous(true);
 			break;
 		case 2:
-			trailEffect = trailEffects[entity.element.index];
+			trailEffect = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
 					.first()).getTint().setColors(
 					GameConstants.colorBlueRgb);
@@ -680,7 +680,7 @@ class ElementView2 extends ElementState {
 					.first()).setContinuous(true);
 			break;
 		case 3:
-			trailEffect = trailEffects[entity.element.index];
+			trailEffect = trailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
 					.first()).getTint().setColors(
 					GameConstants.colorYellowRgb);
@@ -688,7 +688,7 @@ class ElementView2 extends ElementState {
 					.first()).setContinuous(true);
 			break;
 		case 10:
-			trailEffect = multiTrailEffects[entity.element.index];
+			trailEffect = multiTrailEffects[entity.target.lane];
 			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
 					.get(0)).getTint().setColors(
 					GameConstants.colorPinkRgb);
@@ -723,7 +723,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void show() {
+	public void fadeIn() {
 		// Pausing freezes the pulse, and the sizes are captured so setScale works from the frozen
 		// size.
 		frontScaleTween.setPaused(true);
@@ -731,21 +731,21 @@ class ElementView2 extends ElementState {
 		frontSize = frontSprite.getScaleX();
 		backSize = backSprite.getScaleX();
 
-		setTrailActive(false);
+		setEmitting(false);
 	}
 
 	@Override
-	public void hide() {
+	public void fadeOut() {
 		frontScaleTween.setPaused(false);
 		backScaleTween.setPaused(false);
 
-		selectTrail();
+		start();
 	}
 
 	@Override
-	public void tintTrail() {
+	public void fade() {
 		if (linkedState != null) {
-			linkedState.tintTrail();
+			linkedState.fade();
 		}
 
 		if (trailState != 0) {
@@ -755,9 +755,9 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void tintSprites() {
+	public void tint() {
 		if (linkedState != null) {
-			linkedState.tintSprites();
+			linkedState.tint();
 		}
 
 		// The order is linked state first, then back, shadow, front and the shape marker. This
@@ -769,7 +769,7 @@ class ElementView2 extends ElementState {
 		frontSprite
 				.draw(GameScreen.instance.batch);
 
-		switch (entity.element.shape) {
+		switch (entity.target.polarity) {
 		case 0:
 			minusSprite
 					.draw(
@@ -800,7 +800,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isLeaving() {
 		// Half of the shadow's f() serves as the horizontal extent. With an extent of 20 and x at
 		// screenWidth + 15, the left edge is at screenWidth - 5, so it is still visible.
 		float shadowH = shadowSprite.getWidth() / 2;

@@ -56,18 +56,18 @@ class ElementView3 extends ElementState {
         // Each element has four variants. Variant i uses the sprite named "s" + elementIndex + "e"
         // + i, the shared "eshadow" + i and its own trail sprite.
         for (int i = 0;  i < 4;  i++) {
-            leftSprites[i] = SoundManager.SpriteLoader.createSprite(prefix + "e" + i);
+            leftSprites[i] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + i);
             leftSprites[i].setPosition(-GameConstants.screenWidth, -15);
-            rightSprites[i] = SoundManager.SpriteLoader.createSprite(prefix + "e" + i);
+            rightSprites[i] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + i);
             rightSprites[i].setPosition(-GameConstants.screenWidth, -15);
-            shadowSprites[i] = SoundManager.SpriteLoader.createSprite("eshadow" + i);
+            shadowSprites[i] = SoundManager.ingameAtlas1.createSprite("eshadow" + i);
             shadowSprites[i].setPosition(-GameConstants.screenWidth, -15);
             
             trailEffects[i] = new com.badlogic.gdx.graphics.g2d.ParticleEffect();
             trailEffects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
             
             Array trailArray = new Array(false, 1);
-            trailArray.a( SoundManager.SpriteLoader.createSprite(prefix + "trail" + i) );
+            trailArray.add( SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i) );
             ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first() ).setSprites(trailArray);
             
             // The trail scale depends on the variant. Variant 0 uses aspectScale, variant 3 uses
@@ -95,10 +95,10 @@ class ElementView3 extends ElementState {
             ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setHigh(highMin, highMax);
         }
         
-        plusSprite = SoundManager.SpriteLoader.createSprite("plus");
+        plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
         plusSprite.setPosition(-GameConstants.screenWidth, -15);
         
-        minusSprite = SoundManager.SpriteLoader.createSprite("minus");
+        minusSprite = SoundManager.ingameAtlas1.createSprite("minus");
         minusSprite.setPosition(-GameConstants.screenWidth, -15);
         
         // The multi trails are indexed by variant like the single ones. Each holds four emitters,
@@ -111,7 +111,7 @@ class ElementView3 extends ElementState {
             
             for (byte k = 0;  k < 4;  k++) {
                 Array trailArray = new Array(false, 1);
-                trailArray.a( SoundManager.SpriteLoader.createSprite(prefix + "trail" + i) );
+                trailArray.add( SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i) );
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k) ).setSprites(trailArray);
                 
                 // Multi trails are scaled by aspectScale alone, with no per-variant factor.
@@ -138,7 +138,7 @@ class ElementView3 extends ElementState {
         
         pulse = new FloatTween();
         // The pulse runs between 0.7 and 1.1, taking between 1.3 and 1.5 per cycle.
-        pulse.setValueRange(0.7f, 1.1f);
+        pulse.setRange(0.7f, 1.1f);
         pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.linear);
         pulse.setDurationRange(1.3f, 1.5f);
         
@@ -168,11 +168,11 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void release() {}
+    public void reset() {}
     
     
     @Override
-    public void setState(byte newState) {
+    public void setElementType(byte newState) {
         
         // The random flip swaps which sprite gets which of the two tones of each element.
         boolean flip = com.badlogic.gdx.math.MathUtils.randomBoolean();
@@ -234,26 +234,26 @@ class ElementView3 extends ElementState {
                 boosting = true;
                 
                 if (flip) {
-                    leftPath.setColors(
+                    leftPath.setKeyframes(
                         GameConstants.colorPinkArray,
                         GameConstants.colorGreenArray,
                         GameConstants.colorBlueArray,
                         GameConstants.colorOrangeArray
                     );
-                    rightPath.setColors(
+                    rightPath.setKeyframes(
                         GameConstants.colorRedArray,
                         GameConstants.colorLimeArray,
                         GameConstants.colorPurpleArray,
                         GameConstants.colorYellowArray
                     );
                 } else {
-                    leftPath.setColors(
+                    leftPath.setKeyframes(
                         GameConstants.colorRedArray,
                         GameConstants.colorLimeArray,
                         GameConstants.colorPurpleArray,
                         GameConstants.colorYellowArray
                     );
-                    rightPath.setColors(
+                    rightPath.setKeyframes(
                         GameConstants.colorPinkArray,
                         GameConstants.colorGreenArray,
                         GameConstants.colorBlueArray,
@@ -277,7 +277,7 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void setScale(float scale) {
+    public void setAlpha(float scale) {
         leftSprite.setScale(baseRotation * scale);
         rightSprite.setScale(scale);
         plusSprite.setScale(scale);
@@ -287,10 +287,10 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void setHighlighted(boolean on) {
+    public void setEmitting(boolean on) {
 
         if (on) {
-            if (linkedState != null)  linkedState.setHighlighted(true);
+            if (linkedState != null)  linkedState.setEmitting(true);
             
             // With only three states, this test is true only for STATIC.
             if (state != FLASH && state != NORMAL) {                   // only a running trail is stopped
@@ -312,7 +312,7 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public ElementState.Phase getTransition(final byte state) {
+    public ElementState.Phase getPhase(final byte state) {
 
         // Phases are created lazily and kept one per index, so state must be 0 to 3.
         if (transitions[state] == null) {
@@ -328,7 +328,7 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public void onStart(byte mode) {
+                public void play(byte mode) {
 
                     initState(ElementView3.this.elementIndex, phase);
 
@@ -342,7 +342,7 @@ class ElementView3 extends ElementState {
                     leftSprite.setSize(progress * 2f, progress * 2f);
                     leftSprite.setOriginCenter();
                     leftSprite.setScale(1f);
-                    setState(mode);
+                    setElementType(mode);
 
                     float shadowScale = progress * 3.8f;
                     shadow.setSize(shadowScale, shadowScale);
@@ -356,13 +356,13 @@ class ElementView3 extends ElementState {
                     }
 
                     rotationTween.restartRandom();
-                    applyRotation();
+                    updateRotation();
 
                     baseRotation = leftSprite.getScaleX();
                 }
 
                 @Override
-                public void setProgress(float p) {
+                public void setScale(float p) {
                     progress = p;
                 }
 
@@ -378,14 +378,14 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public void update() {
+                public void updateAll() {
 
                     if (!pulse.isPaused()) {
                         pulse.update();
                         leftSprite.setScale(pulse.getValue());
                         baseRotation = leftSprite.getScaleX();
                     }
-                    applyRotation();
+                    updateRotation();
                 }
 
                 @Override
@@ -395,7 +395,7 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                void applyRotation() {
+                void updateRotation() {
 
                     rotationTween.update();
                     float rotation = rotationTween.getValue();
@@ -405,30 +405,30 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public void offsetY(float offset) {
+                public void offset(float offset) {
                     float y = leftSprite.getY() + leftSprite.getHeight() / 2f + offset;
                     leftSprite.setCenterY(y);
                     shadow.setCenterY(y);
                 }
 
                 @Override
-                public float getRight() {
+                public float getTop() {
                     return shadow.getX() + shadow.getWidth() / 2f;
                 }
 
                 @Override
-                public void setScale(float f) {
+                public void setSizeScale(float f) {
                     leftSprite.setAlpha(scale * f);
                     shadow.setAlpha(scale * f * 0.63f);
                 }
 
                 @Override
-                public float getTop() {
+                public float getBottom() {
                     return shadow.getY() + shadow.getHeight() / 2f;
                 }
 
                 @Override
-                public void renderSprites() {
+                public void resetPosition() {
                     shadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
                     leftSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
                 }
@@ -440,28 +440,28 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void init() {
+    public void setup() {
         
-        leftSprite = leftSprites[entity.appearance.variant];
-        rightSprite = rightSprites[entity.appearance.variant];
-        shadow = shadowSprites[entity.appearance.variant];
+        leftSprite = leftSprites[entity.target.lane];
+        rightSprite = rightSprites[entity.target.lane];
+        shadow = shadowSprites[entity.target.lane];
         
-        leftSprite.a(entity.size * 2f, entity.size * 2f);
+        leftSprite.setSize(entity.radius * 2f, entity.radius * 2f);
         leftSprite.setOriginCenter();
         leftSprite.setScale(1f);
         
-        rightSprite.a(entity.size * 2f, entity.size * 2f);
+        rightSprite.setSize(entity.radius * 2f, entity.radius * 2f);
         rightSprite.setOriginCenter();
         
         // The pulse is restarted before setState, because the applyTweens call inside setState
         // reads the pulse value.
         pulse.restartRandom();
         
-        setState(entity.appearance.element);
+        setElementType(entity.target.element);
 
         // The shadow is sized at 3.8 times the entity size, against 2 times for the sprites. For
         // example, a size of 10 gives a shadow of 38 and sprites of 20.
-        float shadowScale = entity.size * 3.8f;
+        float shadowScale = entity.radius * 3.8f;
         shadow.setSize(shadowScale, shadowScale);
         shadow.setOriginCenter();
         shadow.setScale(1f);
@@ -469,15 +469,15 @@ class ElementView3 extends ElementState {
         float symbolSize;
         // The symbol size depends on the variant. For example, a size of 10 gives 8 for variant 0,
         // 6.8 for variant 1 and 7 otherwise.
-        switch (entity.appearance.variant) {
+        switch (entity.target.lane) {
             case 0:
-                symbolSize = entity.size * 0.8f;
+                symbolSize = entity.radius * 0.8f;
                 break;
             case 1:
-                symbolSize = entity.size * 0.68f;
+                symbolSize = entity.radius * 0.68f;
                 break;
             default:
-                symbolSize = entity.size * 0.7f;
+                symbolSize = entity.radius * 0.7f;
                 break;
         }
         
@@ -494,7 +494,7 @@ class ElementView3 extends ElementState {
         baseRotation = leftSprite.getScaleX();
 
         // A linked state present at init gets its trail started right away.
-        if (linkedState != null)  startEffect();
+        if (linkedState != null)  start();
     }
     
     
@@ -503,7 +503,7 @@ class ElementView3 extends ElementState {
         
         // Nothing advances while entity.status is 1: not the pulse, not the colour paths and not
         // the linked state.
-        if (entity.status != 1) {
+        if (entity.state != 1) {
             
             pulse.update();
             
@@ -526,16 +526,16 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void draw() {
+    public void place() {
         
-        Vector2 position = entity.motion.position();
-        float rotation = (float)java.lang.Math.toDegrees( entity.motion.heading().angle() );
+        Vector2 position = entity.body.getPosition();
+        float rotation = (float)java.lang.Math.toDegrees( entity.body.getTransform().getRotation() );
         
         leftSprite.setCenter(position.x, position.y);
         leftSprite.setRotation(rotation);
         
         // the second sprite lags behind along the velocity, clamped to a small offset
-        Vector2 velocity = entity.motion.velocity();
+        Vector2 velocity = entity.body.getLinearVelocity();
         float xOffset = velocity.x / 10f;
         // The lag is velocity / 10 clamped to [-1, 1] and then scaled by 0.8, so it never exceeds
         // 0.8 per axis. For example, a velocity x of 25 gives 2.5, which clamps to 1 and ends as
@@ -553,7 +553,7 @@ class ElementView3 extends ElementState {
         
         // Slot 0 shows the minus symbol and slot 1 the plus symbol. Any other slot shows no
         // symbol.
-        switch (entity.appearance.slot) {
+        switch (entity.target.polarity) {
             case 0:
                 minusSprite.setCenter(position.x, position.y);
                 break;
@@ -583,74 +583,74 @@ class ElementView3 extends ElementState {
         }
         
         if (linkedState != null) {
-            linkedState.draw();
+            linkedState.place();
             if ( linkedState.isFinished() )  linkedState = null;
         }
     }
     
     
     @Override
-    public void reset() {
+    public void deactivate() {
         
         // Reset only sets the state to NORMAL, so draw and render stop touching the trail.
         state = NORMAL;
         
         if (linkedState != null) {
-            linkedState.reset();
+            linkedState.deactivate();
             linkedState = null;
         }
     }
     
     
     @Override
-    public void resetIfIdle() {
+    public void tryStart() {
         
-        if (state == NORMAL || (isInView() && state != STATIC)) {   // idle, or in view and not emitting
+        if (state == NORMAL || (isLeaving() && state != STATIC)) {   // idle, or in view and not emitting
             
             if (linkedState != null) {
-                linkedState.reset();
+                linkedState.deactivate();
                 linkedState = null;
             }
             
             // startEffect always ends in STATIC, so an idle element restarts its trail here.
-            startEffect();
+            start();
         }
     }
     
     
     @Override
-    public void startEffect() {
+    public void start() {
 
         // The element picks the trail colour, and the variant indexes the trail arrays, so the
         // variant must be 0 to 3. Element 10 uses the multi effect instead and tints its four
         // emitters with the four element colours.
-        switch (entity.appearance.element) {
+        switch (entity.target.element) {
             case 0:
-                trailEffect = trailEffects[entity.appearance.variant];
+                trailEffect = trailEffects[entity.target.lane];
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorPinkRgb );
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 1:
-                trailEffect = trailEffects[entity.appearance.variant];
+                trailEffect = trailEffects[entity.target.lane];
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorGreenRgb );
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 2:
-                trailEffect = trailEffects[entity.appearance.variant];
+                trailEffect = trailEffects[entity.target.lane];
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorBlueRgb );
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 3:
-                trailEffect = trailEffects[entity.appearance.variant];
+                trailEffect = trailEffects[entity.target.lane];
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorYellowRgb );
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
                 break;
             case 10:
-                trailEffect = multiTrailEffects[entity.appearance.variant];
+                trailEffect = multiTrailEffects[entity.target.lane];
                 ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(0) )
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorPinkRgb );
 
@@ -670,7 +670,7 @@ class ElementView3 extends ElementState {
                 break;
         }
         
-        trailEffect.a( entity.motion.position().d, entity.motion.position().e );
+        trailEffect.setPosition( entity.body.getPosition().x, entity.body.getPosition().y );
         trailEffect.start();
         
         // The state is set last. From here on, draw keeps the trail at the entity's position every
@@ -680,27 +680,27 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void activate() {
+    public void fadeIn() {
         pulse.setPaused(true);
         baseRotation = leftSprite.getScaleX();
         // Activating pauses the pulse, freezes baseRotation at its current value and sends the
         // trail into FLASH so it winds down.
-        setHighlighted(false);
+        setEmitting(false);
     }
     
     
     @Override
-    public void deactivate() {
+    public void fadeOut() {
         pulse.setPaused(false);
         // Deactivating resumes the pulse and restarts the trail, which puts the state back to
         // STATIC.
-        startEffect();
+        start();
     }
     
     
     @Override
-    public void render() {
-        if (linkedState != null)  linkedState.render();
+    public void fade() {
+        if (linkedState != null)  linkedState.fade();
         
         // The trail is drawn in both STATIC and FLASH, so a fading trail stays visible until draw
         // returns the state to NORMAL.
@@ -709,8 +709,8 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void renderOverlay() {
-        if (linkedState != null)  linkedState.renderOverlay();
+    public void tint() {
+        if (linkedState != null)  linkedState.tint();
         
         // Later draws land on top, so the sprites stack as right, then shadow, then left, with the
         // symbol last.
@@ -718,7 +718,7 @@ class ElementView3 extends ElementState {
         shadow.draw( com.weltavex.polarity.GameScreen.instance.batch );
         leftSprite.draw( com.weltavex.polarity.GameScreen.instance.batch );
         
-        switch (entity.appearance.slot) {
+        switch (entity.target.polarity) {
             case 0:
                 minusSprite.draw( com.weltavex.polarity.GameScreen.instance.batch );
                 break;
@@ -751,9 +751,9 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public boolean isInView() {
+    public boolean isLeaving() {
         float halfSize = shadow.getWidth() / 2;
-        float x = entity.motion.position().d;
+        float x = entity.body.getPosition().x;
         // The screen half that x is in decides which edge is tested. On the right half, the
         // shadow's left edge must be left of screenWidth. On the left half, its right edge must be
         // past 0. For example, with halfSize 20, x = -10 counts as in view because -10 + 20 > 0.

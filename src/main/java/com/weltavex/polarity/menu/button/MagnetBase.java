@@ -90,9 +90,9 @@ public abstract class MagnetBase
                 // inputMode inverts one haptic condition each: mode 1 flips the tutorial test and
                 // mode 2 flips the state-2 test.
                 if(GameConstants.showTutorial ^ (inputMode == 1))
-                    SoundManager.Haptics.vibrate(0);
+                    SoundManager.button.playAt(0);
                 if((GameConstants.state == 2) ^ (inputMode == 2))
-                    SoundManager.Haptics.vibrate();
+                    SoundManager.button.buzz();
             }
 
             this.pointer = pointer;
