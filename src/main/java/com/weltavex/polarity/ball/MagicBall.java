@@ -373,12 +373,13 @@ public class MagicBall {
 			
 			rope.updateVertices();
 			
-			// On completion the target leaves pullQueue and recallCount drops. recallPhase 2 then
-			// waits in finishRope for the rope.
+			// On completion the target is released to the mode's particles and recallCount drops.
+			// recallPhase 2 then waits in finishRope for the rope.
 			if (done) {
 				recallPhase = 2;
 				rope.reset();
 				pullPhase = 0;
+				GameFlow.current.particles.onRelease(target);
 				target.timestamp = 0;
 				recallCount--;
 			}
@@ -1948,6 +1949,7 @@ public class MagicBall {
 				recallPhase = 2;
 				rope.reset();
 				pullPhase = 0;
+				GameFlow.current.particles.onRelease(target);
 				target.timestamp = 0;
 				recallCount--;
 			}
