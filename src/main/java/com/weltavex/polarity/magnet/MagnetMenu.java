@@ -190,11 +190,12 @@ public class MagnetMenu extends MenuPanel
 		titleLabel=new Label(new LocalText("m_styles"),"",Label.generalFont,8);
 		titleLabel.setDensityScaled(labelScale,false);
 		titleLabel.setColor(GameConstants.colorGrayArray[0],GameConstants.colorGrayArray[1],GameConstants.colorGrayArray[2]);
+		titleLabel.setX(GameScreen.instance.gap);
 		titleLabel.setCenterY(GameScreen.instance.screenWidth);
 		
 		pendingIndex=-1;
 		minY=MainMenuPanel.instance.centerY;
-		maxY=GameScreen.instance.gap;
+		maxY=GameScreen.instance.centerX;
 		centerY=(minY+maxY)*.5f;
 		
 		float height=maxY-minY;

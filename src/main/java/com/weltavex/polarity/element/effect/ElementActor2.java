@@ -344,8 +344,8 @@ class ElementActor2 extends ElementState {
 
    @Override
    public void setup() {
-      // Relies on elementIndex2 stored by saveState(), which must run before activate() and
-      // start().
+      // elementIndex2 takes the variant of the lane chosen at launch; start() reads it too.
+      elementIndex2 = entity.target.lane;
       sprite = elementSprites[elementIndex2];
       shadowSprite = shadowSprites[elementIndex2];
       
