@@ -97,7 +97,7 @@ public class MusicCrossfader {
 			if (currentTrack == SoundManager.musicTrack2) {
 				nextTrack = SoundManager.musicTrack3;
 				nextTrack.setVolume(0f);
-				nextTrack.play();
+				if (GameConstants.gameOver) nextTrack.play();
 				fadeProgress = 0f;
 				fadeState = 1;
 			} else if (currentTrack == SoundManager.musicTrack3) {
@@ -128,7 +128,7 @@ public class MusicCrossfader {
 			if (currentTrack == SoundManager.musicTrack3) {
 				nextTrack = SoundManager.musicTrack2;
 				nextTrack.setVolume(0f);
-				nextTrack.play();
+				if (GameConstants.gameOver) nextTrack.play();
 				fadeProgress = 0f;
 				fadeState = 1;
 			} else if (currentTrack == SoundManager.musicTrack2) {
