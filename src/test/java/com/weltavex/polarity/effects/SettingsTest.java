@@ -1,0 +1,110 @@
+package com.weltavex.polarity.effects;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.utils.Array;
+import com.weltavex.polarity.GameConstants;
+import com.weltavex.polarity.endgame.MainMenuPanel;
+import com.weltavex.polarity.endgame.PanelFrame;
+import com.weltavex.polarity.endgame.SettingsScreen;
+import com.weltavex.polarity.text.Localization;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.util.Locale;
+
+import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Job 9: settings from the gear in the bottom bar: sound, music, language, info (vibration only with
+ * a vibrator, which the desktop has not); each is saved and loaded again at the next start.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class SettingsTest {
+	private static final SettingsScreen settings = SettingsScreen.INSTANCE;
+
+	@BeforeAll
+	static void start() throws Exception {
+		// A German device, so the language row (English or the device's language) is offered.
+		Locale.setDefault(Locale.GERMAN);
+		launch();
+		waitFor(() -> MainMenuPanel.instance.getState() == 2, 10);
+	}
+
+	/** The language of the bundle loaded (only the English bundle exists, which any language falls back to). */
+	private static String loadedLanguage() {
+		return call(() -> ((Locale) field(Localization.class, "loadedLocale")).getLanguage());
+	}
+
+	private static int saved(String key) {
+		return call(() -> preferences().getInteger(key, 0));
+	}
+
+	@Test
+	@Order(1)
+	void theGearOpensSettingsAndEachTapIsStored() throws Exception {
+		assertTrue(GameConstants.showTutorial);
+		assertTrue(GameConstants.gameOver);
+		assertTrue(GameConstants.isDragging);
+		assertEquals(0, GameConstants.state);
+		tapButton(field(MainMenuPanel.instance, "settingsButton"));
+		waitFor(() -> settings.getState() == 2, 5);
+		// No vibrator: sound, music, the two language buttons and info.
+		Array<Object> items = call(() -> new Array<Object>((Array<?>) field(settings, "items")));
+		assertFalse(items.contains(field(settings, "vibroButton"), true));
+		assertEquals(5, items.size);
+
+		tapButton(field(settings, "soundButton"));
+		assertFalse(call(() -> GameConstants.showTutorial));
+		assertTrue(saved("HStt7g8t") < 0);
+
+		tapButton(field(settings, "musicButton"));
+		assertFalse(call(() -> GameConstants.gameOver));
+		assertTrue(saved("gV4b9202") < 0);
+		assertFalse(call(SoundManager.musicTrack2::isPlaying));
+
+		tapButton(field(settings, "languageEn"));
+		assertFalse(call(() -> GameConstants.isDragging));
+		assertTrue(saved("8llaqv64") < 0);
+		assertEquals("en", loadedLanguage());
+		tapButton(field(settings, "languageOther"));
+		assertTrue(call(() -> GameConstants.isDragging));
+		assertTrue(saved("8llaqv64") > 0);
+		assertEquals("de", loadedLanguage());
+
+		tapButton(field(settings, "infoButton"));
+		assertSame(field(settings, "info"), call(() -> field(PanelFrame.class, "target")));
+		assertFalse(call(() -> preferences().contains("VVr591fu")));
+		assertEquals((byte) 2, call(settings::getState));
+	}
+
+	@Test
+	@Order(2)
+	void eachSettingIsLoadedBackAtTheNextStart() throws Exception {
+		// Music on again and English, sound stays off: crossed keys would show.
+		tapButton(field(settings, "musicButton"));
+		tapButton(field(settings, "languageEn"));
+		assertTrue(call(() -> GameConstants.gameOver));
+		assertFalse(call(() -> GameConstants.isDragging));
+		// Back closes the info and goes back to the menu page.
+		key(Input.Keys.BACK);
+		waitFor(() -> settings.getState() == -1 && com.weltavex.polarity.magnet.GameScreen.instance.getState() == 2, 5);
+		exitWithBack();
+		GameConstants.showTutorial = true;
+		GameConstants.gameOver = false;
+		GameConstants.isDragging = true;
+		GameConstants.state = 1;
+
+		startAgain();
+		assertFalse(GameConstants.showTutorial);
+		assertTrue(GameConstants.gameOver);
+		assertTrue(call(SoundManager.musicTrack2::isPlaying));
+		assertFalse(GameConstants.isDragging);
+		assertEquals("en", loadedLanguage());
+		assertEquals((byte) 0, GameConstants.state);
+	}
+}
