@@ -347,8 +347,6 @@ public class TrailMesh extends Mesh {
 				if (mesh.active)
 					mesh.render(shader, 5);
 			}
-			
-			shader.end();
 		}
 	}
 	
