@@ -66,6 +66,9 @@ class SettingsTest {
 		assertFalse(call(() -> GameConstants.gameOver));
 		assertTrue(saved("gV4b9202") < 0);
 		assertFalse(call(SoundManager.musicTrack2::isPlaying));
+		// Music off stays off when a round crossfades to the game track.
+		run(MusicCrossfader::crossfadeToTrack3);
+		assertFalse(call(SoundManager.musicTrack3::isPlaying));
 
 		tapButton(field(settings, "languageEn"));
 		assertFalse(call(() -> GameConstants.isDragging));
