@@ -1546,7 +1546,7 @@ public class MagicBall {
 			targetX = x - (GameConstants.screenWidth - 0.5f);
 			targetX = speed / 2.7f + (speed / 2.7f) * targetX;
 			
-			// Once the whole radius is inside, the ball enters phase 2 with the ball filter.
+			// Once the whole radius is inside, the ball enters phase 2 with the trail filter.
 			if (x + radius < GameConstants.screenWidth) {
 				phase = 2;
 				body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.trailFilter);
