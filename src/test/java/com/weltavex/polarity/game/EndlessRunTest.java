@@ -53,20 +53,25 @@ class EndlessRunTest {
 		tapButton(EndlessPlayScreen.instance, "playButton");
 	}
 
-	/** A ball in play that flies to the pole of another colour (the one its polarity is drawn to). */
-	static boolean aBallIsHeadingForTheWrongPole() {
+	/**
+	 * Balls are in play and every one flies to the pole of another colour (the one its polarity is
+	 * drawn to), so a flip helps them all; balls that want opposite flips are left to their poles.
+	 */
+	static boolean everyBallInPlayHeadsForTheWrongPole() {
 		GameWorld world = GameWorld.INSTANCE;
+		boolean any = false;
 		for (MagicBall ball : world.lanes) {
 			if (ball.getPhase() != 2 || ball.target.element == 10) continue;
 			Pole goal = world.leftPlayer.polarity == ball.target.polarity ? world.rightPlayer : world.leftPlayer;
-			if (goal.variant != ball.target.element) return true;
+			if (goal.variant == ball.target.element) return false;
+			any = true;
 		}
-		return false;
+		return any;
 	}
 
 	/**
 	 * Plays a round the way a player does: dismisses the first-play tutorial, then taps empty space
-	 * to flip the poles whenever a ball heads for a pole of another colour, until the given number
+	 * to flip the poles whenever every ball heads for a pole of another colour, until the given number
 	 * of hits (then lets the balls miss). Each poll is handed to the observer; returns when the
 	 * round has left play (stage 4 or later).
 	 */
@@ -81,7 +86,7 @@ class EndlessRunTest {
 		while (call(() -> GameFlow.getStage() == 2 || GameFlow.getStage() == 1)) {
 			assertTrue(System.currentTimeMillis() < end, "the round never ended");
 			run(observer);
-			if (call(() -> MagicBall.comboCount < hits && aBallIsHeadingForTheWrongPole())) tap(GameConstants.halfWidth, 11);
+			if (call(() -> MagicBall.comboCount < hits && everyBallInPlayHeadsForTheWrongPole())) tap(GameConstants.halfWidth, 11);
 			else pause(0.03f);
 		}
 		run(observer);
