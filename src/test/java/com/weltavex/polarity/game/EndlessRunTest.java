@@ -1,7 +1,5 @@
 package com.weltavex.polarity.game;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Preferences;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.endgame.MainMenuPanel;
@@ -21,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.preferences;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -32,10 +31,6 @@ class EndlessRunTest {
 	@BeforeAll
 	static void start() throws Exception {
 		launch();
-	}
-
-	static Preferences prefs() {
-		return Gdx.app.getPreferences("com.weltavex.polarity.prefs");
 	}
 
 	/** Taps the centre of a button the screen keeps in a private field. */
@@ -109,7 +104,7 @@ class EndlessRunTest {
 		waitFor(() -> GameFlow.getStage() == 0 && ResultScreen.instance.getState() == 2, 30);
 		long score = call(() -> ParticlePool.tickCount);
 		assertTrue(score > 0, "no ball scored in the whole run");
-		assertEquals(1L, call(() -> prefs().getLong("40xx91dD")), "the run is counted");
+		assertEquals(1L, call(() -> preferences().getLong("40xx91dD")), "the run is counted");
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.preferences;
 import static com.weltavex.polarity.game.EndlessRunTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -30,7 +31,7 @@ class MagnetsTest {
 			playRound(12, () -> {});
 			waitFor(() -> GameFlow.getStage() == 0 && ResultScreen.instance.getState() == 2, 30);
 			collected = Long.parseLong(call(shown::getFullText));
-			long total = call(() -> prefs().getLong("l21PdQQ5"));
+			long total = call(() -> preferences().getLong("l21PdQQ5"));
 			assertEquals(saved + collected, total, "the run's magnets are added to the saved total");
 			assertEquals(total, call(() -> MagnetSystem.coins));
 			saved = total;

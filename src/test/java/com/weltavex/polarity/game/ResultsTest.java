@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.preferences;
 import static com.weltavex.polarity.game.EndlessRunTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,13 +44,13 @@ class ResultsTest {
 		assertEquals("Score\n" + score, call(() -> results.scoreView.getFullText()));
 		assertTrue(call(() -> results.effects.contains(results.playerView, true)), "no best message shown");
 		assertEquals("New high score!", call(() -> results.playerView.getFullText()));
-		assertEquals(score, call(() -> prefs().getLong("rpOT81Ah")), "the new best is saved");
+		assertEquals(score, call(() -> preferences().getLong("rpOT81Ah")), "the new best is saved");
 
 		tapButton(results, "replayButton");
 		waitFor(() -> GameFlow.getStage() == 1, 10);
 		assertSame(EndlessMode.instance, GameFlow.current);
 		assertEquals(0L, call(() -> ParticlePool.tickCount), "the replay starts from nothing");
-		assertEquals(2L, call(() -> prefs().getLong("40xx91dD")), "the replay is a new run");
+		assertEquals(2L, call(() -> preferences().getLong("40xx91dD")), "the replay is a new run");
 		playRound(3, () -> {});
 		waitFor(() -> GameFlow.getStage() == 0 && ResultScreen.instance.getState() == 2, 30);
 
@@ -73,17 +74,17 @@ class ResultsTest {
 	@Test
 	@Order(2)
 	void eachModeKeepsItsOwnBestWithNewBestAndNearMissMessages() throws Exception {
-		long best = call(() -> prefs().getLong("rpOT81Ah"));
+		long best = call(() -> preferences().getLong("rpOT81Ah"));
 		assertEquals((byte) 2, endRun(EndlessMode.instance, best + 10), "a higher score is a new best");
-		assertEquals(best + 10, call(() -> prefs().getLong("rpOT81Ah")));
+		assertEquals(best + 10, call(() -> preferences().getLong("rpOT81Ah")));
 		assertEquals((byte) 1, endRun(EndlessMode.instance, best + 6), "within 5 points of the best is a near miss");
 		assertEquals((byte) 0, endRun(EndlessMode.instance, best + 5), "5 points or more below the best is nothing");
-		assertEquals(best + 10, call(() -> prefs().getLong("rpOT81Ah")), "a lower score keeps the old best");
+		assertEquals(best + 10, call(() -> preferences().getLong("rpOT81Ah")), "a lower score keeps the old best");
 
 		assertEquals((byte) 2, endRun(TimeRushMode.instance, 30_000), "the first Time Rush time is its best");
 		assertEquals((byte) 1, endRun(TimeRushMode.instance, 26_000), "within 5 s of the best time is a near miss");
-		assertEquals(30_000L, call(() -> prefs().getLong("gPWq982q")));
-		assertEquals(best + 10, call(() -> prefs().getLong("rpOT81Ah")), "Time Rush leaves the Endless best alone");
+		assertEquals(30_000L, call(() -> preferences().getLong("gPWq982q")));
+		assertEquals(best + 10, call(() -> preferences().getLong("rpOT81Ah")), "Time Rush leaves the Endless best alone");
 
 		run(() -> {
 			ScoreCounter.INSTANCE.lastStamp = 0;

@@ -1,7 +1,6 @@
 package com.weltavex.polarity.magnet;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Preferences;
 import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.effects.GamePrefs;
 import com.weltavex.polarity.element.effect.ElementState;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import java.lang.reflect.Field;
 
 import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.preferences;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -37,10 +37,6 @@ class StylesTest {
 		waitFor(() -> MainMenuPanel.instance.getState() == 2, 10);
 		drag(2f, 7f, 7f, 7f, 10);
 		waitFor(() -> MagnetMenu.INSTANCE.getState() == 2, 10);
-	}
-
-	static Preferences prefs() {
-		return Gdx.app.getPreferences("com.weltavex.polarity.prefs");
 	}
 
 	/** The Styles page cell of a style in a column. */
@@ -129,9 +125,9 @@ class StylesTest {
 				"the not-enough-magnets message shows");
 		pause(1f);
 		assertEquals(price - 1, (long) call(() -> MagnetSystem.coins));
-		assertEquals(price - 1, (long) call(() -> prefs().getLong("l21PdQQ5")));
+		assertEquals(price - 1, (long) call(() -> preferences().getLong("l21PdQQ5")));
 		assertFalse(call(() -> ElementState.states.get(0).get(style).unlocked[column]));
-		assertFalse(call(() -> prefs().contains("paZ4TZgf_" + style + "_" + column)));
+		assertFalse(call(() -> preferences().contains("paZ4TZgf_" + style + "_" + column)));
 		assertEquals((byte) 0, (byte) call(() -> cell(column, style).getMode()));
 	}
 
@@ -167,10 +163,10 @@ class StylesTest {
 		waitFor(() -> cell(column, style).getMode() == 1, 5);
 
 		assertEquals(magnets - price, (long) call(() -> MagnetSystem.coins));
-		assertEquals(magnets - price, (long) call(() -> prefs().getLong("l21PdQQ5")));
+		assertEquals(magnets - price, (long) call(() -> preferences().getLong("l21PdQQ5")));
 		assertTrue(call(() -> ElementState.states.get(0).get(style).unlocked[column]));
-		assertTrue(call(() -> prefs().getInteger("paZ4TZgf_" + style + "_" + column, 0)) > 0, "unlock saved");
-		assertEquals(style, (int) call(() -> prefs().getInteger("1To4TZgf_" + column, -1)), "choice saved");
+		assertTrue(call(() -> preferences().getInteger("paZ4TZgf_" + style + "_" + column, 0)) > 0, "unlock saved");
+		assertEquals(style, (int) call(() -> preferences().getInteger("1To4TZgf_" + column, -1)), "choice saved");
 
 		drag(7f, 7f, 2f, 7f, 10);
 		waitFor(() -> EndlessPlayScreen.instance.getState() == 2, 10);

@@ -1,8 +1,5 @@
 package com.weltavex.polarity.timerush;
 
-import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Preferences;
-import com.badlogic.gdx.math.Rectangle;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.effects.GamePrefs;
@@ -14,7 +11,6 @@ import com.weltavex.polarity.game.MagnetSystem;
 import com.weltavex.polarity.input.InputManager;
 import com.weltavex.polarity.input.MenuTouchHandler;
 import com.weltavex.polarity.input.PlayfieldTouchHandler;
-import com.weltavex.polarity.menu.button.MagnetBase;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.state.HudRenderer;
 import com.weltavex.polarity.state.ParticlePool;
@@ -24,9 +20,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.lang.reflect.Field;
-
 import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -38,28 +33,6 @@ class TimeRushTest {
 	@BeforeAll
 	static void start() throws Exception {
 		launch();
-	}
-
-	private static Preferences prefs() {
-		return Gdx.app.getPreferences("com.weltavex.polarity.prefs");
-	}
-
-	private static Object staticField(Class<?> owner, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	/** The world point at the middle of a button of the Time Rush page. */
-	private static float[] buttonCenter(String name) throws Exception {
-		Field button = TimeRushScreen.class.getDeclaredField(name);
-		button.setAccessible(true);
-		Field bounds = MagnetBase.class.getDeclaredField("bounds");
-		bounds.setAccessible(true);
-		return call(() -> {
-			Rectangle r = (Rectangle) bounds.get(button.get(TimeRushScreen.instance));
-			return new float[] {r.x + r.width / 2, r.y + r.height / 2};
-		});
 	}
 
 	/** The countdown as TimeAttackMode shows it, for times under a minute: 9500 ms is "09.50". */
@@ -78,25 +51,25 @@ class TimeRushTest {
 
 		// The magnets of earlier runs, added to the total as each run ends: one short of the price.
 		run(() -> GamePrefs.addTotal(149));
-		float[] magnet = buttonCenter("magnetButton");
+		float[] magnet = centre(field(TimeRushScreen.instance, "magnetButton"));
 		tap(magnet[0], magnet[1]);
-		Object notEnough = staticField(MagnetSystem.class, "listener");
-		assertSame(notEnough, staticField(PanelFrame.class, "target"));
+		Object notEnough = field(MagnetSystem.class, "listener");
+		assertSame(notEnough, field(PanelFrame.class, "target"));
 		assertEquals(-1L, call(() -> TimeRushMode.instance.startTime));
-		assertEquals(149L, call(() -> prefs().getLong("l21PdQQ5", -9)));
+		assertEquals(149L, call(() -> preferences().getLong("l21PdQQ5", -9)));
 
 		run(() -> GamePrefs.addTotal(1));
 		tap(magnet[0], magnet[1]);
 		waitFor(() -> TimeRushMode.instance.startTime == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
 		assertEquals(0L, call(() -> MagnetSystem.coins));
-		assertEquals(0L, call(() -> prefs().getLong("l21PdQQ5", -9)));
-		assertEquals(0L, call(() -> prefs().getLong("aMM40JJ2", -9)));
+		assertEquals(0L, call(() -> preferences().getLong("l21PdQQ5", -9)));
+		assertEquals(0L, call(() -> preferences().getLong("aMM40JJ2", -9)));
 	}
 
 	@Test
 	@Order(2)
 	void playCountsDownFromFifteenSecondsToTheResults() throws Exception {
-		float[] play = buttonCenter("playButton");
+		float[] play = centre(field(TimeRushScreen.instance, "playButton"));
 		tap(play[0], play[1]);
 		waitFor(() -> GameFlow.getStage() == 1, 15);
 		assertEquals("15.00", call(() -> ParticlePool.shopMeter.getFullText()));
@@ -108,7 +81,7 @@ class TimeRushTest {
 		assertTrue(survived > 0);
 
 		waitFor(() -> GameFlow.getStage() == 0 && ResultScreen.instance.getState() == 2, 20);
-		assertEquals(survived, call(() -> prefs().getLong("gPWq982q", -9)));
+		assertEquals(survived, call(() -> preferences().getLong("gPWq982q", -9)));
 		String clock = String.format("%02d %02d", survived / 60000, survived / 1000 % 60);
 		assertTrue(call(() -> ResultScreen.instance.scoreView.getFullText()).endsWith("\n" + clock));
 	}
