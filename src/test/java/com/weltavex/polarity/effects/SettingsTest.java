@@ -35,9 +35,9 @@ class SettingsTest {
 		waitFor(() -> MainMenuPanel.instance.getState() == 2, 10);
 	}
 
-	/** The language of the bundle loaded (only the English bundle exists, which any language falls back to). */
-	private static String loadedLanguage() {
-		return call(() -> ((Locale) field(Localization.class, "loadedLocale")).getLanguage());
+	/** The settings header as drawn (read on the game thread, as waitFor does): its text in the language chosen. */
+	private static String headerText() {
+		return (String) field(field(settings, "header"), "text");
 	}
 
 	private static int saved(String key) {
@@ -73,11 +73,11 @@ class SettingsTest {
 		tapButton(field(settings, "languageEn"));
 		assertFalse(call(() -> GameConstants.isDragging));
 		assertTrue(saved("8llaqv64") < 0);
-		assertEquals("en", loadedLanguage());
+		waitFor(() -> "Settings".equals(headerText()), 2);
 		tapButton(field(settings, "languageOther"));
 		assertTrue(call(() -> GameConstants.isDragging));
 		assertTrue(saved("8llaqv64") > 0);
-		assertEquals("de", loadedLanguage());
+		waitFor(() -> "Einstellungen".equals(headerText()), 2);
 
 		tapButton(field(settings, "infoButton"));
 		assertSame(field(settings, "info"), call(() -> field(PanelFrame.class, "target")));
@@ -107,7 +107,7 @@ class SettingsTest {
 		assertTrue(GameConstants.gameOver);
 		assertTrue(call(SoundManager.musicTrack2::isPlaying));
 		assertFalse(GameConstants.isDragging);
-		assertEquals("en", loadedLanguage());
+		assertEquals("Settings", call(() -> Localization.bundle.get("settings_header")));
 		assertEquals((byte) 0, GameConstants.state);
 	}
 }
