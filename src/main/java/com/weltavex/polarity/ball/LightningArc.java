@@ -126,7 +126,6 @@ public class LightningArc {
         }
         float distX = ballPos2.x-ballPos1.x, distY = ballPos2.y-ballPos1.y;
         float distance = (float)Math.sqrt(Math.pow(distX, 2)+Math.pow(distY, 2));
-        float length = segmentLength*distance;
         // The angle is measured from straight up and is negative when the partner lies to the
         // right. For distX = 3 and distY = 0 it is 90, which turns into -90.
         float angle = (float)Math.toDegrees(Math.acos(distY/distance));
@@ -148,6 +147,7 @@ public class LightningArc {
             shadows = shortShadows;
             this.segmentLength = shortRatio;
         }
+        float length = segmentLength*distance;
         segmentIndex.shuffle();
 
         byte count = (byte)MathUtils.random(2, 5);

@@ -2183,10 +2183,10 @@ public class MagicBall {
 				boolean animationDone = animation.isFinished();
 				boolean commentsDone = CommentManager.isIdleFor(this);
 				boolean magnetDone = magnet.isIdle();
-				// Phase 3 ends only when this sum is 0 and the animation, comments and magnet all
+				// Phase 3 ends only when these four are all 0 and the animation, comments and magnet all
 				// report done. Only then does the ball go back to phase 0, where draw and
 				// drawEnchantment skip it.
-				if (effectSlot + hitPlaying + pullPhase + recallPhase == 0 && animationDone && commentsDone && magnetDone) {
+				if ((effectSlot | hitPlaying | pullPhase | recallPhase) == 0 && animationDone && commentsDone && magnetDone) {
 					phase = 0;
 					controller.reset();
 				}

@@ -352,7 +352,7 @@ public class Pole{
 		int[] samplePoints = new int[] {0, w / 100 * 20, w / 100 * 37};
 		for(byte i = 0; i < samplePoints.length; i++){
 			int x = originX + samplePoints[i];
-			for(int y = originY + h; y >= originY; y--){
+			for(int y = originY + h - 1; y >= originY; y--){
 				int pxl = pixmap.getPixel(x, y);
 				if(pxl != 0){
 					groundHeights[i] = ((float)(y - originY)) / h;
@@ -651,12 +651,13 @@ public class Pole{
 	 */
 	boolean chooseVariant(){
 		boolean flag = true;
+		float extension = duration;
 		duration = 0.185f;
 		switch(phase){
 		case 3:
-			// Mirrors progress so the retraction starts near the current height: 0.05 s becomes
-			// 0.135 s.
-			progress = duration - progress;
+			// Mirrors progress against the extension's length so the retraction starts near the
+			// current height: 0.05 s into 0.185 s becomes 0.135 s.
+			progress = duration - progress * duration / extension;
 			// falls through
 		case 4:
 			phase = 2;

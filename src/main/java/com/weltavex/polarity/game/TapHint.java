@@ -201,12 +201,13 @@ public class TapHint{
 	
 	
 	/**
-	 * true starts a final fade in state 5, keeping one already running, and sets repeatsDone to
-	 * repeatCount so that no repeat follows. false hides the hint at once.
+	 * true starts a final fade in state 5, keeping one already running and leaving an inactive
+	 * hint hidden, and sets repeatsDone to repeatCount so that no repeat follows. false hides the
+	 * hint at once.
 	 */
 	public void stop(boolean immediate){
 		if(immediate){
-			if(sprite.state != 5){
+			if(sprite.state != 5 && sprite.state != -1){
 				alpha = sprite.getColor().a;
 				alphaStep = -alpha;
 				sprite.timer = 0;
