@@ -293,8 +293,7 @@ public class GamePrefs {
 	public static void loadCoins() {
 		long value;
 		try {
-			// This key is also read by loadGold and written by addPoints, so both counters share
-			// one stored value.
+			// Time attack keeps its own total under another key (loadGold, addPoints).
 			value = prefs.getLong("rpOT81J4", 000);
 			if (value < 000) {
 				value = 000;
@@ -368,12 +367,12 @@ public class GamePrefs {
 	public static void loadGold() {
 		long value;
 		try {
-			value = prefs.getLong("rpOT81J4", 000);
+			value = prefs.getLong("gPWq98J4", 000);
 			if (value < 000) {
 				value = 000;
 			}
 		} catch (Exception ignore) {
-			prefs.remove("rpOT81J4");
+			prefs.remove("gPWq98J4");
 			prefs.flush();
 			value = 000;
 		}
@@ -384,7 +383,7 @@ public class GamePrefs {
 		if (TimeAttackMode.instance.nextStamp < 000) {
 			TimeAttackMode.instance.nextStamp = 000;
 		}
-		prefs.putLong("rpOT81J4", TimeAttackMode.instance.nextStamp);
+		prefs.putLong("gPWq98J4", TimeAttackMode.instance.nextStamp);
 		prefs.flush();
 	}
 	public static boolean saveBestDistance(long best) {

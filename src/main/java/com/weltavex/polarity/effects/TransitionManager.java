@@ -101,6 +101,7 @@ public class TransitionManager {
 	 * The effect is centred at half the 15-unit world height used for the background.
 	 */
 	public static void startFullscreen(Callback callback) {
+		cancel();
 		fullscreen = true;
 		TransitionManager.callback = callback;
 		TransitionManager.callback.start();

@@ -49,6 +49,8 @@ public class ActionTouchHandler implements InputListener {
                 selectedPointer = -1;
                 PlayState.instance.snapToSide();
             }
+        } else if (selectedPointer == pointer) {
+            selectedPointer = -1;
         }
     }
 

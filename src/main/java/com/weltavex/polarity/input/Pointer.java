@@ -34,10 +34,10 @@ public class Pointer {
     }
 
     public void update() {
+        // The timer stops advancing after release sets it to -1, which is below -0.5.
+        if (timer >= -.5f)
+            timer += GameConstants.targetFrameTime;
         if (state != 0) {
-            // The timer stops advancing after release sets it to -1, which is below -0.5.
-            if (timer >= -.5f)
-                timer += GameConstants.targetFrameTime;
             float alpha = sprite.getColor().a;
             // A full fade takes about 1 / (targetFrameTime * 7.7) updates. For example, a
             // targetFrameTime of 1/60 gives about 8 updates.
@@ -108,11 +108,12 @@ public class Pointer {
         // avoids dividing by zero.
         if (timer > 0) {
             // This is the last step scaled by rowHeight / pixelsPerCm, divided by the time since
-            // touch-down rather than since the previous event.
+            // the previous event.
             float dx = (x - lastX) * GameConstants.rowHeight / (GameConstants.pixelsPerCm);
             float dy = (y - lastY) * GameConstants.rowHeight / (GameConstants.pixelsPerCm);
             velocityX = dx / timer;
             velocityY = dy / timer;
+            timer = 0;
         }
         deltaX = x - lastX;
         deltaY = y - lastY;

@@ -376,7 +376,7 @@ public abstract class HudRenderer
 					ring.state = -1;
 					break;
 				case 1:
-					ring.timer = (ring.timer / 0.45F) * 0.45F;
+					ring.timer = (1.0F - ring.getColor().a) * 0.45F;
 					ring.state = 4;
 					break;
 				}

@@ -11,6 +11,7 @@ import com.weltavex.polarity.endless.EndlessPlayScreen;
 import com.weltavex.polarity.game.GameWorld;
 import com.weltavex.polarity.game.MagnetSystem;
 import com.weltavex.polarity.game.Tutorial;
+import com.weltavex.polarity.input.InputManager;
 import com.weltavex.polarity.menu.button.MagnetSprite;
 import com.weltavex.polarity.state.GameFlow;
 import org.junit.jupiter.api.BeforeAll;
@@ -191,5 +192,25 @@ class StylesTest {
 			pause(0.5f);
 			assertTrue(call(() -> Gdx.graphics.getFrameId()) > frame + 5, "the game keeps drawing");
 		}
+	}
+
+	@Test
+	@Order(4)
+	void aSteadyDragKeepsOneSpeed() throws Exception {
+		// The same step every frame: the speed a flick hands on is the same after 2 steps and after 30.
+		float[] speeds = call(() -> {
+			InputManager input = InputManager.instance;
+			float[] seen = new float[2];
+			input.touchDown(100, 600, 0, 0);
+			for (int step = 1; step <= 30; step++) {
+				input.update();
+				input.touchDragged(100, 600 - 4 * step, 0);
+				seen[step == 2 ? 0 : 1] = input.pointers.get(0).velocityY;
+			}
+			input.touchUp(100, 480, 0, 0);
+			return seen;
+		});
+		assertNotEquals(0f, speeds[0]);
+		assertEquals(speeds[0], speeds[1], Math.abs(speeds[0]) * 0.01f);
 	}
 }

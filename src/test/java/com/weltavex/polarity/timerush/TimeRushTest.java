@@ -3,6 +3,7 @@ package com.weltavex.polarity.timerush;
 import com.weltavex.polarity.GameConstants;
 import com.weltavex.polarity.ball.MagicBall;
 import com.weltavex.polarity.effects.GamePrefs;
+import com.weltavex.polarity.effects.TransitionManager;
 import com.weltavex.polarity.endgame.MainMenuPanel;
 import com.weltavex.polarity.endgame.PanelFrame;
 import com.weltavex.polarity.endgame.ResultScreen;
@@ -59,8 +60,16 @@ class TimeRushTest {
 		assertEquals(149L, call(() -> preferences().getLong("l21PdQQ5", -9)));
 
 		run(() -> GamePrefs.addTotal(1));
+		// A transition still running when the unlock starts gets its swap and finish first.
+		boolean[] ended = new boolean[2];
+		run(() -> TransitionManager.startTransition(4.5f, 7.5f, new TransitionManager.Callback() {
+			public void start() {}
+			public void swap() { ended[0] = true; }
+			public void finish() { ended[1] = ended[0]; }
+		}));
 		tap(magnet[0], magnet[1]);
 		waitFor(() -> TimeRushMode.instance.startTime == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
+		assertTrue(ended[1], "the running transition was swapped and finished");
 		assertEquals(0L, call(() -> MagnetSystem.coins));
 		assertEquals(0L, call(() -> preferences().getLong("l21PdQQ5", -9)));
 		assertEquals(0L, call(() -> preferences().getLong("aMM40JJ2", -9)));
@@ -69,6 +78,8 @@ class TimeRushTest {
 	@Test
 	@Order(2)
 	void playCountsDownFromFifteenSecondsToTheResults() throws Exception {
+		// Magnets from Endless runs: their total stays apart from Time Rush's.
+		run(() -> GamePrefs.addCoins(40));
 		float[] play = centre(field(TimeRushScreen.instance, "playButton"));
 		tap(play[0], play[1]);
 		waitFor(() -> GameFlow.getStage() == 1, 15);
@@ -82,6 +93,7 @@ class TimeRushTest {
 
 		waitFor(() -> GameFlow.getStage() == 0 && ResultScreen.instance.getState() == 2, 20);
 		assertEquals(survived, call(() -> preferences().getLong("gPWq982q", -9)));
+		assertEquals(40L, call(() -> preferences().getLong("rpOT81J4", -9)));
 		String clock = String.format("%02d %02d", survived / 60000, survived / 1000 % 60);
 		assertTrue(call(() -> ResultScreen.instance.scoreView.getFullText()).endsWith("\n" + clock));
 	}
