@@ -187,7 +187,6 @@ public class CommentManager {
 		for (int i = 0; i < owners.length; i++) {
 			if (owners[i] == ball) {
 				followOwner[i] = false;
-				break;
 			}
 		}
 
@@ -341,6 +340,7 @@ public class CommentManager {
 						source.setAlpha(source.startY + source.deltaY);
 						source.elapsed = 0;
 						source.phase = -1;
+						active[i] = null;
 
 						// Guarded so the count never goes below zero.
 						if (activeCount > 0) activeCount--;
@@ -387,6 +387,7 @@ public class CommentManager {
 		if (activeCount > 0) {
 			for (byte i = 0; i < active.length; i++) {
 				if (active[i] != null) active[i].phase = -1;
+				active[i] = null;
 			}
 		}
 

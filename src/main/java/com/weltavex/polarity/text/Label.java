@@ -245,11 +245,11 @@ public class Label {
 			case Align.right:
 			case Align.topRight:
 			case Align.bottomRight:
-			case Align.top:
-			case Align.bottom:
 				anchor = 3;
 				break;
 			case Align.center:
+			case Align.top:
+			case Align.bottom:
 				anchor = 2;
 				break;
 		}

@@ -157,10 +157,14 @@ public class PathTween implements Tweenable {
 	}
 
 	/**
-	 * This can only clear withAlpha, never set it again, and it leaves the running leg untouched.
+	 * This can only clear withAlpha, never set it again, and it leaves the running leg untouched,
+	 * save that a target index past the new keyframes goes back to 0.
 	 */
 	public void setKeyframes(final float[]... keyframes) {
 		this.keyframes = keyframes;
+		if (this.keyframes != null && keyIndex >= this.keyframes.length) {
+			keyIndex = 0;
+		}
 		if (withAlpha && this.keyframes != null) {
 			for (int i = 0; i < this.keyframes.length; i++) {
 				if (this.keyframes[i].length < 4) {

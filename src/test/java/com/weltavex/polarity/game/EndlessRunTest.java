@@ -9,6 +9,8 @@ import com.weltavex.polarity.endless.EndlessPlayScreen;
 import com.weltavex.polarity.menu.button.MagnetSprite;
 import com.weltavex.polarity.state.GameFlow;
 import com.weltavex.polarity.state.ParticlePool;
+import com.weltavex.polarity.text.CommentManager;
+import com.weltavex.polarity.text.FloatingText;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.weltavex.polarity.GameDriver.*;
+import static com.weltavex.polarity.MenuHelper.field;
 import static com.weltavex.polarity.MenuHelper.preferences;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -129,5 +132,39 @@ class EndlessRunTest {
 		waitFor(() -> GameFlow.getStage() == 0, 30);
 		assertTrue(last[0] > 0, "no ball scored in the whole run");
 		assertTrue(call(() -> ParticlePool.tickCount) >= last[0], "each hit scores at least a point");
+	}
+
+	/** Spawns comments over the ball until the given number are showing. */
+	static void showComments(MagicBall ball, int count) {
+		while ((Byte) field(CommentManager.class, "activeCount") < count) {
+			ball.elapsed = 1;
+			ball.flightTime = 7;
+			ball.contactId = 0;
+			CommentManager.trySpawn(ball);
+		}
+	}
+
+	static void playOutComments() {
+		while (!CommentManager.isIdle()) CommentManager.update();
+	}
+
+	@Test
+	@Order(3)
+	void aCommentShownAgainTakesOneSlot() throws Exception {
+		String fault = call(() -> {
+			FloatingText[] slots = (FloatingText[]) field(CommentManager.class, "active");
+			MagicBall ball = GameWorld.INSTANCE.lanes[0];
+			GameConstants.frameTime = 1 / 60f;
+			for (int round = 0; round < 300; round++) {
+				// Two comments at once, both played out, then one more, which may be one of those two.
+				showComments(ball, 2);
+				playOutComments();
+				showComments(ball, 1);
+				if (slots[0] == slots[1]) return "one comment in both slots";
+				playOutComments();
+			}
+			return null;
+		});
+		assertNull(fault);
 	}
 }

@@ -422,9 +422,9 @@ class ElementTrailActor extends ElementState {
                             default:
                                 break;
                         }
-                        frontScale = frontSprite.getScaleX();
-                        backScale = backSprite.getScaleX();
                     }
+                    frontScale = frontSprite.getScaleX();
+                    backScale = backSprite.getScaleX();
                     
                     updateRotation();
                 }

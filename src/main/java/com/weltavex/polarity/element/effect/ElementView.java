@@ -473,9 +473,9 @@ class ElementView extends ElementState {
 								}
 								break;
 						}
-						topAlpha = topSprite.getScaleX();
-						bottomAlpha = bottomSprite.getScaleX();
 					}
+					topAlpha = topSprite.getScaleX();
+					bottomAlpha = bottomSprite.getScaleX();
 
 					updateRotation();
 				}
