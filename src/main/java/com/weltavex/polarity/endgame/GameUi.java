@@ -130,10 +130,10 @@ public abstract class GameUi
 				else if (obj instanceof MagnetBase)
 				{
 					MagnetBase btn = (MagnetBase)obj;
-					// Spacing was summed from heights, but the step uses the base width.
-					right -= prev + offset + btn.getBoundsWidth()/2f;
+					// The step uses the height, as the spacing was summed from heights.
+					right -= prev + offset + btn.getHeight()/2f;
 					btn.setOffsetY(right, y);
-					prev = btn.getBoundsWidth() / 2f;
+					prev = btn.getHeight() / 2f;
 				}
 				else return;
 			}

@@ -450,7 +450,9 @@ public class MainMenuPanel extends GameUi {
         for (byte i = 0; i < buttons.size; i++) {
             buttons.get(i).update();
         }
-        current.show();
+        if (current != null) {
+            current.show();
+        }
 
         // Phase 1 is the first half of the fade (up to 0.15s) and phase 4 the second half (up to
         // 0.3s). Time advances by a fixed step per call, not by real elapsed time.

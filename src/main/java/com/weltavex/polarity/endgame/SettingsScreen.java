@@ -353,13 +353,13 @@ public class SettingsScreen extends GameUi {
 			public void onRelease() {
 				if (GameConstants.isDragging) {
 					GamePrefs.saveAnimationsEnabled(false);
-					languageEn.setState((byte) 0, false);
-					languageOther.setState((byte) 2, false);
+					languageEn.setState((byte) 2, false);
+					languageOther.setState((byte) 0, false);
 				}
 				else {
 					GamePrefs.saveAnimationsEnabled(true);
-					languageEn.setState((byte) 2, false);
-					languageOther.setState((byte) 0, false);
+					languageEn.setState((byte) 0, false);
+					languageOther.setState((byte) 2, false);
 				}
 			}
 			

@@ -84,6 +84,7 @@ public class ScoreCounter extends ParticlePool {
 				} else {
 					shopMeter.setScaleY(1.0f);
 					shopMeter.setColor(1.0f, 1.0f, 1.0f);
+					fadeSpeed = 0.0f;
 					// Repeats the bounce if more points were released in the meantime.
 					poolCount = lastTick == 0 ? 0 : (byte)1;
 				}

@@ -74,7 +74,6 @@ public class ScoreOverlay extends HudRenderer {
 	}
 	
 	public void onSpin(final boolean p_positive) {
-		sparks.add(p_positive);
 		// The label starts 15% of the circle height away from healthY and moves onto it. For a
 		// gain it starts below and rises; for a loss it starts above and drops.
 		final float spacing = circleMain.getHeight() * 0.15f;
@@ -98,6 +97,7 @@ public class ScoreOverlay extends HudRenderer {
 			healthVisible = 5;
 			healthBar.setCenterY(ringAlpha);
 		}
+		sparks.add(p_positive);
 		// Shows the remaining lives; a countdown of 2 gives " 3".
 		healthBar.setSuffix(" " + (5 - MagicBall.missCount));
 		healthBar.setScale(0.7f);

@@ -242,7 +242,7 @@ public abstract class MagnetBase
 
     public float getBoundsX()
     {
-        return bounds.y;
+        return bounds.x;
     }
 
     public void setPositionDouble(float positionDouble)

@@ -113,7 +113,7 @@ public class MagnetLabel extends MagnetBase
 
     public float getY()
     {
-        return label.getLeft();
+        return label.getBottom();
     }
 
     public void setText(String text)
