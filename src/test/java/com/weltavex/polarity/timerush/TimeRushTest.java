@@ -78,7 +78,7 @@ class TimeRushTest {
 	@Test
 	@Order(2)
 	void playCountsDownFromFifteenSecondsToTheResults() throws Exception {
-		// Magnets from Endless runs: their total stays apart from Time Rush's.
+		// The points of earlier Endless runs: their running total stays apart from Time Rush's.
 		run(() -> GamePrefs.addCoins(40));
 		float[] play = centre(field(TimeRushScreen.instance, "playButton"));
 		tap(play[0], play[1]);
