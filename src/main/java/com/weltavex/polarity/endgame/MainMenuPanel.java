@@ -374,7 +374,7 @@ public class MainMenuPanel extends GameUi {
             pending.dispose();
         }
         for (byte i = 0; i < buttons.size; i++) {
-            buttons.get(i).resetVisual();
+            buttons.get(i).draw();
         }
     }
 
@@ -496,7 +496,7 @@ public class MainMenuPanel extends GameUi {
             scale = 0;
         }
         for (byte i = 0; i < buttons.size; i++) {
-            buttons.get(i).setHeight(scale);
+            buttons.get(i).setAlpha(scale);
         }
         GameFlow.current.particles.onScale(1 - scale);
     }
@@ -650,7 +650,7 @@ public class MainMenuPanel extends GameUi {
             pending.dispose();
         }
         for (byte i = 0; i < buttons.size; i++) {
-            buttons.get(i).resetVisual();
+            buttons.get(i).draw();
         }
     }
 

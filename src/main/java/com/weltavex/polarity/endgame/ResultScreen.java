@@ -753,7 +753,7 @@ public class ResultScreen extends GameUi{
 
         overlay.setAlpha(s);
         for (byte i = 0; i < panels.size; i++) {
-            panels.get(i).setHeight(s);
+            panels.get(i).setAlpha(s);
         }
 
         strokeOne.setAlpha(s);
@@ -806,7 +806,7 @@ public class ResultScreen extends GameUi{
 
     /**
      * Despite its name, this draws the active screen each call: magnets, overlay, labels, then the
-     * stroke. resetVisual on each panel comes last.
+     * stroke. draw on each panel comes last.
      */
     @Override
     public void dispose() {
@@ -831,7 +831,7 @@ public class ResultScreen extends GameUi{
             }
 
             for (byte i4 = 0; i4 < panels.size; i4++) {
-                panels.get(i4).resetVisual();
+                panels.get(i4).draw();
             }
         }
     }

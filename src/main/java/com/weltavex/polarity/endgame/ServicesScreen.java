@@ -136,7 +136,7 @@ public class ServicesScreen extends GameUi {
 		switch (state) {
 		case -1:
 			for (byte i = 0; i < buttons.length; i++) {
-				buttons[i].setHeight(0);
+				buttons[i].setAlpha(0);
 				buttons[i].setState((byte) 0, true);
 			}
 			
@@ -218,7 +218,7 @@ public class ServicesScreen extends GameUi {
 		
 		header.setAlpha(f);
 		
-		for (byte i = 0; i < items.size; i++) items.get(i).setHeight(f);
+		for (byte i = 0; i < items.size; i++) items.get(i).setAlpha(f);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class ServicesScreen extends GameUi {
 	@Override
 	public void dispose() {
 		if (state != -1) {
-			for (byte i = 0; i < items.size; i++) items.get(i).resetVisual();
+			for (byte i = 0; i < items.size; i++) items.get(i).draw();
 			header.draw();
 		}
 	}

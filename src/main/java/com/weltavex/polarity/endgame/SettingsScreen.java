@@ -529,7 +529,7 @@ public class SettingsScreen extends GameUi {
 		// layoutMode is 0 until the first layout runs.
 		if (layoutMode < 2) languageHeader.setAlpha(f);
 		
-		for (byte i = 0; i < items.size; i++) items.get(i).setHeight(f);
+		for (byte i = 0; i < items.size; i++) items.get(i).setAlpha(f);
 	}
 
 	@Override
@@ -564,7 +564,7 @@ public class SettingsScreen extends GameUi {
 		if (state != -1) {
 			header.draw();
 			if (layoutMode < 2) languageHeader.draw();
-			for (byte i = 0; i < items.size; i++) items.get(i).resetVisual();
+			for (byte i = 0; i < items.size; i++) items.get(i).draw();
 		}
 	}
 

@@ -226,7 +226,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		scoreLabel.setAlpha(value);
 		bestLabel.setAlpha(value);
 		strokeSprite.setAlpha(value);
-		playButton.setHeight(value);
+		playButton.setAlpha(value);
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class EndlessPlayScreen extends MenuPanel {
 
 			bestLabel.draw();
 			strokeSprite.draw(GameScreen.instance.batch);
-			playButton.resetVisual();
+			playButton.draw();
 		}
 	}
 }

@@ -759,7 +759,7 @@ public class GameScreen extends GameUi {
 		MagnetSystem.setVolume(scale);
 		TitleAnimation.update(scale);
 		for (byte i = 0; i < controls.size; i++) {
-			controls.get(i).setHeight(scale);
+			controls.get(i).setAlpha(scale);
 		}
 		if (phase != -1) {
 			current.setScale(currentScale * scale);
@@ -823,7 +823,7 @@ public class GameScreen extends GameUi {
 				current.dispose();
 			}
 			for (byte i = 0; i < controls.size; i++) {
-				controls.get(i).resetVisual();
+				controls.get(i).draw();
 			}
 		}
 	}

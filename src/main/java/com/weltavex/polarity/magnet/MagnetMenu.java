@@ -652,11 +652,11 @@ public class MagnetMenu extends MenuPanel
 		bottomShadow.setAlpha(.5f*scale);
 		mirroredShadow.setAlpha(.5f*scale);
 		for(byte col=0;col<magnets.length;col++) {
-			columnButtons.get(col).setHeight(scale);
+			columnButtons.get(col).setAlpha(scale);
 			for(int row=0;row<magnets[col].length;row++) {
 				magnets[col][row].setSizeScale(scale);
 				labels[col][row].setAlpha(scale);
-				buttons[col][row].setHeight(scale);
+				buttons[col][row].setAlpha(scale);
 			}
 		}
 	}
@@ -750,10 +750,10 @@ public class MagnetMenu extends MenuPanel
 					// Labels and row buttons are drawn only for magnets in mode 0.
 					if(magnets[col][row].getMode()==0) {
 						labels[col][row].draw();
-						buttons[col][row].resetVisual();
+						buttons[col][row].draw();
 					}
 				}
-				columnButtons.get(col).resetVisual();
+				columnButtons.get(col).draw();
 			}
 			ClipStack.popScissor();
 			titleLabel.draw();

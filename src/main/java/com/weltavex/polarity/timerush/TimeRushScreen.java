@@ -435,7 +435,7 @@ public class TimeRushScreen extends MenuPanel {
             layers.get(b).setAlpha(scale);
         }
         for (b = (byte) 0; b < buttons.size; b = (byte) (b + 1)) {
-            buttons.get(b).setHeight(scale);
+            buttons.get(b).setAlpha(scale);
         }
         if (buttons.size == 1) {
             stopwatchSprite.setAlpha(scale);
@@ -499,7 +499,7 @@ public class TimeRushScreen extends MenuPanel {
                 stopwatchSprite.draw(GameScreen.instance.batch);
             }
             for (byte b2 = (byte) 0; b2 < buttons.size; b2 = (byte) (b2 + 1)) {
-                buttons.get(b2).resetVisual();
+                buttons.get(b2).draw();
             }
         }
     }

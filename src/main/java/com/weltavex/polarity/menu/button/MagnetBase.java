@@ -171,7 +171,7 @@ public abstract class MagnetBase
 
     public abstract float getHeight();
 
-    public abstract void setHeight(float h);
+    public abstract void setAlpha(float alpha);
 
     public abstract void update();
 
@@ -185,7 +185,7 @@ public abstract class MagnetBase
         bounds.setPosition(x + offsetX, y + offsetY);
     }
 
-    public abstract void resetVisual();
+    public abstract void draw();
 
     public void setBoundsY(float y)
     {

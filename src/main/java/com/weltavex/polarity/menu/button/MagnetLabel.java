@@ -217,9 +217,9 @@ public class MagnetLabel extends MagnetBase
     }
 
     @Override
-    public void setHeight(float h)
+    public void setAlpha(float alpha)
     {
-        label.setAlpha(h);
+        label.setAlpha(alpha);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MagnetLabel extends MagnetBase
     }
 
     @Override
-    public void resetVisual()
+    public void draw()
     {
         label.draw();
     }

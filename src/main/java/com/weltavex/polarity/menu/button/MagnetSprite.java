@@ -358,9 +358,9 @@ public class MagnetSprite extends MagnetBase
 	}
 	
 	@Override
-	public void setHeight(float h)
+	public void setAlpha(float alpha)
 	{
-		sprite.setAlpha(h);
+		sprite.setAlpha(alpha);
 	}
 	
 	@Override
@@ -386,7 +386,7 @@ public class MagnetSprite extends MagnetBase
 	}
 	
 	@Override
-	public void resetVisual()
+	public void draw()
 	{
 		sprite.draw(GameScreen.instance.batch);
 	}
