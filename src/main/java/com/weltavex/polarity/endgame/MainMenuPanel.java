@@ -256,10 +256,10 @@ public class MainMenuPanel extends GameUi {
         float bounds = 0.33f + 1.25f / 2.0f;
         centerY = size / 2 + bounds;
 
-        cloudButton.onDrag(1.25f, 1.25f);
-        shareButton.onDrag(1.25f, 1.25f);
-        starButton.onDrag(1.25f, 1.25f);
-        settingsButton.onDrag(1.25f, 1.25f);
+        cloudButton.setVisualSize(1.25f, 1.25f);
+        shareButton.setVisualSize(1.25f, 1.25f);
+        starButton.setVisualSize(1.25f, 1.25f);
+        settingsButton.setVisualSize(1.25f, 1.25f);
 
         cloudButton.setSize(width, size);
         shareButton.setSize(width, size);

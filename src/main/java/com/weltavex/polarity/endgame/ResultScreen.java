@@ -403,7 +403,7 @@ public class ResultScreen extends GameUi{
         continueButton.setAnimated(false);
         continueButton.setTinted(false);
         size = 3 * GameConstants.aspectScale;
-        continueButton.onDrag(size, size);
+        continueButton.setVisualSize(size, size);
         continueGlowSize = 0.12f * size;
         // The continue touch bounds are twice as wide as tall.
         continueButton.setSize(size * 2, size);
@@ -530,7 +530,7 @@ public class ResultScreen extends GameUi{
                     panels.add(continueButton);
                     panels.add(replayButton);
 
-                    replayButton.onDrag(smallButtonSize, smallButtonSize);
+                    replayButton.setVisualSize(smallButtonSize, smallButtonSize);
                     replayButton.setSize(smallButtonSize * 2, smallButtonSize);
 
                     // Continue sits at 70% of the stroke height and replay at 25%. With top 10 and
@@ -563,7 +563,7 @@ public class ResultScreen extends GameUi{
                 else {
                     panels.add(replayButton);
 
-                    replayButton.onDrag(buttonSize, buttonSize);
+                    replayButton.setVisualSize(buttonSize, buttonSize);
                     replayButton.setSize(strokeOne.getWidth(), strokeOne.getHeight());
                     buttonSpan = strokeOne.getY() + strokeOne.getHeight();
 

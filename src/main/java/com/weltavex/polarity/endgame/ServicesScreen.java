@@ -112,10 +112,10 @@ public class ServicesScreen extends GameUi {
 		
 		scale = 1.5f;
 		
-		leaderboardButton.onDrag(scale, scale);
-		achievementButton.onDrag(scale, scale);
-		noAdsButton.onDrag(scale, scale);
-		restoreButton.onDrag(scale, scale);
+		leaderboardButton.setVisualSize(scale, scale);
+		achievementButton.setVisualSize(scale, scale);
+		noAdsButton.setVisualSize(scale, scale);
+		restoreButton.setVisualSize(scale, scale);
 		
 		// 1.5 * 1.25 = 1.875, the same value as buttonSize in SettingsScreen.
 		float size = scale * 1.25f;

@@ -386,13 +386,13 @@ public class SettingsScreen extends GameUi {
 		// 1.5 * 1.25 = 1.875. All six buttons share this size, and it is added to the info button
 		// position to get totalHeight.
 		float buttonSize = (1.25f) * 1.5f;
-		soundButton.onDrag(1.5f, 1.5f);
-		musicButton.onDrag(1.5f, 1.5f);
-		vibroButton.onDrag(1.5f, 1.5f);
-		infoButton.onDrag(1.5f, 1.5f);
+		soundButton.setVisualSize(1.5f, 1.5f);
+		musicButton.setVisualSize(1.5f, 1.5f);
+		vibroButton.setVisualSize(1.5f, 1.5f);
+		infoButton.setVisualSize(1.5f, 1.5f);
 		// The language buttons take 0.6 of the icon value on the second argument: 1.5 * 0.6 = 0.9.
-		languageEn.onDrag(1.5f, 1.5f * 0.6f);
-		languageOther.onDrag(1.5f, 1.5f * 0.6f);
+		languageEn.setVisualSize(1.5f, 1.5f * 0.6f);
+		languageOther.setVisualSize(1.5f, 1.5f * 0.6f);
 		soundButton.setSize(centerX, buttonSize);
 		musicButton.setSize(centerX, buttonSize);
 		vibroButton.setSize(centerX, buttonSize);

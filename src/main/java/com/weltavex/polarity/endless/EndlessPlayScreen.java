@@ -90,7 +90,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		strokeSprite.setOriginCenter();
 		playButton.setSize(labelHeight, labelHeight);
 		labelHeight *= 0.5f;
-		playButton.onDrag(labelHeight, labelHeight);
+		playButton.setVisualSize(labelHeight, labelHeight);
 
 		ringEffect = new PathTween(Interpolation.linear, 2f, 2f, false, false, colorAqua, colorLime);
 		// The bounce height is 12 percent of half the button size.

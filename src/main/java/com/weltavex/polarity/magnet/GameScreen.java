@@ -270,7 +270,7 @@ public class GameScreen extends GameUi {
 				refreshIndicators();
 			}
 		});
-		leftArrow.onDrag(baseSize, magnetSizeLarge);
+		leftArrow.setVisualSize(baseSize, magnetSizeLarge);
 		leftArrow.setSize(magnetSize, magnetSizeSmall);
 		leftArrow.setOffsetY(centerY_SpaceShow, 7.5f);
 		leftArrow.setPositionPlus(1.25f);
@@ -299,7 +299,7 @@ public class GameScreen extends GameUi {
 				refreshIndicators();
 			}
 		});
-		rightArrow.onDrag(baseSize, magnetSizeLarge);
+		rightArrow.setVisualSize(baseSize, magnetSizeLarge);
 		rightArrow.setSize(magnetSize, magnetSizeSmall);
 		rightArrow.setOffsetY(centerY_SpaceShow, 7.5f);
 		rightArrow.setPositionPlus(1.25f);
@@ -317,7 +317,7 @@ public class GameScreen extends GameUi {
 		controls.add(leftArrow);
 		for (byte i = 0; i < indicators.size; i++) {
 			MagnetBase p = indicators.get(i);
-			p.onDrag(magnetScale, magnetScale);
+			p.setVisualSize(magnetScale, magnetScale);
 			p.setSize(magnetScaleBig, magnetScaleBig);
 			p.setOffsetY(centerY_SpaceShow, 7.5f);
 			p.setZeroColor(MagnetBase.DOUBLE_COLOR);

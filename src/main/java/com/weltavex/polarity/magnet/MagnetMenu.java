@@ -292,7 +292,7 @@ public class MagnetMenu extends MenuPanel
 						return false;
 					}
 				});
-				buttons[col][row].onDrag(2.1f*cellSize,2.1f*cellSize);
+				buttons[col][row].setVisualSize(2.1f*cellSize,2.1f*cellSize);
 				buttons[col][row].setSize(buttonSize,cellSize*2f);
 				buttons[col][row].setTinted(false);
 			}
@@ -322,7 +322,7 @@ public class MagnetMenu extends MenuPanel
 				}
 			});
 			
-			magnetButton.onDrag(buttonSize,buttonSize);
+			magnetButton.setVisualSize(buttonSize,buttonSize);
 			magnetButton.setX(originX);
 			magnetButton.setSpriteX(originX);
 			magnetButton.setSpriteY(originY);

@@ -232,10 +232,10 @@ public class TimeRushScreen extends MenuPanel {
         }), "", 8, counterListener);
         bagButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("bag"), buttonBtnListener);
         bagCounter = new MagnetLabel(GameUi.buyNow, "", 8, buttonBtnListener);
-        magnetButton.onDrag(1.2f, 1.2f);
-        magnetCounter.onDrag(0.4f, 0.4f);
-        bagButton.onDrag(1.2f, 1.2f);
-        bagCounter.onDrag(0.4f, 0.4f);
+        magnetButton.setVisualSize(1.2f, 1.2f);
+        magnetCounter.setVisualSize(0.4f, 0.4f);
+        bagButton.setVisualSize(1.2f, 1.2f);
+        bagCounter.setVisualSize(0.4f, 0.4f);
         magnetButton.setSize(GameConstants.screenWidth, 1.5f);
         magnetButton.setBoundsX(0.0f);
         magnetCounter.setSize(GameConstants.screenWidth, 1.5f);
@@ -269,7 +269,7 @@ public class TimeRushScreen extends MenuPanel {
         stopwatchSprite.setSize(defaultHitWidth, defaultHitWidth);
         stopwatchSprite.setOriginCenter();
         playButton.setSize(defaultHitWidth, defaultHitWidth);
-        playButton.onDrag(defaultHitWidth * 0.5f, defaultHitWidth * 0.5f);
+        playButton.setVisualSize(defaultHitWidth * 0.5f, defaultHitWidth * 0.5f);
         trail = new PathTween(Interpolation.linear, 2.0f, 2.0f, false, false, colorAqua, colorLime);
         trailWidth = 0.12f * (0.5f * defaultHitWidth);
         bumpAnim = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0.0f, 0.0f);

@@ -62,7 +62,7 @@ public abstract class MagnetBase
 
     public abstract void setState(byte newState, boolean instant);
 
-    public abstract void onDrag(float width, float height);
+    public abstract void setVisualSize(float width, float height);
 
     public abstract float getCenterX();
 

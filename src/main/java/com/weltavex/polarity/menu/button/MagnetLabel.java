@@ -169,7 +169,7 @@ public class MagnetLabel extends MagnetBase
     }
 
     @Override
-    public void onDrag(float width, float height)
+    public void setVisualSize(float width, float height)
     {
         // Only height sizes the label, and the width argument is replaced by the label's measured
         // width. The bounds only grow.

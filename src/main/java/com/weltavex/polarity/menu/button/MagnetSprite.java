@@ -188,7 +188,7 @@ public class MagnetSprite extends MagnetBase
 	}
 	
 	@Override
-	public void onDrag(float width, float height)
+	public void setVisualSize(float width, float height)
 	{
 		sprite.setSize(width * GameConstants.aspectScale, height * GameConstants.aspectScale);
 		// The origin is re-centred after resizing so that scale and rotation pivot on the centre.
