@@ -261,12 +261,12 @@ public abstract class MagnetBase
     }
 
     /**
-     * With playSound, the move overshoots into the target band and lands on its far edge. Without
+     * With towardState, the move overshoots into the target band and lands on its far edge. Without
      * it, an idle swing of targetWidth starts in the opposite direction at normal speed.
      */
-    void computeTarget(boolean playSound)
+    void computeTarget(boolean towardState)
     {
-        if(playSound)
+        if(towardState)
         {
             // These locals shadow the fields, so the targetPosition field is not written here.
             float targetPosition, targetMin, targetMax;

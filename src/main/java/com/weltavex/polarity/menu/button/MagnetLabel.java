@@ -16,9 +16,9 @@ public class MagnetLabel extends MagnetBase
     private Label label;
     private boolean tinted, animated;
 
-    public MagnetLabel(LocalText resourceLoader, String text, int baseSize, Listener listener)
+    public MagnetLabel(LocalText localText, String text, int baseSize, Listener listener)
     {
-        label = new Label(resourceLoader, text, Label.generalFont, baseSize);
+        label = new Label(localText, text, Label.generalFont, baseSize);
         label.setShadowed(true);
 
         bounds = new Rectangle(0f, 0f, label.getWidth(), label.getHeight());
@@ -103,9 +103,9 @@ public class MagnetLabel extends MagnetBase
         else
         {
             float ratio = Interpolation.exp5.apply(elapsed / duration);
-            float scrollPosition = position + ratio * direction;
+            float scale = position + ratio * direction;
 
-            label.setScale(scrollPosition);
+            label.setScale(scale);
 
             return false;
         }

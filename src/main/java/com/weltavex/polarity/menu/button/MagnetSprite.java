@@ -137,9 +137,9 @@ public class MagnetSprite extends MagnetBase
         else
         {
             float ratio = Interpolation.exp5.apply(elapsed / duration);
-            float scrollPosition = position + ratio * direction;
+            float scale = position + ratio * direction;
 
-            sprite.setScale(scrollPosition);
+            sprite.setScale(scale);
 
             return false;
         }
