@@ -84,7 +84,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		playButton.setAnimated(false);
 		playButton.setTinted(false);
 
-		// For example, an aspectScale of 2 gives a 10 by 10 button and a drag size of 5.
+		// For example, an aspectScale of 2 gives a 10 by 10 button and a visual size of 5.
 		labelHeight = 5f * GameConstants.aspectScale;
 		strokeSprite.setSize(labelHeight, labelHeight);
 		strokeSprite.setOriginCenter();
