@@ -202,7 +202,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void setState2(byte state) {
+	public void drag(byte state) {
 
 	}
 

@@ -673,7 +673,7 @@ public class GameScreen extends GameUi {
 		// Only the first pointer to drag drives the slide, until selectedPointer is reset by
 		// PlayfieldTouchHandler.init.
 		if (state == 2 && phase == -1) {
-			current.setState2(pointer);
+			current.drag(pointer);
 		}
 		if (!inputConsumed) {
 			if (PlayfieldTouchHandler.instance.selectedPointer == -1) {

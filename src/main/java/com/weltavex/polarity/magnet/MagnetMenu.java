@@ -314,7 +314,7 @@ public class MagnetMenu extends MenuPanel
 				
 				@Override
 				public boolean canActivate() {
-					// Pressing the column button puts the column into dragging, which setState2
+					// Pressing the column button puts the column into dragging, which drag
 					// and moveTo then act on.
 					columnStates[columnIndex]=10;
 					onChanged();
@@ -609,7 +609,7 @@ public class MagnetMenu extends MenuPanel
 	}
 	
 	@Override
-	public void setState2(byte pointerIndex) {
+	public void drag(byte pointerIndex) {
 		// A drag acts only with no button pressed and the menu fully shown. The pointer must also
 		// have moved at least relativeScale, or input must already be claimed.
 		if(!GameScreen.instance.isAnyPressed()&&state==2&&(Math.abs(InputManager.instance.pointers.get(pointerIndex).totalY)>=GameConstants.relativeScale||GameScreen.instance.inputConsumed)) {

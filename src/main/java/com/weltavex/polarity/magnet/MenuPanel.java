@@ -8,7 +8,7 @@ import com.weltavex.polarity.menu.button.MagnetBase;
  */
 public abstract class MenuPanel extends GameUi {
 	public abstract void setPendingIndex(int selectedIndex);
-	public abstract void setState2(byte pointerIndex);
+	public abstract void drag(byte pointerIndex);
 	public abstract MagnetBase createStylesButton();
 	public abstract float getScrollPosition();
 	public abstract int getPendingIndex();

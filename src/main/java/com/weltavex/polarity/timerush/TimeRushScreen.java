@@ -419,7 +419,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setState2(byte command) {
+    public void drag(byte command) {
     }
 
     @Override
