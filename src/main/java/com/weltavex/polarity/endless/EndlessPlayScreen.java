@@ -55,7 +55,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		scoreLabel.setDensityScaled(0.43f, true);
 		scoreLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
 		scoreLabel.setX(com.weltavex.polarity.magnet.GameScreen.instance.gap);
-		scoreLabel.setCenterY(com.weltavex.polarity.magnet.GameScreen.instance.screenWidth);
+		scoreLabel.setCenterY(com.weltavex.polarity.magnet.GameScreen.instance.titleCenterY);
 
 		bestLabel = new Label(new LocalText("best_score"), "", Label.generalFont, 1);
 		bestLabel.setDensityScaled(0.5f, true);
@@ -157,7 +157,7 @@ public class EndlessPlayScreen extends MenuPanel {
 			case 0:
 				bestLabel.setSuffix("\n" + ScoreCounter.INSTANCE.lastStamp);
 
-				stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
+				stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.controlsCenterY, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
 
 				strokeSprite.setCenter(playButton.getCenterX(), playButton.getCenterY());
 				// The panel sits at +halfWidth while this mode is current and at -halfWidth

@@ -54,8 +54,8 @@ public class GameScreen extends GameUi {
 	private float currentScale;
 	private float incomingAlpha;
 	private float timer;
-	public float screenWidth;
-	public float centerX;
+	public float titleCenterY;
+	public float controlsCenterY;
 
 	private PanelFrame.FrameTarget exitPrompt;
 	boolean inputConsumed;
@@ -232,10 +232,10 @@ public class GameScreen extends GameUi {
 		// controls
 		controls = new Array<MagnetBase>(true, 5);
 
-		// screenWidth in this class is set from TitleAnimation.centerY. It is not
+		// titleCenterY in this class is set from TitleAnimation.centerY. It is not
 		// GameConstants.screenWidth.
 		gap = GameConstants.screenWidth / 9;
-		screenWidth = TitleAnimation.centerY;
+		titleCenterY = TitleAnimation.centerY;
 		float baseSize = GameConstants.aspectScale;
 		float magnetSizeLarge = baseSize * 1.25f;
 		float magnetSize = baseSize * 1.25f;
@@ -339,7 +339,7 @@ public class GameScreen extends GameUi {
 			b.alignToBounds();
 		}
 		// This is taken after layout, so it reflects the arrow's final bounds.
-		centerX = leftArrow.getCenterY();
+		controlsCenterY = leftArrow.getCenterY();
 
 		MagnetMenu.INSTANCE.reset();
 		MagnetMenu.INSTANCE.setPendingIndex(0);

@@ -191,11 +191,11 @@ public class MagnetMenu extends MenuPanel
 		titleLabel.setDensityScaled(labelScale,false);
 		titleLabel.setColor(GameConstants.colorGrayArray[0],GameConstants.colorGrayArray[1],GameConstants.colorGrayArray[2]);
 		titleLabel.setX(GameScreen.instance.gap);
-		titleLabel.setCenterY(GameScreen.instance.screenWidth);
+		titleLabel.setCenterY(GameScreen.instance.titleCenterY);
 		
 		pendingIndex=-1;
 		minY=MainMenuPanel.instance.centerY;
-		maxY=GameScreen.instance.centerX;
+		maxY=GameScreen.instance.controlsCenterY;
 		centerY=(minY+maxY)*.5f;
 		
 		float height=maxY-minY;

@@ -213,7 +213,7 @@ public class TimeRushScreen extends MenuPanel {
         timerLabel.setDensityScaled(0.43f, true);
         timerLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
         timerLabel.setX(com.weltavex.polarity.magnet.GameScreen.instance.gap);
-        timerLabel.setCenterY(com.weltavex.polarity.magnet.GameScreen.instance.screenWidth);
+        timerLabel.setCenterY(com.weltavex.polarity.magnet.GameScreen.instance.titleCenterY);
         scoreLabel = new Label(null, "", Label.generalFont, 1);
         scoreLabel.setDensityScaled(0.5f, true);
         hintLabel = new Label(new LocalText("or"), "", Label.generalFont, 1);
@@ -299,7 +299,7 @@ public class TimeRushScreen extends MenuPanel {
                     scoreLabel.setSuffix("\n" + TimeAttackMode.instance.formatLabel(true));
                     scoreLabel.setColor(colorGold[0], colorGold[1], colorGold[2]);
                     buttons.add(playButton);
-                    stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.centerX, MainMenuPanel.instance.centerY, new Object[]{scoreLabel, playButton});
+                    stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.controlsCenterY, MainMenuPanel.instance.centerY, new Object[]{scoreLabel, playButton});
                     stopwatchSprite.setCenter(playButton.getCenterX(), playButton.getCenterY());
                     trail.setColor((com.badlogic.gdx.graphics.Color) null);
                     ringAnim.setValue(0.0f);
@@ -321,7 +321,7 @@ public class TimeRushScreen extends MenuPanel {
                     buttons.add(bagButton);
                     buttons.add(bagCounter);
                     layers.add(hintLabel);
-                    stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.centerX, MainMenuPanel.instance.centerY,
+                    stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.controlsCenterY, MainMenuPanel.instance.centerY,
                             new Object[]{scoreLabel, bagButton, hintLabel, magnetButton});
                     float magnetOffset = magnetButton.getCenterY();
                     magnetCounter.setY(magnetOffset);

@@ -47,7 +47,7 @@ class StylesTest {
 
 	/** The middle of the band between the page indicators and the bottom bar, where a column's choice rests. */
 	static float middle() {
-		return (MainMenuPanel.instance.centerY + GameScreen.instance.centerX) / 2;
+		return (MainMenuPanel.instance.centerY + GameScreen.instance.controlsCenterY) / 2;
 	}
 
 	static int styleInMiddle(int column) {
