@@ -52,7 +52,7 @@ public class GameScreen extends GameUi {
 	private float incomingPos;
 	private float slideDir;
 	private float currentScale;
-	private float incomingAlpha;
+	private float incomingScale;
 	private float timer;
 	public float titleCenterY;
 	public float controlsCenterY;
@@ -106,9 +106,9 @@ public class GameScreen extends GameUi {
 		current.setAlpha(GameConstants.halfWidth);
 		incoming.setAlpha(incomingPos);
 		currentScale = 1;
-		incomingAlpha = 0;
+		incomingScale = 0;
 		current.setScale(currentScale);
-		incoming.setScale(incomingAlpha);
+		incoming.setScale(incomingScale);
 		if (reset) {
 			swapProgress = 0;
 		} else {
@@ -240,8 +240,8 @@ public class GameScreen extends GameUi {
 		float magnetSizeLarge = baseSize * 1.25f;
 		float magnetSize = baseSize * 1.25f;
 		// This is 1.5625 times baseSize, because both factors are 1.25.
-		float magnetSizeSmall = magnetSizeLarge * 1.25f;
-		float centerY_SpaceShow = TitleAnimation.centerY - magnetSizeLarge;
+		float arrowBoundsHeight = magnetSizeLarge * 1.25f;
+		float controlsY = TitleAnimation.centerY - magnetSizeLarge;
 
 		Sprite arrowRegion = SoundManager.menuAtlas.createSprite("arrow");
 		arrowRegion.rotate90(true);
@@ -271,8 +271,8 @@ public class GameScreen extends GameUi {
 			}
 		});
 		leftArrow.setVisualSize(baseSize, magnetSizeLarge);
-		leftArrow.setSize(magnetSize, magnetSizeSmall);
-		leftArrow.setOffsetY(centerY_SpaceShow, 7.5f);
+		leftArrow.setSize(magnetSize, arrowBoundsHeight);
+		leftArrow.setOffsetY(controlsY, 7.5f);
 		leftArrow.setPositionPlus(1.25f);
 
 		Sprite arrowRegion2 = new Sprite(arrowRegion);
@@ -300,8 +300,8 @@ public class GameScreen extends GameUi {
 			}
 		});
 		rightArrow.setVisualSize(baseSize, magnetSizeLarge);
-		rightArrow.setSize(magnetSize, magnetSizeSmall);
-		rightArrow.setOffsetY(centerY_SpaceShow, 7.5f);
+		rightArrow.setSize(magnetSize, arrowBoundsHeight);
+		rightArrow.setOffsetY(controlsY, 7.5f);
 		rightArrow.setPositionPlus(1.25f);
 
 		items.add(MagnetMenu.INSTANCE);
@@ -319,7 +319,7 @@ public class GameScreen extends GameUi {
 			MagnetBase p = indicators.get(i);
 			p.setVisualSize(magnetScale, magnetScale);
 			p.setSize(magnetScaleBig, magnetScaleBig);
-			p.setOffsetY(centerY_SpaceShow, 7.5f);
+			p.setOffsetY(controlsY, 7.5f);
 			p.setZeroColor(MagnetBase.DOUBLE_COLOR);
 			p.setDoubleColor(MagnetBase.PLUS_COLOR);
 			p.setPositionPlus(1.2f);
@@ -346,7 +346,7 @@ public class GameScreen extends GameUi {
 
 		// no swap in progress
 		currentScale = -1;
-		incomingAlpha = -1;
+		incomingScale = -1;
 		pendingSide = -1;
 		phase = -1;
 		state = -1;
@@ -440,7 +440,7 @@ public class GameScreen extends GameUi {
 				}
 				current.onShow();
 				currentScale = -1;
-				incomingAlpha = -1;
+				incomingScale = -1;
 				pendingSide = -1;
 				phase = -1;
 				setScale(0);
@@ -462,7 +462,7 @@ public class GameScreen extends GameUi {
 				setScale(1);
 				PlayfieldTouchHandler.instance.init();
 				currentScale = -1;
-				incomingAlpha = -1;
+				incomingScale = -1;
 				pendingSide = -1;
 				phase = -1;
 				for (byte i = 0; i < controls.size; i++) {
@@ -642,7 +642,7 @@ public class GameScreen extends GameUi {
 							current.setState((byte) 2);
 							incoming = null;
 							currentScale = -1;
-							incomingAlpha = -1;
+							incomingScale = -1;
 							Haptics.trigger();
 							phase = -1;
 							inputConsumed = false;
@@ -657,14 +657,14 @@ public class GameScreen extends GameUi {
 				}
 				// show
 				float alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
-				float alpha2 = GameConstants.halfWidth + slideDir * alpha;
-				current.setAlpha(alpha2);
-				alpha2 = incomingPos + slideDir * alpha;
-				incoming.setAlpha(alpha2);
+				float panelX = GameConstants.halfWidth + slideDir * alpha;
+				current.setAlpha(panelX);
+				panelX = incomingPos + slideDir * alpha;
+				incoming.setAlpha(panelX);
 				currentScale = 1 - alpha;
-				incomingAlpha = alpha;
+				incomingScale = alpha;
 				current.setScale(currentScale);
-				incoming.setScale(incomingAlpha);
+				incoming.setScale(incomingScale);
 			}
 		}
 	}
@@ -741,9 +741,9 @@ public class GameScreen extends GameUi {
 			swapProgress = GameConstants.smoothInterpolation.apply(alpha) * 0.45f;
 			alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
 			currentScale = 1 - alpha;
-			incomingAlpha = alpha;
+			incomingScale = alpha;
 			current.setScale(currentScale);
-			incoming.setScale(incomingAlpha);
+			incoming.setScale(incomingScale);
 		}
 	}
 
@@ -763,7 +763,7 @@ public class GameScreen extends GameUi {
 		}
 		if (phase != -1) {
 			current.setScale(currentScale * scale);
-			incoming.setScale(incomingAlpha * scale);
+			incoming.setScale(incomingScale * scale);
 		} else {
 			current.setScale(scale);
 		}
@@ -834,8 +834,8 @@ public class GameScreen extends GameUi {
 			rightArrow.setState((byte) 2, false);
 			for (byte i = 0; i < indicators.size; i++) {
 				MagnetBase d = indicators.get(i);
-				MenuPanel current = items.get(i);
-				switch (current.getState()) {
+				MenuPanel panel = items.get(i);
+				switch (panel.getState()) {
 					case 2: {
 						d.setState((byte) 2, false);
 					}
@@ -847,7 +847,7 @@ public class GameScreen extends GameUi {
 					case 1: {
 						// An incoming panel in state 1 is lit as selected. The outgoing one is
 						// not.
-						if (current == incoming) {
+						if (panel == incoming) {
 							d.setState((byte) 2, false);
 						} else {
 							d.setState((byte) 0, false);
@@ -870,14 +870,14 @@ public class GameScreen extends GameUi {
 	public void finishDrag () {
 		if (state == 10) {
 			// check for fixing
-			float active = incoming.getScrollPosition();
+			float scrollPosition = incoming.getScrollPosition();
 			switch (pendingSide) {
 				case 1: {
 					// incoming is current during drag
 					// check current
-					if (active > GameConstants.screenWidth) {
+					if (scrollPosition > GameConstants.screenWidth) {
 						// can fix
-						active = current.getScrollPosition();
+						scrollPosition = current.getScrollPosition();
 						MenuPanel oldCurrent = current;
 						current = incoming;
 						// setup new transition
@@ -888,9 +888,9 @@ public class GameScreen extends GameUi {
 				case 2: {
 					// incoming is current during drag
 					// check current
-					if (active < 0) {
+					if (scrollPosition < 0) {
 						// can fix
-						active = current.getScrollPosition();
+						scrollPosition = current.getScrollPosition();
 						MenuPanel oldCurrent = current;
 						current = incoming;
 						// setup new transition
@@ -906,7 +906,7 @@ public class GameScreen extends GameUi {
 			}
 			refreshIndicators();
 			// adjust progress
-			float alpha = Math.abs((active - incomingPos) / slideDir);
+			float alpha = Math.abs((scrollPosition - incomingPos) / slideDir);
 			if (alpha > 1) {
 				alpha = 1;
 			} else if (alpha < 0) {
