@@ -34,7 +34,7 @@ public class MagnetMenu extends MenuPanel
 	private Label[][] labels;
 	private float cellSize,cellSpacing,buttonSize;
 	private float originX,originY;
-	private float labelOffsetX,labelOffsetY;
+	private float labelOffsetX,buttonOffsetX;
 	
 	//per column: 2 resting, 3 swiping, 5 snapping, 10 dragging
 	private byte[] columnStates;
@@ -44,16 +44,16 @@ public class MagnetMenu extends MenuPanel
 	private byte[] pendingTouch;
 	private int[] selectedIndex;
 	/**
-	 * swipeRemaining drops by targetFrameTime every frame, so swipeDistance is a duration rather
+	 * swipeRemaining drops by targetFrameTime every frame, so swipeDuration is a duration rather
 	 * than a length.
 	 */
-	private float[] swipeDistance,swipeRemaining,swipeVelocity;
+	private float[] swipeDuration,swipeRemaining,swipeVelocity;
 	/**
 	 * This is shared by all columns, so a snap started in one column also sets the speed and
 	 * direction of any other column still snapping.
 	 */
 	private static float snapSpeed;
-	private ByteArray rowIds;
+	private ByteArray shuffledColumns;
 	private Array<MagnetBase> columnButtons;
 	
 	/**
@@ -100,16 +100,16 @@ public class MagnetMenu extends MenuPanel
 		float first=magnets[col][0].getBottom();
 		float last=magnets[col][magnets[col].length-1].getBottom();
 		
-		boolean neutral=false;
+		boolean clamped=false;
 		if(y>=0) {
 			if(last+y>centerY) {
-				neutral=true;
+				clamped=true;
 				y=centerY-last;
 			}
 		}
 		else {
 			if(first+y<centerY) {
-				neutral=true;
+				clamped=true;
 				y=centerY-first;
 			}
 		}
@@ -126,7 +126,7 @@ public class MagnetMenu extends MenuPanel
 			findNearestIndex(col);
 			columnButtons.get(col).notifyChanged();
 		}
-		return neutral;
+		return clamped;
 	}
 	
 	//another helper method
@@ -134,8 +134,8 @@ public class MagnetMenu extends MenuPanel
 		scrollColumn(0f,col,true);
 		if(Math.abs(velocity)>.1f) {
 			swipeVelocity[col]=velocity;
-			swipeDistance[col]=Math.abs(velocity)*.5f;
-			swipeRemaining[col]=swipeDistance[col];
+			swipeDuration[col]=Math.abs(velocity)*.5f;
+			swipeRemaining[col]=swipeDuration[col];
 			columnStates[col]=3;
 		}
 		else {
@@ -201,29 +201,29 @@ public class MagnetMenu extends MenuPanel
 		float height=maxY-minY;
 		clipHandle=ClipStack.addScissorRegion(0f,minY,GameConstants.screenWidth,height);
 		// Every size derives from cellSize. With aspectScale 1 it is .51, giving buttons 1.785
-		// wide, rows 1.53 apart and label offsets of .306 and -.375.
+		// wide, rows 1.53 apart and label and button offsets of .306 and -.375.
 		cellSize=.51f*GameConstants.aspectScale;
 		buttonSize=3.5f*cellSize;
 		cellSpacing=3f*cellSize;
 		float buttonScale=2.1f*cellSize;
 		float labelOffset=cellSize*2f;
-		labelOffsetY=-(.35f*buttonScale);
+		buttonOffsetX=-(.35f*buttonScale);
 		labelOffsetX=.3f*(labelOffset);
 		
 		magnets=new ElementState.Phase[4][];
 		labels=new Label[magnets.length][];
 		buttons=new MagnetSprite[magnets.length][];
 		columnButtons=new Array<MagnetBase>(false,magnets.length);
-		rowIds=new ByteArray(false,4);
+		shuffledColumns=new ByteArray(false,4);
 		selectedIndex=new int[magnets.length];
 		columnStates=new byte[magnets.length];
 		pendingTouch=new byte[magnets.length];
 		swipeVelocity=new float[magnets.length];
 		swipeRemaining=new float[magnets.length];
-		swipeDistance=new float[magnets.length];
+		swipeDuration=new float[magnets.length];
 		
 		for(byte col=0;col<magnets.length;col++) {
-			rowIds.add(col);
+			shuffledColumns.add(col);
 			selectedIndex[col]=0;
 			magnets[col]=new ElementState.Phase[11];
 			labels[col]=new Label[magnets[col].length];
@@ -337,10 +337,10 @@ public class MagnetMenu extends MenuPanel
 			columnStates[col]=2;
 			pendingTouch[col]=-1;
 		}
-		float startingX=GameConstants.halfWidth;
+		float panelCenterX=GameConstants.halfWidth;
 		float endingX=GameConstants.screenWidth;
 		// The columns are spread across the right half of the screen.
-		distributeButtons(0f,startingX,endingX,columnButtons);
+		distributeButtons(0f,panelCenterX,endingX,columnButtons);
 		
 		topShadow=SoundManager.ingameAtlas1.createSprite("eshadow3");
 		topShadow.setSize(.3f*GameConstants.aspectScale,height);
@@ -364,11 +364,11 @@ public class MagnetMenu extends MenuPanel
 			case -1:
 			case 0:
 				notifySelections();
-				rowIds.shuffle();
+				shuffledColumns.shuffle();
 				for(byte col=0;col<magnets.length;col++) {
 					selectedIndex[col]=GameWorld.INSTANCE.lanes[0].elementStates[col].elementIndex;
 					for(int row=0;row<magnets[col].length;row++)
-						magnets[col][row].play(rowIds.get(col));
+						magnets[col][row].play(shuffledColumns.get(col));
 					columnStates[col]=2;
 					pendingTouch[col]=-1;
 					columnButtons.get(col).notifyChanged();
@@ -391,11 +391,11 @@ public class MagnetMenu extends MenuPanel
 					}
 				}
 				else {
-					rowIds.shuffle();
+					shuffledColumns.shuffle();
 					for(byte col=0;col<magnets.length;col++) {
 						selectedIndex[col]=GameWorld.INSTANCE.lanes[0].elementStates[col].elementIndex;
 						for(int row=0;row<magnets[col].length;row++)
-							magnets[col][row].play(rowIds.get(col));
+							magnets[col][row].play(shuffledColumns.get(col));
 						columnStates[col]=2;
 						pendingTouch[col]=-1;
 						columnButtons.get(col).notifyChanged();
@@ -428,10 +428,10 @@ public class MagnetMenu extends MenuPanel
 						swipeRemaining[col]-=GameConstants.targetFrameTime;
 						if(swipeRemaining[col]<0)
 							swipeRemaining[col]=0f;
-						// swipeDistance is always above .05 here, because only spinColumn starts a
+						// swipeDuration is always above .05 here, because only spinColumn starts a
 						// swipe and only above velocity .1. The ratio therefore falls from 1 to 0
 						// without dividing by zero.
-						float percentSwiped=swipeRemaining[col]/swipeDistance[col];
+						float percentSwiped=swipeRemaining[col]/swipeDuration[col];
 						float speed=Interpolation.exp5In.apply(percentSwiped)*swipeVelocity[col];
 						float snapThreshold=.1f;
 						// Once the eased speed falls to .1, the column switches to snapping in the
@@ -449,8 +449,8 @@ public class MagnetMenu extends MenuPanel
 							notifySelections();
 							columnStates[col]=5;
 						}
-						boolean scrollNeutralized=scrollColumn(speed,col,true);
-						if(scrollNeutralized)
+						boolean scrollClamped=scrollColumn(speed,col,true);
+						if(scrollClamped)
 							columnStates[col]=2;
 						else {
 							// On the frame the snap starts, if the selected row has already passed
@@ -523,15 +523,15 @@ public class MagnetMenu extends MenuPanel
 		if(state==2) {
 			if(y<minY||y>maxY)
 				return;
-			boolean anyTouch=false;
+			boolean anyMoving=false;
 			for(byte col=0;col<magnets.length;col++) {
 				if(columnStates[col]!=2) {
-					anyTouch=true;
+					anyMoving=true;
 					break;
 				}
 			}
 			// Input counts as consumed while any column is not resting.
-			GameScreen.instance.inputConsumed=anyTouch;
+			GameScreen.instance.inputConsumed=anyMoving;
 			for(byte col=0;col<magnets.length;col++) {
 				findNearestIndex(col);
 				switch(columnStates[col]) {
@@ -557,7 +557,7 @@ public class MagnetMenu extends MenuPanel
 					break;
 				}
 			}
-			GameScreen.instance.inputConsumed=anyTouch;
+			GameScreen.instance.inputConsumed=anyMoving;
 		}
 	}
 
@@ -614,7 +614,7 @@ public class MagnetMenu extends MenuPanel
 		// have moved at least relativeScale, or input must already be claimed.
 		if(!GameScreen.instance.isAnyPressed()&&state==2&&(Math.abs(InputManager.instance.pointers.get(pointerIndex).totalY)>=GameConstants.relativeScale||GameScreen.instance.inputConsumed)) {
 			
-			float velocity=InputManager.instance.pointers.get(pointerIndex).deltaY;
+			float deltaY=InputManager.instance.pointers.get(pointerIndex).deltaY;
 			
 			for(byte col=0;col<magnets.length;col++) {
 				if(pendingTouch[col]==pointerIndex) {
@@ -630,7 +630,7 @@ public class MagnetMenu extends MenuPanel
 						case 10:
 							if(!GameScreen.instance.inputConsumed)
 								GameScreen.instance.inputConsumed=true;
-							scrollColumn(velocity,col,true);
+							scrollColumn(deltaY,col,true);
 					}
 				}
 			}
@@ -701,7 +701,7 @@ public class MagnetMenu extends MenuPanel
 			for(int row=0;row<magnets[col].length;row++) {
 				magnets[col][row].setX(modX);
 				labels[col][row].setCenterX(modX+labelOffsetX);
-				buttons[col][row].setX(modX+labelOffsetY);
+				buttons[col][row].setX(modX+buttonOffsetX);
 				buttons[col][row].setBoundsCenterX(modX);
 			}
 		}
