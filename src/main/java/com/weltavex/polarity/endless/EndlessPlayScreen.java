@@ -291,7 +291,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void setPendingIndex(int index) {
+	public void setPageIndex(int index) {
 		// Only the first value after reset is kept; later calls are ignored while initialScore is
 		// 0 or more.
 		if (initialScore < 0) {
@@ -300,7 +300,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public int getPendingIndex() {
+	public int getPageIndex() {
 		return initialScore;
 	}
 

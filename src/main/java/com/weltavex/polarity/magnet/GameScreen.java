@@ -93,7 +93,7 @@ public class GameScreen extends GameUi {
 			default: {
 				// An equal or higher index enters from the right. A lower index enters from the
 				// left.
-				if (incoming.getPendingIndex() >= current.getPendingIndex()) {
+				if (incoming.getPageIndex() >= current.getPageIndex()) {
 					incomingPos = GameConstants.halfWidth + GameConstants.screenWidth;
 					slideDir = -GameConstants.screenWidth;
 				} else {
@@ -133,14 +133,14 @@ public class GameScreen extends GameUi {
 			case -1: {
 				if (left) {
 					leftTarget = null;
-					index = current.getPendingIndex() - 1;
+					index = current.getPageIndex() - 1;
 					if (index < 0) {
 						index += items.size;
 					}
 					leftTarget = items.get(index);
 				} else {
 					rightTarget = null;
-					index = current.getPendingIndex() + 1;
+					index = current.getPageIndex() + 1;
 					if (index >= items.size) {
 						index -= items.size;
 					}
@@ -152,14 +152,14 @@ public class GameScreen extends GameUi {
 				if (slideDir < 0) {
 					if (left) {
 						leftTarget = null;
-						index = current.getPendingIndex() - 1;
+						index = current.getPageIndex() - 1;
 						if (index < 0) {
 							index += items.size;
 						}
 						leftTarget = items.get(index);
 					} else {
 						rightTarget = null;
-						index = incoming.getPendingIndex() + 1;
+						index = incoming.getPageIndex() + 1;
 						if (index >= items.size) {
 							index -= items.size;
 						}
@@ -168,14 +168,14 @@ public class GameScreen extends GameUi {
 				} else {
 					if (left) {
 						leftTarget = null;
-						index = incoming.getPendingIndex() - 1;
+						index = incoming.getPageIndex() - 1;
 						if (index < 0) {
 							index += items.size;
 						}
 						leftTarget = items.get(index);
 					} else {
 						rightTarget = null;
-						index = current.getPendingIndex() + 1;
+						index = current.getPageIndex() + 1;
 						if (index >= items.size) {
 							index -= items.size;
 						}
@@ -342,7 +342,7 @@ public class GameScreen extends GameUi {
 		controlsCenterY = leftArrow.getCenterY();
 
 		MagnetMenu.INSTANCE.reset();
-		MagnetMenu.INSTANCE.setPendingIndex(0);
+		MagnetMenu.INSTANCE.setPageIndex(0);
 
 		// no swap in progress
 		currentScale = -1;
@@ -705,7 +705,7 @@ public class GameScreen extends GameUi {
 				// right is next
 				if (pendingSide != 1) {
 					pendingSide = 1;
-					int index = current.getPendingIndex() + 1;
+					int index = current.getPageIndex() + 1;
 					if (index >= items.size) {
 						index -= items.size;
 					}
@@ -716,7 +716,7 @@ public class GameScreen extends GameUi {
 				// left is next
 				if (pendingSide != 2) {
 					pendingSide = 2;
-					int index = current.getPendingIndex() - 1;
+					int index = current.getPageIndex() - 1;
 					if (index < 0) {
 						index += items.size;
 					}

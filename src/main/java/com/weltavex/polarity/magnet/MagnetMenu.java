@@ -57,9 +57,9 @@ public class MagnetMenu extends MenuPanel
 	private Array<MagnetBase> columnButtons;
 	
 	/**
-	 * -1 means no pending index.
+	 * -1 means no page index.
 	 */
-	private int pendingIndex;
+	private int pageIndex;
 	
 	private Sprite topShadow,bottomShadow,mirroredShadow;
 	
@@ -193,7 +193,7 @@ public class MagnetMenu extends MenuPanel
 		titleLabel.setX(GameScreen.instance.gap);
 		titleLabel.setCenterY(GameScreen.instance.titleCenterY);
 		
-		pendingIndex=-1;
+		pageIndex=-1;
 		minY=MainMenuPanel.instance.centerY;
 		maxY=GameScreen.instance.controlsCenterY;
 		centerY=(minY+maxY)*.5f;
@@ -718,15 +718,15 @@ public class MagnetMenu extends MenuPanel
 	}
 	
 	@Override
-	public void setPendingIndex(int index) {
+	public void setPageIndex(int index) {
 		// Only the first index is kept until reset sets it back to -1.
-		if(pendingIndex<0)
-			pendingIndex=index;
+		if(pageIndex<0)
+			pageIndex=index;
 	}
 
 	@Override
-	public int getPendingIndex() {
-		return pendingIndex;
+	public int getPageIndex() {
+		return pageIndex;
 	}
 	
 	@Override

@@ -4,14 +4,14 @@ import com.weltavex.polarity.endgame.GameUi;
 import com.weltavex.polarity.menu.button.MagnetBase;
 
 /**
- * Panel hooks beyond GameUi: pending index, per-pointer drag, styles button and scroll position.
+ * Panel hooks beyond GameUi: page index, per-pointer drag, styles button and scroll position.
  */
 public abstract class MenuPanel extends GameUi {
-	public abstract void setPendingIndex(int selectedIndex);
+	public abstract void setPageIndex(int pageIndex);
 	public abstract void drag(byte pointerIndex);
 	public abstract MagnetBase createStylesButton();
 	public abstract float getScrollPosition();
-	public abstract int getPendingIndex();
+	public abstract int getPageIndex();
 	public abstract void onShow();
 	public abstract void onHide();
 }

@@ -46,7 +46,7 @@ public abstract class GameFlow
 	}
 
 	/**
-	 * Each board's pending index is the size of panels just before that board is added, so it
+	 * Each board's page index is the size of panels just before that board is added, so it
 	 * matches its position in panels. current must be set.
 	 */
 	public static MenuPanel buildBoard(Array<MenuPanel> panels, Array<MagnetBase> buttons)
@@ -59,7 +59,7 @@ public abstract class GameFlow
 		{
 			board = GameFlow.states.get(state).board;
 			board.reset();
-			board.setPendingIndex(panels.size);
+			board.setPageIndex(panels.size);
 			panels.add(board);
 			button = board.createStylesButton();
 			buttons.add(button);

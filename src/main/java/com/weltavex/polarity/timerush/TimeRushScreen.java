@@ -394,8 +394,8 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setPendingIndex(int pendingIndex) {
-        // Keeps the first pending index; only reset puts it back to -1.
+    public void setPageIndex(int pendingIndex) {
+        // Keeps the first page index; only reset puts it back to -1.
         if (this.selection < 0) {
             this.selection = pendingIndex;
         }
@@ -544,7 +544,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public int getPendingIndex() {
+    public int getPageIndex() {
         return this.selection;
     }
 
