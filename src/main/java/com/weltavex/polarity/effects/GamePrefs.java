@@ -42,13 +42,13 @@ public class GamePrefs {
 			value = 000;
 		}
 		GameFlow.current = GameFlow.states.get(value);
-		GameFlow.current.board.onHide();
+		GameFlow.current.board.makeCurrent();
 	}
 	public static void saveScreen(GameFlow screen) {
 		prefs.putInteger("h77apcOI", screen.count);
 		prefs.flush();
 		GameFlow.current = screen;
-		screen.board.onHide();
+		screen.board.makeCurrent();
 	}
 	public static void loadSoundEnabled() {
 		int value;

@@ -276,7 +276,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void onHide() {
+	public void makeCurrent() {
 		com.weltavex.polarity.magnet.GameScreen.instance.setCurrent(this);
 	}
 
@@ -305,7 +305,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public MagnetBase createStylesButton() {
+	public MagnetBase createIndicator() {
 		ensureRingFull();
 		return ringFullButton;
 	}

@@ -305,7 +305,7 @@ public class GameScreen extends GameUi {
 		rightArrow.setPositionPlus(1.25f);
 
 		items.add(MagnetMenu.INSTANCE);
-		indicators.add(MagnetMenu.INSTANCE.createStylesButton());
+		indicators.add(MagnetMenu.INSTANCE.createIndicator());
 
 		current = GameFlow.buildBoard(items, indicators);
 

@@ -771,12 +771,12 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void onHide() {
+	public void makeCurrent() {
 		
 	}
 
 	@Override
-	public MagnetBase createStylesButton() {
+	public MagnetBase createIndicator() {
 		return new MagnetSprite(SoundManager.menuAtlas.createSprite("styles"),new MagnetBase.Listener() {
 			@Override
 			public void onChanged() {

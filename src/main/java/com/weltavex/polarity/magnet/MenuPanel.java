@@ -4,14 +4,14 @@ import com.weltavex.polarity.endgame.GameUi;
 import com.weltavex.polarity.menu.button.MagnetBase;
 
 /**
- * Panel hooks beyond GameUi: page index, per-pointer drag, styles button and scroll position.
+ * Panel hooks beyond GameUi: page index, per-pointer drag, indicator button and scroll position.
  */
 public abstract class MenuPanel extends GameUi {
 	public abstract void setPageIndex(int pageIndex);
 	public abstract void drag(byte pointerIndex);
-	public abstract MagnetBase createStylesButton();
+	public abstract MagnetBase createIndicator();
 	public abstract float getScrollPosition();
 	public abstract int getPageIndex();
 	public abstract void onShow();
-	public abstract void onHide();
+	public abstract void makeCurrent();
 }

@@ -61,7 +61,7 @@ public abstract class GameFlow
 			board.reset();
 			board.setPageIndex(panels.size);
 			panels.add(board);
-			button = board.createStylesButton();
+			button = board.createIndicator();
 			buttons.add(button);
 		}
 		return GameFlow.current.board;

@@ -533,7 +533,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public MagnetBase createStylesButton() {
+    public MagnetBase createIndicator() {
         refreshRingButton();
         return ringButton;
     }
@@ -554,7 +554,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void onHide() {
+    public void makeCurrent() {
         com.weltavex.polarity.magnet.GameScreen.instance.setCurrent(this);
     }
 }
