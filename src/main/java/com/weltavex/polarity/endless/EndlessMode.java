@@ -23,8 +23,8 @@ public class EndlessMode extends GameFlow {
 	 * Sets up every collaborator for this mode and returns this, so the call can be chained. The
 	 * argument is stored as count.
 	 */
-	public EndlessMode configure(int braceStyle) {
-		this.count = braceStyle;
+	public EndlessMode configure(int count) {
+		this.count = count;
 
 		label = "YOUR_LEADERBOARD_ID";
 		params = OrbitPhysics.instance;

@@ -29,15 +29,15 @@ public class EndlessPlayScreen extends MenuPanel {
 	private Sprite playSprite;
 	private Sprite strokeSprite;
 	private PathTween ringEffect;
-	private float ringOffset;
+	private float bumpHeight;
 
-	private FloatTween scaleTween;
+	private FloatTween bumpTween;
 	private FloatTween bounceTween;
 	private FloatTween idleTween;
 	private FloatTween wobbleTween;
 	private boolean pulsing;
 
-	private int initialScore;
+	private int pendingIndex;
 	private byte state;
 	private Label scoreLabel;
 	private Label bestLabel;
@@ -47,9 +47,9 @@ public class EndlessPlayScreen extends MenuPanel {
 
 	@Override
 	public void reset() {
-		float labelHeight;
+		float buttonSize;
 
-		// Builds every label, sprite and tween again. state and initialScore end at -1, which
+		// Builds every label, sprite and tween again. state and pendingIndex end at -1, which
 		// keeps show and dispose idle until setState runs.
 		scoreLabel = new Label(EndlessMode.instance.meter, null, Label.generalFont, 8);
 		scoreLabel.setDensityScaled(0.43f, true);
@@ -85,20 +85,20 @@ public class EndlessPlayScreen extends MenuPanel {
 		playButton.setTinted(false);
 
 		// For example, an aspectScale of 2 gives a 10 by 10 button and a visual size of 5.
-		labelHeight = 5f * GameConstants.aspectScale;
-		strokeSprite.setSize(labelHeight, labelHeight);
+		buttonSize = 5f * GameConstants.aspectScale;
+		strokeSprite.setSize(buttonSize, buttonSize);
 		strokeSprite.setOriginCenter();
-		playButton.setSize(labelHeight, labelHeight);
-		labelHeight *= 0.5f;
-		playButton.setVisualSize(labelHeight, labelHeight);
+		playButton.setSize(buttonSize, buttonSize);
+		buttonSize *= 0.5f;
+		playButton.setVisualSize(buttonSize, buttonSize);
 
 		ringEffect = new PathTween(Interpolation.linear, 2f, 2f, false, false, colorAqua, colorLime);
 		// The bounce height is 12 percent of half the button size.
-		ringOffset = 0.12f * labelHeight;
-		scaleTween = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0f, 0f);
+		bumpHeight = 0.12f * buttonSize;
+		bumpTween = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0f, 0f);
 
 		// Pause the bounce after every second upward turn
-		scaleTween.setCallback(new Tweenable.Callback() {
+		bumpTween.setCallback(new Tweenable.Callback() {
 			private byte turns;
 
 			@Override
@@ -112,7 +112,7 @@ public class EndlessPlayScreen extends MenuPanel {
 					// Only forward turns are counted. The count clears when the tween completes,
 					// so each pause needs two fresh turns.
 					if (++turns >= 2) {
-						scaleTween.holdFor(2.2f, 2.2f);
+						bumpTween.holdFor(2.2f, 2.2f);
 						turns = 0;
 					}
 				}
@@ -143,7 +143,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		idleTween = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
 		wobbleTween = new FloatTween(Interpolation.exp5, 1.8f, 2.2f, false, -2f, 2f);
 
-		initialScore = -1;
+		pendingIndex = -1;
 		state = -1;
 	}
 
@@ -179,11 +179,11 @@ public class EndlessPlayScreen extends MenuPanel {
 				wobbleTween.restartRandom();
 				idleTween.setPaused(true);
 
-				// The button bounces from its resting y up by ringOffset, waiting 2.2 seconds
+				// The button bounces from its resting y up by bumpHeight, waiting 2.2 seconds
 				// before the first move.
-				scaleTween.setRange(playButton.getY(), playButton.getY() + ringOffset);
-				scaleTween.setValue(playButton.getY());
-				scaleTween.holdFor(2.2f, 2.2f);
+				bumpTween.setRange(playButton.getY(), playButton.getY() + bumpHeight);
+				bumpTween.setValue(playButton.getY());
+				bumpTween.holdFor(2.2f, 2.2f);
 
 				updateVisuals();
 				break;
@@ -238,7 +238,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		// Nothing animates until setState has run at least once after reset.
 		if (state != -1) {
 			ringEffect.update();
-			scaleTween.update();
+			bumpTween.update();
 			idleTween.update();
 			wobbleTween.update();
 			updateVisuals();
@@ -292,16 +292,16 @@ public class EndlessPlayScreen extends MenuPanel {
 
 	@Override
 	public void setPageIndex(int index) {
-		// Only the first value after reset is kept; later calls are ignored while initialScore is
+		// Only the first value after reset is kept; later calls are ignored while pendingIndex is
 		// 0 or more.
-		if (initialScore < 0) {
-			initialScore = index;
+		if (pendingIndex < 0) {
+			pendingIndex = index;
 		}
 	}
 
 	@Override
 	public int getPageIndex() {
-		return initialScore;
+		return pendingIndex;
 	}
 
 	@Override
@@ -343,8 +343,8 @@ public class EndlessPlayScreen extends MenuPanel {
 		strokeSprite.setColor(values[0], values[1], values[2], (playSprite.getColor().a));
 
 		// While the scale tween holds, the button keeps the last y it was given.
-		if (!scaleTween.isPaused()) {
-			playButton.setSpriteY(scaleTween.getValue());
+		if (!bumpTween.isPaused()) {
+			playButton.setSpriteY(bumpTween.getValue());
 		}
 
 		strokeSprite.setRotation(wobbleTween.getValue());
