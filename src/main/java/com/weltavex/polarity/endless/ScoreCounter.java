@@ -111,7 +111,7 @@ public class ScoreCounter extends ParticlePool {
 		// counts as a bonus.
 		if (MagicBall.missCount > 0 && HudRenderer.level > 1) {
 			MagicBall.missCount--;
-			ScoreOverlay.INSTANCE.onSpin(true);
+			ScoreOverlay.INSTANCE.onLifeChange(true);
 		} else {
 			ScoreOverlay.INSTANCE.onBonus(true);
 		}
@@ -147,13 +147,13 @@ public class ScoreCounter extends ParticlePool {
 	@Override
 	public boolean isReady() {
 		boolean result = true;
-		float jumpValue = shopMeter.getColor().a;
+		float alpha = shopMeter.getColor().a;
 		final float fadeStep = GameConstants.frameTime * 2.0f;
-		if (jumpValue - fadeStep <= 0.01f) {
+		if (alpha - fadeStep <= 0.01f) {
 			shopMeter.setAlpha(0.0f);
 		} else {
 			result = false;
-			shopMeter.setAlpha(jumpValue - fadeStep);
+			shopMeter.setAlpha(alpha - fadeStep);
 		}
 		// Done only when the meter has faded out, no bounce is running, no text is left and
 		// encouragement is idle.
@@ -260,7 +260,7 @@ public class ScoreCounter extends ParticlePool {
 			GameFlow.setStage((byte) 4);
 			MagicBall.failed = tickCount + lastTick + pendingScore > lastStamp;
 		}
-		ScoreOverlay.INSTANCE.onSpin(false);
+		ScoreOverlay.INSTANCE.onLifeChange(false);
 	}
 	
 	/** Resets the state of the counter */

@@ -17,8 +17,8 @@ import com.weltavex.polarity.state.HudRenderer;
  */
 public class ScoreOverlay extends HudRenderer {
 	public static ScoreOverlay INSTANCE = new ScoreOverlay();
-	private static float fadeLevel, fadeTime, progressValue, sweepAngle, sweepSpeed;
-	private static byte stageA, tickCounter;
+	private static float targetScale, waitTime, progressValue, mergeWait, slideBase;
+	private static byte flashState, slideState;
 	
 	private ScoreOverlay() {}
 	
@@ -29,15 +29,15 @@ public class ScoreOverlay extends HudRenderer {
 		glowEffect.setColor(null);
 		sparks.clear();
 		ringLimit = 0;
-		sweepAngle = 0.0f;
-		tickCounter = 0;
+		mergeWait = 0.0f;
+		slideState = 0;
 		roundHelper.setScale(1.0f);
 		roundHelper.setAlpha(0.0f);
-		stageA = 0;
+		flashState = 0;
 		roundFill.setScale(1.0f);
 		roundFill.setAlpha(0.0f);
 		ringStep = 0;
-		fadeTime = 0.0f;
+		waitTime = 0.0f;
 		ringCount = 1;
 		roundProgress.setScale(0.0f);
 		roundProgress.setAlpha(1.0f);
@@ -59,21 +59,21 @@ public class ScoreOverlay extends HudRenderer {
 	/** Prepares progress slide starting phase */
 	private void startPhase(final boolean p_start) {
 		// Ignored while a change is queued, a slide is running or a ring sequence is in progress.
-		if (sparks.size == 0 && tickCounter == 0 && ringLimit == 0) {
+		if (sparks.size == 0 && slideState == 0 && ringLimit == 0) {
 			if (p_start) {
-				// Slides up and back through states 1 and 2. sweepSpeed keeps the progress to
+				// Slides up and back through states 1 and 2. slideBase keeps the progress to
 				// return to.
-				tickCounter = 1;
-				sweepSpeed = roundProgress.getScaleX();
+				slideState = 1;
+				slideBase = roundProgress.getScaleX();
 			} else {
 				// States 11 and 12 only fade the helper ring in and out; progress does not move.
-				tickCounter = 0xb;
+				slideState = 0xb;
 				roundHelper.setScale(roundProgress.getScaleX());
 			}
 		}
 	}
 	
-	public void onSpin(final boolean p_positive) {
+	public void onLifeChange(final boolean p_positive) {
 		// The label starts 15% of the circle height away from healthY and moves onto it. For a
 		// gain it starts below and rises; for a loss it starts above and drops.
 		final float spacing = circleMain.getHeight() * 0.15f;
@@ -90,8 +90,8 @@ public class ScoreOverlay extends HudRenderer {
 			}
 			Haptics.vibrate();
 			lifeTime = 0.0f;
-			if (stageA == 0) {
-				stageA = 1;
+			if (flashState == 0) {
+				flashState = 1;
 			}
 			ringAlpha = spacing + healthY;
 			healthVisible = 5;
@@ -105,12 +105,12 @@ public class ScoreOverlay extends HudRenderer {
 		// Waits 0.15 s before merging so that changes arriving close together can be combined.
 		// checkPending ends the wait early once no lane is in state 2.
 		if (ringLimit == 0) {
-			sweepAngle = 0.15f;
+			mergeWait = 0.15f;
 		}
 	}
 	
-	public void onBonus(final boolean p_speed) {
-		if (p_speed) {
+	public void onBonus(final boolean p_positive) {
+		if (p_positive) {
 			roundGlow.setPackedColor(GameConstants.colorWhite);
 			roundGlow.setAlpha(0.325f);
 			shadowPhase = 3;
@@ -162,7 +162,7 @@ public class ScoreOverlay extends HudRenderer {
 		checkPending();
 		updateMovement();
 		updateSlide();
-		updateIcon();
+		updateFlash();
 		updateDrop();
 		onHit();
 		updateFade();
@@ -193,10 +193,10 @@ public class ScoreOverlay extends HudRenderer {
 			roundHalo.draw(GameScreen.instance.batch);
 		}
 		roundProgress.draw(GameScreen.instance.batch);
-		if (tickCounter > 0) {
+		if (slideState > 0) {
 			roundHelper.draw(GameScreen.instance.batch);
 		}
-		if (stageA > 0) {
+		if (flashState > 0) {
 			roundFill.draw(GameScreen.instance.batch);
 		}
 		if (ringStep != 0) {
@@ -286,7 +286,7 @@ public class ScoreOverlay extends HudRenderer {
 		// Finished only when every state machine has returned to idle.
 		return progressDone && shadeDone && ringsDone && idle &&
 				shadowPhase == 0 && sparks.size == 0 && ringLimit == 0 &&
-				tickCounter == 0 && stageA == 0 && ringStep == 0 && healthVisible == 0;
+				slideState == 0 && flashState == 0 && ringStep == 0 && healthVisible == 0;
 	}
 	
 	/** Updates the progress fill */
@@ -370,27 +370,27 @@ public class ScoreOverlay extends HudRenderer {
 	
 	/** Checks if the path of pending rings is clear */
 	private void checkPending() {
-		if (sweepAngle > 0.0f) {
+		if (mergeWait > 0.0f) {
 			// While the merge wait is armed, any lane in state 2 keeps it going.
 			for (byte i = 0; i < GameWorld.INSTANCE.lanes.length; ++i) {
 				if (GameWorld.INSTANCE.lanes[i].getPhase() == 2) {
 					return;
 				}
 			}
-			sweepAngle = -1.0f;
+			mergeWait = -1.0f;
 		}
 	}
 	
 	/** Merges queued gains and losses and animates the progress ring towards them */
 	private void updateMovement() {
 		// Nothing is applied while a slide runs, so the slide's base progress stays valid.
-		if (sparks.size == 0 || tickCounter > 0)
+		if (sparks.size == 0 || slideState > 0)
 			return;
-		if (sweepAngle > 0.0f) {
-			sweepAngle -= GameConstants.frameTime;
-			if (sweepAngle > 0.0f)
+		if (mergeWait > 0.0f) {
+			mergeWait -= GameConstants.frameTime;
+			if (mergeWait > 0.0f)
 				return;
-			sweepAngle = -1.0f;
+			mergeWait = -1.0f;
 		}
 		// Merges the queue into one net change before a sequence starts. For example, [gain, gain,
 		// loss] leaves one gain with ringCount 1, and [gain, loss] cancels out so nothing
@@ -427,9 +427,9 @@ public class ScoreOverlay extends HudRenderer {
 					progressValue = roundProgress.getScaleX();
 					// The gain target overshoots by 0.1 and is capped at 1.15. With progress 0.4
 					// and ringCount 1 the halo rises to 0.7, then settles back to 0.6 in case 2.
-					fadeLevel = progressValue + ringCount / 5.0f + 0.1f;
-					if (fadeLevel >= 1.15f) {
-						fadeLevel = 1.15f;
+					targetScale = progressValue + ringCount / 5.0f + 0.1f;
+					if (targetScale >= 1.15f) {
+						targetScale = 1.15f;
 					}
 					roundHalo.setScale(progressValue);
 					roundHalo.setPackedColor(GameConstants.colorGreenSoft);
@@ -444,11 +444,11 @@ public class ScoreOverlay extends HudRenderer {
 					// The step grows with the remaining gap: twice changeValue for every 0.25 of
 					// gap. A floor of scaleValue times changeValue keeps the motion from stalling
 					// near the target.
-					float iconVal = changeValue * (Math.abs(fadeLevel -
+					float step = changeValue * (Math.abs(targetScale -
 							roundHalo.getScaleX()) / 0.25f) * 2.0f + scaleValue * changeValue;
-					if (roundHalo.getScaleX() + iconVal >= fadeLevel) {
-						roundHalo.setScale(fadeLevel);
-						fadeLevel = progressValue + ringCount / 5.0f;
+					if (roundHalo.getScaleX() + step >= targetScale) {
+						roundHalo.setScale(targetScale);
+						targetScale = progressValue + ringCount / 5.0f;
 						// Reaching zero lives during a gain starts the drop animation, unless one
 						// is already running.
 						if (MagicBall.missCount <= 0 && ringStep == 0) {
@@ -456,12 +456,12 @@ public class ScoreOverlay extends HudRenderer {
 						}
 						ringLimit++;
 					} else {
-						roundHalo.scale(iconVal);
+						roundHalo.scale(step);
 					}
 					break;
 				case 2:
-					if (roundHalo.getScaleX() - changeValue <= fadeLevel) {
-						roundHalo.setScale(fadeLevel);
+					if (roundHalo.getScaleX() - changeValue <= targetScale) {
+						roundHalo.setScale(targetScale);
 						ringLimit++;
 					} else {
 						roundHalo.scale(-changeValue);
@@ -469,18 +469,18 @@ public class ScoreOverlay extends HudRenderer {
 					break;
 				// Waits 0.05 s, then the ring follows to wherever the halo settled.
 				case 3:
-					fadeTime += GameConstants.frameTime;
-					if (fadeTime >= 0.05f) {
-						fadeTime = 0.0f;
+					waitTime += GameConstants.frameTime;
+					if (waitTime >= 0.05f) {
+						waitTime = 0.0f;
 						ringLimit++;
-						fadeLevel = roundHalo.getScaleX();
+						targetScale = roundHalo.getScaleX();
 					}
 					break;
 				case 4:
-					iconVal = changeValue * (Math.abs(fadeLevel -
+					step = changeValue * (Math.abs(targetScale -
 							roundProgress.getScaleX()) / 0.25f) * 2.0f + scaleValue * changeValue;
-					if (roundProgress.getScaleX() + iconVal >= fadeLevel) {
-						roundProgress.setScale(fadeLevel);
+					if (roundProgress.getScaleX() + step >= targetScale) {
+						roundProgress.setScale(targetScale);
 						roundHalo.setAlpha(0.0f);
 						roundGlow.setAlpha(0.0f);
 						shadowPhase = 0;
@@ -489,15 +489,15 @@ public class ScoreOverlay extends HudRenderer {
 						sparks.removeIndex(0);
 						updateBarFill(false);
 					} else {
-						roundProgress.scale(iconVal);
+						roundProgress.scale(step);
 						// The halo fades faster as the ring nears its target, by fadeStep times
 						// (progress / target + 1).
-						iconVal = (roundProgress.getScaleX() / fadeLevel) *
+						step = (roundProgress.getScaleX() / targetScale) *
 								1.0f * fadeStep + fadeStep;
-						if (roundHalo.getColor().a - iconVal <= 0.01f) {
+						if (roundHalo.getColor().a - step <= 0.01f) {
 							roundHalo.setAlpha(0.0f);
 						} else {
-							roundHalo.setAlpha(roundHalo.getColor().a - iconVal);
+							roundHalo.setAlpha(roundHalo.getColor().a - step);
 						}
 						updateBarFill(false);
 					}
@@ -509,7 +509,7 @@ public class ScoreOverlay extends HudRenderer {
 					progressValue = roundProgress.getScaleX();
 					// The loss target undershoots by 0.1. The halo stays at the old progress, so
 					// the space between halo and ring shows what was lost.
-					fadeLevel = progressValue - ringCount / 5.0f - 0.1f;
+					targetScale = progressValue - ringCount / 5.0f - 0.1f;
 					roundHalo.setScale(progressValue);
 					roundHalo.setPackedColor(GameConstants.colorRedOrange);
 					roundHalo.setAlpha(1.0f);
@@ -519,26 +519,26 @@ public class ScoreOverlay extends HudRenderer {
 					ringLimit++;
 					break;
 				case 1:
-					float iconVal = changeValue * (Math.abs(fadeLevel -
+					float step = changeValue * (Math.abs(targetScale -
 							roundProgress.getScaleX()) / 0.25f) * 2.0f + scaleValue * changeValue;
 					// Reaching zero skips the bounce back in case 2 and clears the shadow fill.
-					if (roundProgress.getScaleX() - iconVal <= 0.0f) {
+					if (roundProgress.getScaleX() - step <= 0.0f) {
 						roundProgress.setScale(0.0f);
 						ringLimit += 2;
 						updateBarFill(true);
-					} else if (roundProgress.getScaleX() - iconVal <= fadeLevel) {
-						roundProgress.setScale(fadeLevel);
-						fadeLevel = progressValue - ringCount / 5.0f;
+					} else if (roundProgress.getScaleX() - step <= targetScale) {
+						roundProgress.setScale(targetScale);
+						targetScale = progressValue - ringCount / 5.0f;
 						ringLimit++;
 						updateBarFill(false);
 					} else {
-						roundProgress.scale(-iconVal);
+						roundProgress.scale(-step);
 						updateBarFill(false);
 					}
 					break;
 				case 2:
-					if (roundProgress.getScaleX() + changeValue >= fadeLevel) {
-						roundProgress.setScale(fadeLevel);
+					if (roundProgress.getScaleX() + changeValue >= targetScale) {
+						roundProgress.setScale(targetScale);
 						ringLimit++;
 						updateBarFill(false);
 					} else {
@@ -547,9 +547,9 @@ public class ScoreOverlay extends HudRenderer {
 					}
 					break;
 				case 3:
-					fadeTime += GameConstants.frameTime;
-					if (fadeTime >= 0.05f) {
-						fadeTime = 0.0f;
+					waitTime += GameConstants.frameTime;
+					if (waitTime >= 0.05f) {
+						waitTime = 0.0f;
 						ringLimit++;
 					}
 					break;
@@ -571,93 +571,93 @@ public class ScoreOverlay extends HudRenderer {
 	
 	/** Handles progress slide animation */
 	private void updateSlide() {
-		float jumpValue;
-		switch (tickCounter) {
+		float current;
+		switch (slideState) {
 			case 1:
-				jumpValue = roundProgress.getScaleX();
+				current = roundProgress.getScaleX();
 				final float changeValue = 0.85f * GameConstants.frameTime;
 				// Rises at 0.85 per second to 0.12 above the base. The helper trails one frame
 				// behind and fades in 16 times as fast.
-				if (jumpValue + changeValue >= sweepSpeed + 0.12f) {
-					roundProgress.setScale(sweepSpeed + 0.12f);
+				if (current + changeValue >= slideBase + 0.12f) {
+					roundProgress.setScale(slideBase + 0.12f);
 					roundHelper.setAlpha(1.0f);
-					tickCounter++;
+					slideState++;
 				} else {
 					roundProgress.scale(changeValue);
 				}
-				roundHelper.setScale(jumpValue);
+				roundHelper.setScale(current);
 				updateBarFill(false);
-				jumpValue = roundHelper.getColor().a;
-				final float iconVal = changeValue * 16.0f;
-				if (jumpValue + iconVal >= 0.99f) {
+				current = roundHelper.getColor().a;
+				final float helperStep = changeValue * 16.0f;
+				if (current + helperStep >= 0.99f) {
 					roundHelper.setAlpha(1.0f);
 				} else {
-					roundHelper.setAlpha(jumpValue + iconVal);
+					roundHelper.setAlpha(current + helperStep);
 				}
 				break;
 			case 2:
-				jumpValue = roundProgress.getScaleX();
+				current = roundProgress.getScaleX();
 				final float changeValue2 = 0.85f * GameConstants.frameTime;
 				// Returns to the base, then the slide ends.
-				if (jumpValue - changeValue2 <= sweepSpeed) {
-					roundProgress.setScale(sweepSpeed);
+				if (current - changeValue2 <= slideBase) {
+					roundProgress.setScale(slideBase);
 					roundHelper.setAlpha(0.0f);
-					tickCounter = 0;
+					slideState = 0;
 				} else {
 					roundProgress.scale(-changeValue2);
 				}
-				roundHelper.setScale(jumpValue);
+				roundHelper.setScale(current);
 				updateBarFill(false);
-				jumpValue = roundHelper.getColor().a;
-				final float iconVal2 = changeValue2 * 16.0f;
-				if (jumpValue - iconVal2 <= 0.01f) {
+				current = roundHelper.getColor().a;
+				final float helperStep2 = changeValue2 * 16.0f;
+				if (current - helperStep2 <= 0.01f) {
 					roundHelper.setAlpha(0.0f);
 				} else {
-					roundHelper.setAlpha(jumpValue - iconVal2);
+					roundHelper.setAlpha(current - helperStep2);
 				}
 				break;
 			case 0xb:
-				jumpValue = roundHelper.getColor().a;
+				current = roundHelper.getColor().a;
 				final float fadeStep = GameConstants.frameTime * 8.0f;
-				if (jumpValue + fadeStep >= 0.99f) {
+				if (current + fadeStep >= 0.99f) {
 					roundHelper.setAlpha(1.0f);
-					tickCounter++;
+					slideState++;
 				} else {
-					roundHelper.setAlpha(jumpValue + fadeStep);
+					roundHelper.setAlpha(current + fadeStep);
 				}
 				break;
 			case 0xc:
-				jumpValue = roundHelper.getColor().a;
+				current = roundHelper.getColor().a;
 				final float fadeStep2 = GameConstants.frameTime * 8.0f;
-				if (jumpValue - fadeStep2 <= 0.01f) {
+				if (current - fadeStep2 <= 0.01f) {
 					roundHelper.setAlpha(0.0f);
-					tickCounter = 0;
+					slideState = 0;
 				} else {
-					roundHelper.setAlpha(jumpValue - fadeStep2);
+					roundHelper.setAlpha(current - fadeStep2);
 				}
 				break;
 		}
 	}
 	
 	/** Handles icon hide animation */
-	private void updateIcon() {
-		if (stageA == 0)
+	private void updateFlash() {
+		if (flashState == 0)
 			return;
 		// Flash: roundFill jumps to 0.45 and fades at 1.2 per second, about 0.37 s. It follows the
 		// ring's progress every frame.
-		float jumpValue = roundFill.getColor().a;
+		float alpha = roundFill.getColor().a;
 		final float fade = 1.2f * GameConstants.frameTime;
-		switch (stageA) {
+		switch (flashState) {
 			case 1:
 				roundFill.setAlpha(0.45f);
-				stageA = 2;
+				flashState = 2;
 				break;
 			case 2:
-				if (jumpValue - fade < 0.01f) {
+				if (alpha - fade < 0.01f) {
 					roundFill.setAlpha(0.0f);
-					stageA = 0;
+					flashState = 0;
 				} else {
-					roundFill.setAlpha(jumpValue - fade);
+					roundFill.setAlpha(alpha - fade);
 				}
 				break;
 		}
@@ -676,8 +676,8 @@ public class ScoreOverlay extends HudRenderer {
 				ringStep = 2;
 				break;
 			case 2:
-				final float jumpValue = sectorBlur.getColor().a;
-				if (jumpValue + fadeStep >= 0.99f) {
+				final float alpha = sectorBlur.getColor().a;
+				if (alpha + fadeStep >= 0.99f) {
 					sectorBlur.setAlpha(1.0f);
 					sectorBlur.translateY(-speedStep);
 					// The stop point depends on where the fade-in ends: if Y is -40 there, it
@@ -685,7 +685,7 @@ public class ScoreOverlay extends HudRenderer {
 					speedValue = -375.0f - sectorBlur.getY();
 					ringStep = 3;
 				} else {
-					sectorBlur.setAlpha(fadeStep + jumpValue);
+					sectorBlur.setAlpha(fadeStep + alpha);
 					sectorBlur.translateY(-speedStep);
 				}
 				break;
@@ -698,13 +698,13 @@ public class ScoreOverlay extends HudRenderer {
 				}
 				break;
 			case 4:
-				final float jumpValue2 = sectorBlur.getColor().a;
-				if (jumpValue2 - fadeStep <= 0.01f) {
+				final float alpha2 = sectorBlur.getColor().a;
+				if (alpha2 - fadeStep <= 0.01f) {
 					sectorBlur.setAlpha(0.0f);
 					sectorBlur.translateY(-speedStep);
 					ringStep = 0;
 				} else {
-					sectorBlur.setAlpha(jumpValue2 - fadeStep);
+					sectorBlur.setAlpha(alpha2 - fadeStep);
 					sectorBlur.translateY(-speedStep);
 				}
 				break;
