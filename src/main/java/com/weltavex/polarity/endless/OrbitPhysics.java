@@ -99,7 +99,7 @@ class OrbitPhysics extends ParamSet {
 			// pivot is mirrored to 2*pi minus the angle, which makes the range 0..2*pi.
 			ball.orbitAngle = (float) Math.acos(maxAlpha / Math.sqrt(minAlpha * minAlpha + maxAlpha * maxAlpha));
 			if (minSpeed > ball.anchorX) {
-				ball.orbitAngle = 2 * 3.1415927f - ball.orbitAngle;
+				ball.orbitAngle = 2 * MathUtils.PI - ball.orbitAngle;
 			}
 			minDelay = minAngle - ball.anchorX;
 			maxDelay = maxAngle - ball.anchorY;

@@ -102,7 +102,7 @@ class MagnetLogic extends ParamSet {
             // mirrored into π..2π.
             ball.orbitAngle = (float) Math.acos((double) (maxAlpha / Math.sqrt((double) ((minAlpha * minAlpha) + (maxAlpha * maxAlpha)))));
             if (minSpeed > ball.anchorX) {
-                ball.orbitAngle = 6.2831855f - ball.orbitAngle;
+                ball.orbitAngle = MathUtils.PI2 - ball.orbitAngle;
             }
             minDelay = minAngle - ball.anchorX;
             maxDelay = maxAngle - ball.anchorY;
