@@ -23,8 +23,8 @@ class SlidingPanel extends HudRenderer {
     resetHud();
   }
 
-  public void setExpanded(boolean expanded) {
-    if (expanded) {
+  public void onTimeChange(boolean gained) {
+    if (gained) {
       roundGlow.setPackedColor(GameConstants.colorWhite);
 
       roundGlow.setAlpha(0.325f);
@@ -55,10 +55,10 @@ class SlidingPanel extends HudRenderer {
   }
 
   @Override public boolean isFailed() {
-    boolean superFailed = adjustRings(false);
-    boolean turningFailed = !isPulsing();
+    boolean ringsDone = adjustRings(false);
+    boolean idle = !isPulsing();
     // Failure needs all three: rings report failure, no pulse, and shadowPhase already at 0.
-    return superFailed && turningFailed && shadowPhase == 0;
+    return ringsDone && idle && shadowPhase == 0;
   }
 
   /**
@@ -72,7 +72,7 @@ class SlidingPanel extends HudRenderer {
       lifeTime += GameConstants.frameTime;
       float progress = lifeTime >= 1.0f ? 1.0f : lifeTime;
 
-      float jumpRuffle = ringGap * (Interpolation.elasticOut.apply(progress / 1.0f) - 1.0f);
+      float shift = ringGap * (Interpolation.elasticOut.apply(progress / 1.0f) - 1.0f);
 
       float circleX = GameConstants.halfWidth;
       float comboX = circleX;
@@ -80,19 +80,19 @@ class SlidingPanel extends HudRenderer {
       // direction 1 puts the circles at halfWidth-40 and the meter at halfWidth+20.
       switch (bonusState) {
         case 1: {
-          circleX += jumpRuffle;
-          comboX -= jumpRuffle * 0.5f;
+          circleX += shift;
+          comboX -= shift * 0.5f;
 
           break;
         }
         case 2: {
-          circleX -= jumpRuffle;
-          comboX += jumpRuffle * 0.5f;
+          circleX -= shift;
+          comboX += shift * 0.5f;
 
           break;
         }
       }
-      Haptics.setShakeOffset(jumpRuffle);
+      Haptics.setShakeOffset(shift);
 
       circleMain.setCenterX(circleX);
       shadowCircle.setCenterX(circleX);
@@ -101,7 +101,7 @@ class SlidingPanel extends HudRenderer {
 
       // Check if it's done
       if (lifeTime >= 1.0f) {
-        // Back to 0, so no more movement until setExpanded(false) starts another slide.
+        // Back to 0, so no more movement until onTimeChange(false) starts another slide.
         bonusState = 0;
       }
     }

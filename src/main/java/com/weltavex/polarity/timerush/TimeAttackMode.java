@@ -736,7 +736,7 @@ public class TimeAttackMode extends ParticlePool {
         else
             t.label.setText("+" + seconds + "." + centiseconds);
         t.timestamp = bonus;
-        SlidingPanel.instance.setExpanded(true);
+        SlidingPanel.instance.onTimeChange(true);
     }
 
     @Override
@@ -744,7 +744,7 @@ public class TimeAttackMode extends ParticlePool {
         HudRenderer.finishRings();
         // The penalty is negative milliseconds: 100 × -100 is -10 s.
         t.timestamp = com.badlogic.gdx.math.MathUtils.random(80, 120) * -100;
-        SlidingPanel.instance.setExpanded(false);
+        SlidingPanel.instance.onTimeChange(false);
     }
 
     /**
