@@ -35,9 +35,9 @@ public class TimeAttackMode extends ParticlePool {
      * (240, 85, 85) under 5.5 s, palette 1 is (220, 210, 50) from 5.5 s, and palette 2 is (55,
      * 240, 90) from 10.5 s.
      */
-    private final float[] warmColors  = {240f / 255f, 220f / 255f,  55f / 255f};
-    private final float[] coolColors  = { 85f / 255f, 210f / 255f, 240f / 255f};
-    private final float[] darkColors  = { 85f / 255f,  50f / 255f,  90f / 255f};
+    private final float[] paletteRed  = {240f / 255f, 220f / 255f,  55f / 255f};
+    private final float[] paletteGreen  = { 85f / 255f, 210f / 255f, 240f / 255f};
+    private final float[] paletteBlue  = { 85f / 255f,  50f / 255f,  90f / 255f};
 
     private byte paletteIndex;
     private byte paletteStep;
@@ -46,7 +46,7 @@ public class TimeAttackMode extends ParticlePool {
 
     private boolean scaleToggle;
     private boolean moveUp;
-    private float moveSpeed;
+    private float targetAngle;
 
     private final float maxScale = 1.07f;
     private final float minScale = 0.93f;
@@ -321,7 +321,7 @@ public class TimeAttackMode extends ParticlePool {
                         shopMeter.setScaleX(baseScaleX * 0.8f);
                         // Start the blend from the palette 0 colour (240, 85, 85). paletteStep 1
                         // then eases it back to the current palette.
-                        shopMeter.setColor(warmColors[0], coolColors[0], darkColors[0]);
+                        shopMeter.setColor(paletteRed[0], paletteGreen[0], paletteBlue[0]);
                         paletteStep = 1;
                         if (remainingMs + lastTick > maxTimeMs) {
                             lastTick = maxTimeMs - remainingMs;
@@ -366,18 +366,18 @@ public class TimeAttackMode extends ParticlePool {
     private void updateColors(){
         // Red stands in for the grey level. The clock brightens to white while time remains and
         // dims to 0.45 after.
-        float alpha = scoreMeter.getColor().r;
+        float grey = scoreMeter.getColor().r;
         float speed = 1.5f * GameConstants.frameTime;
         if (remainingMs > 0) {
-            if (alpha < 1.0f) {
-                alpha += speed;
-                if (alpha >= 1.0f) alpha = 1.0f;
-                scoreMeter.setColor(alpha, alpha, alpha);
+            if (grey < 1.0f) {
+                grey += speed;
+                if (grey >= 1.0f) grey = 1.0f;
+                scoreMeter.setColor(grey, grey, grey);
             }
-        } else if (alpha > 0.45f) {
-            alpha -= speed;
-            if (alpha <= 0.45f) alpha = 0.45f;
-            scoreMeter.setColor(alpha, alpha, alpha);
+        } else if (grey > 0.45f) {
+            grey -= speed;
+            if (grey <= 0.45f) grey = 0.45f;
+            scoreMeter.setColor(grey, grey, grey);
         }
 
         int newPalette;
@@ -404,9 +404,9 @@ public class TimeAttackMode extends ParticlePool {
                     // The step is the whole distance, scaled by 1.5 × frameTime per frame, so a
                     // blend takes about 0.67 s. Each channel snaps to its target once it passes
                     // it.
-                    redStep = warmColors[paletteIndex] - currentRed;
-                    greenStep = coolColors[paletteIndex] - currentGreen;
-                    blueStep = darkColors[paletteIndex] - currentBlue;
+                    redStep = paletteRed[paletteIndex] - currentRed;
+                    greenStep = paletteGreen[paletteIndex] - currentGreen;
+                    blueStep = paletteBlue[paletteIndex] - currentBlue;
                     redDone = false;
                     greenDone = false;
                     blueDone = false;
@@ -416,25 +416,25 @@ public class TimeAttackMode extends ParticlePool {
                     if (!redDone) {
                         currentRed += redStep * speed;
                         if (redStep >= 0) {
-                            if (currentRed >= warmColors[paletteIndex]) { currentRed = warmColors[paletteIndex]; redDone = true; }
+                            if (currentRed >= paletteRed[paletteIndex]) { currentRed = paletteRed[paletteIndex]; redDone = true; }
                         } else {
-                            if (currentRed <= warmColors[paletteIndex]) { currentRed = warmColors[paletteIndex]; redDone = true; }
+                            if (currentRed <= paletteRed[paletteIndex]) { currentRed = paletteRed[paletteIndex]; redDone = true; }
                         }
                     }
                     if (!greenDone) {
                         currentGreen += greenStep * speed;
                         if (greenStep >= 0) {
-                            if (currentGreen >= coolColors[paletteIndex]) { currentGreen = coolColors[paletteIndex]; greenDone = true; }
+                            if (currentGreen >= paletteGreen[paletteIndex]) { currentGreen = paletteGreen[paletteIndex]; greenDone = true; }
                         } else {
-                            if (currentGreen <= coolColors[paletteIndex]) { currentGreen = coolColors[paletteIndex]; greenDone = true; }
+                            if (currentGreen <= paletteGreen[paletteIndex]) { currentGreen = paletteGreen[paletteIndex]; greenDone = true; }
                         }
                     }
                     if (!blueDone) {
                         currentBlue += blueStep * speed;
                         if (blueStep >= 0) {
-                            if (currentBlue >= darkColors[paletteIndex]) { currentBlue = darkColors[paletteIndex]; blueDone = true; }
+                            if (currentBlue >= paletteBlue[paletteIndex]) { currentBlue = paletteBlue[paletteIndex]; blueDone = true; }
                         } else {
-                            if (currentBlue <= darkColors[paletteIndex]) { currentBlue = darkColors[paletteIndex]; blueDone = true; }
+                            if (currentBlue <= paletteBlue[paletteIndex]) { currentBlue = paletteBlue[paletteIndex]; blueDone = true; }
                         }
                     }
                     if (redDone && greenDone && blueDone) paletteStep = 0;
@@ -443,20 +443,20 @@ public class TimeAttackMode extends ParticlePool {
             shopMeter.setColor(currentRed, currentGreen, currentBlue);
         }
 
-        // moveSpeed is the target angle. The meter turns toward it at 3 per second, then
-        // pickMoveSpeed sets a new target on the other side.
+        // targetAngle is the rotation to reach. The meter turns toward it at 3 per second, then
+        // pickTargetAngle sets a new target on the other side.
         float angle = shopMeter.getRotation();
         float oscillate = 3.0f * GameConstants.frameTime;
         if (moveUp) {
-            if (angle + oscillate >= moveSpeed) {
-                shopMeter.setRotation(moveSpeed);
-                pickMoveSpeed();
+            if (angle + oscillate >= targetAngle) {
+                shopMeter.setRotation(targetAngle);
+                pickTargetAngle();
             } else
                 shopMeter.setRotation(angle + oscillate);
         } else {
-            if (angle - oscillate <= moveSpeed) {
-                shopMeter.setRotation(moveSpeed);
-                pickMoveSpeed();
+            if (angle - oscillate <= targetAngle) {
+                shopMeter.setRotation(targetAngle);
+                pickTargetAngle();
             } else
                 shopMeter.setRotation(angle - oscillate);
         }
@@ -483,16 +483,16 @@ public class TimeAttackMode extends ParticlePool {
     }
 
     /**
-     * Sign alternates each call and the size comes from d.a(2.0f, 4.0f). moveUp records which way
+     * Sign alternates each call and the size comes from MathUtils.random(2.0f, 4.0f). moveUp records which way
      * the next swing goes.
      */
-    private void pickMoveSpeed() {
+    private void pickTargetAngle() {
         float mag = com.badlogic.gdx.math.MathUtils.random(2.0f, 4.0f);
         if (moveUp) {
-            moveSpeed = -mag;
+            targetAngle = -mag;
             moveUp = false;
         } else {
-            moveSpeed = mag;
+            targetAngle = mag;
             moveUp = true;
         }
     }
@@ -529,7 +529,7 @@ public class TimeAttackMode extends ParticlePool {
 
         scaleToggle = false;
         moveUp = com.badlogic.gdx.math.MathUtils.randomBoolean();
-        pickMoveSpeed();
+        pickTargetAngle();
         poolCount = 0;
         pooling = false;
     }
@@ -569,17 +569,17 @@ public class TimeAttackMode extends ParticlePool {
         float step = 2.0f * GameConstants.frameTime;
         if (alpha <= 0.01f) alpha += step;
         alpha += step;
-        float elapsed = (float) Math.pow(alpha, 0.9f);
-        elapsed *= maxScale;
-        if (elapsed >= maxScale) {
+        float scale = (float) Math.pow(alpha, 0.9f);
+        scale *= maxScale;
+        if (scale >= maxScale) {
             scoreMeter.setAlpha(1.0f);
             shopMeter.setAlpha(1.0f);
             shopMeter.setScale(maxScale);
             pooling = true;
         } else {
-            scoreMeter.setAlpha(elapsed / maxScale);
-            shopMeter.setAlpha(elapsed / maxScale);
-            shopMeter.setScale(elapsed);
+            scoreMeter.setAlpha(scale / maxScale);
+            shopMeter.setAlpha(scale / maxScale);
+            shopMeter.setScale(scale);
         }
         return pooling;
     }
@@ -664,7 +664,7 @@ public class TimeAttackMode extends ParticlePool {
 
         scaleToggle = false;
         moveUp = com.badlogic.gdx.math.MathUtils.randomBoolean();
-        pickMoveSpeed();
+        pickTargetAngle();
         poolCount = 0;
         pooling = false;
     }
@@ -724,7 +724,7 @@ public class TimeAttackMode extends ParticlePool {
         // Every fifth hit gives one haptic pulse.
         if (++MagicBall.comboCount % 5 == 0) Haptics.tap();
         t.pending = HudRenderer.advanceRing();
-        // d.a(40, 50) × 100 ms plus 500 ms per level above 1. For example 45 × 100 at level 3
+        // MathUtils.random(40, 50) × 100 ms plus 500 ms per level above 1. For example 45 × 100 at level 3
         // gives 5500, shown as "+5.50".
         long bonus = com.badlogic.gdx.math.MathUtils.random(40, 50) * 100;
         bonus += (HudRenderer.level - 1) * 500;
