@@ -45,9 +45,9 @@ public class TimeRushScreen extends MenuPanel {
     private MagnetSprite playButton;
     private FloatTween bumpAnim;
     private PathTween trail;
-    private float trailWidth;
+    private float bumpHeight;
     private MagnetSprite ringButton;
-    private int selection;
+    private int pendingIndex;
     private byte state;
     private Label timerLabel;
     private Label scoreLabel;
@@ -56,7 +56,7 @@ public class TimeRushScreen extends MenuPanel {
     private MagnetLabel magnetCounter;
     private MagnetSprite bagButton;
     private MagnetLabel bagCounter;
-    private TransitionManager.Callback inputListener;
+    private TransitionManager.Callback transitionCallback;
 
     private TimeRushScreen() {
     }
@@ -174,7 +174,7 @@ public class TimeRushScreen extends MenuPanel {
             // The transition starts only when addCoins returns true. The 150 must match the price
             // in magnetCounter's text.
             if (MagnetSystem.addCoins(-150)) {
-                TransitionManager.startFullscreen(inputListener);
+                TransitionManager.startFullscreen(transitionCallback);
             }
         }
 
@@ -219,19 +219,19 @@ public class TimeRushScreen extends MenuPanel {
         hintLabel = new Label(new LocalText("or"), "", Label.generalFont, 1);
         hintLabel.setDensityScaled(0.35f, true);
         hintLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
-        inputListener = new TransitionCallback();
-        MagnetBase.Listener counterListener = new MagnetButtonListener();
-        MagnetBase.Listener buttonBtnListener = new BagButtonListener();
-        magnetButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("magneto"), counterListener);
+        transitionCallback = new TransitionCallback();
+        MagnetBase.Listener magnetListener = new MagnetButtonListener();
+        MagnetBase.Listener bagListener = new BagButtonListener();
+        magnetButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("magneto"), magnetListener);
         magnetButton.setTinted(false);
         magnetCounter = new MagnetLabel(new FormatText("unlock_for_magnets", new TextArg() {
             @Override
             public Object resolve() {
                 return Integer.valueOf(150);
             }
-        }), "", 8, counterListener);
-        bagButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("bag"), buttonBtnListener);
-        bagCounter = new MagnetLabel(GameUi.buyNow, "", 8, buttonBtnListener);
+        }), "", 8, magnetListener);
+        bagButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("bag"), bagListener);
+        bagCounter = new MagnetLabel(GameUi.buyNow, "", 8, bagListener);
         magnetButton.setVisualSize(1.2f, 1.2f);
         magnetCounter.setVisualSize(0.4f, 0.4f);
         bagButton.setVisualSize(1.2f, 1.2f);
@@ -264,14 +264,14 @@ public class TimeRushScreen extends MenuPanel {
         playButton = new MagnetSprite(playSprite, new PlayButtonListener());
         playButton.setAnimated(false);
         playButton.setTinted(false);
-        // With aspectScale 1 the play button is 5 wide and trailWidth is 0.12 × 2.5 = 0.3.
+        // With aspectScale 1 the play button is 5 wide and bumpHeight is 0.12 × 2.5 = 0.3.
         float defaultHitWidth = 5.0f * GameConstants.aspectScale;
         stopwatchSprite.setSize(defaultHitWidth, defaultHitWidth);
         stopwatchSprite.setOriginCenter();
         playButton.setSize(defaultHitWidth, defaultHitWidth);
         playButton.setVisualSize(defaultHitWidth * 0.5f, defaultHitWidth * 0.5f);
         trail = new PathTween(Interpolation.linear, 2.0f, 2.0f, false, false, colorAqua, colorLime);
-        trailWidth = 0.12f * (0.5f * defaultHitWidth);
+        bumpHeight = 0.12f * (0.5f * defaultHitWidth);
         bumpAnim = new FloatTween(Interpolation.exp5, 0.1f, 0.1f, false, 0.0f, 0.0f);
         bumpAnim.setCallback(new BumpListener());
         pulseAnim = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
@@ -279,7 +279,7 @@ public class TimeRushScreen extends MenuPanel {
         ringAnim.setCallback(new RingListener());
         pulseAnim = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
         shakeAnim = new FloatTween(Interpolation.exp5, 1.8f, 2.2f, false, -2.0f, 2.0f);
-        this.selection = -1;
+        this.pendingIndex = -1;
         this.state = (byte) -1;
     }
 
@@ -305,9 +305,9 @@ public class TimeRushScreen extends MenuPanel {
                     ringAnim.setValue(0.0f);
                     shakeAnim.restartRandom();
                     pulseAnim.setPaused(true);
-                    // The bump rises trailWidth above the button's rest y, starts at rest and
+                    // The bump rises bumpHeight above the button's rest y, starts at rest and
                     // first waits 2.2 s.
-                    bumpAnim.setRange(playButton.getY(), playButton.getY() + this.trailWidth);
+                    bumpAnim.setRange(playButton.getY(), playButton.getY() + this.bumpHeight);
                     bumpAnim.setValue(playButton.getY());
                     bumpAnim.holdFor(2.2f, 2.2f);
                     updateTrail();
@@ -396,8 +396,8 @@ public class TimeRushScreen extends MenuPanel {
     @Override
     public void setPageIndex(int pendingIndex) {
         // Keeps the first page index; only reset puts it back to -1.
-        if (this.selection < 0) {
-            this.selection = pendingIndex;
+        if (this.pendingIndex < 0) {
+            this.pendingIndex = pendingIndex;
         }
     }
 
@@ -443,11 +443,11 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     private void updateTrail() {
-        float[] pathVertices = trail.getValues();
+        float[] rgb = trail.getValues();
         // Both sprites take their colour from the trail values and keep the play sprite's own
         // alpha.
-        playSprite.setColor(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.getColor().a);
-        stopwatchSprite.setColor(pathVertices[0], pathVertices[1], pathVertices[2], playSprite.getColor().a);
+        playSprite.setColor(rgb[0], rgb[1], rgb[2], playSprite.getColor().a);
+        stopwatchSprite.setColor(rgb[0], rgb[1], rgb[2], playSprite.getColor().a);
         // A paused bump leaves the button at its last y.
         if (!bumpAnim.isPaused()) {
             playButton.setSpriteY(bumpAnim.getValue());
@@ -545,7 +545,7 @@ public class TimeRushScreen extends MenuPanel {
 
     @Override
     public int getPageIndex() {
-        return this.selection;
+        return this.pendingIndex;
     }
 
     @Override
