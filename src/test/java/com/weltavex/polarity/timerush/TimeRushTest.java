@@ -26,7 +26,7 @@ import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 8 and 4: Time Rush is unlocked with 150 magnets, then played until its countdown runs out;
+ * Time Rush is unlocked with 150 magnets, then played until its countdown runs out;
  * and the rules of that countdown.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
