@@ -97,8 +97,8 @@ public class MagnetMenu extends MenuPanel
 	//helper method
 	//return whether or not column has scrolled too far and was clamped to the centerY value
 	private boolean scrollColumn(float y,byte col,boolean findNearest) {
-		float first=magnets[col][0].getBottom();
-		float last=magnets[col][magnets[col].length-1].getBottom();
+		float first=magnets[col][0].getCenterY();
+		float last=magnets[col][magnets[col].length-1].getCenterY();
 		
 		boolean clamped=false;
 		if(y>=0) {
@@ -117,7 +117,7 @@ public class MagnetMenu extends MenuPanel
 			magnets[col][row].offset(y);
 			// Buttons and labels follow the magnet's Y as read back after the move, so they stay
 			// aligned with it.
-			float modY=magnets[col][row].getBottom();
+			float modY=magnets[col][row].getCenterY();
 			buttons[col][row].setY(modY);
 			buttons[col][row].setBoundsCenterY(modY);
 			labels[col][row].setCenterY(modY);
@@ -140,7 +140,7 @@ public class MagnetMenu extends MenuPanel
 		}
 		else {
 			snapSpeed=.1f/GameConstants.targetFrameTime;
-			if(magnets[col][selectedIndex[col]].getBottom()>=centerY)
+			if(magnets[col][selectedIndex[col]].getCenterY()>=centerY)
 				snapSpeed*=-1f;
 			notifySelections();
 			columnStates[col]=5;
@@ -156,7 +156,7 @@ public class MagnetMenu extends MenuPanel
 		float closest=1000000f;
 		
 		for(int row=0;row<magnets[col].length;row++) {
-			float dist=Math.abs(magnets[col][row].getBottom()-centerY);
+			float dist=Math.abs(magnets[col][row].getCenterY()-centerY);
 			if(dist<closest) {
 				closest=dist;
 				index=row;
@@ -264,7 +264,7 @@ public class MagnetMenu extends MenuPanel
 									GamePrefs.saveSlotAssignment(columnIndex,rowIndex);
 								// The mode only changes in swap(), so the magnet keeps its old
 								// look until the transition reaches that point.
-								TransitionManager.startTransition(magnets[columnIndex][rowIndex].getTop(),magnets[columnIndex][rowIndex].getBottom(),
+								TransitionManager.startTransition(magnets[columnIndex][rowIndex].getCenterX(),magnets[columnIndex][rowIndex].getCenterY(),
 										new TransitionManager.Callback() {
 											@Override
 											public void start() {
@@ -457,7 +457,7 @@ public class MagnetMenu extends MenuPanel
 							// the centre in the snap direction, the next row in that direction
 							// becomes the target, kept within 0 to 10.
 							if(columnStates[col]==5) {
-								float y=magnets[col][selectedIndex[col]].getBottom();
+								float y=magnets[col][selectedIndex[col]].getCenterY();
 								//find if return to center
 								if(snapSpeed>=0) {//returning to center from bottom up
 									if(y>=centerY) {
@@ -482,7 +482,7 @@ public class MagnetMenu extends MenuPanel
 						// When this frame's step would reach or cross the centre, the column is
 						// laid out with the selected row exactly on centerY, so it never
 						// overshoots.
-						float newY=magnets[col][selectedIndex[col]].getBottom()+snapSpeed*GameConstants.targetFrameTime;
+						float newY=magnets[col][selectedIndex[col]].getCenterY()+snapSpeed*GameConstants.targetFrameTime;
 						if(snapSpeed>=0) {//returning to center from bottom up
 							//find if return to center
 							if(newY>=centerY) {

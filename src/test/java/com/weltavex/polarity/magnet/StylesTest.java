@@ -52,7 +52,7 @@ class StylesTest {
 
 	static int styleInMiddle(int column) {
 		for (int style = 0; style < 11; style++)
-			if (Math.abs(cell(column, style).getBottom() - middle()) < 0.001f) return style;
+			if (Math.abs(cell(column, style).getCenterY() - middle()) < 0.001f) return style;
 		return -1;
 	}
 
@@ -68,7 +68,7 @@ class StylesTest {
 	}
 
 	static void flick(int column, float distance) throws Exception {
-		float x = call(() -> cell(column, 0).getTop()), y = call(StylesTest::middle);
+		float x = call(() -> cell(column, 0).getCenterX()), y = call(StylesTest::middle);
 		drag(x, y - distance / 2, x, y + distance / 2, 5);
 	}
 
@@ -120,7 +120,7 @@ class StylesTest {
 		int column = 1, style = 1;
 		int price = call(() -> cell(column, style).getFrames());
 		run(() -> MagnetSystem.addCoins(price - 1));
-		tap(call(() -> cell(column, style).getTop()), call(() -> cell(column, style).getBottom()));
+		tap(call(() -> cell(column, style).getCenterX()), call(() -> cell(column, style).getCenterY()));
 
 		assertSame(call(() -> field(null, MagnetSystem.class, "listener")), call(() -> field(null, PanelFrame.class, "target")),
 				"the not-enough-magnets message shows");
@@ -139,10 +139,10 @@ class StylesTest {
 		for (int column = 0; column < 4; column++)
 			for (int style = 0; style < 11; style++) {
 				int c = column, s = style;
-				assertEquals(call(() -> cell(c, 0).getTop()), call(() -> cell(c, s).getTop()), 0.001f);
-				assertEquals(call(() -> cell(c, 0).getBottom() - s * (cell(c, 0).getBottom() - cell(c, 1).getBottom())),
-						call(() -> cell(c, s).getBottom()), 0.001f);
-				if (column > 0) assertTrue(call(() -> cell(c, s).getTop() - cell(c - 1, s).getTop()) > 1f);
+				assertEquals(call(() -> cell(c, 0).getCenterX()), call(() -> cell(c, s).getCenterX()), 0.001f);
+				assertEquals(call(() -> cell(c, 0).getCenterY() - s * (cell(c, 0).getCenterY() - cell(c, 1).getCenterY())),
+						call(() -> cell(c, s).getCenterY()), 0.001f);
+				if (column > 0) assertTrue(call(() -> cell(c, s).getCenterX() - cell(c - 1, s).getCenterX()) > 1f);
 			}
 		int column = 2;
 		assertEquals(0, restingStyle(column));
@@ -160,7 +160,7 @@ class StylesTest {
 		run(() -> MagnetSystem.addCoins(100));
 		long magnets = call(() -> MagnetSystem.coins);
 		int price = call(() -> cell(column, style).getFrames());
-		tap(call(() -> cell(column, style).getTop()), call(StylesTest::middle));
+		tap(call(() -> cell(column, style).getCenterX()), call(StylesTest::middle));
 		waitFor(() -> cell(column, style).getMode() == 1, 5);
 
 		assertEquals(magnets - price, (long) call(() -> MagnetSystem.coins));

@@ -316,7 +316,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public float getTop() {
+				public float getCenterX() {
 					return shadow.getX() + shadow.getWidth() / 2;
 				}
 
@@ -327,7 +327,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public float getBottom() {
+				public float getCenterY() {
 					return shadow.getY() + shadow.getHeight() / 2;
 				}
 

@@ -295,12 +295,12 @@ class ElementActor2 extends ElementState {
       }
       
       @Override
-      public float getTop() {     
+      public float getCenterX() {     
          return shadowSprite.getX() + shadowSprite.getWidth() / 2;
       }
 
       @Override
-      public float getBottom() {
+      public float getCenterY() {
          return shadowSprite.getY() + shadowSprite.getHeight() / 2;
       }
 

@@ -214,7 +214,7 @@ class ElementActor3 extends ElementState {
 				}
 				
 				@Override
-				public float getTop() {
+				public float getCenterX() {
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2;
 				}
 				
@@ -225,7 +225,7 @@ class ElementActor3 extends ElementState {
 				}
 
 				@Override
-				public float getBottom() {
+				public float getCenterY() {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2;
 				}
 				

@@ -340,7 +340,7 @@ class ElementEffect extends ElementState {
                 }
 
                 @Override
-                public float getTop() {
+                public float getCenterX() {
                     return shadow.getX() + (shadow.getWidth() / 2f);
                 }
 
@@ -357,7 +357,7 @@ class ElementEffect extends ElementState {
                 }
 
                 @Override
-                public float getBottom() {
+                public float getCenterY() {
                     return shadow.getY() + (shadow.getHeight()/2);
                 }
 

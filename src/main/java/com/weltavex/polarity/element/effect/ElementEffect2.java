@@ -311,7 +311,7 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public float getTop() {
+				public float getCenterX() {
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2;
 				}
 
@@ -322,7 +322,7 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public float getBottom() {
+				public float getCenterY() {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2;
 				}
 

@@ -400,7 +400,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public float getTop() {
+                public float getCenterX() {
                     return shadowSprite.getX() + (shadowSprite.getWidth() / 2);
                 }
 
@@ -412,7 +412,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public float getBottom() {
+                public float getCenterY() {
                     return shadowSprite.getY() + (shadowSprite.getHeight() / 2);
                 }
 

@@ -79,9 +79,9 @@ public abstract class ElementState {
 		
 		abstract void updateRotation();
 		public abstract int getIndex();
-		public abstract float getTop();
+		public abstract float getCenterX();
 		public abstract void setX(float value);
-		public abstract float getBottom();
+		public abstract float getCenterY();
 		
 		public void setMode(byte value) {
 			mode = value;

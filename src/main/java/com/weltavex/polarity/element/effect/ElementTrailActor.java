@@ -456,7 +456,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public float getTop() {
+                public float getCenterX() {
                     return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
                 }
                 
@@ -468,7 +468,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public float getBottom() {
+                public float getCenterY() {
                     return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
                 }
                 

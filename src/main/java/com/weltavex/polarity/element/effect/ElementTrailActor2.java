@@ -622,7 +622,7 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public float getTop() {
+				public float getCenterX() {
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
 				}
 
@@ -634,7 +634,7 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public float getBottom() {
+				public float getCenterY() {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
 

@@ -513,7 +513,7 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public float getTop () {
+				public float getCenterX () {
 
 					return shadowSprite.getX() + shadowSprite.getWidth() / 2f;
 				}
@@ -528,7 +528,7 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public float getBottom () {
+				public float getCenterY () {
 
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}

@@ -440,7 +440,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public float getTop() {
+				public float getCenterX() {
 					return shadowSprite.getX()
 							+ shadowSprite.getWidth() / 2;
 				}
@@ -452,7 +452,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public float getBottom() {
+				public float getCenterY() {
 					return shadowSprite.getY()
 							+ shadowSprite.getHeight() / 2;
 				}

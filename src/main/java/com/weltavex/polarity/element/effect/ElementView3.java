@@ -412,7 +412,7 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public float getTop() {
+                public float getCenterX() {
                     return shadow.getX() + shadow.getWidth() / 2f;
                 }
 
@@ -423,7 +423,7 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public float getBottom() {
+                public float getCenterY() {
                     return shadow.getY() + shadow.getHeight() / 2f;
                 }
 
