@@ -231,7 +231,7 @@ public class MagnetMenu extends MenuPanel
 			for(int row=0;row<magnets[col].length;row++) {
 				magnets[col][row]=ElementState.states.get(col).get(row).getPhase(col);
 				magnets[col][row].setScale(cellSize);
-				labels[col][row]=new Label(null,""+magnets[col][row].getFrames(),Label.generalFont,8);
+				labels[col][row]=new Label(null,""+magnets[col][row].getPrice(),Label.generalFont,8);
 				labels[col][row].setDensityScaled(labelOffset*.4f,false);
 				
 				final int rowIndex=row;
@@ -257,7 +257,7 @@ public class MagnetMenu extends MenuPanel
 								columnButtons.get(x).notifyChanged();
 						}
 						else {
-							if(MagnetSystem.addCoins(-magnets[columnIndex][rowIndex].getFrames())) {
+							if(MagnetSystem.addCoins(-magnets[columnIndex][rowIndex].getPrice())) {
 								GamePrefs.resetSlot(magnets[columnIndex][rowIndex].getIndex(),columnIndex);
 								//check for currently selected magnet of column and save selection
 								if(rowIndex==selectedIndex[columnIndex])

@@ -118,7 +118,7 @@ class StylesTest {
 	@Order(1)
 	void tooFewMagnetsBuyNothingAndSayNotEnough() throws Exception {
 		int column = 1, style = 1;
-		int price = call(() -> cell(column, style).getFrames());
+		int price = call(() -> cell(column, style).getPrice());
 		run(() -> MagnetSystem.addCoins(price - 1));
 		tap(call(() -> cell(column, style).getCenterX()), call(() -> cell(column, style).getCenterY()));
 
@@ -159,7 +159,7 @@ class StylesTest {
 
 		run(() -> MagnetSystem.addCoins(100));
 		long magnets = call(() -> MagnetSystem.coins);
-		int price = call(() -> cell(column, style).getFrames());
+		int price = call(() -> cell(column, style).getPrice());
 		tap(call(() -> cell(column, style).getCenterX()), call(StylesTest::middle));
 		waitFor(() -> cell(column, style).getMode() == 1, 5);
 

@@ -234,7 +234,7 @@ class ElementActor extends ElementState {
 				private float scale2;
 
 				@Override
-				public int getFrames() {
+				public int getPrice() {
 					return 25;
 				}
 

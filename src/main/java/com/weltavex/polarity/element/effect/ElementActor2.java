@@ -273,7 +273,7 @@ class ElementActor2 extends ElementState {
       }
 
       @Override
-      public int getFrames() {
+      public int getPrice() {
          return 35;
       }
       

@@ -319,7 +319,7 @@ class ElementActor3 extends ElementState {
 				}
 				
 				@Override
-				public int getFrames() {
+				public int getPrice() {
 					return 40;
 				}
 			};

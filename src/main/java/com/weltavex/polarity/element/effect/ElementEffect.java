@@ -259,7 +259,7 @@ class ElementEffect extends ElementState {
                 }
 
                 @Override
-                public int getFrames() {
+                public int getPrice() {
                     // Fixed at 20 for every behavior.
                     return 20;
                 }

@@ -223,7 +223,7 @@ class ElementEffect2 extends ElementState {
 
 
 				@Override
-				public int getFrames() {
+				public int getPrice() {
 					return 25;
 				}
 

@@ -299,7 +299,7 @@ class ElementOrbEffect extends ElementState {
                 private final byte index = t;
 
                 @Override
-                public int getFrames() {
+                public int getPrice() {
                     return 35;
                 }
 

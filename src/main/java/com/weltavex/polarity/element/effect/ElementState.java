@@ -59,7 +59,7 @@ public abstract class ElementState {
 		byte mode;
 		float scale;
 		
-		public abstract int getFrames();
+		public abstract int getPrice();
 		public abstract void play(byte elemType);
 		public abstract void setScale(float value);
 		

@@ -278,7 +278,7 @@ class ElementTrailActor extends ElementState {
                 private FloatTween pulse;
                 
                 @Override
-                public int getFrames() {
+                public int getPrice() {
                     return 20;
                 }
                 

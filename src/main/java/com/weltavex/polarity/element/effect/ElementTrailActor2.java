@@ -530,7 +530,7 @@ class ElementTrailActor2 extends ElementState {
 				private FloatTween pulseTween;
 
 				@Override
-				public int getFrames() {
+				public int getPrice() {
 					return 30;
 				}
 

@@ -329,7 +329,7 @@ class ElementView extends ElementState {
 				private final byte setIndex = index;
 
 				@Override
-				public int getFrames () { return 0; }
+				public int getPrice () { return 0; }
 
 				/** Readjusts visuals to correspond with element size and properties. */
 				@Override

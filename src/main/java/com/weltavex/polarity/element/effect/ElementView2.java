@@ -346,7 +346,7 @@ class ElementView2 extends ElementState {
 				private final byte index = phase;
 
 				@Override
-				public int getFrames() {
+				public int getPrice() {
 					return 40;
 				}
 

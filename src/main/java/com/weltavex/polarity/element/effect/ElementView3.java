@@ -323,7 +323,7 @@ class ElementView3 extends ElementState {
                 private float progress;
 
                 @Override
-                public int getFrames() {
+                public int getPrice() {
                     return 30;
                 }
 
