@@ -2238,7 +2238,7 @@ public class MagicBall {
 	public void drawEnchantment() {
 		if (phase == 0) return;
 		
-		animation.fade();
+		animation.drawEffect();
 	
 		switch (state) {
 			case 2:
@@ -2271,7 +2271,7 @@ public class MagicBall {
 					blurSprite.draw(GameScreen.instance.batch);
 					blurCopy.draw(GameScreen.instance.batch);
 				}
-				animation.tint();
+				animation.draw();
 			case 3:
 				switch (effectSlot) {
 					case 1:

@@ -746,7 +746,7 @@ public class MagnetMenu extends MenuPanel
 			mirroredShadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
 			for(byte col=0;col<magnets.length;col++) {
 				for(int row=0;row<magnets[col].length;row++) {
-					magnets[col][row].resetPosition();
+					magnets[col][row].draw();
 					// Labels and row buttons are drawn only for magnets in mode 0.
 					if(magnets[col][row].getMode()==0) {
 						labels[col][row].draw();

@@ -332,7 +332,7 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public void resetPosition() {
+				public void draw() {
 					shadow.draw(GameScreen.instance.batch);
 					body.draw(GameScreen.instance.batch);
 				}
@@ -525,14 +525,14 @@ class ElementActor extends ElementState {
 	}
 	
 	@Override
-	public void fade() {
-		if (linkedState != null) linkedState.fade();
+	public void drawEffect() {
+		if (linkedState != null) linkedState.drawEffect();
 		if (this.effectState != 0) activeEffect.draw(GameScreen.instance.batch);
 	}
 
 	@Override
-	public void tint() {
-		if (linkedState != null) linkedState.tint();
+	public void draw() {
+		if (linkedState != null) linkedState.draw();
 		// Drawn shadow first, then body, then sign, so the sign is on top.
 		shadow.draw(GameScreen.instance.batch);
 		body.draw(GameScreen.instance.batch);

@@ -318,7 +318,7 @@ class ElementActor2 extends ElementState {
       }
 
       @Override
-      public void resetPosition() {
+      public void draw() {
          ElementActor2.this.shadowSprite.draw(GameScreen.instance.batch);
          ElementActor2.this.sprite.draw(GameScreen.instance.batch);
       }
@@ -533,9 +533,9 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void fade() {
+   public void drawEffect() {
       if (linkedState != null) {
-         linkedState.fade();
+         linkedState.drawEffect();
       }
       
       // An idle trail is not drawn, though activeEffect may still point at the last one.
@@ -545,9 +545,9 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void tint() {
+   public void draw() {
       if (linkedState != null) {
-         linkedState.tint();
+         linkedState.draw();
       }
       
       shadowSprite.draw(GameScreen.instance.batch);

@@ -313,7 +313,7 @@ class ElementActor3 extends ElementState {
 				}
 				
 				@Override
-				public void resetPosition() {
+				public void draw() {
 					shadowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 					mainSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
 				}
@@ -521,16 +521,16 @@ class ElementActor3 extends ElementState {
 	}
 	
 	@Override
-	public void fade() {
-		if (linkedState != null) linkedState.fade();
+	public void drawEffect() {
+		if (linkedState != null) linkedState.drawEffect();
 		// An idle trail is not drawn.
 		if (state == 0) return;
 		activeEffect.draw(com.weltavex.polarity.GameScreen.instance.batch);
 	}
 	
 	@Override
-	public void tint() {
-		if (linkedState != null) linkedState.tint();
+	public void draw() {
+		if (linkedState != null) linkedState.draw();
 		// Draw order is glow, then shadow, then main, then the sign, so the main sprite sits above
 		// the glow and the shadow.
 		glowSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);

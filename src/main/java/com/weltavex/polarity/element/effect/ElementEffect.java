@@ -369,7 +369,7 @@ class ElementEffect extends ElementState {
                 }
 
                 @Override
-                public void resetPosition() {
+                public void draw() {
                     shadow.draw(GameScreen.instance.batch);
                     core.draw(GameScreen.instance.batch);
                 }
@@ -625,9 +625,9 @@ class ElementEffect extends ElementState {
      * render self state.
      */
     @Override
-    public void fade() {
+    public void drawEffect() {
         if (linkedState != null) {
-            linkedState.fade();
+            linkedState.drawEffect();
         }
         // State 0 means the trail was stopped or has wound down, so it is not drawn.
         if (state != 0) {
@@ -639,9 +639,9 @@ class ElementEffect extends ElementState {
      * render top layer objects.
      */
     @Override
-    public void tint() {
+    public void draw() {
         if (linkedState != null) {
-            linkedState.tint();
+            linkedState.draw();
         }
         // Order sets layering: glow at the back, then shadow, core and the sign on top.
         coreGlow.draw(GameScreen.instance.batch);

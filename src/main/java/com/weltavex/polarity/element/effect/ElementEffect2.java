@@ -327,7 +327,7 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public void resetPosition() {
+				public void draw() {
 					shadowSprite.draw(GameScreen.instance.batch);
 					mainSprite.draw(GameScreen.instance.batch);
 				}
@@ -510,9 +510,9 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void fade() {
+	public void drawEffect() {
 		if (linkedState != null) {
-			linkedState.fade();
+			linkedState.drawEffect();
 		}
 		if (state != 0) {
 			activeEffect.draw(GameScreen.instance.batch);
@@ -520,9 +520,9 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void tint() {
+	public void draw() {
 		if (linkedState != null) {
-			linkedState.tint();
+			linkedState.draw();
 		}
 		// The shadow is drawn first, then the sprite, so the sign is drawn on top.
 		shadowSprite.draw(GameScreen.instance.batch);

@@ -417,7 +417,7 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void resetPosition() {
+                public void draw() {
                     shadowSprite.draw(GameScreen.instance.batch);
                     mainSprite.draw(GameScreen.instance.batch);
                 }
@@ -652,9 +652,9 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void fade() {
+    public void drawEffect() {
         if (linkedState != null)
-            linkedState.fade();
+            linkedState.drawEffect();
 
         // Skipped in state 0, which also covers a trailEffect never assigned.
         if (state != 0)
@@ -662,9 +662,9 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void tint() {
+    public void draw() {
         if (linkedState != null)
-            linkedState.tint();
+            linkedState.draw();
 
         // Calls on the shared batch run in order: linked state, shadow, main, then the side
         // symbol.

@@ -49,8 +49,8 @@ public abstract class ElementState {
 	public abstract void start();
 	public abstract void fadeIn();
 	public abstract void fadeOut();
-	public abstract void fade();
-	public abstract void tint();
+	public abstract void drawEffect();
+	public abstract void draw();
 	public abstract boolean isFinished();
 	public abstract boolean isLeaving();
 	
@@ -103,7 +103,7 @@ public abstract class ElementState {
 		public abstract void updateAll();
 		public abstract void setY(float value);
 		public abstract void offset(float value);
-		public abstract void resetPosition();
+		public abstract void draw();
 		com.weltavex.polarity.tween.FloatTween createPulse() {
 			return new com.weltavex.polarity.tween.FloatTween(com.badlogic.gdx.math.Interpolation.sine, 15, 19, false, -360, 360);
 		}

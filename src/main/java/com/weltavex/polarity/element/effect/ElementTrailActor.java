@@ -473,7 +473,7 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public void resetPosition() {
+                public void draw() {
                     // The shadow is drawn first so it sits under both body sprites.
                     shadowSprite.draw(GameScreen.instance.batch);
                     switch (flipState) {
@@ -786,10 +786,10 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void fade() {
+    public void drawEffect() {
         // The linked trail is drawn before this one, so it ends up beneath it.
         if (linkedState != null) {
-            linkedState.fade();
+            linkedState.drawEffect();
         }
         if (trailState != 0) {
             activeTrail.draw(GameScreen.instance.batch);
@@ -797,10 +797,10 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void tint() {
+    public void draw() {
         // Linked sprites are drawn first, so this element's sprites cover them.
         if (linkedState != null) {
-            linkedState.tint();
+            linkedState.draw();
         }
         
         shadowSprite.draw(GameScreen.instance.batch);

@@ -467,9 +467,9 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void fade() {
+	public void drawEffect() {
 		if (linkedState != null) {
-			linkedState.fade();
+			linkedState.drawEffect();
 		}
 
 		if (state != 0) {
@@ -478,9 +478,9 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void tint() {
+	public void draw() {
 		if (linkedState != null) {
-			linkedState.tint();
+			linkedState.draw();
 		}
 
 		shadowSprite.draw(GameScreen.instance.batch);
@@ -639,7 +639,7 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public void resetPosition() {
+				public void draw() {
 					shadowSprite.draw(GameScreen.instance.batch);
 					mainSprite.draw(GameScreen.instance.batch);
 				}

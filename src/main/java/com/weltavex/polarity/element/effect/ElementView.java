@@ -536,7 +536,7 @@ class ElementView extends ElementState {
 				/** Draws the elements according to their alphas, ensuring the correct one is shown
 				 * on top. */
 				@Override
-				public void resetPosition () {
+				public void draw () {
 
 					shadowSprite.draw(GameScreen.instance.batch);
 
@@ -922,9 +922,9 @@ class ElementView extends ElementState {
 
 	/** Draws the trail effect under the element to prevent its sprite from covering it. */
 	@Override
-	public void fade () {
+	public void drawEffect () {
 		if (linkedState != null) {
-			linkedState.fade();
+			linkedState.drawEffect();
 		}
 
 		// The effect is drawn while running or fading.
@@ -935,10 +935,10 @@ class ElementView extends ElementState {
 
 	/** Draws the element above the trail effect for best viewing. */
 	@Override
-	public void tint () {
+	public void draw () {
 		// The linked state is drawn first, so this element covers it.
 		if (linkedState != null) {
-			linkedState.tint();
+			linkedState.draw();
 		}
 
 		shadowSprite.draw(GameScreen.instance.batch);

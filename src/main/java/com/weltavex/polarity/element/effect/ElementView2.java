@@ -458,7 +458,7 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void resetPosition() {
+				public void draw() {
 					shadowSprite
 							.draw(GameScreen.instance.batch);
 					frontSprite
@@ -743,9 +743,9 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void fade() {
+	public void drawEffect() {
 		if (linkedState != null) {
-			linkedState.fade();
+			linkedState.drawEffect();
 		}
 
 		if (trailState != 0) {
@@ -755,9 +755,9 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void tint() {
+	public void draw() {
 		if (linkedState != null) {
-			linkedState.tint();
+			linkedState.draw();
 		}
 
 		// The order is linked state first, then back, shadow, front and the shape marker. This

@@ -428,7 +428,7 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public void resetPosition() {
+                public void draw() {
                     shadow.draw(com.weltavex.polarity.GameScreen.instance.batch);
                     leftSprite.draw(com.weltavex.polarity.GameScreen.instance.batch);
                 }
@@ -699,8 +699,8 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void fade() {
-        if (linkedState != null)  linkedState.fade();
+    public void drawEffect() {
+        if (linkedState != null)  linkedState.drawEffect();
         
         // The trail is drawn in both STATIC and FLASH, so a fading trail stays visible until draw
         // returns the state to NORMAL.
@@ -709,8 +709,8 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void tint() {
-        if (linkedState != null)  linkedState.tint();
+    public void draw() {
+        if (linkedState != null)  linkedState.draw();
         
         // Later draws land on top, so the sprites stack as right, then shadow, then left, with the
         // symbol last.
