@@ -1614,7 +1614,7 @@ public class MagicBall {
 			// Event 4 ends the ball only when its animation is not matched, and in that case the
 			// launch is taken back from launchCount.
 			case 4:
-				if (!animation.isLeaving()) {
+				if (!animation.isOnScreen()) {
 					target.event = 4;
 					launchCount--;
 					finish();
@@ -1672,7 +1672,7 @@ public class MagicBall {
 				// Event 5 picks ok or break from failed only when the animation is matched;
 				// otherwise there is no hit effect and no bang.
 				case 5:
-					if (animation.isLeaving()) {
+					if (animation.isOnScreen()) {
 						if (failed) {
 							for (byte emitter = 0; emitter < 4; emitter++) {
 								((ParticleEmitter) starBurst.getEmitters().get(emitter)).setPosition(effectX, effectY);
@@ -1722,7 +1722,7 @@ public class MagicBall {
 					processEvent = true;
 					break;
 				case 5:
-					if (animation.isLeaving()) {
+					if (animation.isOnScreen()) {
 						if (failed) {
 							((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
 							okEffect.start();

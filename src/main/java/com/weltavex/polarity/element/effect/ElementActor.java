@@ -459,7 +459,7 @@ class ElementActor extends ElementState {
 	public void tryStart() {
 		// Because && binds tighter than ||, this restarts an idle trail, or a finishing trail
 		// while the element is on screen. A running trail is never restarted.
-		if (effectState == 0 || isLeaving() && effectState != 1) {
+		if (effectState == 0 || isOnScreen() && effectState != 1) {
 			if (linkedState != null) {
 				linkedState.deactivate();
 				linkedState = null;
@@ -560,7 +560,7 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public boolean isLeaving() {
+	public boolean isOnScreen() {
 		// Tests the edge that faces the screen's far side. At or right of the centre the left edge
 		// must be left of screenWidth; otherwise the right edge must be right of 0.
 		float s = shadow.getWidth() / 2;

@@ -463,7 +463,7 @@ class ElementActor2 extends ElementState {
       // Restarts the trail when it is idle, or when it is fading and isOffscreen() returns true; a
       // following trail (state 1) is never restarted here. Any linked state is reset and dropped
       // first.
-      if (state == 0 || (isLeaving() && state != 1)) {
+      if (state == 0 || (isOnScreen() && state != 1)) {
          if (linkedState  != null) {
             linkedState.deactivate();
             linkedState = null;
@@ -575,7 +575,7 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public boolean isLeaving() {
+   public boolean isOnScreen() {
       float halfWidth = shadowSprite.getWidth() / 2;
       float centerX = entity.body.getPosition().x;
       

@@ -454,7 +454,7 @@ class ElementActor3 extends ElementState {
 	public void tryStart() {
 		// Restarts when idle, or when the shadow is still on screen and the trail is draining
 		// rather than emitting. Any linked state is dropped first.
-		if (state == 0 || (isLeaving() && state != 1)) {
+		if (state == 0 || (isOnScreen() && state != 1)) {
 			if (linkedState != null) {
 				linkedState.deactivate();
 				linkedState = null;
@@ -558,7 +558,7 @@ class ElementActor3 extends ElementState {
 	
 	// true while the shadow sprite still overlaps the screen horizontally
 	@Override
-	public boolean isLeaving() {
+	public boolean isOnScreen() {
 		// Example: with a shadow half width of 20 and x at screenWidth + 15, x - 20 is still below
 		// screenWidth, so the result is true.
 		float halfWidth = shadowSprite.getWidth() / 2;

@@ -550,7 +550,7 @@ class ElementEffect extends ElementState {
     public void tryStart() {
         // && binds tighter than ||, so this reads state == 0 || (isOnScreen() && state != 1).
         // State 0 always restarts, state 2 only while on screen, and state 1 never.
-        if (state == 0 || isLeaving() && state != 1) {
+        if (state == 0 || isOnScreen() && state != 1) {
             if (linkedState != null) {
                 linkedState.deactivate();
                 linkedState = null;
@@ -683,7 +683,7 @@ class ElementEffect extends ElementState {
      * @return True if state is on Screen, false otherwise.
      */
     @Override
-    public boolean isLeaving() {
+    public boolean isOnScreen() {
         // Only the horizontal position is tested, against the nearer screen edge. With screenWidth
         // 800, halfWidth 400 and width2 20, x = 810 counts as on screen (790 < 800), while x = -25
         // does not (-5 is not > 0).

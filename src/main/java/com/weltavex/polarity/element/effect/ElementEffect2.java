@@ -448,7 +448,7 @@ class ElementEffect2 extends ElementState {
 	public void tryStart() {
 		// Activates when the trail is idle, or when it is fading (state 2) and the element is on
 		// screen. A running trail is never restarted.
-		if (state == 0 || (isLeaving() && state != 1)) {
+		if (state == 0 || (isOnScreen() && state != 1)) {
 			if (linkedState != null) {
 				linkedState.deactivate();
 				linkedState = null;
@@ -554,7 +554,7 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public boolean isLeaving() {
+	public boolean isOnScreen() {
 		float w = shadowSprite.getWidth() / 2;
 		float x = entity.body.getPosition().x;
 		// Tests only the screen edge nearer to x, using half of shadowSprite.f() as the margin.

@@ -568,7 +568,7 @@ class ElementOrbEffect extends ElementState {
     public void tryStart() {
         // Restarts the trail when idle, or when the orb overlaps the screen and the trail is not
         // already running. The && binds tighter than ||.
-        if (state == 0 || isLeaving() && state != 1) {
+        if (state == 0 || isOnScreen() && state != 1) {
             if (linkedState != null) {
                 linkedState.deactivate();
                 linkedState = null;
@@ -698,7 +698,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public boolean isLeaving() {
+    public boolean isOnScreen() {
         // offset is half of shadowSprite.f(). With screenWidth 800, halfWidth 400 and offset 20, x
         // = 810 gives 790 < 800 (true) and x = -25 gives -5 > 0 (false).
         float offset = shadowSprite.getWidth() / 2;

@@ -52,7 +52,7 @@ public abstract class ElementState {
 	public abstract void drawEffect();
 	public abstract void draw();
 	public abstract boolean isFinished();
-	public abstract boolean isLeaving();
+	public abstract boolean isOnScreen();
 	
 	public abstract class Phase {
 		

@@ -721,7 +721,7 @@ class ElementTrailActor extends ElementState {
     public void tryStart() {
         // Restarts only when idle, or when on screen and fading; a trail already following is left
         // as is. The linked state is discarded first.
-        if (trailState == 0 || (isLeaving() && trailState != 1)) {
+        if (trailState == 0 || (isOnScreen() && trailState != 1)) {
             if (linkedState != null) {
                 linkedState.deactivate();
                 linkedState = null;
@@ -843,7 +843,7 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public boolean isLeaving() {
+    public boolean isOnScreen() {
         // Checks only x, against the screen edge on the body's side. With screenWidth 800,
         // halfWidth 400 and shadowRadius 20, x = 810 gives 790 < 800, so on screen; x = -25 gives
         // -5 > 0, false, so off screen.

@@ -345,7 +345,7 @@ class ElementTrailActor2 extends ElementState {
 		// && binds tighter than ||, so a new trail starts when the trail is idle, or when it is
 		// fading and the element is on screen. A trail that is still generating is never
 		// restarted.
-		if (state == 0 || isLeaving() && state != 1) {
+		if (state == 0 || isOnScreen() && state != 1) {
 			if (linkedState != null) {
 				linkedState.deactivate();
 				// A running linked state is stopped before the trail restarts, so only one of them
@@ -509,7 +509,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public boolean isLeaving() {
+	public boolean isOnScreen() {
 		float xr = shadowSprite.getWidth() / 2f;
 		float x = entity.body.getPosition().x;
 		// Only the edge nearer to the screen is tested. For example, with screenWidth 480, xr 20

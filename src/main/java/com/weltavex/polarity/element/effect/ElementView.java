@@ -822,7 +822,7 @@ class ElementView extends ElementState {
 
 		// Restarts when the effect is off, or when it is fading while the element is on screen. A
 		// running effect is left as is.
-		if (effectState == 0 || (isLeaving() && effectState != 1)) {
+		if (effectState == 0 || (isOnScreen() && effectState != 1)) {
 			if (linkedState != null) {
 				// The linked state is cleared at once rather than left to finish fading.
 				linkedState.deactivate();
@@ -986,7 +986,7 @@ class ElementView extends ElementState {
 
 	/** Checks to see if the object's borders are within the game screen. */
 	@Override
-	public boolean isLeaving () {
+	public boolean isOnScreen () {
 
 		float shadowWidth = shadowSprite.getWidth() / 2f;
 		float xPosition = entity.body.getPosition().x;

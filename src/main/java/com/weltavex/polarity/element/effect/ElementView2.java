@@ -641,7 +641,7 @@ class ElementView2 extends ElementState {
 	public void tryStart() {
 		// This reads as trailState == 0 || (isVisible() && trailState != 1). A running trail is
 		// never replaced, and a winding-down one is replaced only while visible.
-		if (trailState == 0 || isLeaving() && trailState != 1) {
+		if (trailState == 0 || isOnScreen() && trailState != 1) {
 			if (linkedState != null) {
 				linkedState.deactivate();
 				linkedState = null;
@@ -800,7 +800,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public boolean isLeaving() {
+	public boolean isOnScreen() {
 		// Half of the shadow's f() serves as the horizontal extent. With an extent of 20 and x at
 		// screenWidth + 15, the left edge is at screenWidth - 5, so it is still visible.
 		float shadowH = shadowSprite.getWidth() / 2;

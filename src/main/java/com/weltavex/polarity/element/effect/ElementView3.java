@@ -605,7 +605,7 @@ class ElementView3 extends ElementState {
     @Override
     public void tryStart() {
         
-        if (state == NORMAL || (isLeaving() && state != STATIC)) {   // idle, or in view and not emitting
+        if (state == NORMAL || (isOnScreen() && state != STATIC)) {   // idle, or in view and not emitting
             
             if (linkedState != null) {
                 linkedState.deactivate();
@@ -751,7 +751,7 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public boolean isLeaving() {
+    public boolean isOnScreen() {
         float halfSize = shadow.getWidth() / 2;
         float x = entity.body.getPosition().x;
         // The screen half that x is in decides which edge is tested. On the right half, the
