@@ -613,7 +613,7 @@ public class MagicBall {
 						jointDef.bodyB = ball.body;
 						ball.joint = (RevoluteJoint) GameWorld.INSTANCE.world.createJoint(jointDef);
 						
-						ball.animation.fadeIn();
+						ball.animation.pause();
 						
 						float x = ball.position.x - selectedBall.position.x;
 						float y = ball.position.y - selectedBall.position.y;
@@ -738,7 +738,7 @@ public class MagicBall {
 					MagicBall ball = pulledBalls.get(pulled);
 					ball.animation.setAlpha(selectTimer);
 					if (selectState == 0) {
-						ball.animation.fadeOut();
+						ball.animation.resume();
 						
 						ball.state = 0;
 						ball.destroyJoints();

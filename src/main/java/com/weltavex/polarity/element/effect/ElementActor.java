@@ -510,7 +510,7 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public void fadeIn() {
+	public void pause() {
 		// Pausing the pulse and saving the current scale in baseY keeps setProgress scaling from
 		// the size the element had when the fade began.
 		this.pulse.setPaused(true);
@@ -519,7 +519,7 @@ class ElementActor extends ElementState {
 	}
 
 	@Override
-	public void fadeOut() {
+	public void resume() {
 		this.pulse.setPaused(false);
 		this.start();
 	}

@@ -518,7 +518,7 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void fadeIn() {
+   public void pause() {
       pulse.setPaused(true);
       baseY = sprite.getScaleX();
       
@@ -526,7 +526,7 @@ class ElementActor2 extends ElementState {
    }
 
    @Override
-   public void fadeOut() {
+   public void resume() {
       pulse.setPaused(false);
       // Restarts the trail even if it had not finished fading, replacing any fade in progress.
       start();

@@ -102,7 +102,7 @@ class ElementActor3 extends ElementState {
 		pulse = new com.weltavex.polarity.tween.FloatTween();
 		pulse.setDurationRange(0.5f, 1.2f);
 		pulse.setInterpolation(com.badlogic.gdx.math.Interpolation.sine);
-		// Pulse values stay between 0.87 and 1.15; setup() restarts the pulse and fadeIn() pauses
+		// Pulse values stay between 0.87 and 1.15; setup() restarts the pulse and pause() pauses
 		// it.
 		pulse.setRange(0.87f, 1.15f);
 		colorCycle = new com.weltavex.polarity.tween.PathTween();
@@ -508,14 +508,14 @@ class ElementActor3 extends ElementState {
 	}
 	
 	@Override
-	public void fadeIn() {
+	public void pause() {
 		pulse.setPaused(true);
 		restY = mainSprite.getScaleX();
 		setEmitting(false);
 	}
 	
 	@Override
-	public void fadeOut() {
+	public void resume() {
 		pulse.setPaused(false);
 		start();
 	}

@@ -609,7 +609,7 @@ class ElementEffect extends ElementState {
     }
 
     @Override
-    public void fadeIn() {
+    public void pause() {
         setEmitting(false);
     }
 
@@ -617,7 +617,7 @@ class ElementEffect extends ElementState {
      * Reactivate the effect.
      */
     @Override
-    public void fadeOut() {
+    public void resume() {
         start();
     }
 

@@ -500,12 +500,12 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void fadeIn() {
+	public void pause() {
 		setEmitting(false);
 	}
 
 	@Override
-	public void fadeOut() {
+	public void resume() {
 		start();
 	}
 

@@ -632,7 +632,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void fadeIn() {
+    public void pause() {
         scaleTween.setPaused(true);
         sizeTween.setPaused(true);
 
@@ -644,7 +644,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void fadeOut() {
+    public void resume() {
         scaleTween.setPaused(false);
         sizeTween.setPaused(false);
 

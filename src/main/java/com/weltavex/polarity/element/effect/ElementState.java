@@ -47,8 +47,8 @@ public abstract class ElementState {
 	public abstract void deactivate();
 	public abstract void tryStart();
 	public abstract void start();
-	public abstract void fadeIn();
-	public abstract void fadeOut();
+	public abstract void pause();
+	public abstract void resume();
 	public abstract void drawEffect();
 	public abstract void draw();
 	public abstract boolean isFinished();

@@ -776,12 +776,12 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void fadeIn() {
+    public void pause() {
         setEmitting(false);
     }
     
     @Override
-    public void fadeOut() {
+    public void resume() {
         start();
     }
     

@@ -451,7 +451,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void fadeIn() {
+	public void pause() {
 		// The pulse is paused so the main sprite keeps the scale it had when attached. That scale
 		// is captured next.
 		pulse.setPaused(true);
@@ -460,7 +460,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void fadeOut() {
+	public void resume() {
 		pulse.setPaused(false);
 		// Detaching always begins a fresh trail from the current body position.
 		start();

@@ -910,13 +910,13 @@ class ElementView extends ElementState {
 
 	/** Lets the trail effect fade out. */
 	@Override
-	public void fadeIn () {
+	public void pause () {
 		setEmitting(false);
 	}
 
 	/** Starts the trail effect again. */
 	@Override
-	public void fadeOut () {
+	public void resume () {
 		start();
 	}
 

@@ -723,7 +723,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void fadeIn() {
+	public void pause() {
 		// Pausing freezes the pulse, and the sizes are captured so setScale works from the frozen
 		// size.
 		frontScaleTween.setPaused(true);
@@ -735,7 +735,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void fadeOut() {
+	public void resume() {
 		frontScaleTween.setPaused(false);
 		backScaleTween.setPaused(false);
 

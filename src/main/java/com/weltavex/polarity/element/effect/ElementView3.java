@@ -680,7 +680,7 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void fadeIn() {
+    public void pause() {
         pulse.setPaused(true);
         baseRotation = leftSprite.getScaleX();
         // Activating pauses the pulse, freezes baseRotation at its current value and sends the
@@ -690,7 +690,7 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void fadeOut() {
+    public void resume() {
         pulse.setPaused(false);
         // Deactivating resumes the pulse and restarts the trail, which puts the state back to
         // STATIC.
