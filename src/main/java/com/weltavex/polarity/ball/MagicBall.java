@@ -1693,7 +1693,7 @@ public class MagicBall {
 						break;
 					}
 					
-					animation.setEmitting(false);
+					animation.stopEmitting(false);
 					break;
 				default:
 					break;
@@ -1740,7 +1740,7 @@ public class MagicBall {
 						break;
 					}
 					
-					animation.setEmitting(false);
+					animation.stopEmitting(false);
 					break;
 				default:
 					break;
@@ -1766,7 +1766,7 @@ public class MagicBall {
 		// The bang chosen earlier by pickBangEffect plays at the same spot, and hitPlaying 1 keeps
 		// phase 3 open until it ends.
 		if (processEvent) {
-			animation.setEmitting(false);
+			animation.stopEmitting(false);
 			((ParticleEmitter) selectionArrow.getEmitters().first()).setPosition(effectX, effectY);
 			selectionArrow.start();
 			hitPlaying = 1;
@@ -2171,7 +2171,7 @@ public class MagicBall {
 				}
 				break;
 			case 3: {
-				animation.setEmitting(true);
+				animation.stopEmitting(true);
 				animation.place();
 				magnet.updateMagneto();
 				updateEffects();

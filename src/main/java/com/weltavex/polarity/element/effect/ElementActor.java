@@ -204,9 +204,9 @@ class ElementActor extends ElementState {
 	 * so startEffect must have run first.
 	 */
 	@Override
-	public void setEmitting(boolean active) {
+	public void stopEmitting(boolean active) {
 		if (active) {
-			if(linkedState != null) linkedState.setEmitting(true);
+			if(linkedState != null) linkedState.stopEmitting(true);
 			if (effectState != 2 && effectState != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
 					activeEffect.getEmitters().get(i).setContinuous(false);
@@ -515,7 +515,7 @@ class ElementActor extends ElementState {
 		// the size the element had when the fade began.
 		this.pulse.setPaused(true);
 		baseY = this.body.getScaleX();
-		this.setEmitting(false);
+		this.stopEmitting(false);
 	}
 
 	@Override

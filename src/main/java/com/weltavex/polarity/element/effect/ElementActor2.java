@@ -204,10 +204,10 @@ class ElementActor2 extends ElementState {
    }
    
    @Override
-   public void setEmitting(boolean isActive) {
+   public void stopEmitting(boolean isActive) {
       if (isActive) {
          if (linkedState != null) {
-            linkedState.setEmitting(true);
+            linkedState.stopEmitting(true);
          }           
          
          // Only a following trail (state 1) is switched to fading; idle and already-fading trails
@@ -522,7 +522,7 @@ class ElementActor2 extends ElementState {
       pulse.setPaused(true);
       baseY = sprite.getScaleX();
       
-      setEmitting(false);
+      stopEmitting(false);
    }
 
    @Override

@@ -174,9 +174,9 @@ class ElementActor3 extends ElementState {
 	}
 	
 	@Override
-	public void setEmitting(boolean value) {
+	public void stopEmitting(boolean value) {
 		if (value) {
-			if (linkedState != null) linkedState.setEmitting(true);
+			if (linkedState != null) linkedState.stopEmitting(true);
 			// Only an emitting trail (state 1) is moved to state 2; idle or draining trails are
 			// left alone.
 			if (state != 2 && state != 0) { 
@@ -511,7 +511,7 @@ class ElementActor3 extends ElementState {
 	public void pause() {
 		pulse.setPaused(true);
 		restY = mainSprite.getScaleX();
-		setEmitting(false);
+		stopEmitting(false);
 	}
 	
 	@Override

@@ -213,10 +213,10 @@ class ElementEffect extends ElementState {
      * @param active True to activate, false otherwise
      */
     @Override
-    public void setEmitting(boolean active) {
+    public void stopEmitting(boolean active) {
         if (active) {
             if (linkedState != null) {
-                linkedState.setEmitting(true);
+                linkedState.stopEmitting(true);
             }
             // With active true, only state 1 moves to 2; states 0 and 2 are left unchanged.
             if (state != 2 && state != 0) {
@@ -610,7 +610,7 @@ class ElementEffect extends ElementState {
 
     @Override
     public void pause() {
-        setEmitting(false);
+        stopEmitting(false);
     }
 
     /**

@@ -190,10 +190,10 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void setEmitting(boolean value) {
+	public void stopEmitting(boolean value) {
 		if (value) {
 			if (linkedState != null) {
-				linkedState.setEmitting(true);
+				linkedState.stopEmitting(true);
 			}
 			if (state != 2 && state != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
@@ -501,7 +501,7 @@ class ElementEffect2 extends ElementState {
 
 	@Override
 	public void pause() {
-		setEmitting(false);
+		stopEmitting(false);
 	}
 
 	@Override

@@ -248,10 +248,10 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void setEmitting(boolean enable) {
+    public void stopEmitting(boolean enable) {
         if (enable) {
             if (linkedState != null)
-                linkedState.setEmitting(true);
+                linkedState.stopEmitting(true);
 
             // Only a running trail (state 1) moves to wind-down; an idle or already stopping trail
             // is left as is.
@@ -640,7 +640,7 @@ class ElementOrbEffect extends ElementState {
         savedMainScale = mainSprite.getScaleX();
         savedShadowScale = shadowSprite.getScaleX();
 
-        setEmitting(false);
+        stopEmitting(false);
     }
 
     @Override

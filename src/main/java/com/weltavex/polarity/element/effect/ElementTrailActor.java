@@ -243,14 +243,14 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void setEmitting(boolean fadeOut) {
+    public void stopEmitting(boolean fadeOut) {
         // On fade-out the linked state fades first, then this trail changes only if it is
         // following (state 1), so an idle or already fading trail is not restarted. The other
         // branch, reached through hideTrail, switches to fading unconditionally and needs
         // startTrail to have run at least once.
         if (fadeOut) {
             if (linkedState != null) {
-                linkedState.setEmitting(true);
+                linkedState.stopEmitting(true);
             }
             if (trailState != 2 && trailState != 0) {
                 for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
@@ -777,7 +777,7 @@ class ElementTrailActor extends ElementState {
     
     @Override
     public void pause() {
-        setEmitting(false);
+        stopEmitting(false);
     }
     
     @Override

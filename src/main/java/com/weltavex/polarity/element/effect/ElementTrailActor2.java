@@ -192,10 +192,10 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void setEmitting(boolean visible) {
+	public void stopEmitting(boolean visible) {
 		if (visible) {
 			if (linkedState != null) {
-				linkedState.setEmitting(true);
+				linkedState.stopEmitting(true);
 			}
 			// Only a generating trail (state 1) is switched to fading. An idle trail stays idle,
 			// so it is not drawn again.
@@ -456,7 +456,7 @@ class ElementTrailActor2 extends ElementState {
 		// is captured next.
 		pulse.setPaused(true);
 		baseScale = mainSprite.getScaleX();
-		setEmitting(false);
+		stopEmitting(false);
 	}
 
 	@Override

@@ -280,12 +280,12 @@ class ElementView extends ElementState {
 
 	/** Lets the trail effect fade out. */
 	@Override
-	public void setEmitting (boolean disabled) {
+	public void stopEmitting (boolean disabled) {
 
 		// When disabled, the linked state is stopped too and an idle or fading effect is left alone.
 		if (disabled) {
 			if (linkedState != null) {
-				linkedState.setEmitting(true);
+				linkedState.stopEmitting(true);
 			}
 			// Only a running effect (1) switches to fading. Repeated calls while fading or off
 			// change nothing.
@@ -911,7 +911,7 @@ class ElementView extends ElementState {
 	/** Lets the trail effect fade out. */
 	@Override
 	public void pause () {
-		setEmitting(false);
+		stopEmitting(false);
 	}
 
 	/** Starts the trail effect again. */

@@ -313,13 +313,13 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void setEmitting(boolean active) {
+	public void stopEmitting(boolean active) {
 		// Only activation is forwarded to linkedState. When active, a trail in state 0 or 2 is
 		// left as is. A running trail, or any call with false, has its emitters switched off and
 		// winds down.
 		if (active) {
 			if (linkedState != null) {
-				linkedState.setEmitting(true);
+				linkedState.stopEmitting(true);
 			}
 
 			if (trailState == 2 || trailState == 0) {
@@ -731,7 +731,7 @@ class ElementView2 extends ElementState {
 		frontSize = frontSprite.getScaleX();
 		backSize = backSprite.getScaleX();
 
-		setEmitting(false);
+		stopEmitting(false);
 	}
 
 	@Override

@@ -287,10 +287,10 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void setEmitting(boolean on) {
+    public void stopEmitting(boolean on) {
 
         if (on) {
-            if (linkedState != null)  linkedState.setEmitting(true);
+            if (linkedState != null)  linkedState.stopEmitting(true);
             
             // With only three states, this test is true only for STATIC.
             if (state != FLASH && state != NORMAL) {                   // only a running trail is stopped
@@ -685,7 +685,7 @@ class ElementView3 extends ElementState {
         baseRotation = leftSprite.getScaleX();
         // Activating pauses the pulse, freezes baseRotation at its current value and sends the
         // trail into FLASH so it winds down.
-        setEmitting(false);
+        stopEmitting(false);
     }
     
     
