@@ -672,7 +672,7 @@ public class MagicBall {
 				
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
 					MagicBall ball = pulledBalls.get(pulled);
-					ball.animation.setAlpha(selectTimer);
+					ball.animation.setSpriteScale(selectTimer);
 					// The swap happens once, on the frame selectTimer reaches 0 and selectState
 					// has just become 2, so the element changes while the morph is smallest. The
 					// old counter is decremented but never below 0 and the new one is incremented,
@@ -715,7 +715,7 @@ public class MagicBall {
 				
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
 					MagicBall ball = pulledBalls.get(pulled);
-					ball.animation.setAlpha(selectTimer);
+					ball.animation.setSpriteScale(selectTimer);
 				}
 				
 				break;
@@ -736,7 +736,7 @@ public class MagicBall {
 				
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
 					MagicBall ball = pulledBalls.get(pulled);
-					ball.animation.setAlpha(selectTimer);
+					ball.animation.setSpriteScale(selectTimer);
 					if (selectState == 0) {
 						ball.animation.resume();
 						

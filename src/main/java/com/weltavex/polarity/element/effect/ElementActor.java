@@ -191,7 +191,7 @@ class ElementActor extends ElementState {
 	 * while the other sprites get 0.5.
 	 */
 	@Override
-	public void setAlpha(float progress) {
+	public void setSpriteScale(float progress) {
 		body.setScale(baseY * progress);
 		plusSprite.setScale(progress);
 		minusSprite.setScale(progress);
@@ -263,7 +263,7 @@ class ElementActor extends ElementState {
 					this.pulse.restartRandom();
 					this.updateRotation();
 
-					// baseY is read after the scale is reset to 1, so setProgress scales from that
+					// baseY is read after the scale is reset to 1, so setSpriteScale scales from that
 					// value.
 					baseY = body.getScaleX();
 				}
@@ -511,7 +511,7 @@ class ElementActor extends ElementState {
 
 	@Override
 	public void pause() {
-		// Pausing the pulse and saving the current scale in baseY keeps setProgress scaling from
+		// Pausing the pulse and saving the current scale in baseY keeps setSpriteScale scaling from
 		// the size the element had when the fade began.
 		this.pulse.setPaused(true);
 		baseY = this.body.getScaleX();

@@ -194,7 +194,7 @@ class ElementActor2 extends ElementState {
    } 
    
    @Override
-   public void setAlpha(float factor) {
+   public void setSpriteScale(float factor) {
       // Only the sprite's value is relative, to baseY captured from sprite.j() after the last
       // update; the other sprites take the factor unchanged.
       sprite.setScale(baseY * factor);

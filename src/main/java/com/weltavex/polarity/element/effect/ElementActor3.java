@@ -163,7 +163,7 @@ class ElementActor3 extends ElementState {
 	}
 	
 	@Override
-	public void setAlpha(float value) {
+	public void setSpriteScale(float value) {
 		// Main and glow are multiplied by restY, taken from mainSprite.j() after the latest pulse
 		// step; plus, minus and shadow take value directly.
 		mainSprite.setScale(restY * value);

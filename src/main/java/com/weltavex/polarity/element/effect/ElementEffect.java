@@ -199,7 +199,7 @@ class ElementEffect extends ElementState {
     }
 
     @Override
-    public void setAlpha(float a) {
+    public void setSpriteScale(float a) {
         core.setScale(a);
         coreGlow.setScale(a);
         plus.setScale(a);

@@ -180,7 +180,7 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void setAlpha(float percent) {
+	public void setSpriteScale(float percent) {
 		// Only mainSprite is multiplied by baseWidth: percent 0.5 with baseWidth 40 gives 20,
 		// while the other sprites get 0.5. baseWidth stays 0 until initSprites() runs.
 		mainSprite.setScale(percent * baseWidth);
@@ -370,7 +370,7 @@ class ElementEffect2 extends ElementState {
 		minusSprite.setSize(sh, sh);
 		minusSprite.setOriginCenter();
 		minusSprite.setScale(1f);
-		// Read after mainSprite is set up, so setProgress() is relative to this value.
+		// Read after mainSprite is set up, so setSpriteScale() is relative to this value.
 		baseWidth = mainSprite.getScaleX();
 
 		if (linkedState != null) {

@@ -240,7 +240,7 @@ class ElementOrbEffect extends ElementState {
      * The saved values are refreshed each time the tweens change the scale.
      */
     @Override
-    public void setAlpha(float multiplier) {
+    public void setSpriteScale(float multiplier) {
         mainSprite.setScale(savedMainScale * multiplier);
         plusSprite.setScale(multiplier);
         minusSprite.setScale(multiplier);

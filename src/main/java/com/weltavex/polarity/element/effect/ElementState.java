@@ -37,7 +37,7 @@ public abstract class ElementState {
 	public abstract void reset();
 	
 	public abstract void setElementType(byte value);
-	public abstract void setAlpha(float value);
+	public abstract void setSpriteScale(float value);
 	public abstract void stopEmitting(boolean value);
 	public abstract Phase getPhase(byte index);
 	

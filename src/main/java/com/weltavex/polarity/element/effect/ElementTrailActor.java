@@ -234,7 +234,7 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void setAlpha(float scale) {
+    public void setSpriteScale(float scale) {
         frontSprite.setScale(frontScale * scale);
         backSprite.setScale(backScale * scale);
         plusSprite.setScale(scale);

@@ -184,7 +184,7 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void setAlpha(float scale) {
+	public void setSpriteScale(float scale) {
 		mainSprite.setScale(baseScale * scale);
 		plusSprite.setScale(scale);
 		minusSprite.setScale(scale);

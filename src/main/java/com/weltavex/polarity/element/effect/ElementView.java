@@ -267,7 +267,7 @@ class ElementView extends ElementState {
 
 	/** Scales the sprite alphas by the given factor. */
 	@Override
-	public void setAlpha (float lerp) {
+	public void setSpriteScale (float lerp) {
 
 		// The stored alphas are scaled, not replaced. Example: topAlpha 0.8 with lerp 0.5 gives
 		// 0.4. The signs and the shadow take lerp directly.

@@ -303,7 +303,7 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void setAlpha(float scale) {
+	public void setSpriteScale(float scale) {
 		// frontSize and backSize are the sizes recorded at the last setup, update or show, so
 		// scale is relative to those. Plus and minus take scale directly.
 		frontSprite.setScale(frontSize * scale);

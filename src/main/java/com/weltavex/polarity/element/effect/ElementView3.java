@@ -277,7 +277,7 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void setAlpha(float scale) {
+    public void setSpriteScale(float scale) {
         leftSprite.setScale(baseRotation * scale);
         rightSprite.setScale(scale);
         plusSprite.setScale(scale);
