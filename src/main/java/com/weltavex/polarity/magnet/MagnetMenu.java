@@ -654,7 +654,7 @@ public class MagnetMenu extends MenuPanel
 		for(byte col=0;col<magnets.length;col++) {
 			columnButtons.get(col).setAlpha(scale);
 			for(int row=0;row<magnets[col].length;row++) {
-				magnets[col][row].setSizeScale(scale);
+				magnets[col][row].setAlpha(scale);
 				labels[col][row].setAlpha(scale);
 				buttons[col][row].setAlpha(scale);
 			}

@@ -321,9 +321,9 @@ class ElementActor extends ElementState {
 				}
 
 				@Override
-				public void setSizeScale(float size) {
-					body.setAlpha(scale * size);
-					shadow.setAlpha(scale * size * 0.63f);
+				public void setAlpha(float alpha) {
+					body.setAlpha(scale * alpha);
+					shadow.setAlpha(scale * alpha * 0.63f);
 				}
 
 				@Override

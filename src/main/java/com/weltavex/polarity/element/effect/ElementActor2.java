@@ -312,9 +312,9 @@ class ElementActor2 extends ElementState {
       }
 
       @Override
-      public void setSizeScale(float scale) {
-         sprite.setAlpha(this.scale * scale);
-         shadowSprite.setAlpha(this.scale * scale * 0.63F);
+      public void setAlpha(float alpha) {
+         sprite.setAlpha(this.scale * alpha);
+         shadowSprite.setAlpha(this.scale * alpha * 0.63F);
       }
 
       @Override

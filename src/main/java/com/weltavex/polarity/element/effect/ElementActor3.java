@@ -276,9 +276,9 @@ class ElementActor3 extends ElementState {
 				}
 				
 				@Override
-				public void setSizeScale(float value) {
-					mainSprite.setAlpha(scale * value);
-					shadowSprite.setAlpha(scale * value * 0.63f);
+				public void setAlpha(float alpha) {
+					mainSprite.setAlpha(scale * alpha);
+					shadowSprite.setAlpha(scale * alpha * 0.63f);
 				}
 				
 				@Override

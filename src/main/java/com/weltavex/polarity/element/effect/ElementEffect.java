@@ -349,10 +349,10 @@ class ElementEffect extends ElementState {
                  * @param scale Scale multiplier.
                  */
                 @Override
-                public void setSizeScale(float scale) {
-                    core.setAlpha(this.scale * scale);
+                public void setAlpha(float alpha) {
+                    core.setAlpha(this.scale * alpha);
                     // The shadow keeps 0.63 of the core's factor, the same ratio setElement sets.
-                    shadow.setAlpha(this.scale * scale * .63f);
+                    shadow.setAlpha(this.scale * alpha * .63f);
 
                 }
 

@@ -316,9 +316,9 @@ class ElementEffect2 extends ElementState {
 				}
 
 				@Override
-				public void setSizeScale(float s) {
-					mainSprite.setAlpha(scale * s);
-					shadowSprite.setAlpha(scale * s * 0.63f);
+				public void setAlpha(float alpha) {
+					mainSprite.setAlpha(scale * alpha);
+					shadowSprite.setAlpha(scale * alpha * 0.63f);
 				}
 
 				@Override

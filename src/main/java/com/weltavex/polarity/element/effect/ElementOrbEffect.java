@@ -405,10 +405,10 @@ class ElementOrbEffect extends ElementState {
                 }
 
                 @Override
-                public void setSizeScale(float s) {
-                    mainSprite.setAlpha(scale * s);
+                public void setAlpha(float alpha) {
+                    mainSprite.setAlpha(scale * alpha);
                     // The shadow keeps 0.63 of the main sprite's factor, as in setAnimation.
-                    shadowSprite.setAlpha(scale * s * 0.63f);
+                    shadowSprite.setAlpha(scale * alpha * 0.63f);
                 }
 
                 @Override

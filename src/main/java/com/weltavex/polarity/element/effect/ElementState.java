@@ -85,7 +85,7 @@ public abstract class ElementState {
 		
 		public void setMode(byte value) {
 			mode = value;
-			// Modes other than 0 and 1 keep the previous scale; setSizeScale(1) runs in every
+			// Modes other than 0 and 1 keep the previous scale; setAlpha(1) runs in every
 			// case.
 			switch (mode) {
 			case 0:
@@ -95,10 +95,10 @@ public abstract class ElementState {
 				scale = 1;
 				break;
 			}
-			setSizeScale(1);
+			setAlpha(1);
 		}
 		
-		public abstract void setSizeScale(float value);
+		public abstract void setAlpha(float value);
 		
 		public abstract void updateAll();
 		public abstract void setY(float value);

@@ -461,10 +461,10 @@ class ElementTrailActor extends ElementState {
                 }
                 
                 @Override
-                public void setSizeScale(float scale) {
-                    frontSprite.setAlpha(this.scale * scale);
-                    backSprite.setAlpha(this.scale * scale);
-                    shadowSprite.setAlpha(this.scale * scale * 0.63f);
+                public void setAlpha(float alpha) {
+                    frontSprite.setAlpha(this.scale * alpha);
+                    backSprite.setAlpha(this.scale * alpha);
+                    shadowSprite.setAlpha(this.scale * alpha * 0.63f);
                 }
                 
                 @Override

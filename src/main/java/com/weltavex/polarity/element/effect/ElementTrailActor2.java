@@ -627,10 +627,10 @@ class ElementTrailActor2 extends ElementState {
 				}
 
 				@Override
-				public void setSizeScale(float scale) {
+				public void setAlpha(float alpha) {
 					// The shadow keeps the 0.63 ratio also used in setElement.
-					mainSprite.setAlpha(this.scale * scale);
-					shadowSprite.setAlpha(this.scale * scale * 0.63f);
+					mainSprite.setAlpha(this.scale * alpha);
+					shadowSprite.setAlpha(this.scale * alpha * 0.63f);
 				}
 
 				@Override

@@ -519,12 +519,12 @@ class ElementView extends ElementState {
 				}
 
 				@Override
-				public void setSizeScale (float lerp) {
+				public void setAlpha (float alpha) {
 
-					topSprite.setAlpha(scale * lerp);
-					bottomSprite.setAlpha(scale * lerp);
+					topSprite.setAlpha(scale * alpha);
+					bottomSprite.setAlpha(scale * alpha);
 					// Keeps the shadow at the same 0.63 factor used by applyColors.
-					shadowSprite.setAlpha(scale * lerp * 0.63f);
+					shadowSprite.setAlpha(scale * alpha * 0.63f);
 				}
 
 				@Override

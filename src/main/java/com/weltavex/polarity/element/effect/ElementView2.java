@@ -446,9 +446,9 @@ class ElementView2 extends ElementState {
 				}
 
 				@Override
-				public void setSizeScale(float size) {
-					frontSprite.setAlpha(scale * size);
-					shadowSprite.setAlpha(scale * size * 0.63f);
+				public void setAlpha(float alpha) {
+					frontSprite.setAlpha(scale * alpha);
+					shadowSprite.setAlpha(scale * alpha * 0.63f);
 				}
 
 				@Override

@@ -417,9 +417,9 @@ class ElementView3 extends ElementState {
                 }
 
                 @Override
-                public void setSizeScale(float f) {
-                    leftSprite.setAlpha(scale * f);
-                    shadow.setAlpha(scale * f * 0.63f);
+                public void setAlpha(float alpha) {
+                    leftSprite.setAlpha(scale * alpha);
+                    shadow.setAlpha(scale * alpha * 0.63f);
                 }
 
                 @Override
