@@ -58,7 +58,7 @@ class ElementActor2 extends ElementState {
 
          Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
          sprites.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + n));
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).setSprites(sprites);
+         trailEffects[n].getEmitters().first().setSprites(sprites);
          
          float aspectScale;
          
@@ -76,16 +76,16 @@ class ElementActor2 extends ElementState {
                break;
          }
          
-         float minX = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getLowMin();
-         float minY = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getLowMax();    
-         float maxX = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getHighMin();
-         float maxY = aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().getHighMax();
+         float minX = aspectScale * trailEffects[n].getEmitters().first().getXScale().getLowMin();
+         float minY = aspectScale * trailEffects[n].getEmitters().first().getXScale().getLowMax();    
+         float maxX = aspectScale * trailEffects[n].getEmitters().first().getXScale().getHighMin();
+         float maxY = aspectScale * trailEffects[n].getEmitters().first().getXScale().getHighMax();
 
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().setLow(minX, minY);
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getXScale().setHigh(maxX, maxY);              
+         trailEffects[n].getEmitters().first().getXScale().setLow(minX, minY);
+         trailEffects[n].getEmitters().first().getXScale().setHigh(maxX, maxY);              
 
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getYScale().setLow(minX, minY);
-         ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[n].getEmitters().first()).getYScale().setHigh(maxX, maxY);            
+         trailEffects[n].getEmitters().first().getYScale().setLow(minX, minY);
+         trailEffects[n].getEmitters().first().getYScale().setHigh(maxX, maxY);            
       }
       
       plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -104,18 +104,18 @@ class ElementActor2 extends ElementState {
          for (byte m = 0; m < 4; m++) {
             Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
             sprites.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + n));
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).setSprites(sprites);
+            multiTrailEffects[n].getEmitters().get(m).setSprites(sprites);
             
-            float minX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getLowMin();
-            float minY = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getLowMax();    
-            float maxX = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getHighMin();
-            float maxY = GameConstants.aspectScale * ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().getHighMax();
+            float minX = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getLowMin();
+            float minY = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getLowMax();    
+            float maxX = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getHighMin();
+            float maxY = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getHighMax();
             
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().setLow(minX, minY);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getXScale().setHigh(maxX, maxY);                     
+            multiTrailEffects[n].getEmitters().get(m).getXScale().setLow(minX, minY);
+            multiTrailEffects[n].getEmitters().get(m).getXScale().setHigh(maxX, maxY);                     
 
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getYScale().setLow(minX, minY);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[n].getEmitters().get(m)).getYScale().setHigh(maxX, maxY);     
+            multiTrailEffects[n].getEmitters().get(m).getYScale().setLow(minX, minY);
+            multiTrailEffects[n].getEmitters().get(m).getYScale().setHigh(maxX, maxY);     
          }
       }
       
@@ -214,7 +214,7 @@ class ElementActor2 extends ElementState {
          // are left alone.
          if (state != 2 && state != 0) {                              
             for (byte n = 0; n < activeEffect.getEmitters().size; n++) {
-               ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(n)).setContinuous(false);
+               activeEffect.getEmitters().get(n).setContinuous(false);
             }
 
             state = 2;
@@ -223,7 +223,7 @@ class ElementActor2 extends ElementState {
          // Reads activeEffect unconditionally, so start() must have run at least once before this
          // branch or pause().
          for (byte n = 0; n < activeEffect.getEmitters().size; n++) {
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(n)).setContinuous(false);
+            activeEffect.getEmitters().get(n).setContinuous(false);
          }
 
          state = 2;
@@ -480,34 +480,34 @@ class ElementActor2 extends ElementState {
       switch (entity.target.element) {      
          case 0:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
+            activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
+            activeEffect.getEmitters().first().setContinuous(true);
             break;
          case 1:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
+            activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
+            activeEffect.getEmitters().first().setContinuous(true);
             break;
          case 2:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
+            activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
+            activeEffect.getEmitters().first().setContinuous(true);
             break;
          case 3:
             activeEffect = trailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).setContinuous(true);
+            activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
+            activeEffect.getEmitters().first().setContinuous(true);
             break;   
          case 10:
             activeEffect = multiTrailEffects[elementIndex2];
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(0)).setContinuous(true);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(1)).setContinuous(true);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(2)).setContinuous(true);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().get(3)).setContinuous(true);
+            activeEffect.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
+            activeEffect.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
+            activeEffect.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
+            activeEffect.getEmitters().get(3).getTint().setColors(GameConstants.colorYellowRgb);
+            activeEffect.getEmitters().get(0).setContinuous(true);
+            activeEffect.getEmitters().get(1).setContinuous(true);
+            activeEffect.getEmitters().get(2).setContinuous(true);
+            activeEffect.getEmitters().get(3).setContinuous(true);
             break;  
       }
 

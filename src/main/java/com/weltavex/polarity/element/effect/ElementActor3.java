@@ -49,7 +49,7 @@ class ElementActor3 extends ElementState {
 			effects[i].loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementTrailPE"));
 			frames = new Array(false, 1);
 			frames.add(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite(spriteName + "trail" + i));
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).setSprites(frames);
+			effects[i].getEmitters().first().setSprites(frames);
 			// Variant 0 keeps aspectScale, variant 3 uses 1.075 times it, and variants 1 and 2 use
 			// 1.15 times it. With aspectScale 1 and an emitter width of 40, variant 1 gets 46.
 			switch(i) {
@@ -62,14 +62,14 @@ class ElementActor3 extends ElementState {
 			default:
 				scale = com.weltavex.polarity.GameConstants.aspectScale * 1.15f;
 			}
-			float width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMin() * scale;
-			float height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMax() * scale;
-			float ex = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMin() * scale;
-			float ey = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMax() * scale;
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().setLow(width, height);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getXScale().setHigh(ex, ey);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getYScale().setLow(width, height);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(ex, ey);
+			float width = effects[i].getEmitters().first().getXScale().getLowMin() * scale;
+			float height = effects[i].getEmitters().first().getXScale().getLowMax() * scale;
+			float ex = effects[i].getEmitters().first().getXScale().getHighMin() * scale;
+			float ey = effects[i].getEmitters().first().getXScale().getHighMax() * scale;
+			effects[i].getEmitters().first().getXScale().setLow(width, height);
+			effects[i].getEmitters().first().getXScale().setHigh(ex, ey);
+			effects[i].getEmitters().first().getYScale().setLow(width, height);
+			effects[i].getEmitters().first().getYScale().setHigh(ex, ey);
 		}
 		plus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite("plus");
 		plus.setPosition(-com.weltavex.polarity.GameConstants.screenWidth, -15);
@@ -84,19 +84,19 @@ class ElementActor3 extends ElementState {
 			for (byte j = 0; j < 4; j++) {
 				frames = new Array(false, 1);
 				frames.add(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite(spriteName + "trail" + i));
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).setSprites(frames);
-				float width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMin();
+				multiEffects[i].getEmitters().get(j).setSprites(frames);
+				float width = multiEffects[i].getEmitters().get(j).getXScale().getLowMin();
 				width *= com.weltavex.polarity.GameConstants.aspectScale;
-				float height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMax();
+				float height = multiEffects[i].getEmitters().get(j).getXScale().getLowMax();
 				height *= com.weltavex.polarity.GameConstants.aspectScale;
-				float ex = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMin();
+				float ex = multiEffects[i].getEmitters().get(j).getXScale().getHighMin();
 				ex *= com.weltavex.polarity.GameConstants.aspectScale;
-				float ey = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMax();
+				float ey = multiEffects[i].getEmitters().get(j).getXScale().getHighMax();
 				ey *= com.weltavex.polarity.GameConstants.aspectScale;
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setLow(width, height);
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setHigh(ex, ey);
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setLow(width, height);
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setHigh(ex, ey);
+				multiEffects[i].getEmitters().get(j).getXScale().setLow(width, height);
+				multiEffects[i].getEmitters().get(j).getXScale().setHigh(ex, ey);
+				multiEffects[i].getEmitters().get(j).getYScale().setLow(width, height);
+				multiEffects[i].getEmitters().get(j).getYScale().setHigh(ex, ey);
 			}
 		}
 		pulse = new com.weltavex.polarity.tween.FloatTween();
@@ -180,12 +180,12 @@ class ElementActor3 extends ElementState {
 			// Only an emitting trail (state 1) is moved to state 2; idle or draining trails are
 			// left alone.
 			if (state != 2 && state != 0) { 
-				for (byte i = 0; i < activeEffect.getEmitters().size; i++) ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
+				for (byte i = 0; i < activeEffect.getEmitters().size; i++) activeEffect.getEmitters().get(i).setContinuous(false);
 				state = 2;
 			}
 		} else {
 			// Turning emission off always forces state 2, whatever the current state.
-			for (byte i = 0; i < activeEffect.getEmitters().size; i++) ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
+			for (byte i = 0; i < activeEffect.getEmitters().size; i++) activeEffect.getEmitters().get(i).setContinuous(false);
 			state = 2;
 		}
 	}
@@ -470,34 +470,34 @@ class ElementActor3 extends ElementState {
 		switch (entity.target.element) {
 		case 0:
 			activeEffect = effects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 1:
 			activeEffect = effects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 2:
 			activeEffect = effects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 3:
 			activeEffect = effects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 10:
 			activeEffect = multiEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(0)).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(1)).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(2)).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(3)).getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(0)).setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(1)).setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(2)).setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeEffect.getEmitters().get(3)).setContinuous(true);
+			activeEffect.getEmitters().get(0).getTint().setColors(com.weltavex.polarity.GameConstants.colorPinkRgb);
+			activeEffect.getEmitters().get(1).getTint().setColors(com.weltavex.polarity.GameConstants.colorGreenRgb);
+			activeEffect.getEmitters().get(2).getTint().setColors(com.weltavex.polarity.GameConstants.colorBlueRgb);
+			activeEffect.getEmitters().get(3).getTint().setColors(com.weltavex.polarity.GameConstants.colorYellowRgb);
+			activeEffect.getEmitters().get(0).setContinuous(true);
+			activeEffect.getEmitters().get(1).setContinuous(true);
+			activeEffect.getEmitters().get(2).setContinuous(true);
+			activeEffect.getEmitters().get(3).setContinuous(true);
 			break;
 		}
 		activeEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);

@@ -73,7 +73,7 @@ class ElementEffect extends ElementState {
             effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
             Array<Sprite> particle = new Array<>(false, 1);
             particle.add(SoundManager.ingameAtlas1.createSprite(size + "trail" + i));
-            ((ParticleEmitter) effects[i].getEmitters().first()).setSprites(particle);
+            effects[i].getEmitters().first().setSprites(particle);
             float scale;
             // Trail scale per variant: 0 uses aspectScale, 3 uses 1.075 times it, 1 and 2 use 1.15
             // times it. With aspectScale 2 that gives 2, 2.15 and 2.3.
@@ -90,14 +90,14 @@ class ElementEffect extends ElementState {
             }
             // All four values read here are multiplied by the same scale before being written
             // back. Each effect is freshly loaded, so the factor is applied exactly once.
-            float minX = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMin();
-            float minY = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMax();
-            float maxX = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMin();
-            float maxY = scale * ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMax();
-            ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setLow(minX, minY);
-            ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setHigh(maxX, maxY);
-            ((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setLow(minX, minY);
-            ((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(maxX, maxY);
+            float minX = scale * effects[i].getEmitters().first().getXScale().getLowMin();
+            float minY = scale * effects[i].getEmitters().first().getXScale().getLowMax();
+            float maxX = scale * effects[i].getEmitters().first().getXScale().getHighMin();
+            float maxY = scale * effects[i].getEmitters().first().getXScale().getHighMax();
+            effects[i].getEmitters().first().getXScale().setLow(minX, minY);
+            effects[i].getEmitters().first().getXScale().setHigh(maxX, maxY);
+            effects[i].getEmitters().first().getYScale().setLow(minX, minY);
+            effects[i].getEmitters().first().getYScale().setHigh(maxX, maxY);
         }
 
         plus = SoundManager.ingameAtlas1.createSprite("plus");
@@ -114,15 +114,15 @@ class ElementEffect extends ElementState {
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> particle = new Array<>(false, 1);
                 particle.add(SoundManager.ingameAtlas1.createSprite(size + "trail" + i));
-                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).setSprites(particle);
-                float minX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMin();
-                float minY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getLowMax();
-                float maxX = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMin();
-                float maxY = GameConstants.aspectScale * ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().getHighMax();
-                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setLow(minX, minY);
-                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getXScale().setHigh(maxX, maxY);
-                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setLow(minX, minY);
-                ((ParticleEmitter) multiEffects[i].getEmitters().get(j)).getYScale().setHigh(maxX, maxY);
+                multiEffects[i].getEmitters().get(j).setSprites(particle);
+                float minX = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getLowMin();
+                float minY = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getLowMax();
+                float maxX = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getHighMin();
+                float maxY = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getHighMax();
+                multiEffects[i].getEmitters().get(j).getXScale().setLow(minX, minY);
+                multiEffects[i].getEmitters().get(j).getXScale().setHigh(maxX, maxY);
+                multiEffects[i].getEmitters().get(j).getYScale().setLow(minX, minY);
+                multiEffects[i].getEmitters().get(j).getYScale().setHigh(maxX, maxY);
             }
         }
 
@@ -221,13 +221,13 @@ class ElementEffect extends ElementState {
             // With active true, only state 1 moves to 2; states 0 and 2 are left unchanged.
             if (state != 2 && state != 0) {
                 for (byte i = 0; i < effect.getEmitters().size; i++){
-                    ((ParticleEmitter) effect.getEmitters().get(i)).setContinuous(false);
+                    effect.getEmitters().get(i).setContinuous(false);
                 }
                 state = 2;
             }
         } else {
             for (byte i = 0; i < effect.getEmitters().size; i++){
-                ((ParticleEmitter) effect.getEmitters().get(i)).setContinuous(false);
+                effect.getEmitters().get(i).setContinuous(false);
             }
             state = 2;
         }
@@ -569,34 +569,34 @@ class ElementEffect extends ElementState {
         switch (entity.target.element) {
             case 0:
                 effect = effects[entity.target.lane];
-                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
+                effect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
+                effect.getEmitters().first().setContinuous(true);
                 break;
             case 1:
                 effect = effects[entity.target.lane];
-                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
+                effect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
+                effect.getEmitters().first().setContinuous(true);
                 break;
             case 2:
                 effect = effects[entity.target.lane];
-                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
+                effect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
+                effect.getEmitters().first().setContinuous(true);
                 break;
             case 3:
                 effect = effects[entity.target.lane];
-                ((ParticleEmitter) effect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
-                ((ParticleEmitter) effect.getEmitters().first()).setContinuous(true);
+                effect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
+                effect.getEmitters().first().setContinuous(true);
                 break;
             case 10:
                 effect = multiEffects[entity.target.lane];
-                ((ParticleEmitter) effect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) effect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) effect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) effect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
-                ((ParticleEmitter) effect.getEmitters().get(0)).setContinuous(true);
-                ((ParticleEmitter) effect.getEmitters().get(1)).setContinuous(true);
-                ((ParticleEmitter) effect.getEmitters().get(2)).setContinuous(true);
-                ((ParticleEmitter) effect.getEmitters().get(3)).setContinuous(true);
+                effect.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
+                effect.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
+                effect.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
+                effect.getEmitters().get(3).getTint().setColors(GameConstants.colorYellowRgb);
+                effect.getEmitters().get(0).setContinuous(true);
+                effect.getEmitters().get(1).setContinuous(true);
+                effect.getEmitters().get(2).setContinuous(true);
+                effect.getEmitters().get(3).setContinuous(true);
                 break;
             default:
                 break;

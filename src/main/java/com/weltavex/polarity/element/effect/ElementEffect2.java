@@ -57,7 +57,7 @@ class ElementEffect2 extends ElementState {
 			effects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE"));
 			Array<Sprite> sprite = new Array<Sprite>(false, 1);
 			sprite.add(SoundManager.ingameAtlas1.createSprite(sDir + "trail" + i));
-			((ParticleEmitter) effects[i].getEmitters().first()).setSprites(sprite);
+			effects[i].getEmitters().first().setSprites(sprite);
 			float spriteScale;
 			// Per-variant scale for the emitter values read below. Variant 0 uses aspectScale, 3
 			// uses 1.075x and 1 and 2 use 1.15x; with aspectScale 1, a value of 10 becomes 11.5
@@ -75,14 +75,14 @@ class ElementEffect2 extends ElementState {
 			}
 			// All four values are read before any is written back, so each is scaled exactly once
 			// per loaded effect.
-			float x1 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMin() * spriteScale;
-			float y1 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getLowMax() * spriteScale;
-			float x2 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMin() * spriteScale;
-			float y2 = ((ParticleEmitter) effects[i].getEmitters().first()).getXScale().getHighMax() * spriteScale;
-			((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setLow(x1, y1);
-			((ParticleEmitter) effects[i].getEmitters().first()).getXScale().setHigh(x2, y2);
-			((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setLow(x1, y1);
-			((ParticleEmitter) effects[i].getEmitters().first()).getYScale().setHigh(x2, y2);
+			float x1 = effects[i].getEmitters().first().getXScale().getLowMin() * spriteScale;
+			float y1 = effects[i].getEmitters().first().getXScale().getLowMax() * spriteScale;
+			float x2 = effects[i].getEmitters().first().getXScale().getHighMin() * spriteScale;
+			float y2 = effects[i].getEmitters().first().getXScale().getHighMax() * spriteScale;
+			effects[i].getEmitters().first().getXScale().setLow(x1, y1);
+			effects[i].getEmitters().first().getXScale().setHigh(x2, y2);
+			effects[i].getEmitters().first().getYScale().setLow(x1, y1);
+			effects[i].getEmitters().first().getYScale().setHigh(x2, y2);
 		}
 
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -100,19 +100,19 @@ class ElementEffect2 extends ElementState {
 			for (byte e = 0; e < 4; e++) {
 				Array<Sprite> sprite = new Array<Sprite>(false, 1);
 				sprite.add(SoundManager.ingameAtlas1.createSprite(sDir + "trail" + i));
-				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).setSprites(sprite);
-				float x1 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getLowMin();
+				multiEffects[i].getEmitters().get(e).setSprites(sprite);
+				float x1 = multiEffects[i].getEmitters().get(e).getXScale().getLowMin();
 				float xx1 = GameConstants.aspectScale * x1;
-				float y1 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getLowMax();
+				float y1 = multiEffects[i].getEmitters().get(e).getXScale().getLowMax();
 				float yy1 = GameConstants.aspectScale * y1;
-				float x2 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getHighMin();
+				float x2 = multiEffects[i].getEmitters().get(e).getXScale().getHighMin();
 				float xx2 = GameConstants.aspectScale * x2;
-				float y2 = ((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().getHighMax();
+				float y2 = multiEffects[i].getEmitters().get(e).getXScale().getHighMax();
 				float yy2 = GameConstants.aspectScale * y2;
-				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().setLow(xx1, yy1);
-				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getXScale().setHigh(xx2, yy2);
-				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getYScale().setLow(xx1, yy1);
-				((ParticleEmitter) multiEffects[i].getEmitters().get(e)).getYScale().setHigh(xx2, yy2);
+				multiEffects[i].getEmitters().get(e).getXScale().setLow(xx1, yy1);
+				multiEffects[i].getEmitters().get(e).getXScale().setHigh(xx2, yy2);
+				multiEffects[i].getEmitters().get(e).getYScale().setLow(xx1, yy1);
+				multiEffects[i].getEmitters().get(e).getYScale().setHigh(xx2, yy2);
 			}
 		}
 
@@ -197,13 +197,13 @@ class ElementEffect2 extends ElementState {
 			}
 			if (state != 2 && state != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
-					((ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
+					activeEffect.getEmitters().get(i).setContinuous(false);
 				}
 				state = 2;
 			}
 		} else {
 			for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
-				((ParticleEmitter) activeEffect.getEmitters().get(i)).setContinuous(false);
+				activeEffect.getEmitters().get(i).setContinuous(false);
 			}
 			state = 2;
 		}
@@ -462,34 +462,34 @@ class ElementEffect2 extends ElementState {
 		switch (entity.target.element) {
 		case 0:
 			activeEffect = effects[entity.target.lane];
-			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
-			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 1:
 			activeEffect = effects[entity.target.lane];
-			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
-			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 2:
 			activeEffect = effects[entity.target.lane];
-			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
-			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 3:
 			activeEffect = effects[entity.target.lane];
-			((ParticleEmitter) activeEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
-			((ParticleEmitter) activeEffect.getEmitters().first()).setContinuous(true);
+			activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
+			activeEffect.getEmitters().first().setContinuous(true);
 			break;
 		case 10: // gray
 			activeEffect = multiEffects[entity.target.lane];
-			((ParticleEmitter) activeEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
-			((ParticleEmitter) activeEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
-			((ParticleEmitter) activeEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
-			((ParticleEmitter) activeEffect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
-			((ParticleEmitter) activeEffect.getEmitters().get(0)).setContinuous(true);
-			((ParticleEmitter) activeEffect.getEmitters().get(1)).setContinuous(true);
-			((ParticleEmitter) activeEffect.getEmitters().get(2)).setContinuous(true);
-			((ParticleEmitter) activeEffect.getEmitters().get(3)).setContinuous(true);
+			activeEffect.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
+			activeEffect.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
+			activeEffect.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
+			activeEffect.getEmitters().get(3).getTint().setColors(GameConstants.colorYellowRgb);
+			activeEffect.getEmitters().get(0).setContinuous(true);
+			activeEffect.getEmitters().get(1).setContinuous(true);
+			activeEffect.getEmitters().get(2).setContinuous(true);
+			activeEffect.getEmitters().get(3).setContinuous(true);
 			break;
 		}
 		// Placing the effect at the current position before a() keeps the trail from starting at

@@ -71,7 +71,7 @@ class ElementOrbEffect extends ElementState {
 
             Array<Sprite> imageList = new Array<>(false, 1);
             imageList.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i));
-            ((ParticleEmitter) trailEffects[i].getEmitters().first()).setSprites(imageList);
+            trailEffects[i].getEmitters().first().setSprites(imageList);
 
             // Per-index trail scale on top of aspectScale. With aspectScale 2 the factors give 2.0
             // for index 0, 2.3 for indices 1 and 2, and 2.15 for index 3.
@@ -94,15 +94,15 @@ class ElementOrbEffect extends ElementState {
 
             // The four values are read from the loaded emitter and multiplied in place, so this
             // must run once per effect; repeating it would scale them again.
-            float x = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getLowMin() * scale;
-            float y = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getLowMax() * scale;
-            float w = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getHighMin() * scale;
-            float h = ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().getHighMax() * scale;
+            float x = trailEffects[i].getEmitters().first().getXScale().getLowMin() * scale;
+            float y = trailEffects[i].getEmitters().first().getXScale().getLowMax() * scale;
+            float w = trailEffects[i].getEmitters().first().getXScale().getHighMin() * scale;
+            float h = trailEffects[i].getEmitters().first().getXScale().getHighMax() * scale;
 
-            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().setLow(x, y);
-            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getXScale().setHigh(w, h);
-            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getYScale().setLow(x, y);
-            ((ParticleEmitter) trailEffects[i].getEmitters().first()).getYScale().setHigh(w, h);
+            trailEffects[i].getEmitters().first().getXScale().setLow(x, y);
+            trailEffects[i].getEmitters().first().getXScale().setHigh(w, h);
+            trailEffects[i].getEmitters().first().getYScale().setLow(x, y);
+            trailEffects[i].getEmitters().first().getYScale().setHigh(w, h);
         }
 
         plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -122,19 +122,19 @@ class ElementOrbEffect extends ElementState {
             for (byte j = 0; j < 4; j++) {
                 Array<Sprite> imageList = new Array<>(false, 1);
                 imageList.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i));
-                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).setSprites(imageList);
+                multiTrailEffects[i].getEmitters().get(j).setSprites(imageList);
 
                 // Multi trails use aspectScale alone, without the per-index factor of the single
                 // trails.
-                float x = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getLowMin() * GameConstants.aspectScale;
-                float y = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getLowMax() * GameConstants.aspectScale;
-                float w = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getHighMin() * GameConstants.aspectScale;
-                float h = ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().getHighMax() * GameConstants.aspectScale;
+                float x = multiTrailEffects[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
+                float y = multiTrailEffects[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
+                float w = multiTrailEffects[i].getEmitters().get(j).getXScale().getHighMin() * GameConstants.aspectScale;
+                float h = multiTrailEffects[i].getEmitters().get(j).getXScale().getHighMax() * GameConstants.aspectScale;
 
-                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().setLow(x, y);
-                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getXScale().setHigh(w, h);
-                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getYScale().setLow(x, y);
-                ((ParticleEmitter) multiTrailEffects[i].getEmitters().get(j)).getYScale().setHigh(w, h);
+                multiTrailEffects[i].getEmitters().get(j).getXScale().setLow(x, y);
+                multiTrailEffects[i].getEmitters().get(j).getXScale().setHigh(w, h);
+                multiTrailEffects[i].getEmitters().get(j).getYScale().setLow(x, y);
+                multiTrailEffects[i].getEmitters().get(j).getYScale().setHigh(w, h);
             }
         }
 
@@ -257,14 +257,14 @@ class ElementOrbEffect extends ElementState {
             // is left as is.
             if (state != 2 && state != 0) {
                 for (byte i = 0; i < trailEffect.getEmitters().size; i++)
-                    ((ParticleEmitter) trailEffect.getEmitters().get(i)).setContinuous(false);
+                    trailEffect.getEmitters().get(i).setContinuous(false);
                 state = 2;
             }
         } else {
             // trailEffect is only assigned in activateTrail, so that must have run before this
             // branch.
             for (byte i = 0; i < trailEffect.getEmitters().size; i++)
-                ((ParticleEmitter) trailEffect.getEmitters().get(i)).setContinuous(false);
+                trailEffect.getEmitters().get(i).setContinuous(false);
             state = 2;
         }
     }
@@ -587,39 +587,39 @@ class ElementOrbEffect extends ElementState {
         switch (entity.target.element) {
             case 10:
                 trailEffect = multiTrailEffects[entity.target.lane];
-                ((ParticleEmitter) trailEffect.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
+                trailEffect.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
+                trailEffect.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
+                trailEffect.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
+                trailEffect.getEmitters().get(3).getTint().setColors(GameConstants.colorYellowRgb);
 
-                ((ParticleEmitter) trailEffect.getEmitters().get(0)).setContinuous(true);
-                ((ParticleEmitter) trailEffect.getEmitters().get(1)).setContinuous(true);
-                ((ParticleEmitter) trailEffect.getEmitters().get(2)).setContinuous(true);
-                ((ParticleEmitter) trailEffect.getEmitters().get(3)).setContinuous(true);
+                trailEffect.getEmitters().get(0).setContinuous(true);
+                trailEffect.getEmitters().get(1).setContinuous(true);
+                trailEffect.getEmitters().get(2).setContinuous(true);
+                trailEffect.getEmitters().get(3).setContinuous(true);
                 break;
 
             case 0:
                 trailEffect = trailEffects[entity.target.lane];
-                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
+                trailEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
 
             case 1:
                 trailEffect = trailEffects[entity.target.lane];
-                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
+                trailEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
 
             case 2:
                 trailEffect = trailEffects[entity.target.lane];
-                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
+                trailEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
 
             case 3:
                 trailEffect = trailEffects[entity.target.lane];
-                ((ParticleEmitter) trailEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
-                ((ParticleEmitter) trailEffect.getEmitters().first()).setContinuous(true);
+                trailEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
         }
 

@@ -201,7 +201,7 @@ class ElementTrailActor2 extends ElementState {
 			// so it is not drawn again.
 			if (state != 2 && state != 0) {
 				for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
-					((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters().get(i)).setContinuous(false);
+					activeTrail.getEmitters().get(i).setContinuous(false);
 				}
 				state = 2;
 			}
@@ -209,7 +209,7 @@ class ElementTrailActor2 extends ElementState {
 			// activeTrail must already be set by startTrail, because hiding dereferences it even
 			// when the state is idle.
 			for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters().get(i)).setContinuous(false);
+				activeTrail.getEmitters().get(i).setContinuous(false);
 			}
 			state = 2;
 		}
@@ -361,82 +361,82 @@ class ElementTrailActor2 extends ElementState {
 		switch (entity.target.element) {
 		case 0:
 			activeTrail = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.getTint()
 					.setColors(
 							GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.setContinuous(true);
 			break;
 		case 1:
 			activeTrail = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.getTint()
 					.setColors(
 							GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.setContinuous(true);
 			break;
 		case 2:
 			activeTrail = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.getTint()
 					.setColors(
 							GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.setContinuous(true);
 			break;
 		case 3:
 			activeTrail = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.getTint()
 					.setColors(
 							GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.first())
+			activeTrail.getEmitters()
+					.first()
 					.setContinuous(true);
 			break;
 		// multicolored trail
 		case 10:
 			activeTrail = multiTrailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(0))
+			activeTrail.getEmitters()
+					.get(0)
 					.getTint()
 					.setColors(
 							GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(1))
+			activeTrail.getEmitters()
+					.get(1)
 					.getTint()
 					.setColors(
 							GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(2))
+			activeTrail.getEmitters()
+					.get(2)
 					.getTint()
 					.setColors(
 							GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(3))
+			activeTrail.getEmitters()
+					.get(3)
 					.getTint()
 					.setColors(
 							GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(0))
+			activeTrail.getEmitters()
+					.get(0)
 					.setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(1))
+			activeTrail.getEmitters()
+					.get(1)
 					.setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(2))
+			activeTrail.getEmitters()
+					.get(2)
 					.setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) activeTrail.getEmitters()
-					.get(3))
+			activeTrail.getEmitters()
+					.get(3)
 					.setContinuous(true);
 			break;
 		default:

@@ -78,7 +78,7 @@ class ElementView extends ElementState {
 			Array<Sprite> sprites = new Array<>(false, 1);
 			sprites.add(SoundManager.ingameAtlas1.createSprite(name + "trail" + i));
 
-			((ParticleEmitter)trailEffects[i].getEmitters().first()).setSprites(sprites);
+			trailEffects[i].getEmitters().first().setSprites(sprites);
 
 			// Must modify particle size to ensure it properly represents the element
 			float adjust;
@@ -98,19 +98,19 @@ class ElementView extends ElementState {
 
 			// Values read from e() are scaled and written to both e() and f(), so the two end up
 			// equal.
-			float xPos = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+			float xPos = trailEffects[i].getEmitters().first().getXScale()
 				.getLowMin() * adjust;
-			float yPos = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+			float yPos = trailEffects[i].getEmitters().first().getXScale()
 				.getLowMax() * adjust;
-			float xSize = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+			float xSize = trailEffects[i].getEmitters().first().getXScale()
 				.getHighMin() * adjust;
-			float ySize = ((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale()
+			float ySize = trailEffects[i].getEmitters().first().getXScale()
 				.getHighMax() * adjust;
 
-			((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setLow(xPos, yPos);
-			((ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setHigh(xSize, ySize);
-			((ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setLow(xPos, yPos);
-			((ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setHigh(xSize, ySize);
+			trailEffects[i].getEmitters().first().getXScale().setLow(xPos, yPos);
+			trailEffects[i].getEmitters().first().getXScale().setHigh(xSize, ySize);
+			trailEffects[i].getEmitters().first().getYScale().setLow(xPos, yPos);
+			trailEffects[i].getEmitters().first().getYScale().setHigh(xSize, ySize);
 		}
 
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -133,33 +133,33 @@ class ElementView extends ElementState {
 				Array<Sprite> sprites = new Array<>(false, 1);
 				sprites.add(SoundManager.ingameAtlas1.createSprite(name + "trail" + i));
 
-				((ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).setSprites(sprites);
+				multiTrailEffects[i].getEmitters().get(k).setSprites(sprites);
 
 				// Must modify particle size to ensure it properly represents the element
-				float xPos = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getXScale()
+				float xPos = multiTrailEffects[i].getEmitters()
+					.get(k).getXScale()
 					.getLowMin() * GameConstants.aspectScale;
-				float yPos = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getXScale()
+				float yPos = multiTrailEffects[i].getEmitters()
+					.get(k).getXScale()
 					.getLowMax() * GameConstants.aspectScale;
-				float xSize = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getXScale()
+				float xSize = multiTrailEffects[i].getEmitters()
+					.get(k).getXScale()
 					.getHighMin() * GameConstants.aspectScale;
-				float ySize = ((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getXScale()
+				float ySize = multiTrailEffects[i].getEmitters()
+					.get(k).getXScale()
 					.getHighMax() * GameConstants.aspectScale;
 
-				((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getXScale()
+				multiTrailEffects[i].getEmitters()
+					.get(k).getXScale()
 					.setLow(xPos, yPos);
-				((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getXScale()
+				multiTrailEffects[i].getEmitters()
+					.get(k).getXScale()
 					.setHigh(xSize, ySize);
-				((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getYScale()
+				multiTrailEffects[i].getEmitters()
+					.get(k).getYScale()
 					.setLow(xPos, yPos);
-				((ParticleEmitter)multiTrailEffects[i].getEmitters()
-					.get(k)).getYScale()
+				multiTrailEffects[i].getEmitters()
+					.get(k).getYScale()
 					.setHigh(xSize, ySize);
 			}
 		}
@@ -291,8 +291,8 @@ class ElementView extends ElementState {
 			// change nothing.
 			if (effectState != 2 && effectState != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
-					((ParticleEmitter)activeEffect.getEmitters()
-						.get(i)).setContinuous(false);
+					activeEffect.getEmitters()
+						.get(i).setContinuous(false);
 				}
 				effectState = 2;
 			}
@@ -300,8 +300,8 @@ class ElementView extends ElementState {
 			// Pausing always marks the effect as fading, even if it was off. activeEffect must
 			// already have been set by startEffect.
 			for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(i)).setContinuous(false);
+				activeEffect.getEmitters()
+					.get(i).setContinuous(false);
 			}
 			effectState = 2;
 		}
@@ -841,62 +841,62 @@ class ElementView extends ElementState {
 		switch (entity.target.element) {
 			case 0: // Pink
 				activeEffect = trailEffects[entity.target.lane];
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).getTint()
+				activeEffect.getEmitters()
+					.first().getTint()
 					.setColors(GameConstants.colorPinkRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).setContinuous(true);
+				activeEffect.getEmitters()
+					.first().setContinuous(true);
 				break;
 			case 1: // Green
 				activeEffect = trailEffects[entity.target.lane];
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).getTint()
+				activeEffect.getEmitters()
+					.first().getTint()
 					.setColors(GameConstants.colorGreenRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).setContinuous(true);
+				activeEffect.getEmitters()
+					.first().setContinuous(true);
 				break;
 			case 2: // Blue
 				activeEffect = trailEffects[entity.target.lane];
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).getTint()
+				activeEffect.getEmitters()
+					.first().getTint()
 					.setColors(GameConstants.colorBlueRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).setContinuous(true);
+				activeEffect.getEmitters()
+					.first().setContinuous(true);
 				break;
 			case 3: // Yellow
 				activeEffect = trailEffects[entity.target.lane];
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).getTint()
+				activeEffect.getEmitters()
+					.first().getTint()
 					.setColors(GameConstants.colorYellowRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.first()).setContinuous(true);
+				activeEffect.getEmitters()
+					.first().setContinuous(true);
 				break;
 			case 10: // Multi
 				// The multi file must hold at least four emitters; each gets its own colour, in
 				// the order pink, green, blue, yellow.
 				activeEffect = multiTrailEffects[entity.target.lane];
 
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(0)).getTint()
+				activeEffect.getEmitters()
+					.get(0).getTint()
 					.setColors(GameConstants.colorPinkRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(1)).getTint()
+				activeEffect.getEmitters()
+					.get(1).getTint()
 					.setColors(GameConstants.colorGreenRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(2)).getTint()
+				activeEffect.getEmitters()
+					.get(2).getTint()
 					.setColors(GameConstants.colorBlueRgb);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(3)).getTint()
+				activeEffect.getEmitters()
+					.get(3).getTint()
 					.setColors(GameConstants.colorYellowRgb);
 
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(0)).setContinuous(true);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(1)).setContinuous(true);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(2)).setContinuous(true);
-				((ParticleEmitter)activeEffect.getEmitters()
-					.get(3)).setContinuous(true);
+				activeEffect.getEmitters()
+					.get(0).setContinuous(true);
+				activeEffect.getEmitters()
+					.get(1).setContinuous(true);
+				activeEffect.getEmitters()
+					.get(2).setContinuous(true);
+				activeEffect.getEmitters()
+					.get(3).setContinuous(true);
 				break;
 		}
 

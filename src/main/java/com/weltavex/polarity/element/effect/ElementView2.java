@@ -66,7 +66,7 @@ class ElementView2 extends ElementState {
 
 			Array frames = new Array(false, 1);
 			frames.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i));
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first()).setSprites(frames);
+			trailEffects[i].getEmitters().first().setSprites(frames);
 
 			float scale;
 
@@ -85,28 +85,28 @@ class ElementView2 extends ElementState {
 
 			// These emitter values are read and then written back scaled, so this must run only
 			// once per loaded effect. A second pass would multiply them again.
-			float x0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+			float x0 = trailEffects[i].getEmitters().first()
 					.getXScale().getLowMin()
 					* scale;
-			float y0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+			float y0 = trailEffects[i].getEmitters().first()
 					.getXScale().getLowMax()
 					* scale;
-			float x1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+			float x1 = trailEffects[i].getEmitters().first()
 					.getXScale().getHighMin()
 					* scale;
-			float y1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first())
+			float y1 = trailEffects[i].getEmitters().first()
 					.getXScale().getHighMax()
 					* scale;
 
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
-					.first()).getXScale().setLow(x0, y0);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
-					.first()).getXScale().setHigh(x1, y1);
+			trailEffects[i].getEmitters()
+					.first().getXScale().setLow(x0, y0);
+			trailEffects[i].getEmitters()
+					.first().getXScale().setHigh(x1, y1);
 
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
-					.first()).getYScale().setLow(x0, y0);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters()
-					.first()).getYScale().setHigh(x1, y1);
+			trailEffects[i].getEmitters()
+					.first().getYScale().setLow(x0, y0);
+			trailEffects[i].getEmitters()
+					.first().getYScale().setHigh(x1, y1);
 		}
 
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -130,31 +130,31 @@ class ElementView2 extends ElementState {
 						false, 1);
 				frames.add(SoundManager.ingameAtlas1
 						.createSprite(prefix + "trail" + i));
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).setSprites(frames);
-				float x0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getXScale().getLowMin()
+				multiTrailEffects[i]
+						.getEmitters().get(c).setSprites(frames);
+				float x0 = multiTrailEffects[i]
+						.getEmitters().get(c).getXScale().getLowMin()
 						* GameConstants.aspectScale;
-				float y0 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getXScale().getLowMax()
+				float y0 = multiTrailEffects[i]
+						.getEmitters().get(c).getXScale().getLowMax()
 						* GameConstants.aspectScale;
-				float x1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getXScale().getHighMin()
+				float x1 = multiTrailEffects[i]
+						.getEmitters().get(c).getXScale().getHighMin()
 						* GameConstants.aspectScale;
-				float y1 = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getXScale().getHighMax()
+				float y1 = multiTrailEffects[i]
+						.getEmitters().get(c).getXScale().getHighMax()
 						* GameConstants.aspectScale;
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getXScale().setLow(x0,
+				multiTrailEffects[i]
+						.getEmitters().get(c).getXScale().setLow(x0,
 						y0);
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getXScale().setHigh(x1,
+				multiTrailEffects[i]
+						.getEmitters().get(c).getXScale().setHigh(x1,
 						y1);
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getYScale()
+				multiTrailEffects[i]
+						.getEmitters().get(c).getYScale()
 						.setLow(x0, y0);
-				((com.badlogic.gdx.graphics.g2d.ParticleEmitter) multiTrailEffects[i]
-						.getEmitters().get(c)).getYScale()
+				multiTrailEffects[i]
+						.getEmitters().get(c).getYScale()
 						.setHigh(x1, y1);
 			}
 		}
@@ -328,8 +328,8 @@ class ElementView2 extends ElementState {
 		}
 
 		for (byte index = 0; index < trailEffect.getEmitters().size; index++) {
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(index)).setContinuous(false);
+			trailEffect.getEmitters()
+					.get(index).setContinuous(false);
 		}
 
 		trailState = 2;
@@ -657,59 +657,59 @@ class ElementView2 extends ElementState {
 		switch (entity.target.element) {
 		case 0:
 			trailEffect = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).getTint().setColors(
+			trailEffect.getEmitters()
+					.first().getTint().setColors(
 					GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).setContinuous(true);
+			trailEffect.getEmitters()
+					.first().setContinuous(true);
 			break;
 		case 1:
 			trailEffect = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).getTint().setColors(
+			trailEffect.getEmitters()
+					.first().getTint().setColors(
 					GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).setContinuous(true);
+			trailEffect.getEmitters()
+					.first().setContinuous(true);
 			break;
 		case 2:
 			trailEffect = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).getTint().setColors(
+			trailEffect.getEmitters()
+					.first().getTint().setColors(
 					GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).setContinuous(true);
+			trailEffect.getEmitters()
+					.first().setContinuous(true);
 			break;
 		case 3:
 			trailEffect = trailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).getTint().setColors(
+			trailEffect.getEmitters()
+					.first().getTint().setColors(
 					GameConstants.colorYellowRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.first()).setContinuous(true);
+			trailEffect.getEmitters()
+					.first().setContinuous(true);
 			break;
 		case 10:
 			trailEffect = multiTrailEffects[entity.target.lane];
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(0)).getTint().setColors(
+			trailEffect.getEmitters()
+					.get(0).getTint().setColors(
 					GameConstants.colorPinkRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(1)).getTint().setColors(
+			trailEffect.getEmitters()
+					.get(1).getTint().setColors(
 					GameConstants.colorGreenRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(2)).getTint().setColors(
+			trailEffect.getEmitters()
+					.get(2).getTint().setColors(
 					GameConstants.colorBlueRgb);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(3)).getTint().setColors(
+			trailEffect.getEmitters()
+					.get(3).getTint().setColors(
 					GameConstants.colorYellowRgb);
 
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(0)).setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(1)).setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(2)).setContinuous(true);
-			((com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffect.getEmitters()
-					.get(3)).setContinuous(true);
+			trailEffect.getEmitters()
+					.get(0).setContinuous(true);
+			trailEffect.getEmitters()
+					.get(1).setContinuous(true);
+			trailEffect.getEmitters()
+					.get(2).setContinuous(true);
+			trailEffect.getEmitters()
+					.get(3).setContinuous(true);
 			break;
 		}
 

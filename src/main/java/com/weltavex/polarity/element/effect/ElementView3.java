@@ -68,7 +68,7 @@ class ElementView3 extends ElementState {
             
             Array trailArray = new Array(false, 1);
             trailArray.add( SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i) );
-            ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter) trailEffects[i].getEmitters().first() ).setSprites(trailArray);
+            trailEffects[i].getEmitters().first().setSprites(trailArray);
             
             // The trail scale depends on the variant. Variant 0 uses aspectScale, variant 3 uses
             // 1.075 times it, and variants 1 and 2 use 1.15 times it. For example, with an
@@ -85,14 +85,14 @@ class ElementView3 extends ElementState {
                     break;
             }
         
-            float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getLowMin() * scale;
-            float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getLowMax() * scale;
-            float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getHighMin() * scale;
-            float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().getHighMax() * scale;
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setLow(lowMin, lowMax);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getXScale().setHigh(highMin, highMax);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setLow(lowMin, lowMax);
-            ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffects[i].getEmitters().first()).getYScale().setHigh(highMin, highMax);
+            float lowMin = trailEffects[i].getEmitters().first().getXScale().getLowMin() * scale;
+            float lowMax = trailEffects[i].getEmitters().first().getXScale().getLowMax() * scale;
+            float highMin = trailEffects[i].getEmitters().first().getXScale().getHighMin() * scale;
+            float highMax = trailEffects[i].getEmitters().first().getXScale().getHighMax() * scale;
+            trailEffects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+            trailEffects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+            trailEffects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+            trailEffects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
         }
         
         plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -112,18 +112,18 @@ class ElementView3 extends ElementState {
             for (byte k = 0;  k < 4;  k++) {
                 Array trailArray = new Array(false, 1);
                 trailArray.add( SoundManager.ingameAtlas1.createSprite(prefix + "trail" + i) );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k) ).setSprites(trailArray);
+                multiTrailEffects[i].getEmitters().get(k).setSprites(trailArray);
                 
                 // Multi trails are scaled by aspectScale alone, with no per-variant factor.
-                float lowMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getLowMin();
+                float lowMin = multiTrailEffects[i].getEmitters().get(k).getXScale().getLowMin();
                 float lowMin1 = GameConstants.aspectScale * lowMin;
-                float lowMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getLowMax() * GameConstants.aspectScale;
-                float highMin = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getHighMin() * GameConstants.aspectScale;
-                float highMax = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().getHighMax() * GameConstants.aspectScale;
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().setLow(lowMin1, lowMax);
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getXScale().setHigh(highMin, highMax);
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getYScale().setLow(lowMin1, lowMax);
-                ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)multiTrailEffects[i].getEmitters().get(k)).getYScale().setHigh(highMin, highMax);
+                float lowMax = multiTrailEffects[i].getEmitters().get(k).getXScale().getLowMax() * GameConstants.aspectScale;
+                float highMin = multiTrailEffects[i].getEmitters().get(k).getXScale().getHighMin() * GameConstants.aspectScale;
+                float highMax = multiTrailEffects[i].getEmitters().get(k).getXScale().getHighMax() * GameConstants.aspectScale;
+                multiTrailEffects[i].getEmitters().get(k).getXScale().setLow(lowMin1, lowMax);
+                multiTrailEffects[i].getEmitters().get(k).getXScale().setHigh(highMin, highMax);
+                multiTrailEffects[i].getEmitters().get(k).getYScale().setLow(lowMin1, lowMax);
+                multiTrailEffects[i].getEmitters().get(k).getYScale().setHigh(highMin, highMax);
             }
         }
         
@@ -295,7 +295,7 @@ class ElementView3 extends ElementState {
             // With only three states, this test is true only for STATIC.
             if (state != FLASH && state != NORMAL) {                   // only a running trail is stopped
                 for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
-                    ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(b) ).setContinuous(false);
+                    trailEffect.getEmitters().get(b).setContinuous(false);
                 }
                 state = FLASH;
             }
@@ -304,7 +304,7 @@ class ElementView3 extends ElementState {
             // Unlike the on branch, this enters FLASH from any state, including NORMAL. It
             // therefore relies on trailEffect having been set by an earlier startEffect.
             for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(b) ).setContinuous(false);
+                trailEffect.getEmitters().get(b).setContinuous(false);
             }
             state = FLASH;
         }
@@ -627,46 +627,46 @@ class ElementView3 extends ElementState {
         switch (entity.target.element) {
             case 0:
                 trailEffect = trailEffects[entity.target.lane];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                trailEffect.getEmitters().first()
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorPinkRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
             case 1:
                 trailEffect = trailEffects[entity.target.lane];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                trailEffect.getEmitters().first()
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorGreenRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
             case 2:
                 trailEffect = trailEffects[entity.target.lane];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                trailEffect.getEmitters().first()
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorBlueRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
             case 3:
                 trailEffect = trailEffects[entity.target.lane];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() )
+                trailEffect.getEmitters().first()
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorYellowRgb );
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().first() ).setContinuous(true);
+                trailEffect.getEmitters().first().setContinuous(true);
                 break;
             case 10:
                 trailEffect = multiTrailEffects[entity.target.lane];
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(0) )
+                trailEffect.getEmitters().get(0)
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorPinkRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(1) )
+                trailEffect.getEmitters().get(1)
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorGreenRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(2) )
+                trailEffect.getEmitters().get(2)
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorBlueRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(3) )
+                trailEffect.getEmitters().get(3)
                         .getTint().setColors( com.weltavex.polarity.GameConstants.colorYellowRgb );
 
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(0) ).setContinuous(true);
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(1) ).setContinuous(true);
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(2) ).setContinuous(true);
-                ( (com.badlogic.gdx.graphics.g2d.ParticleEmitter)trailEffect.getEmitters().get(3) ).setContinuous(true);
+                trailEffect.getEmitters().get(0).setContinuous(true);
+                trailEffect.getEmitters().get(1).setContinuous(true);
+                trailEffect.getEmitters().get(2).setContinuous(true);
+                trailEffect.getEmitters().get(3).setContinuous(true);
                 break;
         }
         
