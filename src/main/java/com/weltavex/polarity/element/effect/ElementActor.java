@@ -78,16 +78,16 @@ class ElementActor extends ElementState {
 				scale = 1.15f*GameConstants.aspectScale;
 				break;
 			}
-			float l1 = this.effects[i].getEmitters().first().getXScale().getHighMin()*scale;
-			float l2 = this.effects[i].getEmitters().first().getXScale().getHighMax()*scale;
-			float l3 = this.effects[i].getEmitters().first().getXScale().getLowMin()*scale;
-			float l4 = this.effects[i].getEmitters().first().getXScale().getLowMax()*scale;
-			this.effects[i].getEmitters().first().getXScale().setHigh(l1, l2);
-			this.effects[i].getEmitters().first().getXScale().setLow(l3, l4);
+			float highMin = this.effects[i].getEmitters().first().getXScale().getHighMin()*scale;
+			float highMax = this.effects[i].getEmitters().first().getXScale().getHighMax()*scale;
+			float lowMin = this.effects[i].getEmitters().first().getXScale().getLowMin()*scale;
+			float lowMax = this.effects[i].getEmitters().first().getXScale().getLowMax()*scale;
+			this.effects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+			this.effects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
 			// The Y scale takes the scaled X values, so trail particles keep equal width and
 			// height.
-			this.effects[i].getEmitters().first().getYScale().setHigh(l1, l2);
-			this.effects[i].getEmitters().first().getYScale().setLow(l3, l4);
+			this.effects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
+			this.effects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
 		}
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
 		plusSprite.setPosition(-GameConstants.screenWidth, -15);
@@ -105,14 +105,14 @@ class ElementActor extends ElementState {
 				Array<Sprite> arrayM = new Array<>(false, 1);
 				arrayM.add(SoundManager.ingameAtlas1.createSprite(styler + "trail" + e));
 				this.multiEffects[e].getEmitters().get(j).setSprites(arrayM);
-				float l1M = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getHighMin();
-				float l2M = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getHighMax();
-				float l3M = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getLowMin();
-				float l4M = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getLowMax();
-				this.multiEffects[e].getEmitters().get(j).getXScale().setHigh(l1M, l2M);
-				this.multiEffects[e].getEmitters().get(j).getXScale().setLow(l3M, l4M);
-				this.multiEffects[e].getEmitters().get(j).getYScale().setHigh(l1M, l2M);
-				this.multiEffects[e].getEmitters().get(j).getYScale().setLow(l3M, l4M);
+				float highMin = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getHighMin();
+				float highMax = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getHighMax();
+				float lowMin = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getLowMin();
+				float lowMax = GameConstants.aspectScale*this.multiEffects[e].getEmitters().get(j).getXScale().getLowMax();
+				this.multiEffects[e].getEmitters().get(j).getXScale().setHigh(highMin, highMax);
+				this.multiEffects[e].getEmitters().get(j).getXScale().setLow(lowMin, lowMax);
+				this.multiEffects[e].getEmitters().get(j).getYScale().setHigh(highMin, highMax);
+				this.multiEffects[e].getEmitters().get(j).getYScale().setLow(lowMin, lowMax);
 			}
 		}
 		flashColor = new PathTween();

@@ -76,16 +76,16 @@ class ElementActor2 extends ElementState {
                break;
          }
          
-         float minX = aspectScale * trailEffects[n].getEmitters().first().getXScale().getLowMin();
-         float minY = aspectScale * trailEffects[n].getEmitters().first().getXScale().getLowMax();    
-         float maxX = aspectScale * trailEffects[n].getEmitters().first().getXScale().getHighMin();
-         float maxY = aspectScale * trailEffects[n].getEmitters().first().getXScale().getHighMax();
+         float lowMin = aspectScale * trailEffects[n].getEmitters().first().getXScale().getLowMin();
+         float lowMax = aspectScale * trailEffects[n].getEmitters().first().getXScale().getLowMax();    
+         float highMin = aspectScale * trailEffects[n].getEmitters().first().getXScale().getHighMin();
+         float highMax = aspectScale * trailEffects[n].getEmitters().first().getXScale().getHighMax();
 
-         trailEffects[n].getEmitters().first().getXScale().setLow(minX, minY);
-         trailEffects[n].getEmitters().first().getXScale().setHigh(maxX, maxY);              
+         trailEffects[n].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+         trailEffects[n].getEmitters().first().getXScale().setHigh(highMin, highMax);              
 
-         trailEffects[n].getEmitters().first().getYScale().setLow(minX, minY);
-         trailEffects[n].getEmitters().first().getYScale().setHigh(maxX, maxY);            
+         trailEffects[n].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+         trailEffects[n].getEmitters().first().getYScale().setHigh(highMin, highMax);            
       }
       
       plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -106,16 +106,16 @@ class ElementActor2 extends ElementState {
             sprites.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + n));
             multiTrailEffects[n].getEmitters().get(m).setSprites(sprites);
             
-            float minX = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getLowMin();
-            float minY = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getLowMax();    
-            float maxX = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getHighMin();
-            float maxY = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getHighMax();
+            float lowMin = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getLowMin();
+            float lowMax = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getLowMax();    
+            float highMin = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getHighMin();
+            float highMax = GameConstants.aspectScale * multiTrailEffects[n].getEmitters().get(m).getXScale().getHighMax();
             
-            multiTrailEffects[n].getEmitters().get(m).getXScale().setLow(minX, minY);
-            multiTrailEffects[n].getEmitters().get(m).getXScale().setHigh(maxX, maxY);                     
+            multiTrailEffects[n].getEmitters().get(m).getXScale().setLow(lowMin, lowMax);
+            multiTrailEffects[n].getEmitters().get(m).getXScale().setHigh(highMin, highMax);                     
 
-            multiTrailEffects[n].getEmitters().get(m).getYScale().setLow(minX, minY);
-            multiTrailEffects[n].getEmitters().get(m).getYScale().setHigh(maxX, maxY);     
+            multiTrailEffects[n].getEmitters().get(m).getYScale().setLow(lowMin, lowMax);
+            multiTrailEffects[n].getEmitters().get(m).getYScale().setHigh(highMin, highMax);     
          }
       }
       

@@ -62,14 +62,14 @@ class ElementActor3 extends ElementState {
 			default:
 				scale = com.weltavex.polarity.GameConstants.aspectScale * 1.15f;
 			}
-			float width = effects[i].getEmitters().first().getXScale().getLowMin() * scale;
-			float height = effects[i].getEmitters().first().getXScale().getLowMax() * scale;
-			float ex = effects[i].getEmitters().first().getXScale().getHighMin() * scale;
-			float ey = effects[i].getEmitters().first().getXScale().getHighMax() * scale;
-			effects[i].getEmitters().first().getXScale().setLow(width, height);
-			effects[i].getEmitters().first().getXScale().setHigh(ex, ey);
-			effects[i].getEmitters().first().getYScale().setLow(width, height);
-			effects[i].getEmitters().first().getYScale().setHigh(ex, ey);
+			float lowMin = effects[i].getEmitters().first().getXScale().getLowMin() * scale;
+			float lowMax = effects[i].getEmitters().first().getXScale().getLowMax() * scale;
+			float highMin = effects[i].getEmitters().first().getXScale().getHighMin() * scale;
+			float highMax = effects[i].getEmitters().first().getXScale().getHighMax() * scale;
+			effects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+			effects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+			effects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+			effects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
 		}
 		plus = com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite("plus");
 		plus.setPosition(-com.weltavex.polarity.GameConstants.screenWidth, -15);
@@ -85,18 +85,18 @@ class ElementActor3 extends ElementState {
 				frames = new Array(false, 1);
 				frames.add(com.weltavex.polarity.effects.SoundManager.ingameAtlas1.createSprite(spriteName + "trail" + i));
 				multiEffects[i].getEmitters().get(j).setSprites(frames);
-				float width = multiEffects[i].getEmitters().get(j).getXScale().getLowMin();
-				width *= com.weltavex.polarity.GameConstants.aspectScale;
-				float height = multiEffects[i].getEmitters().get(j).getXScale().getLowMax();
-				height *= com.weltavex.polarity.GameConstants.aspectScale;
-				float ex = multiEffects[i].getEmitters().get(j).getXScale().getHighMin();
-				ex *= com.weltavex.polarity.GameConstants.aspectScale;
-				float ey = multiEffects[i].getEmitters().get(j).getXScale().getHighMax();
-				ey *= com.weltavex.polarity.GameConstants.aspectScale;
-				multiEffects[i].getEmitters().get(j).getXScale().setLow(width, height);
-				multiEffects[i].getEmitters().get(j).getXScale().setHigh(ex, ey);
-				multiEffects[i].getEmitters().get(j).getYScale().setLow(width, height);
-				multiEffects[i].getEmitters().get(j).getYScale().setHigh(ex, ey);
+				float lowMin = multiEffects[i].getEmitters().get(j).getXScale().getLowMin();
+				lowMin *= com.weltavex.polarity.GameConstants.aspectScale;
+				float lowMax = multiEffects[i].getEmitters().get(j).getXScale().getLowMax();
+				lowMax *= com.weltavex.polarity.GameConstants.aspectScale;
+				float highMin = multiEffects[i].getEmitters().get(j).getXScale().getHighMin();
+				highMin *= com.weltavex.polarity.GameConstants.aspectScale;
+				float highMax = multiEffects[i].getEmitters().get(j).getXScale().getHighMax();
+				highMax *= com.weltavex.polarity.GameConstants.aspectScale;
+				multiEffects[i].getEmitters().get(j).getXScale().setLow(lowMin, lowMax);
+				multiEffects[i].getEmitters().get(j).getXScale().setHigh(highMin, highMax);
+				multiEffects[i].getEmitters().get(j).getYScale().setLow(lowMin, lowMax);
+				multiEffects[i].getEmitters().get(j).getYScale().setHigh(highMin, highMax);
 			}
 		}
 		pulse = new com.weltavex.polarity.tween.FloatTween();

@@ -90,14 +90,14 @@ class ElementEffect extends ElementState {
             }
             // All four values read here are multiplied by the same scale before being written
             // back. Each effect is freshly loaded, so the factor is applied exactly once.
-            float minX = scale * effects[i].getEmitters().first().getXScale().getLowMin();
-            float minY = scale * effects[i].getEmitters().first().getXScale().getLowMax();
-            float maxX = scale * effects[i].getEmitters().first().getXScale().getHighMin();
-            float maxY = scale * effects[i].getEmitters().first().getXScale().getHighMax();
-            effects[i].getEmitters().first().getXScale().setLow(minX, minY);
-            effects[i].getEmitters().first().getXScale().setHigh(maxX, maxY);
-            effects[i].getEmitters().first().getYScale().setLow(minX, minY);
-            effects[i].getEmitters().first().getYScale().setHigh(maxX, maxY);
+            float lowMin = scale * effects[i].getEmitters().first().getXScale().getLowMin();
+            float lowMax = scale * effects[i].getEmitters().first().getXScale().getLowMax();
+            float highMin = scale * effects[i].getEmitters().first().getXScale().getHighMin();
+            float highMax = scale * effects[i].getEmitters().first().getXScale().getHighMax();
+            effects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+            effects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+            effects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+            effects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
         }
 
         plus = SoundManager.ingameAtlas1.createSprite("plus");
@@ -115,14 +115,14 @@ class ElementEffect extends ElementState {
                 Array<Sprite> particle = new Array<>(false, 1);
                 particle.add(SoundManager.ingameAtlas1.createSprite(size + "trail" + i));
                 multiEffects[i].getEmitters().get(j).setSprites(particle);
-                float minX = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getLowMin();
-                float minY = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getLowMax();
-                float maxX = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getHighMin();
-                float maxY = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getHighMax();
-                multiEffects[i].getEmitters().get(j).getXScale().setLow(minX, minY);
-                multiEffects[i].getEmitters().get(j).getXScale().setHigh(maxX, maxY);
-                multiEffects[i].getEmitters().get(j).getYScale().setLow(minX, minY);
-                multiEffects[i].getEmitters().get(j).getYScale().setHigh(maxX, maxY);
+                float lowMin = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getLowMin();
+                float lowMax = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getLowMax();
+                float highMin = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getHighMin();
+                float highMax = GameConstants.aspectScale * multiEffects[i].getEmitters().get(j).getXScale().getHighMax();
+                multiEffects[i].getEmitters().get(j).getXScale().setLow(lowMin, lowMax);
+                multiEffects[i].getEmitters().get(j).getXScale().setHigh(highMin, highMax);
+                multiEffects[i].getEmitters().get(j).getYScale().setLow(lowMin, lowMax);
+                multiEffects[i].getEmitters().get(j).getYScale().setHigh(highMin, highMax);
             }
         }
 

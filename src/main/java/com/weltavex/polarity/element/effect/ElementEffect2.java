@@ -75,14 +75,14 @@ class ElementEffect2 extends ElementState {
 			}
 			// All four values are read before any is written back, so each is scaled exactly once
 			// per loaded effect.
-			float x1 = effects[i].getEmitters().first().getXScale().getLowMin() * spriteScale;
-			float y1 = effects[i].getEmitters().first().getXScale().getLowMax() * spriteScale;
-			float x2 = effects[i].getEmitters().first().getXScale().getHighMin() * spriteScale;
-			float y2 = effects[i].getEmitters().first().getXScale().getHighMax() * spriteScale;
-			effects[i].getEmitters().first().getXScale().setLow(x1, y1);
-			effects[i].getEmitters().first().getXScale().setHigh(x2, y2);
-			effects[i].getEmitters().first().getYScale().setLow(x1, y1);
-			effects[i].getEmitters().first().getYScale().setHigh(x2, y2);
+			float lowMin = effects[i].getEmitters().first().getXScale().getLowMin() * spriteScale;
+			float lowMax = effects[i].getEmitters().first().getXScale().getLowMax() * spriteScale;
+			float highMin = effects[i].getEmitters().first().getXScale().getHighMin() * spriteScale;
+			float highMax = effects[i].getEmitters().first().getXScale().getHighMax() * spriteScale;
+			effects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+			effects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+			effects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+			effects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
 		}
 
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -101,18 +101,18 @@ class ElementEffect2 extends ElementState {
 				Array<Sprite> sprite = new Array<Sprite>(false, 1);
 				sprite.add(SoundManager.ingameAtlas1.createSprite(sDir + "trail" + i));
 				multiEffects[i].getEmitters().get(e).setSprites(sprite);
-				float x1 = multiEffects[i].getEmitters().get(e).getXScale().getLowMin();
-				float xx1 = GameConstants.aspectScale * x1;
-				float y1 = multiEffects[i].getEmitters().get(e).getXScale().getLowMax();
-				float yy1 = GameConstants.aspectScale * y1;
-				float x2 = multiEffects[i].getEmitters().get(e).getXScale().getHighMin();
-				float xx2 = GameConstants.aspectScale * x2;
-				float y2 = multiEffects[i].getEmitters().get(e).getXScale().getHighMax();
-				float yy2 = GameConstants.aspectScale * y2;
-				multiEffects[i].getEmitters().get(e).getXScale().setLow(xx1, yy1);
-				multiEffects[i].getEmitters().get(e).getXScale().setHigh(xx2, yy2);
-				multiEffects[i].getEmitters().get(e).getYScale().setLow(xx1, yy1);
-				multiEffects[i].getEmitters().get(e).getYScale().setHigh(xx2, yy2);
+				float lowMin = multiEffects[i].getEmitters().get(e).getXScale().getLowMin();
+				float scaledLowMin = GameConstants.aspectScale * lowMin;
+				float lowMax = multiEffects[i].getEmitters().get(e).getXScale().getLowMax();
+				float scaledLowMax = GameConstants.aspectScale * lowMax;
+				float highMin = multiEffects[i].getEmitters().get(e).getXScale().getHighMin();
+				float scaledHighMin = GameConstants.aspectScale * highMin;
+				float highMax = multiEffects[i].getEmitters().get(e).getXScale().getHighMax();
+				float scaledHighMax = GameConstants.aspectScale * highMax;
+				multiEffects[i].getEmitters().get(e).getXScale().setLow(scaledLowMin, scaledLowMax);
+				multiEffects[i].getEmitters().get(e).getXScale().setHigh(scaledHighMin, scaledHighMax);
+				multiEffects[i].getEmitters().get(e).getYScale().setLow(scaledLowMin, scaledLowMax);
+				multiEffects[i].getEmitters().get(e).getYScale().setHigh(scaledHighMin, scaledHighMax);
 			}
 		}
 

@@ -94,15 +94,15 @@ class ElementOrbEffect extends ElementState {
 
             // The four values are read from the loaded emitter and multiplied in place, so this
             // must run once per effect; repeating it would scale them again.
-            float x = trailEffects[i].getEmitters().first().getXScale().getLowMin() * scale;
-            float y = trailEffects[i].getEmitters().first().getXScale().getLowMax() * scale;
-            float w = trailEffects[i].getEmitters().first().getXScale().getHighMin() * scale;
-            float h = trailEffects[i].getEmitters().first().getXScale().getHighMax() * scale;
+            float lowMin = trailEffects[i].getEmitters().first().getXScale().getLowMin() * scale;
+            float lowMax = trailEffects[i].getEmitters().first().getXScale().getLowMax() * scale;
+            float highMin = trailEffects[i].getEmitters().first().getXScale().getHighMin() * scale;
+            float highMax = trailEffects[i].getEmitters().first().getXScale().getHighMax() * scale;
 
-            trailEffects[i].getEmitters().first().getXScale().setLow(x, y);
-            trailEffects[i].getEmitters().first().getXScale().setHigh(w, h);
-            trailEffects[i].getEmitters().first().getYScale().setLow(x, y);
-            trailEffects[i].getEmitters().first().getYScale().setHigh(w, h);
+            trailEffects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+            trailEffects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+            trailEffects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+            trailEffects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
         }
 
         plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -126,15 +126,15 @@ class ElementOrbEffect extends ElementState {
 
                 // Multi trails use aspectScale alone, without the per-index factor of the single
                 // trails.
-                float x = multiTrailEffects[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
-                float y = multiTrailEffects[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
-                float w = multiTrailEffects[i].getEmitters().get(j).getXScale().getHighMin() * GameConstants.aspectScale;
-                float h = multiTrailEffects[i].getEmitters().get(j).getXScale().getHighMax() * GameConstants.aspectScale;
+                float lowMin = multiTrailEffects[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
+                float lowMax = multiTrailEffects[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
+                float highMin = multiTrailEffects[i].getEmitters().get(j).getXScale().getHighMin() * GameConstants.aspectScale;
+                float highMax = multiTrailEffects[i].getEmitters().get(j).getXScale().getHighMax() * GameConstants.aspectScale;
 
-                multiTrailEffects[i].getEmitters().get(j).getXScale().setLow(x, y);
-                multiTrailEffects[i].getEmitters().get(j).getXScale().setHigh(w, h);
-                multiTrailEffects[i].getEmitters().get(j).getYScale().setLow(x, y);
-                multiTrailEffects[i].getEmitters().get(j).getYScale().setHigh(w, h);
+                multiTrailEffects[i].getEmitters().get(j).getXScale().setLow(lowMin, lowMax);
+                multiTrailEffects[i].getEmitters().get(j).getXScale().setHigh(highMin, highMax);
+                multiTrailEffects[i].getEmitters().get(j).getYScale().setLow(lowMin, lowMax);
+                multiTrailEffects[i].getEmitters().get(j).getYScale().setHigh(highMin, highMax);
             }
         }
 

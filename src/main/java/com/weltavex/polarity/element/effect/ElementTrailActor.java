@@ -101,14 +101,14 @@ class ElementTrailActor extends ElementState {
             // Shape 0 uses aspectScale as is, shape 3 uses 1.075 times it, shapes 1 and 2 use 1.15
             // times it; with aspectScale 1.2, shape 1 gives 1.38.
             scale = i == 0 ? GameConstants.aspectScale : i == 3 ? 1.075f * GameConstants.aspectScale : 1.15f * GameConstants.aspectScale;
-            float spawnMinX = trails[i].getEmitters().first().getXScale().getLowMin() * scale;
-            float spawnMinY = trails[i].getEmitters().first().getXScale().getLowMax() * scale;
-            float spawnMaxX = trails[i].getEmitters().first().getXScale().getHighMin() * scale;
-            float spawnMaxY = trails[i].getEmitters().first().getXScale().getHighMax() * scale;
-            trails[i].getEmitters().first().getXScale().setLow(spawnMinX, spawnMinY);
-            trails[i].getEmitters().first().getXScale().setHigh(spawnMaxX, spawnMaxY);
-            trails[i].getEmitters().first().getYScale().setLow(spawnMinX, spawnMinY);
-            trails[i].getEmitters().first().getYScale().setHigh(spawnMaxX, spawnMaxY);
+            float lowMin = trails[i].getEmitters().first().getXScale().getLowMin() * scale;
+            float lowMax = trails[i].getEmitters().first().getXScale().getLowMax() * scale;
+            float highMin = trails[i].getEmitters().first().getXScale().getHighMin() * scale;
+            float highMax = trails[i].getEmitters().first().getXScale().getHighMax() * scale;
+            trails[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+            trails[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+            trails[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+            trails[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
         }
         
         plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -129,14 +129,14 @@ class ElementTrailActor extends ElementState {
                 Array<Sprite> spriteArray = new Array<Sprite>(false, 1);
                 spriteArray.add(SoundManager.ingameAtlas1.createSprite(spriteIndex + "trail" + i));
                 multiTrails[i].getEmitters().get(j).setSprites(spriteArray);
-                float spawnMinX = multiTrails[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
-                float spawnMinY = multiTrails[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
-                float spawnMaxX = multiTrails[i].getEmitters().get(j).getXScale().getHighMin() * GameConstants.aspectScale;
-                float spawnMaxY = multiTrails[i].getEmitters().get(j).getXScale().getHighMax() * GameConstants.aspectScale;
-                multiTrails[i].getEmitters().get(j).getXScale().setLow(spawnMinX, spawnMinY);
-                multiTrails[i].getEmitters().get(j).getXScale().setHigh(spawnMaxX, spawnMaxY);
-                multiTrails[i].getEmitters().get(j).getYScale().setLow(spawnMinX, spawnMinY);
-                multiTrails[i].getEmitters().get(j).getYScale().setHigh(spawnMaxX, spawnMaxY);
+                float lowMin = multiTrails[i].getEmitters().get(j).getXScale().getLowMin() * GameConstants.aspectScale;
+                float lowMax = multiTrails[i].getEmitters().get(j).getXScale().getLowMax() * GameConstants.aspectScale;
+                float highMin = multiTrails[i].getEmitters().get(j).getXScale().getHighMin() * GameConstants.aspectScale;
+                float highMax = multiTrails[i].getEmitters().get(j).getXScale().getHighMax() * GameConstants.aspectScale;
+                multiTrails[i].getEmitters().get(j).getXScale().setLow(lowMin, lowMax);
+                multiTrails[i].getEmitters().get(j).getXScale().setHigh(highMin, highMax);
+                multiTrails[i].getEmitters().get(j).getYScale().setLow(lowMin, lowMax);
+                multiTrails[i].getEmitters().get(j).getYScale().setHigh(highMin, highMax);
             }
         }
         

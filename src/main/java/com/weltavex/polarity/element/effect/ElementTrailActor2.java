@@ -71,15 +71,15 @@ class ElementTrailActor2 extends ElementState {
 			// Variant 0 keeps aspectScale, variant 3 uses 1.075 times it, and variants 1 and 2 use
 			// 1.15 times it. The four values read from e() are written to both e() and f(), so f()
 			// ends up as a scaled copy of e().
-			float f = trailEffects[j].getEmitters().first().getXScale().getLowMin() * iSize;
-			float f2 = trailEffects[j].getEmitters().first().getXScale().getLowMax() * iSize;
-			float f3 = trailEffects[j].getEmitters().first().getXScale().getHighMin() * iSize;
-			float f4 = trailEffects[j].getEmitters().first().getXScale().getHighMax() * iSize;
+			float lowMin = trailEffects[j].getEmitters().first().getXScale().getLowMin() * iSize;
+			float lowMax = trailEffects[j].getEmitters().first().getXScale().getLowMax() * iSize;
+			float highMin = trailEffects[j].getEmitters().first().getXScale().getHighMin() * iSize;
+			float highMax = trailEffects[j].getEmitters().first().getXScale().getHighMax() * iSize;
 
-			trailEffects[j].getEmitters().first().getXScale().setLow(f, f2);
-			trailEffects[j].getEmitters().first().getXScale().setHigh(f3, f4);
-			trailEffects[j].getEmitters().first().getYScale().setLow(f, f2);
-			trailEffects[j].getEmitters().first().getYScale().setHigh(f3, f4);
+			trailEffects[j].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+			trailEffects[j].getEmitters().first().getXScale().setHigh(highMin, highMax);
+			trailEffects[j].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+			trailEffects[j].getEmitters().first().getYScale().setHigh(highMin, highMax);
 		}
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
 		plusSprite.setPosition(-GameConstants.screenWidth,
@@ -103,19 +103,19 @@ class ElementTrailActor2 extends ElementState {
 				effectSprite.add(SoundManager.ingameAtlas1.createSprite(prefix + "trail" + j));
 				multiTrailEffects[j].getEmitters().get(k).setSprites(effectSprite);
 
-				float ff = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMin()
+				float lowMin = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMin()
 						* GameConstants.aspectScale;
-				float f2 = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMax()
+				float lowMax = multiTrailEffects[j].getEmitters().get(k).getXScale().getLowMax()
 						* GameConstants.aspectScale;
-				float f3 = multiTrailEffects[j].getEmitters().get(k).getXScale().getHighMin()
+				float highMin = multiTrailEffects[j].getEmitters().get(k).getXScale().getHighMin()
 						* GameConstants.aspectScale;
-				float f4 = multiTrailEffects[j].getEmitters().get(k).getXScale().getHighMax()
+				float highMax = multiTrailEffects[j].getEmitters().get(k).getXScale().getHighMax()
 						* GameConstants.aspectScale;
 
-				multiTrailEffects[j].getEmitters().get(k).getXScale().setLow(ff, f2);
-				multiTrailEffects[j].getEmitters().get(k).getXScale().setHigh(f3, f4);
-				multiTrailEffects[j].getEmitters().get(k).getYScale().setLow(ff, f2);
-				multiTrailEffects[j].getEmitters().get(k).getYScale().setHigh(f3, f4);
+				multiTrailEffects[j].getEmitters().get(k).getXScale().setLow(lowMin, lowMax);
+				multiTrailEffects[j].getEmitters().get(k).getXScale().setHigh(highMin, highMax);
+				multiTrailEffects[j].getEmitters().get(k).getYScale().setLow(lowMin, lowMax);
+				multiTrailEffects[j].getEmitters().get(k).getYScale().setHigh(highMin, highMax);
 			}
 		}
 

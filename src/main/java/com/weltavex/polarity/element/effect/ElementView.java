@@ -98,19 +98,19 @@ class ElementView extends ElementState {
 
 			// Values read from e() are scaled and written to both e() and f(), so the two end up
 			// equal.
-			float xPos = trailEffects[i].getEmitters().first().getXScale()
+			float lowMin = trailEffects[i].getEmitters().first().getXScale()
 				.getLowMin() * adjust;
-			float yPos = trailEffects[i].getEmitters().first().getXScale()
+			float lowMax = trailEffects[i].getEmitters().first().getXScale()
 				.getLowMax() * adjust;
-			float xSize = trailEffects[i].getEmitters().first().getXScale()
+			float highMin = trailEffects[i].getEmitters().first().getXScale()
 				.getHighMin() * adjust;
-			float ySize = trailEffects[i].getEmitters().first().getXScale()
+			float highMax = trailEffects[i].getEmitters().first().getXScale()
 				.getHighMax() * adjust;
 
-			trailEffects[i].getEmitters().first().getXScale().setLow(xPos, yPos);
-			trailEffects[i].getEmitters().first().getXScale().setHigh(xSize, ySize);
-			trailEffects[i].getEmitters().first().getYScale().setLow(xPos, yPos);
-			trailEffects[i].getEmitters().first().getYScale().setHigh(xSize, ySize);
+			trailEffects[i].getEmitters().first().getXScale().setLow(lowMin, lowMax);
+			trailEffects[i].getEmitters().first().getXScale().setHigh(highMin, highMax);
+			trailEffects[i].getEmitters().first().getYScale().setLow(lowMin, lowMax);
+			trailEffects[i].getEmitters().first().getYScale().setHigh(highMin, highMax);
 		}
 
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -136,31 +136,31 @@ class ElementView extends ElementState {
 				multiTrailEffects[i].getEmitters().get(k).setSprites(sprites);
 
 				// Must modify particle size to ensure it properly represents the element
-				float xPos = multiTrailEffects[i].getEmitters()
+				float lowMin = multiTrailEffects[i].getEmitters()
 					.get(k).getXScale()
 					.getLowMin() * GameConstants.aspectScale;
-				float yPos = multiTrailEffects[i].getEmitters()
+				float lowMax = multiTrailEffects[i].getEmitters()
 					.get(k).getXScale()
 					.getLowMax() * GameConstants.aspectScale;
-				float xSize = multiTrailEffects[i].getEmitters()
+				float highMin = multiTrailEffects[i].getEmitters()
 					.get(k).getXScale()
 					.getHighMin() * GameConstants.aspectScale;
-				float ySize = multiTrailEffects[i].getEmitters()
+				float highMax = multiTrailEffects[i].getEmitters()
 					.get(k).getXScale()
 					.getHighMax() * GameConstants.aspectScale;
 
 				multiTrailEffects[i].getEmitters()
 					.get(k).getXScale()
-					.setLow(xPos, yPos);
+					.setLow(lowMin, lowMax);
 				multiTrailEffects[i].getEmitters()
 					.get(k).getXScale()
-					.setHigh(xSize, ySize);
+					.setHigh(highMin, highMax);
 				multiTrailEffects[i].getEmitters()
 					.get(k).getYScale()
-					.setLow(xPos, yPos);
+					.setLow(lowMin, lowMax);
 				multiTrailEffects[i].getEmitters()
 					.get(k).getYScale()
-					.setHigh(xSize, ySize);
+					.setHigh(highMin, highMax);
 			}
 		}
 

@@ -85,28 +85,28 @@ class ElementView2 extends ElementState {
 
 			// These emitter values are read and then written back scaled, so this must run only
 			// once per loaded effect. A second pass would multiply them again.
-			float x0 = trailEffects[i].getEmitters().first()
+			float lowMin = trailEffects[i].getEmitters().first()
 					.getXScale().getLowMin()
 					* scale;
-			float y0 = trailEffects[i].getEmitters().first()
+			float lowMax = trailEffects[i].getEmitters().first()
 					.getXScale().getLowMax()
 					* scale;
-			float x1 = trailEffects[i].getEmitters().first()
+			float highMin = trailEffects[i].getEmitters().first()
 					.getXScale().getHighMin()
 					* scale;
-			float y1 = trailEffects[i].getEmitters().first()
+			float highMax = trailEffects[i].getEmitters().first()
 					.getXScale().getHighMax()
 					* scale;
 
 			trailEffects[i].getEmitters()
-					.first().getXScale().setLow(x0, y0);
+					.first().getXScale().setLow(lowMin, lowMax);
 			trailEffects[i].getEmitters()
-					.first().getXScale().setHigh(x1, y1);
+					.first().getXScale().setHigh(highMin, highMax);
 
 			trailEffects[i].getEmitters()
-					.first().getYScale().setLow(x0, y0);
+					.first().getYScale().setLow(lowMin, lowMax);
 			trailEffects[i].getEmitters()
-					.first().getYScale().setHigh(x1, y1);
+					.first().getYScale().setHigh(highMin, highMax);
 		}
 
 		plusSprite = SoundManager.ingameAtlas1.createSprite("plus");
@@ -132,30 +132,30 @@ class ElementView2 extends ElementState {
 						.createSprite(prefix + "trail" + i));
 				multiTrailEffects[i]
 						.getEmitters().get(c).setSprites(frames);
-				float x0 = multiTrailEffects[i]
+				float lowMin = multiTrailEffects[i]
 						.getEmitters().get(c).getXScale().getLowMin()
 						* GameConstants.aspectScale;
-				float y0 = multiTrailEffects[i]
+				float lowMax = multiTrailEffects[i]
 						.getEmitters().get(c).getXScale().getLowMax()
 						* GameConstants.aspectScale;
-				float x1 = multiTrailEffects[i]
+				float highMin = multiTrailEffects[i]
 						.getEmitters().get(c).getXScale().getHighMin()
 						* GameConstants.aspectScale;
-				float y1 = multiTrailEffects[i]
+				float highMax = multiTrailEffects[i]
 						.getEmitters().get(c).getXScale().getHighMax()
 						* GameConstants.aspectScale;
 				multiTrailEffects[i]
-						.getEmitters().get(c).getXScale().setLow(x0,
-						y0);
+						.getEmitters().get(c).getXScale().setLow(lowMin,
+						lowMax);
 				multiTrailEffects[i]
-						.getEmitters().get(c).getXScale().setHigh(x1,
-						y1);
-				multiTrailEffects[i]
-						.getEmitters().get(c).getYScale()
-						.setLow(x0, y0);
+						.getEmitters().get(c).getXScale().setHigh(highMin,
+						highMax);
 				multiTrailEffects[i]
 						.getEmitters().get(c).getYScale()
-						.setHigh(x1, y1);
+						.setLow(lowMin, lowMax);
+				multiTrailEffects[i]
+						.getEmitters().get(c).getYScale()
+						.setHigh(highMin, highMax);
 			}
 		}
 
