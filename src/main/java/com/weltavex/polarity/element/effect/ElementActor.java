@@ -21,7 +21,7 @@ class ElementActor extends ElementState {
 
 	Sprite body, shadow;
 
-	float baseY;
+	float baseScale;
 
 	private ParticleEffect activeEffect;
 	private boolean flashing;
@@ -187,12 +187,12 @@ class ElementActor extends ElementState {
 	}
 
 	/**
-	 * The body keeps its pulse scale: with baseY 1.1 and progress 0.5 the body scale is 0.55,
+	 * The body keeps its pulse scale: with baseScale 1.1 and progress 0.5 the body scale is 0.55,
 	 * while the other sprites get 0.5.
 	 */
 	@Override
 	public void setSpriteScale(float progress) {
-		body.setScale(baseY * progress);
+		body.setScale(baseScale * progress);
 		plusSprite.setScale(progress);
 		minusSprite.setScale(progress);
 		shadow.setScale(progress);
@@ -263,9 +263,9 @@ class ElementActor extends ElementState {
 					this.pulse.restartRandom();
 					this.updateRotation();
 
-					// baseY is read after the scale is reset to 1, so setSpriteScale scales from that
+					// baseScale is read after the scale is reset to 1, so setSpriteScale scales from that
 					// value.
-					baseY = body.getScaleX();
+					baseScale = body.getScaleX();
 				}
 
 				@Override
@@ -289,7 +289,7 @@ class ElementActor extends ElementState {
 					if (!ElementActor.this.pulse.isPaused()) {
 						ElementActor.this.pulse.update();
 						body.setScale(ElementActor.this.pulse.getValue());
-						baseY = body.getScaleX();
+						baseScale = body.getScaleX();
 					}
 					this.updateRotation();
 				}
@@ -380,7 +380,7 @@ class ElementActor extends ElementState {
 		minusSprite.setOriginCenter();
 		minusSprite.setScale(1f);
 
-		this.baseY = body.getScaleX();
+		this.baseScale = body.getScaleX();
 
 		if (linkedState != null) this.start();
 	}
@@ -394,7 +394,7 @@ class ElementActor extends ElementState {
 				flashColor.update();
 			}
 			applyPulse();
-			baseY = body.getScaleX();
+			baseScale = body.getScaleX();
 
 			if (linkedState != null) {
 				linkedState.update();
@@ -511,10 +511,10 @@ class ElementActor extends ElementState {
 
 	@Override
 	public void pause() {
-		// Pausing the pulse and saving the current scale in baseY keeps setSpriteScale scaling from
+		// Pausing the pulse and saving the current scale in baseScale keeps setSpriteScale scaling from
 		// the size the element had when the fade began.
 		this.pulse.setPaused(true);
-		baseY = this.body.getScaleX();
+		baseScale = this.body.getScaleX();
 		this.stopEmitting(false);
 	}
 

@@ -12,7 +12,7 @@ class ElementActor2 extends ElementState {
    com.badlogic.gdx.graphics.g2d.Sprite sprite;
    com.badlogic.gdx.graphics.g2d.Sprite shadowSprite;
    
-   float baseY;
+   float baseScale;
 
    private boolean charged;
    
@@ -195,9 +195,9 @@ class ElementActor2 extends ElementState {
    
    @Override
    public void setSpriteScale(float factor) {
-      // Only the sprite's value is relative, to baseY captured from sprite.j() after the last
+      // Only the sprite's value is relative, to baseScale captured from sprite.j() after the last
       // update; the other sprites take the factor unchanged.
-      sprite.setScale(baseY * factor);
+      sprite.setScale(baseScale * factor);
       plusSprite.setScale(factor);
       minusSprite.setScale(factor); 
       shadowSprite.setScale(factor);
@@ -259,7 +259,7 @@ class ElementActor2 extends ElementState {
          shadowSprite.setOriginCenter();
          shadowSprite.setScale(1.0F);
          
-         baseY = sprite.getScaleX();
+         baseScale = sprite.getScaleX();
       }
       
       @Override
@@ -328,7 +328,7 @@ class ElementActor2 extends ElementState {
          pulse.update();
          sprite.setScale(pulse.getValue());
          
-         baseY = sprite.getScaleX();
+         baseScale = sprite.getScaleX();
       }
    }
 
@@ -371,7 +371,7 @@ class ElementActor2 extends ElementState {
       minusSprite.setOriginCenter();
       minusSprite.setScale(1.0F);
                  
-      baseY = sprite.getScaleX();
+      baseScale = sprite.getScaleX();
       
       // The trail starts here only when a linked state exists; otherwise it waits for start(),
       // refresh() or resume().
@@ -392,7 +392,7 @@ class ElementActor2 extends ElementState {
                        
          updateVisuals();
          
-         baseY = sprite.getScaleX();
+         baseScale = sprite.getScaleX();
          
          if (linkedState != null) {
             linkedState.update();
@@ -520,7 +520,7 @@ class ElementActor2 extends ElementState {
    @Override
    public void pause() {
       pulse.setPaused(true);
-      baseY = sprite.getScaleX();
+      baseScale = sprite.getScaleX();
       
       stopEmitting(false);
    }

@@ -16,7 +16,7 @@ class ElementActor3 extends ElementState {
 	private com.badlogic.gdx.graphics.g2d.ParticleEffect[] effects, multiEffects;
 	com.weltavex.polarity.tween.FloatTween pulse;
 	com.weltavex.polarity.tween.PathTween colorCycle;
-	float restY;
+	float baseScale;
 	/**
 	 * Trail state: 0 idle, 1 emitting and following the body, 2 being advanced at triple frameTime
 	 * until activeEffect.b() returns true, then back to 0.
@@ -164,10 +164,10 @@ class ElementActor3 extends ElementState {
 	
 	@Override
 	public void setSpriteScale(float value) {
-		// Main and glow are multiplied by restY, taken from mainSprite.j() after the latest pulse
+		// Main and glow are multiplied by baseScale, taken from mainSprite.j() after the latest pulse
 		// step; plus, minus and shadow take value directly.
-		mainSprite.setScale(restY * value);
-		glowSprite.setScale(restY * value);
+		mainSprite.setScale(baseScale * value);
+		glowSprite.setScale(baseScale * value);
 		plus.setScale(value);
 		minus.setScale(value);
 		shadowSprite.setScale(value);
@@ -267,7 +267,7 @@ class ElementActor3 extends ElementState {
 					if (pulse == null) pulse = createPulse();
 					pulse.restartRandom();
 					refreshColor();
-					restY = mainSprite.getScaleX();
+					baseScale = mainSprite.getScaleX();
 				}
 				
 				@Override
@@ -291,7 +291,7 @@ class ElementActor3 extends ElementState {
 					if (!ElementActor3.this.pulse.isPaused()) {
 						ElementActor3.this.pulse.update();
 						mainSprite.setScale(ElementActor3.this.pulse.getValue());
-						restY = mainSprite.getScaleX();
+						baseScale = mainSprite.getScaleX();
 					}
 					colorCycle.update();
 					float[] values = colorCycle.getValues();
@@ -385,7 +385,7 @@ class ElementActor3 extends ElementState {
 		minus.setSize(size, size);
 		minus.setOriginCenter();
 		minus.setScale(1);
-		restY = mainSprite.getScaleX();
+		baseScale = mainSprite.getScaleX();
 		// A linked state means the trail starts right away instead of waiting for tryStart().
 		if (linkedState != null) start();
 	}
@@ -397,7 +397,7 @@ class ElementActor3 extends ElementState {
 			pulse.update();
 			colorCycle.update();
 			refreshColor();
-			restY = mainSprite.getScaleX();
+			baseScale = mainSprite.getScaleX();
 			if (linkedState != null) {
 				linkedState.update();
 				if (linkedState.isFinished()) linkedState = null;
@@ -510,7 +510,7 @@ class ElementActor3 extends ElementState {
 	@Override
 	public void pause() {
 		pulse.setPaused(true);
-		restY = mainSprite.getScaleX();
+		baseScale = mainSprite.getScaleX();
 		stopEmitting(false);
 	}
 	

@@ -22,7 +22,7 @@ class ElementView extends ElementState {
 	byte trailState;
 
 	/** Records transparency levels of both rotating elements. */
-	float topAlpha, bottomAlpha;
+	float topScale, bottomScale;
 
 	/** Stores the trail effect associated with this element's type. */
 	private ParticleEffect activeEffect;
@@ -269,10 +269,10 @@ class ElementView extends ElementState {
 	@Override
 	public void setSpriteScale (float lerp) {
 
-		// The stored alphas are scaled, not replaced. Example: topAlpha 0.8 with lerp 0.5 gives
+		// The stored alphas are scaled, not replaced. Example: topScale 0.8 with lerp 0.5 gives
 		// 0.4. The signs and the shadow take lerp directly.
-		topSprite.setScale(topAlpha * lerp);
-		bottomSprite.setScale(bottomAlpha * lerp);
+		topSprite.setScale(topScale * lerp);
+		bottomSprite.setScale(bottomScale * lerp);
 		plusSprite.setScale(lerp);
 		minusSprite.setScale(lerp);
 		shadowSprite.setScale(lerp);
@@ -381,8 +381,8 @@ class ElementView extends ElementState {
 							break;
 					}
 
-					topAlpha = topSprite.getScaleX();
-					bottomAlpha = bottomSprite.getScaleX();
+					topScale = topSprite.getScaleX();
+					bottomScale = bottomSprite.getScaleX();
 
 					spinDuration = MathUtils.random(0.8f, 2f);
 
@@ -474,8 +474,8 @@ class ElementView extends ElementState {
 								break;
 						}
 					}
-					topAlpha = topSprite.getScaleX();
-					bottomAlpha = bottomSprite.getScaleX();
+					topScale = topSprite.getScaleX();
+					bottomScale = bottomSprite.getScaleX();
 
 					updateRotation();
 				}
@@ -623,8 +623,8 @@ class ElementView extends ElementState {
 				break;
 		}
 
-		topAlpha = topSprite.getScaleX();
-		bottomAlpha = bottomSprite.getScaleX();
+		topScale = topSprite.getScaleX();
+		bottomScale = bottomSprite.getScaleX();
 
 		// Without a linked state the trail is not started here.
 		if (linkedState != null) {
@@ -734,8 +734,8 @@ class ElementView extends ElementState {
 				}
 			}
 
-			topAlpha = topSprite.getScaleX();
-			bottomAlpha = bottomSprite.getScaleX();
+			topScale = topSprite.getScaleX();
+			bottomScale = bottomSprite.getScaleX();
 
 			// The linked state spins in step with this one and is dropped once it reports
 			// finished.

@@ -35,7 +35,7 @@ class ElementView3 extends ElementState {
     private PathTween rightPath;
     FloatTween pulse;
     
-    float baseRotation;
+    float baseScale;
     
     private ElementState.Phase[] transitions;
     
@@ -152,7 +152,7 @@ class ElementView3 extends ElementState {
         
         if (!pulse.isPaused()) {
             leftSprite.setScale( pulse.getValue() );
-            baseRotation = leftSprite.getScaleX();
+            baseScale = leftSprite.getScaleX();
         }
         
         if (boosting) {
@@ -278,7 +278,7 @@ class ElementView3 extends ElementState {
     
     @Override
     public void setSpriteScale(float scale) {
-        leftSprite.setScale(baseRotation * scale);
+        leftSprite.setScale(baseScale * scale);
         rightSprite.setScale(scale);
         plusSprite.setScale(scale);
         minusSprite.setScale(scale);
@@ -358,7 +358,7 @@ class ElementView3 extends ElementState {
                     rotationTween.restartRandom();
                     updateRotation();
 
-                    baseRotation = leftSprite.getScaleX();
+                    baseScale = leftSprite.getScaleX();
                 }
 
                 @Override
@@ -383,7 +383,7 @@ class ElementView3 extends ElementState {
                     if (!pulse.isPaused()) {
                         pulse.update();
                         leftSprite.setScale(pulse.getValue());
-                        baseRotation = leftSprite.getScaleX();
+                        baseScale = leftSprite.getScaleX();
                     }
                     updateRotation();
                 }
@@ -489,9 +489,9 @@ class ElementView3 extends ElementState {
         minusSprite.setOriginCenter();
         minusSprite.setScale(1f);
 
-        // setScale multiplies by baseRotation, so it is captured here after setState has applied
+        // setScale multiplies by baseScale, so it is captured here after setState has applied
         // the pulse.
-        baseRotation = leftSprite.getScaleX();
+        baseScale = leftSprite.getScaleX();
 
         // A linked state present at init gets its trail started right away.
         if (linkedState != null)  start();
@@ -682,8 +682,8 @@ class ElementView3 extends ElementState {
     @Override
     public void pause() {
         pulse.setPaused(true);
-        baseRotation = leftSprite.getScaleX();
-        // Activating pauses the pulse, freezes baseRotation at its current value and sends the
+        baseScale = leftSprite.getScaleX();
+        // Activating pauses the pulse, freezes baseScale at its current value and sends the
         // trail into FLASH so it winds down.
         stopEmitting(false);
     }
