@@ -9,11 +9,11 @@ import com.weltavex.polarity.tween.PathTween;
 
 class ElementView3 extends ElementState {
     
-    private final static byte NORMAL = 0;
-    private final static byte STATIC = 1;
-    private final static byte FLASH = 2;
+    private final static byte IDLE = 0;
+    private final static byte RUNNING = 1;
+    private final static byte FADING = 2;
     
-    private byte state = NORMAL;
+    private byte state = IDLE;
     private boolean boosting;
     
     private com.badlogic.gdx.graphics.g2d.ParticleEffect[] trailEffects;
@@ -292,21 +292,21 @@ class ElementView3 extends ElementState {
         if (on) {
             if (linkedState != null)  linkedState.stopEmitting(true);
             
-            // With only three states, this test is true only for STATIC.
-            if (state != FLASH && state != NORMAL) {                   // only a running trail is stopped
+            // With only three states, this test is true only for RUNNING.
+            if (state != FADING && state != IDLE) {                   // only a running trail is stopped
                 for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
                     trailEffect.getEmitters().get(b).setContinuous(false);
                 }
-                state = FLASH;
+                state = FADING;
             }
             
         } else {
-            // Unlike the on branch, this enters FLASH from any state, including NORMAL. It
+            // Unlike the on branch, this enters FADING from any state, including IDLE. It
             // therefore relies on trailEffect having been set by an earlier startEffect.
             for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
                 trailEffect.getEmitters().get(b).setContinuous(false);
             }
-            state = FLASH;
+            state = FADING;
         }
     }
     
@@ -566,18 +566,18 @@ class ElementView3 extends ElementState {
         
         switch (state) {
             
-            case STATIC:
+            case RUNNING:
                 trailEffect.update( GameConstants.frameTime );
                 trailEffect.setPosition(position.x, position.y);
                 break;
                 
-            case FLASH:
+            case FADING:
                 // A fading trail advances at three times the frame time. Once trailEffect.b()
-                // returns true, the state drops back to NORMAL, and only then can isFinished
+                // returns true, the state drops back to IDLE, and only then can isFinished
                 // report true and render stop drawing the trail.
                 trailEffect.update( GameConstants.frameTime * 3f );
                 if ( trailEffect.isComplete() ) {
-                    state = NORMAL;
+                    state = IDLE;
                 }
                 break;
         }
@@ -592,8 +592,8 @@ class ElementView3 extends ElementState {
     @Override
     public void deactivate() {
         
-        // Reset only sets the state to NORMAL, so draw and render stop touching the trail.
-        state = NORMAL;
+        // Reset only sets the state to IDLE, so draw and render stop touching the trail.
+        state = IDLE;
         
         if (linkedState != null) {
             linkedState.deactivate();
@@ -605,14 +605,14 @@ class ElementView3 extends ElementState {
     @Override
     public void tryStart() {
         
-        if (state == NORMAL || (isOnScreen() && state != STATIC)) {   // idle, or in view and not emitting
+        if (state == IDLE || (isOnScreen() && state != RUNNING)) {   // idle, or in view and not emitting
             
             if (linkedState != null) {
                 linkedState.deactivate();
                 linkedState = null;
             }
             
-            // startEffect always ends in STATIC, so an idle element restarts its trail here.
+            // startEffect always ends in RUNNING, so an idle element restarts its trail here.
             start();
         }
     }
@@ -675,7 +675,7 @@ class ElementView3 extends ElementState {
         
         // The state is set last. From here on, draw keeps the trail at the entity's position every
         // frame.
-        state = STATIC;
+        state = RUNNING;
     }
     
     
@@ -684,7 +684,7 @@ class ElementView3 extends ElementState {
         pulse.setPaused(true);
         baseScale = leftSprite.getScaleX();
         // Activating pauses the pulse, freezes baseScale at its current value and sends the
-        // trail into FLASH so it winds down.
+        // trail into FADING so it winds down.
         stopEmitting(false);
     }
     
@@ -693,7 +693,7 @@ class ElementView3 extends ElementState {
     public void resume() {
         pulse.setPaused(false);
         // Deactivating resumes the pulse and restarts the trail, which puts the state back to
-        // STATIC.
+        // RUNNING.
         start();
     }
     
@@ -702,9 +702,9 @@ class ElementView3 extends ElementState {
     public void drawEffect() {
         if (linkedState != null)  linkedState.drawEffect();
         
-        // The trail is drawn in both STATIC and FLASH, so a fading trail stays visible until draw
-        // returns the state to NORMAL.
-        if (state != NORMAL)  trailEffect.draw( com.weltavex.polarity.GameScreen.instance.batch );
+        // The trail is drawn in both RUNNING and FADING, so a fading trail stays visible until draw
+        // returns the state to IDLE.
+        if (state != IDLE)  trailEffect.draw( com.weltavex.polarity.GameScreen.instance.batch );
     }
     
     
@@ -737,12 +737,12 @@ class ElementView3 extends ElementState {
         boolean finished = true;
         
         if (linkedState != null) {
-            // Finished requires both that the state is NORMAL and that any linked state is
+            // Finished requires both that the state is IDLE and that any linked state is
             // finished. Without a linked state, only the state decides.
-            if (state != NORMAL || !linkedState.isFinished()) {
+            if (state != IDLE || !linkedState.isFinished()) {
                 finished = false;
             }
-        } else if (state != NORMAL) {
+        } else if (state != IDLE) {
             finished = false;
         }
         
