@@ -18,7 +18,7 @@ class ElementActor2 extends ElementState {
    
    // 0 = no trail, 1 = trail following the element, 2 = trail fading out
    private byte state;
-   private byte elementIndex2;
+   private byte savedLane;
    
    private com.badlogic.gdx.graphics.g2d.ParticleEffect activeEffect;
    
@@ -33,7 +33,7 @@ class ElementActor2 extends ElementState {
    private com.badlogic.gdx.graphics.g2d.ParticleEffect[] trailEffects;
    private com.badlogic.gdx.graphics.g2d.ParticleEffect[] multiTrailEffects;
    
-   private ElementState.Phase[] listeners;
+   private ElementState.Phase[] phases;
    
    ElementActor2(int elementIndex) {
       this.elementIndex = elementIndex;
@@ -131,7 +131,7 @@ class ElementActor2 extends ElementState {
       // Pulse swings between 0.93 and 1.12.
       pulse.setRange(0.93F, 1.12F);
       
-      listeners = new ElementState.Phase[4];
+      phases = new ElementState.Phase[4];
    }     
    
    private void updateVisuals() {
@@ -150,8 +150,8 @@ class ElementActor2 extends ElementState {
    
    @Override
    public void reset() {
-      elementIndex2 = entity.target.lane;
-      // The visual index is zeroed only after being copied into elementIndex2.
+      savedLane = entity.target.lane;
+      // The visual index is zeroed only after being copied into savedLane.
       entity.target.lane = 0;
    }
    
@@ -335,19 +335,19 @@ class ElementActor2 extends ElementState {
    @Override
    public ElementState.Phase getPhase(byte phaseIndex) {
       // Phases are created lazily and reused per index; only indices 0-3 fit the array.
-      if (listeners[phaseIndex] == null) {
-         listeners[phaseIndex] = new ActorPhase(phaseIndex);
+      if (phases[phaseIndex] == null) {
+         phases[phaseIndex] = new ActorPhase(phaseIndex);
       }  
 
-      return listeners[phaseIndex];
+      return phases[phaseIndex];
    }
 
    @Override
    public void setup() {
-      // elementIndex2 takes the variant of the lane chosen at launch; start() reads it too.
-      elementIndex2 = entity.target.lane;
-      sprite = elementSprites[elementIndex2];
-      shadowSprite = shadowSprites[elementIndex2];
+      // savedLane takes the variant of the lane chosen at launch; start() reads it too.
+      savedLane = entity.target.lane;
+      sprite = elementSprites[savedLane];
+      shadowSprite = shadowSprites[savedLane];
       
       pulse.restartRandom();
       
@@ -479,27 +479,27 @@ class ElementActor2 extends ElementState {
       // emitters of the multi trail, one colour each.
       switch (entity.target.element) {      
          case 0:
-            activeEffect = trailEffects[elementIndex2];
+            activeEffect = trailEffects[savedLane];
             activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
             activeEffect.getEmitters().first().setContinuous(true);
             break;
          case 1:
-            activeEffect = trailEffects[elementIndex2];
+            activeEffect = trailEffects[savedLane];
             activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
             activeEffect.getEmitters().first().setContinuous(true);
             break;
          case 2:
-            activeEffect = trailEffects[elementIndex2];
+            activeEffect = trailEffects[savedLane];
             activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
             activeEffect.getEmitters().first().setContinuous(true);
             break;
          case 3:
-            activeEffect = trailEffects[elementIndex2];
+            activeEffect = trailEffects[savedLane];
             activeEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
             activeEffect.getEmitters().first().setContinuous(true);
             break;   
          case 10:
-            activeEffect = multiTrailEffects[elementIndex2];
+            activeEffect = multiTrailEffects[savedLane];
             activeEffect.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
             activeEffect.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
             activeEffect.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
