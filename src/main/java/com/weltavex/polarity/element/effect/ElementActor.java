@@ -134,8 +134,8 @@ class ElementActor extends ElementState {
 			body.setScale(pulse.getValue());
 		}
 		if (flashing) {
-			float[] f = flashColor.getValues();
-			body.setColor(f[0],f[1],f[2],body.getColor().a);
+			float[] rgb = flashColor.getValues();
+			body.setColor(rgb[0],rgb[1],rgb[2],body.getColor().a);
 		}
 	}
 
@@ -563,9 +563,9 @@ class ElementActor extends ElementState {
 	public boolean isOnScreen() {
 		// Tests the edge that faces the screen's far side. At or right of the centre the left edge
 		// must be left of screenWidth; otherwise the right edge must be right of 0.
-		float s = shadow.getWidth() / 2;
+		float halfWidth = shadow.getWidth() / 2;
 		float x = entity.body.getPosition().x;
-		return x >= GameConstants.halfWidth ? x - s < GameConstants.screenWidth : x + s > 0;
+		return x >= GameConstants.halfWidth ? x - halfWidth < GameConstants.screenWidth : x + halfWidth > 0;
 	}
 
 }

@@ -236,8 +236,8 @@ class ElementTrailActor2 extends ElementState {
 
 		// The shadow is 1.9 times the main sprite's size. With a radius of 10, the main sprite is
 		// 20 and the shadow is 38.
-		float f = entity.radius * 3.8f;
-		shadowSprite.setSize(f, f);
+		float shadowSize = entity.radius * 3.8f;
+		shadowSprite.setSize(shadowSize, shadowSize);
 		shadowSprite.setOriginCenter();
 		shadowSprite.setScale(1f);
 
@@ -510,13 +510,13 @@ class ElementTrailActor2 extends ElementState {
 
 	@Override
 	public boolean isOnScreen() {
-		float xr = shadowSprite.getWidth() / 2f;
+		float halfWidth = shadowSprite.getWidth() / 2f;
 		float x = entity.body.getPosition().x;
-		// Only the edge nearer to the screen is tested. For example, with screenWidth 480, xr 20
+		// Only the edge nearer to the screen is tested. For example, with screenWidth 480, halfWidth 20
 		// and x 495, 475 < 480 gives true.
 		return ((x >= GameConstants.halfWidth) ? (x
-				- xr < GameConstants.screenWidth)
-				: (x + xr > 0));
+				- halfWidth < GameConstants.screenWidth)
+				: (x + halfWidth > 0));
 	}
 
 	@Override
@@ -547,8 +547,8 @@ class ElementTrailActor2 extends ElementState {
 					mainSprite.setOriginCenter();
 					mainSprite.setScale(1f);
 
-					float f = baseSize * 3.8f;
-					shadowSprite.setSize(f, f);
+					float shadowSize = baseSize * 3.8f;
+					shadowSprite.setSize(shadowSize, shadowSize);
 					shadowSprite.setOriginCenter();
 					shadowSprite.setScale(1f);
 
@@ -605,20 +605,20 @@ class ElementTrailActor2 extends ElementState {
 				@Override
 				void updateRotation() {
 					pulseTween.update();
-					float f = pulseTween.getValue();
-					mainSprite.setRotation(f);
-					shadowSprite.setRotation(f);
+					float rotation = pulseTween.getValue();
+					mainSprite.setRotation(rotation);
+					shadowSprite.setRotation(rotation);
 				}
 
 				@Override
 				public void offset(float y) {
 					// The new y is the current e() plus half of g() plus the given offset. The
 					// shadow gets the same value.
-					float yy = mainSprite.getY()
+					float centerY = mainSprite.getY()
 							+ mainSprite.getHeight()
 							/ 2f + y;
-					mainSprite.setCenterY(yy);
-					shadowSprite.setCenterY(yy);
+					mainSprite.setCenterY(centerY);
+					shadowSprite.setCenterY(centerY);
 				}
 
 				@Override
