@@ -20,7 +20,7 @@ class ElementEffect2 extends ElementState {
 	Sprite mainSprite;
 	/** The semi-transparent shadow sprite drawn at the center of the element. */
 	Sprite shadowSprite;
-	private float baseWidth;
+	private float baseScale;
 	private ParticleEffect activeEffect;
 	Sprite[] sprites;
 	Sprite[] shadowSprites;
@@ -181,9 +181,9 @@ class ElementEffect2 extends ElementState {
 
 	@Override
 	public void setSpriteScale(float percent) {
-		// Only mainSprite is multiplied by baseWidth: percent 0.5 with baseWidth 40 gives 20,
-		// while the other sprites get 0.5. baseWidth stays 0 until initSprites() runs.
-		mainSprite.setScale(percent * baseWidth);
+		// Only mainSprite is multiplied by baseScale: percent 0.5 with baseScale 40 gives 20,
+		// while the other sprites get 0.5. baseScale stays 0 until initSprites() runs.
+		mainSprite.setScale(percent * baseScale);
 		plusSprite.setScale(percent);
 		minusSprite.setScale(percent);
 		shadowSprite.setScale(percent);
@@ -238,21 +238,21 @@ class ElementEffect2 extends ElementState {
 					mainSprite.setSize(size * 2f, size * 2f);
 					mainSprite.setOriginCenter();
 					mainSprite.setScale(1f);
-					float s = size * 3.8f;
-					shadowSprite.setSize(s, s);
+					float shadowSize = size * 3.8f;
+					shadowSprite.setSize(shadowSize, shadowSize);
 					shadowSprite.setOriginCenter();
 					shadowSprite.setScale(1f);
 
-					float sh;
+					float signSize;
 					switch (index) {
 					case 0:
-						sh = size * 0.8f;
+						signSize = size * 0.8f;
 						break;
 					case 1:
-						sh = size * 0.68f;
+						signSize = size * 0.68f;
 						break;
 					default:
-						sh = size * 0.7f;
+						signSize = size * 0.7f;
 						break;
 					}
 
@@ -293,9 +293,9 @@ class ElementEffect2 extends ElementState {
 				@Override
 				void updateRotation() {
 					pulse.update();
-					float r = pulse.getValue();
-					mainSprite.setRotation(r);
-					shadowSprite.setRotation(r);
+					float rotation = pulse.getValue();
+					mainSprite.setRotation(rotation);
+					shadowSprite.setRotation(rotation);
 				}
 
 				@Override
@@ -345,33 +345,33 @@ class ElementEffect2 extends ElementState {
 		mainSprite.setSize(entity.radius * 2f, entity.radius * 2f);
 		mainSprite.setOriginCenter();
 		mainSprite.setScale(1f);
-		float s = entity.radius * 3.8f;
-		shadowSprite.setSize(s, s);
+		float shadowSize = entity.radius * 3.8f;
+		shadowSprite.setSize(shadowSize, shadowSize);
 		shadowSprite.setOriginCenter();
 		shadowSprite.setScale(1f);
 
-		float sh;
+		float signSize;
 		// The sign factor depends on the variant: size 20 gives 16 for variant 0, 13.6 for variant
 		// 1 and 14 otherwise.
 		switch (entity.target.lane) {
 		case 0:
-			sh = entity.radius * 0.8f;
+			signSize = entity.radius * 0.8f;
 			break;
 		case 1:
-			sh = entity.radius * 0.68f;
+			signSize = entity.radius * 0.68f;
 			break;
 		default:
-			sh = entity.radius * 0.7f;
+			signSize = entity.radius * 0.7f;
 			break;
 		}
-		plusSprite.setSize(sh, sh);
+		plusSprite.setSize(signSize, signSize);
 		plusSprite.setOriginCenter();
 		plusSprite.setScale(1f);
-		minusSprite.setSize(sh, sh);
+		minusSprite.setSize(signSize, signSize);
 		minusSprite.setOriginCenter();
 		minusSprite.setScale(1f);
 		// Read after mainSprite is set up, so setSpriteScale() is relative to this value.
-		baseWidth = mainSprite.getScaleX();
+		baseScale = mainSprite.getScaleX();
 
 		if (linkedState != null) {
 			start();
@@ -397,11 +397,11 @@ class ElementEffect2 extends ElementState {
 	public void place() {
 		com.badlogic.gdx.math.Vector2 vector = entity.body.getPosition();
 		// Math.toDegrees converts the angle from radians before it is passed on.
-		float r = (float) Math.toDegrees(entity.body.getTransform().getRotation());
+		float rotation = (float) Math.toDegrees(entity.body.getTransform().getRotation());
 		mainSprite.setCenter(vector.x, vector.y);
-		mainSprite.setRotation(r);
+		mainSprite.setRotation(rotation);
 		shadowSprite.setCenter(vector.x, vector.y);
-		shadowSprite.setRotation(r);
+		shadowSprite.setRotation(rotation);
 		// Shape 0 uses the minus sign, shape 1 the plus sign; other shapes have no sign.
 		switch (entity.target.polarity) {
 		case 0:
@@ -555,15 +555,15 @@ class ElementEffect2 extends ElementState {
 
 	@Override
 	public boolean isOnScreen() {
-		float w = shadowSprite.getWidth() / 2;
+		float halfWidth = shadowSprite.getWidth() / 2;
 		float x = entity.body.getPosition().x;
 		// Tests only the screen edge nearer to x, using half of shadowSprite.f() as the margin.
 		// With screenWidth 800 and a margin of 30, x = 825 gives 795 < 800, so the element is
 		// still on screen.
 		if (x >= GameConstants.halfWidth) {
-			return x - w < GameConstants.screenWidth;
+			return x - halfWidth < GameConstants.screenWidth;
 		} else {
-			return x + w > 0;
+			return x + halfWidth > 0;
 		}
 	}
 
