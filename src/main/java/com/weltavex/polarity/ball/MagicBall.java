@@ -1582,7 +1582,7 @@ public class MagicBall {
 	
 				float reduced = GameConstants.frameTime * speed * 1.3f;
 	
-				if (GameWorld.INSTANCE.leftPlayer.polarity == target.polarity) {
+				if (GameWorld.INSTANCE.northPole.polarity == target.polarity) {
 					if (targetY > 0) reduced *= 9;
 					targetY -= reduced;
 				} else {

@@ -44,7 +44,7 @@ public class GameWorld implements ContactListener {
 	public World world;
 	public Filter trailFilter, ballFilter, sensorFilter;
 	public MagicBall[] lanes;
-	public Pole leftPlayer, rightPlayer;
+	public Pole northPole, southPole;
 	
 	/* Helpers */
 	private Vector2 tmpVector;
@@ -87,13 +87,13 @@ public class GameWorld implements ContactListener {
 	}
 	
 	/**
-	 * Both poles must accept a new variant; with && the right pole isn't asked when the left one
+	 * Both poles must accept a new variant; with && the south pole isn't asked when the north one
 	 * refuses.
 	 */
 	private void tryRestart() {
-		if (leftPlayer.chooseVariant() && rightPlayer.chooseVariant()) {
-			leftPlayer.resetFlipCounter();
-			rightPlayer.resetFlipCounter();
+		if (northPole.chooseVariant() && southPole.chooseVariant()) {
+			northPole.resetFlipCounter();
+			southPole.resetFlipCounter();
 			if (Timing.active) Pole.advanceFlipCounter();
 			SoundManager.changePolarity.play2(0);
 			
@@ -201,8 +201,8 @@ public class GameWorld implements ContactListener {
 		Pole.measureGroundHeights();
 		
 		/* generate player objects*/
-		leftPlayer = new Pole(world, true);
-		rightPlayer = new Pole(world, false);
+		northPole = new Pole(world, true);
+		southPole = new Pole(world, false);
 		
 		/* create filters for collision detection and relevance checks */
 		trailFilter = new Filter();
@@ -409,8 +409,8 @@ public class GameWorld implements ContactListener {
 		Pole.resetDifficulty();
 		// Assigned after Pole.resetStatics() so this value holds when timing is off.
 		if (!Timing.active) Pole.switchChance = 0.1f;
-		leftPlayer.reset();
-		rightPlayer.reset();
+		northPole.reset();
+		southPole.reset();
 		
 		CommentManager.reset();
 		nearestDistance = 1000000f;
@@ -435,13 +435,13 @@ public class GameWorld implements ContactListener {
 					lanes[i].update();
 				}
 				
-				leftPlayer.update();
-				rightPlayer.update();
+				northPole.update();
+				southPole.update();
 				
-				// Leaves for stage 2 once the left pole reaches phase 4 and any of the first
+				// Leaves for stage 2 once the north pole reaches phase 4 and any of the first
 				// MagicBall.count balls is in state 2. The return skips the particle, arc and
 				// comment updates for this frame.
-				if (leftPlayer.getPhase() == 4) {
+				if (northPole.getPhase() == 4) {
 					for (byte i = 0; i < MagicBall.spawnCount; i++) {
 						if (lanes[i].getPhase() == 2) {
 							GameFlow.setStage((byte) 2);
@@ -461,8 +461,8 @@ public class GameWorld implements ContactListener {
 				lanes[i].update();
 			}
 			
-			leftPlayer.update();
-			rightPlayer.update();
+			northPole.update();
+			southPole.update();
 			
 			break;
 		case 3:
@@ -470,8 +470,8 @@ public class GameWorld implements ContactListener {
 				lanes[i].update();
 			}
 			
-			leftPlayer.update();
-			rightPlayer.update();
+			northPole.update();
+			southPole.update();
 			
 			break;
 		case 4:
@@ -481,14 +481,14 @@ public class GameWorld implements ContactListener {
 				lanes[i].update();
 			}
 			
-			leftPlayer.update();
-			rightPlayer.update();
+			northPole.update();
+			southPole.update();
 			
 			final boolean comboDone = Timing.checkCombos();
 			final boolean commentaryDone = CommentManager.isIdle();
-			// The flow advances only when the left pole is back in phase 0 and both combos and
+			// The flow advances only when the north pole is back in phase 0 and both combos and
 			// commentary have finished.
-			GameFlow.updateFlow(leftPlayer.getPhase() == 0 && comboDone && commentaryDone);
+			GameFlow.updateFlow(northPole.getPhase() == 0 && comboDone && commentaryDone);
 			
 			break;
 		}
@@ -519,8 +519,8 @@ public class GameWorld implements ContactListener {
 		LightningArc.renderAll();
 		
 		/* render player pole objects */
-		leftPlayer.applyTint();
-		rightPlayer.applyTint();
+		northPole.applyTint();
+		southPole.applyTint();
 		
 		/* render balls and trails */
 		MagicBall.drawRings();
@@ -558,8 +558,8 @@ public class GameWorld implements ContactListener {
 	 * Trigger the players' action and unpause the balls.
 	 */
 	public void resumeGame() {
-		rightPlayer.triggerAction((byte) 2);
-		leftPlayer.triggerAction((byte) 2);
+		southPole.triggerAction((byte) 2);
+		northPole.triggerAction((byte) 2);
 
 		MagicBall.spawning = false;
 	}

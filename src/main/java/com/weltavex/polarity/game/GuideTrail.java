@@ -84,17 +84,17 @@ public class GuideTrail {
      * @return игрок, который является мишенью, или null
      */
     private Pole findTarget() {
-        // If the left player's polarity differs from the target's, only the left player is
-        // checked. Otherwise the right player is chosen by variant alone.
-        if (GameWorld.INSTANCE.leftPlayer.polarity != ship.target.polarity) {
-            if (GameWorld.INSTANCE.leftPlayer.variant == ship.target.element || ship.target.element == 10) {
-                return GameWorld.INSTANCE.leftPlayer;
+        // If the north pole's polarity differs from the target's, only the north pole is
+        // checked. Otherwise the south pole is chosen by variant alone.
+        if (GameWorld.INSTANCE.northPole.polarity != ship.target.polarity) {
+            if (GameWorld.INSTANCE.northPole.variant == ship.target.element || ship.target.element == 10) {
+                return GameWorld.INSTANCE.northPole;
             } else {
                 return null;
             }
         } else {
-            if (GameWorld.INSTANCE.rightPlayer.variant == ship.target.element || ship.target.element == 10) {
-                return GameWorld.INSTANCE.rightPlayer;
+            if (GameWorld.INSTANCE.southPole.variant == ship.target.element || ship.target.element == 10) {
+                return GameWorld.INSTANCE.southPole;
             } else {
                 return null;
             }
@@ -116,7 +116,7 @@ public class GuideTrail {
         if (useShip) {
             if (ship.getPhase() != 2) return;
         } else {
-            if (GameWorld.INSTANCE.leftPlayer.getPhase() != 4) return;
+            if (GameWorld.INSTANCE.northPole.getPhase() != 4) return;
         }
 
         Pole target = findTarget();

@@ -585,13 +585,13 @@ public class Pole{
 	
 	/**
 	 * currentSprite is only set here and in switchPolarity, so reset has to run before update or
-	 * applyTint. The south pole takes the opposite of leftPlayer's polarity.
+	 * applyTint. The south pole takes the opposite of northPole's polarity.
 	 */
 	public void reset(){
 		if(north){
 			polarity = com.badlogic.gdx.math.MathUtils.randomBoolean() ? (byte)1 : 0;
 		} else{
-			polarity = GameWorld.INSTANCE.leftPlayer.polarity ==
+			polarity = GameWorld.INSTANCE.northPole.polarity ==
 					1 ?
 					(byte)0 : (byte)1;
 		}
@@ -617,13 +617,13 @@ public class Pole{
 		resetVisuals();
 		pendingAction = 0;
 		// Outside the tutorial the variant avoids lane 0's variant. In the tutorial the south pole
-		// avoids leftPlayer's variant instead.
+		// avoids northPole's variant instead.
 		if(Tutorial.enabled){
 			if(north){
 				variant = (byte)com.badlogic.gdx.math.MathUtils.random(0, 3);
 			} else{
 				variant = (byte)GameConstants.randomIntExcluding(
-						0, 3, GameWorld.INSTANCE.leftPlayer.variant);
+						0, 3, GameWorld.INSTANCE.northPole.variant);
 			}
 		} else{
 			variant = (byte)GameConstants.randomIntExcluding(

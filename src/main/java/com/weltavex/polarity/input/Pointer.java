@@ -87,8 +87,8 @@ public class Pointer {
 
         moved = false;
         // onButton is fixed at touch-down and depends only on y.
-        onButton = GameWorld.INSTANCE.leftPlayer.isNearBase(y)
-                || GameWorld.INSTANCE.rightPlayer.isNearBase(y);
+        onButton = GameWorld.INSTANCE.northPole.isNearBase(y)
+                || GameWorld.INSTANCE.southPole.isNearBase(y);
     }
 
     void draw() {

@@ -60,7 +60,7 @@ class EndlessRunTest {
 		boolean any = false;
 		for (MagicBall ball : world.lanes) {
 			if (ball.getPhase() != 2 || ball.target.element == 10) continue;
-			Pole goal = world.leftPlayer.polarity == ball.target.polarity ? world.rightPlayer : world.leftPlayer;
+			Pole goal = world.northPole.polarity == ball.target.polarity ? world.southPole : world.northPole;
 			if (goal.variant == ball.target.element) return false;
 			any = true;
 		}
