@@ -252,7 +252,7 @@ public class GameScreen implements ApplicationListener {
          default:
             GameFlow.current.onExit();
             EncouragementManager.draw();
-            GameWorld.INSTANCE.advance();
+            GameWorld.INSTANCE.render();
             break;
          }
 

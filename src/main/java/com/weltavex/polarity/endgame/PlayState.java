@@ -472,7 +472,7 @@ public class PlayState extends GameUi {
 		shadow.hide();
 		GameFlow.current.onExit();
 		EncouragementManager.draw();
-		GameWorld.INSTANCE.advance();
+		GameWorld.INSTANCE.render();
 		blackout.draw(GameScreen.instance.batch);
 		dispose();
 		shadow.release();

@@ -269,11 +269,11 @@ public class GameWorld implements ContactListener {
 	/**
 	 * Pass a drag movement to all balls.
 	 */
-	public void onDrag(float fromX, float fromY, float toX, float toY, byte pointer) {
+	public void onDrag(float fromX, float fromY, float velocityX, float velocityY, byte pointer) {
 		switch (GameFlow.getStage()) {
 		case 2:			
 			for (byte i = 0; i < lanes.length; i++) {
-				lanes[i].applyBlast(fromX, fromY, toX, toY, pointer);
+				lanes[i].applyBlast(fromX, fromY, velocityX, velocityY, pointer);
 			}
 			break;
 		}
@@ -282,19 +282,19 @@ public class GameWorld implements ContactListener {
 	/**
 	 * Handle a touch event and release the selected ball.
 	 */
-	public void onTouch(float posX, float posY, boolean up, boolean buttonEffect, byte pointer) {
+	public void onTouch(float posX, float posY, boolean moved, boolean onButton, byte pointer) {
 		switch (GameFlow.getStage()) {
 		case 2:
-			// A release without button effect tries a restart first; afterwards the release is
+			// A moved release off the pole bases tries a restart first; afterwards the release is
 			// offered to each ball until one takes it.
-			if (up && !buttonEffect) {
+			if (moved && !onButton) {
 				tryRestart();
 			}
 			
 			selectLane(posX, posY);
 			
 			for (int i = 0; i < lanes.length; i++) {
-				if (lanes[i].touchUp(nearestLane, up, pointer)) break;
+				if (lanes[i].touchUp(nearestLane, moved, pointer)) break;
 			}
 			
 			break;
@@ -407,7 +407,7 @@ public class GameWorld implements ContactListener {
 		LightningArc.activate();
 		
 		Pole.resetDifficulty();
-		// Assigned after Pole.resetStatics() so this value holds when timing is off.
+		// Assigned after Pole.resetDifficulty() so this value holds when timing is off.
 		if (!Timing.active) Pole.switchChance = 0.1f;
 		northPole.reset();
 		southPole.reset();
@@ -439,7 +439,7 @@ public class GameWorld implements ContactListener {
 				southPole.update();
 				
 				// Leaves for stage 2 once the north pole reaches phase 4 and any of the first
-				// MagicBall.count balls is in state 2. The return skips the particle, arc and
+				// MagicBall.spawnCount balls is in state 2. The return skips the particle, arc and
 				// comment updates for this frame.
 				if (northPole.getPhase() == 4) {
 					for (byte i = 0; i < MagicBall.spawnCount; i++) {
@@ -503,7 +503,7 @@ public class GameWorld implements ContactListener {
 	/**
 	 * Render all game objects.
 	 */
-	public void advance() {
+	public void render() {
 		/* render ball controllers */
 		for (byte i = 0; i < lanes.length; i++) {
 			// Draw order is back to front: controllers and trails first, commentary last on top.
@@ -519,8 +519,8 @@ public class GameWorld implements ContactListener {
 		LightningArc.renderAll();
 		
 		/* render player pole objects */
-		northPole.applyTint();
-		southPole.applyTint();
+		northPole.draw();
+		southPole.draw();
 		
 		/* render balls and trails */
 		MagicBall.drawRings();

@@ -529,7 +529,7 @@ public class Pole{
 	 * Runs on every update, including stage 3 before the early return, and steps by
 	 * targetFrameTime rather than frameTime.
 	 */
-	private void restartEffects(){
+	private void updateEffects(){
 		minusEffect.update(GameConstants.targetFrameTime);
 		plusEffect.update(GameConstants.targetFrameTime);
 	}
@@ -585,7 +585,7 @@ public class Pole{
 	
 	/**
 	 * currentSprite is only set here and in switchPolarity, so reset has to run before update or
-	 * applyTint. The south pole takes the opposite of northPole's polarity.
+	 * draw. The south pole takes the opposite of northPole's polarity.
 	 */
 	public void reset(){
 		if(north){
@@ -779,7 +779,7 @@ public class Pole{
 	 * the action is updated before the slide.
 	 */
 	public void update(){
-		restartEffects();
+		updateEffects();
 		
 		if(GameFlow.getStage() != 3){
 			updateAction();
@@ -822,7 +822,7 @@ public class Pole{
 	
 	
 	
-	void applyTint(){
+	void draw(){
 		// Hidden poles (phase 0) are skipped entirely.
 		if(phase == 0) return;
 		shadowSprite.draw(GameScreen.instance.batch);
