@@ -25,7 +25,7 @@ public class GuideTrail {
     private Array<StateSprite> arrows;
 
     /** Шар, к которому привязан этот след */
-    private final MagicBall ship;
+    private final MagicBall ball;
     /** Текущее состояние */
     private byte state;
     /** Задает прогресс анимации */
@@ -34,10 +34,10 @@ public class GuideTrail {
     /**
      * Конструктор следа.
      * Привязан к заданному шару
-     * @param ship шар
+     * @param ball шар
      */
-    public GuideTrail(MagicBall ship) {
-        this.ship = ship;
+    public GuideTrail(MagicBall ball) {
+        this.ball = ball;
         state = -1;
 
         // Pre-allocates arrowCount arrows, so initSizes must run before the first trail is
@@ -58,13 +58,13 @@ public class GuideTrail {
         arrowSize = 1.0f * GameConstants.aspectScale;
         arrowSpacing = arrowSize * 0.8f;
 
-        float ez = 15;
-        float ey = GameConstants.screenWidth;
+        float areaHeight = 15;
+        float areaWidth = GameConstants.screenWidth;
 
         // Enough arrows for the diagonal of a screenWidth by 15 area. With screenWidth 9 and
         // aspectScale 1, spacing is 0.8, the diagonal is sqrt(81 + 225) ≈ 17.49, and the count is
         // 21.
-        arrowCount = (int)((float)Math.sqrt(Math.pow(ey, 2.0) + Math.pow(ez, 2.0)) / arrowSpacing);
+        arrowCount = (int)((float)Math.sqrt(Math.pow(areaWidth, 2.0) + Math.pow(areaHeight, 2.0)) / arrowSpacing);
 
         if (arrowCount < 1) arrowCount = 1;
     }
@@ -86,14 +86,14 @@ public class GuideTrail {
     private Pole findTarget() {
         // If the north pole's polarity differs from the target's, only the north pole is
         // checked. Otherwise the south pole is chosen by variant alone.
-        if (GameWorld.INSTANCE.northPole.polarity != ship.target.polarity) {
-            if (GameWorld.INSTANCE.northPole.variant == ship.target.element || ship.target.element == 10) {
+        if (GameWorld.INSTANCE.northPole.polarity != ball.target.polarity) {
+            if (GameWorld.INSTANCE.northPole.variant == ball.target.element || ball.target.element == 10) {
                 return GameWorld.INSTANCE.northPole;
             } else {
                 return null;
             }
         } else {
-            if (GameWorld.INSTANCE.southPole.variant == ship.target.element || ship.target.element == 10) {
+            if (GameWorld.INSTANCE.southPole.variant == ball.target.element || ball.target.element == 10) {
                 return GameWorld.INSTANCE.southPole;
             } else {
                 return null;
@@ -103,9 +103,9 @@ public class GuideTrail {
 
     /**
      * Строит след стрелок от шара к мишени и запускает его анимацию
-     * @param useShip true - проверять состояние шара, false - фазу левого игрока
+     * @param useBall true - проверять состояние шара, false - фазу левого игрока
      */
-    public void update(boolean useShip) {
+    public void update(boolean useBall) {
         // Hides every arrow first, so an early return below leaves none of the previous trail
         // visible.
         for (byte i = 0; i < arrows.size; i++) {
@@ -113,8 +113,8 @@ public class GuideTrail {
             arrows.get(i).timer = 0;
         }
 
-        if (useShip) {
-            if (ship.getPhase() != 2) return;
+        if (useBall) {
+            if (ball.getPhase() != 2) return;
         } else {
             if (GameWorld.INSTANCE.northPole.getPhase() != 4) return;
         }
@@ -122,16 +122,16 @@ public class GuideTrail {
         Pole target = findTarget();
         if (target == null) return;
 
-        Vector2 shipPosition = ship.body.getPosition();
-        // The aim point is shifted from shipPosition by ship.body.c().x on x and lies on the
+        Vector2 ballPosition = ball.body.getPosition();
+        // The aim point is shifted from ballPosition by the ball's x velocity on x and lies on the
         // target's base line on y.
-        float tx = shipPosition.x + ship.body.getLinearVelocity().x, ty = target.getBaseY();
+        float tx = ballPosition.x + ball.body.getLinearVelocity().x, ty = target.getBaseY();
 
         // Keeps the aim point 0.65 inside each screen edge.
         if (tx < 0.65f) tx = 0.65f;
         if (tx > GameConstants.screenWidth - 0.65f) tx = GameConstants.screenWidth - 0.65f;
 
-        float dx = tx - shipPosition.x, dy = ty - shipPosition.y;
+        float dx = tx - ballPosition.x, dy = ty - ballPosition.y;
         float length = (float)Math.sqrt(Math.pow(dx, 2.0) + Math.pow(dy, 2.0));
 
         // A path no longer than two spacings produces no trail. With length 4 and spacing 0.8,
@@ -140,31 +140,31 @@ public class GuideTrail {
         if (remaining <= 0) return;
 
         // Each step moves exactly arrowSpacing along the path.
-        float frameDX = dx / (length / arrowSpacing);
-        float frameDY = dy / (length / arrowSpacing);
+        float stepX = dx / (length / arrowSpacing);
+        float stepY = dy / (length / arrowSpacing);
         // Angle between the path and the vertical, from 0 to 90 degrees. The sign and mirroring
         // are set by the branches below.
-        float frameRotation = (float)Math.toDegrees(Math.acos(Math.abs(dy) / length));
+        float arrowRotation = (float)Math.toDegrees(Math.acos(Math.abs(dy) / length));
 
         if (ty >= 7.5f) {
-            if (shipPosition.x >= tx)
-                frameRotation = 180.0f + frameRotation;
-            else frameRotation = 180.0f - frameRotation;
+            if (ballPosition.x >= tx)
+                arrowRotation = 180.0f + arrowRotation;
+            else arrowRotation = 180.0f - arrowRotation;
         } else {
-            if (shipPosition.x >= tx)
-                frameRotation = -frameRotation;
+            if (ballPosition.x >= tx)
+                arrowRotation = -arrowRotation;
         }
 
         // The first arrow sits one step from the ball, not on it.
-        float frameX = shipPosition.x, frameY = shipPosition.y;
+        float arrowX = ballPosition.x, arrowY = ballPosition.y;
         for (byte i = 0; i < arrows.size; i++) {
             StateSprite arrow = arrows.get(i);
 
-            frameX += frameDX;
-            frameY += frameDY;
+            arrowX += stepX;
+            arrowY += stepY;
 
-            arrow.setCenter(frameX, frameY);
-            arrow.setRotation(frameRotation);
+            arrow.setCenter(arrowX, arrowY);
+            arrow.setRotation(arrowRotation);
             arrow.setScale(0);
             arrow.setAlpha(0);
             arrow.state = 0;
@@ -272,9 +272,9 @@ public class GuideTrail {
 
     /** Вызывается в основном цикле, когда она анимируется */
     void render() {
-        // Nothing is drawn while the ship state is 0. Hidden and waiting arrows (state <= 0) are
+        // Nothing is drawn while the ball state is 0. Hidden and waiting arrows (state <= 0) are
         // skipped.
-        if (ship.getPhase() != 0) {
+        if (ball.getPhase() != 0) {
             if (state == 1) {
                 for (byte i = 0; i < arrows.size; i++) {
                     if (arrows.get(i).state > 0) arrows.get(i).draw(GameScreen.instance.batch);
