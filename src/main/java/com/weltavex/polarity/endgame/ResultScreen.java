@@ -316,7 +316,7 @@ public class ResultScreen extends GameUi{
         }
 
         // Runs every frame whatever the phase.
-        MagnetSystem.resetAnimators();
+        MagnetSystem.updateTotal();
     }
 
     /**
@@ -610,12 +610,12 @@ public class ResultScreen extends GameUi{
                 if (newRecord) {
                     //Position between the score and player text
                     float y = (scoreView.getBaseline() + playerView.getBottom()) / 2.0F;
-                    MagnetSystem.render(GameConstants.halfWidth, y, 4.5f);
+                    MagnetSystem.showTotal(GameConstants.halfWidth, y, 4.5f);
                 }
                 else {
                     //Position directly over score text
                     float y = scoreView.getCenterY();
-                    MagnetSystem.render(GameConstants.halfWidth, y, 4.0f);
+                    MagnetSystem.showTotal(GameConstants.halfWidth, y, 4.0f);
                 }
 
                 if (s != -1) {
@@ -812,7 +812,7 @@ public class ResultScreen extends GameUi{
     public void dispose() {
         if (state != -1) {
 
-            MagnetSystem.resize();
+            MagnetSystem.drawTotal();
 
             overlay.draw();
 

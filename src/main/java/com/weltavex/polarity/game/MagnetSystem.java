@@ -28,26 +28,26 @@ public class MagnetSystem {
     private static float tweenValue;
 
     /** Текущий множитель прозрачности наклеек */
-    private static float labelScale;
+    private static float labelAlpha;
     /** Значок магнита рядом со счётчиком */
-    private static Sprite progressBar;
+    private static Sprite coinIcon;
     /** Счётчик магнитов */
     private static FloatingText coinLabel;
     /**
      * Holds coinLabel's text Y. createLabel places floating labels just below it, so it must be
      * set before the pool is filled.
      */
-    private static float labelWidth;
+    private static float coinLabelBottom;
     /** Анимации масштаба и поворота значка */
-    private static FloatTween bounceX, bounceY;
+    private static FloatTween iconScaleAnim, iconRotationAnim;
     /** Накопленное изменение количества магнитов для всплывающей наклейки */
     private static long bonus;
     /** Отступ счётчика от правого края */
     private static float labelMargin;
     /** Отступ значка от счётчика */
-    private static float barOffset;
+    private static float iconOffset;
     /** Начальная точка индикатора и длина хода */
-    private static float barStart, barLength;
+    private static float iconStart, iconTravel;
 
     /** Пул всплывающих наклеек */
     private static Array<FloatingText> labelPool;
@@ -60,13 +60,13 @@ public class MagnetSystem {
     /** Звезда и магнит для отображения общего количества */
     private static Sprite starSprite, magnetoSprite;
     /** Метка с количеством */
-    private static Label plusLabel;
+    private static Label totalLabel;
     /** Эффект цвета */
-    private static PathTween burstEffect;
-    private static FloatTween rotationAnim, pulseScaleAnim, pulseAlphaAnim;
+    private static PathTween starColorAnim;
+    private static FloatTween rotationAnim, magnetScaleAnim, magnetRotationAnim;
 
     /** Шар, к которому относится этот магнит */
-    private MagicBall player;
+    private MagicBall ball;
 
     /**
      * Displayed count. addCoins tests changes against it but does not assign it.
@@ -110,7 +110,7 @@ public class MagnetSystem {
      * @param master шар, которому принадлежит эта система
      */
     public MagnetSystem(MagicBall master) {
-        player = master;
+        ball = master;
 
         magnetoBody = SoundManager.ingameAtlas1.createSprite("magneto");
         magnetoBody.flip(false, true);
@@ -154,7 +154,7 @@ public class MagnetSystem {
 
     /** Полный сброс: загрузка итогов, создание счётчика, наклеек и спрайтов */
     public static void resetAll() {
-        // Creates coinLabel, progressBar and the star sprites. Every other static method needs
+        // Creates coinLabel, coinIcon and the star sprites. Every other static method needs
         // resetAll to have run first.
         GamePrefs.loadTotal();
 
@@ -181,15 +181,15 @@ public class MagnetSystem {
      * Устанавливает прозрачность счётчика и значка
      * @param value Новое значение (0..1)
      */
-    public static void setVolume(float value) {
-        // Clamped to 0..1. labelScale also scales the alpha of floating labels in update.
+    public static void setCounterAlpha(float value) {
+        // Clamped to 0..1. labelAlpha also scales the alpha of floating labels in update.
         if (value < 0) value = 0;
         else if (value > 1) value = 1;
 
         coinLabel.setAlpha(value);
-        progressBar.setAlpha(value);
+        coinIcon.setAlpha(value);
 
-        labelScale = value;
+        labelAlpha = value;
     }
 
     // -------------------------------- Метка и индикатор --------------------------------
@@ -200,22 +200,22 @@ public class MagnetSystem {
      * @param y Координата Y звезды
      * @param scale масштаб звезды
      */
-    public static void render(float x, float y, float scale) {
-        float scale2 = GameConstants.aspectScale * scale;
+    public static void showTotal(float x, float y, float scale) {
+        float size = GameConstants.aspectScale * scale;
 
         //настраиваем начальное состояние
-        starSprite.setSize(scale2, scale2);
+        starSprite.setSize(size, size);
         starSprite.setOriginCenter();
 
         // The magnet is drawn at 94% of the star's size.
-        scale2 *= 0.94f;
-        magnetoSprite.setSize(scale2, scale2);
+        size *= 0.94f;
+        magnetoSprite.setSize(size, size);
         magnetoSprite.setOriginCenter();
 
         // Shows totalCoins as it is at this call.
-        plusLabel.setText("" + totalCoins);
-        plusLabel.setDensityScaled(0.2f * scale2, false);
-        plusLabel.setOffset(0, scale2 * 0.25f);
+        totalLabel.setText("" + totalCoins);
+        totalLabel.setDensityScaled(0.2f * size, false);
+        totalLabel.setOffset(0, size * 0.25f);
 
         setStarAlpha(1.0f);
 
@@ -223,10 +223,10 @@ public class MagnetSystem {
         setY(y);
 
         // Restarts all four animations and applies them, so the first frame already matches.
-        burstEffect.setColor((com.badlogic.gdx.graphics.Color) null);
+        starColorAnim.setColor((com.badlogic.gdx.graphics.Color) null);
         rotationAnim.restartRandom();
-        pulseScaleAnim.restartRandom();
-        pulseAlphaAnim.restartRandom();
+        magnetScaleAnim.restartRandom();
+        magnetRotationAnim.restartRandom();
         applyEffects();
     }
 
@@ -270,7 +270,7 @@ public class MagnetSystem {
     public static void setStarAlpha(float value) {
         starSprite.setAlpha(value);
         magnetoSprite.setAlpha(value);
-        plusLabel.setAlpha(value);
+        totalLabel.setAlpha(value);
     }
 
     /**
@@ -295,7 +295,7 @@ public class MagnetSystem {
 
                     if (coinLabel.elapsed >= 0.6f) {
                         coinLabel.setScale(1.0f);
-                        progressBar.setX(barStart + barLength);
+                        coinIcon.setX(iconStart + iconTravel);
 
                         // A bonus gathered during the pulse starts another pulse at once.
                         if (bonus == 0) {
@@ -305,7 +305,7 @@ public class MagnetSystem {
                         }
                     } else {
                         // Scale grows back from startY 0.3 to 0.3 + 0.7 = 1.0 over 0.6 s while the
-                        // icon slides from barStart.
+                        // icon slides from iconStart.
                         tweenValue = Interpolation.swingOut.apply(coinLabel.elapsed / 0.6f);
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN ) tweenValue = 1.0f;
 
@@ -313,7 +313,7 @@ public class MagnetSystem {
 
                         tweenValue = Interpolation.circleOut.apply(coinLabel.elapsed / 0.6f);
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN ) tweenValue = 1.0f;
-                        progressBar.setX(barStart + ((barLength) * tweenValue));
+                        coinIcon.setX(iconStart + ((iconTravel) * tweenValue));
                     }
                     break;
                 default:
@@ -335,12 +335,12 @@ public class MagnetSystem {
                         float newX = GameConstants.screenWidth - coinLabel.getWidth() - labelMargin;
                         coinLabel.setX(newX);
 
-                        newX -= barOffset;
+                        newX -= iconOffset;
 
-                        // The slide starts from the icon's current position and ends barOffset
+                        // The slide starts from the icon's current position and ends iconOffset
                         // left of the counter.
-                        barStart = progressBar.getX();
-                        barLength = newX - barStart;
+                        iconStart = coinIcon.getX();
+                        iconTravel = newX - iconStart;
 
                         coinLabel.elapsed = 0;
                         coinLabel.phase = 4;
@@ -353,11 +353,11 @@ public class MagnetSystem {
             }
         }
 
-        bounceX.update();
-        bounceY.update();
+        iconScaleAnim.update();
+        iconRotationAnim.update();
 
-        progressBar.setScale(bounceX.getValue());
-        progressBar.setRotation(bounceY.getValue());
+        coinIcon.setScale(iconScaleAnim.getValue());
+        coinIcon.setRotation(iconRotationAnim.getValue());
 
         if (activeLabels.size > 0) {
             for (int i = 0; i < activeLabels.size; i++) {
@@ -378,9 +378,9 @@ public class MagnetSystem {
                         if (Float.isNaN(tweenValue) || tweenValue == Float.NaN) tweenValue = 1.0f;
 
                         // Over 0.8 s the label moves right by 0.6 * aspectScale and its alpha goes
-                        // from 1 to 0, scaled by labelScale.
+                        // from 1 to 0, scaled by labelAlpha.
                         label.setX(label.startX + (label.deltaX * tweenValue));
-                        label.setAlpha((label.startY + (label.deltaY * tweenValue)) * labelScale);
+                        label.setAlpha((label.startY + (label.deltaY * tweenValue)) * labelAlpha);
                     }
                 }
             }
@@ -390,7 +390,7 @@ public class MagnetSystem {
     public static void setX(float x) {
         starSprite.setCenterX(x);
         magnetoSprite.setCenterX(x);
-        plusLabel.setX(x);
+        totalLabel.setX(x);
     }
 
     /** Сброс счётчика, значка и всплывающих наклеек */
@@ -413,25 +413,25 @@ public class MagnetSystem {
         coinLabel.phase = 2;
 
         bonus = 0;
-        newX -= barOffset;
-        progressBar.setX(newX);
+        newX -= iconOffset;
+        coinIcon.setX(newX);
 
-        bounceX.restartRandom();
-        bounceY.restartRandom();
+        iconScaleAnim.restartRandom();
+        iconRotationAnim.restartRandom();
 
-        progressBar.setScale(bounceX.getValue());
-        progressBar.setRotation(bounceY.getValue());
+        coinIcon.setScale(iconScaleAnim.getValue());
+        coinIcon.setRotation(iconRotationAnim.getValue());
     }
 
     public static void setY(float y) {
         starSprite.setCenterY(y);
         magnetoSprite.setCenterY(y);
-        plusLabel.setY(y);
+        totalLabel.setY(y);
     }
 
     /** Отрисовка значка, счётчика и всплывающих наклеек */
-    public static void refreshLabels() {
-        progressBar.draw(GameScreen.instance.batch);
+    public static void drawCounter() {
+        coinIcon.draw(GameScreen.instance.batch);
         coinLabel.draw();
 
         for (int i = 0; i < activeLabels.size; i++) {
@@ -456,21 +456,21 @@ public class MagnetSystem {
 
     // -------------------------------- Спрайты и различные эффекты --------------------------------
 
-    public static void resetAnimators() {
-        burstEffect.update();
+    public static void updateTotal() {
+        starColorAnim.update();
         rotationAnim.update();
-        pulseScaleAnim.update();
-        pulseAlphaAnim.update();
+        magnetScaleAnim.update();
+        magnetRotationAnim.update();
 
         applyEffects();
     }
 
     /** Отрисовка звезды, магнита и метки */
-    public static void resize() {
+    public static void drawTotal() {
         starSprite.draw(GameScreen.instance.batch);
         magnetoSprite.draw(GameScreen.instance.batch);
 
-        plusLabel.draw();
+        totalLabel.draw();
     }
 
     // -------------------------------- Частные функции ----------------------------------
@@ -492,19 +492,19 @@ public class MagnetSystem {
         labelMargin = 0.6f;
 
         float coinSize = GameConstants.aspectScale * 1.0f;
-        barOffset = coinSize;
+        iconOffset = coinSize;
 
-        progressBar = SoundManager.menuAtlas.createSprite("magneto");
-        progressBar.setSize(coinSize, coinSize);
-        progressBar.setOriginCenter();
+        coinIcon = SoundManager.menuAtlas.createSprite("magneto");
+        coinIcon.setSize(coinSize, coinSize);
+        coinIcon.setOriginCenter();
 
         coinLabel.setY(14.3f);
-        progressBar.setCenterY(14.3f);
+        coinIcon.setCenterY(14.3f);
 
-        labelWidth = coinLabel.getBottom();
+        coinLabelBottom = coinLabel.getBottom();
 
-        bounceX = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
-        bounceY = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
+        iconScaleAnim = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
+        iconRotationAnim = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
 
         bonus = 0;
 
@@ -514,7 +514,7 @@ public class MagnetSystem {
 
         activeLabels = new Array<FloatingText>(true, 2);
 
-        labelScale = 0;
+        labelAlpha = 0;
 
         final Label notEnoughLabel = new Label(new LocalText("bkey_msg_not_enough_magnets"), "", Label.generalFont, 1);
         notEnoughLabel.setDensityScaled(0.35f, true);
@@ -574,10 +574,10 @@ public class MagnetSystem {
         // A zero bonus shows as a green "+0".
         if (bonus >= 0) {
             label.setText("+" + bonus);
-            label.setColor(0.4f, 1.0f, 0.4f, labelScale);
+            label.setColor(0.4f, 1.0f, 0.4f, labelAlpha);
         } else {
             label.setText(bonus + "");
-            label.setColor(1.0f, 0.3f, 0.3f, labelScale);
+            label.setColor(1.0f, 0.3f, 0.3f, labelAlpha);
         }
 
         // The label starts at the counter's x and slides right from there.
@@ -597,8 +597,8 @@ public class MagnetSystem {
         label.setDensityScaled(scale2Factor, false);
 
         scale2Factor *= 0.2F;
-        // Sits 0.2 of the font scale below labelWidth.
-        label.setY(labelWidth - scale2Factor);
+        // Sits 0.2 of the font scale below coinLabelBottom.
+        label.setY(coinLabelBottom - scale2Factor);
 
         label.deltaX = 0.6f * GameConstants.aspectScale;
 
@@ -614,24 +614,24 @@ public class MagnetSystem {
         starSprite = SoundManager.menuAtlas.createSprite("star7");
         magnetoSprite = SoundManager.menuAtlas.createSprite("magneto");
 
-        plusLabel = new Label(null, "+", Label.generalFont, 8);
+        totalLabel = new Label(null, "+", Label.generalFont, 8);
 
-        burstEffect = new PathTween(Interpolation.exp5, 1, 1.2f, false, false, GameConstants.colorWhiteArray, GameConstants.colorYellowLightArray);
+        starColorAnim = new PathTween(Interpolation.exp5, 1, 1.2f, false, false, GameConstants.colorWhiteArray, GameConstants.colorYellowLightArray);
         rotationAnim = new FloatTween(Interpolation.exp5, 7.0f, 7.5f, false, 0 - 180.0f, 180.0f);
-        // Same curves and ranges as bounceX and bounceY.
-        pulseScaleAnim = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
-        pulseAlphaAnim = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
+        // Same curves and ranges as iconScaleAnim and iconRotationAnim.
+        magnetScaleAnim = new FloatTween(Interpolation.sine, 1, 1.2f, false, 0.95f, 1.05f);
+        magnetRotationAnim = new FloatTween(Interpolation.elasticOut, 1.4f, 1.8f, false, 0 - 8.0f, 8.0f);
     }
 
     /** Установить цвета и вращение изображений на основе значений полученные анимации */
     private static void applyEffects() {
-        float[] colorValues = burstEffect.getValues();
+        float[] colorValues = starColorAnim.getValues();
         starSprite.setColor(colorValues[0], colorValues[1], colorValues[2], starSprite.getColor().a);
 
         starSprite.setRotation(rotationAnim.getValue());
 
-        magnetoSprite.setScale(pulseScaleAnim.getValue());
-        magnetoSprite.setRotation(pulseAlphaAnim.getValue());
+        magnetoSprite.setScale(magnetScaleAnim.getValue());
+        magnetoSprite.setRotation(magnetRotationAnim.getValue());
     }
 
     // -------------------------------- Фон и изображения --------------------------------
@@ -646,7 +646,7 @@ public class MagnetSystem {
             // Direction 4 negates it.
             float value = 300 * GameConstants.targetFrameTime;
             if(direction == 4) value *= -1;
-            Vector2 position = player.body.getPosition();
+            Vector2 position = ball.body.getPosition();
 
             magnetoBody.rotate(value);
             flipTrail.rotate(value);
@@ -695,9 +695,9 @@ public class MagnetSystem {
                     if (magnetoEffect.timer >= 0.4f) {
                         magnetoEffect.state = 0 - 1;
                     } else {
-                        float timer = Interpolation.linear.apply(magnetoEffect.timer / 0.4f);
+                        float fade = Interpolation.linear.apply(magnetoEffect.timer / 0.4f);
 
-                        float value = 1.0f - (Float.isNaN(timer) || timer == Float.NaN ? 1.0f : timer);
+                        float value = 1.0f - (Float.isNaN(fade) || fade == Float.NaN ? 1.0f : fade);
                         magnetoEffect.setAlpha(value);
                         trailSprite.setAlpha(value * 0.7f);
                     }
@@ -739,7 +739,7 @@ public class MagnetSystem {
 
             magnetoBody.setRotation(0);
 
-            Vector2 position = player.body.getPosition();
+            Vector2 position = ball.body.getPosition();
             magnetoBody.setCenter(position.x, position.y + 1.1f);
             flipTrail.setCenter(position.x, position.y);
         }
@@ -755,11 +755,11 @@ public class MagnetSystem {
 
             // Only targets with bonusType 1 award a magnet. For any other target the spin just
             // ends.
-            if (player.target.event == 1) {
+            if (ball.target.event == 1) {
                 gameCoins += 1;
                 totalCoins += 1;
 
-                Vector2 position = player.body.getPosition();
+                Vector2 position = ball.body.getPosition();
 
                 magnetX = position.x;
                 magnetY = position.y;

@@ -756,7 +756,7 @@ public class GameScreen extends GameUi {
 		} else if (scale < 0) {
 			scale = 0;
 		}
-		MagnetSystem.setVolume(scale);
+		MagnetSystem.setCounterAlpha(scale);
 		TitleAnimation.update(scale);
 		for (byte i = 0; i < controls.size; i++) {
 			controls.get(i).setAlpha(scale);
@@ -813,7 +813,7 @@ public class GameScreen extends GameUi {
 	@Override
 	public void dispose () {
 		if (state != -1) {
-			MagnetSystem.refreshLabels();
+			MagnetSystem.drawCounter();
 			TitleAnimation.resize();
 			// During a swap, both panels are disposed.
 			if (phase != -1) {

@@ -20,7 +20,7 @@ class MagnetsTest {
 
 	@Test
 	void magnetsCollectedInARunAreSavedAndShownOnTheResults() throws Exception {
-		java.lang.reflect.Field field = MagnetSystem.class.getDeclaredField("plusLabel");
+		java.lang.reflect.Field field = MagnetSystem.class.getDeclaredField("totalLabel");
 		field.setAccessible(true);
 		Label shown = (Label) field.get(null);
 		tapPlayOnTheEndlessPage();
