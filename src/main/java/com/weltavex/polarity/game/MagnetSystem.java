@@ -144,7 +144,7 @@ public class MagnetSystem {
 
         Array<Sprite> sprites = new Array<Sprite>(false, 1);
         sprites.add(SoundManager.ingameAtlas1.createSprite("eshadow0"));
-        ((ParticleEmitter)particleFx.getEmitters().first()).setSprites(sprites);
+        particleFx.getEmitters().first().setSprites(sprites);
 
         // Starts idle, so isIdle is true until randomizeDirection or launch.
         particleState = 0 - 1;
@@ -777,11 +777,11 @@ public class MagnetSystem {
                 if (flipSide) {
                     trailSprite = trailSpriteA;
 
-                    ((ParticleEmitter)particleFx.getEmitters().first()).getAngle().setHigh(10, -180 - 10);
+                    particleFx.getEmitters().first().getAngle().setHigh(10, -180 - 10);
                 } else {
                     trailSprite = trailSpriteB;
 
-                    ((ParticleEmitter)particleFx.getEmitters().first()).getAngle().setHigh(-10, 180 + 10);
+                    particleFx.getEmitters().first().getAngle().setHigh(-10, 180 + 10);
                 }
 
                 trailSprite.setAlpha(0.7f);

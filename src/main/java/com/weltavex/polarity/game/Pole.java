@@ -161,71 +161,71 @@ public class Pole{
 		com.badlogic.gdx.utils.Array<Sprite> spriteMinus =
 				new com.badlogic.gdx.utils.Array<Sprite>(false, 1);
 		spriteMinus.add(SoundManager.ingameAtlas0.createSprite("minuspe"));
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).
+		minusEffect.getEmitters().first().
 		setSprites(spriteMinus);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnWidth().
+		minusEffect.getEmitters().first().getSpawnWidth().
 		setHigh(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnWidth().
+		minusEffect.getEmitters().first().getSpawnWidth().
 		setLow(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnHeight().
+		minusEffect.getEmitters().first().getSpawnHeight().
 		setHigh(0.92f);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getSpawnHeight().
+		minusEffect.getEmitters().first().getSpawnHeight().
 		setLow(0.92f);
 		// Each value is read, multiplied by aspectScale and written back. Running this block twice
 		// on the same effect would scale it twice.
-		float x = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
-				first()).getXScale().getLowMin();
+		float x = minusEffect.getEmitters().
+				first().getXScale().getLowMin();
 		x = x * GameConstants.aspectScale;
-		float y = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
-				first()).getXScale().getLowMax();
+		float y = minusEffect.getEmitters().
+				first().getXScale().getLowMax();
 		y = y * GameConstants.aspectScale;
-		float width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
-				first()).getXScale().getHighMin();
+		float width = minusEffect.getEmitters().
+				first().getXScale().getHighMin();
 		width = width * GameConstants.aspectScale;
-		float height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().
-				first()).getXScale().getHighMax();
+		float height = minusEffect.getEmitters().
+				first().getXScale().getHighMax();
 		height = height * GameConstants.aspectScale;
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getXScale().
+		minusEffect.getEmitters().first().getXScale().
 		setLow(x, y);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getXScale().
+		minusEffect.getEmitters().first().getXScale().
 		setHigh(width, height);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getYScale().
+		minusEffect.getEmitters().first().getYScale().
 		setLow(x, y);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getYScale().
+		minusEffect.getEmitters().first().getYScale().
 		setHigh(width, height);
 		
 		com.badlogic.gdx.utils.Array<Sprite> spritePlus =
 				new com.badlogic.gdx.utils.Array<Sprite>(false, 1);
 		spritePlus.add(SoundManager.ingameAtlas0.createSprite("pluspe"));
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+		plusEffect.getEmitters().first().
 		setSprites(spritePlus);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnWidth().
+		plusEffect.getEmitters().first().getSpawnWidth().
 		setHigh(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnWidth().
+		plusEffect.getEmitters().first().getSpawnWidth().
 		setLow(GameConstants.screenWidth);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnHeight().
+		plusEffect.getEmitters().first().getSpawnHeight().
 		setHigh(0.92f);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getSpawnHeight().
+		plusEffect.getEmitters().first().getSpawnHeight().
 		setLow(0.92f);
-		x = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().
-				first()).getXScale().getLowMin();
+		x = plusEffect.getEmitters().
+				first().getXScale().getLowMin();
 		x = x * GameConstants.aspectScale;
-		y = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+		y = plusEffect.getEmitters().first().
 				getXScale().getLowMax();
 		y = y * GameConstants.aspectScale;
-		width = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+		width = plusEffect.getEmitters().first().
 				getXScale().getHighMin();
 		width = width * GameConstants.aspectScale;
-		height = ((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).
+		height = plusEffect.getEmitters().first().
 				getXScale().getHighMax();
 		height = height * GameConstants.aspectScale;
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getXScale().
+		plusEffect.getEmitters().first().getXScale().
 		setLow(x, y);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getXScale().
+		plusEffect.getEmitters().first().getXScale().
 		setHigh(width, height);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getYScale().
+		plusEffect.getEmitters().first().getYScale().
 		setLow(x, y);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getYScale().
+		plusEffect.getEmitters().first().getYScale().
 		setHigh(width, height);
 	}
 	
@@ -275,7 +275,7 @@ public class Pole{
 		shadowSprite.setAlpha(0.85f * alpha);
 		glowSprite.setAlpha(peakAlpha * alpha);
 		currentSprite.setScale(alpha);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTransparency().
+		activeEffect.getEmitters().first().getTransparency().
 			setHigh(alpha);
 		if(finished){
 			progress = 0;
@@ -519,7 +519,7 @@ public class Pole{
 			activeEffect = minusEffect;
 		break;
 		}
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)activeEffect.getEmitters().first()).getTransparency().
+		activeEffect.getEmitters().first().getTransparency().
 				setHigh(0.f);
 	}
 	
@@ -598,9 +598,9 @@ public class Pole{
 		poleSprite.setAlpha(0);
 		shadowSprite.setAlpha(0);
 		selectEffect();
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)minusEffect.getEmitters().first()).getTransparency().
+		minusEffect.getEmitters().first().getTransparency().
 				setHigh(0);
-		((com.badlogic.gdx.graphics.g2d.ParticleEmitter)plusEffect.getEmitters().first()).getTransparency().
+		plusEffect.getEmitters().first().getTransparency().
 				setHigh(0);
 		minusEffect.start();
 		plusEffect.start();
@@ -760,7 +760,7 @@ public class Pole{
 	 * matching slot.
 	 */
 	void resetFlipCounter(){
-		if(matchingSlots[(int)nextVariant]){
+		if(matchingSlots[nextVariant]){
 			forceFlip = false;
 			flipCounter = 0;
 		}
