@@ -82,17 +82,17 @@ public class Pole{
 		glowSprite = SoundManager.ingameAtlas0.createSprite("pole");
 		glowSprite.setSize(GameConstants.screenWidth, 1.15f);
 		shadowSprite = SoundManager.ingameAtlas0.createSprite("poleshadow");
-		float s = shadowSprite.getHeight() * 2 * 1.15f /
+		float shadowHeight = shadowSprite.getHeight() * 2 * 1.15f /
 				maxHeight;
-		shadowSprite.setSize(GameConstants.screenWidth, s);
+		shadowSprite.setSize(GameConstants.screenWidth, shadowHeight);
 		minusSprite = SoundManager.ingameAtlas0.createSprite("minus");
 		plusSprite = SoundManager.ingameAtlas0.createSprite("plus");
 		// Resting marker scale is 1.15 * 0.75 = 0.8625. Action 1 grows it to 1.5 times that,
 		// 1.29375.
 		baseHeight = 1.15f * 0.75f;
-		float h1 = -GameConstants.halfWidth;
-		float h2 = 0.3f * -GameConstants.screenWidth;
-		float h3 = 0.13f * -GameConstants.screenWidth;
+		float x1 = -GameConstants.halfWidth;
+		float x2 = 0.3f * -GameConstants.screenWidth;
+		float x3 = 0.13f * -GameConstants.screenWidth;
 		float y1;
 		float y2;
 		float y3;
@@ -141,13 +141,13 @@ public class Pole{
 		// point, and one point at -2 * tipOffset on the far side. Eight is Box2D's default
 		// per-polygon limit, so no vertex can be added here.
 		com.badlogic.gdx.math.Vector2[] polygon = new com.badlogic.gdx.math.Vector2[] {
-				new com.badlogic.gdx.math.Vector2(h1, y1),
-				new com.badlogic.gdx.math.Vector2(h2, y2),
-				new com.badlogic.gdx.math.Vector2(h3, y3),
+				new com.badlogic.gdx.math.Vector2(x1, y1),
+				new com.badlogic.gdx.math.Vector2(x2, y2),
+				new com.badlogic.gdx.math.Vector2(x3, y3),
 				new com.badlogic.gdx.math.Vector2(0, tipOffset),
-				new com.badlogic.gdx.math.Vector2(-h3, y3),
-				new com.badlogic.gdx.math.Vector2(-h2, y2),
-				new com.badlogic.gdx.math.Vector2(-h1, y1),
+				new com.badlogic.gdx.math.Vector2(-x3, y3),
+				new com.badlogic.gdx.math.Vector2(-x2, y2),
+				new com.badlogic.gdx.math.Vector2(-x1, y1),
 				new com.badlogic.gdx.math.Vector2(0, -2 * tipOffset)
 		};
 		shapePole.set(polygon);
@@ -173,26 +173,26 @@ public class Pole{
 		setLow(0.92f);
 		// Each value is read, multiplied by aspectScale and written back. Running this block twice
 		// on the same effect would scale it twice.
-		float x = minusEffect.getEmitters().
+		float lowMin = minusEffect.getEmitters().
 				first().getXScale().getLowMin();
-		x = x * GameConstants.aspectScale;
-		float y = minusEffect.getEmitters().
+		lowMin = lowMin * GameConstants.aspectScale;
+		float lowMax = minusEffect.getEmitters().
 				first().getXScale().getLowMax();
-		y = y * GameConstants.aspectScale;
-		float width = minusEffect.getEmitters().
+		lowMax = lowMax * GameConstants.aspectScale;
+		float highMin = minusEffect.getEmitters().
 				first().getXScale().getHighMin();
-		width = width * GameConstants.aspectScale;
-		float height = minusEffect.getEmitters().
+		highMin = highMin * GameConstants.aspectScale;
+		float highMax = minusEffect.getEmitters().
 				first().getXScale().getHighMax();
-		height = height * GameConstants.aspectScale;
+		highMax = highMax * GameConstants.aspectScale;
 		minusEffect.getEmitters().first().getXScale().
-		setLow(x, y);
+		setLow(lowMin, lowMax);
 		minusEffect.getEmitters().first().getXScale().
-		setHigh(width, height);
+		setHigh(highMin, highMax);
 		minusEffect.getEmitters().first().getYScale().
-		setLow(x, y);
+		setLow(lowMin, lowMax);
 		minusEffect.getEmitters().first().getYScale().
-		setHigh(width, height);
+		setHigh(highMin, highMax);
 		
 		com.badlogic.gdx.utils.Array<Sprite> spritePlus =
 				new com.badlogic.gdx.utils.Array<Sprite>(false, 1);
@@ -207,26 +207,26 @@ public class Pole{
 		setHigh(0.92f);
 		plusEffect.getEmitters().first().getSpawnHeight().
 		setLow(0.92f);
-		x = plusEffect.getEmitters().
+		lowMin = plusEffect.getEmitters().
 				first().getXScale().getLowMin();
-		x = x * GameConstants.aspectScale;
-		y = plusEffect.getEmitters().first().
+		lowMin = lowMin * GameConstants.aspectScale;
+		lowMax = plusEffect.getEmitters().first().
 				getXScale().getLowMax();
-		y = y * GameConstants.aspectScale;
-		width = plusEffect.getEmitters().first().
+		lowMax = lowMax * GameConstants.aspectScale;
+		highMin = plusEffect.getEmitters().first().
 				getXScale().getHighMin();
-		width = width * GameConstants.aspectScale;
-		height = plusEffect.getEmitters().first().
+		highMin = highMin * GameConstants.aspectScale;
+		highMax = plusEffect.getEmitters().first().
 				getXScale().getHighMax();
-		height = height * GameConstants.aspectScale;
+		highMax = highMax * GameConstants.aspectScale;
 		plusEffect.getEmitters().first().getXScale().
-		setLow(x, y);
+		setLow(lowMin, lowMax);
 		plusEffect.getEmitters().first().getXScale().
-		setHigh(width, height);
+		setHigh(highMin, highMax);
 		plusEffect.getEmitters().first().getYScale().
-		setLow(x, y);
+		setLow(lowMin, lowMax);
 		plusEffect.getEmitters().first().getYScale().
-		setHigh(width, height);
+		setHigh(highMin, highMax);
 	}
 	
 	
@@ -650,7 +650,7 @@ public class Pole{
 	 * 2) and picks nextVariant for the switch that follows it.
 	 */
 	boolean chooseVariant(){
-		boolean flag = true;
+		boolean accepted = true;
 		float extension = duration;
 		duration = 0.185f;
 		switch(phase){
@@ -666,7 +666,7 @@ public class Pole{
 					GameWorld.INSTANCE.lanes[0].target.polarity !=
 					polarity){
 				byte totalSwitches = 0;
-				byte directRotations = 0;
+				byte ownSlotInput = 0;
 				for(byte i = 0; i < otherSlots.length; i++){
 					otherSlots[i] = false;
 					matchingSlots[i] = false;
@@ -675,13 +675,13 @@ public class Pole{
 						case 0:
 							if(GameWorld.INSTANCE.pressed[i] !=
 								0){
-								directRotations = 1;
+								ownSlotInput = 1;
 							}
 						break;
 						case 1:
 							if(GameWorld.INSTANCE.released[i] !=
 								0){
-								directRotations = 1;
+								ownSlotInput = 1;
 							}
 						break;
 						}
@@ -713,7 +713,7 @@ public class Pole{
 							(byte)GameConstants.pickRandomTrueIndex(
 									matchingSlots);
 				} else{
-					if(directRotations != 0){
+					if(ownSlotInput != 0){
 						nextVariant =
 								(byte)GameConstants.pickRandomTrueIndex(
 										otherSlots);
@@ -748,9 +748,9 @@ public class Pole{
 			}
 		break;
 		default:
-			flag = false;
+			accepted = false;
 		}
-		return flag;
+		return accepted;
 	}
 	
 	
