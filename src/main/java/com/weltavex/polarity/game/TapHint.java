@@ -23,7 +23,7 @@ public class TapHint{
 	private byte pulseIndex;
 	private byte repeatCount;
 	private byte repeatsDone;
-	private boolean fadingOut;
+	private boolean timeScaled;
 	private StateSprite sprite;
 	
 	
@@ -75,8 +75,8 @@ public class TapHint{
 	
 	public void update(Vector2 pos){
 		if(sprite.state != -1){
-			// Fading hints use frameTime; the rest use targetFrameTime.
-			if(fadingOut){
+			// timeScaled hints use frameTime; the rest use targetFrameTime.
+			if(timeScaled){
 				sprite.timer += GameConstants.frameTime;
 			} else{
 				sprite.timer += GameConstants.targetFrameTime;
@@ -195,7 +195,7 @@ public class TapHint{
 		} else{
 			sprite.state = 1;
 		}
-		fadingOut = fadeWithTimeSpeedMultiplier;
+		timeScaled = fadeWithTimeSpeedMultiplier;
 	}
 	
 	
@@ -205,8 +205,8 @@ public class TapHint{
 	 * hint hidden, and sets repeatsDone to repeatCount so that no repeat follows. false hides the
 	 * hint at once.
 	 */
-	public void stop(boolean immediate){
-		if(immediate){
+	public void stop(boolean fade){
+		if(fade){
 			if(sprite.state != 5 && sprite.state != -1){
 				alpha = sprite.getColor().a;
 				alphaStep = -alpha;

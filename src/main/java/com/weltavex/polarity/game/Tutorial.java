@@ -21,9 +21,9 @@ public class Tutorial {
     private static FloatTween topArrowWobble, bottomArrowWobble;
     private static FloatTween topArrowRotation, bottomArrowRotation;
     private static com.badlogic.gdx.math.Vector2 tmpVector;
-    private static PanelFrame.FrameTarget timeline;
+    private static PanelFrame.FrameTarget frameTarget;
     private static Label dialog;
-    private static TapHint particles;
+    private static TapHint tapHint;
     private static final byte
             STATE_INACTIVE = -1,
             STATE_INITIALIZED = 1,
@@ -57,7 +57,7 @@ public class Tutorial {
             topArrow.setCenter(GameConstants.halfWidth, 13.85f - 0.6f*2.3f);
             bottomArrow.setCenter(GameConstants.halfWidth, 2.3f*0.6f + 1.15f);
 
-            particles = new TapHint(-1f);
+            tapHint = new TapHint(-1f);
             tmpVector = new com.badlogic.gdx.math.Vector2();
             topArrowWobble = new FloatTween(Interpolation.sine, 1.2f, 2f, false, .95f, 1.05f);
             bottomArrowWobble = new FloatTween(Interpolation.sine, 1.2f, 2f, false, .95f, 1.05f);
@@ -70,7 +70,7 @@ public class Tutorial {
 
             // The frame's X channel moves the dialog vertically, and its Y channel fades the
             // dialog and both arrows together with one value.
-            timeline = new PanelFrame.FrameTarget() {
+            frameTarget = new PanelFrame.FrameTarget() {
                 @Override
                 public float getX() {
                     return dialog.getWidth();
@@ -103,14 +103,14 @@ public class Tutorial {
                     return 60f;
                 }
 
-                // The frame calls reset to draw, so the dialog, arrows and particles are only
+                // The frame calls reset to draw, so the dialog, arrows and tap hint are only
                 // drawn while this frame is shown.
                 @Override
                 public void reset() {
                     dialog.draw();
                     topArrow.draw(GameScreen.instance.batch);
                     bottomArrow.draw(GameScreen.instance.batch);
-                    particles.draw();
+                    tapHint.draw();
                 }
 
                 @Override
@@ -133,7 +133,7 @@ public class Tutorial {
                     if (enabled) {
                         GameScreen.instance.beginScaleIn(1f, .2f);
                     }
-                    particles.stop(false);
+                    tapHint.stop(false);
                     tutorialState = STATE_INACTIVE;
                 }
             };
@@ -155,15 +155,15 @@ public class Tutorial {
 
     /**
      * Starts only if the tutorial is not enabled and the flow is at stage 2. It needs start() to
-     * have run with enabled false, or timeline and tmpVector are null.
+     * have run with enabled false, or frameTarget and tmpVector are null.
      */
     public static boolean tryBegin() {
         if (!enabled && GameFlow.getStage() == 2) {
-            PanelFrame.show(timeline);
+            PanelFrame.show(frameTarget);
 
             tmpVector.x = GameConstants.halfWidth;
             tmpVector.y = -7.5f;
-            particles.start(tmpVector, 20, false, 0, 2, 9999999, .45f, false, false);
+            tapHint.start(tmpVector, 20, false, 0, 2, 9999999, .45f, false, false);
 
             topArrowWobble.restartRandom();
             bottomArrowWobble.restartRandom();
@@ -197,11 +197,11 @@ public class Tutorial {
 
     public static void update() {
         if (tutorialState != STATE_INACTIVE) {
-            // Keeps the particle emitter horizontally centred and pinned to the dialog's bottom
+            // Keeps the tap hint horizontally centred and pinned to the dialog's bottom
             // edge while it moves.
             tmpVector.x = GameConstants.halfWidth;
             tmpVector.y = dialog.getBottom();
-            particles.update(tmpVector);
+            tapHint.update(tmpVector);
 
             topArrowWobble.update();
             bottomArrowWobble.update();
