@@ -295,7 +295,7 @@ public class TrailMesh extends Mesh {
 		}
 		
 		/* textures */
-		texture = (Texture) SoundManager.ingameAtlas1.getTextures().first();
+		texture = SoundManager.ingameAtlas1.getTextures().first();
 		
 		trailRegions = new TextureRegion[7];
 		trailRegions[0] = SoundManager.ingameAtlas1.findRegion("trailOk0");

@@ -434,7 +434,7 @@ public abstract class HudRenderer
 					}
 					else
 					{
-						lerp = (float)Interpolation.circleOut.apply(ring.timer / 0.17F);
+						lerp = Interpolation.circleOut.apply(ring.timer / 0.17F);
 						// A NaN easing result is treated as finished.
 						if(Float.isNaN(lerp) || lerp == Float.NaN)
 						{
@@ -456,7 +456,7 @@ public abstract class HudRenderer
 					}
 					else
 					{
-						lerp = 1.0F - (float)Interpolation.linear.apply(ring.timer / 0.45F);
+						lerp = 1.0F - Interpolation.linear.apply(ring.timer / 0.45F);
 						pulseEnd = false;
 					}
 					alpha = lerp;

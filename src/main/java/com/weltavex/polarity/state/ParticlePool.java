@@ -119,7 +119,7 @@ public abstract class ParticlePool
 				{
 					particle.startY = 1.0F;
 				}
-				particle.startY = (float)Interpolation.circleIn.apply(particle.startY); // smooth alpha
+				particle.startY = Interpolation.circleIn.apply(particle.startY); // smooth alpha
 				if(Float.isNaN(particle.startY) || particle.startY == Float.NaN)
 				{
 					particle.startY = 1.0F;

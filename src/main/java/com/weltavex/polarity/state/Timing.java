@@ -19,7 +19,7 @@ public abstract class Timing
 		{
 			// Selection values ease over 120 units of updateRelease, while Y and Z below ease over
 			// 100. Y and Z therefore reach their targets first.
-			float progress = (float)GameConstants.slowStartInterpolation.apply(MagicBall.launchCount / 120.0F);
+			float progress = GameConstants.slowStartInterpolation.apply(MagicBall.launchCount / 120.0F);
 			// Values only rise toward their targets, and one already at or above its target is
 			// left as is. The byte cast truncates, and the clamp catches overshoot.
 			if(MagicBall.lastHit < Timing.targetF)
