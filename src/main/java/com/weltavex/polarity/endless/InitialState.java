@@ -16,18 +16,18 @@ public class InitialState extends Timing {
 
 	@Override
 	public void update() {
-		startF = MagicBall.lastHit;
-		startE = MagicBall.lastKind;
+		startSpawnMin = MagicBall.lastHit;
+		startSpawnMax = MagicBall.lastKind;
 
 		// The random range includes both ends, so the target selection is 4 or 5.
-		targetF = (byte) (6 - MathUtils.random(1, 2));
-		targetE = 6;
+		targetSpawnMin = (byte) (6 - MathUtils.random(1, 2));
+		targetSpawnMax = 6;
 
-		startY = MagicBall.minSpeed;
-		startZ = MagicBall.maxSpeed;
+		startMinSpeed = MagicBall.minSpeed;
+		startMaxSpeed = MagicBall.maxSpeed;
 		// The radii grow from their current start values toward this 10.5 to 12.5 band.
-		targetY = 10.5f;
-		targetZ = 12.5f;
+		targetMinSpeed = 10.5f;
+		targetMaxSpeed = 12.5f;
 
 		active = true;
 	}

@@ -8,8 +8,8 @@ import com.weltavex.polarity.game.GameWorld;
 
 public abstract class Timing
 {
-	protected static byte startF, startE, targetF, targetE;
-	protected static float startY, startZ, targetY, targetZ;
+	protected static byte startSpawnMin, startSpawnMax, targetSpawnMin, targetSpawnMax;
+	protected static float startMinSpeed, startMaxSpeed, targetMinSpeed, targetMaxSpeed;
 	public static boolean active;
 	public static float comboTime;
 
@@ -17,69 +17,69 @@ public abstract class Timing
 	{
 		if(Timing.active)
 		{
-			// Selection values ease over 120 units of updateRelease, while Y and Z below ease over
-			// 100. Y and Z therefore reach their targets first.
+			// Selection values ease over 120 units of launchCount, while the speeds below ease over
+			// 100. The speeds therefore reach their targets first.
 			float progress = GameConstants.slowStartInterpolation.apply(MagicBall.launchCount / 120.0F);
 			// Values only rise toward their targets, and one already at or above its target is
 			// left as is. The byte cast truncates, and the clamp catches overshoot.
-			if(MagicBall.lastHit < Timing.targetF)
+			if(MagicBall.lastHit < Timing.targetSpawnMin)
 			{
-				MagicBall.lastHit = (byte)(Timing.startF + (Timing.targetF - Timing.startF) * progress);
-				if(MagicBall.lastHit > Timing.targetF)
+				MagicBall.lastHit = (byte)(Timing.startSpawnMin + (Timing.targetSpawnMin - Timing.startSpawnMin) * progress);
+				if(MagicBall.lastHit > Timing.targetSpawnMin)
 				{
-					MagicBall.lastHit = Timing.targetF;
+					MagicBall.lastHit = Timing.targetSpawnMin;
 				}
 			}
-			if(MagicBall.lastKind < Timing.targetE)
+			if(MagicBall.lastKind < Timing.targetSpawnMax)
 			{
-				MagicBall.lastKind = (byte)(Timing.startE + progress * (Timing.targetE - Timing.startE));
-				if(MagicBall.lastKind > Timing.targetE)
+				MagicBall.lastKind = (byte)(Timing.startSpawnMax + progress * (Timing.targetSpawnMax - Timing.startSpawnMax));
+				if(MagicBall.lastKind > Timing.targetSpawnMax)
 				{
-					MagicBall.lastKind = Timing.targetE;
+					MagicBall.lastKind = Timing.targetSpawnMax;
 				}
 			}
 			MagicBall.maxSpawn = (byte)MathUtils.random(MagicBall.lastHit, MagicBall.lastKind);
 		}
 		float intro = Interpolation.linear.apply(MagicBall.launchCount / 100.0F);
-		if(MagicBall.minSpeed < Timing.targetY)
+		if(MagicBall.minSpeed < Timing.targetMinSpeed)
 		{
-			MagicBall.minSpeed = Timing.startY + (intro * (Timing.targetY - Timing.startY));
-			if(MagicBall.minSpeed > Timing.targetY)
+			MagicBall.minSpeed = Timing.startMinSpeed + (intro * (Timing.targetMinSpeed - Timing.startMinSpeed));
+			if(MagicBall.minSpeed > Timing.targetMinSpeed)
 			{
-				MagicBall.minSpeed = Timing.targetY;
+				MagicBall.minSpeed = Timing.targetMinSpeed;
 			}
 		}
-		if(MagicBall.maxSpeed < Timing.targetZ)
+		if(MagicBall.maxSpeed < Timing.targetMaxSpeed)
 		{
-			MagicBall.maxSpeed = Timing.startZ + (intro * (Timing.targetZ - Timing.startZ));
-			if(MagicBall.maxSpeed > Timing.targetZ)
+			MagicBall.maxSpeed = Timing.startMaxSpeed + (intro * (Timing.targetMaxSpeed - Timing.startMaxSpeed));
+			if(MagicBall.maxSpeed > Timing.targetMaxSpeed)
 			{
-				MagicBall.maxSpeed = Timing.targetZ;
+				MagicBall.maxSpeed = Timing.targetMaxSpeed;
 			}
 		}
-		float gatherHeight = 0.0F;
+		float speedSum = 0.0F;
 		byte i;
 		byte counter = 0;
 		for(i = 0; i < GameWorld.INSTANCE.lanes.length; i++)
 		{
-			MagicBall target = GameWorld.INSTANCE.lanes[i];
-			switch(target.getPhase())
+			MagicBall ball = GameWorld.INSTANCE.lanes[i];
+			switch(ball.getPhase())
 			{
 			case 1:
 			case 2:
-				target.lerpPhase = 1;
-				if(target.speed >= MagicBall.minSpeed)
+				ball.lerpPhase = 1;
+				if(ball.speed >= MagicBall.minSpeed)
 				{
-					gatherHeight += target.speed;
+					speedSum += ball.speed;
 					counter++;
 				}
 				break;
 			}
 		}
-		// If no lane qualifies, averageReach keeps its previous value.
+		// If no lane qualifies, resumeSpeed keeps its previous value.
 		if(counter > 0)
 		{
-			MagicBall.resumeSpeed = gatherHeight / counter;
+			MagicBall.resumeSpeed = speedSum / counter;
 		}
 	}
 
