@@ -55,11 +55,11 @@ public abstract class HudRenderer
 	/*
 	 * Scales the health label's alpha by the given factor.
 	 */
-	public static void updateHealth(float dt)
+	public static void updateHealth(float factor)
 	{
 		if(HudRenderer.healthVisible != 0)
 		{
-			HudRenderer.healthBar.setAlpha(HudRenderer.healthSaved * dt);
+			HudRenderer.healthBar.setAlpha(HudRenderer.healthSaved * factor);
 		}
 	}
 
@@ -134,8 +134,8 @@ public abstract class HudRenderer
 	protected static void initHud()
 	{
 		float paramRingSize;
-		float paramLineWidth;
-		float paramCornerSize;
+		float ringScale;
+		float centerY;
 		float paramBlurRatio;
 
 		HudRenderer.scaleValue = 1.0F;
@@ -167,13 +167,13 @@ public abstract class HudRenderer
 		HudRenderer.roundFill.setSize(paramRingSize, paramRingSize);
 		HudRenderer.roundHalo.setSize(paramRingSize, paramRingSize);
 		HudRenderer.roundGlow.setSize(GameConstants.maxSize, GameConstants.maxSize);
-		paramCornerSize = 7.5F;
-		HudRenderer.circleMain.setCenter(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundProgress.setCenter(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundHelper.setCenter(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundFill.setCenter(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundHalo.setCenter(GameConstants.halfWidth, paramCornerSize);
-		HudRenderer.roundGlow.setCenter(GameConstants.halfWidth, paramCornerSize);
+		centerY = 7.5F;
+		HudRenderer.circleMain.setCenter(GameConstants.halfWidth, centerY);
+		HudRenderer.roundProgress.setCenter(GameConstants.halfWidth, centerY);
+		HudRenderer.roundHelper.setCenter(GameConstants.halfWidth, centerY);
+		HudRenderer.roundFill.setCenter(GameConstants.halfWidth, centerY);
+		HudRenderer.roundHalo.setCenter(GameConstants.halfWidth, centerY);
+		HudRenderer.roundGlow.setCenter(GameConstants.halfWidth, centerY);
 		HudRenderer.roundProgress.setOriginCenter();
 		HudRenderer.roundHelper.setOriginCenter();
 		HudRenderer.roundFill.setOriginCenter();
@@ -183,7 +183,7 @@ public abstract class HudRenderer
 		// sector blur sprites
 		HudRenderer.sectorBlur = SoundManager.ingameAtlas0.createSprite("sectorblur");
 		HudRenderer.sectorBlur.setSize(paramRingSize, paramRingSize);
-		HudRenderer.sectorBlur.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.sectorBlur.setCenter(GameConstants.halfWidth, centerY);
 		HudRenderer.sectorBlur.setOriginCenter();
 		HudRenderer.sectorBlur.setColor(1.0F, 1.0F, 0.0F, 1.0F);
 
@@ -191,20 +191,20 @@ public abstract class HudRenderer
 		HudRenderer.rings = new StateSprite[5];
 		HudRenderer.ringScales = new float[5];
 		HudRenderer.ringActive = new boolean[5];
-		paramLineWidth = 1.12F;
+		ringScale = 1.12F;
 		StateSprite wedge;
-		for(byte y = 0; y < 5; y++)
+		for(byte i = 0; i < 5; i++)
 		{
 			wedge = new StateSprite(SoundManager.ingameAtlas0.findRegion("circle_main"));
 			wedge.setSize(GameConstants.maxSize, GameConstants.maxSize);
 			wedge.setOriginCenter();
-			wedge.setCenter(GameConstants.halfWidth, paramCornerSize);
+			wedge.setCenter(GameConstants.halfWidth, centerY);
 			wedge.setPackedColor(GameConstants.colorCyan);
-			HudRenderer.rings[y] = wedge;
+			HudRenderer.rings[i] = wedge;
 			// The scale is incremented before it is stored, so the rings get 1.22, 1.32, 1.42,
 			// 1.52 and 1.62.
-			paramLineWidth += 0.1F;
-			HudRenderer.ringScales[y] = paramLineWidth;
+			ringScale += 0.1F;
+			HudRenderer.ringScales[i] = ringScale;
 		}
 		HudRenderer.sparks = new BooleanArray(false, 6);
 
@@ -213,14 +213,14 @@ public abstract class HudRenderer
 		HudRenderer.shadowRound = SoundManager.ingameAtlas0.createSprite("shadowRound");
 		// shadowRound is 1.15 times the ring size, and shadowCircle below is 1.1 times maxSize.
 		HudRenderer.shadowRound.setSize(paramRingSize * paramBlurRatio, paramRingSize * paramBlurRatio);
-		HudRenderer.shadowRound.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.shadowRound.setCenter(GameConstants.halfWidth, centerY);
 		HudRenderer.shadowRound.setOriginCenter();
 		HudRenderer.shadowRound.setPackedColor(GameConstants.colorWhite);
 		paramBlurRatio = 1.1F;
 
 		HudRenderer.shadowCircle = SoundManager.ingameAtlas0.createSprite("shadowCircle");
 		HudRenderer.shadowCircle.setSize(GameConstants.maxSize * paramBlurRatio, GameConstants.maxSize * paramBlurRatio);
-		HudRenderer.shadowCircle.setCenter(GameConstants.halfWidth, paramCornerSize);
+		HudRenderer.shadowCircle.setCenter(GameConstants.halfWidth, centerY);
 		// These are the same alphas that adjustRings(true) targets.
 		HudRenderer.circleMain.setAlpha(0.8F);
 		HudRenderer.shadowCircle.setAlpha(0.5F);
@@ -232,7 +232,7 @@ public abstract class HudRenderer
 		HudRenderer.healthBar.setColor(164/255F, 1.0F, 207/255F);
 		// This initial value holds until saveHealth stores a real alpha.
 		HudRenderer.healthSaved = -2.0F;
-		HudRenderer.healthY = paramCornerSize + (GameConstants.maxSize * 0.27F);
+		HudRenderer.healthY = centerY + (GameConstants.maxSize * 0.27F);
 		HudRenderer.healthVisible = HudRenderer.healthPhase = 0;
 	}
 
@@ -289,12 +289,12 @@ public abstract class HudRenderer
 
 	/**
 	 * pulseCount runs from 1 to 5. The fifth call wraps it to 0 and raises level, which is capped
-	 * at 5. Returns true only when level actually rose. For example, the fifth call gives tc 5 and
-	 * ballLevel 4.
+	 * at 5. Returns true only when level actually rose. For example, the fifth call gives shownRings 5 and
+	 * soundIndex 4.
 	 */
 	public static boolean advanceRing()
 	{
-		byte tc = 5;
+		byte shownRings = 5;
 		boolean advanced = false;
 
 		if(++HudRenderer.pulseCount >= 5)
@@ -309,10 +309,10 @@ public abstract class HudRenderer
 			}
 			HudRenderer.pulseCount = 0;
 		}
-		tc = (byte)(HudRenderer.pulseCount != 0 ? HudRenderer.pulseCount : 5);
+		shownRings = (byte)(HudRenderer.pulseCount != 0 ? HudRenderer.pulseCount : 5);
 		StateSprite ring;
-		MagicBall.soundIndex = (byte)(tc - 1);
-		// With no pulse running, rings below tc wait and ring 0 expands at once.
+		MagicBall.soundIndex = (byte)(shownRings - 1);
+		// With no pulse running, rings below shownRings wait and ring 0 expands at once.
 		if(HudRenderer.pulseTime < -0.5F)
 		{
 			for(byte i = 0; i < HudRenderer.rings.length; i++)
@@ -321,7 +321,7 @@ public abstract class HudRenderer
 				ring.setAlpha(0.0F);
 				ring.setScale(1.0F);
 				ring.timer = 0.0F;
-				if(i < tc)
+				if(i < shownRings)
 				{
 					ring.state = 0;
 				}
@@ -333,7 +333,7 @@ public abstract class HudRenderer
 			HudRenderer.rings[0].state = 1;
 			HudRenderer.pulseTime = 0.0F;
 		}
-		else if(tc == 1)
+		else if(shownRings == 1)
 		{
 			ring = HudRenderer.rings[0];
 			if(ring.state == -1)
@@ -346,7 +346,7 @@ public abstract class HudRenderer
 		}
 		else
 		{
-			ring = HudRenderer.rings[tc - 1];
+			ring = HudRenderer.rings[shownRings - 1];
 			ring.setAlpha(0.0F);
 			ring.setScale(1.0F);
 			ring.timer = 0.0F;
