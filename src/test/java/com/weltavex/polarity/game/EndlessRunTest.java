@@ -26,7 +26,7 @@ import static com.weltavex.polarity.MenuHelper.preferences;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 3: Play on the Endless page starts a run with 5 lives that the fifth miss ends, then the
+ * Play on the Endless page starts a run with 5 lives that the fifth miss ends, then the
  * results. The rule test checks scoring and lives ball by ball.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -11,7 +11,7 @@ import static com.weltavex.polarity.MenuHelper.preferences;
 import static com.weltavex.polarity.game.EndlessRunTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 5: magnets carried by balls that score are collected, added to the saved total and shown. */
+/** Magnets carried by balls that score are collected, added to the saved total and shown. */
 class MagnetsTest {
 	@BeforeAll
 	static void start() throws Exception {

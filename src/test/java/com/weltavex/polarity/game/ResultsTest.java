@@ -21,7 +21,7 @@ import static com.weltavex.polarity.game.EndlessRunTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 8: the results of a run (mode, score, new best), Replay and Back; then the best score kept
+ * The results of a run (mode, score, new best), Replay and Back; then the best score kept
  * per mode with its new-best and near-miss messages.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

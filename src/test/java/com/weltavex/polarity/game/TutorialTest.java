@@ -17,7 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import static com.weltavex.polarity.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 12: the first round that reaches play freezes under the tutorial until a tap; later rounds do not. */
+/** The first round that reaches play freezes under the tutorial until a tap; later rounds do not. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TutorialTest {
 	@BeforeAll
