@@ -1,6 +1,6 @@
 /*
  * Stand-in for the rewarded-ad service that the platform launcher hands to GameScreen as
- * resourceManager. The desktop never has an ad: accept (is an ad loaded?) answers false and reset
+ * rewardedAds. The desktop never has an ad: accept (is an ad loaded?) answers false and reset
  * does nothing.
  */
 package com.weltavex.polarity.stubs;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's share sheet: the screenshot-share service that the platform launcher
- * hands to GameScreen as dataStore. The desktop has no share sheet, so this prints the share message
+ * hands to GameScreen as shareService. The desktop has no share sheet, so this prints the share message
  * and the path of the screenshot PNG (null when the capture was skipped or failed).
  */
 package com.weltavex.polarity.stubs;

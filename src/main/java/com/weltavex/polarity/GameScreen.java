@@ -42,8 +42,8 @@ public class GameScreen implements ApplicationListener {
    public ShapeRenderer shader;
    public com.badlogic.gdx.graphics.OrthographicCamera camera;
    public Updatable bootstrap;
-   public ScreenshotOverlay dataStore;
-   public Handler resourceManager;
+   public ScreenshotOverlay shareService;
+   public Handler rewardedAds;
    public Action preloader;
    public boolean paused;
 
@@ -58,9 +58,9 @@ public class GameScreen implements ApplicationListener {
    public static GameScreen instance;
    int layerId;
 
-   public GameScreen(ScreenshotOverlay dataStore, Tag tag, Handler resourceManager, Action preloader, Updatable bootstrap, ScreenHost host) {
-      this.dataStore = dataStore;
-      this.resourceManager = resourceManager;
+   public GameScreen(ScreenshotOverlay shareService, Tag tag, Handler rewardedAds, Action preloader, Updatable bootstrap, ScreenHost host) {
+      this.shareService = shareService;
+      this.rewardedAds = rewardedAds;
       this.preloader = preloader;
       this.bootstrap = bootstrap;
       instance = this;
@@ -131,7 +131,7 @@ public class GameScreen implements ApplicationListener {
 
                   TransitionManager.initialize();
 
-                  resourceManager.reset();
+                  rewardedAds.reset();
 
                   transitionState = 0;
                   timeScale = 1.0F;

@@ -522,7 +522,7 @@ public class ResultScreen extends GameUi{
 
                 // The two-button layout is used only when resource group 2 is loaded and the
                 // current flow is active.
-                twoButtons = GameScreen.instance.resourceManager.accept((byte) 2) && GameFlow.current.active;
+                twoButtons = GameScreen.instance.rewardedAds.accept((byte) 2) && GameFlow.current.active;
                 // Panels are refilled each time. Continue is added first, so it gets touches
                 // before replay.
                 panels.clear();

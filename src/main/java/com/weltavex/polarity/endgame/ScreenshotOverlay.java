@@ -109,7 +109,7 @@ public abstract class ScreenshotOverlay
 			}
 			else
 			{
-				GameScreen.instance.dataStore.onScreenshotReady(null, pendingMessage);
+				GameScreen.instance.shareService.onScreenshotReady(null, pendingMessage);
 				phase = -1;
 			}
 		}
@@ -170,7 +170,7 @@ public abstract class ScreenshotOverlay
 			phaseTime += GameConstants.targetFrameTime;
 			if (phaseTime >= 0.5f) 
 			{
-				GameScreen.instance.dataStore.onScreenshotReady(captureScreenshot(), pendingMessage);
+				GameScreen.instance.shareService.onScreenshotReady(captureScreenshot(), pendingMessage);
 				phase = -1;
 			}
 			else 
