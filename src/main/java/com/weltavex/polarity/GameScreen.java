@@ -39,7 +39,7 @@ import com.weltavex.polarity.text.Localization;
  */
 public class GameScreen implements ApplicationListener {
    public com.badlogic.gdx.graphics.g2d.SpriteBatch batch;
-   public ShapeRenderer shader;
+   public ShapeRenderer shapeRenderer;
    public com.badlogic.gdx.graphics.OrthographicCamera camera;
    public Updatable bootstrap;
    public ScreenshotOverlay shareService;
@@ -101,7 +101,7 @@ public class GameScreen implements ApplicationListener {
 
                   camera = new com.badlogic.gdx.graphics.OrthographicCamera();
                   ClipStack.init(camera);
-                  shader = new ShapeRenderer();
+                  shapeRenderer = new ShapeRenderer();
                   layerId = ClipStack.addScissorRegion(0.0F, 0.0F, GameConstants.screenWidth, 15.0F);
 
                   Localization.init();
@@ -356,7 +356,7 @@ public class GameScreen implements ApplicationListener {
    public void dispose() {
       GameFlow.maybeLoadAssets();
       batch.dispose();
-      shader.dispose();
+      shapeRenderer.dispose();
       GameWorld.INSTANCE.dispose();
       Haptics.dispose();
       SoundManager.dispose2();

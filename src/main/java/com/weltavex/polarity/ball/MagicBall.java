@@ -1381,8 +1381,8 @@ public class MagicBall {
 			com.badlogic.gdx.Gdx.gl.glBlendFunc(770, 771);
 		}
 		
-		GameScreen.instance.shader.setProjectionMatrix(GameScreen.instance.camera.combined);
-		GameScreen.instance.shader.begin(ShapeRenderer.ShapeType.Filled);
+		GameScreen.instance.shapeRenderer.setProjectionMatrix(GameScreen.instance.camera.combined);
+		GameScreen.instance.shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 		
 		for (byte active = 0; active < activeBalls.size; active++) {
 			MagicBall ball = activeBalls.get(active);
@@ -1399,8 +1399,8 @@ public class MagicBall {
 			// with alphas 0.3, 0.15 and 0.075.
 			if (ball.grabMode == 2 || ball.holdTimer >= 3) {
 				for (byte ring = 0; ring < 3; ring++) {
-					GameScreen.instance.shader.setColor(1, 1, 1, startAlpha);
-					GameScreen.instance.shader.circle(centerX, centerY, startRadius, ringSegments);
+					GameScreen.instance.shapeRenderer.setColor(1, 1, 1, startAlpha);
+					GameScreen.instance.shapeRenderer.circle(centerX, centerY, startRadius, ringSegments);
 					startAlpha *= 0.5f;
 					startRadius += stepSize;
 				}
@@ -1409,15 +1409,15 @@ public class MagicBall {
 				// holdTimer, so 1.5 gives 180° and 3 a full circle.
 				float degrees = ball.holdTimer * 360f / 3f; 
 				for (byte ring = 0; ring < 3; ring++) {
-					GameScreen.instance.shader.setColor(1, 1, 1, startAlpha);
-					GameScreen.instance.shader.arc(centerX, centerY, startRadius, 90, degrees, ringSegments);
+					GameScreen.instance.shapeRenderer.setColor(1, 1, 1, startAlpha);
+					GameScreen.instance.shapeRenderer.arc(centerX, centerY, startRadius, 90, degrees, ringSegments);
 					startRadius += stepSize;
 					startAlpha *= 0.5f;
 				}
 			}
 		}
 		
-		GameScreen.instance.shader.end();
+		GameScreen.instance.shapeRenderer.end();
 		com.badlogic.gdx.Gdx.gl.glDisable(3042);
 		com.badlogic.gdx.Gdx.gl.glDepthMask(true);
 		GameScreen.instance.batch.begin();
