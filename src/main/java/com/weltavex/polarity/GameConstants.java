@@ -16,10 +16,10 @@ public class GameConstants {
 	public static float leftEdge, rightEdge;
 	// Unscaled and time-scaled frame times, written every frame by GameScreen.
 	public static float targetFrameTime, frameTime;
-	// Settings, set by GamePrefs: showTutorial = sound on, gameOver = music on, state = vibration 0-2,
-	// isDragging = use the device language.
-	public static boolean showTutorial = true, gameOver = true, isDragging, debugLog;
-	public static byte state = 1;
+	// Settings, set by GamePrefs: soundOn = sound on, musicOn = music on, vibrationLevel = vibration 0-2,
+	// useDeviceLanguage = use the device language.
+	public static boolean soundOn = true, musicOn = true, useDeviceLanguage, debugLog;
+	public static byte vibrationLevel = 1;
 
 	// Packed colours (Color.toFloatBits()).
 	public static final float colorWhite = Color.WHITE.toFloatBits();

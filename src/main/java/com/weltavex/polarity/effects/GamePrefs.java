@@ -61,7 +61,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 343 - 336;
 		}
-		GameConstants.gameOver = value > 0;
+		GameConstants.musicOn = value > 0;
 	}
 	public static void loadVibration() {
 		byte value;
@@ -83,7 +83,7 @@ public class GamePrefs {
 		} else {
 			value = 0;
 		}
-		GameConstants.state = value;
+		GameConstants.vibrationLevel = value;
 	}
 	public static void loadLevel() {
 		int value;
@@ -128,7 +128,7 @@ public class GamePrefs {
 		if (com.badlogic.gdx.Gdx.input.isPeripheralAvailable(com.badlogic.gdx.Input.Peripheral.Vibrator)) {
 			prefs.putInteger("VVr591fu", value);
 			prefs.flush();
-			GameConstants.state = (byte)value;
+			GameConstants.vibrationLevel = (byte)value;
 		}
 	}
 	public static void incrementRunCount() {
@@ -406,10 +406,10 @@ public class GamePrefs {
 		} else {
 			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
-		// Read back by loadMusic into showTutorial.
+		// Read back by loadMusic into GameConstants.soundOn.
 		prefs.putInteger("HStt7g8t", value);
 		prefs.flush();
-		GameConstants.showTutorial = enabled;
+		GameConstants.soundOn = enabled;
 		if (!enabled) {
 			SoundManager.stopAll();
 		}
@@ -423,7 +423,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 822 - 798;
 		}
-		GameConstants.showTutorial = value > 0;
+		GameConstants.soundOn = value > 0;
 	}
 	public static void saveMusicEnabled(boolean enabled) {
 		int value;
@@ -432,10 +432,10 @@ public class GamePrefs {
 		} else {
 			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
-		// Read back by loadSoundEnabled into GameConstants.gameOver.
+		// Read back by loadSoundEnabled into GameConstants.musicOn.
 		prefs.putInteger("gV4b9202", value);
 		prefs.flush();
-		GameConstants.gameOver = enabled;
+		GameConstants.musicOn = enabled;
 		if (enabled) {
 			MusicCrossfader.resume();
 		} else {
@@ -453,7 +453,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 10;
 		}
-		GameConstants.isDragging = value > 0;
+		GameConstants.useDeviceLanguage = value > 0;
 	}
 	public static void saveAnimationsEnabled(boolean enabled) {
 		int value;
@@ -464,7 +464,7 @@ public class GamePrefs {
 		}
 		prefs.putInteger("8llaqv64", value);
 		prefs.flush();
-		GameConstants.isDragging = enabled;
+		GameConstants.useDeviceLanguage = enabled;
 		Localization.loadBundle();
 	}
 	//</editor-fold>

@@ -43,8 +43,8 @@ public class MusicCrossfader {
 	}
 	
 	public static void resume() {
-		// Pause and resume only act while GameConstants.gameOver is set.
-		if (GameConstants.gameOver) {
+		// Pause and resume only act while GameConstants.musicOn is set.
+		if (GameConstants.musicOn) {
 			switch (fadeState) {
 			case -1:
 				// idle
@@ -60,7 +60,7 @@ public class MusicCrossfader {
 	}
 	
 	public static void pause() {
-		if (GameConstants.gameOver) {
+		if (GameConstants.musicOn) {
 			switch (fadeState) {
 			case -1:
 				// idle
@@ -97,7 +97,7 @@ public class MusicCrossfader {
 			if (currentTrack == SoundManager.musicTrack2) {
 				nextTrack = SoundManager.musicTrack3;
 				nextTrack.setVolume(0f);
-				if (GameConstants.gameOver) nextTrack.play();
+				if (GameConstants.musicOn) nextTrack.play();
 				fadeProgress = 0f;
 				fadeState = 1;
 			} else if (currentTrack == SoundManager.musicTrack3) {
@@ -128,7 +128,7 @@ public class MusicCrossfader {
 			if (currentTrack == SoundManager.musicTrack3) {
 				nextTrack = SoundManager.musicTrack2;
 				nextTrack.setVolume(0f);
-				if (GameConstants.gameOver) nextTrack.play();
+				if (GameConstants.musicOn) nextTrack.play();
 				fadeProgress = 0f;
 				fadeState = 1;
 			} else if (currentTrack == SoundManager.musicTrack2) {

@@ -133,11 +133,11 @@ public class SoundManager {
     }
     
     /**
-     * Only runs while GameConstants.showTutorial is set. Only looping events that have already
+     * Only runs while GameConstants.soundOn is set. Only looping events that have already
      * played are affected.
      */
     public static void updateSounds(float delta) {
-    	if (GameConstants.showTutorial) {
+    	if (GameConstants.soundOn) {
     		for (SoundEvent soundEvent : soundEvents) {
             	soundEvent.updatePitch(delta);
             }
@@ -157,22 +157,22 @@ public class SoundManager {
     
     /**
      * Only events flagged looping are paused. Like pauseAll and resumeAll, this is gated on
-     * showTutorial, while stopAll and stopLooping always run.
+     * soundOn, while stopAll and stopLooping always run.
      */
     public static void pauseLooping() {
-    	if (GameConstants.showTutorial) {
+    	if (GameConstants.soundOn) {
 	    	for (byte a = 0; a < soundEvents.size; a++) if (soundEvents.get(a).looping) soundEvents.get(a).pause2();
     	}
     }
     
     public static void pauseAll() {
-    	if (GameConstants.showTutorial) {
+    	if (GameConstants.soundOn) {
 	    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).pause2();
     	}
     }
     
     public static void resumeAll() {
-    	if (GameConstants.showTutorial) {
+    	if (GameConstants.soundOn) {
 	    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).resume2();
     	}
     }
@@ -253,14 +253,14 @@ public class SoundManager {
     	
     	/**
     	 * Returns the variant started; this is 0 for a single-sound event, which goes through
-    	 * play2. Vibration needs state 2 and vibrate set, even when sound is off.
+    	 * play2. Vibration needs vibrationLevel 2 and vibrate set, even when sound is off.
     	 */
     	public int playRandom() {
     		int nextIndex = 0;
     		if (sounds.length == 1) play2(0);
     		else {
     			nextIndex = GameConstants.randomIntExcluding(0, sounds.length - 1, current);
-    			if (GameConstants.showTutorial) {
+    			if (GameConstants.soundOn) {
     				// Stops every variant first so that variants of one event never overlap.
     				index = 0;
     				while (index < sounds.length) {
@@ -269,7 +269,7 @@ public class SoundManager {
     				}
                     playAt(nextIndex);
     			}
-            	if (GameConstants.state == 2 && vibrate) com.badlogic.gdx.Gdx.input.vibrate(vibrateMs);
+            	if (GameConstants.vibrationLevel == 2 && vibrate) com.badlogic.gdx.Gdx.input.vibrate(vibrateMs);
     		}
     		return nextIndex;
     	}
@@ -279,13 +279,13 @@ public class SoundManager {
     	}
     	
     	public void play2(int index) {
-    		if (GameConstants.showTutorial) playAt(index);
-        	if (GameConstants.state == 2 && vibrate) com.badlogic.gdx.Gdx.input.vibrate(vibrateMs);
+    		if (GameConstants.soundOn) playAt(index);
+        	if (GameConstants.vibrationLevel == 2 && vibrate) com.badlogic.gdx.Gdx.input.vibrate(vibrateMs);
     	}
     	
     	public void buzz() {
     		// vibrates without playing the sound
-    		if (GameConstants.state > 0 && vibrate) {
+    		if (GameConstants.vibrationLevel > 0 && vibrate) {
     			com.badlogic.gdx.Gdx.input.vibrate(vibrateMs);
     		}
     	}

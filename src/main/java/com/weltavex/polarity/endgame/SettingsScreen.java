@@ -40,10 +40,10 @@ public class SettingsScreen extends GameUi {
 	 * the lowest touch priority.
 	 */
 	private void layoutItems() {
-		// the vibration button is shown only when GameConstants.state > 0, the language row only for non-English locales
-		if (GameConstants.state > 0 && Localization.isNonEnglish) layoutMode = 0;
-		else if (GameConstants.state == 0 && Localization.isNonEnglish) layoutMode = 1;
-		else if (GameConstants.state > 0 && !Localization.isNonEnglish) layoutMode = 2;
+		// the vibration button is shown only when GameConstants.vibrationLevel > 0, the language row only for non-English locales
+		if (GameConstants.vibrationLevel > 0 && Localization.isNonEnglish) layoutMode = 0;
+		else if (GameConstants.vibrationLevel == 0 && Localization.isNonEnglish) layoutMode = 1;
+		else if (GameConstants.vibrationLevel > 0 && !Localization.isNonEnglish) layoutMode = 2;
 		else layoutMode = 3;
 		
 		float item;
@@ -219,7 +219,7 @@ public class SettingsScreen extends GameUi {
 		soundButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("sound"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
-				if (GameConstants.showTutorial) {
+				if (GameConstants.soundOn) {
 					GamePrefs.saveSoundEnabled(false);
 					soundButton.setState((byte) 0, false);
 				}
@@ -234,7 +234,7 @@ public class SettingsScreen extends GameUi {
 
 			@Override
 			public void onChanged() {
-				if(GameConstants.showTutorial) soundButton.setState((byte) 2, false);
+				if(GameConstants.soundOn) soundButton.setState((byte) 2, false);
 				else soundButton.setState((byte) 0, false);
 			}
 		});
@@ -246,7 +246,7 @@ public class SettingsScreen extends GameUi {
 		musicButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("music"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
-				if (GameConstants.gameOver) {
+				if (GameConstants.musicOn) {
 					GamePrefs.saveMusicEnabled(false);
 					musicButton.setState((byte) 0, false);
 				}
@@ -261,7 +261,7 @@ public class SettingsScreen extends GameUi {
 
 			@Override
 			public void onChanged() {
-				if (GameConstants.gameOver) musicButton.setState((byte) 2, false);
+				if (GameConstants.musicOn) musicButton.setState((byte) 2, false);
 				else musicButton.setState((byte) 0, false);
 			}
 		});
@@ -272,11 +272,11 @@ public class SettingsScreen extends GameUi {
 		vibroButton = new MagnetSprite(SoundManager.menuAtlas.createSprite("vibro"), new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
-				if (GameConstants.state == 2) {
+				if (GameConstants.vibrationLevel == 2) {
 					GamePrefs.saveVibration(1);
 					vibroButton.setState((byte) 0, false);
 				}
-				else if (GameConstants.state == 1) {
+				else if (GameConstants.vibrationLevel == 1) {
 					GamePrefs.saveVibration(2);
 					vibroButton.setState((byte) 2, false);
 				}
@@ -287,8 +287,8 @@ public class SettingsScreen extends GameUi {
 
 			@Override
 			public void onChanged() {
-				if (GameConstants.state == 2) vibroButton.setState((byte) 2, false);
-				else if (GameConstants.state == 1) vibroButton.setState((byte) 0, false);
+				if (GameConstants.vibrationLevel == 2) vibroButton.setState((byte) 2, false);
+				else if (GameConstants.vibrationLevel == 1) vibroButton.setState((byte) 0, false);
 			}
 		});
 		vibroButton.inputMode = 2;
@@ -317,7 +317,7 @@ public class SettingsScreen extends GameUi {
 		languageEn = new MagnetLabel(null, "EN", 1, new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
-				if (GameConstants.isDragging) {
+				if (GameConstants.useDeviceLanguage) {
 					GamePrefs.saveAnimationsEnabled(false);
 					languageEn.setState((byte) 2, false);
 					languageOther.setState((byte) 0, false);
@@ -334,7 +334,7 @@ public class SettingsScreen extends GameUi {
 
 			@Override
 			public void onChanged() {
-				if(GameConstants.isDragging) {
+				if(GameConstants.useDeviceLanguage) {
 					languageEn.setState((byte) 0, false);
 					languageOther.setState((byte) 2, false);
 				}
@@ -351,7 +351,7 @@ public class SettingsScreen extends GameUi {
 		languageOther = new MagnetLabel(null, "", 1, new MagnetBase.Listener() {
 			@Override
 			public void onRelease() {
-				if (GameConstants.isDragging) {
+				if (GameConstants.useDeviceLanguage) {
 					GamePrefs.saveAnimationsEnabled(false);
 					languageEn.setState((byte) 2, false);
 					languageOther.setState((byte) 0, false);
@@ -368,7 +368,7 @@ public class SettingsScreen extends GameUi {
 
 			@Override
 			public void onChanged() {
-				if(GameConstants.isDragging) {
+				if(GameConstants.useDeviceLanguage) {
 					languageEn.setState((byte) 0, false);
 					languageOther.setState((byte) 2, false);
 				}

@@ -43,7 +43,7 @@ public class Localization {
 		isNonEnglish = false;
 
 		// A supported non-English language always sets isNonEnglish. The locale switches only when
-		// GameConstants.isDragging is set; otherwise English is loaded.
+		// GameConstants.useDeviceLanguage is set; otherwise English is loaded.
 		for (int i = 0; i < supportedLanguages.length; i++) {
 			if (supportedLanguages[i].compareTo(languageCode) != 0)
 				continue;
@@ -52,7 +52,7 @@ public class Localization {
 			if (languageCode.compareTo(supportedLanguages[0]) != 0) {
 				isNonEnglish = true;
 
-				if (GameConstants.isDragging) targetLocale = systemLocale;
+				if (GameConstants.useDeviceLanguage) targetLocale = systemLocale;
 			}
 
 			break;

@@ -47,10 +47,10 @@ class SettingsTest {
 	@Test
 	@Order(1)
 	void theGearOpensSettingsAndEachTapIsStored() throws Exception {
-		assertTrue(GameConstants.showTutorial);
-		assertTrue(GameConstants.gameOver);
-		assertTrue(GameConstants.isDragging);
-		assertEquals(0, GameConstants.state);
+		assertTrue(GameConstants.soundOn);
+		assertTrue(GameConstants.musicOn);
+		assertTrue(GameConstants.useDeviceLanguage);
+		assertEquals(0, GameConstants.vibrationLevel);
 		tapButton(field(MainMenuPanel.instance, "settingsButton"));
 		waitFor(() -> settings.getState() == 2, 5);
 		// No vibrator: sound, music, the two language buttons and info.
@@ -59,11 +59,11 @@ class SettingsTest {
 		assertEquals(5, items.size);
 
 		tapButton(field(settings, "soundButton"));
-		assertFalse(call(() -> GameConstants.showTutorial));
+		assertFalse(call(() -> GameConstants.soundOn));
 		assertTrue(saved("HStt7g8t") < 0);
 
 		tapButton(field(settings, "musicButton"));
-		assertFalse(call(() -> GameConstants.gameOver));
+		assertFalse(call(() -> GameConstants.musicOn));
 		assertTrue(saved("gV4b9202") < 0);
 		assertFalse(call(SoundManager.musicTrack2::isPlaying));
 		// Music off stays off when a round crossfades to the game track.
@@ -71,11 +71,11 @@ class SettingsTest {
 		assertFalse(call(SoundManager.musicTrack3::isPlaying));
 
 		tapButton(field(settings, "languageEn"));
-		assertFalse(call(() -> GameConstants.isDragging));
+		assertFalse(call(() -> GameConstants.useDeviceLanguage));
 		assertTrue(saved("8llaqv64") < 0);
 		waitFor(() -> "Settings".equals(headerText()), 2);
 		tapButton(field(settings, "languageOther"));
-		assertTrue(call(() -> GameConstants.isDragging));
+		assertTrue(call(() -> GameConstants.useDeviceLanguage));
 		assertTrue(saved("8llaqv64") > 0);
 		waitFor(() -> "Einstellungen".equals(headerText()), 2);
 
@@ -91,23 +91,23 @@ class SettingsTest {
 		// Music on again and English, sound stays off: crossed keys would show.
 		tapButton(field(settings, "musicButton"));
 		tapButton(field(settings, "languageEn"));
-		assertTrue(call(() -> GameConstants.gameOver));
-		assertFalse(call(() -> GameConstants.isDragging));
+		assertTrue(call(() -> GameConstants.musicOn));
+		assertFalse(call(() -> GameConstants.useDeviceLanguage));
 		// Back closes the info and goes back to the menu page.
 		key(Input.Keys.BACK);
 		waitFor(() -> settings.getState() == -1 && com.weltavex.polarity.magnet.GameScreen.instance.getState() == 2, 5);
 		exitWithBack();
-		GameConstants.showTutorial = true;
-		GameConstants.gameOver = false;
-		GameConstants.isDragging = true;
-		GameConstants.state = 1;
+		GameConstants.soundOn = true;
+		GameConstants.musicOn = false;
+		GameConstants.useDeviceLanguage = true;
+		GameConstants.vibrationLevel = 1;
 
 		startAgain();
-		assertFalse(GameConstants.showTutorial);
-		assertTrue(GameConstants.gameOver);
+		assertFalse(GameConstants.soundOn);
+		assertTrue(GameConstants.musicOn);
 		assertTrue(call(SoundManager.musicTrack2::isPlaying));
-		assertFalse(GameConstants.isDragging);
+		assertFalse(GameConstants.useDeviceLanguage);
 		assertEquals("Settings", call(() -> Localization.bundle.get("settings_header")));
-		assertEquals((byte) 0, GameConstants.state);
+		assertEquals((byte) 0, GameConstants.vibrationLevel);
 	}
 }

@@ -89,9 +89,9 @@ public abstract class MagnetBase
             {
                 // inputMode inverts one haptic condition each: mode 1 flips the tutorial test and
                 // mode 2 flips the state-2 test.
-                if(GameConstants.showTutorial ^ (inputMode == 1))
+                if(GameConstants.soundOn ^ (inputMode == 1))
                     SoundManager.button.playAt(0);
-                if((GameConstants.state == 2) ^ (inputMode == 2))
+                if((GameConstants.vibrationLevel == 2) ^ (inputMode == 2))
                     SoundManager.button.buzz();
             }
 
