@@ -92,10 +92,10 @@ public class GameScreen implements ApplicationListener {
                   Gdx.input.setCatchMenuKey(true);
 
                   GamePrefs.init();
-                  GamePrefs.loadMusic();
                   GamePrefs.loadSoundEnabled();
+                  GamePrefs.loadMusicEnabled();
                   GamePrefs.loadVibration();
-                  GamePrefs.loadHaptics();
+                  GamePrefs.loadUseDeviceLanguage();
                   GamePrefs.loadHints();
                   GameConstants.updateScreenMetrics();
 

@@ -50,7 +50,7 @@ public class GamePrefs {
 		GameFlow.current = screen;
 		screen.board.makeCurrent();
 	}
-	public static void loadSoundEnabled() {
+	public static void loadMusicEnabled() {
 		int value;
 		try {
 			// The default 7 is positive, so a missing entry reads as enabled. This key is written
@@ -406,7 +406,7 @@ public class GamePrefs {
 		} else {
 			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
-		// Read back by loadMusic into GameConstants.soundOn.
+		// Read back by loadSoundEnabled into GameConstants.soundOn.
 		prefs.putInteger("HStt7g8t", value);
 		prefs.flush();
 		GameConstants.soundOn = enabled;
@@ -414,7 +414,7 @@ public class GamePrefs {
 			SoundManager.stopAll();
 		}
 	}
-	public static void loadMusic() {
+	public static void loadSoundEnabled() {
 		int value;
 		try {
 			value = prefs.getInteger("HStt7g8t", 822 - 798);
@@ -432,7 +432,7 @@ public class GamePrefs {
 		} else {
 			value = -com.badlogic.gdx.math.MathUtils.random(1, 100);
 		}
-		// Read back by loadSoundEnabled into GameConstants.musicOn.
+		// Read back by loadMusicEnabled into GameConstants.musicOn.
 		prefs.putInteger("gV4b9202", value);
 		prefs.flush();
 		GameConstants.musicOn = enabled;
@@ -442,10 +442,10 @@ public class GamePrefs {
 			MusicCrossfader.stopAll();
 		}
 	}
-	public static void loadHaptics() {
+	public static void loadUseDeviceLanguage() {
 		int value;
 		try {
-			// Positive default: enabled when no entry exists; saveAnimationsEnabled writes this
+			// Positive default: enabled when no entry exists; saveUseDeviceLanguage writes this
 			// key.
 			value = prefs.getInteger("8llaqv64", 10);
 		} catch (Exception ignore) {
@@ -455,7 +455,7 @@ public class GamePrefs {
 		}
 		GameConstants.useDeviceLanguage = value > 0;
 	}
-	public static void saveAnimationsEnabled(boolean enabled) {
+	public static void saveUseDeviceLanguage(boolean enabled) {
 		int value;
 		if (enabled) {
 			value = com.badlogic.gdx.math.MathUtils.random(1, 100);

@@ -318,12 +318,12 @@ public class SettingsScreen extends GameUi {
 			@Override
 			public void onRelease() {
 				if (GameConstants.useDeviceLanguage) {
-					GamePrefs.saveAnimationsEnabled(false);
+					GamePrefs.saveUseDeviceLanguage(false);
 					languageEn.setState((byte) 2, false);
 					languageOther.setState((byte) 0, false);
 				}
 				else {
-					GamePrefs.saveAnimationsEnabled(true);
+					GamePrefs.saveUseDeviceLanguage(true);
 					languageEn.setState((byte) 0, false);
 					languageOther.setState((byte) 2, false);
 				}
@@ -352,12 +352,12 @@ public class SettingsScreen extends GameUi {
 			@Override
 			public void onRelease() {
 				if (GameConstants.useDeviceLanguage) {
-					GamePrefs.saveAnimationsEnabled(false);
+					GamePrefs.saveUseDeviceLanguage(false);
 					languageEn.setState((byte) 2, false);
 					languageOther.setState((byte) 0, false);
 				}
 				else {
-					GamePrefs.saveAnimationsEnabled(true);
+					GamePrefs.saveUseDeviceLanguage(true);
 					languageEn.setState((byte) 0, false);
 					languageOther.setState((byte) 2, false);
 				}
