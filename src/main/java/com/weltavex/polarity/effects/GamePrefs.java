@@ -328,7 +328,7 @@ public class GamePrefs {
 	//</editor-fold>
 	
 	//<editor-fold desc="Time rush mode">
-	public static void loadBestTime() {
+	public static void loadAttempts() {
 		long value;
 		try {
 			// Default -1, so the first incrementAttempts stores 0.

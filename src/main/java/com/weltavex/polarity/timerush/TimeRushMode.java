@@ -31,7 +31,7 @@ public class TimeRushMode extends GameFlow {
         meter = new LocalText("gm_timerush");
         GamePrefs.loadBestScore();
         GamePrefs.loadGold();
-        GamePrefs.loadBestTime();
+        GamePrefs.loadAttempts();
         return this;
     }
 
