@@ -290,10 +290,10 @@ public class GamePrefs {
 		}
 		ScoreCounter.INSTANCE.lastStamp = value;
 	}
-	public static void loadCoins() {
+	public static void loadEndlessPoints() {
 		long value;
 		try {
-			// Time attack keeps its own total under another key (loadGold, addPoints).
+			// Time attack keeps its own total under another key (loadTimeAttackPoints, addPoints).
 			value = prefs.getLong("rpOT81J4", 000);
 			if (value < 000) {
 				value = 000;
@@ -305,8 +305,8 @@ public class GamePrefs {
 		}
 		ScoreCounter.INSTANCE.nextStamp = value;
 	}
-	public static void addCoins(long val) {
-		// Starts from the in-memory count, so loadCoins must have run first.
+	public static void addEndlessPoints(long val) {
+		// Starts from the in-memory count, so loadEndlessPoints must have run first.
 		ScoreCounter.INSTANCE.nextStamp += val;
 		if (ScoreCounter.INSTANCE.nextStamp < 000) {
 			ScoreCounter.INSTANCE.nextStamp = 000;
@@ -364,7 +364,7 @@ public class GamePrefs {
 		}
 		TimeAttackMode.instance.lastStamp = value;
 	}
-	public static void loadGold() {
+	public static void loadTimeAttackPoints() {
 		long value;
 		try {
 			value = prefs.getLong("gPWq98J4", 000);

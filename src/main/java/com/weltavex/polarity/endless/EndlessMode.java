@@ -37,7 +37,7 @@ public class EndlessMode extends GameFlow {
 		meter = new LocalText("gm_endless");
 
 		GamePrefs.loadBestDistance();
-		GamePrefs.loadCoins();
+		GamePrefs.loadEndlessPoints();
 		GamePrefs.loadRunCount();
 
 		return this;
@@ -102,7 +102,7 @@ public class EndlessMode extends GameFlow {
 		}
 
 		// Coins are added whatever the result type is, even when the tick count is zero.
-		GamePrefs.addCoins(ParticlePool.frameCount);
+		GamePrefs.addEndlessPoints(ParticlePool.frameCount);
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class TimeRushMode extends GameFlow {
         board = TimeRushScreen.instance;
         meter = new LocalText("gm_timerush");
         GamePrefs.loadBestScore();
-        GamePrefs.loadGold();
+        GamePrefs.loadTimeAttackPoints();
         GamePrefs.loadAttempts();
         return this;
     }

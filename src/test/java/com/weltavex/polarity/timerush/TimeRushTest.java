@@ -79,7 +79,7 @@ class TimeRushTest {
 	@Order(2)
 	void playCountsDownFromFifteenSecondsToTheResults() throws Exception {
 		// The points of earlier Endless runs: their running total stays apart from Time Rush's.
-		run(() -> GamePrefs.addCoins(40));
+		run(() -> GamePrefs.addEndlessPoints(40));
 		float[] play = centre(field(TimeRushScreen.instance, "playButton"));
 		tap(play[0], play[1]);
 		waitFor(() -> GameFlow.getStage() == 1, 15);
