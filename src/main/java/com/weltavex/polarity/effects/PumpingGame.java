@@ -128,9 +128,9 @@ public class PumpingGame {
 		indexSprite.setSize(indexSize, indexSize);
 		indexSprite.setOrigin(indexSize/2F, indexOffset);
 		
-		float f1 = 15, f2 = 19;
+		float minDuration = 15, maxDuration = 19;
 		spinner = new FloatTween(
-			com.badlogic.gdx.math.Interpolation.sine, f1, f2,
+			com.badlogic.gdx.math.Interpolation.sine, minDuration, maxDuration,
 			false, -360, 360
 		);
 		
@@ -164,34 +164,34 @@ public class PumpingGame {
 			public float getX() {
 				// Widest of the three labels, so the frame fits all of them.
 				float max = headerLabel.getWidth();
-				final float f1 = infoLabel.getWidth();
-				final float f2 = tapLabel.getWidth();
-				if (max > f1) {
-					if (!(max > f2)) {
-						max = f2;
+				final float infoWidth = infoLabel.getWidth();
+				final float tapWidth = tapLabel.getWidth();
+				if (max > infoWidth) {
+					if (!(max > tapWidth)) {
+						max = tapWidth;
 					}
-				} else if (f1 > f2){
-					max = f1;
+				} else if (infoWidth > tapWidth){
+					max = infoWidth;
 				} else {
-					max = f2;
+					max = tapWidth;
 				}
 				return max;
 			}
 			
 			@Override
-			public void setX(float screenX) {
-				bar.setY(screenX);
-				screenX = bar.getY();
+			public void setX(float y) {
+				bar.setY(y);
+				y = bar.getY();
 				// Running offset: gap after the bar, two gaps after the tap label, one after the
 				// info label. getY must sum the same four gaps, or the frame size and the layout
 				// drift apart.
-				shadow.setCenterY(screenX + 0.5F *bar.getHeight());
-				screenX += bar.getHeight() + gap;
-				tapLabel.setY(screenX);
-				screenX += tapLabel.getHeight() + 2F*gap;
-				infoLabel.setY(screenX);
-				screenX += infoLabel.getHeight() + gap;
-				headerLabel.setY(screenX);
+				shadow.setCenterY(y + 0.5F *bar.getHeight());
+				y += bar.getHeight() + gap;
+				tapLabel.setY(y);
+				y += tapLabel.getHeight() + 2F*gap;
+				infoLabel.setY(y);
+				y += infoLabel.getHeight() + gap;
+				headerLabel.setY(y);
 			}
 			
 			@Override
@@ -204,13 +204,13 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void setY(float height) {
+			public void setY(float alpha) {
 				// One animated value drives every part, and the shadow always gets 63% of it.
-				shadow.setAlpha(0.63F *height);
-				bar.setAlpha(height);
-				tapLabel.setAlpha(height);
-				infoLabel.setAlpha(height);
-				headerLabel.setAlpha(height);
+				shadow.setAlpha(0.63F *alpha);
+				bar.setAlpha(alpha);
+				tapLabel.setAlpha(alpha);
+				infoLabel.setAlpha(alpha);
+				headerLabel.setAlpha(alpha);
 			}
 			
 			@Override
@@ -261,22 +261,22 @@ public class PumpingGame {
 			@Override
 			public float getX() {
 				float max = headerLabel.getWidth();
-				float f1 = dragLabel.getWidth();
+				float dragWidth = dragLabel.getWidth();
 				// Wider of the two labels.
-				return max > f1 ? max : f1;
+				return max > dragWidth ? max : dragWidth;
 			}
 			
 			@Override
-			public void setX(float screenX) {
-				bar.setY(screenX);
-				screenX = bar.getY();
+			public void setX(float y) {
+				bar.setY(y);
+				y = bar.getY();
 				// Same stacking as the triple layout with one gap per step; getY adds 2 gaps to
 				// match.
-				shadow.setCenterY(screenX + 0.5F *bar.getHeight());
-				screenX += bar.getHeight() + gap;
-				dragLabel.setY(screenX);
-				screenX += dragLabel.getHeight() + gap;
-				headerLabel.setY(screenX);
+				shadow.setCenterY(y + 0.5F *bar.getHeight());
+				y += bar.getHeight() + gap;
+				dragLabel.setY(y);
+				y += dragLabel.getHeight() + gap;
+				headerLabel.setY(y);
 			}
 			
 			@Override
@@ -288,11 +288,11 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void setY(float height) {
-				shadow.setAlpha(0.63F *height);
-				bar.setAlpha(height);
-				dragLabel.setAlpha(height);
-				headerLabel.setAlpha(height);
+			public void setY(float alpha) {
+				shadow.setAlpha(0.63F *alpha);
+				bar.setAlpha(alpha);
+				dragLabel.setAlpha(alpha);
+				headerLabel.setAlpha(alpha);
 			}
 			
 			@Override
@@ -393,8 +393,8 @@ public class PumpingGame {
 		spinner.update();
 		bar.setRotation(spinner.getValue());
 		shadow.setRotation(spinner.getValue());
-		final float left = bar.getY();
-		final float y = left + 0.5F *bar.getWidth();
+		final float bottom = bar.getY();
+		final float y = bottom + 0.5F *bar.getWidth();
 		
 		// Level 4 feeds the pulse value to bar, shadow and index sprite. Lower levels feed the
 		// pump effect a position at halfWidth instead.
