@@ -172,7 +172,7 @@ public class GameScreen implements ApplicationListener {
    public void resize(int width, int height) {
       // Resizes are ignored until the splash sequence is finished.
       if(SplashScreen.isFinished()) {
-         ClipStack.renderAll(width, height);
+         ClipStack.resizeAll(width, height);
          return;
       }
    }

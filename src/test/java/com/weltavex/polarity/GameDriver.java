@@ -65,7 +65,7 @@ public class GameDriver {
 	}
 
 	private static int[] screen(float x, float y) {
-		Vector2 point = ClipStack.clipRenderer.project(new Vector2(x, y));
+		Vector2 point = ClipStack.viewport.project(new Vector2(x, y));
 		return new int[] {(int) point.x, Gdx.graphics.getHeight() - (int) point.y};
 	}
 

@@ -1886,7 +1886,7 @@ public class MagicBall {
 		
 		// The value is converted from radians to degrees and shadowColor is rotated about the
 		// ball, so drawEnchantment draws the rays turned with it.
-		ClipStack.renderMasked(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), shadowColor);
+		ClipStack.rotateCameraAround(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), shadowColor);
 	}
 	
 	private void reset() {

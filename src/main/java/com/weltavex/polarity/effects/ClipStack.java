@@ -13,10 +13,10 @@ import com.weltavex.polarity.GameScreen;
 
 /**
  * Scissor regions are registered in world units. Their pixel bounds are cached and recomputed in
- * renderAll, because they depend on the window size.
+ * resizeAll, because they depend on the window size.
  */
 public class ClipStack {
-	public static ExtendViewport clipRenderer;
+	public static ExtendViewport viewport;
 	private static Array<OrthographicCamera> cameraStack;
 	private static ArrayMap<Rectangle, int[]> scissorMap;
 	private static Array<int[]> scissorStack;
@@ -29,7 +29,7 @@ public class ClipStack {
 		int[] bounds = new int[4];
 		computeScissorBounds(rect, bounds);
 		scissorMap.put(rect, bounds);
-		// The returned value is the handle that pushScissor and moveScissor take.
+		// The returned value is the handle that pushScissor and resizeScissor take.
 		return scissorMap.size - 1;
 	}
 
@@ -50,27 +50,27 @@ public class ClipStack {
 		}
 	}
 
-	public static void renderMasked(float x, float y, float alpha, OrthographicCamera camera) {
+	public static void rotateCameraAround(float x, float y, float degrees, OrthographicCamera camera) {
 		tmpVector.set(x, y);
-		clipRenderer.project(tmpVector);
-		float maskx = tmpVector.x;
-		float masky = Gdx.graphics.getHeight() - tmpVector.y;
+		viewport.project(tmpVector);
+		float screenX = tmpVector.x;
+		float screenY = Gdx.graphics.getHeight() - tmpVector.y;
 
-		// Both vectors are reset on every call, so the rotation by alpha does not stack on the
+		// Both vectors are reset on every call, so the rotation by degrees does not stack on the
 		// previous call.
 		camera.up.set(0, 1, 0);
 		camera.direction.set(0, 0, -1);
-		camera.rotate(alpha);
+		camera.rotate(degrees);
 		camera.update(true);
 
-		clipRenderer.setCamera(camera);
-		tmpVector.set(maskx, masky);
-		clipRenderer.unproject(tmpVector);
+		viewport.setCamera(camera);
+		tmpVector.set(screenX, screenY);
+		viewport.unproject(tmpVector);
 		camera.translate(x - tmpVector.x, y - tmpVector.y);
 		camera.update(true);
 
-		// The base camera is restored so that later conversions through clipRenderer use it.
-		clipRenderer.setCamera(baseCamera);
+		// The base camera is restored so that later conversions through viewport use it.
+		viewport.setCamera(baseCamera);
 	}
 
 	/**
@@ -92,26 +92,26 @@ public class ClipStack {
 		Gdx.gl.glScissor(bounds[0], bounds[1], bounds[2], bounds[3]);
 	}
 
-	public static void moveScissor(int index, float x, float y) {
+	public static void resizeScissor(int index, float width, float height) {
 		Rectangle rect = scissorMap.getKeyAt(index);
-		rect.width = x;
-		rect.height = y;
+		rect.width = width;
+		rect.height = height;
 
 		// The bounds array is updated in place. An entry already on the stack shares this array,
 		// but GL is not reapplied until the next push or pop.
 		computeScissorBounds(rect, scissorMap.getValueAt(index));
 	}
 
-	public static void renderAll(int screenWidth, int screenHeight) {
+	public static void resizeAll(int screenWidth, int screenHeight) {
 		int index;
 		for (index = 0; index < cameraStack.size; ++index) {
-			clipRenderer.setCamera(cameraStack.get(index));
-			clipRenderer.update(screenWidth, screenHeight, false);
+			viewport.setCamera(cameraStack.get(index));
+			viewport.update(screenWidth, screenHeight, false);
 		}
 
 		// The base camera is set last so it stays active after resizing.
-		clipRenderer.setCamera(baseCamera);
-		clipRenderer.update(screenWidth, screenHeight, false);
+		viewport.setCamera(baseCamera);
+		viewport.update(screenWidth, screenHeight, false);
 
 		for (index = 0; index < scissorMap.size; ++index) {
 			computeScissorBounds(scissorMap.getKeyAt(index), scissorMap.getValueAt(index));
@@ -122,9 +122,9 @@ public class ClipStack {
 		ClipStack.baseCamera = baseCamera;
 		tmpVector = new Vector2();
 		// The world is screenWidth by 15 units.
-		clipRenderer = new ExtendViewport(GameConstants.screenWidth, 15.0f, 0.0f, 0.0f, ClipStack.baseCamera);
-		clipRenderer.setCamera(ClipStack.baseCamera);
-		clipRenderer.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+		viewport = new ExtendViewport(GameConstants.screenWidth, 15.0f, 0.0f, 0.0f, ClipStack.baseCamera);
+		viewport.setCamera(ClipStack.baseCamera);
+		viewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
 
 		cameraStack = new Array<OrthographicCamera>(false, 20);
 		// Ordered, so the indexes returned by addScissorRegion keep pointing at the same region.
@@ -132,7 +132,7 @@ public class ClipStack {
 		scissorStack = new Array<int[]>(true, 2);
 		scissorEnabled = false;
 
-		renderAll(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+		resizeAll(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 	}
 
 	// Converts the rectangle into scissor bounds: x, y, width, height in screen pixels
@@ -140,13 +140,13 @@ public class ClipStack {
 		tmpVector.x = rect.x;
 		tmpVector.y = rect.y;
 
-		clipRenderer.project(tmpVector);
+		viewport.project(tmpVector);
 		bounds[0] = (int)tmpVector.x;
 		bounds[1] = (int)tmpVector.y;
 
 		tmpVector.x = rect.x + rect.width;
 		tmpVector.y = rect.y + rect.height;
-		clipRenderer.project(tmpVector);
+		viewport.project(tmpVector);
 
 		// Corners at pixels 100 and 340 give a width of 240. Each corner is truncated before the
 		// subtraction.
@@ -168,19 +168,19 @@ public class ClipStack {
 	public static void setScreenPoint(int x, int y) {
 		tmpVector.x = x;
 		tmpVector.y = y;
-		clipRenderer.unproject(tmpVector);
+		viewport.unproject(tmpVector);
 	}
 
 	/**
-	 * Every created camera stays in cameraStack and is resized by renderAll.
+	 * Every created camera stays in cameraStack and is resized by resizeAll.
 	 */
 	public static OrthographicCamera createCamera() {
 		OrthographicCamera camera = new OrthographicCamera();
 		cameraStack.add(camera);
 
-		clipRenderer.setCamera(camera);
-		clipRenderer.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
-		clipRenderer.setCamera(baseCamera);
+		viewport.setCamera(camera);
+		viewport.update(Gdx.graphics.getWidth(), Gdx.graphics.getHeight(), true);
+		viewport.setCamera(baseCamera);
 
 		return camera;
 	}

@@ -628,7 +628,7 @@ public class PlayState extends GameUi {
 
 		private void start() {
 			MainMenuPanel.instance.setInputLocked(true);
-			ClipStack.moveScissor(poleId, GameConstants.screenWidth, travel);
+			ClipStack.resizeScissor(poleId, GameConstants.screenWidth, travel);
 			shadowImage.setCenterY(hiddenY + travel);
 			Haptics.vibrate();
 			timer2 = 0.0f;
@@ -659,7 +659,7 @@ public class PlayState extends GameUi {
 				// The clip height only follows the image while its edge is at or above zero. The
 				// position runs from 17 (hiddenY + travel) down to -2 over 0.5 s.
 				if (hiddenY + eased >= 0.0f) {
-					ClipStack.moveScissor(poleId, GameConstants.screenWidth, eased);
+					ClipStack.resizeScissor(poleId, GameConstants.screenWidth, eased);
 				}
 			}
 		}

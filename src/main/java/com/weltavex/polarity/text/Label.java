@@ -362,7 +362,7 @@ public class Label {
 	public void setRotation(float value) {
 		rotation = value;
 
-		ClipStack.renderMasked(getCenterX(), getCenterY(), value, effect);
+		ClipStack.rotateCameraAround(getCenterX(), getCenterY(), value, effect);
 	}
 
 	public float getCenterX() {

@@ -71,7 +71,7 @@ class ShareTest {
 
 	/** A tap that returns as soon as the finger is lifted. */
 	private static void touch(float[] at) throws InterruptedException {
-		Vector2 point = call(() -> ClipStack.clipRenderer.project(new Vector2(at[0], at[1])));
+		Vector2 point = call(() -> ClipStack.viewport.project(new Vector2(at[0], at[1])));
 		int x = (int) point.x, y = call(Gdx.graphics::getHeight) - (int) point.y;
 		run(() -> InputManager.instance.touchDown(x, y, 0, 0));
 		pause(0.1f);
