@@ -367,7 +367,6 @@ public class GameScreen implements ApplicationListener {
 
    /** Updates the frame times from the delta time and the current time scale. */
    void updateTransition() {
-      float updatedScale;
       // State 0 uses the raw delta time. States 1 and 2 use the smoothed delta time. For -1 or any
       // other value, both frame times are left unchanged.
       switch(transitionState) {
@@ -381,8 +380,7 @@ public class GameScreen implements ApplicationListener {
          // When the duration is reached, the scale is set to exactly start plus delta, and easing
          // stops in state 2. Easing from 0 to 1 over 1 s therefore ends at exactly 1.
          if(transitionElapsed >= transitionDuration) {
-            updatedScale = fadeStartScale + fadeScaleDelta;
-            timeScale = updatedScale;
+            timeScale = fadeStartScale + fadeScaleDelta;
             transitionState = 2;
          } else {
             float t = transitionElapsed / transitionDuration;
