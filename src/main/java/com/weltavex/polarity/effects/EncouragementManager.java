@@ -102,7 +102,7 @@ public class EncouragementManager {
 	 * third such hit gives the top-level text; the second gives a level-1 text, always at
 	 * difficulty 0 and about 30% of the time otherwise.
 	 */
-	public static void update() {
+	public static void registerHit() {
 		byte category = 2;
 		hitCounter++;
 		if (timer <= .5f) {
@@ -200,7 +200,7 @@ public class EncouragementManager {
 	}
 	
 	/**
-	 * Call once per frame. Hits in update do not reset the timer unless a text fires, so the 0.5 s
+	 * Call once per frame. Hits in registerHit do not reset the timer unless a text fires, so the 0.5 s
 	 * window runs from the first hit of a streak.
 	 */
 	public static void tick() {

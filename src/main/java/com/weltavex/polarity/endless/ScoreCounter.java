@@ -204,11 +204,11 @@ public class ScoreCounter extends ParticlePool {
 		if (tickCount + lastTick > lastStamp && lastStamp > 0) {
 			if (!EncouragementManager.startHiscore() && p_target.timestamp > 0) {
 				SoundManager.scoreUp.play2(0);
-				EncouragementManager.update();
+				EncouragementManager.registerHit();
 			}
 		} else if (p_target.timestamp > 0) {
 			SoundManager.scoreUp.play2(0);
-			EncouragementManager.update();
+			EncouragementManager.registerHit();
 		}
 	}
 	

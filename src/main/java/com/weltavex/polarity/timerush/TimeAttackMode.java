@@ -763,7 +763,7 @@ public class TimeAttackMode extends ParticlePool {
         fadeSpeed = 0.0f;
         if (t.timestamp > 0L) {
             SoundManager.scoreUp.play2(0);
-            EncouragementManager.update();
+            EncouragementManager.registerHit();
         } else if (t.timestamp < 0L) {
             SoundManager.scoreDown.play2(0);
             EncouragementManager.reset();
