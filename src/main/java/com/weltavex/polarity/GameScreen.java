@@ -359,7 +359,7 @@ public class GameScreen implements ApplicationListener {
       shapeRenderer.dispose();
       GameWorld.INSTANCE.dispose();
       Haptics.dispose();
-      SoundManager.dispose2();
+      SoundManager.dispose();
       Label.disposeAll();
       ScreenshotOverlay.disposeAssets();
       SplashScreen.disposeAssets();

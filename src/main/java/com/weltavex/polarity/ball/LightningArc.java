@@ -188,7 +188,7 @@ public class LightningArc {
 
         if (soundId >= 0) {
             this.soundId = soundId;
-            SoundManager.electro.play2(this.soundId);
+            SoundManager.electro.play(this.soundId);
         } else {
             this.soundId = SoundManager.electro.playRandom();
         }
@@ -332,7 +332,7 @@ public class LightningArc {
                                     arcShadows.get(i+1).state = 1;
                                     arcShadows.get(i+1).timer = 0;
                                     // Replays the same sound id for every further segment.
-                                    SoundManager.electro.play2(soundId);
+                                    SoundManager.electro.play(soundId);
                                 }
                             } else {
                                 strength = segment.timer/.07f;

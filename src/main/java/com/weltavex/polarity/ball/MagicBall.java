@@ -1259,7 +1259,7 @@ public class MagicBall {
 				destroyJoints();
 				if (mode == 1) {
 					body.setLinearVelocity(0, 0);
-					SoundManager.unfreeze.play2(0);
+					SoundManager.unfreeze.play(0);
 				}
 				break;
 			case 2:
@@ -1657,7 +1657,7 @@ public class MagicBall {
 					GameFlow.current.params.applyTo(this);
 
 					if (soundIndex < 0) SoundManager.elementOk.playRandom();
-					else SoundManager.elementOk.play2(soundIndex);
+					else SoundManager.elementOk.play(soundIndex);
 
 					processEvent = true;
 					break;
@@ -1666,7 +1666,7 @@ public class MagicBall {
 					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 					breakEffect.start();
 					effectSlot = 2;
-					SoundManager.elementBreak.play2(0);
+					SoundManager.elementBreak.play(0);
 					processEvent = true;
 					break;
 				// Event 5 picks ok or break from failed only when the animation is matched;
@@ -1686,7 +1686,7 @@ public class MagicBall {
 							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 							breakEffect.start();
 							effectSlot = 2;
-							SoundManager.elementBreak.play2(0);
+							SoundManager.elementBreak.play(0);
 						}
 
 						processEvent = true;
@@ -1709,7 +1709,7 @@ public class MagicBall {
 					GameFlow.current.params.applyTo(this);
 
 					if (soundIndex < 0) SoundManager.elementOk.playRandom();
-					else SoundManager.elementOk.play2(soundIndex);
+					else SoundManager.elementOk.play(soundIndex);
 
 					processEvent = true;
 					break;
@@ -1718,7 +1718,7 @@ public class MagicBall {
 					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 					breakEffect.start();
 					effectSlot = 2;
-					SoundManager.elementBreak.play2(0);
+					SoundManager.elementBreak.play(0);
 					processEvent = true;
 					break;
 				case 5:
@@ -1733,7 +1733,7 @@ public class MagicBall {
 							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
 							breakEffect.start();
 							effectSlot = 2;
-							SoundManager.elementBreak.play2(0);
+							SoundManager.elementBreak.play(0);
 						}
 
 						processEvent = true;
@@ -2021,7 +2021,7 @@ public class MagicBall {
 			// A tap on the enchanted ball starts the selection sequence, and updateSelection
 			// begins at selectState 0 on the next update.
 			case 3:
-				SoundManager.enchantment.play2(0);
+				SoundManager.enchantment.play(0);
 				tapHint.stop(false);
 				state = 2;
 				return true;
@@ -2050,7 +2050,7 @@ public class MagicBall {
 				holdTimer = 3;
 				grabSource = index;
 				setGrabMode((byte) 3);
-				SoundManager.freeze.play2(0);
+				SoundManager.freeze.play(0);
 				break;
 			case 3:
 				break;

@@ -189,7 +189,7 @@ public class EncouragementManager {
 			
 			particles.start();
 			
-			SoundManager.scoreUpHS.play2(0);
+			SoundManager.scoreUpHS.play(0);
 		} else hiscore = false;
 		return hiscore;
 	}

@@ -363,7 +363,7 @@ public class PumpingGame {
 				pumpEffect.start(position,20, false, 0, 2, 9999999,0.45F, false, false);
 				PanelFrame.show(tripleLayout);
 			}
-			SoundManager.achievement.play2(0);
+			SoundManager.achievement.play(0);
 			// The input listener is cleared while the panel is up. MenuTouchHandler registers
 			// again on onShowStart or cancel.
 			InputManager.instance.listener = null;

@@ -38,7 +38,7 @@ public class SoundManager {
     	String[] efiles3 = new String[] {"sounds/electro0.wav", "sounds/electro1.wav", "sounds/electro2.wav", "sounds/electro3.wav",
     			"sounds/electro4.wav"};
     	
-    	// Music is opened directly rather than through the AssetManager, so dispose2 disposes it
+    	// Music is opened directly rather than through the AssetManager, so dispose disposes it
     	// on its own.
     	musicTrack2 = com.badlogic.gdx.Gdx.audio.newMusic(com.badlogic.gdx.Gdx.files.internal("music/Artist - Polarity 2.mp3"));
     	musicTrack2.setLooping(true);
@@ -144,7 +144,7 @@ public class SoundManager {
     	}
     }
 
-    public static void dispose2()
+    public static void dispose()
     {
     	assets.dispose();
     	try { // disposing the music may throw on some platforms
@@ -152,7 +152,7 @@ public class SoundManager {
 	    	musicTrack3.dispose();
     	} catch (Exception exc) {}
     	// The byte counter limits these loops to 127 events; past that the index wraps negative.
-    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).dispose3();
+    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).dispose();
     }
     
     /**
@@ -161,28 +161,28 @@ public class SoundManager {
      */
     public static void pauseLooping() {
     	if (GameConstants.soundOn) {
-	    	for (byte a = 0; a < soundEvents.size; a++) if (soundEvents.get(a).looping) soundEvents.get(a).pause2();
+	    	for (byte a = 0; a < soundEvents.size; a++) if (soundEvents.get(a).looping) soundEvents.get(a).pause();
     	}
     }
     
     public static void pauseAll() {
     	if (GameConstants.soundOn) {
-	    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).pause2();
+	    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).pause();
     	}
     }
     
     public static void resumeAll() {
     	if (GameConstants.soundOn) {
-	    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).resume2();
+	    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).resume();
     	}
     }
     
     public static void stopAll() {
-    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).stop2();
+    	for (byte a = 0; a < soundEvents.size; a++) soundEvents.get(a).stop();
     }
     
     public static void stopLooping() {
-    	for (byte a = 0; a < soundEvents.size; a++) if (soundEvents.get(a).looping) soundEvents.get(a).stop2();
+    	for (byte a = 0; a < soundEvents.size; a++) if (soundEvents.get(a).looping) soundEvents.get(a).stop();
     }
     
     /**
@@ -253,11 +253,11 @@ public class SoundManager {
     	
     	/**
     	 * Returns the variant started; this is 0 for a single-sound event, which goes through
-    	 * play2. Vibration needs vibrationLevel 2 and vibrate set, even when sound is off.
+    	 * play. Vibration needs vibrationLevel 2 and vibrate set, even when sound is off.
     	 */
     	public int playRandom() {
     		int nextIndex = 0;
-    		if (sounds.length == 1) play2(0);
+    		if (sounds.length == 1) play(0);
     		else {
     			nextIndex = GameConstants.randomIntExcluding(0, sounds.length - 1, current);
     			if (GameConstants.soundOn) {
@@ -278,7 +278,7 @@ public class SoundManager {
     		if (looping && current >= 0) sounds[current].setPitch(ids[current], pitch);
     	}
     	
-    	public void play2(int index) {
+    	public void play(int index) {
     		if (GameConstants.soundOn) playAt(index);
         	if (GameConstants.vibrationLevel == 2 && vibrate) com.badlogic.gdx.Gdx.input.vibrate(vibrateMs);
     	}
@@ -301,17 +301,17 @@ public class SoundManager {
 	        current = index;
         }
 
-    	void pause2() {
+    	void pause() {
     		if (current >= 0)
     			sounds[current].pause(ids[current]);
     	}
     	
-    	void resume2() {
+    	void resume() {
     		if (current >= 0)
     			sounds[current].resume(ids[current]);
     	}
     	
-    	void stop2() {
+    	void stop() {
     		index = 0;
     		while (index < sounds.length) {
     			sounds[index].stop();
@@ -319,7 +319,7 @@ public class SoundManager {
     		}
     	}
     	
-    	void dispose3() {
+    	void dispose() {
     		index = 0;
     		while (index < sounds.length) {
     			// Each dispose is wrapped separately so one failure does not skip the remaining

@@ -89,7 +89,7 @@ public class TransitionManager {
 		unlockAnimation.setCenter(x, y);
 		unlockAnimation.setScale(1.0f, 0.0f);
 		unlockAnimation.setAlpha(0.0f);
-		SoundManager.achievement.play2(0);
+		SoundManager.achievement.play(0);
 		// The timer advances by a fixed targetFrameTime per update rather than real elapsed time.
 		// At a step of 1/60, 0.55 takes 33 updates.
 		phaseDuration = 0.55f;
@@ -114,7 +114,7 @@ public class TransitionManager {
 		unlockAnimation.setScale(1.0f, 0.0f);
 		unlockAnimation.setAlpha(0.0f);
 		particles.start();
-		SoundManager.achievement.play2(0);
+		SoundManager.achievement.play(0);
 		phaseDuration = 0.55f;
 		unlockAnimation.timer = 0.0f;
 		unlockAnimation.state = 1;

@@ -714,10 +714,10 @@ public class ResultScreen extends GameUi{
                         if (advanceTimer(true)) {
                             switch (variant) {
                                 case 1: //game over
-                                    SoundManager.endGame.play2(0);
+                                    SoundManager.endGame.play(0);
                                     break;
                                 case 2: //high score
-                                    SoundManager.endGameHS.play2(0);
+                                    SoundManager.endGameHS.play(0);
                                     break;
                             }
                             variant = -1;

@@ -104,7 +104,7 @@ public abstract class ScreenshotOverlay
 				if (MathUtils.randomBoolean()) shakeSpeed = -shakeSpeed;
 				
 				messageLabel.setScale(0f);
-				SoundManager.screenshot.play2(0);
+				SoundManager.screenshot.play(0);
 				phase = 1;
 			}
 			else

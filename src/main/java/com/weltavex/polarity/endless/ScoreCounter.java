@@ -203,11 +203,11 @@ public class ScoreCounter extends ParticlePool {
 		// sound plays only when it returns false.
 		if (tickCount + lastTick > lastStamp && lastStamp > 0) {
 			if (!EncouragementManager.startHiscore() && p_target.timestamp > 0) {
-				SoundManager.scoreUp.play2(0);
+				SoundManager.scoreUp.play(0);
 				EncouragementManager.registerHit();
 			}
 		} else if (p_target.timestamp > 0) {
-			SoundManager.scoreUp.play2(0);
+			SoundManager.scoreUp.play(0);
 			EncouragementManager.registerHit();
 		}
 	}

@@ -437,7 +437,7 @@ public class ScoreOverlay extends HudRenderer {
 					roundGlow.setPackedColor(GameConstants.colorGreenSoft);
 					roundGlow.setAlpha(0.65f);
 					shadowPhase = 1;
-					SoundManager.hpUp.play2(0);
+					SoundManager.hpUp.play(0);
 					ringLimit++;
 					break;
 				case 1:

@@ -95,7 +95,7 @@ public class GameWorld implements ContactListener {
 			northPole.resetFlipCounter();
 			southPole.resetFlipCounter();
 			if (Timing.active) Pole.advanceFlipCounter();
-			SoundManager.changePolarity.play2(0);
+			SoundManager.changePolarity.play(0);
 			
 			for (byte i = 0; i < lanes.length; i++) {
 				lanes[i].kick();

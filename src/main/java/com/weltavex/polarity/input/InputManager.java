@@ -40,7 +40,7 @@ public class InputManager implements InputProcessor {
     @Override
     public boolean keyDown(int keycode) {
         // The button sound plays on every key press, even when no handler is set.
-        SoundManager.button.play2(0);
+        SoundManager.button.play(0);
         if (keyHandler != null) {
             keyHandler.handleKey(keycode);
         }

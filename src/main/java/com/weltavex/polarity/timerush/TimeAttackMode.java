@@ -762,10 +762,10 @@ public class TimeAttackMode extends ParticlePool {
         }
         fadeSpeed = 0.0f;
         if (t.timestamp > 0L) {
-            SoundManager.scoreUp.play2(0);
+            SoundManager.scoreUp.play(0);
             EncouragementManager.registerHit();
         } else if (t.timestamp < 0L) {
-            SoundManager.scoreDown.play2(0);
+            SoundManager.scoreDown.play(0);
             EncouragementManager.reset();
         }
     }
