@@ -29,13 +29,13 @@ public class SoundManager {
 
     public static void load()
     {
-    	String[] efiles1 = new String[] {"sounds/elementOk1.wav", "sounds/elementOk2.wav", "sounds/elementOk3.wav", "sounds/elementOk4.wav",
+    	String[] elementOkFiles = new String[] {"sounds/elementOk1.wav", "sounds/elementOk2.wav", "sounds/elementOk3.wav", "sounds/elementOk4.wav",
     			"sounds/elementOk5.wav"};
     	
-    	String[] efiles2 = new String[] {"sounds/ee_collide0.wav", "sounds/ee_collide1.wav", "sounds/ee_collide2.wav", "sounds/ee_collide3.wav",
+    	String[] collideFiles = new String[] {"sounds/ee_collide0.wav", "sounds/ee_collide1.wav", "sounds/ee_collide2.wav", "sounds/ee_collide3.wav",
     			"sounds/ee_collide4.wav"};
     	
-    	String[] efiles3 = new String[] {"sounds/electro0.wav", "sounds/electro1.wav", "sounds/electro2.wav", "sounds/electro3.wav",
+    	String[] electroFiles = new String[] {"sounds/electro0.wav", "sounds/electro1.wav", "sounds/electro2.wav", "sounds/electro3.wav",
     			"sounds/electro4.wav"};
     	
     	// Music is opened directly rather than through the AssetManager, so dispose disposes it
@@ -54,7 +54,7 @@ public class SoundManager {
 
         // Every path later handed to a SoundEvent must be queued here first. AssetManager.get
         // throws for an asset that was never loaded.
-        for (int a = 0; a < efiles1.length; a++) assets.load(efiles1[a], com.badlogic.gdx.audio.Sound.class);
+        for (int a = 0; a < elementOkFiles.length; a++) assets.load(elementOkFiles[a], com.badlogic.gdx.audio.Sound.class);
         assets.load("sounds/elementBreak.wav", com.badlogic.gdx.audio.Sound.class);
         assets.load("sounds/changePolarity.wav", com.badlogic.gdx.audio.Sound.class);
         assets.load("sounds/scoreUp.wav", com.badlogic.gdx.audio.Sound.class);
@@ -69,11 +69,11 @@ public class SoundManager {
         assets.load("sounds/endGameHS.wav", com.badlogic.gdx.audio.Sound.class);
         assets.load("sounds/achievement.wav", com.badlogic.gdx.audio.Sound.class);
         assets.load("sounds/hpUp.wav", com.badlogic.gdx.audio.Sound.class);
-        // efiles3 is indexed by efiles2's length, so the two arrays must stay the same size. A
-        // shorter efiles3 throws here; a longer one leaves files unloaded.
-        for (int a = 0; a < efiles2.length; a++) {
-        	assets.load(efiles2[a], com.badlogic.gdx.audio.Sound.class);
-        	assets.load(efiles3[a], com.badlogic.gdx.audio.Sound.class);
+        // electroFiles is indexed by collideFiles's length, so the two arrays must stay the same size. A
+        // shorter electroFiles throws here; a longer one leaves files unloaded.
+        for (int a = 0; a < collideFiles.length; a++) {
+        	assets.load(collideFiles[a], com.badlogic.gdx.audio.Sound.class);
+        	assets.load(electroFiles[a], com.badlogic.gdx.audio.Sound.class);
         }
         // Blocks until everything queued above is loaded. The get calls below and in the
         // SoundEvent constructor depend on that.
@@ -90,7 +90,7 @@ public class SoundManager {
 
         // Arguments are (vibrate, looping, paths). vibrateMs defaults to 60 and volume to 1 unless
         // set right after construction.
-        elementOk = new SoundEvent(true, true, efiles1);
+        elementOk = new SoundEvent(true, true, elementOkFiles);
         elementOk.volume = .7f;
         elementBreak = new SoundEvent(true, true, new String[] {"sounds/elementBreak.wav"});
         elementBreak.volume = .75f;
@@ -126,9 +126,9 @@ public class SoundManager {
         hpUp.vibrateMs = 35;
         hpUp.volume = .85f;
         
-        eeCollide = new SoundEvent(false, true, efiles2);
+        eeCollide = new SoundEvent(false, true, collideFiles);
         eeCollide.volume = .5f;
-        electro = new SoundEvent(false, true, efiles3);
+        electro = new SoundEvent(false, true, electroFiles);
         electro.volume = .4f;
     }
     
