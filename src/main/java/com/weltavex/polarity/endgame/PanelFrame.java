@@ -24,38 +24,38 @@ public class PanelFrame
 	 * Nine pieces laid out as a 3x3 grid in reading order: 0-2 top, 3-5 middle, 6-8 bottom. Index
 	 * 4 is the centre and the corner texture sits at 0, 2, 6 and 8.
 	 */
-	private static Sprite[] corners;
+	private static Sprite[] pieces;
 	// -1 idle, 1 sliding in, 2 holding, 4 sliding out
 	private static byte state;
-	private static float openX, closedX, duration, elapsed, phaseLength, halfCorner;
+	private static float openY, closedY, duration, elapsed, phaseLength, halfCorner;
 	private static FrameTarget target;
 	
 	public static void init()
 	{
 		state = -1;
 		target = null;
-		corners = new Sprite[9];
-		corners[0] = SoundManager.menuAtlas.createSprite("_crnr");
-		corners[1] = SoundManager.menuAtlas.createSprite("8by8white");
-		corners[2] = SoundManager.menuAtlas.createSprite("_crnr");
-		corners[2].flip(true, false);
+		pieces = new Sprite[9];
+		pieces[0] = SoundManager.menuAtlas.createSprite("_crnr");
+		pieces[1] = SoundManager.menuAtlas.createSprite("8by8white");
+		pieces[2] = SoundManager.menuAtlas.createSprite("_crnr");
+		pieces[2].flip(true, false);
 		
-		corners[3] = SoundManager.menuAtlas.createSprite("8by8white");
-		corners[4] = SoundManager.menuAtlas.createSprite("8by8white");
-		corners[5] = SoundManager.menuAtlas.createSprite("8by8white");
+		pieces[3] = SoundManager.menuAtlas.createSprite("8by8white");
+		pieces[4] = SoundManager.menuAtlas.createSprite("8by8white");
+		pieces[5] = SoundManager.menuAtlas.createSprite("8by8white");
 		
-		corners[6] = SoundManager.menuAtlas.createSprite("_crnr");
-		corners[6].flip(false, true);
-		corners[7] = SoundManager.menuAtlas.createSprite("8by8white");
-		corners[8] = SoundManager.menuAtlas.createSprite("_crnr");
-		corners[8].flip(true, true);
+		pieces[6] = SoundManager.menuAtlas.createSprite("_crnr");
+		pieces[6].flip(false, true);
+		pieces[7] = SoundManager.menuAtlas.createSprite("8by8white");
+		pieces[8] = SoundManager.menuAtlas.createSprite("_crnr");
+		pieces[8].flip(true, true);
 		
 		halfCorner = 0.5f * GameConstants.aspectScale;
 		
-		corners[0].setSize(halfCorner, halfCorner);
-		corners[2].setSize(halfCorner, halfCorner);
-		corners[6].setSize(halfCorner, halfCorner);
-		corners[8].setSize(halfCorner, halfCorner);
+		pieces[0].setSize(halfCorner, halfCorner);
+		pieces[2].setSize(halfCorner, halfCorner);
+		pieces[6].setSize(halfCorner, halfCorner);
+		pieces[8].setSize(halfCorner, halfCorner);
 	}
 	
 	/**
@@ -65,17 +65,17 @@ public class PanelFrame
 	 */
 	private static void layoutFrame(float y)
 	{
-		corners[4].setCenter(GameConstants.halfWidth, y);
-		target.setX(corners[4].getY());
+		pieces[4].setCenter(GameConstants.halfWidth, y);
+		target.setX(pieces[4].getY());
 
-		corners[1].setPosition(corners[4].getX(), corners[4].getY() + corners[4].getHeight());
-		corners[3].setPosition(corners[4].getX() - corners[3].getWidth(), corners[4].getY());
-		corners[5].setPosition(corners[4].getX() + corners[4].getWidth(), corners[4].getY());
-		corners[7].setPosition(corners[4].getX(), corners[4].getY() - corners[7].getHeight());
-		corners[0].setPosition(corners[3].getX(), corners[1].getY());
-		corners[2].setPosition(corners[5].getX(), corners[1].getY());
-		corners[6].setPosition(corners[3].getX(), corners[7].getY());
-		corners[8].setPosition(corners[5].getX(), corners[7].getY());
+		pieces[1].setPosition(pieces[4].getX(), pieces[4].getY() + pieces[4].getHeight());
+		pieces[3].setPosition(pieces[4].getX() - pieces[3].getWidth(), pieces[4].getY());
+		pieces[5].setPosition(pieces[4].getX() + pieces[4].getWidth(), pieces[4].getY());
+		pieces[7].setPosition(pieces[4].getX(), pieces[4].getY() - pieces[7].getHeight());
+		pieces[0].setPosition(pieces[3].getX(), pieces[1].getY());
+		pieces[2].setPosition(pieces[5].getX(), pieces[1].getY());
+		pieces[6].setPosition(pieces[3].getX(), pieces[7].getY());
+		pieces[8].setPosition(pieces[5].getX(), pieces[7].getY());
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public class PanelFrame
 	
 	/**
 	 * Showing the current target again starts closing it and returns true. Idle or already closing
-	 * returns false. A different target replaces the current one and slides in from closedX.
+	 * returns false. A different target replaces the current one and slides in from closedY.
 	 */
 	public static boolean show(FrameTarget fromTarget)
 	{
@@ -147,28 +147,28 @@ public class PanelFrame
 			float th = fromTarget.getY();
 			// The centre takes the target's X/Y values. Each edge pairs one of them with
 			// halfCorner.
-			corners[1].setSize(tw, halfCorner);
-			corners[3].setSize(halfCorner, th);
-			corners[4].setSize(tw, th);
-			corners[5].setSize(halfCorner, th);
-			corners[7].setSize(tw, halfCorner);
+			pieces[1].setSize(tw, halfCorner);
+			pieces[3].setSize(halfCorner, th);
+			pieces[4].setSize(tw, th);
+			pieces[5].setSize(halfCorner, th);
+			pieces[7].setSize(tw, halfCorner);
 			
 			// The target starts at 0, matching beta 0 at the closed position.
 			fromTarget.setY(0.0f);
 			
 			final int k = MathUtils.random(0, palettes.length - 1);
-			for (byte i = 0; i < corners.length; i++) 
+			for (byte i = 0; i < pieces.length; i++) 
 			{
-				corners[i].setColor(palettes[k][0], palettes[k][1], palettes[k][2], 0f);
+				pieces[i].setColor(palettes[k][0], palettes[k][1], palettes[k][2], 0f);
 			}
 			
-			// With halfCorner 0.5 and a target Y of 2: openX = 1 + 1.75 = 2.75 and closedX = -1.5.
-			// A larger getDelay() replaces openX.
-			openX = fromTarget.getY()/2f + halfCorner * 3.5f;
-			openX = openX > fromTarget.getDelay() ? openX : fromTarget.getDelay();
-			closedX = -(fromTarget.getY()/2f + halfCorner);
+			// With halfCorner 0.5 and a target Y of 2: openY = 1 + 1.75 = 2.75 and closedY = -1.5.
+			// A larger getDelay() replaces openY.
+			openY = fromTarget.getY()/2f + halfCorner * 3.5f;
+			openY = openY > fromTarget.getDelay() ? openY : fromTarget.getDelay();
+			closedY = -(fromTarget.getY()/2f + halfCorner);
 			
-			layoutFrame(closedX);
+			layoutFrame(closedY);
 			
 			elapsed = 0.0f;
 			state = 1;
@@ -258,9 +258,9 @@ public class PanelFrame
 	{
 		if (state != -1)
 		{
-			for (byte k = 0; k < corners.length; k++)
+			for (byte k = 0; k < pieces.length; k++)
 			{
-				corners[k].draw(GameScreen.instance.batch);
+				pieces[k].draw(GameScreen.instance.batch);
 			}
 			
 			// Runs after the pieces so the target is drawn over the panel.
@@ -292,15 +292,15 @@ public class PanelFrame
 			beta = 1f - (Float.isNaN(eased) || eased == Float.NaN ? 1f : eased);
 		}
 		
-		layoutFrame(closedX + (openX - closedX) * beta);
+		layoutFrame(closedY + (openY - closedY) * beta);
 		
 		// Position uses the raw beta, but the target value and piece scale are capped at 1.
 		float scale = beta > 1f ? 1f : beta;
 		target.setY(scale);
 		final float curScale = 0.9f * scale;
-		for (byte k = 0; k < corners.length; k++)
+		for (byte k = 0; k < pieces.length; k++)
 		{
-			corners[k].setAlpha(curScale);
+			pieces[k].setAlpha(curScale);
 		}
 		
 		return retVal;
