@@ -161,7 +161,7 @@ public class PumpingGame {
 		
 		tripleLayout = new FrameTarget() {
 			@Override
-			public float getX() {
+			public float getWidth() {
 				// Widest of the three labels, so the frame fits all of them.
 				float max = headerLabel.getWidth();
 				final float infoWidth = infoLabel.getWidth();
@@ -179,11 +179,11 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void setX(float y) {
+			public void setBottom(float y) {
 				bar.setY(y);
 				y = bar.getY();
 				// Running offset: gap after the bar, two gaps after the tap label, one after the
-				// info label. getY must sum the same four gaps, or the frame size and the layout
+				// info label. getHeight must sum the same four gaps, or the frame size and the layout
 				// drift apart.
 				shadow.setCenterY(y + 0.5F *bar.getHeight());
 				y += bar.getHeight() + gap;
@@ -195,7 +195,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public float getY() {
+			public float getHeight() {
 				return bar.getHeight()
 					+ tapLabel.getHeight()
 					+ infoLabel.getHeight()
@@ -204,7 +204,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void setY(float alpha) {
+			public void setAlpha(float alpha) {
 				// One animated value drives every part, and the shadow always gets 63% of it.
 				shadow.setAlpha(0.63F *alpha);
 				bar.setAlpha(alpha);
@@ -214,7 +214,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public float getDelay() {
+			public float getMinOpenY() {
 				return 7.5F;
 			}
 			
@@ -224,7 +224,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void reset() {
+			public void draw() {
 				// Draw order sets the layering: shadow first, labels last and on top.
 				shadow.draw(GameScreen.instance.batch);
 				bar.draw(GameScreen.instance.batch);
@@ -259,7 +259,7 @@ public class PumpingGame {
 		
 		doubleLayout = new FrameTarget() {
 			@Override
-			public float getX() {
+			public float getWidth() {
 				float max = headerLabel.getWidth();
 				float dragWidth = dragLabel.getWidth();
 				// Wider of the two labels.
@@ -267,10 +267,10 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void setX(float y) {
+			public void setBottom(float y) {
 				bar.setY(y);
 				y = bar.getY();
-				// Same stacking as the triple layout with one gap per step; getY adds 2 gaps to
+				// Same stacking as the triple layout with one gap per step; getHeight adds 2 gaps to
 				// match.
 				shadow.setCenterY(y + 0.5F *bar.getHeight());
 				y += bar.getHeight() + gap;
@@ -280,7 +280,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public float getY() {
+			public float getHeight() {
 				return bar.getHeight()
 					+ dragLabel.getHeight()
 					+ headerLabel.getHeight()
@@ -288,7 +288,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void setY(float alpha) {
+			public void setAlpha(float alpha) {
 				shadow.setAlpha(0.63F *alpha);
 				bar.setAlpha(alpha);
 				dragLabel.setAlpha(alpha);
@@ -296,7 +296,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public float getDelay() {
+			public float getMinOpenY() {
 				return 7.5F;
 			}
 			
@@ -306,7 +306,7 @@ public class PumpingGame {
 			}
 			
 			@Override
-			public void reset() {
+			public void draw() {
 				shadow.draw(GameScreen.instance.batch);
 				bar.draw(GameScreen.instance.batch);
 				indexSprite.draw(GameScreen.instance.batch);

@@ -224,27 +224,27 @@ public abstract class GameUi
 			}
 
 			@Override
-			public float getX() {
+			public float getWidth() {
 				return label.getWidth();
 			}
 
 			@Override
-			public void setX(float x) {
+			public void setBottom(float x) {
 				label.setY(x);
 			}
 
 			@Override
-			public float getY() {
+			public float getHeight() {
 				return label.getHeight();
 			}
 
 			@Override
-			public void setY(float y) {
+			public void setAlpha(float y) {
 				label.setAlpha(y);
 			}
 
 			@Override
-			public float getDelay() {
+			public float getMinOpenY() {
 				// Negative, so PanelFrame always keeps its computed open position for a label of
 				// non-negative height.
 				return -1f;
@@ -257,7 +257,7 @@ public abstract class GameUi
 			}
 
 			@Override
-			public void reset() {
+			public void draw() {
 				label.draw();
 			}
 

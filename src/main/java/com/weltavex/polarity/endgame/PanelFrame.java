@@ -66,7 +66,7 @@ public class PanelFrame
 	private static void layoutFrame(float y)
 	{
 		pieces[4].setCenter(GameConstants.halfWidth, y);
-		target.setX(pieces[4].getY());
+		target.setBottom(pieces[4].getY());
 
 		pieces[1].setPosition(pieces[4].getX(), pieces[4].getY() + pieces[4].getHeight());
 		pieces[3].setPosition(pieces[4].getX() - pieces[3].getWidth(), pieces[4].getY());
@@ -143,9 +143,9 @@ public class PanelFrame
 		else 
 		{
 			target = fromTarget;
-			float tw = fromTarget.getX();
-			float th = fromTarget.getY();
-			// The centre takes the target's X/Y values. Each edge pairs one of them with
+			float tw = fromTarget.getWidth();
+			float th = fromTarget.getHeight();
+			// The centre takes the target's width/height. Each edge pairs one of them with
 			// halfCorner.
 			pieces[1].setSize(tw, halfCorner);
 			pieces[3].setSize(halfCorner, th);
@@ -154,7 +154,7 @@ public class PanelFrame
 			pieces[7].setSize(tw, halfCorner);
 			
 			// The target starts at 0, matching beta 0 at the closed position.
-			fromTarget.setY(0.0f);
+			fromTarget.setAlpha(0.0f);
 			
 			final int k = MathUtils.random(0, palettes.length - 1);
 			for (byte i = 0; i < pieces.length; i++) 
@@ -162,11 +162,11 @@ public class PanelFrame
 				pieces[i].setColor(palettes[k][0], palettes[k][1], palettes[k][2], 0f);
 			}
 			
-			// With halfCorner 0.5 and a target Y of 2: openY = 1 + 1.75 = 2.75 and closedY = -1.5.
-			// A larger getDelay() replaces openY.
-			openY = fromTarget.getY()/2f + halfCorner * 3.5f;
-			openY = openY > fromTarget.getDelay() ? openY : fromTarget.getDelay();
-			closedY = -(fromTarget.getY()/2f + halfCorner);
+			// With halfCorner 0.5 and a target height of 2: openY = 1 + 1.75 = 2.75 and closedY = -1.5.
+			// A larger getMinOpenY() replaces openY.
+			openY = fromTarget.getHeight()/2f + halfCorner * 3.5f;
+			openY = openY > fromTarget.getMinOpenY() ? openY : fromTarget.getMinOpenY();
+			closedY = -(fromTarget.getHeight()/2f + halfCorner);
 			
 			layoutFrame(closedY);
 			
@@ -264,7 +264,7 @@ public class PanelFrame
 			}
 			
 			// Runs after the pieces so the target is drawn over the panel.
-			target.reset();
+			target.draw();
 		}
 	}
 	
@@ -296,7 +296,7 @@ public class PanelFrame
 		
 		// Position uses the raw beta, but the target value and piece scale are capped at 1.
 		float scale = beta > 1f ? 1f : beta;
-		target.setY(scale);
+		target.setAlpha(scale);
 		final float curScale = 0.9f * scale;
 		for (byte k = 0; k < pieces.length; k++)
 		{
@@ -308,13 +308,13 @@ public class PanelFrame
 	
 	public static interface FrameTarget
 	{
-		float getX();
-		void setX(float x);
-		float getY();
-		void setY(float iy);
-		float getDelay();
+		float getWidth();
+		void setBottom(float y);
+		float getHeight();
+		void setAlpha(float alpha);
+		float getMinOpenY();
 		float getDuration();
-		void reset();
+		void draw();
 		void onShowStart();
 		void onShowEnd();
 		void onHideEnd();

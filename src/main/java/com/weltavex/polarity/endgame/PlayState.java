@@ -210,27 +210,27 @@ public class PlayState extends GameUi {
 			private Label label = gotoMainMenuLabel;
 
 			@Override
-			public float getX() {
+			public float getWidth() {
 				return label.getWidth();
 			}
 
 			@Override
-			public void setX(float v) {
+			public void setBottom(float v) {
 				label.setY(v);
 			}
 
 			@Override
-			public float getY() {
+			public float getHeight() {
 				return label.getHeight();
 			}
 
 			@Override
-			public void setY(float v) {
+			public void setAlpha(float v) {
 				label.setAlpha(v);
 			}
 
 			@Override
-			public float getDelay() {
+			public float getMinOpenY() {
 				return -1.0f;
 			}
 
@@ -240,7 +240,7 @@ public class PlayState extends GameUi {
 			}
 
 			@Override
-			public void reset() {
+			public void draw() {
 				label.draw();
 			}
 

@@ -416,7 +416,7 @@ public class SettingsScreen extends GameUi {
 		
 		info = new PanelFrame.FrameTarget() {
 			@Override
-			public void setX(float x) {
+			public void setBottom(float x) {
 				// x sets the bottom of the text. The header sits above it by the text height plus
 				// the headerSize gap.
 				infoText.setY(x);
@@ -424,7 +424,7 @@ public class SettingsScreen extends GameUi {
 			}
 
 			@Override
-			public float getX() {
+			public float getWidth() {
 				// The frame is as wide as the wider of the two labels.
 				float headerWidth = infoHeader.getWidth();
 				float textWidth = infoText.getWidth();
@@ -432,21 +432,21 @@ public class SettingsScreen extends GameUi {
 			}
 
 			@Override
-			public float getY() {
+			public float getHeight() {
 				// The height counts both labels plus the headerSize gap, matching the spacing used
-				// in setX.
+				// in setBottom.
 				return infoHeader.getHeight() + headerSize + infoText.getHeight();
 			}
 			
 			// The value passed here is applied as alpha to both labels.
 			@Override
-			public void setY(float alpha) {
+			public void setAlpha(float alpha) {
 				infoHeader.setAlpha(alpha);
 				infoText.setAlpha(alpha);
 			}
 
 			@Override
-			public float getDelay() {
+			public float getMinOpenY() {
 				return 7.5f;
 			}
 
@@ -463,7 +463,7 @@ public class SettingsScreen extends GameUi {
 			public void onHideEnd() {}
 
 			@Override
-			public void reset() {
+			public void draw() {
 				infoHeader.draw();
 				infoText.draw();
 			}

@@ -520,28 +520,28 @@ public class MagnetSystem {
         notEnoughLabel.setDensityScaled(0.35f, true);
         notEnoughLabel.setCenterX(GameConstants.halfWidth);
 
-        // The getters return the message's width and height. setX moves the message on Y, and setY
+        // The getters return the message's width and height. setBottom moves the message on Y, and setAlpha
         // sets its alpha.
         listener = new PanelFrame.FrameTarget() {
             private Label label = notEnoughLabel;
 
-            @Override public float getX() {
+            @Override public float getWidth() {
                 return label.getWidth();
             }
 
-            @Override public void setX(float value) {
+            @Override public void setBottom(float value) {
                 label.setY(value);
             }
 
-            @Override public float getY() {
+            @Override public float getHeight() {
                 return label.getHeight();
             }
 
-            @Override public void setY(float value) {
+            @Override public void setAlpha(float value) {
                 label.setAlpha(value);
             }
 
-            @Override public float getDelay() {
+            @Override public float getMinOpenY() {
                 return -1;
             }
 
@@ -549,7 +549,7 @@ public class MagnetSystem {
                 return -1;
             }
 
-            @Override public void reset() {
+            @Override public void draw() {
                 label.draw();
             }
 

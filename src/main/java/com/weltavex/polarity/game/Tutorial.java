@@ -68,33 +68,33 @@ public class Tutorial {
             dialog.setDensityScaled(.5f, true);
             dialog.setCenterX(GameConstants.halfWidth);
 
-            // The frame's X channel moves the dialog vertically, and its Y channel fades the
+            // The frame's setBottom moves the dialog vertically, and its setAlpha fades the
             // dialog and both arrows together with one value.
             frameTarget = new PanelFrame.FrameTarget() {
                 @Override
-                public float getX() {
+                public float getWidth() {
                     return dialog.getWidth();
                 }
 
                 @Override
-                public void setX(float value) {
+                public void setBottom(float value) {
                     dialog.setY(value);
                 }
 
                 @Override
-                public float getY() {
+                public float getHeight() {
                     return dialog.getHeight();
                 }
 
                 @Override
-                public void setY(float value) {
+                public void setAlpha(float value) {
                     dialog.setAlpha(value);
                     topArrow.setAlpha(value);
                     bottomArrow.setAlpha(value);
                 }
 
                 @Override
-                public float getDelay() {
+                public float getMinOpenY() {
                     return 7.5f;
                 }
 
@@ -103,10 +103,10 @@ public class Tutorial {
                     return 60f;
                 }
 
-                // The frame calls reset to draw, so the dialog, arrows and tap hint are only
+                // The frame calls draw, so the dialog, arrows and tap hint are only
                 // drawn while this frame is shown.
                 @Override
-                public void reset() {
+                public void draw() {
                     dialog.draw();
                     topArrow.draw(GameScreen.instance.batch);
                     bottomArrow.draw(GameScreen.instance.batch);

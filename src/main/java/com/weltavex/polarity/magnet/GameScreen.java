@@ -359,27 +359,27 @@ public class GameScreen extends GameUi {
 			private Label label = exitLabel;
 
 			@Override
-			public float getX () {
+			public float getWidth () {
 				return label.getWidth();
 			}
 
 			@Override
-			public void setX (float x) {
+			public void setBottom (float x) {
 				label.setY(x);
 			}
 
 			@Override
-			public float getY () {
+			public float getHeight () {
 				return label.getHeight();
 			}
 
 			@Override
-			public void setY (float y) {
+			public void setAlpha (float y) {
 				label.setAlpha(y);
 			}
 
 			@Override
-			public float getDelay () {
+			public float getMinOpenY () {
 				return -1;
 			}
 
@@ -389,7 +389,7 @@ public class GameScreen extends GameUi {
 			}
 
 			@Override
-			public void reset () {
+			public void draw () {
 				label.draw();
 			}
 
