@@ -207,11 +207,11 @@ public class GameScreen implements ApplicationListener {
          // stage steps the world and ticks encouragements.
          switch(GameFlow.getStage()) {
          case 0:
-            MainMenuPanel.instance.show();
+            MainMenuPanel.instance.update();
             break;
          case 3:
             GameWorld.INSTANCE.step();
-            MainMenuPanel.instance.show();
+            MainMenuPanel.instance.update();
             break;
          default:
             GameWorld.INSTANCE.step();
@@ -243,7 +243,7 @@ public class GameScreen implements ApplicationListener {
 
          switch(GameFlow.getStage()) {
          case 0:
-            MainMenuPanel.instance.dispose();
+            MainMenuPanel.instance.draw();
             break;
          case 3:
             PlayState.instance.pauseGame();

@@ -29,17 +29,17 @@ public abstract class GameUi
 	public abstract byte getState();
 	public abstract String getLabel();
 	
-	public abstract void setPosition(float x, float y, byte align);
+	public abstract void touchDown(float x, float y, byte pointer);
 	public abstract void setState(byte state);
 	public abstract void setScale(float scale);
-	public abstract void setAlpha(float alpha);
+	public abstract void setCenterX(float x);
 	
-	public abstract void show();
-	public abstract void hide();	
+	public abstract void update();
+	public abstract void onBack();	
 	
-	public abstract void moveTo(float x, float y, byte align);
+	public abstract void touchUp(float x, float y, byte pointer);
 	
-	public abstract void dispose();
+	public abstract void draw();
 	
 	public static String getShareMessage() {
 		return Localization.bundle.get("share_else");

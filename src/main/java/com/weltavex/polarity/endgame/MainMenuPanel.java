@@ -324,7 +324,7 @@ public class MainMenuPanel extends GameUi {
                 phaseTime = 0;
                 setScale(1);
                 // These place the buttons at the same centre (halfWidth, 7.5) set in reset.
-                setAlpha(GameConstants.halfWidth);
+                setCenterX(GameConstants.halfWidth);
                 setSpacing(7.5f);
                 TouchRouter.instance.register();
                 for (byte i = 0; i < buttons.size; i++) {
@@ -341,14 +341,14 @@ public class MainMenuPanel extends GameUi {
     }
 
     @Override
-    public void setAlpha(float alpha) {
+    public void setCenterX(float x) {
         for (byte i = 0; i < buttons.size; i++) {
-            buttons.get(i).setX(alpha);
+            buttons.get(i).setX(x);
         }
     }
 
     @Override
-    public void setPosition(float x, float y, byte id) {
+    public void touchDown(float x, float y, byte id) {
         // Stops at the first button that accepts the touch, so one touch presses at most one
         // button.
         if (state == 2 && !inputLocked) {
@@ -368,10 +368,10 @@ public class MainMenuPanel extends GameUi {
             return;
         }
         if (current != null && current != except) {
-            current.dispose();
+            current.draw();
         }
         if (pending != null && pending != except) {
-            pending.dispose();
+            pending.draw();
         }
         for (byte i = 0; i < buttons.size; i++) {
             buttons.get(i).draw();
@@ -442,7 +442,7 @@ public class MainMenuPanel extends GameUi {
     }
 
     @Override
-    public void show() {
+    public void update() {
         if (state == -1) {
             return;
         }
@@ -451,21 +451,21 @@ public class MainMenuPanel extends GameUi {
             buttons.get(i).update();
         }
         if (current != null) {
-            current.show();
+            current.update();
         }
 
         // Phase 1 is the first half of the fade (up to 0.15s) and phase 4 the second half (up to
         // 0.3s). Time advances by a fixed step per call, not by real elapsed time.
         switch (phase) {
             case 1:
-                pending.show();
+                pending.update();
                 phaseTime += GameConstants.targetFrameTime;
                 if (phaseTime >= 0.15f) {
                     phase = 4;
                 }
                 break;
             case 4:
-                pending.show();
+                pending.update();
                 phaseTime += GameConstants.targetFrameTime;
                 // The fade is complete, so pending becomes the shown panel. The early return skips
                 // the scaling below so the new current is not rescaled by a stale ratio.
@@ -502,7 +502,7 @@ public class MainMenuPanel extends GameUi {
     }
 
     @Override
-    public void moveTo(float x, float y, byte id) {
+    public void touchUp(float x, float y, byte id) {
         if (state == 2) {
             if (!inputLocked) {
                 for (byte i = 0; i < buttons.size; i++) {
@@ -587,7 +587,7 @@ public class MainMenuPanel extends GameUi {
      * if heading elsewhere, and does nothing if already heading to target.
      */
     @Override
-    public void hide() {
+    public void onBack() {
         if (state == 2) {
             if (inputLocked) {
                 for (byte i = 0; i < buttons.size; i++) {
@@ -597,7 +597,7 @@ public class MainMenuPanel extends GameUi {
                 switch (phase) {
                     case -1:
                         if (current == target) {
-                            current.hide();
+                            current.onBack();
                         } else {
                             PanelFrame.hide(false);
                             transitionTo(target, true, false, true);
@@ -638,16 +638,16 @@ public class MainMenuPanel extends GameUi {
     }
 
     @Override
-    public void dispose() {
+    public void draw() {
         // Does nothing while the menu is hidden.
         if (state == -1) {
             return;
         }
         if (current != null) {
-            current.dispose();
+            current.draw();
         }
         if (pending != null) {
-            pending.dispose();
+            pending.draw();
         }
         for (byte i = 0; i < buttons.size; i++) {
             buttons.get(i).draw();
@@ -675,7 +675,7 @@ public class MainMenuPanel extends GameUi {
     }
 
     /**
-     * True from a transitionTo call until show() commits the pending panel.
+     * True from a transitionTo call until update() commits the pending panel.
      */
     public boolean isTransitioning() {
         return phase != -1;

@@ -88,7 +88,7 @@ public class PlayState extends GameUi {
 		float p;
 
 		// Modes 1 and 2 move vertically through setLabelX. Modes 3 and 4 move horizontally through
-		// setAlpha. Negative modes move the same way but fade out instead of in.
+		// setCenterX. Negative modes move the same way but fade out instead of in.
 		switch (slideMode) {
 			case 1:
 			case 2: // vertical slide-in
@@ -107,7 +107,7 @@ public class PlayState extends GameUi {
 			case 3:
 			case 4: // horizontal slide-in from the left or right edge
 				if (slideTime >= 0.42f) {
-					setAlpha(slideStart + slideDelta);
+					setCenterX(slideStart + slideDelta);
 					applyFade(1.0f);
 					return true;
 				}
@@ -115,13 +115,13 @@ public class PlayState extends GameUi {
 				if (Float.isNaN(p) || p == Float.NaN) {
 					p = 1.0f;
 				}
-				setAlpha(slideStart + slideDelta * p);
+				setCenterX(slideStart + slideDelta * p);
 				applyFade(p);
 				break;
 			case -3:
 			case -4: // slide off-screen while fading out
 				if (slideTime >= 0.42f) {
-					setAlpha(slideStart + slideDelta);
+					setCenterX(slideStart + slideDelta);
 					applyFade(0.0f);
 					return true;
 				}
@@ -129,7 +129,7 @@ public class PlayState extends GameUi {
 				if (Float.isNaN(p) || p == Float.NaN) {
 					p = 1.0f;
 				}
-				setAlpha(slideStart + slideDelta * p);
+				setCenterX(slideStart + slideDelta * p);
 				applyFade(1.0f - p);
 				break;
 		}
@@ -294,7 +294,7 @@ public class PlayState extends GameUi {
 				shadow.shadowState = -1;
 				break;
 			case 2:
-				setAlpha(GameConstants.halfWidth);
+				setCenterX(GameConstants.halfWidth);
 				setLabelX(7.5f);
 				setScale(1.0f);
 				blackout.setAlpha(0.76f);
@@ -307,25 +307,25 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void setAlpha(float alpha) {
-		if (alpha < GameConstants.leftEdge) {
-			alpha = GameConstants.leftEdge;
-		} else if (alpha > GameConstants.rightEdge) {
-			alpha = GameConstants.rightEdge;
+	public void setCenterX(float x) {
+		if (x < GameConstants.leftEdge) {
+			x = GameConstants.leftEdge;
+		} else if (x > GameConstants.rightEdge) {
+			x = GameConstants.rightEdge;
 		}
-		centerLabel.setCenterX(alpha);
+		centerLabel.setCenterX(x);
 
 		for (byte i = 0; i < labels.size; i++) {
-			labels.get(i).setCenterX(alpha);
+			labels.get(i).setCenterX(x);
 		}
 
 		// arrowGap places the two arrows symmetrically about the centre, with the current bounce
 		// added to both.
-		arrow.setCenterX(alpha - arrowGap + arrowBounce);
-		mirroredArrow.setCenterX(arrowGap + alpha + arrowBounce);
+		arrow.setCenterX(x - arrowGap + arrowBounce);
+		mirroredArrow.setCenterX(arrowGap + x + arrowBounce);
 
-		swipeHint.setCenterX(alpha);
-		MainMenuPanel.instance.setAlpha(alpha);
+		swipeHint.setCenterX(x);
+		MainMenuPanel.instance.setCenterX(x);
 	}
 
 	@Override
@@ -348,11 +348,11 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void setPosition(float alpha, float scale, byte duration) {
+	public void touchDown(float x, float y, byte pointer) {
 	}
 
 	@Override
-	public void moveTo(float alpha, float scale, byte duration) {
+	public void touchUp(float x, float y, byte pointer) {
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void hide() {
+	public void onBack() {
 		switch (state) {
 			case 1:
 			case 2:
@@ -399,7 +399,7 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void show() {
+	public void update() {
 		leftPulse.update();
 		rightPulse.update();
 		syncPulses();
@@ -436,7 +436,7 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void dispose() {
+	public void draw() {
 		// Nothing is drawn while hidden.
 		if (state != -1) {
 			centerLabel.draw();
@@ -474,7 +474,7 @@ public class PlayState extends GameUi {
 		EncouragementManager.draw();
 		GameWorld.INSTANCE.render();
 		blackout.draw(GameScreen.instance.batch);
-		dispose();
+		draw();
 		shadow.release();
 	}
 
@@ -531,7 +531,7 @@ public class PlayState extends GameUi {
 			return;
 		}
 
-		// State 10 has no case in show(), so no animation runs while the finger controls the
+		// State 10 has no case in update(), so no animation runs while the finger controls the
 		// position.
 		state = 10;
 
@@ -545,7 +545,7 @@ public class PlayState extends GameUi {
 			slideDelta = -GameConstants.screenWidth;
 		}
 
-		setAlpha((dragSlider.getCenterX() + (2.0f * delta)));
+		setCenterX((dragSlider.getCenterX() + (2.0f * delta)));
 
 		// Fade depends on distance from centre: 1 at halfWidth, 0 one full screen width away.
 		float progress = Math.abs((dragSlider.getCenterX() - GameConstants.halfWidth) / slideDelta);
@@ -564,13 +564,13 @@ public class PlayState extends GameUi {
 			case 1:
 				slideStart = enterFromRight;
 				slideDelta = -15.0f;
-				setAlpha(GameConstants.halfWidth);
+				setCenterX(GameConstants.halfWidth);
 				setLabelX(slideStart);
 				break;
 			case 2:
 				slideStart = enterFromLeft;
 				slideDelta = 15.0f;
-				setAlpha(GameConstants.halfWidth);
+				setCenterX(GameConstants.halfWidth);
 				setLabelX(slideStart);
 				break;
 			// Horizontal entries cross one screen width, ending at leftEdge + screenWidth, which
@@ -578,13 +578,13 @@ public class PlayState extends GameUi {
 			case 3:
 				slideStart = GameConstants.leftEdge;
 				slideDelta = GameConstants.screenWidth;
-				setAlpha(slideStart);
+				setCenterX(slideStart);
 				setLabelX(7.5f);
 				break;
 			case 4:
 				slideStart = GameConstants.rightEdge;
 				slideDelta = -GameConstants.screenWidth;
-				setAlpha(slideStart);
+				setCenterX(slideStart);
 				setLabelX(7.5f);
 				break;
 		}

@@ -29,7 +29,7 @@ import com.weltavex.polarity.tween.TweenManager;
 public class ResultScreen extends GameUi{
     /**
      * Created eagerly, but every field stays null until reset() runs, so reset() must come before
-     * setState(), show() or dispose().
+     * setState(), update() or draw().
      */
     public static ResultScreen instance = new ResultScreen();
     private float phaseTimer;
@@ -109,7 +109,7 @@ public class ResultScreen extends GameUi{
     }
 
     /**
-     * Reads tween values only, except flipTween, which advances here rather than in show(). Must
+     * Reads tween values only, except flipTween, which advances here rather than in update(). Must
      * run after the tween updates of the same frame.
      */
     private void layoutButtons() {
@@ -622,9 +622,9 @@ public class ResultScreen extends GameUi{
                     menu.setState((byte) 1);
                 }
 
-                // setAlpha forwards its argument as the panels' X, so this centres the buttons on
+                // setCenterX forwards its argument as the panels' X, so this centres the buttons on
                 // halfWidth.
-                setAlpha(GameConstants.halfWidth);
+                setCenterX(GameConstants.halfWidth);
                 setTimeScale(7.5F);
                 startIdle();
                 // Last, so everything starts hidden. advanceTimer grows it back.
@@ -654,14 +654,14 @@ public class ResultScreen extends GameUi{
     }
 
     @Override
-    public void setAlpha(float al) {
-        MainMenuPanel.instance.setAlpha(al);
-        strokeOne.setCenterX(al);
-        strokeTwo.setCenterX(al);
+    public void setCenterX(float x) {
+        MainMenuPanel.instance.setCenterX(x);
+        strokeOne.setCenterX(x);
+        strokeTwo.setCenterX(x);
 
         for (byte i = 0; i < panels.size; i++) {
-            panels.get(i).setX(al);
-            panels.get(i).setBoundsCenterX(al);
+            panels.get(i).setX(x);
+            panels.get(i).setBoundsCenterX(x);
         }
     }
 
@@ -669,7 +669,7 @@ public class ResultScreen extends GameUi{
      * Touch down goes to the panels in order and stops at the first that reports handling it.
      */
     @Override
-    public void setPosition(float screenX, float screenY, byte pointer) {
+    public void touchDown(float screenX, float screenY, byte pointer) {
         if (state != -1) {
             for (byte i = 0; i < panels.size; i++) {
                 if (panels.get(i).touchDown(screenX, screenY, pointer)) {
@@ -684,7 +684,7 @@ public class ResultScreen extends GameUi{
      * after.
      */
     @Override
-    public void show() {
+    public void update() {
         if (state != -1) {
             ringEffect.update();
             idleTween.update();
@@ -769,7 +769,7 @@ public class ResultScreen extends GameUi{
     }
 
     @Override
-    public void moveTo(float screenX, float screenY, byte pointer) {
+    public void touchUp(float screenX, float screenY, byte pointer) {
         if (state != -1) {
             for (byte i = 0; i < panels.size; i++) {
                 if (panels.get(i).touchUp(screenX, screenY, pointer)) {
@@ -789,7 +789,7 @@ public class ResultScreen extends GameUi{
     }
 
     @Override
-    public void hide() {
+    public void onBack() {
         MusicCrossfader.crossfadeToTrack2();
         MainMenuPanel.instance.transitionTo(com.weltavex.polarity.magnet.GameScreen.instance, true, true, true);
     }
@@ -805,11 +805,11 @@ public class ResultScreen extends GameUi{
     }
 
     /**
-     * Despite its name, this draws the active screen each call: magnets, overlay, labels, then the
+     * This draws the active screen each call: magnets, overlay, labels, then the
      * stroke. draw on each panel comes last.
      */
     @Override
-    public void dispose() {
+    public void draw() {
         if (state != -1) {
 
             MagnetSystem.drawTotal();

@@ -106,8 +106,8 @@ public class ServicesScreen extends GameUi {
 		buttons[2] = noAdsButton;
 		buttons[3] = restoreButton;
 		
-		// Refilled on every setState(1). Its order is the touch priority in setPosition and
-		// moveTo.
+		// Refilled on every setState(1). Its order is the touch priority in touchDown and
+		// touchUp.
 		items = new Array<MagnetBase>(false, 4);
 		
 		scale = 1.5f;
@@ -127,7 +127,7 @@ public class ServicesScreen extends GameUi {
 		
 		header.setCenterX(GameConstants.halfWidth);
 		
-		// -1 means hidden: show, input and dispose do nothing until setState moves the screen on.
+		// -1 means hidden: update, input and draw do nothing until setState moves the screen on.
 		state = -1;
 	}
 
@@ -202,12 +202,12 @@ public class ServicesScreen extends GameUi {
 	}
 
 	@Override
-	public void show() {
+	public void update() {
 		if (state != -1) for (byte i = 0; i < items.size; i++) items.get(i).update();
 	}
 
 	@Override
-	public void hide() {
+	public void onBack() {
 	}
 
 	@Override
@@ -222,11 +222,11 @@ public class ServicesScreen extends GameUi {
 	}
 
 	@Override
-	public void setAlpha(float f) {
+	public void setCenterX(float f) {
 	}
 	
 	@Override
-	public void setPosition(float x, float y, byte pointer) {
+	public void touchDown(float x, float y, byte pointer) {
 		// Touches are ignored while hidden. The loop stops at the first item that handles the
 		// touch, so earlier items win where bounds overlap.
 		if (state == -1) return;
@@ -235,7 +235,7 @@ public class ServicesScreen extends GameUi {
 	}
 
 	@Override
-	public void moveTo(float x, float y, byte pointer) {
+	public void touchUp(float x, float y, byte pointer) {
 		if (state == -1) return;
 		
 		for (byte i = 0; i < items.size; i++) if (items.get(i).touchUp(x, y, pointer)) break;			
@@ -247,7 +247,7 @@ public class ServicesScreen extends GameUi {
 	}
 
 	@Override
-	public void dispose() {
+	public void draw() {
 		if (state != -1) {
 			for (byte i = 0; i < items.size; i++) items.get(i).draw();
 			header.draw();

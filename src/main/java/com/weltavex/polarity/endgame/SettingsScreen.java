@@ -511,12 +511,12 @@ public class SettingsScreen extends GameUi {
 	}
 
 	@Override
-	public void show() {
+	public void update() {
 		if (state != -1) for (byte i = 0; i < items.size; i++) items.get(i).update();
 	}
 
 	@Override
-	public void hide() {
+	public void onBack() {
 	}
 
 	@Override
@@ -533,11 +533,11 @@ public class SettingsScreen extends GameUi {
 	}
 
 	@Override
-	public void setAlpha(float f) {
+	public void setCenterX(float f) {
 	}
 	
 	@Override
-	public void setPosition(float x, float y, byte pointer) {
+	public void touchDown(float x, float y, byte pointer) {
 		// Touches are ignored while hidden. The first item that handles the touch ends the loop,
 		// so list order decides overlaps.
 		if (state == -1) return;
@@ -546,7 +546,7 @@ public class SettingsScreen extends GameUi {
 	}
 
 	@Override
-	public void moveTo(float x, float y, byte pointer) {
+	public void touchUp(float x, float y, byte pointer) {
 		if (state == -1) return;
 		
 		for (byte i = 0; i < items.size; i++) if (items.get(i).touchUp(x, y, pointer)) break;			
@@ -558,7 +558,7 @@ public class SettingsScreen extends GameUi {
 	}
 
 	@Override
-	public void dispose() {
+	public void draw() {
 		// Does nothing while hidden. The header condition mirrors setScale so the language label
 		// is drawn only in the modes that place it.
 		if (state != -1) {

@@ -50,7 +50,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		float buttonSize;
 
 		// Builds every label, sprite and tween again. state and pendingIndex end at -1, which
-		// keeps show and dispose idle until setState runs.
+		// keeps update and draw idle until setState runs.
 		scoreLabel = new Label(EndlessMode.instance.meter, null, Label.generalFont, 8);
 		scoreLabel.setDensityScaled(0.43f, true);
 		scoreLabel.setColor(GameConstants.colorGrayArray[0], GameConstants.colorGrayArray[1], GameConstants.colorGrayArray[2]);
@@ -163,9 +163,9 @@ public class EndlessPlayScreen extends MenuPanel {
 				// The panel sits at +halfWidth while this mode is current and at -halfWidth
 				// otherwise.
 				if (GameFlow.current == EndlessMode.instance) {
-					setAlpha(GameConstants.halfWidth);
+					setCenterX(GameConstants.halfWidth);
 				} else {
-					setAlpha(-GameConstants.halfWidth);
+					setCenterX(-GameConstants.halfWidth);
 				}
 				setScale(0f);
 				if (state == -1) {
@@ -207,7 +207,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void setAlpha(float alpha) {
+	public void setCenterX(float alpha) {
 		bestLabel.setCenterX(alpha);
 		strokeSprite.setCenterX(alpha);
 		playButton.setX(alpha);
@@ -230,11 +230,11 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void hide() {
+	public void onBack() {
 	}
 
 	@Override
-	public void show() {
+	public void update() {
 		// Nothing animates until setState has run at least once after reset.
 		if (state != -1) {
 			ringEffect.update();
@@ -246,7 +246,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void moveTo(float x, float y, byte pointer) {
+	public void touchUp(float x, float y, byte pointer) {
 		// Touches reach the button only in state 2.
 		if (state == 2) {
 			playButton.touchUp(x, y, pointer);
@@ -254,7 +254,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void setPosition(float x, float y, byte pointer) {
+	public void touchDown(float x, float y, byte pointer) {
 		if (state == 2) {
 			playButton.touchDown(x, y, pointer);
 		}
@@ -359,7 +359,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void dispose() {
+	public void draw() {
 		if (state != -1) {
 			// Drawing happens only after setState has run at least once since reset.
 			scoreLabel.draw();

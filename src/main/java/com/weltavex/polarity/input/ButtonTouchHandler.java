@@ -21,7 +21,7 @@ public class ButtonTouchHandler implements InputListener{
         if(!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            SettingsScreen.INSTANCE.setPosition(x, y, pointer);
+            SettingsScreen.INSTANCE.touchDown(x, y, pointer);
         }
     }
 
@@ -47,7 +47,7 @@ public class ButtonTouchHandler implements InputListener{
         if(!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            SettingsScreen.INSTANCE.moveTo(x, y, pointer);
+            SettingsScreen.INSTANCE.touchUp(x, y, pointer);
         }
     }
 

@@ -22,7 +22,7 @@ public class DirectionTouchHandler implements InputListener {
         if (!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            ServicesScreen.INSTANCE.setPosition(x, y, pointer);
+            ServicesScreen.INSTANCE.touchDown(x, y, pointer);
         }
     }
 
@@ -48,7 +48,7 @@ public class DirectionTouchHandler implements InputListener {
         if (!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            ServicesScreen.INSTANCE.moveTo(x, y, pointer);
+            ServicesScreen.INSTANCE.touchUp(x, y, pointer);
         }
     }
 

@@ -24,7 +24,7 @@ public class PlayfieldTouchHandler implements InputListener {
         if (!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            GameScreen.instance.setPosition(x, y, pointer);
+            GameScreen.instance.touchDown(x, y, pointer);
         }
     }
 
@@ -56,7 +56,7 @@ public class PlayfieldTouchHandler implements InputListener {
             } else {
                 float x = InputManager.instance.pointers.get(pointer).lastX;
                 float y = InputManager.instance.pointers.get(pointer).lastY;
-                GameScreen.instance.moveTo(x, y, pointer);
+                GameScreen.instance.touchUp(x, y, pointer);
             }
         }
     }

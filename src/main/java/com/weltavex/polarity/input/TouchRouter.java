@@ -26,7 +26,7 @@ public class TouchRouter {
         float x = InputManager.instance.pointers.get(pointer).lastX;
         float y = InputManager.instance.pointers.get(pointer).lastY;
 
-        MainMenuPanel.instance.setPosition(x, y, pointer);
+        MainMenuPanel.instance.touchDown(x, y, pointer);
     }
 
     void handleKey(int keycode) {
@@ -37,7 +37,7 @@ public class TouchRouter {
                 case Input.Keys.MENU:
                 case Input.Keys.BACK:
                 case Input.Keys.ESCAPE:
-                    MainMenuPanel.instance.hide();
+                    MainMenuPanel.instance.onBack();
                     break;
                 default:
                     PanelFrame.hide(false);
@@ -49,6 +49,6 @@ public class TouchRouter {
 
         float x = InputManager.instance.pointers.get(pointer).lastX;
         float y = InputManager.instance.pointers.get(pointer).lastY;
-        MainMenuPanel.instance.moveTo(x, y, pointer);
+        MainMenuPanel.instance.touchUp(x, y, pointer);
     }
 }

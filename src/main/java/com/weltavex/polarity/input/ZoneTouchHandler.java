@@ -21,7 +21,7 @@ public class ZoneTouchHandler implements InputListener {
         if(!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            ResultScreen.instance.setPosition(x, y, pointer);
+            ResultScreen.instance.touchDown(x, y, pointer);
         }
     }
 
@@ -47,7 +47,7 @@ public class ZoneTouchHandler implements InputListener {
         if(!MainMenuPanel.instance.hasPressed()) {
             float x = InputManager.instance.pointers.get(pointer).lastX;
             float y = InputManager.instance.pointers.get(pointer).lastY;
-            ResultScreen.instance.moveTo(x, y, pointer);
+            ResultScreen.instance.touchUp(x, y, pointer);
         }
     }
 

@@ -103,8 +103,8 @@ public class GameScreen extends GameUi {
 			}
 			break;
 		}
-		current.setAlpha(GameConstants.halfWidth);
-		incoming.setAlpha(incomingPos);
+		current.setCenterX(GameConstants.halfWidth);
+		incoming.setCenterX(incomingPos);
 		currentScale = 1;
 		incomingScale = 0;
 		current.setScale(currentScale);
@@ -206,7 +206,7 @@ public class GameScreen extends GameUi {
 			if (MainMenuPanel.instance.getState() != 2) {
 				MainMenuPanel.instance.setScale(alpha);
 			}
-			current.setAlpha(GameConstants.halfWidth);
+			current.setCenterX(GameConstants.halfWidth);
 		}
 	}
 
@@ -480,17 +480,17 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void setAlpha (float alpha) {
+	public void setCenterX (float alpha) {
 	}
 
 	@Override
-	public void setPosition (float x, float y, byte pointer) {
+	public void touchDown (float x, float y, byte pointer) {
 		// inputConsumed is cleared first, so only consumption by current during this event stops
 		// the controls from seeing it.
 		inputConsumed = false;
 		PlayfieldTouchHandler.instance.init();
 		if (state == 2) {
-			current.setPosition(x, y, pointer);
+			current.touchDown(x, y, pointer);
 			// check for magnets
 			if (!inputConsumed) {
 				for (byte i = 0; i < controls.size; i++) {
@@ -560,7 +560,7 @@ public class GameScreen extends GameUi {
 	public void enter (boolean showMenu, boolean hide) {
 		state = 0;
 		MainMenuPanel.instance.setTarget(this, true);
-		MainMenuPanel.instance.setAlpha(GameConstants.halfWidth);
+		MainMenuPanel.instance.setCenterX(GameConstants.halfWidth);
 		MainMenuPanel.instance.setSpacing(7.5f);
 		MagnetSystem.restart();
 		if (hide) {
@@ -572,7 +572,7 @@ public class GameScreen extends GameUi {
 		}
 		current.setState(state);
 		current.onShow();
-		current.setAlpha(GameConstants.halfWidth);
+		current.setCenterX(GameConstants.halfWidth);
 		timer = 0;
 		for (byte i = 0; i < controls.size; i++) {
 			controls.get(i).notifyChanged();
@@ -584,7 +584,7 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void show () {
+	public void update () {
 		if (state != -1) {
 			// update magnets
 			for (byte i = 0; i < controls.size; i++) {
@@ -593,7 +593,7 @@ public class GameScreen extends GameUi {
 			TitleAnimation.step();
 			MagnetSystem.update();
 
-			current.show();
+			current.update();
 			// The state machine is frozen while the main menu transitions.
 			if (!MainMenuPanel.instance.isTransitioning()) {
 				switch (state) {
@@ -608,11 +608,11 @@ public class GameScreen extends GameUi {
 					case 10: {
 						// While the finger drags (state 10), drag() sets positions. Here the
 						// incoming panel is only shown.
-						incoming.show();
+						incoming.update();
 						return;
 					}
 					case 1: {
-						current.setAlpha(GameConstants.halfWidth);
+						current.setCenterX(GameConstants.halfWidth);
 					}
 				}
 				switch (phase) {
@@ -622,7 +622,7 @@ public class GameScreen extends GameUi {
 					return;
 					case 1: {
 						// first half of the slide
-						incoming.show();
+						incoming.update();
 						swapProgress += GameConstants.targetFrameTime;
 						// Phase 4 starts at half the 0.45 s slide.
 						if (swapProgress >= 0.225f) {
@@ -632,7 +632,7 @@ public class GameScreen extends GameUi {
 					break;
 					case 4: {
 						// second half of the slide
-						incoming.show();
+						incoming.update();
 						swapProgress += GameConstants.targetFrameTime;
 						if (swapProgress >= 0.45f) {
 							// This commits the slide: the old panel goes to -1, the new one
@@ -658,9 +658,9 @@ public class GameScreen extends GameUi {
 				// show
 				float alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
 				float panelX = GameConstants.halfWidth + slideDir * alpha;
-				current.setAlpha(panelX);
+				current.setCenterX(panelX);
 				panelX = incomingPos + slideDir * alpha;
-				incoming.setAlpha(panelX);
+				incoming.setCenterX(panelX);
 				currentScale = 1 - alpha;
 				incomingScale = alpha;
 				current.setScale(currentScale);
@@ -725,10 +725,10 @@ public class GameScreen extends GameUi {
 				}
 			}
 			// adjust current
-			current.setAlpha(middle);
+			current.setCenterX(middle);
 			// adjust incoming
 			middle -= slideDir;
-			incoming.setAlpha(middle);
+			incoming.setCenterX(middle);
 			// adjust progress
 			float alpha = Math.abs((middle - incomingPos) / slideDir);
 			if (alpha > 1) {
@@ -736,7 +736,7 @@ public class GameScreen extends GameUi {
 			} else if (alpha < 0) {
 				alpha = 0;
 			}
-			// Drag progress is mapped onto the same 0.45 s timeline, so show() can finish the
+			// Drag progress is mapped onto the same 0.45 s timeline, so update() can finish the
 			// slide from here.
 			swapProgress = GameConstants.smoothInterpolation.apply(alpha) * 0.45f;
 			alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
@@ -770,11 +770,11 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void moveTo (float x, float y, byte pointer) {
+	public void touchUp (float x, float y, byte pointer) {
 		inputConsumed = false;
 		PlayfieldTouchHandler.instance.init();
 		if (state == 2) {
-			current.moveTo(x, y, pointer);
+			current.touchUp(x, y, pointer);
 			// check for magnets
 			if (!inputConsumed) {
 				for (byte i = 0; i < controls.size; i++) {
@@ -793,7 +793,7 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void hide () {
+	public void onBack () {
 		// The app exits only when PanelFrame.show(exitPrompt) returns true.
 		if (PanelFrame.show(exitPrompt)) {
 			Gdx.app.exit();
@@ -811,16 +811,16 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void dispose () {
+	public void draw () {
 		if (state != -1) {
 			MagnetSystem.drawCounter();
 			TitleAnimation.resize();
 			// During a swap, both panels are disposed.
 			if (phase != -1) {
-				current.dispose();
-				incoming.dispose();
+				current.draw();
+				incoming.draw();
 			} else {
-				current.dispose();
+				current.draw();
 			}
 			for (byte i = 0; i < controls.size; i++) {
 				controls.get(i).draw();
@@ -915,7 +915,7 @@ public class GameScreen extends GameUi {
 			pendingSide = -1;
 			swapProgress = GameConstants.smoothInterpolation.apply(alpha) * 0.45f;
 			// This is assigned directly, not through setState, which would clear the swap that
-			// show() still has to finish.
+			// update() still has to finish.
 			state = 2;
 		}
 	}

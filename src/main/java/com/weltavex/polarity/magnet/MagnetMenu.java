@@ -315,7 +315,7 @@ public class MagnetMenu extends MenuPanel
 				@Override
 				public boolean canActivate() {
 					// Pressing the column button puts the column into dragging, which drag
-					// and moveTo then act on.
+					// and touchUp then act on.
 					columnStates[columnIndex]=10;
 					onChanged();
 					return true;
@@ -351,7 +351,7 @@ public class MagnetMenu extends MenuPanel
 		gradientSprite.setSize(GameConstants.screenWidth,height);
 		gradientSprite.setPosition(0f,minY);
 		gradientSprite.setPackedColor(GameConstants.colorBlack);
-		// -1 keeps show() and dispose() idle until setState is called.
+		// -1 keeps update() and draw() idle until setState is called.
 		state=-1;
 	}
 
@@ -375,7 +375,7 @@ public class MagnetMenu extends MenuPanel
 					for(int row=0;row<buttons[col].length;row++)
 						buttons[col][row].notifyChanged();
 				}
-				setAlpha(GameConstants.halfWidth);
+				setCenterX(GameConstants.halfWidth);
 				layoutAll(centerY);
 				setScale(0f);
 				PlayfieldTouchHandler.instance.init();
@@ -402,7 +402,7 @@ public class MagnetMenu extends MenuPanel
 						for(int row=0;row<buttons[col].length;row++)
 							buttons[col][row].notifyChanged();
 					}
-					setAlpha(GameConstants.halfWidth);
+					setCenterX(GameConstants.halfWidth);
 					layoutAll(centerY);
 					setScale(0f);
 				}
@@ -420,7 +420,7 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void show() {
+	public void update() {
 		if(state!=-1) {
 			for(byte col=0;col<magnets.length;col++) {
 				switch(columnStates[col]) {
@@ -516,7 +516,7 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void setPosition(float x, float y, byte pointerIndex) {
+	public void touchDown(float x, float y, byte pointerIndex) {
 		// Touch down, ignored outside the clipped band. A moving column can only be grabbed
 		// through its column button, while a resting one tries its row buttons first. The first
 		// hit claims the pointer and returns, so one touch owns at most one column.
@@ -562,7 +562,7 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void moveTo(float x, float y, byte pointerIndex) {
+	public void touchUp(float x, float y, byte pointerIndex) {
 		if(state==2) {
 			for(byte col=0;col<magnets.length;col++) {
 				if(pointerIndex==pendingTouch[col]) {
@@ -599,7 +599,7 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void hide() {
+	public void onBack() {
 		
 	}
 
@@ -691,7 +691,7 @@ public class MagnetMenu extends MenuPanel
 	}
 	
 	@Override
-	public void setAlpha(float x) {
+	public void setCenterX(float x) {
 		// Moves each column button to x and places its rows from the button's resulting centre.
 		scrollPosition=x;
 		for(byte col=0;col<magnets.length;col++) {
@@ -735,7 +735,7 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void dispose() {
+	public void draw() {
 		// Draws the menu. The gradient and title are drawn outside the scissor region, and the
 		// pushScissor here must stay paired with the popScissor below.
 		if(state!=-1) {

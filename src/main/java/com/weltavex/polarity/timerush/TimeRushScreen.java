@@ -330,12 +330,12 @@ public class TimeRushScreen extends MenuPanel {
                     bagCounter.setY(bagOffset);
                     bagCounter.setBoundsCenterY(bagOffset);
                 }
-                // setAlpha positions widgets horizontally: to the right of centre when this mode
+                // setCenterX positions widgets horizontally: to the right of centre when this mode
                 // is current, otherwise to the left.
                 if (GameFlow.current == TimeRushMode.instance) {
-                    setAlpha(GameConstants.halfWidth);
+                    setCenterX(GameConstants.halfWidth);
                 } else {
-                    setAlpha(-GameConstants.halfWidth);
+                    setCenterX(-GameConstants.halfWidth);
                 }
                 setScale(0.0f);
                 // The first layout snaps buttons straight to state 0; later layouts notify them
@@ -366,7 +366,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setAlpha(float alpha) {
+    public void setCenterX(float alpha) {
         for (byte b = (byte) 1; b < layers.size; b++) {
             layers.get(b).setCenterX(alpha);
         }
@@ -385,7 +385,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setPosition(float screenX, float screenY, byte finger) {
+    public void touchDown(float screenX, float screenY, byte finger) {
         // Touches count only while shown; the loop stops at the first button that takes the touch.
         if (this.state == (byte) 2) {
             for (byte b = (byte) 0; b < buttons.size && !buttons.get(b).touchDown(screenX, screenY, finger); b = (byte) (b + 1)) {
@@ -402,7 +402,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void show() {
+    public void update() {
         if (this.state != (byte) -1) {
             if (buttons.size == 1) {
                 trail.update();
@@ -463,7 +463,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void moveTo(float screenX, float screenY, byte finger) {
+    public void touchUp(float screenX, float screenY, byte finger) {
         if (this.state == (byte) 2) {
             for (byte b = (byte) 0; b < buttons.size && !buttons.get(b).touchUp(screenX, screenY, finger); b = (byte) (b + 1)) {
             }
@@ -476,7 +476,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void hide() {
+    public void onBack() {
     }
 
     @Override
@@ -490,7 +490,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void dispose() {
+    public void draw() {
         if (this.state != (byte) -1) {
             for (byte b = (byte) 0; b < layers.size; b++) {
                 layers.get(b).draw();
