@@ -325,7 +325,7 @@ public class MainMenuPanel extends GameUi {
                 setScale(1);
                 // These place the buttons at the same centre (halfWidth, 7.5) set in reset.
                 setCenterX(GameConstants.halfWidth);
-                setSpacing(7.5f);
+                setCenterY(7.5f);
                 TouchRouter.instance.register();
                 for (byte i = 0; i < buttons.size; i++) {
                     buttons.get(i).notifyChanged();
@@ -539,9 +539,9 @@ public class MainMenuPanel extends GameUi {
         return false;
     }
 
-    public void setSpacing(float spacing) {
+    public void setCenterY(float y) {
         for (byte i = 0; i < buttons.size; i++) {
-            buttons.get(i).setY(spacing);
+            buttons.get(i).setY(y);
         }
     }
 

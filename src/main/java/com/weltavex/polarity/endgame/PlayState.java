@@ -28,8 +28,8 @@ public class PlayState extends GameUi {
 	public com.badlogic.gdx.utils.Array<Label> labels;
 	public float labelX;
 
-	private float enterFromRight;
-	private float enterFromLeft;
+	private float enterFromTop;
+	private float enterFromBottom;
 	private float slideStart;
 	private float slideDelta;
 	private byte state;
@@ -87,13 +87,13 @@ public class PlayState extends GameUi {
 		slideTime += GameConstants.targetFrameTime;
 		float p;
 
-		// Modes 1 and 2 move vertically through setLabelX. Modes 3 and 4 move horizontally through
+		// Modes 1 and 2 move vertically through setCenterY. Modes 3 and 4 move horizontally through
 		// setCenterX. Negative modes move the same way but fade out instead of in.
 		switch (slideMode) {
 			case 1:
 			case 2: // vertical slide-in
 				if (slideTime >= 0.42f) {
-					setLabelX(slideStart + slideDelta);
+					setCenterY(slideStart + slideDelta);
 					applyFade(1.0f);
 					return true;
 				}
@@ -101,7 +101,7 @@ public class PlayState extends GameUi {
 				if (Float.isNaN(p) || p == Float.NaN) {
 					p = 1.0f;
 				}
-				setLabelX(slideStart + slideDelta * p);
+				setCenterY(slideStart + slideDelta * p);
 				applyFade(p);
 				break;
 			case 3:
@@ -146,8 +146,8 @@ public class PlayState extends GameUi {
 		GameConstants.leftEdge = GameConstants.halfWidth - GameConstants.screenWidth;
 		GameConstants.rightEdge = GameConstants.halfWidth + GameConstants.screenWidth;
 
-		enterFromRight = 22.5f;
-		enterFromLeft = -7.5f;
+		enterFromTop = 22.5f;
+		enterFromBottom = -7.5f;
 
 		dragSlider = new Label(Label.generalFont);
 		dragTracker = new Label(Label.generalFont);
@@ -295,7 +295,7 @@ public class PlayState extends GameUi {
 				break;
 			case 2:
 				setCenterX(GameConstants.halfWidth);
-				setLabelX(7.5f);
+				setCenterY(7.5f);
 				setScale(1.0f);
 				blackout.setAlpha(0.76f);
 				shadow.shadowState = -1;
@@ -360,17 +360,17 @@ public class PlayState extends GameUi {
 		return state;
 	}
 
-	public void setLabelX(float alpha) {
-		centerLabel.setCenterY(alpha);
+	public void setCenterY(float y) {
+		centerLabel.setCenterY(y);
 
 		for (byte i = 0; i < labels.size; i++) {
-			labels.get(i).setCenterY(alpha);
+			labels.get(i).setCenterY(y);
 		}
 
-		swipeHint.setCenterY(alpha);
+		swipeHint.setCenterY(y);
 		arrow.setCenterY(swipeHint.getBottom());
 		mirroredArrow.setCenterY(swipeHint.getBottom());
-		MainMenuPanel.instance.setSpacing(alpha);
+		MainMenuPanel.instance.setCenterY(y);
 	}
 
 	@Override
@@ -562,16 +562,16 @@ public class PlayState extends GameUi {
 			// Vertical entries travel 15 units and both end at 7.5: 22.5 down to 7.5, or -7.5 up
 			// to 7.5.
 			case 1:
-				slideStart = enterFromRight;
+				slideStart = enterFromTop;
 				slideDelta = -15.0f;
 				setCenterX(GameConstants.halfWidth);
-				setLabelX(slideStart);
+				setCenterY(slideStart);
 				break;
 			case 2:
-				slideStart = enterFromLeft;
+				slideStart = enterFromBottom;
 				slideDelta = 15.0f;
 				setCenterX(GameConstants.halfWidth);
-				setLabelX(slideStart);
+				setCenterY(slideStart);
 				break;
 			// Horizontal entries cross one screen width, ending at leftEdge + screenWidth, which
 			// equals halfWidth.
@@ -579,13 +579,13 @@ public class PlayState extends GameUi {
 				slideStart = GameConstants.leftEdge;
 				slideDelta = GameConstants.screenWidth;
 				setCenterX(slideStart);
-				setLabelX(7.5f);
+				setCenterY(7.5f);
 				break;
 			case 4:
 				slideStart = GameConstants.rightEdge;
 				slideDelta = -GameConstants.screenWidth;
 				setCenterX(slideStart);
-				setLabelX(7.5f);
+				setCenterY(7.5f);
 				break;
 		}
 
@@ -610,9 +610,9 @@ public class PlayState extends GameUi {
 		private final float duration;
 		private float hiddenY;
 		private float travel;
-		private float timer2;
+		private float elapsed;
 		private byte shadowState;
-		private int poleId;
+		private int scissorId;
 
 		private Shadow() {
 			duration = 0.5f;
@@ -622,16 +622,16 @@ public class PlayState extends GameUi {
 			shadowImage = SoundManager.ingameAtlas0.createSprite("poleshadow");
 			shadowImage.setSize(GameConstants.screenWidth, 4.0f);
 			shadowImage.setAlpha(1.0f);
-			poleId = ClipStack.addScissorRegion(0.0f, hiddenY, GameConstants.screenWidth, travel);
+			scissorId = ClipStack.addScissorRegion(0.0f, hiddenY, GameConstants.screenWidth, travel);
 			shadowState = -1;
 		}
 
 		private void start() {
 			MainMenuPanel.instance.setInputLocked(true);
-			ClipStack.resizeScissor(poleId, GameConstants.screenWidth, travel);
+			ClipStack.resizeScissor(scissorId, GameConstants.screenWidth, travel);
 			shadowImage.setCenterY(hiddenY + travel);
 			Haptics.vibrate();
-			timer2 = 0.0f;
+			elapsed = 0.0f;
 			shadowState = 1;
 		}
 
@@ -642,31 +642,31 @@ public class PlayState extends GameUi {
 				return;
 			}
 
-			timer2 += GameConstants.targetFrameTime;
+			elapsed += GameConstants.targetFrameTime;
 
 			// When the shadow finishes, this unlocks the input that start() locked and returns to
 			// stage 0.
-			if (timer2 >= duration) {
+			if (elapsed >= duration) {
 				setState((byte) -1);
 				GameFlow.setStage((byte) 0);
 				MainMenuPanel.instance.setInputLocked(false);
 				com.weltavex.polarity.magnet.GameScreen.instance.enter(false, true);
 			} else {
-				eased = com.badlogic.gdx.math.Interpolation.circleIn.apply(timer2 / duration);
+				eased = com.badlogic.gdx.math.Interpolation.circleIn.apply(elapsed / duration);
 				eased = travel * (1.0f - eased);
 				shadowImage.setCenterY(hiddenY + eased);
 
 				// The clip height only follows the image while its edge is at or above zero. The
 				// position runs from 17 (hiddenY + travel) down to -2 over 0.5 s.
 				if (hiddenY + eased >= 0.0f) {
-					ClipStack.resizeScissor(poleId, GameConstants.screenWidth, eased);
+					ClipStack.resizeScissor(scissorId, GameConstants.screenWidth, eased);
 				}
 			}
 		}
 
 		private void hide() {
 			if (shadowState != -1) {
-				ClipStack.pushScissor(poleId);
+				ClipStack.pushScissor(scissorId);
 			}
 		}
 

@@ -625,7 +625,7 @@ public class ResultScreen extends GameUi{
                 // setCenterX forwards its argument as the panels' X, so this centres the buttons on
                 // halfWidth.
                 setCenterX(GameConstants.halfWidth);
-                setTimeScale(7.5F);
+                setCenterY(7.5F);
                 startIdle();
                 // Last, so everything starts hidden. advanceTimer grows it back.
                 setScale(0);
@@ -784,8 +784,8 @@ public class ResultScreen extends GameUi{
         return state;
     }
 
-    public void setTimeScale(float time) {
-        MainMenuPanel.instance.setSpacing(time);
+    public void setCenterY(float y) {
+        MainMenuPanel.instance.setCenterY(y);
     }
 
     @Override

@@ -561,7 +561,7 @@ public class GameScreen extends GameUi {
 		state = 0;
 		MainMenuPanel.instance.setTarget(this, true);
 		MainMenuPanel.instance.setCenterX(GameConstants.halfWidth);
-		MainMenuPanel.instance.setSpacing(7.5f);
+		MainMenuPanel.instance.setCenterY(7.5f);
 		MagnetSystem.restart();
 		if (hide) {
 			TitleAnimation.hide();
