@@ -101,7 +101,7 @@ class SplashScreen {
          GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
          GameScreen.instance.batch.begin();
          Haptics.draw();
-         TitleAnimation.resize();
+         TitleAnimation.draw();
          HudCorners.applyTint();
          GameScreen.instance.batch.end();
          ClipStack.resetScissor();

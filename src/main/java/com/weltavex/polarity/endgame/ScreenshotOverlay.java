@@ -24,8 +24,8 @@ public abstract class ScreenshotOverlay
 	private static Sprite backdrop;
 	private static Sprite snapshotImage;
 	private static Pixmap snapshot;
-	private static Texture snapshotRegion;
-	private static StateSprite spinner;
+	private static Texture snapshotTexture;
+	private static StateSprite flash;
 	
 	// -1 idle, 1 flash, 4 shrinking snapshot
 	private static byte phase;
@@ -42,10 +42,10 @@ public abstract class ScreenshotOverlay
 	
 	public static void init()
 	{
-		spinner = new StateSprite(SoundManager.menuAtlas.findRegion("8by8white"));
-		spinner.setSize(GameConstants.screenWidth, 15.0f);
-		spinner.setPosition(0.0f, 0.0f);
-		spinner.setAlpha(0.0f);
+		flash = new StateSprite(SoundManager.menuAtlas.findRegion("8by8white"));
+		flash.setSize(GameConstants.screenWidth, 15.0f);
+		flash.setPosition(0.0f, 0.0f);
+		flash.setAlpha(0.0f);
 		
 		backdrop = SoundManager.menuAtlas.createSprite("8by8white");
 		backdrop.setSize(GameConstants.screenWidth, 15.0f);
@@ -86,8 +86,8 @@ public abstract class ScreenshotOverlay
 				BufferUtils.copy(pixels, 0, snapshot.getPixels(), pixels.length);
 				
 				//create a Sprite with the updated pixmap
-				snapshotRegion = new Texture(snapshot);
-				snapshotImage = new Sprite(snapshotRegion);
+				snapshotTexture = new Texture(snapshot);
+				snapshotImage = new Sprite(snapshotTexture);
 				
 				snapshotImage.setSize(GameConstants.screenWidth, 15.0f);
 				snapshotImage.setPosition(0.0f, 0.0f);
@@ -96,9 +96,9 @@ public abstract class ScreenshotOverlay
 				backdrop.setScale(1.05f);
 				backdrop.setRotation(0f);
 				
-				spinner.setAlpha(0f);
-				spinner.timer = 0f;
-				spinner.state = 1;
+				flash.setAlpha(0f);
+				flash.timer = 0f;
+				flash.state = 1;
 				shakeSpeed = MathUtils.random(3f, 5f);
 				// Random sign so the spin direction varies between shots.
 				if (MathUtils.randomBoolean()) shakeSpeed = -shakeSpeed;
@@ -124,42 +124,42 @@ public abstract class ScreenshotOverlay
 		switch (phase)
 		{
 		case 1:
-			spinner.timer += GameConstants.targetFrameTime;
-			switch (spinner.state)
+			flash.timer += GameConstants.targetFrameTime;
+			switch (flash.state)
 			{
 			case 1:
 			{
 				float scale = 1f;
-				if (spinner.timer >= 0.1f) 
+				if (flash.timer >= 0.1f) 
 				{
-					spinner.state = 4;
-					spinner.timer = 0f;
+					flash.state = 4;
+					flash.timer = 0f;
 				}
 				else
 				{
-					scale = Interpolation.linear.apply(spinner.timer/0.1f);
+					scale = Interpolation.linear.apply(flash.timer/0.1f);
 				}
 				
-				spinner.setAlpha(scale * 0.5f);
+				flash.setAlpha(scale * 0.5f);
 				break;
 			}
 				
 			case 4:
 			{
 				float scale;
-				if (spinner.timer >= 0.35f) 
+				if (flash.timer >= 0.35f) 
 				{
-					spinner.state = -1;
+					flash.state = -1;
 					phase = 4;
 					phaseTime = 0f;
 					scale = 0f;
 				}
 				else
 				{
-					scale = 1f - Interpolation.linear.apply(spinner.timer/0.35f);
+					scale = 1f - Interpolation.linear.apply(flash.timer/0.35f);
 				}
 				
-				spinner.setAlpha(scale * 0.5f);
+				flash.setAlpha(scale * 0.5f);
 				break;
 			}
 			}
@@ -194,7 +194,7 @@ public abstract class ScreenshotOverlay
 		switch (phase)
 		{
 		case 1:
-			spinner.draw(GameScreen.instance.batch);
+			flash.draw(GameScreen.instance.batch);
 			break;
 			
 		case 4:
@@ -251,18 +251,18 @@ public abstract class ScreenshotOverlay
 			snapshot = null;
 		}
 		
-		if (snapshotRegion != null)
+		if (snapshotTexture != null)
 		{
 			try
 			{
-				snapshotRegion.dispose();
+				snapshotTexture.dispose();
 			}
 			catch (Exception ex)
 			{
 				//not critical, continue
 			}
 			
-			snapshotRegion = null;
+			snapshotTexture = null;
 		}
 		
 		snapshotImage = null;

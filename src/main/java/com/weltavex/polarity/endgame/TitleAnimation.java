@@ -69,7 +69,7 @@ public class TitleAnimation {
         );
         plusPos = new com.badlogic.gdx.math.Vector2(polarPos.x + polarWidth, 12.375f + buttonSize / 2);
         minusPos = new com.badlogic.gdx.math.Vector2(ityPos.x - buttonSize / 2, 12.375f - buttonSize / 2);
-        // Midway between ityPos.e and the bottom edge of the minus button.
+        // Midway between ityPos.y and the bottom edge of the minus button.
         centerY = (ityPos.y + (minusPos.y - buttonSize / 2)) / 2;
 
         glow = new PathTween(Interpolation.linear, 2, 2f, false, false, greenColor, orangeColor);
@@ -100,7 +100,7 @@ public class TitleAnimation {
             @Override
             public boolean onTurn(boolean forward) {
                 currentTween = positiveTween;
-                // The sign given by d.a() sets which way the next swing turns.
+                // The sign given by MathUtils.randomBoolean() sets which way the next swing turns.
                 if (MathUtils.randomBoolean()) currentTween.setRange(180, 180);
                 else currentTween.setRange(-180, -180);
                 currentTween.setValue(ityLabel.getRotation());
@@ -132,7 +132,7 @@ public class TitleAnimation {
                     flashTween.setDurationRange(0.55f, 0.55f);
                     flashTween.holdFor(2f, 2.5F);
                     // The first forward turn after needsPulse is set always fires an arc; later
-                    // ones fire only when d.b() is at most 0.7.
+                    // ones fire only when MathUtils.random() is at most 0.7.
                     if (needsPulse) {
                         LightningArc.connect(plusPos, minusPos);
                         needsPulse = false;
@@ -164,12 +164,12 @@ public class TitleAnimation {
         polarLabel.state = ityLabel.state = 0;
     }
 
-    public static void update(float dt) {
+    public static void setAlpha(float alpha) {
         if (!paused) {
-            polarLabel.setAlpha(dt);
-            ityLabel.setAlpha(dt);
-            plusButton.setAlpha(dt);
-            minusButton.setAlpha(dt);
+            polarLabel.setAlpha(alpha);
+            ityLabel.setAlpha(alpha);
+            plusButton.setAlpha(alpha);
+            minusButton.setAlpha(alpha);
         }
     }
 
@@ -222,7 +222,7 @@ public class TitleAnimation {
 
         // Run one sprite update, then keep the sprites paused.
         paused = false;
-        update(1);
+        setAlpha(1);
         paused = true;
     }
 
@@ -296,7 +296,7 @@ public class TitleAnimation {
                         percent = 1;
                     }
                     // percent 0 puts the label at polarOffsetX, its full width past the left edge;
-                    // percent 1 puts it at polarPos.d.
+                    // percent 1 puts it at polarPos.x.
                     polarLabel.setX(polarOffsetX + (polarPos.x - polarOffsetX) * percent);
                 } else {
                     // The timer overshoots 0.6, so the label is snapped to its exact spot before
@@ -329,7 +329,7 @@ public class TitleAnimation {
                     needsPulse = true;
 
                     // Setting -1 makes isDismissed() true and turns on arc updates here and arc
-                    // drawing in resize().
+                    // drawing in draw().
                     ityLabel.state = polarLabel.state = -1;
                 }
                 break;
@@ -349,7 +349,7 @@ public class TitleAnimation {
         refresh();
     }
 
-    public static void resize() {
+    public static void draw() {
         // Arcs exist only after both labels have landed; they are rendered before the sprites.
         if (polarLabel.state == -1) {
             LightningArc.renderAll();
@@ -365,11 +365,11 @@ public class TitleAnimation {
         float[] colorData;
 
         colorData = glow.getValues();
-        // The fourth argument keeps polarLabel.l().L, so only the color comes from glow.
+        // The fourth argument keeps polarLabel.getColor().a, so only the color comes from glow.
         polarLabel.setColor(colorData[0], colorData[1], colorData[2], polarLabel.getColor().a);
         polarLabel.setScale(fader.getValue(), 1f);
 
-        // While the tween is paused, the angle set directly through i() stays in place.
+        // While the tween is paused, the angle set directly through setRotation stays in place.
         if (!currentTween.isPaused()) {
             ityLabel.setRotation(currentTween.getValue());
         }

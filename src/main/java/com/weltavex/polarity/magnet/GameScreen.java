@@ -757,7 +757,7 @@ public class GameScreen extends GameUi {
 			scale = 0;
 		}
 		MagnetSystem.setCounterAlpha(scale);
-		TitleAnimation.update(scale);
+		TitleAnimation.setAlpha(scale);
 		for (byte i = 0; i < controls.size; i++) {
 			controls.get(i).setAlpha(scale);
 		}
@@ -814,7 +814,7 @@ public class GameScreen extends GameUi {
 	public void draw () {
 		if (state != -1) {
 			MagnetSystem.drawCounter();
-			TitleAnimation.resize();
+			TitleAnimation.draw();
 			// During a swap, both panels are disposed.
 			if (phase != -1) {
 				current.draw();
