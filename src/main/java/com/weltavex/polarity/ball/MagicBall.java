@@ -73,7 +73,7 @@ public class MagicBall {
 	private static ParticleEffect raysEffect;
 	private static ParticleEffect dotsEffect;
 	
-	private static OrthographicCamera shadowColor;
+	private static OrthographicCamera rotationCamera;
 	
 	public static byte lastHit;
 	public static byte lastKind;
@@ -988,7 +988,7 @@ public class MagicBall {
 		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().setLow(xMin, yMin);
 		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().setHigh(xMax, yMax);
 		
-		shadowColor = ClipStack.createCamera();
+		rotationCamera = ClipStack.createCamera();
 		
 		pressedEmpty = new boolean[4];
 		releasedEmpty = new boolean[4];
@@ -1884,9 +1884,9 @@ public class MagicBall {
 				return;
 		}
 		
-		// The value is converted from radians to degrees and shadowColor is rotated about the
+		// The value is converted from radians to degrees and rotationCamera is rotated about the
 		// ball, so drawEnchantment draws the rays turned with it.
-		ClipStack.rotateCameraAround(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), shadowColor);
+		ClipStack.rotateCameraAround(position.x, position.y, (float) Math.toDegrees(body.getTransform().getRotation()), rotationCamera);
 	}
 	
 	private void reset() {
@@ -2243,16 +2243,16 @@ public class MagicBall {
 		switch (state) {
 			case 2:
 				if (!raysEffect.isComplete()) {
-					// Rays are drawn with shadowColor's matrix so they turn with the ball. The
+					// Rays are drawn with rotationCamera's matrix so they turn with the ball. The
 					// camera matrix is restored right after for the rest of the batch.
-					GameScreen.instance.batch.setProjectionMatrix(shadowColor.combined);
+					GameScreen.instance.batch.setProjectionMatrix(rotationCamera.combined);
 					raysEffect.draw(GameScreen.instance.batch);
 					GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
 				}
 				if (!dotsEffect.isComplete()) dotsEffect.draw(GameScreen.instance.batch);
 				break;
 			case 3:
-				GameScreen.instance.batch.setProjectionMatrix(shadowColor.combined);
+				GameScreen.instance.batch.setProjectionMatrix(rotationCamera.combined);
 				raysEffect.draw(GameScreen.instance.batch);
 				GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
 				dotsEffect.draw(GameScreen.instance.batch);
