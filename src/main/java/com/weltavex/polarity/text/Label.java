@@ -23,7 +23,7 @@ public class Label {
 	public static Font generalFont;
 	public static Font digitFont;
 
-	private OrthographicCamera effect;
+	private OrthographicCamera rotationCamera;
 	private int alignment;
 	private byte anchor;
 	boolean dirty;
@@ -123,7 +123,7 @@ public class Label {
 	private void relayout() {
 		if (dirty) {
 			// Keep the vertical center in place when the text changes
-			float left = posY - layout.height * 0.5f;
+			float centerY = posY - layout.height * 0.5f;
 
 			if (densityScaled) {
 				viewWidth = baseSize * scaleX * GameConstants.aspectScale;
@@ -157,7 +157,7 @@ public class Label {
 			textHeight = layout.height;
 			// Keeps the vertical center fixed. Example: posY 6 with height 2 gives center 5; a new
 			// height of 3 gives posY 6.5.
-			posY = left + textHeight * 0.5f;
+			posY = centerY + textHeight * 0.5f;
 
 			dirty = false;
 		}
@@ -222,11 +222,11 @@ public class Label {
 	}
 
 	/**
-	 * value multiplies the font's base size; state decides whether aspectScale also applies.
+	 * value multiplies the font's base size; scaled decides whether aspectScale also applies.
 	 */
-	public void setDensityScaled(float value, boolean state) {
+	public void setDensityScaled(float value, boolean scaled) {
 		baseSize = font.invLineHeight * value;
-		densityScaled = state;
+		densityScaled = scaled;
 
 		dirty = true;
 	}
@@ -274,10 +274,10 @@ public class Label {
 	}
 
 	/**
-	 * The effect is created on the first enable and kept after disabling.
+	 * The rotation camera is created on the first enable and kept after disabling.
 	 */
 	public void setShadowed(boolean value) {
-		if (value && effect == null) effect = ClipStack.createCamera();
+		if (value && rotationCamera == null) rotationCamera = ClipStack.createCamera();
 		shadowed = value;
 	}
 
@@ -362,7 +362,7 @@ public class Label {
 	public void setRotation(float value) {
 		rotation = value;
 
-		ClipStack.rotateCameraAround(getCenterX(), getCenterY(), value, effect);
+		ClipStack.rotateCameraAround(getCenterX(), getCenterY(), value, rotationCamera);
 	}
 
 	public float getCenterX() {
@@ -479,9 +479,9 @@ public class Label {
 
 			if (!shadowed) font.draw(GameScreen.instance.batch, layout, posX, posY);
 			else {
-				// A shadowed label draws under its own effect, then the batch gets the game
-				// camera's f_3 back.
-				GameScreen.instance.batch.setProjectionMatrix(effect.combined);
+				// A shadowed label draws under its own rotationCamera, then the batch gets the game
+				// camera's combined matrix back.
+				GameScreen.instance.batch.setProjectionMatrix(rotationCamera.combined);
 				font.draw(GameScreen.instance.batch, layout, posX, posY);
 				GameScreen.instance.batch.setProjectionMatrix(GameScreen.instance.camera.combined);
 			}
