@@ -49,7 +49,7 @@ public class MagicBall {
 	
 	private static com.badlogic.gdx.graphics.g2d.Sprite shadowSprite;
 	
-	private static Array<Label> magicEffects;
+	private static Array<Label> magicLabels;
 	/**
 	 * 1 labels fading in, 4 fading out, -1 hidden.
 	 */
@@ -81,8 +81,8 @@ public class MagicBall {
 	private static int ringSegments;
 	
 	private static Array<MagicBall> activeBalls;
-	private static Array<MagicBall> dashBalls;
-	private static Array<MagicBall> pendingBalls;
+	private static Array<MagicBall> heldBalls;
+	private static Array<MagicBall> draggedBalls;
 	
 	/**
 	 * 0 normal, 1 pulled by a selection, 2 selected and running the sequence, 3 enchanted and
@@ -99,7 +99,7 @@ public class MagicBall {
 	//bang effects, one of them is picked at random for the next hit
 	private ParticleEffect[] bangEffects;
 	//the bang effect picked for the next hit
-	private ParticleEffect selectionArrow;
+	private ParticleEffect currentBang;
 	private byte hitPlaying;
 	public byte contactId;
 	public Body body;
@@ -130,7 +130,7 @@ public class MagicBall {
 	private float velocityX;
 	private float spinVelocity;
 	
-	public GuideTrail controller;
+	public GuideTrail guideTrail;
 	public com.badlogic.gdx.graphics.g2d.Sprite arrowSprite;
 	public byte recallPhase;
 	public byte pullPhase;
@@ -310,7 +310,7 @@ public class MagicBall {
 		
 		target = new Target();
 		
-		controller = new GuideTrail(this);
+		guideTrail = new GuideTrail(this);
 		
 		arrowSprite = SoundManager.ingameAtlas1.createSprite("arrow");
 		arrowSprite.setColor(1, 0.2f, 0.2f, 1);
@@ -582,17 +582,17 @@ public class MagicBall {
 					MagicBall ball = GameWorld.INSTANCE.lanes[lane];
 					// A ball is pulled only when it is in play, not already in a selection and not
 					// element 10, and when it differs from the selected ball in element or
-					// polarity. Labels are taken in order from magicEffects, which init fills with
+					// polarity. Labels are taken in order from magicLabels, which init fills with
 					// five.
 					if (ball.phase == 2 && ball.state == 0 && ball.target.element != 10 && (ball.target.element != selectedBall.target.element || ball.target.polarity != selectedBall.target.polarity)) {
-						ball.controller.fadeOut();
+						ball.guideTrail.fadeOut();
 						
 						pulledBalls.add(ball);
 						ball.body.setLinearVelocity(0, 0);
 						ball.targetX = 0;
 						ball.targetY = 0;
 						
-						Label label = magicEffects.get(count++);
+						Label label = magicLabels.get(count++);
 						label.setPosition(ball.body.getPosition().x, ball.body.getPosition().y);
 						label.setDensityScaled(MathUtils.random(0.37f, 0.63f), true);
 						
@@ -742,7 +742,7 @@ public class MagicBall {
 						
 						ball.state = 0;
 						ball.destroyJoints();
-						ball.controller.update(false);
+						ball.guideTrail.update(false);
 					}
 				}
 				
@@ -818,7 +818,7 @@ public class MagicBall {
 		}
 		
 		if (flashState != -1) {
-			Label label = magicEffects.get(0);
+			Label label = magicLabels.get(0);
 			float alpha = label.getAlpha();
 			float y_2 = 3 * GameConstants.frameTime;
 			
@@ -847,7 +847,7 @@ public class MagicBall {
 			}
 			
 			for (byte pulled = 1; pulled < pulledBalls.size; pulled++) {
-				label = magicEffects.get(pulled);
+				label = magicLabels.get(pulled);
 				label.setAlpha(alpha);
 				label.setY(label.getBottom() + y_2);
 			}
@@ -995,8 +995,8 @@ public class MagicBall {
 		ringSegments = (int) GameConstants.pixelsPerCm;
 		
 		activeBalls = new Array<MagicBall>(true, 6);
-		dashBalls = new Array<MagicBall>(true, 6);
-		pendingBalls = new Array<MagicBall>(true, 6);
+		heldBalls = new Array<MagicBall>(true, 6);
+		draggedBalls = new Array<MagicBall>(true, 6);
 		tmpVector = new Vector2();
 		
 		mouseJointDef = new MouseJointDef();
@@ -1014,12 +1014,12 @@ public class MagicBall {
 		shadowSprite.setOriginCenter();
 		shadowSprite.setPosition(-GameConstants.screenWidth, -15);
 		
-		magicEffects = new Array<Label>(true, 6);
+		magicLabels = new Array<Label>(true, 6);
 		
 		// updateSelection takes one of these five labels per pulled ball, in order.
 		for (byte effect = 0; effect < 5; effect++) {
 			Label magicLabel = new Label(new LocalText("magic"), "", Label.generalFont, 1);
-			magicEffects.add(magicLabel);
+			magicLabels.add(magicLabel);
 		}
 		
 		tapHint = new TapHint(-1f);
@@ -1234,7 +1234,7 @@ public class MagicBall {
 	/**
 	 * Modes: 0 idle, 1 releasing (the blur fades out, then mode 0), 2 charging after the first
 	 * touch, 3 held in place by a joint to the main body, 4 dragged by a MouseJoint. activeBalls
-	 * holds a ball from mode 2 until mode 0, dashBalls holds those in mode 3 and pendingBalls
+	 * holds a ball from mode 2 until mode 0, heldBalls holds those in mode 3 and draggedBalls
 	 * those in mode 4.
 	 */
 	private void setGrabMode(byte mode) {
@@ -1247,8 +1247,8 @@ public class MagicBall {
 			// Mode 0 falls through into this clean-up, so it also drops the list entries, the blur
 			// and any joint. Only mode 1 stops the body and plays the unfreeze sound.
 			case 1:
-				dashBalls.removeValue(this, true);
-				pendingBalls.removeValue(this, true);
+				heldBalls.removeValue(this, true);
+				draggedBalls.removeValue(this, true);
 				grabSource = -1;
 				blurSprite.setRotation(0);
 				blurSprite.setAlpha(0);
@@ -1276,8 +1276,8 @@ public class MagicBall {
 				jointDef.localAnchorA.set(x, y);
 				jointDef.bodyB = body;
 				joint = (RevoluteJoint) GameWorld.INSTANCE.world.createJoint(jointDef);
-				pendingBalls.removeValue(this, true);
-				if (!dashBalls.contains(this, true)) dashBalls.add(this);
+				draggedBalls.removeValue(this, true);
+				if (!heldBalls.contains(this, true)) heldBalls.add(this);
 				body.setLinearVelocity(0, 0);
 				spinVelocity = 0;
 				break;
@@ -1290,8 +1290,8 @@ public class MagicBall {
 				// afterwards.
 				mouseJointDef.target.set(position.x, position.y);
 				mouseJoint = (MouseJoint) GameWorld.INSTANCE.world.createJoint(mouseJointDef);
-				dashBalls.removeValue(this, true);
-				if (!pendingBalls.contains(this, true)) pendingBalls.add(this);
+				heldBalls.removeValue(this, true);
+				if (!draggedBalls.contains(this, true)) draggedBalls.add(this);
 				spinVelocity = 0;
 		}
 		
@@ -1319,8 +1319,8 @@ public class MagicBall {
 		}
 		
 		activeBalls.clear();
-		dashBalls.clear();
-		pendingBalls.clear();
+		heldBalls.clear();
+		draggedBalls.clear();
 		
 		spawnCount = maxSpawn;
 		chainCount = 0;
@@ -1427,7 +1427,7 @@ public class MagicBall {
 		if (selectState > 0) {
 			if (flashState != -1) {
 				for (byte pulled = 0; pulled < pulledBalls.size; pulled++) {
-					Label label = magicEffects.get(pulled);
+					Label label = magicLabels.get(pulled);
 					label.draw();
 				}
 			}
@@ -1459,7 +1459,7 @@ public class MagicBall {
 	}
 	
 	private void pickBangEffect() {
-		selectionArrow = bangEffects[MathUtils.random(0, 4)];
+		currentBang = bangEffects[MathUtils.random(0, 4)];
 		hitPlaying = 0;
 	}
 	
@@ -1767,8 +1767,8 @@ public class MagicBall {
 		// phase 3 open until it ends.
 		if (processEvent) {
 			animation.stopEmitting(false);
-			((ParticleEmitter) selectionArrow.getEmitters().first()).setPosition(effectX, effectY);
-			selectionArrow.start();
+			((ParticleEmitter) currentBang.getEmitters().first()).setPosition(effectX, effectY);
+			currentBang.start();
 			hitPlaying = 1;
 		}
 		
@@ -1856,8 +1856,8 @@ public class MagicBall {
 		}
 		
 		if (hitPlaying == 1) {
-			if (selectionArrow.isComplete()) pickBangEffect();
-			else selectionArrow.update(GameConstants.frameTime);
+			if (currentBang.isComplete()) pickBangEffect();
+			else currentBang.update(GameConstants.frameTime);
 		}
 		
 		// In state 2 the rays and dots only play out; in state 3 they run every frame.
@@ -1906,7 +1906,7 @@ public class MagicBall {
 		target.timestamp = 0;
 		target.pending = false;
 		target.event = 0;
-		controller.reset();
+		guideTrail.reset();
 		magnet.reset();
 	}
 	
@@ -2038,14 +2038,14 @@ public class MagicBall {
 				setGrabMode((byte) 2);
 				return true;
 			case 2:
-				// At level 1 one dashBalls entry is sent to mode 1 as soon as any ball is held; at
+				// At level 1 one heldBalls entry is sent to mode 1 as soon as any ball is held; at
 				// level 2 this happens only once two are held.
 				switch (PumpingGame.level) {
 					case 1:
-						if (dashBalls.size > 0) dashBalls.first().setGrabMode((byte) 1);
+						if (heldBalls.size > 0) heldBalls.first().setGrabMode((byte) 1);
 						break;
 					case 2:
-						if (dashBalls.size > 1) dashBalls.first().setGrabMode((byte) 1);
+						if (heldBalls.size > 1) heldBalls.first().setGrabMode((byte) 1);
 				}
 				holdTimer = 3;
 				grabSource = index;
@@ -2127,7 +2127,7 @@ public class MagicBall {
 				moveBlur();
 				animation.place();
 				updateSpeed();
-				controller.advance();
+				guideTrail.advance();
 				
 				// This detects the frame in which updateEntering moved the ball into phase 2. Its
 				// timers are reset and a bounce is counted.
@@ -2135,7 +2135,7 @@ public class MagicBall {
 					flightTime = 0;
 					elapsed = 0;
 					bounces++;
-					controller.update(false);
+					guideTrail.update(false);
 				}
 				break;
 			case 2:
@@ -2167,7 +2167,7 @@ public class MagicBall {
 							break;
 					}
 					
-					controller.advance();
+					guideTrail.advance();
 				}
 				break;
 			case 3: {
@@ -2178,7 +2178,7 @@ public class MagicBall {
 				updateOrbitPull();
 				updateLinePull();
 				finishRope();
-				controller.advance();
+				guideTrail.advance();
 				
 				boolean animationDone = animation.isFinished();
 				boolean commentsDone = CommentManager.isIdleFor(this);
@@ -2188,7 +2188,7 @@ public class MagicBall {
 				// drawEnchantment skip it.
 				if ((effectSlot | hitPlaying | pullPhase | recallPhase) == 0 && animationDone && commentsDone && magnetDone) {
 					phase = 0;
-					controller.reset();
+					guideTrail.reset();
 				}
 				return;
 			}
@@ -2297,7 +2297,7 @@ public class MagicBall {
 		if (phase != 0) {
 			switch (hitPlaying) {
 				case 1:
-					selectionArrow.draw(GameScreen.instance.batch);
+					currentBang.draw(GameScreen.instance.batch);
 			}
 		}
 	}

@@ -100,7 +100,7 @@ public class GameWorld implements ContactListener {
 			for (byte i = 0; i < lanes.length; i++) {
 				lanes[i].kick();
 				if (lanes[i].getPhase() == 2)
-					lanes[i].controller.update(true);
+					lanes[i].guideTrail.update(true);
 			}
 		}
 	}
@@ -357,7 +357,7 @@ public class GameWorld implements ContactListener {
 				break;
 			}
 
-			ball.controller.update(true);
+			ball.guideTrail.update(true);
 		}
 	}
 
@@ -507,7 +507,7 @@ public class GameWorld implements ContactListener {
 		/* render ball controllers */
 		for (byte i = 0; i < lanes.length; i++) {
 			// Draw order is back to front: controllers and trails first, commentary last on top.
-			lanes[i].controller.render();
+			lanes[i].guideTrail.render();
 		}
 		
 		/* render custom trails */
