@@ -127,8 +127,8 @@ public class MagicBall {
 	private ElementState animation;
 	public ElementState[] elementStates;
 	
-	private float velocityX;
-	private float spinVelocity;
+	private float spinImpulse;
+	private float pushForce;
 	
 	public GuideTrail guideTrail;
 	public com.badlogic.gdx.graphics.g2d.Sprite arrowSprite;
@@ -1149,8 +1149,8 @@ public class MagicBall {
 		lerpPhase = 0;
 		targetX = 0;
 		targetY = 0;
-		velocityX = 0;
-		spinVelocity = 0;
+		spinImpulse = 0;
+		pushForce = 0;
 		body.setLinearVelocity(targetX, targetY);
 		body.setAngularVelocity(0f);
 		body.destroyFixture(fixture);
@@ -1279,7 +1279,7 @@ public class MagicBall {
 				draggedBalls.removeValue(this, true);
 				if (!heldBalls.contains(this, true)) heldBalls.add(this);
 				body.setLinearVelocity(0, 0);
-				spinVelocity = 0;
+				pushForce = 0;
 				break;
 			}
 			case 4:
@@ -1292,7 +1292,7 @@ public class MagicBall {
 				mouseJoint = (MouseJoint) GameWorld.INSTANCE.world.createJoint(mouseJointDef);
 				heldBalls.removeValue(this, true);
 				if (!draggedBalls.contains(this, true)) draggedBalls.add(this);
-				spinVelocity = 0;
+				pushForce = 0;
 		}
 		
 		// grabStep always restarts at 0, so updateCharge runs the first step of the new mode on
@@ -1464,25 +1464,25 @@ public class MagicBall {
 	}
 	
 	/**
-	 * velocityX collects pushes from updateEntering, kick and applyBlast. It is scaled by
+	 * spinImpulse collects spin from updateEntering, kick and applyBlast. It is scaled by
 	 * sizeScale, handed to the body once and cleared.
 	 */
 	private void applyTorque() {
-		if (velocityX != 0) {
-			velocityX *= sizeScale;
-			body.applyAngularImpulse(velocityX, true);
-			velocityX = 0;
+		if (spinImpulse != 0) {
+			spinImpulse *= sizeScale;
+			body.applyAngularImpulse(spinImpulse, true);
+			spinImpulse = 0;
 		}
 	}
 	
 	/**
-	 * spinVelocity is consumed the same way, once per update.
+	 * pushForce is consumed the same way, once per update.
 	 */
 	private void applyImpulse() {
-		if (spinVelocity != 0) {
-			spinVelocity *= sizeScale;
-			body.applyForceToCenter(spinVelocity, 0, true);
-			spinVelocity = 0;
+		if (pushForce != 0) {
+			pushForce *= sizeScale;
+			body.applyForceToCenter(pushForce, 0, true);
+			pushForce = 0;
 		}
 	}
 	
@@ -1533,7 +1533,7 @@ public class MagicBall {
 			body.getFixtureList().get(0).setFilterData(GameWorld.INSTANCE.ballFilter);
 			
 			float direction = MathUtils.random(0.7f, 1);
-			velocityX = (MathUtils.randomBoolean() ? -direction : direction) + velocityX;
+			spinImpulse = (MathUtils.randomBoolean() ? -direction : direction) + spinImpulse;
 		}
 		
 		animation.tryStart();
@@ -1791,8 +1791,8 @@ public class MagicBall {
 	private void park() {
 		targetX = 0;
 		targetY = 0;
-		spinVelocity = 0;
-		velocityX = 0;
+		pushForce = 0;
+		spinImpulse = 0;
 		body.setLinearVelocity(targetX, targetY);
 		body.setTransform(-GameConstants.screenWidth, -15, 0);
 		body.setAngularVelocity(0f);
@@ -1980,16 +1980,15 @@ public class MagicBall {
 		sourceX *= diff;
 		sourceY = diff * sourceY;
 		
-		// torque is taken here, before the signs are flipped below.
-		float torque = 2 * sourceX;
+		// push is taken here, before the signs are flipped below.
+		float push = 2 * sourceX;
 		
-		// The sideways push depends on which side of the blast the ball is on. Dragged balls (mode
+		// The spin depends on which side of the blast the ball is on. Dragged balls (mode
 		// 4) get none.
 		if (grabMode < 4) {
-			float addend = 130f;
 			if (ballX >= x) sourceY = -sourceY;
 			if (ballY < y) sourceX = -sourceX;
-			velocityX = (sourceY + sourceX) / addend + velocityX;
+			spinImpulse = (sourceY + sourceX) / 130f + spinImpulse;
 		}
 		
 		switch (state) {
@@ -1997,7 +1996,7 @@ public class MagicBall {
 			case 2:
 				break;
 			default:
-				if (grabMode < 3) spinVelocity += torque;
+				if (grabMode < 3) pushForce += push;
 		
 				// A dragged ball follows the blast point only for the pointer that grabbed it.
 				if (grabMode >= 4 && grabIndex == grabSource) {
@@ -2203,7 +2202,7 @@ public class MagicBall {
 	}
 	
 	/**
-	 * Adds to velocityX and spinVelocity, which applyTorque and applyImpulse hand to the body on
+	 * Adds to spinImpulse and pushForce, which applyTorque and applyImpulse hand to the body on
 	 * the next update. Ignored unless the ball is in play, not held and not in a selection.
 	 */
 	public void kick() {
@@ -2215,24 +2214,23 @@ public class MagicBall {
 				return;
 		}
 		
-		float velocity = MathUtils.random(0.5f, 1);
+		float spin = MathUtils.random(0.5f, 1);
 			
 		if (body.getAngularVelocity() >= 0) {
-			if (MathUtils.random() < 0.75f) velocity = -velocity;
+			if (MathUtils.random() < 0.75f) spin = -spin;
 		} else if (MathUtils.random() >= 0.25f) {
-			velocity = -velocity;
+			spin = -spin;
 		}
 		
-		velocityX = velocity + velocityX;
+		spinImpulse = spin + spinImpulse;
 		
-		float spin = MathUtils.random(15, 20);
-		float negativeSpin = -1;
+		float push = MathUtils.random(15, 20);
 		
 		if (MathUtils.random(0, GameConstants.screenWidth) < body.getPosition().x) {
-			spin *= negativeSpin;
+			push *= -1;
 		}
 		
-		spinVelocity = spin + spinVelocity;
+		pushForce = push + pushForce;
 	}
 	
 	public void drawEnchantment() {
