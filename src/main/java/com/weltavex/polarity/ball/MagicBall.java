@@ -749,20 +749,20 @@ public class MagicBall {
 				break;
 			}
 			case 10: {
-				float newAlpha = shadowSprite.getScaleX();
-				if (newAlpha < 1) {
+				float shadowScale = shadowSprite.getScaleX();
+				if (shadowScale < 1) {
 					float adder = 4 * GameConstants.frameTime;
-					if (newAlpha + adder >= 1) {
+					if (shadowScale + adder >= 1) {
 						shadowSprite.setScale(1);
 						return;
 					}
-					shadowSprite.setScale(newAlpha + adder);
+					shadowSprite.setScale(shadowScale + adder);
 					return;
 				}
 				
-				float scale = shadowSprite.getColor().a;
+				float shadowAlpha = shadowSprite.getColor().a;
 				float delta = 2.5f * GameConstants.frameTime;
-				if (scale - delta <= 0.01f) {
+				if (shadowAlpha - delta <= 0.01f) {
 					shadowSprite.setAlpha(0);
 					selectedBall.destroyJoints();
 					selectedBall.state = 0;
@@ -770,7 +770,7 @@ public class MagicBall {
 					resetSpawnCountdown();
 					selectState = 0;
 				} else {
-					shadowSprite.setAlpha(scale - delta);
+					shadowSprite.setAlpha(shadowAlpha - delta);
 				}
 				
 				if (shadowSprite.getColor().a < 0.01f && selectState != 0) {
@@ -797,30 +797,30 @@ public class MagicBall {
 			ball.whiteSprite.setAlpha(whiteAlpha);
 		}
 		
-		float newAlpha = shadowSprite.getScaleX();
-		if (newAlpha < 1) {
+		float shadowScale = shadowSprite.getScaleX();
+		if (shadowScale < 1) {
 			float adder = 4 * GameConstants.frameTime;
-			if (newAlpha + adder >= 1) {
+			if (shadowScale + adder >= 1) {
 				shadowSprite.setScale(1);
 			} else {
-				newAlpha += adder;
-				shadowSprite.setScale(newAlpha);
+				shadowScale += adder;
+				shadowSprite.setScale(shadowScale);
 			}
 		} else {
-			float scale = shadowSprite.getColor().a;
+			float shadowAlpha = shadowSprite.getColor().a;
 			float delta = 2.5f * GameConstants.frameTime;
-			if (scale - delta <= 0.01f) {
+			if (shadowAlpha - delta <= 0.01f) {
 				shadowSprite.setAlpha(0);
 			} else {
-				scale -= delta;
-				shadowSprite.setAlpha(scale);
+				shadowAlpha -= delta;
+				shadowSprite.setAlpha(shadowAlpha);
 			}
 		}
 		
 		if (flashState != -1) {
 			Label label = magicLabels.get(0);
 			float alpha = label.getAlpha();
-			float y_2 = 3 * GameConstants.frameTime;
+			float riseStep = 3 * GameConstants.frameTime;
 			
 			switch (flashState) {
 				case 1:
@@ -831,7 +831,7 @@ public class MagicBall {
 					}
 					
 					label.setAlpha(alpha);
-					label.setY(label.getBottom() + y_2);
+					label.setY(label.getBottom() + riseStep);
 					
 					break;
 				case 4:
@@ -842,14 +842,14 @@ public class MagicBall {
 					}
 					
 					label.setAlpha(alpha);
-					label.setY(label.getBottom() + y_2);
+					label.setY(label.getBottom() + riseStep);
 					break;
 			}
 			
 			for (byte pulled = 1; pulled < pulledBalls.size; pulled++) {
 				label = magicLabels.get(pulled);
 				label.setAlpha(alpha);
-				label.setY(label.getBottom() + y_2);
+				label.setY(label.getBottom() + riseStep);
 			}
 		}
 		
@@ -1891,8 +1891,8 @@ public class MagicBall {
 	
 	private void reset() {
 		park();
-		for (byte state = 0; state < elementStates.length; state++) {
-			elementStates[state].reset();
+		for (byte lane = 0; lane < elementStates.length; lane++) {
+			elementStates[lane].reset();
 		}
 		animation = null;
 		launched = false;
