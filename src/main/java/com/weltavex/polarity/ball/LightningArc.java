@@ -209,7 +209,7 @@ public class LightningArc {
 
     // Called by ParticleCollision when two balls collide.
     static void tryConnect(MagicBall ball1, MagicBall ball2, int soundId) {
-        // Starts at most one arc and only between balls whose target.c differs. It tries ball1's
+        // Starts at most one arc and only between balls whose target.polarity differs. It tries ball1's
         // arc first, then ball2's.
         if (activeCount < 2 && ball1.target.polarity != ball2.target.polarity) {
             LightningArc arc1 = all.get(ball1.index);
@@ -395,7 +395,7 @@ public class LightningArc {
                         for (byte i = 0; i < all.size; i++) {
                             LightningArc secondary = all.get(i);
                             // Marks as candidates the other idle arcs whose owner is in state 2
-                            // and has a different target.c. A negative index below means none
+                            // and has a different target.polarity. A negative index below means none
                             // qualified.
                             segmentHit[i] =
                                     secondary != this &&

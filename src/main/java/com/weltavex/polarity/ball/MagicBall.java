@@ -1041,7 +1041,7 @@ public class MagicBall {
 	
 	/**
 	 * Points the enchanted ball at a counter with no ball in play: pressed counters go with
-	 * polarity 1 and released ones with 0. If both kinds have gaps, d.a() chooses between them;
+	 * polarity 1 and released ones with 0. If both kinds have gaps, MathUtils.randomBoolean() chooses between them;
 	 * with no gaps a normal reroll is used.
 	 */
 	private static void enchant(MagicBall ball) {
@@ -1162,7 +1162,7 @@ public class MagicBall {
 		
 		// The lane decides the fixture: lane 0 is a circle of radius 0.6 × sizeScale, and lanes 1
 		// to 3 are polygons with 3, 4 and 5 corners and a slightly larger radius. The value put in
-		// fixtureDef.d is divided by sizeScale, so it falls as the ball grows.
+		// fixtureDef.density is divided by sizeScale, so it falls as the ball grows.
 		switch (target.lane) {
 			case 0: {
 				fixtureDef.density = 0.75f / sizeScale;
@@ -1344,7 +1344,7 @@ public class MagicBall {
 	
 	/**
 	 * Draws the selection shadow and lines, then the trails and charge rings in one shape pass.
-	 * batch.c() comes before the GL state changes, and batch.b() with the GL state restored runs
+	 * batch.end() comes before the GL state changes, and batch.begin() with the GL state restored runs
 	 * on every exit.
 	 */
 	public static void drawRings() {
@@ -1565,7 +1565,7 @@ public class MagicBall {
 	}
 	
 	/**
-	 * Skipped during a selection. Starts from body.c() and moves the Y part by speed × 1.3 per
+	 * Skipped during a selection. Starts from body.getLinearVelocity() and moves the Y part by speed × 1.3 per
 	 * second: down when the magnet field polarity matches the target's, up otherwise. When Y is on
 	 * the other side of 0 the step is nine times larger, so the ball turns round fast. Speed 2 at
 	 * 60 fps gives about 0.043 per frame, or 0.39.
