@@ -29,7 +29,7 @@ public class LightningArc {
     private Array<StateSprite> arcSegments, arcShadows;
     private ByteArray segmentIndex;
 
-    private float segmentLength;
+    private float segmentRatio;
     // -1 off, 0 idle, 2 arcing
     private byte arcState;
     private float timer;
@@ -37,7 +37,7 @@ public class LightningArc {
     /**
      * Has 6 slots and updateArc indexes it by position in all, so there can be at most 6 arcs.
      */
-    private boolean[] segmentHit;
+    private boolean[] partnerCandidates;
     private boolean anchoredToOwner;
     private Vector2 anchor;
 
@@ -68,7 +68,7 @@ public class LightningArc {
 
         arcSegments = new Array<StateSprite>(false, 8);
         arcShadows = new Array<StateSprite>(false, 8);
-        segmentHit = new boolean[6];
+        partnerCandidates = new boolean[6];
         anchor = new Vector2();
         arcState = -1;
         all.add(this);
@@ -137,23 +137,23 @@ public class LightningArc {
         if (distance >= maxSegmentLength) {
             segments = longSegments;
             shadows = longShadows;
-            this.segmentLength = longRatio;
+            this.segmentRatio = longRatio;
         } else if (distance >= minSegmentLength) {
             segments = midSegments;
             shadows = midShadows;
-            this.segmentLength = midRatio;
+            this.segmentRatio = midRatio;
         } else {
             segments = shortSegments;
             shadows = shortShadows;
-            this.segmentLength = shortRatio;
+            this.segmentRatio = shortRatio;
         }
-        float length = segmentLength*distance;
+        float length = segmentRatio*distance;
         segmentIndex.shuffle();
 
         byte count = (byte)MathUtils.random(2, 5);
         for (byte i = 0; i < count; i++) {
-            StateSprite segment = segments.get(segmentIndex.get((int) i));
-            StateSprite shadow = shadows.get(segmentIndex.get((int) i));
+            StateSprite segment = segments.get(segmentIndex.get(i));
+            StateSprite shadow = shadows.get(segmentIndex.get(i));
             boolean flipX = MathUtils.randomBoolean(), flipY = MathUtils.randomBoolean();
 
             segment.setFlip(flipX, flipY);
@@ -285,7 +285,7 @@ public class LightningArc {
                 distY = ballPos2.y - ballPos1.y;
 
                 distance = (float)Math.sqrt(Math.pow(distX, 2) + Math.pow(distY, 2));
-                length = segmentLength*distance;
+                length = segmentRatio*distance;
 
                 angle = (float)Math.toDegrees(Math.acos(distY/distance));
                 if (ballPos2.x > ballPos1.x) angle *= -1;
@@ -397,13 +397,13 @@ public class LightningArc {
                             // Marks as candidates the other idle arcs whose owner is in state 2
                             // and has a different target.polarity. A negative index below means none
                             // qualified.
-                            segmentHit[i] =
+                            partnerCandidates[i] =
                                     secondary != this &&
                                             secondary.arcState == state &&
                                             secondary.owner.getPhase() == 2 &&
                                             secondary.owner.target.polarity != owner.target.polarity;
                         }
-                        byte index = (byte)GameConstants.pickRandomTrueIndex(segmentHit);
+                        byte index = (byte)GameConstants.pickRandomTrueIndex(partnerCandidates);
                         if (index >= 0) {
                             arc(all.get(index), null, null, -1);
                         }
