@@ -16,30 +16,30 @@ public class ParticleCollision {
     /**
      * Collisions whose strength is below this value show no effect, push nothing and start no arc.
      */
-    private final float collisionRadius = 3.3f;
+    private final float minStrength = 3.3f;
 
     public ParticleCollision() {
         effect = new ParticleEffect();
         effect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/eeCollidePE"));
         Array<Sprite> pointSprite = new Array<Sprite>(false, 1);
         pointSprite.add(SoundManager.ingameAtlas1.createSprite("eshadow2"));
-        ((ParticleEmitter)effect.getEmitters().first()).setSprites(pointSprite);
+        effect.getEmitters().first().setSprites(pointSprite);
 
         // Scales both ranges of the emitter by aspectScale so the effect keeps its look on every
         // aspect ratio.
-        float minWidth = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getLowMin(),
+        float minWidth = effect.getEmitters().first().getXScale().getLowMin(),
                 realWidth = minWidth*GameConstants.aspectScale,
-                minHeight = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getLowMax(),
+                minHeight = effect.getEmitters().first().getXScale().getLowMax(),
                 realHeight = minHeight*GameConstants.aspectScale,
-                maxWidth = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getHighMin(),
+                maxWidth = effect.getEmitters().first().getXScale().getHighMin(),
                 realWidth2 = maxWidth*GameConstants.aspectScale,
-                maxHeight = ((ParticleEmitter) effect.getEmitters().first()).getXScale().getHighMax(),
+                maxHeight = effect.getEmitters().first().getXScale().getHighMax(),
                 realHeight2 = maxHeight*GameConstants.aspectScale;
 
-        ((ParticleEmitter) effect.getEmitters().first()).getXScale().setLow(realWidth, realHeight);
-        ((ParticleEmitter) effect.getEmitters().first()).getXScale().setHigh(realWidth2, realHeight2);
-        ((ParticleEmitter) effect.getEmitters().first()).getYScale().setLow(realWidth, realHeight);
-        ((ParticleEmitter) effect.getEmitters().first()).getYScale().setHigh(realWidth2, realHeight2);
+        effect.getEmitters().first().getXScale().setLow(realWidth, realHeight);
+        effect.getEmitters().first().getXScale().setHigh(realWidth2, realHeight2);
+        effect.getEmitters().first().getYScale().setLow(realWidth, realHeight);
+        effect.getEmitters().first().getYScale().setHigh(realWidth2, realHeight2);
         state = -1;
 
         // init() must run before any instance is built, because the constructor adds itself to the
@@ -62,10 +62,10 @@ public class ParticleCollision {
             instances.get(i).reset();
         }
     }
-    private boolean resolve(MagicBall ball, MagicBall owner, com.badlogic.gdx.math.Vector2 position, float strength) {
-        if ((ball.getPhase() == 1 || ball.getPhase() == 2) &&
-                (owner.getPhase() == 1 || owner.getPhase() == 2)) {
-            if (strength >= collisionRadius) {
+    private boolean resolve(MagicBall ball1, MagicBall ball2, com.badlogic.gdx.math.Vector2 position, float strength) {
+        if ((ball1.getPhase() == 1 || ball1.getPhase() == 2) &&
+                (ball2.getPhase() == 1 || ball2.getPhase() == 2)) {
+            if (strength >= minStrength) {
                 // Only an idle instance starts an effect, so each instance plays at most one at a
                 // time.
                 if (state == -1) {
@@ -75,10 +75,10 @@ public class ParticleCollision {
                     effect.setPosition(position.x, position.y);
                     effect.start();
                     // For example, 0.4 * 2 * 5 = 4 when the body value is 2 and the strength is 5.
-                    float force1 = 0.4f *(ball.body.getMass()*strength);
-                    float force2 = 0.4f *(owner.body.getMass()*strength);
-                    com.badlogic.gdx.math.Vector2 pos1 = ball.body.getPosition(), pos2 = owner.body.getPosition();
-                    // The ball further right, or ball on a tie, keeps the positive force and the
+                    float force1 = 0.4f *(ball1.body.getMass()*strength);
+                    float force2 = 0.4f *(ball2.body.getMass()*strength);
+                    com.badlogic.gdx.math.Vector2 pos1 = ball1.body.getPosition(), pos2 = ball2.body.getPosition();
+                    // The ball further right, or ball1 on a tie, keeps the positive force and the
                     // other gets the negative one, so they separate.
                     if(pos1.x >= pos2.x) {
                         force2 *= -1;
@@ -87,17 +87,17 @@ public class ParticleCollision {
                     }
 
                     // Push the balls apart horizontally
-                    if (!ball.isHeld() && ball.getPhase() == 2) {
-                        ball.body.applyLinearImpulse(force1, 0, pos1.x, pos1.y, true);
+                    if (!ball1.isHeld() && ball1.getPhase() == 2) {
+                        ball1.body.applyLinearImpulse(force1, 0, pos1.x, pos1.y, true);
                     }
 
-                    if (!owner.isHeld() && owner.getPhase() == 2) {
-                        owner.body.applyLinearImpulse(force2, 0, pos2.x, pos2.y, true);
+                    if (!ball2.isHeld() && ball2.getPhase() == 2) {
+                        ball2.body.applyLinearImpulse(force2, 0, pos2.x, pos2.y, true);
                     }
 
                     // Passes the collision's sound id on, so the arc reuses that sound instead of
                     // starting a new one.
-                    LightningArc.tryConnect(ball, owner, soundId);
+                    LightningArc.tryConnect(ball1, ball2, soundId);
                     return true;
                 }
             }
