@@ -228,20 +228,20 @@ public class MagicBall {
 		Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 		sprites.add(SoundManager.ingameAtlas0.createSprite("bang4"));
 		
-		((ParticleEmitter) bangEffects[4].getEmitters().first()).setSprites(sprites);
+		bangEffects[4].getEmitters().first().setSprites(sprites);
 		
-		float x = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getLowMin();
+		float x = bangEffects[4].getEmitters().first().getXScale().getLowMin();
 		float xMin = x * GameConstants.aspectScale;
-		float y = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getLowMax();
+		float y = bangEffects[4].getEmitters().first().getXScale().getLowMax();
 		float yMin = y * GameConstants.aspectScale;
-		float x2 = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getHighMin();
+		float x2 = bangEffects[4].getEmitters().first().getXScale().getHighMin();
 		float xMax = x2 * GameConstants.aspectScale;
-		float y2 = ((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().getHighMax();
+		float y2 = bangEffects[4].getEmitters().first().getXScale().getHighMax();
 		float yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().setLow(xMin, yMin);
-		((ParticleEmitter) bangEffects[4].getEmitters().first()).getXScale().setHigh(xMax, yMax);
-		((ParticleEmitter) bangEffects[4].getEmitters().first()).getYScale().setLow(xMin, yMin);
-		((ParticleEmitter) bangEffects[4].getEmitters().first()).getYScale().setHigh(xMax, yMax);
+		bangEffects[4].getEmitters().first().getXScale().setLow(xMin, yMin);
+		bangEffects[4].getEmitters().first().getXScale().setHigh(xMax, yMax);
+		bangEffects[4].getEmitters().first().getYScale().setLow(xMin, yMin);
+		bangEffects[4].getEmitters().first().getYScale().setHigh(xMax, yMax);
 		
 		for (byte bang = 0; bang < 4; bang++) {
 			bangEffects[bang] = new ParticleEffect();
@@ -249,20 +249,20 @@ public class MagicBall {
 			sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 			sprites.add(SoundManager.ingameAtlas0.createSprite("bang" + bang));
 			
-			((ParticleEmitter) bangEffects[bang].getEmitters().first()).setSprites(sprites);
+			bangEffects[bang].getEmitters().first().setSprites(sprites);
 			
-			x = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getLowMin();
+			x = bangEffects[bang].getEmitters().first().getXScale().getLowMin();
 			xMin = x * GameConstants.aspectScale;
-			y = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getLowMax();
+			y = bangEffects[bang].getEmitters().first().getXScale().getLowMax();
 			yMin = y * GameConstants.aspectScale;
-			x2 = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getHighMin();
+			x2 = bangEffects[bang].getEmitters().first().getXScale().getHighMin();
 			xMax = x2 * GameConstants.aspectScale;
-			y2 = ((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().getHighMax();
+			y2 = bangEffects[bang].getEmitters().first().getXScale().getHighMax();
 			yMax = y2 * GameConstants.aspectScale;
-			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().setLow(xMin, yMin);
-			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getXScale().setHigh(xMax, yMax);
-			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getYScale().setLow(xMin, yMin);
-			((ParticleEmitter) bangEffects[bang].getEmitters().first()).getYScale().setHigh(xMax, yMax);
+			bangEffects[bang].getEmitters().first().getXScale().setLow(xMin, yMin);
+			bangEffects[bang].getEmitters().first().getXScale().setHigh(xMax, yMax);
+			bangEffects[bang].getEmitters().first().getYScale().setLow(xMin, yMin);
+			bangEffects[bang].getEmitters().first().getYScale().setHigh(xMax, yMax);
 		}
 		
 		okEffect = new ParticleEffect();
@@ -270,41 +270,41 @@ public class MagicBall {
 		sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 		sprites.add(SoundManager.ingameAtlas1.createSprite("starpe"));
 		
-		((ParticleEmitter) okEffect.getEmitters().first()).setSprites(sprites);
+		okEffect.getEmitters().first().setSprites(sprites);
 		
-		x = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getLowMin();
+		x = okEffect.getEmitters().first().getXScale().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getLowMax();
+		y = okEffect.getEmitters().first().getXScale().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getHighMin();
+		x2 = okEffect.getEmitters().first().getXScale().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) okEffect.getEmitters().first()).getXScale().getHighMax();
+		y2 = okEffect.getEmitters().first().getXScale().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) okEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
-		((ParticleEmitter) okEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
-		((ParticleEmitter) okEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
-		((ParticleEmitter) okEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
+		okEffect.getEmitters().first().getXScale().setLow(xMin, yMin);
+		okEffect.getEmitters().first().getXScale().setHigh(xMax, yMax);
+		okEffect.getEmitters().first().getYScale().setLow(xMin, yMin);
+		okEffect.getEmitters().first().getYScale().setHigh(xMax, yMax);
 		
 		breakEffect = new ParticleEffect();
 		breakEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_break"));
 		sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 		sprites.add(SoundManager.ingameAtlas1.createSprite("break"));
 		
-		((ParticleEmitter) breakEffect.getEmitters().first()).setSprites(sprites);
-		((ParticleEmitter) breakEffect.getEmitters().first()).getTint().setColors(new float[]{0.65f, 0.65f, 0.65f});
+		breakEffect.getEmitters().first().setSprites(sprites);
+		breakEffect.getEmitters().first().getTint().setColors(new float[]{0.65f, 0.65f, 0.65f});
 		
-		x = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getLowMin();
+		x = breakEffect.getEmitters().first().getXScale().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getLowMax();
+		y = breakEffect.getEmitters().first().getXScale().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getHighMin();
+		x2 = breakEffect.getEmitters().first().getXScale().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().getHighMax();
+		y2 = breakEffect.getEmitters().first().getXScale().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
-		((ParticleEmitter) breakEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
-		((ParticleEmitter) breakEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
-		((ParticleEmitter) breakEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
+		breakEffect.getEmitters().first().getXScale().setLow(xMin, yMin);
+		breakEffect.getEmitters().first().getXScale().setHigh(xMax, yMax);
+		breakEffect.getEmitters().first().getYScale().setLow(xMin, yMin);
+		breakEffect.getEmitters().first().getYScale().setHigh(xMax, yMax);
 		
 		elementStates = new ElementState[4];
 		
@@ -574,8 +574,8 @@ public class MagicBall {
 				shadowSprite.setScale(0);
 				shadowSprite.setAlpha(1);
 				
-				((ParticleEmitter) raysEffect.getEmitters().first()).setContinuous(false);
-				((ParticleEmitter) dotsEffect.getEmitters().first()).setContinuous(false);
+				raysEffect.getEmitters().first().setContinuous(false);
+				dotsEffect.getEmitters().first().setContinuous(false);
 				
 				byte count = 0;
 				for (byte lane = 0; lane < GameWorld.INSTANCE.lanes.length; lane++) {
@@ -872,121 +872,121 @@ public class MagicBall {
 			Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 			sprites.add(SoundManager.ingameAtlas1.createSprite("starpe"));
 			
-			((ParticleEmitter) starBurst.getEmitters().get(emitter)).setSprites(sprites);
+			starBurst.getEmitters().get(emitter).setSprites(sprites);
 			
-			float x = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getLowMin();
+			float x = starBurst.getEmitters().get(emitter).getXScale().getLowMin();
 			float xMin = x * GameConstants.aspectScale;
-			float y = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getLowMax();
+			float y = starBurst.getEmitters().get(emitter).getXScale().getLowMax();
 			float yMin = y * GameConstants.aspectScale;
-			float x2 = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getHighMin();
+			float x2 = starBurst.getEmitters().get(emitter).getXScale().getHighMin();
 			float xMax = x2 * GameConstants.aspectScale;
-			float y2 = ((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().getHighMax();
+			float y2 = starBurst.getEmitters().get(emitter).getXScale().getHighMax();
 			float yMax = y2 * GameConstants.aspectScale;
-			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().setLow(xMin, yMin);
-			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getXScale().setHigh(xMax, yMax);
-			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getYScale().setLow(xMin, yMin);
-			((ParticleEmitter) starBurst.getEmitters().get(emitter)).getYScale().setHigh(xMax, yMax);
+			starBurst.getEmitters().get(emitter).getXScale().setLow(xMin, yMin);
+			starBurst.getEmitters().get(emitter).getXScale().setHigh(xMax, yMax);
+			starBurst.getEmitters().get(emitter).getYScale().setLow(xMin, yMin);
+			starBurst.getEmitters().get(emitter).getYScale().setHigh(xMax, yMax);
 		}
 		
-		((ParticleEmitter) starBurst.getEmitters().get(0)).getTint().setColors(GameConstants.colorPinkRgb);
-		((ParticleEmitter) starBurst.getEmitters().get(1)).getTint().setColors(GameConstants.colorGreenRgb);
-		((ParticleEmitter) starBurst.getEmitters().get(2)).getTint().setColors(GameConstants.colorBlueRgb);
-		((ParticleEmitter) starBurst.getEmitters().get(3)).getTint().setColors(GameConstants.colorYellowRgb);
+		starBurst.getEmitters().get(0).getTint().setColors(GameConstants.colorPinkRgb);
+		starBurst.getEmitters().get(1).getTint().setColors(GameConstants.colorGreenRgb);
+		starBurst.getEmitters().get(2).getTint().setColors(GameConstants.colorBlueRgb);
+		starBurst.getEmitters().get(3).getTint().setColors(GameConstants.colorYellowRgb);
 		
 		raysEffect = new ParticleEffect();
 		raysEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_enchanted_rays"));
 		Array<com.badlogic.gdx.graphics.g2d.Sprite> sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 		sprites.add(SoundManager.ingameAtlas1.createSprite("line128"));
 		
-		((ParticleEmitter) raysEffect.getEmitters().first()).setSprites(sprites);
+		raysEffect.getEmitters().first().setSprites(sprites);
 		
-		float x = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getLowMin();
+		float x = raysEffect.getEmitters().first().getXScale().getLowMin();
 		float xMin = x * GameConstants.aspectScale;
-		float y = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getLowMax();
+		float y = raysEffect.getEmitters().first().getXScale().getLowMax();
 		float yMin = y * GameConstants.aspectScale;
-		float x2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getHighMin();
+		float x2 = raysEffect.getEmitters().first().getXScale().getHighMin();
 		float xMax = x2 * GameConstants.aspectScale;
-		float y2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().getHighMax();
+		float y2 = raysEffect.getEmitters().first().getXScale().getHighMax();
 		float yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
-		((ParticleEmitter) raysEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
-		((ParticleEmitter) raysEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
-		((ParticleEmitter) raysEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
+		raysEffect.getEmitters().first().getXScale().setLow(xMin, yMin);
+		raysEffect.getEmitters().first().getXScale().setHigh(xMax, yMax);
+		raysEffect.getEmitters().first().getYScale().setLow(xMin, yMin);
+		raysEffect.getEmitters().first().getYScale().setHigh(xMax, yMax);
 		
-		float sx = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getLowMin();
+		float sx = raysEffect.getEmitters().first().getSpawnWidth().getLowMin();
 		float sxMin = sx * GameConstants.aspectScale;
-		float sy = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getLowMax();
+		float sy = raysEffect.getEmitters().first().getSpawnWidth().getLowMax();
 		float syMin = sy * GameConstants.aspectScale;
-		float sx2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getHighMin();
+		float sx2 = raysEffect.getEmitters().first().getSpawnWidth().getHighMin();
 		float sxMax = sx2 * GameConstants.aspectScale;
-		float sy2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().getHighMax();
+		float sy2 = raysEffect.getEmitters().first().getSpawnWidth().getHighMax();
 		float syMax = sy2 * GameConstants.aspectScale;
-		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().setLow(sxMin, syMin);
-		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnWidth().setHigh(sxMax, syMax);
+		raysEffect.getEmitters().first().getSpawnWidth().setLow(sxMin, syMin);
+		raysEffect.getEmitters().first().getSpawnWidth().setHigh(sxMax, syMax);
 		
-		x = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getLowMin();
+		x = raysEffect.getEmitters().first().getSpawnHeight().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getLowMax();
+		y = raysEffect.getEmitters().first().getSpawnHeight().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getHighMin();
+		x2 = raysEffect.getEmitters().first().getSpawnHeight().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().getHighMax();
+		y2 = raysEffect.getEmitters().first().getSpawnHeight().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().setLow(xMin, yMin);
-		((ParticleEmitter) raysEffect.getEmitters().first()).getSpawnHeight().setHigh(xMax, yMax);
+		raysEffect.getEmitters().first().getSpawnHeight().setLow(xMin, yMin);
+		raysEffect.getEmitters().first().getSpawnHeight().setHigh(xMax, yMax);
 		
-		x = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getLowMin();
+		x = raysEffect.getEmitters().first().getVelocity().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getLowMax();
+		y = raysEffect.getEmitters().first().getVelocity().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getHighMin();
+		x2 = raysEffect.getEmitters().first().getVelocity().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().getHighMax();
+		y2 = raysEffect.getEmitters().first().getVelocity().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().setLow(xMin, yMin);
-		((ParticleEmitter) raysEffect.getEmitters().first()).getVelocity().setHigh(xMax, yMax);
+		raysEffect.getEmitters().first().getVelocity().setLow(xMin, yMin);
+		raysEffect.getEmitters().first().getVelocity().setHigh(xMax, yMax);
 		
 		dotsEffect = new ParticleEffect();
 		dotsEffect.loadEmitters(com.badlogic.gdx.Gdx.files.internal("particleEffects/elementPE_enchanted_dots"));
 		sprites = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(false, 1);
 		sprites.add(SoundManager.ingameAtlas1.createSprite("s0trail0"));
 		
-		((ParticleEmitter) dotsEffect.getEmitters().first()).setSprites(sprites);
+		dotsEffect.getEmitters().first().setSprites(sprites);
 		
-		x = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getLowMin();
+		x = dotsEffect.getEmitters().first().getXScale().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getLowMax();
+		y = dotsEffect.getEmitters().first().getXScale().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getHighMin();
+		x2 = dotsEffect.getEmitters().first().getXScale().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().getHighMax();
+		y2 = dotsEffect.getEmitters().first().getXScale().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().setLow(xMin, yMin);
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getXScale().setHigh(xMax, yMax);
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getYScale().setLow(xMin, yMin);
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getYScale().setHigh(xMax, yMax);
+		dotsEffect.getEmitters().first().getXScale().setLow(xMin, yMin);
+		dotsEffect.getEmitters().first().getXScale().setHigh(xMax, yMax);
+		dotsEffect.getEmitters().first().getYScale().setLow(xMin, yMin);
+		dotsEffect.getEmitters().first().getYScale().setHigh(xMax, yMax);
 		
-		x = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getLowMin();
+		x = dotsEffect.getEmitters().first().getSpawnWidth().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getLowMax();
+		y = dotsEffect.getEmitters().first().getSpawnWidth().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getHighMin();
+		x2 = dotsEffect.getEmitters().first().getSpawnWidth().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().getHighMax();
+		y2 = dotsEffect.getEmitters().first().getSpawnWidth().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().setLow(xMin, yMin);
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnWidth().setHigh(xMax, yMax);
+		dotsEffect.getEmitters().first().getSpawnWidth().setLow(xMin, yMin);
+		dotsEffect.getEmitters().first().getSpawnWidth().setHigh(xMax, yMax);
 		
-		x = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getLowMin();
+		x = dotsEffect.getEmitters().first().getSpawnHeight().getLowMin();
 		xMin = x * GameConstants.aspectScale;
-		y = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getLowMax();
+		y = dotsEffect.getEmitters().first().getSpawnHeight().getLowMax();
 		yMin = y * GameConstants.aspectScale;
-		x2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getHighMin();
+		x2 = dotsEffect.getEmitters().first().getSpawnHeight().getHighMin();
 		xMax = x2 * GameConstants.aspectScale;
-		y2 = ((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().getHighMax();
+		y2 = dotsEffect.getEmitters().first().getSpawnHeight().getHighMax();
 		yMax = y2 * GameConstants.aspectScale;
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().setLow(xMin, yMin);
-		((ParticleEmitter) dotsEffect.getEmitters().first()).getSpawnHeight().setHigh(xMax, yMax);
+		dotsEffect.getEmitters().first().getSpawnHeight().setLow(xMin, yMin);
+		dotsEffect.getEmitters().first().getSpawnHeight().setHigh(xMax, yMax);
 		
 		rotationCamera = ClipStack.createCamera();
 		
@@ -1078,17 +1078,17 @@ public class MagicBall {
 		
 		switch (ball.target.element) {
 			case 0: 
-				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb); break;
+				dotsEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb); break;
 			case 1: 
-				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb); break;
+				dotsEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb); break;
 			case 2: 
-				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb); break;
+				dotsEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb); break;
 			case 3: 
-				((ParticleEmitter) dotsEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb); 
+				dotsEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb); 
 		}
 		
-		((ParticleEmitter) raysEffect.getEmitters().first()).setContinuous(true);
-		((ParticleEmitter) dotsEffect.getEmitters().first()).setContinuous(true);
+		raysEffect.getEmitters().first().setContinuous(true);
+		dotsEffect.getEmitters().first().setContinuous(true);
 		raysEffect.start();
 		dotsEffect.start();
 		// State 3 plus the tap hint marks the ball as waiting for a tap. selectedBall is shared,
@@ -1442,16 +1442,16 @@ public class MagicBall {
 	private void resetHitEffect() {
 		switch (target.element) {
 			case 0:
-				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorPinkRgb);
+				okEffect.getEmitters().first().getTint().setColors(GameConstants.colorPinkRgb);
 				break;
 			case 1:
-				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorGreenRgb);
+				okEffect.getEmitters().first().getTint().setColors(GameConstants.colorGreenRgb);
 				break;
 			case 2:
-				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorBlueRgb);
+				okEffect.getEmitters().first().getTint().setColors(GameConstants.colorBlueRgb);
 				break;
 			case 3:
-				((ParticleEmitter) okEffect.getEmitters().first()).getTint().setColors(GameConstants.colorYellowRgb);
+				okEffect.getEmitters().first().getTint().setColors(GameConstants.colorYellowRgb);
 				break;
 		}
 		
@@ -1648,7 +1648,7 @@ public class MagicBall {
 			switch (target.event) {
 				case 1:
 					for (byte emitter = 0; emitter < 4; emitter++) {
-						((ParticleEmitter) starBurst.getEmitters().get(emitter)).setPosition(effectX, effectY);
+						starBurst.getEmitters().get(emitter).setPosition(effectX, effectY);
 					}
 
 					starBurst.start();
@@ -1663,7 +1663,7 @@ public class MagicBall {
 					break;
 				case 2:
 					GameFlow.current.params.applyTo(this);
-					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+					breakEffect.getEmitters().first().setPosition(effectX, effectY);
 					breakEffect.start();
 					effectSlot = 2;
 					SoundManager.elementBreak.play(0);
@@ -1675,7 +1675,7 @@ public class MagicBall {
 					if (animation.isOnScreen()) {
 						if (failed) {
 							for (byte emitter = 0; emitter < 4; emitter++) {
-								((ParticleEmitter) starBurst.getEmitters().get(emitter)).setPosition(effectX, effectY);
+								starBurst.getEmitters().get(emitter).setPosition(effectX, effectY);
 							}
 
 							starBurst.start();
@@ -1683,7 +1683,7 @@ public class MagicBall {
 
 							SoundManager.elementOk.playRandom();
 						} else {
-							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+							breakEffect.getEmitters().first().setPosition(effectX, effectY);
 							breakEffect.start();
 							effectSlot = 2;
 							SoundManager.elementBreak.play(0);
@@ -1703,7 +1703,7 @@ public class MagicBall {
 		} else {
 			switch (target.event) {
 				case 1:
-					((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
+					okEffect.getEmitters().first().setPosition(effectX, effectY);
 					okEffect.start();
 					effectSlot = 1;
 					GameFlow.current.params.applyTo(this);
@@ -1715,7 +1715,7 @@ public class MagicBall {
 					break;
 				case 2:
 					GameFlow.current.params.applyTo(this);
-					((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+					breakEffect.getEmitters().first().setPosition(effectX, effectY);
 					breakEffect.start();
 					effectSlot = 2;
 					SoundManager.elementBreak.play(0);
@@ -1724,13 +1724,13 @@ public class MagicBall {
 				case 5:
 					if (animation.isOnScreen()) {
 						if (failed) {
-							((ParticleEmitter) okEffect.getEmitters().first()).setPosition(effectX, effectY);
+							okEffect.getEmitters().first().setPosition(effectX, effectY);
 							okEffect.start();
 							effectSlot = 1;
 
 							SoundManager.elementOk.playRandom();
 						} else {
-							((ParticleEmitter) breakEffect.getEmitters().first()).setPosition(effectX, effectY);
+							breakEffect.getEmitters().first().setPosition(effectX, effectY);
 							breakEffect.start();
 							effectSlot = 2;
 							SoundManager.elementBreak.play(0);
@@ -1767,7 +1767,7 @@ public class MagicBall {
 		// phase 3 open until it ends.
 		if (processEvent) {
 			animation.stopEmitting(false);
-			((ParticleEmitter) currentBang.getEmitters().first()).setPosition(effectX, effectY);
+			currentBang.getEmitters().first().setPosition(effectX, effectY);
 			currentBang.start();
 			hitPlaying = 1;
 		}
