@@ -8,7 +8,7 @@ import com.weltavex.polarity.GameConstants;
 
 public abstract class Effect {
 
-	abstract void apply(final OrthographicCamera batch);
+	abstract void apply(final OrthographicCamera camera);
 
 	abstract void start();
 
@@ -97,8 +97,8 @@ public abstract class Effect {
 		}
 
 		@Override
-		public void apply(final OrthographicCamera batch) {
-			batch.zoom = shakeValue;
+		public void apply(final OrthographicCamera camera) {
+			camera.zoom = shakeValue;
 		}
 
 	}
@@ -185,9 +185,9 @@ public abstract class Effect {
 		}
 
 		@Override
-		public void apply(final OrthographicCamera batch) {
-			batch.position.x = position.x;
-			batch.position.y = position.y;
+		public void apply(final OrthographicCamera camera) {
+			camera.position.x = position.x;
+			camera.position.y = position.y;
 		}
 
 	}

@@ -13,23 +13,23 @@ import com.weltavex.polarity.effects.ClipStack;
 public class TweenManager {
 
 	private Array<Effect> tweens;
-	private BooleanArray paused;
-	private final OrthographicCamera batch;
+	private BooleanArray running;
+	private final OrthographicCamera camera;
 
-	public TweenManager(final OrthographicCamera batch, final Effect... tweens) {
-		if (batch == null) {
-			this.batch = ClipStack.createCamera();
+	public TweenManager(final OrthographicCamera camera, final Effect... tweens) {
+		if (camera == null) {
+			this.camera = ClipStack.createCamera();
 		} else {
-			this.batch = batch;
+			this.camera = camera;
 		}
 		this.tweens = new Array<Effect>(true, 2);
-		this.paused = new BooleanArray(true, 2);
+		this.running = new BooleanArray(true, 2);
 		// Constructor effects are all flagged true, which start and update treat as "advance this
 		// effect".
 		if (tweens != null) {
 			for (byte i = 0; i < tweens.length; i++) {
 				this.tweens.add(tweens[i]);
-				this.paused.add(true);
+				this.running.add(true);
 			}
 		}
 	}
@@ -38,33 +38,33 @@ public class TweenManager {
 	 * Only pushes this camera's combined matrix to the screen batch; the effects are not changed.
 	 */
 	public void clear() {
-		GameScreen.instance.batch.setProjectionMatrix(batch.combined);
+		GameScreen.instance.batch.setProjectionMatrix(camera.combined);
 	}
 
-	public void add(final Effect tween, final boolean paused) {
+	public void add(final Effect tween, final boolean running) {
 		this.tweens.add(tween);
-		this.paused.add(paused);
+		this.running.add(running);
 	}
 
 	public void start() {
 		for (byte i = 0; i < tweens.size; i++) {
-			if (paused.get(i)) {
+			if (running.get(i)) {
 				tweens.get(i).start();
 			}
-			tweens.get(i).apply(batch);
+			tweens.get(i).apply(camera);
 		}
 		// Updated once after every effect has applied, so combined reflects them all.
-		batch.update();
+		camera.update();
 	}
 
 	public void update() {
 		for (byte i = 0; i < tweens.size; i++) {
-			if (paused.get(i)) {
+			if (running.get(i)) {
 				tweens.get(i).update();
 			}
-			tweens.get(i).apply(batch);
+			tweens.get(i).apply(camera);
 		}
-		batch.update();
+		camera.update();
 	}
 
 }
