@@ -305,41 +305,41 @@ public class CommentManager {
 		for (byte i = 0; i < active.length; i++) {
 			if (active[i] == null) continue;
 
-			FloatingText source = active[i];
+			FloatingText comment = active[i];
 			MagicBall owner = owners[i];
 			Vector2 pos;
 
-			switch (source.phase) {
+			switch (comment.phase) {
 				// Spawn
 				case 1:
-					source.elapsed += GameConstants.frameTime;
+					comment.elapsed += GameConstants.frameTime;
 
 					// Snaps to the end value so a long frame cannot overshoot it.
-					if (source.elapsed >= source.duration) {
-						source.setScaleX(source.startX + source.deltaX);
-						source.elapsed = 0;
-						source.duration = 0.6f;
-						source.phase = 4;
+					if (comment.elapsed >= comment.duration) {
+						comment.setScaleX(comment.startX + comment.deltaX);
+						comment.elapsed = 0;
+						comment.duration = 0.6f;
+						comment.phase = 4;
 					} else {
-						source.setScaleX(source.startX + source.deltaX * rise.apply(source.elapsed / source.duration));
+						comment.setScaleX(comment.startX + comment.deltaX * rise.apply(comment.elapsed / comment.duration));
 					}
 
 					if (followOwner[i]) {
 						pos = owner.body.getPosition();
-						source.setPosition(pos.x, pos.y + 0.8f);
-						clamp(source);
+						comment.setPosition(pos.x, pos.y + 0.8f);
+						clamp(comment);
 					}
 
 					break;
 
 				// Fade down
 				case 4:
-					source.elapsed += GameConstants.frameTime;
+					comment.elapsed += GameConstants.frameTime;
 
-					if (source.elapsed >= source.duration) {
-						source.setAlpha(source.startY + source.deltaY);
-						source.elapsed = 0;
-						source.phase = -1;
+					if (comment.elapsed >= comment.duration) {
+						comment.setAlpha(comment.startY + comment.deltaY);
+						comment.elapsed = 0;
+						comment.phase = -1;
 						active[i] = null;
 
 						// Guarded so the count never goes below zero.
@@ -347,13 +347,13 @@ public class CommentManager {
 
 						break;
 					} else {
-						source.setAlpha(source.startY + source.deltaY * fall.apply(source.elapsed / source.duration));
+						comment.setAlpha(comment.startY + comment.deltaY * fall.apply(comment.elapsed / comment.duration));
 					}
 
 					if (followOwner[i]) {
 						pos = owner.body.getPosition();
-						source.setPosition(pos.x, pos.y + 0.8f);
-						clamp(source);
+						comment.setPosition(pos.x, pos.y + 0.8f);
+						clamp(comment);
 					}
 
 					break;
