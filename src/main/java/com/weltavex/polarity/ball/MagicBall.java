@@ -75,8 +75,8 @@ public class MagicBall {
 	
 	private static OrthographicCamera rotationCamera;
 	
-	public static byte lastHit;
-	public static byte lastKind;
+	public static byte minBallCount;
+	public static byte maxBallCount;
 	
 	private static int ringSegments;
 	
@@ -1032,8 +1032,8 @@ public class MagicBall {
 		comboCount = 0;
 		missCount = 0;
 		
-		lastHit = 0;
-		lastKind = 0;
+		minBallCount = 0;
+		maxBallCount = 0;
 		
 		// Rings fill up to 0.95 × aspectScale.
 		chargeLimit = 0.95f * GameConstants.aspectScale;

@@ -22,15 +22,15 @@ class OrbitPhysics extends ParamSet {
 	@Override
 	public void apply() {
 		if (Tutorial.enabled) {
-			MagicBall.lastHit = 1;
-			MagicBall.lastKind = 2;
+			MagicBall.minBallCount = 1;
+			MagicBall.maxBallCount = 2;
 			// MathUtils.random(int, int) includes both ends, so the tutorial starts at index 1 or
 			// 2 at random.
-			MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.lastHit, MagicBall.lastKind);
+			MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);
 		} else {
-			MagicBall.lastHit = 1;
-			MagicBall.lastKind = 2;
-			MagicBall.maxSpawn = MagicBall.lastHit;
+			MagicBall.minBallCount = 1;
+			MagicBall.maxBallCount = 2;
+			MagicBall.maxSpawn = MagicBall.minBallCount;
 		}
 
 		MagicBall.minSpeed = 8.2f;
@@ -119,7 +119,7 @@ class OrbitPhysics extends ParamSet {
 	 * Only the start index and dash are restored. The radii and countdown keep their last values.
 	 */
 	void resetBall() {
-		MagicBall.maxSpawn = MagicBall.lastHit;
+		MagicBall.maxSpawn = MagicBall.minBallCount;
 		MagicBall.missCount = 0;
 	}
 }

@@ -23,13 +23,13 @@ class MagnetLogic extends ParamSet {
         // MathUtils.random(int, int) includes both ends, so the tutorial picks side 1 or 2.
         // Otherwise the side is always 1.
         if (Tutorial.enabled) {
-            MagicBall.lastHit = 1;
-            MagicBall.lastKind = 2;
-            MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.lastHit, MagicBall.lastKind);
+            MagicBall.minBallCount = 1;
+            MagicBall.maxBallCount = 2;
+            MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);
         } else {
-            MagicBall.lastHit = 1;
-            MagicBall.lastKind = 2;
-            MagicBall.maxSpawn = MagicBall.lastHit;
+            MagicBall.minBallCount = 1;
+            MagicBall.maxBallCount = 2;
+            MagicBall.maxSpawn = MagicBall.minBallCount;
         }
         MagicBall.minSpeed = 8.2f;
         MagicBall.maxSpeed = 8.7f;
@@ -161,7 +161,7 @@ class MagnetLogic extends ParamSet {
 
     void restoreSpeed() {
         // Called when a round ends; resets side and dash but leaves speeds as set by apply.
-        MagicBall.maxSpawn = MagicBall.lastHit;
+        MagicBall.maxSpawn = MagicBall.minBallCount;
         MagicBall.missCount = (byte) 0;
     }
 }
