@@ -101,7 +101,7 @@ public class MagicBall {
 	//the bang effect picked for the next hit
 	private ParticleEffect currentBang;
 	private byte hitPlaying;
-	public byte contactId;
+	public byte lastCommentKind;
 	public Body body;
 	private Vector2 position;
 	private Fixture fixture;
@@ -332,8 +332,8 @@ public class MagicBall {
 		rope = new TrailMesh();
 		magnet = new MagnetSystem(this);
 		
-		// -1 means no contact is recorded; launch and park reset it.
-		contactId = -1;
+		// -1 means no comment is recorded; launch and park reset it.
+		lastCommentKind = -1;
 	}
 	
 	/**
@@ -1227,7 +1227,7 @@ public class MagicBall {
 		
 		animation.place();
 		magnet.randomizeDirection();
-		contactId = -1;
+		lastCommentKind = -1;
 		launchCount++;
 	}
 	
@@ -1802,7 +1802,7 @@ public class MagicBall {
 		
 		state = 0;
 		setGrabMode((byte) 0);
-		contactId = -1;
+		lastCommentKind = -1;
 	}
 	
 	/**

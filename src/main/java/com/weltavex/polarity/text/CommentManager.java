@@ -114,7 +114,7 @@ public class CommentManager {
 		// The general chance grows linearly up to 0.276 at 7 s; 3.5 s gives 0.138.
 		if (ball.flightTime <= 7.0f) {
 			// General comments
-			if (ball.contactId != 1) {
+			if (ball.lastCommentKind != 1) {
 				rate = 0.276f * (ball.flightTime / 7.0f);
 
 				if (MathUtils.random() < rate) {
@@ -126,13 +126,13 @@ public class CommentManager {
 
 					lastGeneral = GameConstants.pickRandomTrueIndex(freeGeneral);
 					spawnedText = commentGeneral[lastGeneral];
-					// Blocks further general comments for this ball until contactId changes.
-					ball.contactId = 1;
+					// Blocks further general comments for this ball until lastCommentKind changes.
+					ball.lastCommentKind = 1;
 
 					willSpawn = true;
 				}
 			}
-		} else if (ball.flightTime > 7.0f && ball.contactId != 2) {
+		} else if (ball.flightTime > 7.0f && ball.lastCommentKind != 2) {
 			// Disturbance comments
 			rate = 0.44f * ((ball.flightTime - 7.0f) / 15.0f);
 
@@ -145,7 +145,7 @@ public class CommentManager {
 
 				lastDisturb = GameConstants.pickRandomTrueIndex(freeDisturb);
 				spawnedText = commentDisturb[lastDisturb];
-				ball.contactId = 2;
+				ball.lastCommentKind = 2;
 
 				willSpawn = true;
 			}
@@ -191,8 +191,8 @@ public class CommentManager {
 		}
 
 		if (activeCount >= active.length) return;
-		// contactId 3 allows one save or break comment per ball until the value changes.
-		if (ball.contactId == 3) return;
+		// lastCommentKind 3 allows one save or break comment per ball until the value changes.
+		if (ball.lastCommentKind == 3) return;
 
 		boolean willSpawn;
 		FloatingText spawnedText;
@@ -246,7 +246,7 @@ public class CommentManager {
 		}
 
 		if (willSpawn) {
-			ball.contactId = 3;
+			ball.lastCommentKind = 3;
 
 			Vector2 pos = ball.body.getPosition();
 

@@ -139,7 +139,7 @@ class EndlessRunTest {
 		while ((Byte) field(CommentManager.class, "activeCount") < count) {
 			ball.elapsed = 1;
 			ball.flightTime = 7;
-			ball.contactId = 0;
+			ball.lastCommentKind = 0;
 			CommentManager.trySpawn(ball);
 		}
 	}
