@@ -184,7 +184,7 @@ public class MagicBall {
 	public static byte soundIndex;
 	
 	private static byte spawnCountdown;
-	public static byte bounces;
+	public static byte ballsInPlay;
 	
 	/**
 	 * Builds the body once per lane; launch replaces its fixture. Until then the body sits at (-5,
@@ -1324,7 +1324,7 @@ public class MagicBall {
 		
 		spawnCount = maxSpawn;
 		chainCount = 0;
-		bounces = 0;
+		ballsInPlay = 0;
 		spawning = true;
 		selectTimer = 1;
 		recallCount = 0;
@@ -1626,7 +1626,7 @@ public class MagicBall {
 	
 	/**
 	 * Ends a ball: it enters phase 3, plays the hit effect for its event, and is then relaunched
-	 * or parked. chainCount and bounces never drop below 0.
+	 * or parked. chainCount and ballsInPlay never drop below 0.
 	 */
 	private void finish() {
 		phase = 3;
@@ -1635,7 +1635,7 @@ public class MagicBall {
 		magnet.launch();
 		
 		if (chainCount > 0) chainCount--;
-		if (bounces > 0) bounces--;
+		if (ballsInPlay > 0) ballsInPlay--;
 		position = body.getPosition();
 		float effectX = position.x;
 		float effectY = position.y;
@@ -2129,11 +2129,11 @@ public class MagicBall {
 				guideTrail.advance();
 				
 				// This detects the frame in which updateEntering moved the ball into phase 2. Its
-				// timers are reset and a bounce is counted.
+				// timers are reset and it is counted in ballsInPlay.
 				if (phase == 2) {
 					flightTime = 0;
 					elapsed = 0;
-					bounces++;
+					ballsInPlay++;
 					guideTrail.update(false);
 				}
 				break;
