@@ -229,8 +229,8 @@ public abstract class GameUi
 			}
 
 			@Override
-			public void setBottom(float x) {
-				label.setY(x);
+			public void setBottom(float y) {
+				label.setY(y);
 			}
 
 			@Override
@@ -239,8 +239,8 @@ public abstract class GameUi
 			}
 
 			@Override
-			public void setAlpha(float y) {
-				label.setAlpha(y);
+			public void setAlpha(float alpha) {
+				label.setAlpha(alpha);
 			}
 
 			@Override

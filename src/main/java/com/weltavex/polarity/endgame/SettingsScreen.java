@@ -416,11 +416,11 @@ public class SettingsScreen extends GameUi {
 		
 		info = new PanelFrame.FrameTarget() {
 			@Override
-			public void setBottom(float x) {
-				// x sets the bottom of the text. The header sits above it by the text height plus
+			public void setBottom(float y) {
+				// y sets the bottom of the text. The header sits above it by the text height plus
 				// the headerSize gap.
-				infoText.setY(x);
-				infoHeader.setY(x + infoText.getHeight() + headerSize);
+				infoText.setY(y);
+				infoHeader.setY(y + infoText.getHeight() + headerSize);
 			}
 
 			@Override

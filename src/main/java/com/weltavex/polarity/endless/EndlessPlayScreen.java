@@ -37,7 +37,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	private FloatTween wobbleTween;
 	private boolean pulsing;
 
-	private int pendingIndex;
+	private int pageIndex;
 	private byte state;
 	private Label scoreLabel;
 	private Label bestLabel;
@@ -49,7 +49,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	public void reset() {
 		float buttonSize;
 
-		// Builds every label, sprite and tween again. state and pendingIndex end at -1, which
+		// Builds every label, sprite and tween again. state and pageIndex end at -1, which
 		// keeps update and draw idle until setState runs.
 		scoreLabel = new Label(EndlessMode.instance.meter, null, Label.generalFont, 8);
 		scoreLabel.setDensityScaled(0.43f, true);
@@ -143,7 +143,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		idleTween = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
 		wobbleTween = new FloatTween(Interpolation.exp5, 1.8f, 2.2f, false, -2f, 2f);
 
-		pendingIndex = -1;
+		pageIndex = -1;
 		state = -1;
 	}
 
@@ -292,16 +292,16 @@ public class EndlessPlayScreen extends MenuPanel {
 
 	@Override
 	public void setPageIndex(int index) {
-		// Only the first value after reset is kept; later calls are ignored while pendingIndex is
+		// Only the first value after reset is kept; later calls are ignored while pageIndex is
 		// 0 or more.
-		if (pendingIndex < 0) {
-			pendingIndex = index;
+		if (pageIndex < 0) {
+			pageIndex = index;
 		}
 	}
 
 	@Override
 	public int getPageIndex() {
-		return pendingIndex;
+		return pageIndex;
 	}
 
 	@Override

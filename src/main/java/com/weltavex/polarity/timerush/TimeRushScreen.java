@@ -47,7 +47,7 @@ public class TimeRushScreen extends MenuPanel {
     private PathTween trail;
     private float bumpHeight;
     private MagnetSprite ringButton;
-    private int pendingIndex;
+    private int pageIndex;
     private byte state;
     private Label timerLabel;
     private Label scoreLabel;
@@ -279,7 +279,7 @@ public class TimeRushScreen extends MenuPanel {
         ringAnim.setCallback(new RingListener());
         pulseAnim = new FloatTween(Interpolation.exp5, 1.4f, 1.7f, false, 0.97f, 1.03f);
         shakeAnim = new FloatTween(Interpolation.exp5, 1.8f, 2.2f, false, -2.0f, 2.0f);
-        this.pendingIndex = -1;
+        this.pageIndex = -1;
         this.state = (byte) -1;
     }
 
@@ -394,10 +394,10 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setPageIndex(int pendingIndex) {
+    public void setPageIndex(int pageIndex) {
         // Keeps the first page index; only reset puts it back to -1.
-        if (this.pendingIndex < 0) {
-            this.pendingIndex = pendingIndex;
+        if (this.pageIndex < 0) {
+            this.pageIndex = pageIndex;
         }
     }
 
@@ -545,7 +545,7 @@ public class TimeRushScreen extends MenuPanel {
 
     @Override
     public int getPageIndex() {
-        return this.pendingIndex;
+        return this.pageIndex;
     }
 
     @Override
