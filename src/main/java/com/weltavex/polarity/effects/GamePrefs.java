@@ -288,7 +288,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		ScoreCounter.INSTANCE.lastStamp = value;
+		ScoreCounter.INSTANCE.savedBest = value;
 	}
 	public static void loadEndlessPoints() {
 		long value;
@@ -303,25 +303,25 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		ScoreCounter.INSTANCE.nextStamp = value;
+		ScoreCounter.INSTANCE.totalPoints = value;
 	}
 	public static void addEndlessPoints(long val) {
 		// Starts from the in-memory count, so loadEndlessPoints must have run first.
-		ScoreCounter.INSTANCE.nextStamp += val;
-		if (ScoreCounter.INSTANCE.nextStamp < 000) {
-			ScoreCounter.INSTANCE.nextStamp = 000;
+		ScoreCounter.INSTANCE.totalPoints += val;
+		if (ScoreCounter.INSTANCE.totalPoints < 000) {
+			ScoreCounter.INSTANCE.totalPoints = 000;
 		}
-		prefs.putLong("rpOT81J4", ScoreCounter.INSTANCE.nextStamp);
+		prefs.putLong("rpOT81J4", ScoreCounter.INSTANCE.totalPoints);
 		prefs.flush();
 	}
 	public static boolean saveBestScore(long best) {
 		boolean doSave = false;
 		// Strictly greater: an equal score is not saved and the method returns false.
-		if (best > ScoreCounter.INSTANCE.lastStamp) {
+		if (best > ScoreCounter.INSTANCE.savedBest) {
 			doSave = true;
 			prefs.putLong("rpOT81Ah", best);
 			prefs.flush();
-			ScoreCounter.INSTANCE.lastStamp = best;
+			ScoreCounter.INSTANCE.savedBest = best;
 		}
 		return doSave;
 	}
@@ -362,7 +362,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		TimeAttackMode.instance.lastStamp = value;
+		TimeAttackMode.instance.savedBest = value;
 	}
 	public static void loadTimeAttackPoints() {
 		long value;
@@ -376,23 +376,23 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		TimeAttackMode.instance.nextStamp = value;
+		TimeAttackMode.instance.totalPoints = value;
 	}
 	public static void addPoints(long val) {
-		TimeAttackMode.instance.nextStamp += val;
-		if (TimeAttackMode.instance.nextStamp < 000) {
-			TimeAttackMode.instance.nextStamp = 000;
+		TimeAttackMode.instance.totalPoints += val;
+		if (TimeAttackMode.instance.totalPoints < 000) {
+			TimeAttackMode.instance.totalPoints = 000;
 		}
-		prefs.putLong("gPWq98J4", TimeAttackMode.instance.nextStamp);
+		prefs.putLong("gPWq98J4", TimeAttackMode.instance.totalPoints);
 		prefs.flush();
 	}
 	public static boolean saveBestDistance(long best) {
 		boolean doSave = false;
-		if (best > TimeAttackMode.instance.lastStamp) {
+		if (best > TimeAttackMode.instance.savedBest) {
 			doSave = true;
 			prefs.putLong("gPWq982q", best);
 			prefs.flush();
-			TimeAttackMode.instance.lastStamp = best;
+			TimeAttackMode.instance.savedBest = best;
 		}
 		return doSave;
 	}

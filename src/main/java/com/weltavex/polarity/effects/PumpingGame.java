@@ -60,25 +60,25 @@ public class PumpingGame {
 				// Either mode's best is enough, e.g. an endless best of 75 with a time rush best
 				// of 0 still moves level 0 to 1. Only one step is taken per call, so passing
 				// several thresholds at once needs repeated calls.
-				if (EndlessMode.instance.particles.lastStamp < 75L && TimeRushMode.instance.particles.lastStamp / 1000L < 60L) {
+				if (EndlessMode.instance.particles.savedBest < 75L && TimeRushMode.instance.particles.savedBest / 1000L < 60L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 1);
 				break;
 			case 1:
-				if (EndlessMode.instance.particles.lastStamp < 300L && TimeRushMode.instance.particles.lastStamp / 1000L < 180L) {
+				if (EndlessMode.instance.particles.savedBest < 300L && TimeRushMode.instance.particles.savedBest / 1000L < 180L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 2);
 				break;
 			case 2:
-				if (EndlessMode.instance.particles.lastStamp < 700L && TimeRushMode.instance.particles.lastStamp / 1000L < 420L) {
+				if (EndlessMode.instance.particles.savedBest < 700L && TimeRushMode.instance.particles.savedBest / 1000L < 420L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 3);
 				break;
 			case 3:
-				if (EndlessMode.instance.particles.lastStamp < 1500L && TimeRushMode.instance.particles.lastStamp / 1000L < 600L) {
+				if (EndlessMode.instance.particles.savedBest < 1500L && TimeRushMode.instance.particles.savedBest / 1000L < 600L) {
 					break;
 				}
 				GamePrefs.saveLevel((byte) 4);

@@ -92,7 +92,7 @@ public class EndlessMode extends GameFlow {
 		if (ParticlePool.tickCount > 0L) {
 			if (GamePrefs.saveBestScore(ParticlePool.tickCount)) {
 				EndlessResultScreen.instance.phaseIndex = 2;
-			} else if (ParticlePool.tickCount + 5L > ScoreCounter.INSTANCE.lastStamp) {
+			} else if (ParticlePool.tickCount + 5L > ScoreCounter.INSTANCE.savedBest) {
 				EndlessResultScreen.instance.phaseIndex = 1;
 			} else {
 				EndlessResultScreen.instance.phaseIndex = 0;

@@ -155,7 +155,7 @@ public class EndlessPlayScreen extends MenuPanel {
 			// 0 notifies the listener, which sets state 2.
 			case -1:
 			case 0:
-				bestLabel.setSuffix("\n" + ScoreCounter.INSTANCE.lastStamp);
+				bestLabel.setSuffix("\n" + ScoreCounter.INSTANCE.savedBest);
 
 				stackObjects(com.weltavex.polarity.magnet.GameScreen.instance.controlsCenterY, MainMenuPanel.instance.centerY, new Object[]{bestLabel, playButton});
 

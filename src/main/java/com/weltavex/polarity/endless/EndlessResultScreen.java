@@ -103,6 +103,6 @@ class EndlessResultScreen extends Phase {
 	public String getSubtitle() {
 		// The best score is reloaded before formatting, so the text shows the saved value.
 		GamePrefs.loadBestDistance();
-		return Localization.bundle.format("share_endless_top", ScoreCounter.INSTANCE.lastStamp);
+		return Localization.bundle.format("share_endless_top", ScoreCounter.INSTANCE.savedBest);
 	}
 }

@@ -36,7 +36,7 @@ public class ScoreCounter extends ParticlePool {
 		shopMeter.setDensityScaled(GameConstants.maxSize * 0.21f, false);
 		shopMeter.setScale(1.0f);
 		shopMeter.setText("" + tickCount);
-		EncouragementManager.show(shopMeter.getBaseline(), true, lastStamp > 0);
+		EncouragementManager.show(shopMeter.getBaseline(), true, savedBest > 0);
 		poolCount = 0;
 		pooling = false;
 	}
@@ -199,9 +199,9 @@ public class ScoreCounter extends ParticlePool {
 			poolCount = 1;
 		}
 		fadeSpeed = 0.0f;
-		// Once the total passes a nonzero lastStamp, startHiscore is tried first. The regular
+		// Once the total passes a nonzero savedBest, startHiscore is tried first. The regular
 		// sound plays only when it returns false.
-		if (tickCount + lastTick > lastStamp && lastStamp > 0) {
+		if (tickCount + lastTick > savedBest && savedBest > 0) {
 			if (!EncouragementManager.startHiscore() && p_target.timestamp > 0) {
 				SoundManager.scoreUp.play(0);
 				EncouragementManager.registerHit();
@@ -258,7 +258,7 @@ public class ScoreCounter extends ParticlePool {
 		// The fifth miss sets stage 4. Points still pending count toward the hiscore.
 		if (++MagicBall.missCount >= 5) {
 			GameFlow.setStage((byte) 4);
-			MagicBall.failed = tickCount + lastTick + pendingScore > lastStamp;
+			MagicBall.failed = tickCount + lastTick + pendingScore > savedBest;
 		}
 		ScoreOverlay.INSTANCE.onLifeChange(false);
 	}
@@ -274,7 +274,7 @@ public class ScoreCounter extends ParticlePool {
 		shopMeter.setDensityScaled(GameConstants.maxSize * 0.21f, false);
 		shopMeter.setScale(1.0f);
 		shopMeter.setText("" + tickCount);
-		EncouragementManager.show(shopMeter.getBaseline(), false, lastStamp > 0);
+		EncouragementManager.show(shopMeter.getBaseline(), false, savedBest > 0);
 		poolCount = 0;
 		pooling = false;
 	}

@@ -26,7 +26,7 @@ public abstract class ParticlePool
 	protected static float fadeSpeed;
 	protected static Array<FloatingText> activeParticles;
 	private static Array<FloatingText> freeParticles;
-	public long lastStamp, nextStamp;
+	public long savedBest, totalPoints;
 
 	public static void initPools()
 	{

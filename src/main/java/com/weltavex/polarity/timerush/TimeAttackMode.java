@@ -103,9 +103,9 @@ public class TimeAttackMode extends ParticlePool {
             if (seconds != lastSecond) {
                 lastSecond = seconds;
                 showClock();
-                // Once the elapsed time passes a stored lastStamp above zero, this is called again
+                // Once the elapsed time passes a stored savedBest above zero, this is called again
                 // on every new second.
-                if (tickCount > lastStamp && lastStamp > 0L)
+                if (tickCount > savedBest && savedBest > 0L)
                     EncouragementManager.startHiscore();
             }
         }
@@ -136,7 +136,7 @@ public class TimeAttackMode extends ParticlePool {
                 remainingMs = 0;
                 GameFlow.setStage((byte) 4);
                 GameWorld.INSTANCE.resumeGame();
-                MagicBall.failed = tickCount > lastStamp;
+                MagicBall.failed = tickCount > savedBest;
             } else {
                 MagicBall.spawning = false;
                 for (byte i = 0; i < GameWorld.INSTANCE.lanes.length; i++) {
@@ -507,7 +507,7 @@ public class TimeAttackMode extends ParticlePool {
         scoreMeter.setPosition(GameConstants.halfWidth, 7.5f + GameConstants.maxSize * 0.075f);
         scoreMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
         scoreMeter.setScaleY(1.0f);
-        EncouragementManager.show(scoreMeter.getBaseline(), true, lastStamp > 0L);
+        EncouragementManager.show(scoreMeter.getBaseline(), true, savedBest > 0L);
 
         paletteIndex = -1;
         paletteStep = 0;
@@ -644,7 +644,7 @@ public class TimeAttackMode extends ParticlePool {
         scoreMeter.setPosition(GameConstants.halfWidth, GameConstants.maxSize * 0.075f + 7.5f);
         scoreMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
         scoreMeter.setScaleY(1.0f);
-        EncouragementManager.show(scoreMeter.getBaseline(), false, lastStamp > 0L);
+        EncouragementManager.show(scoreMeter.getBaseline(), false, savedBest > 0L);
 
         paletteIndex = -1;
         paletteStep = 0;
@@ -670,12 +670,12 @@ public class TimeAttackMode extends ParticlePool {
     }
 
     /**
-     * Reads lastStamp after GamePrefs.loadBestScore(). With padded set, 125000 ms gives "02 : 05".
+     * Reads savedBest after GamePrefs.loadBestScore(). With padded set, 125000 ms gives "02 : 05".
      */
     String formatLabel(boolean padded){
         GamePrefs.loadBestScore();
         String hStr, mStr, sStr;
-        seconds = lastStamp / 1000L;
+        seconds = savedBest / 1000L;
         minutes = seconds / 60L;
         seconds %= 60L;
         hours = minutes / 60L;

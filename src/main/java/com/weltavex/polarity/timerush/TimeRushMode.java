@@ -82,12 +82,12 @@ public class TimeRushMode extends GameFlow {
 
     @Override
     protected void onEnter() {
-        // phaseIndex is 2 for a new best, 1 when within 5000 of the last stamp, else 0. With
-        // lastStamp 16000: 12000 gives 1, 10000 gives 0. A tickCount of 0 or less always gives 0.
+        // phaseIndex is 2 for a new best, 1 when within 5000 of the saved best, else 0. With
+        // savedBest 16000: 12000 gives 1, 10000 gives 0. A tickCount of 0 or less always gives 0.
         if (ParticlePool.tickCount > 0L) {
             if (GamePrefs.saveBestDistance(ParticlePool.tickCount)) {
                 TimeRushShare.instance.phaseIndex = 2;
-            } else if (ParticlePool.tickCount + 5000L > TimeAttackMode.instance.lastStamp) {
+            } else if (ParticlePool.tickCount + 5000L > TimeAttackMode.instance.savedBest) {
                 TimeRushShare.instance.phaseIndex = 1;
             } else {
                 TimeRushShare.instance.phaseIndex = 0;

@@ -130,7 +130,7 @@ class TimeRushShare extends Phase {
   @Override public String getHint() {
     // Only phase 2 shares the stored best time; phases 0 and 1 share the current run.
     return phaseIndex == 2 ?
-      Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.lastStamp / 1000) :
+      Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.savedBest / 1000) :
       Localization.bundle.format("share_timerush_current", ParticlePool.tickCount / 1000);
   }
 
@@ -140,7 +140,7 @@ class TimeRushShare extends Phase {
     // Prefs are loaded before bestTime is read.
     if (TimeRushMode.instance.startTime >= 0) {
       GamePrefs.loadBestScore();
-      message = Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.lastStamp / 1000);
+      message = Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.savedBest / 1000);
     } else {
       message = GameUi.getShareMessage();
     }

@@ -83,14 +83,14 @@ class AbilityUnlockTest {
 						String where = "level " + level + (mode == 0 ? " by Endless" : " by Time Rush");
 						PumpingGame.level = level;
 						GamePrefs.saveActive(false);
-						EndlessMode.instance.particles.lastStamp = endlessBest[level] - 1;
-						TimeRushMode.instance.particles.lastStamp = timeRushBestSeconds[level] * 1000 - 1;
+						EndlessMode.instance.particles.savedBest = endlessBest[level] - 1;
+						TimeRushMode.instance.particles.savedBest = timeRushBestSeconds[level] * 1000 - 1;
 						PumpingGame.checkProgress();
 						assertEquals(level, PumpingGame.level, where + ", just below");
 						assertFalse(PumpingGame.active, where + ", just below");
 
-						if (mode == 0) EndlessMode.instance.particles.lastStamp = endlessBest[level];
-						else TimeRushMode.instance.particles.lastStamp = timeRushBestSeconds[level] * 1000;
+						if (mode == 0) EndlessMode.instance.particles.savedBest = endlessBest[level];
+						else TimeRushMode.instance.particles.savedBest = timeRushBestSeconds[level] * 1000;
 						PumpingGame.checkProgress();
 						assertEquals(level + 1, PumpingGame.level, where);
 						assertEquals(level + 1, preferences().getInteger("KI08ofX", -9), where);
@@ -101,7 +101,7 @@ class AbilityUnlockTest {
 						assertEquals(level + 1, PumpingGame.level, where + ", asked again");
 					}
 				}
-				EndlessMode.instance.particles.lastStamp = 100000;
+				EndlessMode.instance.particles.savedBest = 100000;
 				PumpingGame.checkProgress();
 				assertEquals(4, PumpingGame.level, "level 4 is the last");
 				return null;

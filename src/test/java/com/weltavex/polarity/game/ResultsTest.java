@@ -87,12 +87,12 @@ class ResultsTest {
 		assertEquals(best + 10, call(() -> preferences().getLong("rpOT81Ah")), "Time Rush leaves the Endless best alone");
 
 		run(() -> {
-			ScoreCounter.INSTANCE.lastStamp = 0;
-			TimeAttackMode.instance.lastStamp = 0;
+			ScoreCounter.INSTANCE.savedBest = 0;
+			TimeAttackMode.instance.savedBest = 0;
 			GamePrefs.loadBestDistance();
 			GamePrefs.loadBestScore();
 		});
-		assertEquals(best + 10, call(() -> ScoreCounter.INSTANCE.lastStamp), "the Endless best after a load");
-		assertEquals(30_000L, call(() -> TimeAttackMode.instance.lastStamp), "the Time Rush best after a load");
+		assertEquals(best + 10, call(() -> ScoreCounter.INSTANCE.savedBest), "the Endless best after a load");
+		assertEquals(30_000L, call(() -> TimeAttackMode.instance.savedBest), "the Time Rush best after a load");
 	}
 }
