@@ -37,22 +37,22 @@ public class ScoreCounter extends ParticlePool {
 		shopMeter.setScale(1.0f);
 		shopMeter.setText("" + tickCount);
 		EncouragementManager.show(shopMeter.getBaseline(), true, savedBest > 0);
-		poolCount = 0;
+		bumpStage = 0;
 		pooling = false;
 	}
 	
 	/** Updates counter animation */
 	private void animateCounter() {
-		if (poolCount == 0) return;
-		fadeSpeed += GameConstants.frameTime;
-		switch (poolCount) {
+		if (bumpStage == 0) return;
+		bumpTime += GameConstants.frameTime;
+		switch (bumpStage) {
 			case 1:
 				// Falls through into case 2 so the squash starts in the same frame.
 				setActive(true);
-				poolCount++;
+				bumpStage++;
 			case 2:
-				if (fadeSpeed < 0.084f) {
-					final float alpha = Interpolation.linear.apply(fadeSpeed / 0.084f);
+				if (bumpTime < 0.084f) {
+					final float alpha = Interpolation.linear.apply(bumpTime / 0.084f);
 					shopMeter.setScaleY(1.0f - 0.25f * alpha);
 				} else {
 					// At the bottom of the squash the released points are added and a "+n" text
@@ -63,30 +63,30 @@ public class ScoreCounter extends ParticlePool {
 					lastTick = 0;
 					shopMeter.setScaleY(0.75f);
 					shopMeter.setText("" + tickCount);
-					fadeSpeed = 0.0f;
-					poolCount++;
+					bumpTime = 0.0f;
+					bumpStage++;
 				}
 				break;
 			case 3:
-				if (fadeSpeed < 0.15f) {
-					final float alpha = Interpolation.linear.apply(fadeSpeed / 0.15f);
+				if (bumpTime < 0.15f) {
+					final float alpha = Interpolation.linear.apply(bumpTime / 0.15f);
 					shopMeter.setScaleY(0.75f + 0.5f * alpha);
 				} else {
 					shopMeter.setScaleY(1.25f);
-					fadeSpeed = 0.0f;
-					poolCount++;
+					bumpTime = 0.0f;
+					bumpStage++;
 				}
 				break;
 			case 4:
-				if (fadeSpeed < 0.084f) {
-					final float alpha = Interpolation.linear.apply(fadeSpeed / 0.084f);
+				if (bumpTime < 0.084f) {
+					final float alpha = Interpolation.linear.apply(bumpTime / 0.084f);
 					shopMeter.setScaleY(1.25f - 0.25f * alpha);
 				} else {
 					shopMeter.setScaleY(1.0f);
 					shopMeter.setColor(1.0f, 1.0f, 1.0f);
-					fadeSpeed = 0.0f;
+					bumpTime = 0.0f;
 					// Repeats the bounce if more points were released in the meantime.
-					poolCount = lastTick == 0 ? 0 : (byte)1;
+					bumpStage = lastTick == 0 ? 0 : (byte)1;
 				}
 				break;
 		}
@@ -157,7 +157,7 @@ public class ScoreCounter extends ParticlePool {
 		}
 		// Done only when the meter has faded out, no bounce is running, no text is left and
 		// encouragement is idle.
-		return result && poolCount == 0 && activeParticles.size == 0 && EncouragementManager.isIdle();
+		return result && bumpStage == 0 && activeParticles.size == 0 && EncouragementManager.isIdle();
 	}
 	
 	/** Updates particle alpha during animations */
@@ -195,10 +195,10 @@ public class ScoreCounter extends ParticlePool {
 		}
 		// Starts the bounce only when idle; a running bounce picks up the new points when it loops
 		// at case 4.
-		if (poolCount == 0) {
-			poolCount = 1;
+		if (bumpStage == 0) {
+			bumpStage = 1;
 		}
-		fadeSpeed = 0.0f;
+		bumpTime = 0.0f;
 		// Once the total passes a nonzero savedBest, startHiscore is tried first. The regular
 		// sound plays only when it returns false.
 		if (tickCount + lastTick > savedBest && savedBest > 0) {
@@ -275,7 +275,7 @@ public class ScoreCounter extends ParticlePool {
 		shopMeter.setScale(1.0f);
 		shopMeter.setText("" + tickCount);
 		EncouragementManager.show(shopMeter.getBaseline(), false, savedBest > 0);
-		poolCount = 0;
+		bumpStage = 0;
 		pooling = false;
 	}
 }

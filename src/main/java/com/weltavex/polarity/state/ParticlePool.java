@@ -19,11 +19,11 @@ public abstract class ParticlePool
 	protected static float baseScaleY;
 	protected static boolean pooling;
 	protected static float poolTime;
-	protected static byte poolCount;
+	protected static byte bumpStage;
 	public static long tickCount;
 	public static long frameCount;
 	protected static long lastTick;
-	protected static float fadeSpeed;
+	protected static float bumpTime;
 	protected static Array<FloatingText> activeParticles;
 	private static Array<FloatingText> freeParticles;
 	public long savedBest, totalPoints;

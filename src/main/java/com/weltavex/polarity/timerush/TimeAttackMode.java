@@ -117,8 +117,8 @@ public class TimeAttackMode extends ParticlePool {
                 MagicBall.spawning = true;
         } else {
             // Time is up, but the round ends only when no ball is live, no time change is still
-            // animating (poolCount 0), and no lane target is in state 1 or 2.
-            boolean allClear = MagicBall.spawnCount == 0 && poolCount == 0;
+            // animating (bumpStage 0), and no lane target is in state 1 or 2.
+            boolean allClear = MagicBall.spawnCount == 0 && bumpStage == 0;
 
             if (allClear) {
                 for (byte i = 0; i < GameWorld.INSTANCE.lanes.length; i = (byte) (i + 1)) {
@@ -233,24 +233,24 @@ public class TimeAttackMode extends ParticlePool {
     }
 
     /**
-     * poolCount is the stage: 0 idle, 1 to 4 gain, -1 to -4 loss. Stage 1 re-checks the sign of
+     * bumpStage is the stage: 0 idle, 1 to 4 gain, -1 to -4 loss. Stage 1 re-checks the sign of
      * lastTick. Stage 2 squashes Y to 70% over 0.084 s, then applies the time. Stage 3 stretches
      * to 130% over 0.15 s. Stage 4 settles back over 0.084 s. It then loops to stage 1 if more
      * time has built up.
      */
     private void animateGain() {
-        if (poolCount >= 1) {
-            fadeSpeed += GameConstants.frameTime;
-            switch (poolCount) {
+        if (bumpStage >= 1) {
+            bumpTime += GameConstants.frameTime;
+            switch (bumpStage) {
                 case 1:
-                    if (lastTick < 0L) { poolCount = -1; return; }
-                    if (lastTick == 0L) { poolCount = 0; return; }
+                    if (lastTick < 0L) { bumpStage = -1; return; }
+                    if (lastTick == 0L) { bumpStage = 0; return; }
                     setActive(true);
-                    poolCount = (byte)(poolCount + 1);
+                    bumpStage = (byte)(bumpStage + 1);
                     // fall through: the shrink step starts in the same frame
                 case 2:
-                    if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
+                    if (bumpTime < 0.084f) {
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
                         shopMeter.setScaleY(baseScaleY - t * (baseScaleY - baseScaleY * 0.7f));
                     } else {
                         shopMeter.setScaleY(baseScaleY * 0.7f);
@@ -267,32 +267,32 @@ public class TimeAttackMode extends ParticlePool {
                         onClear();
                         lastTick = 0L;
                         showCountdown();
-                        fadeSpeed = 0.0f;
-                        poolCount = (byte)(poolCount + 1);
+                        bumpTime = 0.0f;
+                        bumpStage = (byte)(bumpStage + 1);
                     }
                     break;
                 case 3:
-                    if (fadeSpeed < 0.15f) {
-                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.15f);
+                    if (bumpTime < 0.15f) {
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.15f);
                         shopMeter.setScaleY(baseScaleY * 0.7f + t * (baseScaleY * 1.3f - baseScaleY * 0.7f));
                     } else {
                         shopMeter.setScaleY(baseScaleY * 1.3f);
-                        fadeSpeed = 0.0f;
-                        poolCount = (byte)(poolCount + 1);
+                        bumpTime = 0.0f;
+                        bumpStage = (byte)(bumpStage + 1);
                     }
                     break;
                 case 4:
-                    if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
+                    if (bumpTime < 0.084f) {
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
                         shopMeter.setScaleY(baseScaleY * 1.3f - t * (baseScaleY * 1.3f - baseScaleY));
                     } else {
                         shopMeter.setScaleY(baseScaleY);
                         if (lastTick > 0L)
-                            poolCount = 1;
+                            bumpStage = 1;
                         else if (lastTick < 0L)
-                            poolCount = -1;
+                            bumpStage = -1;
                         else
-                            poolCount = 0;
+                            bumpStage = 0;
                     }
                     break;
             }
@@ -304,18 +304,18 @@ public class TimeAttackMode extends ParticlePool {
      * below zero, which the countdown shows as "--:--".
      */
     private void animateLoss() {
-        if (poolCount <= -1) {
-            fadeSpeed += GameConstants.frameTime;
-            switch (poolCount) {
+        if (bumpStage <= -1) {
+            bumpTime += GameConstants.frameTime;
+            switch (bumpStage) {
                 case -1:
-                    if (lastTick > 0L) { poolCount = 1; return; }
-                    if (lastTick == 0L) { poolCount = 0; return; }
+                    if (lastTick > 0L) { bumpStage = 1; return; }
+                    if (lastTick == 0L) { bumpStage = 0; return; }
                     setActive(false);
-                    poolCount = (byte)(poolCount - 1);
+                    bumpStage = (byte)(bumpStage - 1);
                     // fall through: the shrink step starts in the same frame
                 case -2:
-                    if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
+                    if (bumpTime < 0.084f) {
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
                         shopMeter.setScaleX(baseScaleX - t * (baseScaleX - baseScaleX * 0.8f));
                     } else {
                         shopMeter.setScaleX(baseScaleX * 0.8f);
@@ -331,32 +331,32 @@ public class TimeAttackMode extends ParticlePool {
                         onClear();
                         lastTick = 0L;
                         showCountdown();
-                        fadeSpeed = 0.0f;
-                        poolCount = (byte)(poolCount - 1);
+                        bumpTime = 0.0f;
+                        bumpStage = (byte)(bumpStage - 1);
                     }
                     break;
                 case -3:
-                    if (fadeSpeed < 0.15f) {
-                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.15f);
+                    if (bumpTime < 0.15f) {
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.15f);
                         shopMeter.setScaleX(baseScaleX * 0.8f + t * (baseScaleX * 1.2f - baseScaleX * 0.8f));
                     } else {
                         shopMeter.setScaleX(baseScaleX * 1.2f);
-                        fadeSpeed = 0.0f;
-                        poolCount = (byte)(poolCount - 1);
+                        bumpTime = 0.0f;
+                        bumpStage = (byte)(bumpStage - 1);
                     }
                     break;
                 case -4:
-                    if (fadeSpeed < 0.084f) {
-                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(fadeSpeed / 0.084f);
+                    if (bumpTime < 0.084f) {
+                        float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
                         shopMeter.setScaleX(baseScaleX * 1.2f - t * (baseScaleX * 1.2f - baseScaleX));
                     } else {
                         shopMeter.setScaleX(baseScaleX);
                         if (lastTick > 0L)
-                            poolCount = 1;
+                            bumpStage = 1;
                         else if (lastTick < 0L)
-                            poolCount = -1;
+                            bumpStage = -1;
                         else
-                            poolCount = 0;
+                            bumpStage = 0;
                     }
                     break;
             }
@@ -463,7 +463,7 @@ public class TimeAttackMode extends ParticlePool {
 
         // The idle pulse runs only while no time change is animating. It sweeps between 0.93 and
         // 1.07 at 0.12 per second, about 1.17 s per sweep.
-        if (poolCount == 0) {
+        if (bumpStage == 0) {
             float scale = shopMeter.getScaleY();
             float pulse = 0.12f * GameConstants.frameTime;
             if (scaleToggle) {
@@ -530,7 +530,7 @@ public class TimeAttackMode extends ParticlePool {
         scaleToggle = false;
         moveUp = com.badlogic.gdx.math.MathUtils.randomBoolean();
         pickTargetAngle();
-        poolCount = 0;
+        bumpStage = 0;
         pooling = false;
     }
 
@@ -603,7 +603,7 @@ public class TimeAttackMode extends ParticlePool {
             statsGone = true;
         } else
             scoreMeter.setAlpha(alpha - step);
-        return mainGone && statsGone && poolCount == 0 && activeParticles.size == 0 && EncouragementManager.isIdle();
+        return mainGone && statsGone && bumpStage == 0 && activeParticles.size == 0 && EncouragementManager.isIdle();
     }
 
     @Override
@@ -665,7 +665,7 @@ public class TimeAttackMode extends ParticlePool {
         scaleToggle = false;
         moveUp = com.badlogic.gdx.math.MathUtils.randomBoolean();
         pickTargetAngle();
-        poolCount = 0;
+        bumpStage = 0;
         pooling = false;
     }
 
@@ -756,11 +756,11 @@ public class TimeAttackMode extends ParticlePool {
     public void onRelease(MagicBall.Target t) {
         lastTick += t.timestamp;
         if (lastTick >= 0L) {
-            if (poolCount <= 0) poolCount = 1;
+            if (bumpStage <= 0) bumpStage = 1;
         } else {
-            if (poolCount >= 0) poolCount = -1;
+            if (bumpStage >= 0) bumpStage = -1;
         }
-        fadeSpeed = 0.0f;
+        bumpTime = 0.0f;
         if (t.timestamp > 0L) {
             SoundManager.scoreUp.play(0);
             EncouragementManager.registerHit();
