@@ -62,8 +62,8 @@ class OrbitPhysics extends ParamSet {
 			}
 			ball.recallPhase = 1;
 			// Circular arc from the target to the meter, bent to a random side
-			minAngle = ParticlePool.shopMeter.getCenterX();
-			maxAngle = ParticlePool.shopMeter.getCenterY();
+			minAngle = ParticlePool.mainMeter.getCenterX();
+			maxAngle = ParticlePool.mainMeter.getCenterY();
 			minRadius = Math.abs(minSpeed - minAngle);
 			maxRadius = Math.abs(maxSpeed - maxAngle);
 			minScale = (float) Math.sqrt(minRadius * minRadius + maxRadius * maxRadius);

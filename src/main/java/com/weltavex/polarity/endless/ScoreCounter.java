@@ -31,12 +31,12 @@ public class ScoreCounter extends ParticlePool {
 		tickCount = 0;
 		lastTick = 0;
 		pendingScore = 0;
-		shopMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
-		shopMeter.setPosition(GameConstants.halfWidth, 7.5f);
-		shopMeter.setDensityScaled(GameConstants.maxSize * 0.21f, false);
-		shopMeter.setScale(1.0f);
-		shopMeter.setText("" + tickCount);
-		EncouragementManager.show(shopMeter.getBaseline(), true, savedBest > 0);
+		mainMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+		mainMeter.setPosition(GameConstants.halfWidth, 7.5f);
+		mainMeter.setDensityScaled(GameConstants.maxSize * 0.21f, false);
+		mainMeter.setScale(1.0f);
+		mainMeter.setText("" + tickCount);
+		EncouragementManager.show(mainMeter.getBaseline(), true, savedBest > 0);
 		bumpStage = 0;
 		pooling = false;
 	}
@@ -53,7 +53,7 @@ public class ScoreCounter extends ParticlePool {
 			case 2:
 				if (bumpTime < 0.084f) {
 					final float alpha = Interpolation.linear.apply(bumpTime / 0.084f);
-					shopMeter.setScaleY(1.0f - 0.25f * alpha);
+					mainMeter.setScaleY(1.0f - 0.25f * alpha);
 				} else {
 					// At the bottom of the squash the released points are added and a "+n" text
 					// spawns.
@@ -61,8 +61,8 @@ public class ScoreCounter extends ParticlePool {
 					frameCount += lastTick;
 					onClear();
 					lastTick = 0;
-					shopMeter.setScaleY(0.75f);
-					shopMeter.setText("" + tickCount);
+					mainMeter.setScaleY(0.75f);
+					mainMeter.setText("" + tickCount);
 					bumpTime = 0.0f;
 					bumpStage++;
 				}
@@ -70,9 +70,9 @@ public class ScoreCounter extends ParticlePool {
 			case 3:
 				if (bumpTime < 0.15f) {
 					final float alpha = Interpolation.linear.apply(bumpTime / 0.15f);
-					shopMeter.setScaleY(0.75f + 0.5f * alpha);
+					mainMeter.setScaleY(0.75f + 0.5f * alpha);
 				} else {
-					shopMeter.setScaleY(1.25f);
+					mainMeter.setScaleY(1.25f);
 					bumpTime = 0.0f;
 					bumpStage++;
 				}
@@ -80,10 +80,10 @@ public class ScoreCounter extends ParticlePool {
 			case 4:
 				if (bumpTime < 0.084f) {
 					final float alpha = Interpolation.linear.apply(bumpTime / 0.084f);
-					shopMeter.setScaleY(1.25f - 0.25f * alpha);
+					mainMeter.setScaleY(1.25f - 0.25f * alpha);
 				} else {
-					shopMeter.setScaleY(1.0f);
-					shopMeter.setColor(1.0f, 1.0f, 1.0f);
+					mainMeter.setScaleY(1.0f);
+					mainMeter.setColor(1.0f, 1.0f, 1.0f);
 					bumpTime = 0.0f;
 					// Repeats the bounce if more points were released in the meantime.
 					bumpStage = lastTick == 0 ? 0 : (byte)1;
@@ -91,13 +91,13 @@ public class ScoreCounter extends ParticlePool {
 				break;
 		}
 		// setActive zeroes this component; it climbs back to 1 at 3.7 per second, about 0.27 s.
-		float dim = shopMeter.getColor().b;
+		float dim = mainMeter.getColor().b;
 		if (dim < 1.0f) {
 			dim += 3.7f * GameConstants.frameTime;
 			if (dim >= 1.0f) {
 				dim = 1.0f;
 			}
-			shopMeter.setColor(1.0f, 1.0f, dim);
+			mainMeter.setColor(1.0f, 1.0f, dim);
 		}
 	}
 	
@@ -122,8 +122,8 @@ public class ScoreCounter extends ParticlePool {
 	
 	@Override
 	protected void setActive(final boolean p_active) {
-		shopMeter.setScale(1.0f);
-		shopMeter.setColor(1.0f, 1.0f, 0.0f);
+		mainMeter.setScale(1.0f);
+		mainMeter.setColor(1.0f, 1.0f, 0.0f);
 	}
 	
 	@Override
@@ -131,13 +131,13 @@ public class ScoreCounter extends ParticlePool {
 		boolean result = true;
 		// Fades in at 2 per second; pooling stays true once the meter is full.
 		if (!pooling) {
-			final float alpha = shopMeter.getAlpha();
+			final float alpha = mainMeter.getAlpha();
 			final float fadeStep = 2.0f * GameConstants.frameTime;
 			if (alpha + fadeStep >= 0.99f) {
-				shopMeter.setAlpha(1.0f);
+				mainMeter.setAlpha(1.0f);
 				pooling = true;
 			} else {
-				shopMeter.setAlpha(alpha + fadeStep);
+				mainMeter.setAlpha(alpha + fadeStep);
 			}
 			result = pooling;
 		}
@@ -147,13 +147,13 @@ public class ScoreCounter extends ParticlePool {
 	@Override
 	public boolean isReady() {
 		boolean result = true;
-		float alpha = shopMeter.getColor().a;
+		float alpha = mainMeter.getColor().a;
 		final float fadeStep = GameConstants.frameTime * 2.0f;
 		if (alpha - fadeStep <= 0.01f) {
-			shopMeter.setAlpha(0.0f);
+			mainMeter.setAlpha(0.0f);
 		} else {
 			result = false;
-			shopMeter.setAlpha(alpha - fadeStep);
+			mainMeter.setAlpha(alpha - fadeStep);
 		}
 		// Done only when the meter has faded out, no bounce is running, no text is left and
 		// encouragement is idle.
@@ -168,7 +168,7 @@ public class ScoreCounter extends ParticlePool {
 		if (alpha < 0.0f) {
 			alpha = 0.0f;
 		}
-		shopMeter.setAlpha(poolTime * alpha);
+		mainMeter.setAlpha(poolTime * alpha);
 		for (byte i = 0; i < activeParticles.size; i++) {
 			activeParticles.get(i).setAlpha(activeParticles.get(i).startY * alpha);
 		}
@@ -181,8 +181,8 @@ public class ScoreCounter extends ParticlePool {
 		text.setText("+" + lastTick);
 		text.setColor(0.6f, 1.0f, 0.7f, 1.0f);
 		text.setDensityScaled(GameConstants.maxSize * 0.15f, false);
-		text.startX = shopMeter.getCenterX();
-		text.setPosition(text.startX, shopMeter.getCenterY() - GameConstants.maxSize * 0.2f);
+		text.startX = mainMeter.getCenterX();
+		text.setPosition(text.startX, mainMeter.getCenterY() - GameConstants.maxSize * 0.2f);
 		text.elapsed = 1.2f;
 	}
 	
@@ -220,7 +220,7 @@ public class ScoreCounter extends ParticlePool {
 	
 	@Override
 	public void onFinish() {
-		shopMeter.draw();
+		mainMeter.draw();
 		for (byte i = 0; i < activeParticles.size; i++) {
 			activeParticles.get(i).draw();
 		}
@@ -231,7 +231,7 @@ public class ScoreCounter extends ParticlePool {
 		// poolTime below -1 means nothing is stored, so alphas are saved once per pause. startY
 		// holds each particle's alpha.
 		if (poolTime < -1.0f) {
-			poolTime = shopMeter.getColor().a;
+			poolTime = mainMeter.getColor().a;
 			for (byte i = 0; i < activeParticles.size; i++) {
 				activeParticles.get(i).startY = activeParticles.get(i).getAlpha();
 			}
@@ -243,7 +243,7 @@ public class ScoreCounter extends ParticlePool {
 	public void onResume() {
 		// Restores only after a save, then clears the mark.
 		if (poolTime >= 0.0f) {
-			shopMeter.setAlpha(poolTime);
+			mainMeter.setAlpha(poolTime);
 			for (byte i = 0; i < activeParticles.size; i++) {
 				activeParticles.get(i).setAlpha(activeParticles.get(i).startY);
 			}
@@ -269,12 +269,12 @@ public class ScoreCounter extends ParticlePool {
 		recycleParticles();
 		lastTick = 0;
 		pendingScore = 0;
-		shopMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
-		shopMeter.setPosition(GameConstants.halfWidth, 7.5f);
-		shopMeter.setDensityScaled(GameConstants.maxSize * 0.21f, false);
-		shopMeter.setScale(1.0f);
-		shopMeter.setText("" + tickCount);
-		EncouragementManager.show(shopMeter.getBaseline(), false, savedBest > 0);
+		mainMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+		mainMeter.setPosition(GameConstants.halfWidth, 7.5f);
+		mainMeter.setDensityScaled(GameConstants.maxSize * 0.21f, false);
+		mainMeter.setScale(1.0f);
+		mainMeter.setText("" + tickCount);
+		EncouragementManager.show(mainMeter.getBaseline(), false, savedBest > 0);
 		bumpStage = 0;
 		pooling = false;
 	}

@@ -13,7 +13,7 @@ import com.weltavex.polarity.text.Label;
  */
 public abstract class ParticlePool
 {
-	public static Label shopMeter;
+	public static Label mainMeter;
 	public static Label scoreMeter;
 	protected static float baseScaleX;
 	protected static float baseScaleY;
@@ -34,9 +34,9 @@ public abstract class ParticlePool
 		FloatingText particle;
 
 		// scoring
-		ParticlePool.shopMeter = new Label(null, "0", Label.digitFont, 1);
+		ParticlePool.mainMeter = new Label(null, "0", Label.digitFont, 1);
 		ParticlePool.scoreMeter = new Label(null, "0", Label.digitFont, 1);
-		ParticlePool.shopMeter.setShadowed(true);
+		ParticlePool.mainMeter.setShadowed(true);
 		ParticlePool.scoreMeter.setShadowed(true);
 		ParticlePool.activeParticles = new Array<FloatingText>(false, 6);
 		ParticlePool.freeParticles = new Array<FloatingText>(false, 6);

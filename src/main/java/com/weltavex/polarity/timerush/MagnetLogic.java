@@ -61,8 +61,8 @@ class MagnetLogic extends ParamSet {
                 ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorWhiteArray, ropeTargetWidth, 0.35f, 0.65f, true);
             }
             ball.recallPhase = (byte) 1;
-            minAngle = ParticlePool.shopMeter.getCenterX();
-            maxAngle = ParticlePool.shopMeter.getCenterY();
+            minAngle = ParticlePool.mainMeter.getCenterX();
+            maxAngle = ParticlePool.mainMeter.getCenterY();
             minRadius = Math.abs(minSpeed - minAngle);
             maxRadius = Math.abs(maxSpeed - maxAngle);
             // Chord length from ball to meter, e.g. offsets 3 and 4 give 5.
@@ -125,8 +125,8 @@ class MagnetLogic extends ParamSet {
             float redRopeWidth = ball.radius * MathUtils.random(2.0f, 2.7f);
             ball.rope.spawn(ball.anchorX, ball.anchorY, GameConstants.colorRedLightArray, redRopeWidth, 0.35f, 0.65f, false);
             ball.recallPhase = (byte) 1;
-            ball.endDx = ParticlePool.shopMeter.getCenterX() - ball.anchorX;
-            ball.endDy = ParticlePool.shopMeter.getCenterY() - ball.anchorY;
+            ball.endDx = ParticlePool.mainMeter.getCenterX() - ball.anchorX;
+            ball.endDy = ParticlePool.mainMeter.getCenterY() - ball.anchorY;
             // A ball exactly on the meter centre gives 0 here and a NaN spread.
             maxSize = (float) Math.sqrt(Math.pow((double) ball.endDx, 2.0d) + Math.pow((double) ball.endDy, 2.0d));
             // Angle between the path to the meter and the vertical, 0..90°. Offsets 3 and -4 give

@@ -97,7 +97,7 @@ class SlidingPanel extends HudRenderer {
       circleMain.setCenterX(circleX);
       shadowCircle.setCenterX(circleX);
 
-      ParticlePool.shopMeter.setCenterX(comboX);
+      ParticlePool.mainMeter.setCenterX(comboX);
 
       // Check if it's done
       if (lifeTime >= 1.0f) {

@@ -177,7 +177,7 @@ public class TimeAttackMode extends ParticlePool {
      */
     private void showCountdown() {
         if (remainingMs < 0L) {
-            shopMeter.setText("--:--");
+            mainMeter.setText("--:--");
             return;
         }
         centiseconds = remainingMs / 10;
@@ -206,7 +206,7 @@ public class TimeAttackMode extends ParticlePool {
         } else
             result = hStr + ":" + mStr + ":" + sStr + "." + cStr;
 
-        shopMeter.setText(result);
+        mainMeter.setText(result);
     }
 
     @Override
@@ -226,8 +226,8 @@ public class TimeAttackMode extends ParticlePool {
                 ft.setColor(1.0f, 0.3f, 0.3f, 1.0f);
 
             ft.setDensityScaled(GameConstants.maxSize * 0.09f, false);
-            ft.startX = shopMeter.getCenterX() + GameConstants.maxSize * 0.15f;
-            ft.setPosition(ft.startX, shopMeter.getCenterY() - GameConstants.maxSize * 0.12f);
+            ft.startX = mainMeter.getCenterX() + GameConstants.maxSize * 0.15f;
+            ft.setPosition(ft.startX, mainMeter.getCenterY() - GameConstants.maxSize * 0.12f);
             ft.elapsed = 1.2f;
         }
     }
@@ -251,10 +251,10 @@ public class TimeAttackMode extends ParticlePool {
                 case 2:
                     if (bumpTime < 0.084f) {
                         float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
-                        shopMeter.setScaleY(baseScaleY - t * (baseScaleY - baseScaleY * 0.7f));
+                        mainMeter.setScaleY(baseScaleY - t * (baseScaleY - baseScaleY * 0.7f));
                     } else {
-                        shopMeter.setScaleY(baseScaleY * 0.7f);
-                        shopMeter.setColor(1.0f, 1.0f, 1.0f);
+                        mainMeter.setScaleY(baseScaleY * 0.7f);
+                        mainMeter.setColor(1.0f, 1.0f, 1.0f);
                         paletteStep = 1;
                         // Clamp so the countdown never passes maxTimeMs. lastTick is cut to the
                         // part actually added, so the floating text shows the real gain: 55000
@@ -274,9 +274,9 @@ public class TimeAttackMode extends ParticlePool {
                 case 3:
                     if (bumpTime < 0.15f) {
                         float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.15f);
-                        shopMeter.setScaleY(baseScaleY * 0.7f + t * (baseScaleY * 1.3f - baseScaleY * 0.7f));
+                        mainMeter.setScaleY(baseScaleY * 0.7f + t * (baseScaleY * 1.3f - baseScaleY * 0.7f));
                     } else {
-                        shopMeter.setScaleY(baseScaleY * 1.3f);
+                        mainMeter.setScaleY(baseScaleY * 1.3f);
                         bumpTime = 0.0f;
                         bumpStage = (byte)(bumpStage + 1);
                     }
@@ -284,9 +284,9 @@ public class TimeAttackMode extends ParticlePool {
                 case 4:
                     if (bumpTime < 0.084f) {
                         float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
-                        shopMeter.setScaleY(baseScaleY * 1.3f - t * (baseScaleY * 1.3f - baseScaleY));
+                        mainMeter.setScaleY(baseScaleY * 1.3f - t * (baseScaleY * 1.3f - baseScaleY));
                     } else {
-                        shopMeter.setScaleY(baseScaleY);
+                        mainMeter.setScaleY(baseScaleY);
                         if (lastTick > 0L)
                             bumpStage = 1;
                         else if (lastTick < 0L)
@@ -316,12 +316,12 @@ public class TimeAttackMode extends ParticlePool {
                 case -2:
                     if (bumpTime < 0.084f) {
                         float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
-                        shopMeter.setScaleX(baseScaleX - t * (baseScaleX - baseScaleX * 0.8f));
+                        mainMeter.setScaleX(baseScaleX - t * (baseScaleX - baseScaleX * 0.8f));
                     } else {
-                        shopMeter.setScaleX(baseScaleX * 0.8f);
+                        mainMeter.setScaleX(baseScaleX * 0.8f);
                         // Start the blend from the palette 0 colour (240, 85, 85). paletteStep 1
                         // then eases it back to the current palette.
-                        shopMeter.setColor(paletteRed[0], paletteGreen[0], paletteBlue[0]);
+                        mainMeter.setColor(paletteRed[0], paletteGreen[0], paletteBlue[0]);
                         paletteStep = 1;
                         if (remainingMs + lastTick > maxTimeMs) {
                             lastTick = maxTimeMs - remainingMs;
@@ -338,9 +338,9 @@ public class TimeAttackMode extends ParticlePool {
                 case -3:
                     if (bumpTime < 0.15f) {
                         float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.15f);
-                        shopMeter.setScaleX(baseScaleX * 0.8f + t * (baseScaleX * 1.2f - baseScaleX * 0.8f));
+                        mainMeter.setScaleX(baseScaleX * 0.8f + t * (baseScaleX * 1.2f - baseScaleX * 0.8f));
                     } else {
-                        shopMeter.setScaleX(baseScaleX * 1.2f);
+                        mainMeter.setScaleX(baseScaleX * 1.2f);
                         bumpTime = 0.0f;
                         bumpStage = (byte)(bumpStage - 1);
                     }
@@ -348,9 +348,9 @@ public class TimeAttackMode extends ParticlePool {
                 case -4:
                     if (bumpTime < 0.084f) {
                         float t = com.badlogic.gdx.math.Interpolation.linear.apply(bumpTime / 0.084f);
-                        shopMeter.setScaleX(baseScaleX * 1.2f - t * (baseScaleX * 1.2f - baseScaleX));
+                        mainMeter.setScaleX(baseScaleX * 1.2f - t * (baseScaleX * 1.2f - baseScaleX));
                     } else {
-                        shopMeter.setScaleX(baseScaleX);
+                        mainMeter.setScaleX(baseScaleX);
                         if (lastTick > 0L)
                             bumpStage = 1;
                         else if (lastTick < 0L)
@@ -396,9 +396,9 @@ public class TimeAttackMode extends ParticlePool {
         }
 
         if (paletteStep > 0) {
-            float currentRed = shopMeter.getColor().r;
-            float currentGreen = shopMeter.getColor().g;
-            float currentBlue = shopMeter.getColor().b;
+            float currentRed = mainMeter.getColor().r;
+            float currentGreen = mainMeter.getColor().g;
+            float currentBlue = mainMeter.getColor().b;
             switch (paletteStep) {
                 case 1:
                     // The step is the whole distance, scaled by 1.5 × frameTime per frame, so a
@@ -440,44 +440,44 @@ public class TimeAttackMode extends ParticlePool {
                     if (redDone && greenDone && blueDone) paletteStep = 0;
                     break;
             }
-            shopMeter.setColor(currentRed, currentGreen, currentBlue);
+            mainMeter.setColor(currentRed, currentGreen, currentBlue);
         }
 
         // targetAngle is the rotation to reach. The meter turns toward it at 3 per second, then
         // pickTargetAngle sets a new target on the other side.
-        float angle = shopMeter.getRotation();
+        float angle = mainMeter.getRotation();
         float oscillate = 3.0f * GameConstants.frameTime;
         if (moveUp) {
             if (angle + oscillate >= targetAngle) {
-                shopMeter.setRotation(targetAngle);
+                mainMeter.setRotation(targetAngle);
                 pickTargetAngle();
             } else
-                shopMeter.setRotation(angle + oscillate);
+                mainMeter.setRotation(angle + oscillate);
         } else {
             if (angle - oscillate <= targetAngle) {
-                shopMeter.setRotation(targetAngle);
+                mainMeter.setRotation(targetAngle);
                 pickTargetAngle();
             } else
-                shopMeter.setRotation(angle - oscillate);
+                mainMeter.setRotation(angle - oscillate);
         }
 
         // The idle pulse runs only while no time change is animating. It sweeps between 0.93 and
         // 1.07 at 0.12 per second, about 1.17 s per sweep.
         if (bumpStage == 0) {
-            float scale = shopMeter.getScaleY();
+            float scale = mainMeter.getScaleY();
             float pulse = 0.12f * GameConstants.frameTime;
             if (scaleToggle) {
                 if (scale + pulse > maxScale) {
-                    shopMeter.setScale(maxScale);
+                    mainMeter.setScale(maxScale);
                     scaleToggle = !scaleToggle;
                 } else
-                    shopMeter.setScale(scale + pulse);
+                    mainMeter.setScale(scale + pulse);
             } else {
                 if (scale - pulse < minScale) {
-                    shopMeter.setScale(minScale);
+                    mainMeter.setScale(minScale);
                     scaleToggle = !scaleToggle;
                 } else
-                    shopMeter.setScale(scale - pulse);
+                    mainMeter.setScale(scale - pulse);
             }
         }
     }
@@ -511,12 +511,12 @@ public class TimeAttackMode extends ParticlePool {
 
         paletteIndex = -1;
         paletteStep = 0;
-        shopMeter.setDensityScaled(GameConstants.maxSize * 0.12f, false);
-        shopMeter.setPosition(GameConstants.halfWidth, 7.5f - GameConstants.maxSize * 0.12f);
-        shopMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+        mainMeter.setDensityScaled(GameConstants.maxSize * 0.12f, false);
+        mainMeter.setPosition(GameConstants.halfWidth, 7.5f - GameConstants.maxSize * 0.12f);
+        mainMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
         // Start tiny. isDone grows the meter to 1.07 during fade-in.
-        shopMeter.setScale(0.1f);
-        shopMeter.setRotation(0.0f);
+        mainMeter.setScale(0.1f);
+        mainMeter.setRotation(0.0f);
         recycleParticles();
 
         tickCount = 0L;
@@ -540,7 +540,7 @@ public class TimeAttackMode extends ParticlePool {
         float level = factor > 1.0f ? 1.0f : factor;
         if (level < 0.0f) level = 0.0f;
         scoreMeter.setAlpha(poolTime * level);
-        shopMeter.setAlpha(poolTime * level);
+        mainMeter.setAlpha(poolTime * level);
         for (byte idx = 0; idx < activeParticles.size; idx++)
             activeParticles.get(idx).setAlpha(activeParticles.get(idx).startY * level);
     }
@@ -549,14 +549,14 @@ public class TimeAttackMode extends ParticlePool {
     protected void setActive(boolean gain) {
         // equalise both scale axes before the bump animation starts
         if (gain) {
-            baseScaleY = shopMeter.getScaleY();
-            if (baseScaleY != shopMeter.getScaleX()) {
-                shopMeter.setScaleX(baseScaleY);
+            baseScaleY = mainMeter.getScaleY();
+            if (baseScaleY != mainMeter.getScaleX()) {
+                mainMeter.setScaleX(baseScaleY);
             }
         } else {
-            baseScaleX = shopMeter.getScaleX();
-            if (baseScaleX != shopMeter.getScaleY()) {
-                shopMeter.setScaleY(baseScaleX);
+            baseScaleX = mainMeter.getScaleX();
+            if (baseScaleX != mainMeter.getScaleY()) {
+                mainMeter.setScaleY(baseScaleX);
             }
         }
         scaleToggle = true;
@@ -573,13 +573,13 @@ public class TimeAttackMode extends ParticlePool {
         scale *= maxScale;
         if (scale >= maxScale) {
             scoreMeter.setAlpha(1.0f);
-            shopMeter.setAlpha(1.0f);
-            shopMeter.setScale(maxScale);
+            mainMeter.setAlpha(1.0f);
+            mainMeter.setScale(maxScale);
             pooling = true;
         } else {
             scoreMeter.setAlpha(scale / maxScale);
-            shopMeter.setAlpha(scale / maxScale);
-            shopMeter.setScale(scale);
+            mainMeter.setAlpha(scale / maxScale);
+            mainMeter.setScale(scale);
         }
         return pooling;
     }
@@ -590,13 +590,13 @@ public class TimeAttackMode extends ParticlePool {
      */
     @Override public boolean isReady() {
         boolean mainGone = false, statsGone = false;
-        float alpha = shopMeter.getColor().a;
+        float alpha = mainMeter.getColor().a;
         float step = 2.0f * GameConstants.frameTime;
         if (alpha - step <= 0.01f) {
-            shopMeter.setAlpha(0.0f);
+            mainMeter.setAlpha(0.0f);
             mainGone = true;
         } else
-            shopMeter.setAlpha(alpha - step);
+            mainMeter.setAlpha(alpha - step);
         alpha = scoreMeter.getColor().a;
         if (alpha - step <= 0.01f) {
             scoreMeter.setAlpha(0.0f);
@@ -648,11 +648,11 @@ public class TimeAttackMode extends ParticlePool {
 
         paletteIndex = -1;
         paletteStep = 0;
-        shopMeter.setDensityScaled(GameConstants.maxSize * 0.12f, false);
-        shopMeter.setPosition(GameConstants.halfWidth, 7.5f - GameConstants.maxSize * 0.12f);
-        shopMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
-        shopMeter.setScale(0.1f);
-        shopMeter.setRotation(0.0f);
+        mainMeter.setDensityScaled(GameConstants.maxSize * 0.12f, false);
+        mainMeter.setPosition(GameConstants.halfWidth, 7.5f - GameConstants.maxSize * 0.12f);
+        mainMeter.setColor(1.0f, 1.0f, 1.0f, 0.0f);
+        mainMeter.setScale(0.1f);
+        mainMeter.setRotation(0.0f);
         recycleParticles();
 
         seconds = tickCount / 1000L;
@@ -704,7 +704,7 @@ public class TimeAttackMode extends ParticlePool {
     @Override public void onResume() {
         if (poolTime >= 0.0f) {
             scoreMeter.setAlpha(poolTime);
-            shopMeter.setAlpha(poolTime);
+            mainMeter.setAlpha(poolTime);
             for (byte idx = 0; idx < activeParticles.size; idx++)
                 activeParticles.get(idx).setAlpha(activeParticles.get(idx).startY);
             poolTime = -2.0f;
@@ -714,7 +714,7 @@ public class TimeAttackMode extends ParticlePool {
     @Override
     public void onFinish() {
         scoreMeter.draw();
-        shopMeter.draw();
+        mainMeter.draw();
         for (byte idx = 0; idx < activeParticles.size; idx++)
             activeParticles.get(idx).draw();
     }

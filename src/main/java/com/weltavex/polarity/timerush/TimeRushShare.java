@@ -37,7 +37,7 @@ class TimeRushShare extends Phase {
     PlayState.instance.dragTracker.setDensityScaled(0.6f, true);
 
 
-    PlayState.instance.dragTracker.setSuffix("\n" + ParticlePool.shopMeter.getFullText());
+    PlayState.instance.dragTracker.setSuffix("\n" + ParticlePool.mainMeter.getFullText());
 
     PlayState.instance.dragTracker.setColor(
       GameUi.colorAqua[0],

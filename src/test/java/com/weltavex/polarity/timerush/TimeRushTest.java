@@ -83,7 +83,7 @@ class TimeRushTest {
 		float[] play = centre(field(TimeRushScreen.instance, "playButton"));
 		tap(play[0], play[1]);
 		waitFor(() -> GameFlow.getStage() == 1, 15);
-		assertEquals("15.00", call(() -> ParticlePool.shopMeter.getFullText()));
+		assertEquals("15.00", call(() -> ParticlePool.mainMeter.getFullText()));
 		// The first round opens with the tutorial's "tap to switch polarity"; the clock waits for the tap.
 		waitFor(() -> GameFlow.getStage() == 2 && InputManager.instance.listener == MenuTouchHandler.instance, 15);
 		tap(4.5f, 7.5f);
@@ -110,32 +110,32 @@ class TimeRushTest {
 				clock.onStartParticles();
 				HudRenderer.finishRings();
 				long expected = 15000;
-				assertEquals(countdown(expected), ParticlePool.shopMeter.getFullText());
+				assertEquals(countdown(expected), ParticlePool.mainMeter.getFullText());
 
 				clock.onHitParticle(target);
 				assertTrue(target.timestamp >= 4000 && target.timestamp <= 5000, "hit at combo level 1: " + target.timestamp);
 				expected += target.timestamp;
 				release(clock, target);
-				assertEquals(countdown(expected), ParticlePool.shopMeter.getFullText());
+				assertEquals(countdown(expected), ParticlePool.mainMeter.getFullText());
 
 				HudRenderer.level = 3;
 				clock.onHitParticle(target);
 				assertTrue(target.timestamp >= 5000 && target.timestamp <= 6000, "hit at combo level 3: " + target.timestamp);
 				expected += target.timestamp;
 				release(clock, target);
-				assertEquals(countdown(expected), ParticlePool.shopMeter.getFullText());
+				assertEquals(countdown(expected), ParticlePool.mainMeter.getFullText());
 
 				clock.onMiss(target);
 				assertTrue(target.timestamp >= -12000 && target.timestamp <= -8000, "miss: " + target.timestamp);
 				expected += target.timestamp;
 				release(clock, target);
-				assertEquals(countdown(expected), ParticlePool.shopMeter.getFullText());
+				assertEquals(countdown(expected), ParticlePool.mainMeter.getFullText());
 
 				for (int hit = 0; hit < 12; hit++) {
 					clock.onHitParticle(target);
 					release(clock, target);
 				}
-				assertEquals("59.99", ParticlePool.shopMeter.getFullText());
+				assertEquals("59.99", ParticlePool.mainMeter.getFullText());
 				return null;
 			} catch (AssertionError e) {
 				return e.getMessage();
