@@ -133,7 +133,7 @@ public class GamePrefs {
 	}
 	public static void incrementRunCount() {
 		// Pre-increment, so the stored value is the new count.
-		prefs.putLong("40xx91dD", ++EndlessMode.instance.startTime);
+		prefs.putLong("40xx91dD", ++EndlessMode.instance.playCount);
 		prefs.flush();
 	}
 	//</editor-fold>
@@ -274,7 +274,7 @@ public class GamePrefs {
 			prefs.flush();
 			value = 000;
 		}
-		EndlessMode.instance.startTime = value;
+		EndlessMode.instance.playCount = value;
 	}
 	public static void loadBestDistance() {
 		long value;
@@ -341,10 +341,10 @@ public class GamePrefs {
 			prefs.flush();
 			value = -1;
 		}
-		TimeRushMode.instance.startTime = value;
+		TimeRushMode.instance.playCount = value;
 	}
 	public static void incrementAttempts() {
-		prefs.putLong("aMM40JJ2", ++TimeRushMode.instance.startTime);
+		prefs.putLong("aMM40JJ2", ++TimeRushMode.instance.playCount);
 		prefs.flush();
 	}
 	//</editor-fold>

@@ -33,7 +33,7 @@ public abstract class GameFlow
 
 	public MenuPanel board;
 	public int count;
-	public long startTime;
+	public long playCount;
 	public String label;
 	public boolean active;
 
@@ -120,7 +120,7 @@ public abstract class GameFlow
 
 	public static void maybeLoadAssets()
 	{
-		if(GameFlow.current.startTime < 0L)
+		if(GameFlow.current.playCount < 0L)
 		{
 			GamePrefs.saveScreen(EndlessMode.instance);
 		}

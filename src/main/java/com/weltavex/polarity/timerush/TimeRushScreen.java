@@ -27,7 +27,7 @@ import com.weltavex.polarity.tween.PathTween;
 import com.weltavex.polarity.tween.Tweenable;
 
 /**
- * Time-rush menu panel with two layouts. When startTime ≥ 0 it shows one play button; otherwise it
+ * Time-rush menu panel with two layouts. When playCount ≥ 0 it shows one play button; otherwise it
  * shows four unlock and shop buttons. Code elsewhere tells them apart by buttons.size == 1. state:
  * -1 not laid out, 0 laid out, 1 hidden, 2 shown and taking touches.
  */
@@ -73,7 +73,7 @@ public class TimeRushScreen extends MenuPanel {
         @Override
         public void onRelease() {
             // The play button only opens menu state 4 once a best time exists.
-            if (TimeRushMode.instance.startTime >= 0L) {
+            if (TimeRushMode.instance.playCount >= 0L) {
                 com.weltavex.polarity.magnet.GameScreen.instance.setState((byte) 4);
             }
         }
@@ -293,7 +293,7 @@ public class TimeRushScreen extends MenuPanel {
                 layers.add(timerLabel);
                 layers.add(scoreLabel);
                 buttons.clear();
-                if (TimeRushMode.instance.startTime >= 0L) {
+                if (TimeRushMode.instance.playCount >= 0L) {
                     // A best time exists: show it with the play button
                     scoreLabel.setSource(bestTimeKey);
                     scoreLabel.setSuffix("\n" + TimeAttackMode.instance.formatLabel(true));
@@ -506,7 +506,7 @@ public class TimeRushScreen extends MenuPanel {
 
     void refreshRingButton() {
         // Created once; every call swaps the sprite between the full and empty ring according to
-        // startTime.
+        // playCount.
         if (ringButton == null) {
             ringButton = new MagnetSprite(null, new MagnetBase.Listener() {
                 @Override
@@ -525,7 +525,7 @@ public class TimeRushScreen extends MenuPanel {
                 }
             });
         }
-        if (TimeRushMode.instance.startTime >= 0L) {
+        if (TimeRushMode.instance.playCount >= 0L) {
             ringButton.setSprite(SoundManager.menuAtlas.createSprite("ringfull"));
         } else {
             ringButton.setSprite(SoundManager.menuAtlas.createSprite("ringemp"));

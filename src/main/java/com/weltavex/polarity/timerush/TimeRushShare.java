@@ -138,7 +138,7 @@ class TimeRushShare extends Phase {
     String message;
     // Zero counts as a recorded best; only a negative score falls back to the generic message.
     // Prefs are loaded before bestTime is read.
-    if (TimeRushMode.instance.startTime >= 0) {
+    if (TimeRushMode.instance.playCount >= 0) {
       GamePrefs.loadBestScore();
       message = Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.savedBest / 1000);
     } else {

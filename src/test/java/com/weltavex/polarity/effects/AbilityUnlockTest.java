@@ -45,7 +45,7 @@ class AbilityUnlockTest {
 		run(() -> GamePrefs.addTotal(150));
 		float[] magnet = centre(field(TimeRushScreen.instance, "magnetButton"));
 		tap(magnet[0], magnet[1]);
-		waitFor(() -> TimeRushMode.instance.startTime == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
+		waitFor(() -> TimeRushMode.instance.playCount == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
 
 		// The best a one-minute run saves when it ends.
 		run(() -> GamePrefs.saveBestDistance(60000));

@@ -67,7 +67,7 @@ class MenuPagesTest {
 	@Test
 	@Order(2)
 	void aLockedTimeRushPageIsNotKeptForTheNextStart() throws Exception {
-		assertTrue(call(() -> TimeRushMode.instance.startTime) < 0);
+		assertTrue(call(() -> TimeRushMode.instance.playCount) < 0);
 		assertEquals((byte) 2, call(TimeRushScreen.instance::getState));
 		exitWithBack();
 		startAgain();

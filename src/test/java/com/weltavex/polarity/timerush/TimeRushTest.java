@@ -48,7 +48,7 @@ class TimeRushTest {
 		// Endless is the page shown first; a swipe to the left brings the locked Time Rush page.
 		drag(7, 9, 2, 9, 10);
 		waitFor(() -> GameFlow.current == TimeRushMode.instance && TimeRushScreen.instance.getState() == 2, 10);
-		assertEquals(-1L, call(() -> TimeRushMode.instance.startTime));
+		assertEquals(-1L, call(() -> TimeRushMode.instance.playCount));
 
 		// The magnets of earlier runs, added to the total as each run ends: one short of the price.
 		run(() -> GamePrefs.addTotal(149));
@@ -56,7 +56,7 @@ class TimeRushTest {
 		tap(magnet[0], magnet[1]);
 		Object notEnough = field(MagnetSystem.class, "listener");
 		assertSame(notEnough, field(PanelFrame.class, "target"));
-		assertEquals(-1L, call(() -> TimeRushMode.instance.startTime));
+		assertEquals(-1L, call(() -> TimeRushMode.instance.playCount));
 		assertEquals(149L, call(() -> preferences().getLong("l21PdQQ5", -9)));
 
 		run(() -> GamePrefs.addTotal(1));
@@ -68,7 +68,7 @@ class TimeRushTest {
 			public void finish() { ended[1] = ended[0]; }
 		}));
 		tap(magnet[0], magnet[1]);
-		waitFor(() -> TimeRushMode.instance.startTime == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
+		waitFor(() -> TimeRushMode.instance.playCount == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
 		assertTrue(ended[1], "the running transition was swapped and finished");
 		assertEquals(0L, call(() -> MagnetSystem.coins));
 		assertEquals(0L, call(() -> preferences().getLong("l21PdQQ5", -9)));
