@@ -27,7 +27,7 @@ public class ScoreOverlay extends HudRenderer {
 		resetHud();
 		comboGlow.start();
 		glowEffect.setColor(null);
-		sparks.clear();
+		lifeChanges.clear();
 		ringLimit = 0;
 		mergeWait = 0.0f;
 		slideState = 0;
@@ -48,8 +48,8 @@ public class ScoreOverlay extends HudRenderer {
 		healthBar.setAlpha(0.0f);
 		healthBar.setSuffix(" 0");
 		// The label starts at the circle's center and is moved onto healthY by the intro.
-		ringAlpha = circleMain.getY() + circleMain.getHeight() / 2.0f;
-		healthBar.setPosition(circleMain.getX() + circleMain.getWidth() / 2.0f, ringAlpha);
+		healthStartY = circleMain.getY() + circleMain.getHeight() / 2.0f;
+		healthBar.setPosition(circleMain.getX() + circleMain.getWidth() / 2.0f, healthStartY);
 		healthVisible = 1;
 		healthSaved = -2.0f;
 		// Starts the intro in isComplete.
@@ -59,7 +59,7 @@ public class ScoreOverlay extends HudRenderer {
 	/** Prepares progress slide starting phase */
 	private void startPhase(final boolean p_start) {
 		// Ignored while a change is queued, a slide is running or a ring sequence is in progress.
-		if (sparks.size == 0 && slideState == 0 && ringLimit == 0) {
+		if (lifeChanges.size == 0 && slideState == 0 && ringLimit == 0) {
 			if (p_start) {
 				// Slides up and back through states 1 and 2. slideBase keeps the progress to
 				// return to.
@@ -78,9 +78,9 @@ public class ScoreOverlay extends HudRenderer {
 		// gain it starts below and rises; for a loss it starts above and drops.
 		final float spacing = circleMain.getHeight() * 0.15f;
 		if (p_positive)	{
-			ringAlpha = healthY - spacing;
+			healthStartY = healthY - spacing;
 			healthVisible = 3;
-			healthBar.setCenterY(ringAlpha);
+			healthBar.setCenterY(healthStartY);
 			startPhase(true);
 		} else {
 			// The shake side is random: 1 shifts right, 2 shifts left (see onHit).
@@ -93,11 +93,11 @@ public class ScoreOverlay extends HudRenderer {
 			if (flashState == 0) {
 				flashState = 1;
 			}
-			ringAlpha = spacing + healthY;
+			healthStartY = spacing + healthY;
 			healthVisible = 5;
-			healthBar.setCenterY(ringAlpha);
+			healthBar.setCenterY(healthStartY);
 		}
-		sparks.add(p_positive);
+		lifeChanges.add(p_positive);
 		// Shows the remaining lives; a countdown of 2 gives " 3".
 		healthBar.setSuffix(" " + (5 - MagicBall.missCount));
 		healthBar.setScale(0.7f);
@@ -189,7 +189,7 @@ public class ScoreOverlay extends HudRenderer {
 		circleMain.draw(GameScreen.instance.batch);
 		comboGlow.clear();
 		shadowRound.draw(GameScreen.instance.batch);
-		if (sparks.size > 0 && ringLimit != 0) {
+		if (lifeChanges.size > 0 && ringLimit != 0) {
 			roundHalo.draw(GameScreen.instance.batch);
 		}
 		roundProgress.draw(GameScreen.instance.batch);
@@ -218,7 +218,7 @@ public class ScoreOverlay extends HudRenderer {
 			{
 				case 2:
 					// Intro: over 0.7 s the ring fills from 0 to 1 while the label counts from 0
-					// to 5 and moves from ringAlpha onto healthY.
+					// to 5 and moves from healthStartY onto healthY.
 					if (comboTimer < 0.7f) {
 						final float alpha = Interpolation.exp5Out.apply(comboTimer / 0.7f);
 						roundProgress.setScale(alpha);
@@ -227,7 +227,7 @@ public class ScoreOverlay extends HudRenderer {
 						healthBar.setAlpha(Interpolation.exp10Out.apply(comboTimer / 0.7f));
 						healthBar.setSuffix(" " + (int)(alpha * 5.0f));
 						healthBar.setPosition(circleMain.getX() + circleMain.getWidth() / 2.0f,
-								ringAlpha + alpha * (healthY - ringAlpha));
+								healthStartY + alpha * (healthY - healthStartY));
 					} else {
 						comboTimer = 0.0f;
 						roundProgress.setScale(1.0f);
@@ -285,7 +285,7 @@ public class ScoreOverlay extends HudRenderer {
 		final boolean idle = !isPulsing();
 		// Finished only when every state machine has returned to idle.
 		return progressDone && shadeDone && ringsDone && idle &&
-				shadowPhase == 0 && sparks.size == 0 && ringLimit == 0 &&
+				shadowPhase == 0 && lifeChanges.size == 0 && ringLimit == 0 &&
 				slideState == 0 && flashState == 0 && ringStep == 0 && healthVisible == 0;
 	}
 	
@@ -328,7 +328,7 @@ public class ScoreOverlay extends HudRenderer {
 						}
 						healthBar.setAlpha(alpha);
 						healthBar.setScale(0.7f + 0.3f * alpha);
-						healthBar.setCenterY(ringAlpha + alpha * (healthY - ringAlpha));
+						healthBar.setCenterY(healthStartY + alpha * (healthY - healthStartY));
 					} else {
 						healthBar.setAlpha(1.0f);
 						healthBar.setScale(1.0f);
@@ -355,7 +355,7 @@ public class ScoreOverlay extends HudRenderer {
 						}
 						healthBar.setAlpha(alpha);
 						healthBar.setScale(0.7f + 0.3f * alpha);
-						healthBar.setCenterY(ringAlpha - alpha * (ringAlpha - healthY));
+						healthBar.setCenterY(healthStartY - alpha * (healthStartY - healthY));
 					} else {
 						healthBar.setAlpha(1.0f);
 						healthBar.setScale(1.0f);
@@ -384,7 +384,7 @@ public class ScoreOverlay extends HudRenderer {
 	/** Merges queued gains and losses and animates the progress ring towards them */
 	private void updateMovement() {
 		// Nothing is applied while a slide runs, so the slide's base progress stays valid.
-		if (sparks.size == 0 || slideState > 0)
+		if (lifeChanges.size == 0 || slideState > 0)
 			return;
 		if (mergeWait > 0.0f) {
 			mergeWait -= GameConstants.frameTime;
@@ -395,25 +395,25 @@ public class ScoreOverlay extends HudRenderer {
 		// Merges the queue into one net change before a sequence starts. For example, [gain, gain,
 		// loss] leaves one gain with ringCount 1, and [gain, loss] cancels out so nothing
 		// animates. The queue is never merged once a sequence is under way (ringLimit != 0).
-		if (sparks.size > 1 && ringLimit == 0) {
+		if (lifeChanges.size > 1 && ringLimit == 0) {
 			ringCount = 0;
-			for (byte i = 0; i < sparks.size; i++) {
-				if (sparks.get(i)) {
+			for (byte i = 0; i < lifeChanges.size; i++) {
+				if (lifeChanges.get(i)) {
 					ringCount++;
 				} else {
 					ringCount--;
 				}
 			}
 			if (ringCount == 0) {
-				sparks.clear();
+				lifeChanges.clear();
 				ringCount = 1;
 				return;
 			} else if (ringCount > 0) {
-				sparks.clear();
-				sparks.add(true);
+				lifeChanges.clear();
+				lifeChanges.add(true);
 			} else {
-				sparks.clear();
-				sparks.add(false);
+				lifeChanges.clear();
+				lifeChanges.add(false);
 			}
 			ringCount = (byte)Math.abs(ringCount);
 		}
@@ -421,7 +421,7 @@ public class ScoreOverlay extends HudRenderer {
 		// faster.
 		final float changeValue = ringCount * GameConstants.frameTime;
 		final float fadeStep = GameConstants.frameTime * 4.0f;
-		if (sparks.first()) {
+		if (lifeChanges.first()) {
 			switch (ringLimit) {
 				case 0:
 					progressValue = roundProgress.getScaleX();
@@ -486,7 +486,7 @@ public class ScoreOverlay extends HudRenderer {
 						shadowPhase = 0;
 						ringLimit = 0;
 						ringCount = 1;
-						sparks.removeIndex(0);
+						lifeChanges.removeIndex(0);
 						updateBarFill(false);
 					} else {
 						roundProgress.scale(step);
@@ -559,7 +559,7 @@ public class ScoreOverlay extends HudRenderer {
 						roundGlow.setAlpha(0.0f);
 						shadowPhase = 0;
 						ringCount = 1;
-						sparks.removeIndex(0);
+						lifeChanges.removeIndex(0);
 						ringLimit = 0;
 					} else {
 						roundHalo.setAlpha(roundHalo.getColor().a - fadeStep);

@@ -37,7 +37,7 @@ public abstract class HudRenderer
 	protected static Sprite sectorBlur;
 	protected static float speedValue;
 	protected static byte ringStep;
-	protected static BooleanArray sparks;
+	protected static BooleanArray lifeChanges;
 	protected static float sparkTime;
 	protected static int ringCount;
 	protected static byte ringLimit;
@@ -47,7 +47,7 @@ public abstract class HudRenderer
 	protected static float lifeTime;
 	protected static float ringGap;
 	protected static Label healthBar;
-	protected static float healthSaved, healthY, ringAlpha;
+	protected static float healthSaved, healthY, healthStartY;
 	protected static byte healthVisible, healthPhase;
 	protected static float comboTimer;
 	protected static TweenManager comboMeter, comboGlow;
@@ -206,7 +206,7 @@ public abstract class HudRenderer
 			ringScale += 0.1F;
 			HudRenderer.ringScales[i] = ringScale;
 		}
-		HudRenderer.sparks = new BooleanArray(false, 6);
+		HudRenderer.lifeChanges = new BooleanArray(false, 6);
 
 		// shadow sprites
 		paramBlurRatio = 1.15F;
