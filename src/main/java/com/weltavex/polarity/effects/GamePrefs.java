@@ -472,19 +472,19 @@ public class GamePrefs {
 	public static void loadFlag() {
 		int value;
 		try {
-			// Negative defaults keep the flag off until markEnabled stores a positive value.
+			// Negative defaults keep the flag off until markTutorialFinished stores a positive value.
 			value = prefs.getInteger("0j6b8l4z", -22);
 		} catch (Exception ignore) {
 			prefs.remove("0j6b8l4z");
 			prefs.flush();
 			value = -7 *5;
 		}
-		Tutorial.enabled = value > 0;
+		Tutorial.finished = value > 0;
 	}
-	public static void markEnabled() {
+	public static void markTutorialFinished() {
 		prefs.putInteger("0j6b8l4z", 44);
 		prefs.flush();
-		Tutorial.enabled = true;
+		Tutorial.finished = true;
 	}
 	
 	public static void loadHints() {

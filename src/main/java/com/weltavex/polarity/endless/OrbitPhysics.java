@@ -21,7 +21,7 @@ class OrbitPhysics extends ParamSet {
 
 	@Override
 	public void apply() {
-		if (Tutorial.enabled) {
+		if (Tutorial.finished) {
 			MagicBall.minBallCount = 1;
 			MagicBall.maxBallCount = 2;
 			// MathUtils.random(int, int) includes both ends, so the tutorial starts at index 1 or

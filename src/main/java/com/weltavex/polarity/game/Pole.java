@@ -618,7 +618,7 @@ public class Pole{
 		pendingAction = 0;
 		// Outside the tutorial the variant avoids lane 0's variant. In the tutorial the south pole
 		// avoids northPole's variant instead.
-		if(Tutorial.enabled){
+		if(Tutorial.finished){
 			if(north){
 				variant = (byte)com.badlogic.gdx.math.MathUtils.random(0, 3);
 			} else{
@@ -662,7 +662,7 @@ public class Pole{
 		case 4:
 			phase = 2;
 			peakAlpha = glowSprite.getColor().a;
-			if(Tutorial.enabled ||
+			if(Tutorial.finished ||
 					GameWorld.INSTANCE.lanes[0].target.polarity !=
 					polarity){
 				byte totalSwitches = 0;

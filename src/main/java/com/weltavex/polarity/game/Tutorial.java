@@ -15,7 +15,7 @@ import com.weltavex.polarity.text.LocalText;
 import com.weltavex.polarity.tween.FloatTween;
 
 public class Tutorial {
-    public static boolean enabled;
+    public static boolean finished;
 
     private static Sprite topArrow, bottomArrow;
     private static FloatTween topArrowWobble, bottomArrowWobble;
@@ -32,14 +32,14 @@ public class Tutorial {
     private static byte tutorialState;
 
     /**
-     * Loads the saved flag before anything checks enabled. Everything below is built only while
-     * enabled is false, and tryBegin and update rely on those objects.
+     * Loads the saved flag before anything checks finished. Everything below is built only while
+     * finished is false, and tryBegin and update rely on those objects.
      */
     public static void start() {
         GamePrefs.loadFlag();
 
         tutorialState = STATE_INACTIVE;
-        if (!enabled) {
+        if (!finished) {
             topArrow = SoundManager.menuAtlas.createSprite("arrow2");
             bottomArrow = SoundManager.menuAtlas.createSprite("arrow2");
 
@@ -123,14 +123,14 @@ public class Tutorial {
 
                 @Override
                 public void onShowEnd() {
-                    GamePrefs.markEnabled();
+                    GamePrefs.markTutorialFinished();
                     tutorialState = STATE_DISMISSED;
                 }
 
                 @Override
                 public void onHideEnd() {
-                    // The game is scaled back in only if enabled is set by the time the hide ends.
-                    if (enabled) {
+                    // The game is scaled back in only if finished is set by the time the hide ends.
+                    if (finished) {
                         GameScreen.instance.beginScaleIn(1f, .2f);
                     }
                     tapHint.stop(false);
@@ -147,18 +147,18 @@ public class Tutorial {
         if (tutorialState == STATE_ACTIVE) {
             PanelFrame.hide(showNext);
             if (showNext) {
-                GamePrefs.markEnabled();
+                GamePrefs.markTutorialFinished();
             }
             tutorialState = STATE_DISMISSED;
         }
     }
 
     /**
-     * Starts only if the tutorial is not enabled and the flow is at stage 2. It needs start() to
-     * have run with enabled false, or frameTarget and tmpVector are null.
+     * Starts only if the tutorial is not finished and the flow is at stage 2. It needs start() to
+     * have run with finished false, or frameTarget and tmpVector are null.
      */
     public static boolean tryBegin() {
-        if (!enabled && GameFlow.getStage() == 2) {
+        if (!finished && GameFlow.getStage() == 2) {
             PanelFrame.show(frameTarget);
 
             tmpVector.x = GameConstants.halfWidth;

@@ -22,7 +22,7 @@ class MagnetLogic extends ParamSet {
     public void apply() {
         // MathUtils.random(int, int) includes both ends, so the tutorial picks side 1 or 2.
         // Otherwise the side is always 1.
-        if (Tutorial.enabled) {
+        if (Tutorial.finished) {
             MagicBall.minBallCount = 1;
             MagicBall.maxBallCount = 2;
             MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);

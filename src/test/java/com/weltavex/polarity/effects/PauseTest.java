@@ -38,7 +38,7 @@ class PauseTest {
 		// The first round shows the tutorial; a tap once it takes touches dismisses it.
 		waitFor(() -> GameFlow.getStage() == 2 && InputManager.instance.listener == MenuTouchHandler.instance, 20);
 		tap(GameConstants.halfWidth, 7.5f);
-		waitFor(() -> Tutorial.enabled && playingAtFullSpeed(), 10);
+		waitFor(() -> Tutorial.finished && playingAtFullSpeed(), 10);
 	}
 
 	private static boolean playingAtFullSpeed() {

@@ -75,10 +75,10 @@ class EndlessRunTest {
 	 */
 	static void playRound(int hits, Runnable observer) throws Exception {
 		waitFor(() -> GameFlow.getStage() == 2, 30);
-		if (!call(() -> Tutorial.enabled)) {
+		if (!call(() -> Tutorial.finished)) {
 			pause(1);
 			tap(GameConstants.halfWidth, 12);
-			waitFor(() -> Tutorial.enabled, 10);
+			waitFor(() -> Tutorial.finished, 10);
 		}
 		long end = System.currentTimeMillis() + 240_000;
 		while (call(() -> GameFlow.getStage() == 2 || GameFlow.getStage() == 1)) {

@@ -49,12 +49,12 @@ class TutorialTest {
 		waitFor(() -> InputManager.instance.listener == MenuTouchHandler.instance && GameConstants.frameTime == 0, 10);
 		pause(1);
 		assertEquals(0f, call(() -> GameConstants.frameTime));
-		assertFalse(Tutorial.enabled);
+		assertFalse(Tutorial.finished);
 		assertTrue(tutorialFlag() <= 0);
 
 		tap(GameConstants.halfWidth, 7.5f);
 		waitFor(TutorialTest::playingAtFullSpeed, 10);
-		assertTrue(Tutorial.enabled);
+		assertTrue(Tutorial.finished);
 		assertTrue(tutorialFlag() > 0);
 	}
 

@@ -107,7 +107,7 @@ class StylesTest {
 		long end = System.currentTimeMillis() + 120_000;
 		while (!call(() -> aBallWears(slot, style))) {
 			assertTrue(System.currentTimeMillis() < end, "no ball wore style " + style + " in slot " + slot);
-			if (call(() -> GameFlow.getStage() == 2 && !Tutorial.enabled)) tap(4.5f, 13f);
+			if (call(() -> GameFlow.getStage() == 2 && !Tutorial.finished)) tap(4.5f, 13f);
 			else if (call(() -> GameFlow.getStage() == 0 && ResultScreen.instance.getState() == 2))
 				tapButton(field(ResultScreen.instance, ResultScreen.class, "replayButton"));
 			else pause(0.05f);
