@@ -276,7 +276,7 @@ public class GamePrefs {
 		}
 		EndlessMode.instance.playCount = value;
 	}
-	public static void loadBestDistance() {
+	public static void loadEndlessBest() {
 		long value;
 		try {
 			value = prefs.getLong("rpOT81Ah", 000);
@@ -314,7 +314,7 @@ public class GamePrefs {
 		prefs.putLong("rpOT81J4", ScoreCounter.INSTANCE.totalPoints);
 		prefs.flush();
 	}
-	public static boolean saveBestScore(long best) {
+	public static boolean saveEndlessBest(long best) {
 		boolean doSave = false;
 		// Strictly greater: an equal score is not saved and the method returns false.
 		if (best > ScoreCounter.INSTANCE.savedBest) {
@@ -350,7 +350,7 @@ public class GamePrefs {
 	//</editor-fold>
 	
 	//<editor-fold desc="Time attack mode">
-	public static void loadBestScore() {
+	public static void loadTimeRushBest() {
 		long value;
 		try {
 			value = prefs.getLong("gPWq982q", 000);
@@ -386,7 +386,7 @@ public class GamePrefs {
 		prefs.putLong("gPWq98J4", TimeAttackMode.instance.totalPoints);
 		prefs.flush();
 	}
-	public static boolean saveBestDistance(long best) {
+	public static boolean saveTimeRushBest(long best) {
 		boolean doSave = false;
 		if (best > TimeAttackMode.instance.savedBest) {
 			doSave = true;

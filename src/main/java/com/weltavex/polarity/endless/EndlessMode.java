@@ -36,7 +36,7 @@ public class EndlessMode extends GameFlow {
 
 		meter = new LocalText("gm_endless");
 
-		GamePrefs.loadBestDistance();
+		GamePrefs.loadEndlessBest();
 		GamePrefs.loadEndlessPoints();
 		GamePrefs.loadRunCount();
 
@@ -60,7 +60,7 @@ public class EndlessMode extends GameFlow {
 	@Override
 	public void onStageChanged(byte state) {
 		// These two calls run for every state value, including unknown ones, before the switch.
-		GamePrefs.loadBestDistance();
+		GamePrefs.loadEndlessBest();
 		GamePrefs.incrementRunCount();
 
 		switch (state) {
@@ -90,7 +90,7 @@ public class EndlessMode extends GameFlow {
 	protected void onEnter() {
 		// Result type: 2 = new best, 1 = within five of the best, 0 = otherwise
 		if (ParticlePool.tickCount > 0L) {
-			if (GamePrefs.saveBestScore(ParticlePool.tickCount)) {
+			if (GamePrefs.saveEndlessBest(ParticlePool.tickCount)) {
 				EndlessResultScreen.instance.phaseIndex = 2;
 			} else if (ParticlePool.tickCount + 5L > ScoreCounter.INSTANCE.savedBest) {
 				EndlessResultScreen.instance.phaseIndex = 1;

@@ -102,7 +102,7 @@ class EndlessResultScreen extends Phase {
 	@Override
 	public String getSubtitle() {
 		// The best score is reloaded before formatting, so the text shows the saved value.
-		GamePrefs.loadBestDistance();
+		GamePrefs.loadEndlessBest();
 		return Localization.bundle.format("share_endless_top", ScoreCounter.INSTANCE.savedBest);
 	}
 }

@@ -670,10 +670,10 @@ public class TimeAttackMode extends ParticlePool {
     }
 
     /**
-     * Reads savedBest after GamePrefs.loadBestScore(). With padded set, 125000 ms gives "02 : 05".
+     * Reads savedBest after GamePrefs.loadTimeRushBest(). With padded set, 125000 ms gives "02 : 05".
      */
     String formatLabel(boolean padded){
-        GamePrefs.loadBestScore();
+        GamePrefs.loadTimeRushBest();
         String hStr, mStr, sStr;
         seconds = savedBest / 1000L;
         minutes = seconds / 60L;

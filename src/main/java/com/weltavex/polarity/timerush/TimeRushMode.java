@@ -29,7 +29,7 @@ public class TimeRushMode extends GameFlow {
         particles = TimeAttackMode.instance;
         board = TimeRushScreen.instance;
         meter = new LocalText("gm_timerush");
-        GamePrefs.loadBestScore();
+        GamePrefs.loadTimeRushBest();
         GamePrefs.loadTimeAttackPoints();
         GamePrefs.loadAttempts();
         return this;
@@ -57,7 +57,7 @@ public class TimeRushMode extends GameFlow {
      */
     @Override
     public void onStageChanged(byte state) {
-        GamePrefs.loadBestScore();
+        GamePrefs.loadTimeRushBest();
         GamePrefs.incrementAttempts();
         switch (state) {
             case 0:
@@ -85,7 +85,7 @@ public class TimeRushMode extends GameFlow {
         // phaseIndex is 2 for a new best, 1 when within 5000 of the saved best, else 0. With
         // savedBest 16000: 12000 gives 1, 10000 gives 0. A tickCount of 0 or less always gives 0.
         if (ParticlePool.tickCount > 0L) {
-            if (GamePrefs.saveBestDistance(ParticlePool.tickCount)) {
+            if (GamePrefs.saveTimeRushBest(ParticlePool.tickCount)) {
                 TimeRushShare.instance.phaseIndex = 2;
             } else if (ParticlePool.tickCount + 5000L > TimeAttackMode.instance.savedBest) {
                 TimeRushShare.instance.phaseIndex = 1;

@@ -139,7 +139,7 @@ class TimeRushShare extends Phase {
     // Zero counts as a recorded best; only a negative score falls back to the generic message.
     // Prefs are loaded before bestTime is read.
     if (TimeRushMode.instance.playCount >= 0) {
-      GamePrefs.loadBestScore();
+      GamePrefs.loadTimeRushBest();
       message = Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.savedBest / 1000);
     } else {
       message = GameUi.getShareMessage();

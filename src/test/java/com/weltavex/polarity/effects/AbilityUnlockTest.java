@@ -48,7 +48,7 @@ class AbilityUnlockTest {
 		waitFor(() -> TimeRushMode.instance.playCount == 0 && InputManager.instance.listener == PlayfieldTouchHandler.instance, 10);
 
 		// The best a one-minute run saves when it ends.
-		run(() -> GamePrefs.saveBestDistance(60000));
+		run(() -> GamePrefs.saveTimeRushBest(60000));
 		assertEquals((byte) 0, call(() -> PumpingGame.level));
 		float[] play = centre(field(TimeRushScreen.instance, "playButton"));
 		tap(play[0], play[1]);

@@ -89,8 +89,8 @@ class ResultsTest {
 		run(() -> {
 			ScoreCounter.INSTANCE.savedBest = 0;
 			TimeAttackMode.instance.savedBest = 0;
-			GamePrefs.loadBestDistance();
-			GamePrefs.loadBestScore();
+			GamePrefs.loadEndlessBest();
+			GamePrefs.loadTimeRushBest();
 		});
 		assertEquals(best + 10, call(() -> ScoreCounter.INSTANCE.savedBest), "the Endless best after a load");
 		assertEquals(30_000L, call(() -> TimeAttackMode.instance.savedBest), "the Time Rush best after a load");
