@@ -48,61 +48,61 @@ class OrbitPhysics extends ParamSet {
 		// Only a target with time left gets an arc; for any other target this method does nothing.
 		if (ball.target.timestamp > 0L) {
 			Vector2 pos = ball.body.getPosition();
-			minSpeed = pos.x;
-			maxSpeed = pos.y;
-			ball.target.label.setPosition(minSpeed, maxSpeed);
+			ballX = pos.x;
+			ballY = pos.y;
+			ball.target.label.setPosition(ballX, ballY);
 			ball.target.label.setScale(1f);
 			float ringRadius = ball.radius * MathUtils.random(2.2f, 3f);
 			if (ball.target.pending) {
 				ball.target.label.setColor(1f, 0.9f, 0f, 1f);
-				ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorGoldArray, ringRadius, 0.35f, 0.65f, true);
+				ball.rope.spawn(ballX, ballY, GameConstants.colorGoldArray, ringRadius, 0.35f, 0.65f, true);
 			} else {
 				ball.target.label.setColor(1f, 1f, 1f, 1f);
-				ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorWhiteArray, ringRadius, 0.35f, 0.65f, true);
+				ball.rope.spawn(ballX, ballY, GameConstants.colorWhiteArray, ringRadius, 0.35f, 0.65f, true);
 			}
 			ball.recallPhase = 1;
 			// Circular arc from the target to the meter, bent to a random side
-			minAngle = ParticlePool.mainMeter.getCenterX();
-			maxAngle = ParticlePool.mainMeter.getCenterY();
-			minRadius = Math.abs(minSpeed - minAngle);
-			maxRadius = Math.abs(maxSpeed - maxAngle);
-			minScale = (float) Math.sqrt(minRadius * minRadius + maxRadius * maxRadius);
+			meterX = ParticlePool.mainMeter.getCenterX();
+			meterY = ParticlePool.mainMeter.getCenterY();
+			minRadius = Math.abs(ballX - meterX);
+			maxRadius = Math.abs(ballY - meterY);
+			chordLength = (float) Math.sqrt(minRadius * minRadius + maxRadius * maxRadius);
 			// The chord's midpoint is moved sideways by arcHeight to give the pivot, so the radius
 			// is sqrt((d/2)^2 + h^2). For example, d = 10 and h = 5 give about 7.07.
-			maxScale = MathUtils.random(minScale / 5f, minScale);
-			ball.orbitRadius = (float) Math.sqrt(minScale / 2f * (minScale / 2f) + maxScale * maxScale);
-			minRadius = (minSpeed + minAngle) / 2f;
-			maxRadius = (maxSpeed + maxAngle) / 2f;
-			minAlpha = minSpeed - minRadius;
-			maxAlpha = maxSpeed - maxRadius;
+			arcHeight = MathUtils.random(chordLength / 5f, chordLength);
+			ball.orbitRadius = (float) Math.sqrt(chordLength / 2f * (chordLength / 2f) + arcHeight * arcHeight);
+			minRadius = (ballX + meterX) / 2f;
+			maxRadius = (ballY + meterY) / 2f;
+			minAlpha = ballX - minRadius;
+			maxAlpha = ballY - maxRadius;
 			// The offset has length d/2, so turning it 90 degrees and dividing by this scale moves
 			// the pivot exactly arcHeight from the midpoint.
-			minSize = minScale / 2f / maxScale;
+			halfChordRatio = chordLength / 2f / arcHeight;
 			// When the target sits on the meter, distance and arcHeight are both 0 and scale is
 			// NaN. Falling back to 1 keeps the pivot finite.
-			if (minSize == 0 || Float.isNaN(minSize) || Float.isInfinite(minSize)) {
-				minSize = 1f;
+			if (halfChordRatio == 0 || Float.isNaN(halfChordRatio) || Float.isInfinite(halfChordRatio)) {
+				halfChordRatio = 1f;
 			}
 			boolean orbitClockwise = MathUtils.randomBoolean();
 			if (orbitClockwise) {
-				ball.anchorX = minRadius + (-maxAlpha) / minSize;
-				ball.anchorY = maxRadius + minAlpha / minSize;
+				ball.anchorX = minRadius + (-maxAlpha) / halfChordRatio;
+				ball.anchorY = maxRadius + minAlpha / halfChordRatio;
 			} else {
-				ball.anchorX = minRadius + maxAlpha / minSize;
-				ball.anchorY = maxRadius + (-minAlpha) / minSize;
+				ball.anchorX = minRadius + maxAlpha / halfChordRatio;
+				ball.anchorY = maxRadius + (-minAlpha) / halfChordRatio;
 			}
-			minAlpha = minSpeed - ball.anchorX;
-			maxAlpha = maxSpeed - ball.anchorY;
+			minAlpha = ballX - ball.anchorX;
+			maxAlpha = ballY - ball.anchorY;
 			minDelay = 0f;
 			maxDelay = 1f;
 			// The angle is measured from +Y. acos only covers 0..pi, so a target right of the
 			// pivot is mirrored to 2*pi minus the angle, which makes the range 0..2*pi.
 			ball.orbitAngle = (float) Math.acos(maxAlpha / Math.sqrt(minAlpha * minAlpha + maxAlpha * maxAlpha));
-			if (minSpeed > ball.anchorX) {
+			if (ballX > ball.anchorX) {
 				ball.orbitAngle = 2 * MathUtils.PI - ball.orbitAngle;
 			}
-			minDelay = minAngle - ball.anchorX;
-			maxDelay = maxAngle - ball.anchorY;
+			minDelay = meterX - ball.anchorX;
+			maxDelay = meterY - ball.anchorY;
 			// This is the unsigned angle from pivot-to-target to pivot-to-meter, in 0..pi. Its
 			// sign then gives the turning direction.
 			ball.orbitSpeed = (float) Math.acos((minAlpha * minDelay + maxAlpha * maxDelay) / (Math.sqrt(minAlpha * minAlpha + maxAlpha * maxAlpha) * Math.sqrt(minDelay * minDelay + maxDelay * maxDelay)));

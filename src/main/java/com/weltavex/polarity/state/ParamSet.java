@@ -7,12 +7,12 @@ import com.weltavex.polarity.ball.MagicBall;
  */
 public abstract class ParamSet
 {
-	protected static float minSpeed, maxSpeed, minAngle, maxAngle;
+	protected static float ballX, ballY, meterX, meterY;
 	protected static float minRadius, maxRadius;
-	protected static float minScale, maxScale;
+	protected static float chordLength, arcHeight;
 	protected static float minAlpha, maxAlpha;
 	protected static float minDelay, maxDelay;
-	protected static float minSize, maxSize;
+	protected static float halfChordRatio, meterDistance;
 	protected static float spread;
 
 	public abstract void apply();

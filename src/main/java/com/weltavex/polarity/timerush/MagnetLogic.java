@@ -46,66 +46,66 @@ class MagnetLogic extends ParamSet {
         boolean topSide;
         if (ball.target.timestamp > 0) {
             Vector2 position = ball.body.getPosition();
-            // The inherited float fields act as scratch here: minSpeed and maxSpeed hold the ball
-            // position, not speeds.
-            minSpeed = position.x;
-            maxSpeed = position.y;
-            ball.target.label.setPosition(minSpeed, maxSpeed);
+            // The inherited float fields act as scratch here: ballX and ballY hold the ball
+            // position.
+            ballX = position.x;
+            ballY = position.y;
+            ball.target.label.setPosition(ballX, ballY);
             ball.target.label.setScale(1.0f);
             float ropeTargetWidth = ball.radius * MathUtils.random(2.2f, 3.0f);
             if (ball.target.pending) {
                 ball.target.label.setColor(1.0f, 0.9f, 0.0f, 1.0f);
-                ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorGoldArray, ropeTargetWidth, 0.35f, 0.65f, true);
+                ball.rope.spawn(ballX, ballY, GameConstants.colorGoldArray, ropeTargetWidth, 0.35f, 0.65f, true);
             } else {
                 ball.target.label.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-                ball.rope.spawn(minSpeed, maxSpeed, GameConstants.colorWhiteArray, ropeTargetWidth, 0.35f, 0.65f, true);
+                ball.rope.spawn(ballX, ballY, GameConstants.colorWhiteArray, ropeTargetWidth, 0.35f, 0.65f, true);
             }
             ball.recallPhase = (byte) 1;
-            minAngle = ParticlePool.mainMeter.getCenterX();
-            maxAngle = ParticlePool.mainMeter.getCenterY();
-            minRadius = Math.abs(minSpeed - minAngle);
-            maxRadius = Math.abs(maxSpeed - maxAngle);
+            meterX = ParticlePool.mainMeter.getCenterX();
+            meterY = ParticlePool.mainMeter.getCenterY();
+            minRadius = Math.abs(ballX - meterX);
+            maxRadius = Math.abs(ballY - meterY);
             // Chord length from ball to meter, e.g. offsets 3 and 4 give 5.
-            minScale = (float) Math.sqrt((double) ((minRadius * minRadius) + (maxRadius * maxRadius)));
+            chordLength = (float) Math.sqrt((double) ((minRadius * minRadius) + (maxRadius * maxRadius)));
             // Distance of the arc centre from the chord midpoint, random between a fifth of the
             // chord and the full chord.
-            maxScale = MathUtils.random(minScale / 5.0f, minScale);
+            arcHeight = MathUtils.random(chordLength / 5.0f, chordLength);
             // Circle through both ends. Chord 5 with offset 2 gives radius sqrt(2.5² + 2²) ≈ 3.2.
-            ball.orbitRadius = (float) Math.sqrt((double) (((minScale / 2.0f) * (minScale / 2.0f)) + (maxScale * maxScale)));
+            ball.orbitRadius = (float) Math.sqrt((double) (((chordLength / 2.0f) * (chordLength / 2.0f)) + (arcHeight * arcHeight)));
             // Arc centre lies on the perpendicular bisector between the ball and the meter
-            minRadius = (minSpeed + minAngle) / 2.0f;
-            maxRadius = (maxSpeed + maxAngle) / 2.0f;
-            minAlpha = minSpeed - minRadius;
-            maxAlpha = maxSpeed - maxRadius;
+            minRadius = (ballX + meterX) / 2.0f;
+            maxRadius = (ballY + meterY) / 2.0f;
+            minAlpha = ballX - minRadius;
+            maxAlpha = ballY - maxRadius;
             // The half-chord vector turned 90° and divided by this ratio has length equal to the
             // offset, which places the centre on the bisector.
-            minSize = (minScale / 2.0f) / maxScale;
+            halfChordRatio = (chordLength / 2.0f) / arcHeight;
             // A zero-length chord makes the ratio NaN; 1 keeps the centre finite.
-            if (minSize == 0.0f || Float.isNaN(minSize) || Float.isInfinite(minSize)) {
-                minSize = 1.0f;
+            if (halfChordRatio == 0.0f || Float.isNaN(halfChordRatio) || Float.isInfinite(halfChordRatio)) {
+                halfChordRatio = 1.0f;
             }
             // Chooses which side of the chord the centre lies on, and so which way the arc bends.
             // It also sets the sign of angleDelta below.
             topSide = MathUtils.randomBoolean();
             if (topSide) {
-                ball.anchorX = minRadius + ((-maxAlpha) / minSize);
-                ball.anchorY = maxRadius + (minAlpha / minSize);
+                ball.anchorX = minRadius + ((-maxAlpha) / halfChordRatio);
+                ball.anchorY = maxRadius + (minAlpha / halfChordRatio);
             } else {
-                ball.anchorX = minRadius + (maxAlpha / minSize);
-                ball.anchorY = maxRadius + ((-minAlpha) / minSize);
+                ball.anchorX = minRadius + (maxAlpha / halfChordRatio);
+                ball.anchorY = maxRadius + ((-minAlpha) / halfChordRatio);
             }
-            minAlpha = minSpeed - ball.anchorX;
-            maxAlpha = maxSpeed - ball.anchorY;
+            minAlpha = ballX - ball.anchorX;
+            maxAlpha = ballY - ball.anchorY;
             minDelay = 0.0f;
             maxDelay = 1.0f;
             // acos only returns 0..π, so when the ball is right of the centre the angle is
             // mirrored into π..2π.
             ball.orbitAngle = (float) Math.acos((double) (maxAlpha / Math.sqrt((double) ((minAlpha * minAlpha) + (maxAlpha * maxAlpha)))));
-            if (minSpeed > ball.anchorX) {
+            if (ballX > ball.anchorX) {
                 ball.orbitAngle = MathUtils.PI2 - ball.orbitAngle;
             }
-            minDelay = minAngle - ball.anchorX;
-            maxDelay = maxAngle - ball.anchorY;
+            minDelay = meterX - ball.anchorX;
+            maxDelay = meterY - ball.anchorY;
             // Sweep angle between the start and end radius vectors
             ball.orbitSpeed = (float) Math.acos((double) ((minAlpha * minDelay) + (maxAlpha * maxDelay)) / (Math.sqrt((double) ((minAlpha * minAlpha) + (maxAlpha * maxAlpha))) * Math.sqrt((double) ((minDelay * minDelay) + (maxDelay * maxDelay)))));
             // acos gives an unsigned sweep of at most π; the sign must match the side chosen
@@ -128,10 +128,10 @@ class MagnetLogic extends ParamSet {
             ball.endDx = ParticlePool.mainMeter.getCenterX() - ball.anchorX;
             ball.endDy = ParticlePool.mainMeter.getCenterY() - ball.anchorY;
             // A ball exactly on the meter centre gives 0 here and a NaN spread.
-            maxSize = (float) Math.sqrt(Math.pow((double) ball.endDx, 2.0d) + Math.pow((double) ball.endDy, 2.0d));
+            meterDistance = (float) Math.sqrt(Math.pow((double) ball.endDx, 2.0d) + Math.pow((double) ball.endDy, 2.0d));
             // Angle between the path to the meter and the vertical, 0..90°. Offsets 3 and -4 give
             // 36.87°.
-            spread = (float) Math.toDegrees(Math.acos(((double) Math.abs(ball.endDy)) / ((double) maxSize)));
+            spread = (float) Math.toDegrees(Math.acos(((double) Math.abs(ball.endDy)) / ((double) meterDistance)));
             if (ball.anchorY >= 7.5f) {
                 topSide = true;
             } else {
