@@ -99,7 +99,7 @@ class ElementActor extends ElementState {
 			this.multiEffects[e] = new ParticleEffect();
 			this.multiEffects[e].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
 			
-			// This assumes the multi-colour effect file has at least four emitters. startEffect
+			// This assumes the multi-colour effect file has at least four emitters. start
 			// tints emitters 0 to 3 one colour each.
 			for(byte j = 0; j < 4; j++) {
 				Array<Sprite> arrayM = new Array<>(false, 1);
@@ -181,7 +181,7 @@ class ElementActor extends ElementState {
 			break;
 		}
 		body.setAlpha(1f);
-		// This matches the 0.63 factor used for the shadow in the phase's setSize.
+		// This matches the 0.63 factor used for the shadow in the phase's setAlpha.
 		shadow.setAlpha(0.63f);
 		applyPulse();
 	}
@@ -201,7 +201,7 @@ class ElementActor extends ElementState {
 	/**
 	 * With true, only a running trail (state 1) moves to finishing; idle and finishing trails stay
 	 * as they are. With false, the trail always moves to finishing. Both paths read activeEffect,
-	 * so startEffect must have run first.
+	 * so start must have run first.
 	 */
 	@Override
 	public void stopEmitting(boolean active) {
@@ -240,8 +240,8 @@ class ElementActor extends ElementState {
 
 				@Override
 				public void play(byte type) {
-					// Body and shadow are switched to this index's sprites before setState,
-					// because setState colours whichever sprites are current.
+					// Body and shadow are switched to this index's sprites before setElementType,
+					// because setElementType colours whichever sprites are current.
 					this.initState(elementIndex, _index);
 
 					shadow = shadows[this._index];
@@ -344,7 +344,7 @@ class ElementActor extends ElementState {
 
 	@Override
 	public void setup() {
-		// Body and shadow must be picked before setState, which writes their colours.
+		// Body and shadow must be picked before setElementType, which writes their colours.
 		this.body = bodies[entity.target.lane];
 		this.shadow = shadows[entity.target.lane];
 		this.pulse.restartRandom();

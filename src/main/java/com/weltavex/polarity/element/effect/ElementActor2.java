@@ -141,7 +141,7 @@ class ElementActor2 extends ElementState {
       }
       
       if (charged) {
-         // The fourth value is kept from sprite.l().L, so only the first three channels follow the
+         // The fourth value is kept from sprite.getColor().a, so only the first three channels follow the
          // colour cycle.
          float[] rgb = colorRange.getValues(); 
          sprite.setColor(rgb[0], rgb[1], rgb[2], sprite.getColor().a); 
@@ -188,14 +188,14 @@ class ElementActor2 extends ElementState {
       }  
       
       sprite.setAlpha(1);
-      // 0.63 matches the shadow factor used in applyScale().
+      // 0.63 matches the shadow factor used in setAlpha().
       shadowSprite.setAlpha(0.63F);
       updateVisuals();
    } 
    
    @Override
    public void setSpriteScale(float factor) {
-      // Only the sprite's value is relative, to baseScale captured from sprite.j() after the last
+      // Only the sprite's value is relative, to baseScale captured from sprite.getScaleX() after the last
       // update; the other sprites take the factor unchanged.
       sprite.setScale(baseScale * factor);
       plusSprite.setScale(factor);
@@ -249,7 +249,7 @@ class ElementActor2 extends ElementState {
          shadowSprite = shadowSprites[phaseIndex];
          
          setElementType(mode);
-         // savedScale is 0 until saveScale() is called, so saveScale() should precede initState().
+         // savedScale is 0 until setScale() is called, so setScale() should precede initState().
          sprite.setSize(savedScale * 2, savedScale * 2);
          sprite.setOriginCenter();
          sprite.setScale(1.0F);
@@ -352,7 +352,7 @@ class ElementActor2 extends ElementState {
       pulse.restartRandom();
       
       setElementType(entity.target.element);
-      // Sizes scale from entity.size: sprite 2x, shadow 3.8x, plus/minus 0.7x, so a size of 10
+      // Sizes scale from entity.radius: sprite 2x, shadow 3.8x, plus/minus 0.7x, so a size of 10
       // gives 20, 38 and 7.
       sprite.setSize(entity.radius * 2, entity.radius * 2);
       sprite.setOriginCenter();
@@ -374,7 +374,7 @@ class ElementActor2 extends ElementState {
       baseScale = sprite.getScaleX();
       
       // The trail starts here only when a linked state exists; otherwise it waits for start(),
-      // refresh() or resume().
+      // tryStart() or resume().
       if (linkedState  != null) {
          start();
       }
@@ -397,7 +397,7 @@ class ElementActor2 extends ElementState {
          if (linkedState != null) {
             linkedState.update();
             
-            // A finished linked state is dropped both here and in render(), whichever runs first.
+            // A finished linked state is dropped both here and in place(), whichever runs first.
             if (linkedState.isFinished()) {
                linkedState = null;
             }
@@ -428,7 +428,7 @@ class ElementActor2 extends ElementState {
             break;  
          case 2:
             // A fading trail advances three times as fast, and state drops back to 0 once
-            // activeEffect.b() is true.
+            // activeEffect.isComplete() is true.
             activeEffect.update(GameConstants.frameTime * 3);
             
             if (activeEffect.isComplete()) {
@@ -460,7 +460,7 @@ class ElementActor2 extends ElementState {
 
    @Override
    public void tryStart() {
-      // Restarts the trail when it is idle, or when it is fading and isOffscreen() returns true; a
+      // Restarts the trail when it is idle, or when it is fading and isOnScreen() returns true; a
       // following trail (state 1) is never restarted here. Any linked state is reset and dropped
       // first.
       if (state == 0 || (isOnScreen() && state != 1)) {
@@ -512,7 +512,7 @@ class ElementActor2 extends ElementState {
       }
 
       activeEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
-      // The effect is placed at the current center before a(), so the trail begins at the element.
+      // The effect is placed at the current center before start(), so the trail begins at the element.
       activeEffect.start();
       state = 1;
    }

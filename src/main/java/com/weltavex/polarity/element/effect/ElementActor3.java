@@ -19,7 +19,7 @@ class ElementActor3 extends ElementState {
 	float baseScale;
 	/**
 	 * Trail state: 0 idle, 1 emitting and following the body, 2 being advanced at triple frameTime
-	 * until activeEffect.b() returns true, then back to 0.
+	 * until activeEffect.isComplete() returns true, then back to 0.
 	 */
 	private byte state;
 	
@@ -112,7 +112,7 @@ class ElementActor3 extends ElementState {
 	
 	/**
 	 * Needs mainSprite and glowSprite assigned first, which setup() or a phase's play() does. Only
-	 * the first three colorCycle values are applied; the fourth argument keeps mainSprite.l().L.
+	 * the first three colorCycle values are applied; the fourth argument keeps mainSprite.getColor().a.
 	 */
 	final void refreshColor() {
 		if (!pulse.isPaused()) {
@@ -164,7 +164,7 @@ class ElementActor3 extends ElementState {
 	
 	@Override
 	public void setSpriteScale(float value) {
-		// Main and glow are multiplied by baseScale, taken from mainSprite.j() after the latest pulse
+		// Main and glow are multiplied by baseScale, taken from mainSprite.getScaleX() after the latest pulse
 		// step; plus, minus and shadow take value directly.
 		mainSprite.setScale(baseScale * value);
 		glowSprite.setScale(baseScale * value);
@@ -329,7 +329,7 @@ class ElementActor3 extends ElementState {
 	
 	@Override
 	public void setup() {
-		// target.b picks the variant and must be 0 to 3.
+		// target.lane picks the variant and must be 0 to 3.
 		mainSprite = mainSprites[entity.target.lane];
 		glowSprite = glowSprites[entity.target.lane];
 		shadowSprite = shadowSprites[entity.target.lane];
@@ -416,7 +416,7 @@ class ElementActor3 extends ElementState {
 		glowSprite.setRotation(rot);
 		shadowSprite.setCenter(pos.x, pos.y);
 		shadowSprite.setRotation(rot);
-		// target.c 0 shows minus, 1 shows plus, and any other value shows neither.
+		// target.polarity 0 shows minus, 1 shows plus, and any other value shows neither.
 		switch (entity.target.polarity) {
 		case 0:
 			minus.setCenter(pos.x, pos.y);
@@ -465,7 +465,7 @@ class ElementActor3 extends ElementState {
 	
 	@Override
 	public void start() {
-		// target.a must be 0 to 3 or 10; any other value leaves activeEffect as it was. Type 10
+		// target.element must be 0 to 3 or 10; any other value leaves activeEffect as it was. Type 10
 		// uses the multi trail and colours its four emitters pink, green, blue and yellow.
 		switch (entity.target.element) {
 		case 0:

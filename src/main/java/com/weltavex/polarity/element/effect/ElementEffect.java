@@ -15,7 +15,7 @@ import com.weltavex.polarity.tween.PathTween;
 
 /**
  * Holds four variants of every sprite and trail effect; the variant in use is picked by
- * config.index or a behavior index. The state field runs 0 = effect idle and not drawn, 1 =
+ * target.lane or a behavior index. The state field runs 0 = effect idle and not drawn, 1 =
  * running and following the body, 2 = winding down at triple speed until done, then back to 0.
  */
 class ElementEffect extends ElementState {
@@ -276,7 +276,7 @@ class ElementEffect extends ElementState {
                 @Override
                 public void play(byte element) {
                     initState(ElementEffect.this.elementIndex, index);
-                    // core and shadow must point at this variant before setElement, which writes
+                    // core and shadow must point at this variant before setElementType, which writes
                     // to shadow and core.
                     ElementEffect.this.core = elements[index];
                     ElementEffect.this.shadow = shadows[index];
@@ -351,7 +351,7 @@ class ElementEffect extends ElementState {
                 @Override
                 public void setAlpha(float alpha) {
                     core.setAlpha(this.scale * alpha);
-                    // The shadow keeps 0.63 of the core's factor, the same ratio setElement sets.
+                    // The shadow keeps 0.63 of the core's factor, the same ratio setElementType sets.
                     shadow.setAlpha(this.scale * alpha * .63f);
 
                 }
@@ -384,8 +384,8 @@ class ElementEffect extends ElementState {
      */
     @Override
     public void setup() {
-        // core, coreGlow and shadow must be switched to the configured variant before setElement
-        // touches them. Core and glow get 2 × entity.size and the shadow 3.8 ×, so a size of 10
+        // core, coreGlow and shadow must be switched to the configured variant before setElementType
+        // touches them. Core and glow get 2 × entity.radius and the shadow 3.8 ×, so a size of 10
         // gives 20 and 38.
         this.core = elements[entity.target.lane];
         this.coreGlow = glows[entity.target.lane];
@@ -406,7 +406,7 @@ class ElementEffect extends ElementState {
         shadow.setScale(1f);
 
         float plusSize;
-        // Sign size per variant: 0 uses 0.8, 1 uses 0.68, the rest 0.7 of entity.size. A size of
+        // Sign size per variant: 0 uses 0.8, 1 uses 0.68, the rest 0.7 of entity.radius. A size of
         // 10 gives 8, 6.8 and 7.
         switch (entity.target.lane) {
             case 0:
@@ -508,7 +508,7 @@ class ElementEffect extends ElementState {
 
 
         // State 1 advances one frame and follows the body. State 2 advances three frames per call
-        // without moving and returns to 0 once effect.b() reports true.
+        // without moving and returns to 0 once effect.isComplete() reports true.
         switch (state) {
             case 1:
                 effect.update(GameConstants.frameTime);
@@ -601,8 +601,8 @@ class ElementEffect extends ElementState {
             default:
                 break;
         }
-        // Positioned at the body and restarted before state becomes 1, so the first updateLocation
-        // and draw see it in place.
+        // Positioned at the body and restarted before state becomes 1, so the first place
+        // and drawEffect see it in place.
         effect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
         effect.start();
         state = 1;

@@ -27,7 +27,7 @@ class ElementEffect2 extends ElementState {
 	private ParticleEffect[] effects;
 	/**
 	 * Trail state: 0 draws no trail, 1 runs the trail and moves it with the element, 2 runs it at
-	 * triple speed until activeEffect.b() returns true, then drops back to 0.
+	 * triple speed until activeEffect.isComplete() returns true, then drops back to 0.
 	 */
 	private byte state;
 	private Sprite plusSprite, minusSprite;
@@ -94,7 +94,7 @@ class ElementEffect2 extends ElementState {
 		for (int i = 0; i < 4; i++) {
 			multiEffects[i] = new ParticleEffect();
 			multiEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
-			// The multi effect has four emitters, and activate() tints emitters 0 to 3 pink,
+			// The multi effect has four emitters, and start() tints emitters 0 to 3 pink,
 			// green, blue and yellow in that order. These are scaled by aspectScale only, with no
 			// per-variant factor.
 			for (byte e = 0; e < 4; e++) {
@@ -182,7 +182,7 @@ class ElementEffect2 extends ElementState {
 	@Override
 	public void setSpriteScale(float percent) {
 		// Only mainSprite is multiplied by baseScale: percent 0.5 with baseScale 40 gives 20,
-		// while the other sprites get 0.5. baseScale stays 0 until initSprites() runs.
+		// while the other sprites get 0.5. baseScale stays 0 until setup() runs.
 		mainSprite.setScale(percent * baseScale);
 		plusSprite.setScale(percent);
 		minusSprite.setScale(percent);
@@ -380,7 +380,7 @@ class ElementEffect2 extends ElementState {
 
 	@Override
 	public void update() {
-		// While entity.status is 1, the color curve and the linked state are not advanced.
+		// While entity.state is 1, the color curve and the linked state are not advanced.
 		if (entity.state != 1) {
 			curve.update();
 			updatePosition();
@@ -492,7 +492,7 @@ class ElementEffect2 extends ElementState {
 			activeEffect.getEmitters().get(3).setContinuous(true);
 			break;
 		}
-		// Placing the effect at the current position before a() keeps the trail from starting at
+		// Placing the effect at the current position before start() keeps the trail from starting at
 		// its previous location.
 		activeEffect.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
 		activeEffect.start();
@@ -557,7 +557,7 @@ class ElementEffect2 extends ElementState {
 	public boolean isOnScreen() {
 		float halfWidth = shadowSprite.getWidth() / 2;
 		float x = entity.body.getPosition().x;
-		// Tests only the screen edge nearer to x, using half of shadowSprite.f() as the margin.
+		// Tests only the screen edge nearer to x, using half of shadowSprite.getWidth() as the margin.
 		// With screenWidth 800 and a margin of 30, x = 825 gives 795 < 800, so the element is
 		// still on screen.
 		if (x >= GameConstants.halfWidth) {

@@ -22,8 +22,8 @@ class ElementOrbEffect extends ElementState {
     private ParticleEffect trailEffect;
     private ParticleEffect[] trailEffects;
     /**
-     * Trail phase: 0 = no trail running, 1 = trail follows the body (set by activateTrail), 2 =
-     * trail winding down until it reports done, then back to 0. isFinished and pause depend on 0
+     * Trail phase: 0 = no trail running, 1 = trail follows the body (set by start), 2 =
+     * trail winding down until it reports done, then back to 0. isFinished and drawEffect depend on 0
      * meaning "nothing to update or draw".
      */
     private byte state;
@@ -57,7 +57,7 @@ class ElementOrbEffect extends ElementState {
         trailEffects = new ParticleEffect[4];
         state = 0;
 
-        // One main sprite, shadow sprite and trail per index 0..3; reset and createState index
+        // One main sprite, shadow sprite and trail per index 0..3; setup and getPhase index
         // these arrays directly, so those indices must stay below 4.
         for (int i = 0; i < 4; i++) {
             mainSprites[i] = SoundManager.ingameAtlas1.createSprite(prefix + "e" + i);
@@ -112,7 +112,7 @@ class ElementOrbEffect extends ElementState {
         minusSprite.setPosition(-GameConstants.screenWidth, -15.0f);
 
         // Each multi trail must hold at least four emitters: indices 0..3 are scaled here and
-        // tinted one color each in activateTrail.
+        // tinted one color each in start.
         multiTrailEffects = new ParticleEffect[4];
 
         for (int i = 0; i < 4; i++) {
@@ -156,8 +156,8 @@ class ElementOrbEffect extends ElementState {
      * Updates the sprite scales and the color of the main sprite.
      */
     final void updateVisuals() {
-        // While the tweens are paused (between onEnter and onExit) the scale is left alone, so
-        // advance's multiplier is not overwritten.
+        // While the tweens are paused (between pause and resume) the scale is left alone, so
+        // setSpriteScale's multiplier is not overwritten.
         if (!scaleTween.isPaused()) {
             mainSprite.setScale(scaleTween.getValue());
             shadowSprite.setScale(sizeTween.getValue());
@@ -174,7 +174,7 @@ class ElementOrbEffect extends ElementState {
     }
 
     /**
-     * Requires mainSprite and shadowSprite to be assigned already; reset and Phase.start assign
+     * Requires mainSprite and shadowSprite to be assigned already; setup and Phase.play assign
      * them before calling this. Unlisted types keep the previous color points.
      */
     @Override
@@ -226,7 +226,7 @@ class ElementOrbEffect extends ElementState {
         }
 
         mainSprite.setAlpha(1f);
-        // 0.63 matches the shadow-to-main ratio used in Phase.setScale.
+        // 0.63 matches the shadow-to-main ratio used in Phase.setAlpha.
         shadowSprite.setAlpha(0.63f);
 
         colorTween.setColor((com.badlogic.gdx.graphics.Color) null);
@@ -261,7 +261,7 @@ class ElementOrbEffect extends ElementState {
                 state = 2;
             }
         } else {
-            // trailEffect is only assigned in activateTrail, so that must have run before this
+            // trailEffect is only assigned in start, so that must have run before this
             // branch.
             for (byte i = 0; i < trailEffect.getEmitters().size; i++)
                 trailEffect.getEmitters().get(i).setContinuous(false);
@@ -305,7 +305,7 @@ class ElementOrbEffect extends ElementState {
 
                 @Override
                 public void play(byte nextState) {
-                    // setElapsed must be called before start: the sprite sizes below come from
+                    // setScale must be called before play: the sprite sizes below come from
                     // elapsed, which starts at 0.
                     initState(elementIndex, index);
 
@@ -332,7 +332,7 @@ class ElementOrbEffect extends ElementState {
                     updateVisuals();
                     updateRotation();
 
-                    // Saved last, after updateVisuals has applied the tween scale, so advance
+                    // Saved last, after updateVisuals has applied the tween scale, so setSpriteScale
                     // starts from the displayed scale.
                     savedMainScale = mainSprite.getScaleX();
                     savedShadowScale = shadowSprite.getScaleX();
@@ -407,7 +407,7 @@ class ElementOrbEffect extends ElementState {
                 @Override
                 public void setAlpha(float alpha) {
                     mainSprite.setAlpha(scale * alpha);
-                    // The shadow keeps 0.63 of the main sprite's factor, as in setAnimation.
+                    // The shadow keeps 0.63 of the main sprite's factor, as in setElementType.
                     shadowSprite.setAlpha(scale * alpha * 0.63f);
                 }
 
@@ -435,7 +435,7 @@ class ElementOrbEffect extends ElementState {
         mainSprite = mainSprites[entity.target.lane];
         shadowSprite = shadowSprites[entity.target.lane];
 
-        // Both tweens are restarted before setAnimation, whose updateVisuals call reads their
+        // Both tweens are restarted before setElementType, whose updateVisuals call reads their
         // values.
         scaleTween.restartRandom();
 
@@ -636,7 +636,7 @@ class ElementOrbEffect extends ElementState {
         scaleTween.setPaused(true);
         sizeTween.setPaused(true);
 
-        // Snapshot after pausing, so advance scales from the frozen values.
+        // Snapshot after pausing, so setSpriteScale scales from the frozen values.
         savedMainScale = mainSprite.getScaleX();
         savedShadowScale = shadowSprite.getScaleX();
 
@@ -699,7 +699,7 @@ class ElementOrbEffect extends ElementState {
 
     @Override
     public boolean isOnScreen() {
-        // offset is half of shadowSprite.f(). With screenWidth 800, halfWidth 400 and offset 20, x
+        // offset is half of shadowSprite.getWidth(). With screenWidth 800, halfWidth 400 and offset 20, x
         // = 810 gives 790 < 800 (true) and x = -25 gives -5 > 0 (false).
         float offset = shadowSprite.getWidth() / 2;
         float x = entity.body.getPosition().x;

@@ -29,7 +29,7 @@ class ElementTrailActor extends ElementState {
      */
     byte flipState;
     /**
-     * Refreshed from the sprites after every flip step and in prepare and start, so setScale
+     * Refreshed from the sprites after every flip step and in setup and play, so setSpriteScale
      * combines the current flip value with the factor passed in.
      */
     float frontScale;
@@ -49,7 +49,7 @@ class ElementTrailActor extends ElementState {
     Sprite[] shadowSprites;
     private ParticleEffect[] trails;
     /**
-     * 0 idle (not drawn), 1 following the body, 2 fading out until activeTrail.b() returns true,
+     * 0 idle (not drawn), 1 following the body, 2 fading out until activeTrail.isComplete() returns true,
      * then back to 0.
      */
     private byte trailState;
@@ -80,7 +80,7 @@ class ElementTrailActor extends ElementState {
         trailState = 0;
         
         float scale;
-        // One set per shape; later code indexes these arrays with entity.element.shape, so shape
+        // One set per shape; later code indexes these arrays with entity.target.lane, so shape
         // must stay within 0..3.
         for (int i = 0; i < 4; i++) {
             frontSprites[i] = SoundManager.ingameAtlas1.createSprite(spriteIndex + "e" + i);
@@ -122,7 +122,7 @@ class ElementTrailActor extends ElementState {
         for (int i = 0; i < 4; i++) {
             multiTrails[i] = new ParticleEffect();
             multiTrails[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
-            // The multi effect must hold at least four emitters; startTrail gives emitters 0..3
+            // The multi effect must hold at least four emitters; start gives emitters 0..3
             // one colour each. These are scaled by aspectScale alone, without the per-shape
             // factor.
             for (byte j = 0; j < 4; j++) {
@@ -246,8 +246,8 @@ class ElementTrailActor extends ElementState {
     public void stopEmitting(boolean fadeOut) {
         // On fade-out the linked state fades first, then this trail changes only if it is
         // following (state 1), so an idle or already fading trail is not restarted. The other
-        // branch, reached through hideTrail, switches to fading unconditionally and needs
-        // startTrail to have run at least once.
+        // branch, reached through pause, switches to fading unconditionally and needs
+        // start to have run at least once.
         if (fadeOut) {
             if (linkedState != null) {
                 linkedState.stopEmitting(true);
@@ -284,8 +284,8 @@ class ElementTrailActor extends ElementState {
                 
                 @Override
                 public void play(byte color) {
-                    // Sprites for the stage are picked before setStage, because setStage tints
-                    // whatever the fields hold. setSize must be called before start, because size
+                    // Sprites for the stage are picked before setElementType, because setElementType tints
+                    // whatever the fields hold. setScale must be called before play, because size
                     // feeds the sizes below.
                     initState(elementIndex, stage);
                     
@@ -306,7 +306,7 @@ class ElementTrailActor extends ElementState {
                     
                     shadowSprite.setScale(1f);
                     
-                    // Direction 1 mirrors charge 1 in prepare (the two sprites grow in turn);
+                    // Direction 1 mirrors charge 1 in setup (the two sprites grow in turn);
                     // direction 0 mirrors charge 0 (they shrink in turn).
                     direction = MathUtils.randomBoolean() ? (byte) 1 : (byte) 0;
                     switch (direction) {
@@ -496,7 +496,7 @@ class ElementTrailActor extends ElementState {
     
     @Override
     public void setup() {
-        // Sprites are chosen by shape before setStage tints them.
+        // Sprites are chosen by shape before setElementType tints them.
         frontSprite = frontSprites[entity.target.lane];
         backSprite = backSprites[entity.target.lane];
         shadowSprite = shadowSprites[entity.target.lane];
@@ -561,7 +561,7 @@ class ElementTrailActor extends ElementState {
         frontScale = frontSprite.getScaleX();
         backScale = backSprite.getScaleX();
         
-        // With no linked state the trail is started later, through refresh or restartTrail.
+        // With no linked state the trail is started later, through tryStart or resume.
         if (linkedState != null) {
             start();
         }
@@ -768,7 +768,7 @@ class ElementTrailActor extends ElementState {
                 activeTrail.getEmitters().get(3).setContinuous(true);
                 break;
         }
-        // The trail is moved to the body on every start, and state 1 lets updatePosition keep it
+        // The trail is moved to the body on every start, and state 1 lets place keep it
         // there.
         activeTrail.setPosition(entity.body.getPosition().x, entity.body.getPosition().y);
         activeTrail.start();

@@ -69,8 +69,8 @@ class ElementTrailActor2 extends ElementState {
 				break;
 			}
 			// Variant 0 keeps aspectScale, variant 3 uses 1.075 times it, and variants 1 and 2 use
-			// 1.15 times it. The four values read from e() are written to both e() and f(), so f()
-			// ends up as a scaled copy of e().
+			// 1.15 times it. The four values read from getXScale() are written to both getXScale() and getYScale(), so getYScale()
+			// ends up as a scaled copy of getXScale().
 			float lowMin = trailEffects[j].getEmitters().first().getXScale().getLowMin() * iSize;
 			float lowMax = trailEffects[j].getEmitters().first().getXScale().getLowMax() * iSize;
 			float highMin = trailEffects[j].getEmitters().first().getXScale().getHighMin() * iSize;
@@ -95,7 +95,7 @@ class ElementTrailActor2 extends ElementState {
 			multiTrailEffects[j].loadEmitters(com.badlogic.gdx.Gdx.files
 					.internal("particleEffects/elementTrailPE_multi"));
 			// The multi effect has four emitters, indexes 0 to 3. Each gets the same trail sprite
-			// and is scaled by aspectScale only. startTrail then gives each emitter its own
+			// and is scaled by aspectScale only. start then gives each emitter its own
 			// colour.
 			for (byte k = 0; k < 4; k++) {
 				Array<com.badlogic.gdx.graphics.g2d.Sprite> effectSprite = new Array<com.badlogic.gdx.graphics.g2d.Sprite>(
@@ -206,7 +206,7 @@ class ElementTrailActor2 extends ElementState {
 				state = 2;
 			}
 		} else {
-			// activeTrail must already be set by startTrail, because hiding dereferences it even
+			// activeTrail must already be set by start, because hiding dereferences it even
 			// when the state is idle.
 			for (byte i = 0; i < activeTrail.getEmitters().size; i++) {
 				activeTrail.getEmitters().get(i).setContinuous(false);
@@ -225,7 +225,7 @@ class ElementTrailActor2 extends ElementState {
 
 	@Override
 	public void setup() {
-		// These must be assigned before setElement, which tints shadowSprite and mainSprite.
+		// These must be assigned before setElementType, which tints shadowSprite and mainSprite.
 		mainSprite = mainSprites[entity.target.lane];
 		shadowSprite = shadowSprites[entity.target.lane];
 		pulse.restartRandom();
@@ -259,7 +259,7 @@ class ElementTrailActor2 extends ElementState {
 		minusSprite.setSize(signSize, signSize);
 		minusSprite.setOriginCenter();
 		minusSprite.setScale(1f);
-		// baseScale is read after the size reset. setScale multiplies it into the main sprite
+		// baseScale is read after the size reset. setSpriteScale multiplies it into the main sprite
 		// only.
 		baseScale = mainSprite.getScaleX();
 		if (linkedState != null) {
@@ -443,7 +443,7 @@ class ElementTrailActor2 extends ElementState {
 			break;
 		}
 		// For element types other than 0 to 3 and 10, activeTrail keeps its previous value. The
-		// position is applied before a() is called and before the state becomes generating.
+		// position is applied before start() is called and before the state becomes generating.
 		activeTrail.setPosition(entity.body.getPosition().x,
 				entity.body.getPosition().y);
 		activeTrail.start();
@@ -538,7 +538,7 @@ class ElementTrailActor2 extends ElementState {
 				public void play(byte element) {
 					initState(elementIndex, storedPhase);
 					// storedPhase selects the variant sprites here, in place of
-					// entity.element.variant.
+					// entity.target.lane.
 					mainSprite = mainSprites[storedPhase];
 					shadowSprite = shadowSprites[storedPhase];
 					setElementType(element);
@@ -612,7 +612,7 @@ class ElementTrailActor2 extends ElementState {
 
 				@Override
 				public void offset(float y) {
-					// The new y is the current e() plus half of g() plus the given offset. The
+					// The new y is the current getY() plus half of getHeight() plus the given offset. The
 					// shadow gets the same value.
 					float centerY = mainSprite.getY()
 							+ mainSprite.getHeight()
@@ -628,7 +628,7 @@ class ElementTrailActor2 extends ElementState {
 
 				@Override
 				public void setAlpha(float alpha) {
-					// The shadow keeps the 0.63 ratio also used in setElement.
+					// The shadow keeps the 0.63 ratio also used in setElementType.
 					mainSprite.setAlpha(this.scale * alpha);
 					shadowSprite.setAlpha(this.scale * alpha * 0.63f);
 				}

@@ -96,7 +96,7 @@ class ElementView extends ElementState {
 				break;
 			}
 
-			// Values read from e() are scaled and written to both e() and f(), so the two end up
+			// Values read from getXScale() are scaled and written to both getXScale() and getYScale(), so the two end up
 			// equal.
 			float lowMin = trailEffects[i].getEmitters().first().getXScale()
 				.getLowMin() * adjust;
@@ -127,7 +127,7 @@ class ElementView extends ElementState {
 			multiTrailEffects[i].loadEmitters(Gdx.files.internal("particleEffects/elementTrailPE_multi"));
 
 			// All four emitters use the trail sprite for size i. They differ only by the colour
-			// set in startEffect.
+			// set in start.
 			for (byte k = 0; k < 4; k++) {
 
 				Array<Sprite> sprites = new Array<>(false, 1);
@@ -298,7 +298,7 @@ class ElementView extends ElementState {
 			}
 		} else {
 			// Pausing always marks the effect as fading, even if it was off. activeEffect must
-			// already have been set by startEffect.
+			// already have been set by start.
 			for (byte i = 0; i < activeEffect.getEmitters().size; i++) {
 				activeEffect.getEmitters()
 					.get(i).setContinuous(false);
@@ -353,7 +353,7 @@ class ElementView extends ElementState {
 					shadowSprite.setOriginCenter();
 					shadowSprite.setScale(1f);
 
-					// direction plays the part polarity plays in setupSprites: 1 fades one sprite
+					// direction plays the part polarity plays in setup: 1 fades one sprite
 					// in over the other, 0 fades the front one out.
 					direction = MathUtils.randomBoolean() ? (byte)1 : 0;
 
@@ -523,7 +523,7 @@ class ElementView extends ElementState {
 
 					topSprite.setAlpha(scale * alpha);
 					bottomSprite.setAlpha(scale * alpha);
-					// Keeps the shadow at the same 0.63 factor used by applyColors.
+					// Keeps the shadow at the same 0.63 factor used by setElementType.
 					shadowSprite.setAlpha(scale * alpha * 0.63f);
 				}
 
@@ -560,7 +560,7 @@ class ElementView extends ElementState {
 	/** Prepares the sprites for the entity's element and starts the effect if a state is linked. */
 	@Override
 	public void setup () {
-		// element.size indexes arrays of length 4, so it must be 0–3.
+		// target.lane indexes arrays of length 4, so it must be 0–3.
 		topSprite = topSprites[entity.target.lane];
 		bottomSprite = bottomSprites[entity.target.lane];
 		shadowSprite = shadowSprites[entity.target.lane];
@@ -900,7 +900,7 @@ class ElementView extends ElementState {
 				break;
 		}
 
-		// The effect is placed at the body before a() restarts it.
+		// The effect is placed at the body before start() restarts it.
 		activeEffect.setPosition(entity.body.getPosition().x,
 			entity.body.getPosition().y);
 

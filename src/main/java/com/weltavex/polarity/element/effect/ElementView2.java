@@ -9,7 +9,7 @@ import com.weltavex.polarity.tween.PathTween;
 
 /**
  * Per-element view that holds a front, back and shadow sprite and a trail effect for each of the
- * four element indices. setup and Phase.start pick the active set by index.
+ * four element indices. setup and Phase.play pick the active set by index.
  */
 class ElementView2 extends ElementState {
 	com.badlogic.gdx.graphics.g2d.Sprite frontSprite, backSprite, shadowSprite;
@@ -123,7 +123,7 @@ class ElementView2 extends ElementState {
 					.internal("particleEffects/elementTrailPE_multi"));
 
 			// Each multi trail has four emitters, 0..3, all using the same region and scaled by
-			// aspectScale alone. selectTrail tints them pink, green, blue and yellow by emitter
+			// aspectScale alone. start tints them pink, green, blue and yellow by emitter
 			// number.
 			for (byte c = 0; c < 4; c++) {
 				Array frames = new Array(
@@ -182,7 +182,7 @@ class ElementView2 extends ElementState {
 	}
 
 	private void applyTweens() {
-		// Scale follows the pulse tweens only while they are unpaused. show() pauses them, so the
+		// Scale follows the pulse tweens only while they are unpaused. pause() pauses them, so the
 		// sprites keep their last size.
 		if (!frontScaleTween.isPaused()) {
 			frontSprite.setScale(frontScaleTween.getValue());
@@ -297,14 +297,14 @@ class ElementView2 extends ElementState {
 		backSprite.setAlpha(0.35f);
 		shadowSprite.setAlpha(0.63f);
 
-		// frontSprite and backSprite must already be chosen, as setup and Phase.start do before
-		// calling setType.
+		// frontSprite and backSprite must already be chosen, as setup and Phase.play do before
+		// calling setElementType.
 		applyTweens();
 	}
 
 	@Override
 	public void setSpriteScale(float scale) {
-		// frontSize and backSize are the sizes recorded at the last setup, update or show, so
+		// frontSize and backSize are the sizes recorded at the last setup, update or pause, so
 		// scale is relative to those. Plus and minus take scale directly.
 		frontSprite.setScale(frontSize * scale);
 		backSprite.setScale(backSize * scale);
@@ -352,7 +352,7 @@ class ElementView2 extends ElementState {
 
 				@Override
 				public void play(byte type) {
-					// timeScale must be set through setTimeScale before start. Otherwise it is 0,
+					// timeScale must be set through setScale before play. Otherwise it is 0,
 					// and both sizes computed here are 0.
 					initState(elementIndex, index);
 
@@ -361,7 +361,7 @@ class ElementView2 extends ElementState {
 					shadowSprite = shadowSprites[index];
 
 					// The front is 2x and the shadow 3.8x timeScale, the same ratios setup uses
-					// with entity.size.
+					// with entity.radius.
 					frontSprite.setSize(timeScale * 2, timeScale * 2);
 					frontSprite.setOriginCenter();
 					frontSprite.setScale(1);
@@ -421,7 +421,7 @@ class ElementView2 extends ElementState {
 				void updateRotation() {
 					scaleTween.update();
 					// The pulse value is passed to the same setter that takes the body angle in
-					// updatePosition, for both sprites.
+					// place, for both sprites.
 					final float rotation = scaleTween.getValue();
 					frontSprite.setRotation(rotation);
 					shadowSprite.setRotation(rotation);
@@ -472,7 +472,7 @@ class ElementView2 extends ElementState {
 
 	@Override
 	public void setup() {
-		// The sprite set must be chosen before the tweens and setType, because they act on the
+		// The sprite set must be chosen before the tweens and setElementType, because they act on the
 		// current frontSprite and backSprite.
 		frontSprite = frontSprites[entity.target.lane];
 		backSprite = backSprites[entity.target.lane];
@@ -485,14 +485,14 @@ class ElementView2 extends ElementState {
 		backSprite.setSize(entity.radius * 2, entity.radius * 2);
 		backSprite.setOriginCenter();
 
-		// The tweens are restarted before setType so that its applyTweens call reads fresh values.
+		// The tweens are restarted before setElementType so that its applyTweens call reads fresh values.
 		frontScaleTween.restartRandom();
 		backScaleTween.restartRandom();
 
 		setElementType(entity.target.element);
 		applyTweens();
 
-		// The shadow is 3.8x entity.size. With size 10 that is 38, against a front of 20.
+		// The shadow is 3.8x entity.radius. With size 10 that is 38, against a front of 20.
 		float size = entity.radius * 3.8f;
 		shadowSprite.setSize(size, size);
 		shadowSprite.setOriginCenter();
@@ -527,7 +527,7 @@ class ElementView2 extends ElementState {
 		minusSprite.setOriginCenter();
 		minusSprite.setScale(1f);
 
-		// These are captured after the tweens were applied and serve as the base for setScale.
+		// These are captured after the tweens were applied and serve as the base for setSpriteScale.
 		frontSize = frontSprite.getScaleX();
 		backSize = backSprite.getScaleX();
 
@@ -639,7 +639,7 @@ class ElementView2 extends ElementState {
 
 	@Override
 	public void tryStart() {
-		// This reads as trailState == 0 || (isVisible() && trailState != 1). A running trail is
+		// This reads as trailState == 0 || (isOnScreen() && trailState != 1). A running trail is
 		// never replaced, and a winding-down one is replaced only while visible.
 		if (trailState == 0 || isOnScreen() && trailState != 1) {
 			if (linkedState != null) {
@@ -713,7 +713,7 @@ class ElementView2 extends ElementState {
 			break;
 		}
 
-		// The effect is placed at the body and restarted. State 1 then makes updatePosition keep
+		// The effect is placed at the body and restarted. State 1 then makes place keep
 		// it at the body each frame.
 		trailEffect.setPosition(entity.body.getPosition().x,
 				entity.body.getPosition().y);
@@ -724,7 +724,7 @@ class ElementView2 extends ElementState {
 
 	@Override
 	public void pause() {
-		// Pausing freezes the pulse, and the sizes are captured so setScale works from the frozen
+		// Pausing freezes the pulse, and the sizes are captured so setSpriteScale works from the frozen
 		// size.
 		frontScaleTween.setPaused(true);
 		backScaleTween.setPaused(true);
@@ -801,7 +801,7 @@ class ElementView2 extends ElementState {
 
 	@Override
 	public boolean isOnScreen() {
-		// Half of the shadow's f() serves as the horizontal extent. With an extent of 20 and x at
+		// Half of the shadow's getWidth() serves as the horizontal extent. With an extent of 20 and x at
 		// screenWidth + 15, the left edge is at screenWidth - 5, so it is still visible.
 		float shadowH = shadowSprite.getWidth() / 2;
 		float x = entity.body.getPosition().x;

@@ -302,7 +302,7 @@ class ElementView3 extends ElementState {
             
         } else {
             // Unlike the on branch, this enters FADING from any state, including IDLE. It
-            // therefore relies on trailEffect having been set by an earlier startEffect.
+            // therefore relies on trailEffect having been set by an earlier start.
             for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
                 trailEffect.getEmitters().get(b).setContinuous(false);
             }
@@ -336,8 +336,8 @@ class ElementView3 extends ElementState {
                     rightSprite = rightSprites[phase];
                     shadow = shadowSprites[phase];
 
-                    // Sizes come from the last setProgress value, so setProgress must be called
-                    // before onStart. For example, a progress of 0.5 gives a sprite size of 1 and
+                    // Sizes come from the last setScale value, so setScale must be called
+                    // before play. For example, a progress of 0.5 gives a sprite size of 1 and
                     // a shadow scale of 1.9.
                     leftSprite.setSize(progress * 2f, progress * 2f);
                     leftSprite.setOriginCenter();
@@ -453,7 +453,7 @@ class ElementView3 extends ElementState {
         rightSprite.setSize(entity.radius * 2f, entity.radius * 2f);
         rightSprite.setOriginCenter();
         
-        // The pulse is restarted before setState, because the applyTweens call inside setState
+        // The pulse is restarted before setElementType, because the applyTweens call inside setElementType
         // reads the pulse value.
         pulse.restartRandom();
         
@@ -489,11 +489,11 @@ class ElementView3 extends ElementState {
         minusSprite.setOriginCenter();
         minusSprite.setScale(1f);
 
-        // setScale multiplies by baseScale, so it is captured here after setState has applied
+        // setSpriteScale multiplies by baseScale, so it is captured here after setElementType has applied
         // the pulse.
         baseScale = leftSprite.getScaleX();
 
-        // A linked state present at init gets its trail started right away.
+        // A linked state present at setup gets its trail started right away.
         if (linkedState != null)  start();
     }
     
@@ -501,7 +501,7 @@ class ElementView3 extends ElementState {
     @Override
     public void update() {
         
-        // Nothing advances while entity.status is 1: not the pulse, not the colour paths and not
+        // Nothing advances while entity.state is 1: not the pulse, not the colour paths and not
         // the linked state.
         if (entity.state != 1) {
             
@@ -517,7 +517,7 @@ class ElementView3 extends ElementState {
             if (linkedState != null) {
                 linkedState.update();
                 
-                // A finished linked state is dropped here and also in draw, so whichever runs
+                // A finished linked state is dropped here and also in place, so whichever runs
                 // first clears it.
                 if ( linkedState.isFinished() )  linkedState = null;
             }
@@ -572,9 +572,9 @@ class ElementView3 extends ElementState {
                 break;
                 
             case FADING:
-                // A fading trail advances at three times the frame time. Once trailEffect.b()
+                // A fading trail advances at three times the frame time. Once trailEffect.isComplete()
                 // returns true, the state drops back to IDLE, and only then can isFinished
-                // report true and render stop drawing the trail.
+                // report true and drawEffect stop drawing the trail.
                 trailEffect.update( GameConstants.frameTime * 3f );
                 if ( trailEffect.isComplete() ) {
                     state = IDLE;
@@ -592,7 +592,7 @@ class ElementView3 extends ElementState {
     @Override
     public void deactivate() {
         
-        // Reset only sets the state to IDLE, so draw and render stop touching the trail.
+        // deactivate only sets the state to IDLE, so place and drawEffect stop touching the trail.
         state = IDLE;
         
         if (linkedState != null) {
@@ -612,7 +612,7 @@ class ElementView3 extends ElementState {
                 linkedState = null;
             }
             
-            // startEffect always ends in RUNNING, so an idle element restarts its trail here.
+            // start always ends in RUNNING, so an idle element restarts its trail here.
             start();
         }
     }
@@ -673,7 +673,7 @@ class ElementView3 extends ElementState {
         trailEffect.setPosition( entity.body.getPosition().x, entity.body.getPosition().y );
         trailEffect.start();
         
-        // The state is set last. From here on, draw keeps the trail at the entity's position every
+        // The state is set last. From here on, place keeps the trail at the entity's position every
         // frame.
         state = RUNNING;
     }
@@ -702,7 +702,7 @@ class ElementView3 extends ElementState {
     public void drawEffect() {
         if (linkedState != null)  linkedState.drawEffect();
         
-        // The trail is drawn in both RUNNING and FADING, so a fading trail stays visible until draw
+        // The trail is drawn in both RUNNING and FADING, so a fading trail stays visible until place
         // returns the state to IDLE.
         if (state != IDLE)  trailEffect.draw( com.weltavex.polarity.GameScreen.instance.batch );
     }
