@@ -30,7 +30,7 @@ class SplashScreen {
 
       publisherLogo = new Sprite(publisherTexture);
       developerLogo = new Sprite(developerTexture);
-      // Each height is its width divided by the f()/g() ratio, so each logo keeps that ratio. For
+      // Each height is its width divided by the getWidth()/getHeight() ratio, so each logo keeps that ratio. For
       // example, a ratio of 2 on a 1000-wide screen gives 600 by 300.
       float ar1 = publisherLogo.getWidth() / publisherLogo.getHeight();
       float ar2 = developerLogo.getWidth() / developerLogo.getHeight();

@@ -14,7 +14,7 @@ import com.weltavex.polarity.text.Localization;
 
 /**
  * Keeps progress and settings in one libGDX Preferences store. Flags are written as a positive or
- * negative number from d.a and read back only by sign. Each load removes an entry of the wrong
+ * negative number from MathUtils.random and read back only by sign. Each load removes an entry of the wrong
  * type and uses its default.
  */
 public class GamePrefs {

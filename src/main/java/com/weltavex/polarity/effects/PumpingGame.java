@@ -347,7 +347,7 @@ public class PumpingGame {
 				final float left = dragLabel.getLeft();
 				final float right = left + dragLabel.getWidth();
 				final float offset = 0.5F * shadow.getWidth();
-				// The range is narrowed on both ends by half of shadow.f(), measured from the drag
+				// The range is narrowed on both ends by half of shadow.getWidth(), measured from the drag
 				// label's left and right edges.
 				pulse.setRange(left + offset, right - offset);
 				pulse.restartRandom();
