@@ -1516,7 +1516,7 @@ public class MagicBall {
 		
 		// On the first frame of movement the ball is counted into chainCount and, unless it is
 		// element 10, into the pressed/released counter that finish later takes back. While it
-		// crosses the edge the filter is dashFilter.
+		// crosses the edge the filter is ballFilter.
 		if (!launched) {
 			launched = true;
 			chainCount++;

@@ -247,7 +247,7 @@ public class GameWorld implements ContactListener {
 	 * Handle a press: grab the selected ball or try to restart.
 	 */
 	public void onPress(float touchX, float touchY, byte pointer) {
-		// Input only acts in stage 2. Touching empty space, or a ball whose tryGrab returns true,
+		// Input only acts in stage 2. Touching empty space, or a ball whose touchDown returns true,
 		// tries a restart.
 		switch (GameFlow.getStage()) {
 		case 2:

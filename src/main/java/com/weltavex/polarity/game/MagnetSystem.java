@@ -753,7 +753,7 @@ public class MagnetSystem {
         if (direction != 0 - 1) {
             direction = 0 - 1;
 
-            // Only targets with bonusType 1 award a magnet. For any other target the spin just
+            // Only targets with event 1 award a magnet. For any other target the spin just
             // ends.
             if (ball.target.event == 1) {
                 gameCoins += 1;

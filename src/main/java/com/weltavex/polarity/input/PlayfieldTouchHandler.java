@@ -4,7 +4,7 @@ import com.weltavex.polarity.endgame.MainMenuPanel;
 import com.weltavex.polarity.magnet.GameScreen;
 
 /**
- * Routes touches to PlayfieldScreen. Everything is ignored while MainMenuPanel reports a press.
+ * Routes touches to GameScreen. Everything is ignored while MainMenuPanel reports a press.
  */
 public class PlayfieldTouchHandler implements InputListener {
     public static PlayfieldTouchHandler instance = new PlayfieldTouchHandler();
@@ -68,7 +68,7 @@ public class PlayfieldTouchHandler implements InputListener {
 
     @Override
     public void onTouchDragged(byte pointer) {
-        // Drags are also ignored while any PlayfieldScreen element is pressed.
+        // Drags are also ignored while any GameScreen element is pressed.
         if (!MainMenuPanel.instance.hasPressed() && !GameScreen.instance.isAnyPressed()) {
             GameScreen.instance.drag(pointer);
         }

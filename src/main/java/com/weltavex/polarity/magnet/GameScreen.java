@@ -312,7 +312,7 @@ public class GameScreen extends GameUi {
 		float magnetScale = GameConstants.aspectScale;
 		float magnetScaleBig = magnetScale * 1.1f;
 
-		// controls are ordered left arrow, indicators, right arrow. distributeList lays them out
+		// controls are ordered left arrow, indicators, right arrow. distributeButtons lays them out
 		// in that order.
 		controls.add(leftArrow);
 		for (byte i = 0; i < indicators.size; i++) {

@@ -85,7 +85,7 @@ class MagnetLogic extends ParamSet {
                 halfChordRatio = 1.0f;
             }
             // Chooses which side of the chord the centre lies on, and so which way the arc bends.
-            // It also sets the sign of angleDelta below.
+            // It also sets the sign of orbitSpeed below.
             topSide = MathUtils.randomBoolean();
             if (topSide) {
                 ball.anchorX = minRadius + ((-maxAlpha) / halfChordRatio);
