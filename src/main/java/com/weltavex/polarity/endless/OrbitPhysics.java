@@ -24,7 +24,7 @@ class OrbitPhysics extends ParamSet {
 		if (Tutorial.finished) {
 			MagicBall.minBallCount = 1;
 			MagicBall.maxBallCount = 2;
-			// MathUtils.random(int, int) includes both ends, so the tutorial starts at index 1 or
+			// MathUtils.random(int, int) includes both ends, so play after the tutorial starts at index 1 or
 			// 2 at random.
 			MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);
 		} else {
@@ -35,7 +35,7 @@ class OrbitPhysics extends ParamSet {
 
 		MagicBall.minSpeed = 8.2f;
 		MagicBall.maxSpeed = 8.7f;
-		// This gives 8.45 with the radii above.
+		// This gives 8.45 with the speeds above.
 		MagicBall.resumeSpeed = (MagicBall.minSpeed + MagicBall.maxSpeed) / 2f;
 
 		MagicBall.launchCount = 0;

@@ -616,7 +616,7 @@ public class Pole{
 		setHeight(tipY);
 		resetVisuals();
 		pendingAction = 0;
-		// Outside the tutorial the variant avoids lane 0's variant. In the tutorial the south pole
+		// In the tutorial the variant avoids lane 0's variant. Outside it the south pole
 		// avoids northPole's variant instead.
 		if(Tutorial.finished){
 			if(north){

@@ -20,8 +20,8 @@ class MagnetLogic extends ParamSet {
 
     @Override
     public void apply() {
-        // MathUtils.random(int, int) includes both ends, so the tutorial picks side 1 or 2.
-        // Otherwise the side is always 1.
+        // MathUtils.random(int, int) includes both ends, so play after the tutorial picks side 1 or 2.
+        // In the tutorial the side is always 1.
         if (Tutorial.finished) {
             MagicBall.minBallCount = 1;
             MagicBall.maxBallCount = 2;

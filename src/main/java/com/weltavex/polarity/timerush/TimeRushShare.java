@@ -137,7 +137,7 @@ class TimeRushShare extends Phase {
   @Override public String getSubtitle() {
     String message;
     // Zero counts as a recorded best; only a negative score falls back to the generic message.
-    // Prefs are loaded before lastStamp is read.
+    // Prefs are loaded before savedBest is read.
     if (TimeRushMode.instance.playCount >= 0) {
       GamePrefs.loadTimeRushBest();
       message = Localization.bundle.format("share_timerush_top", TimeAttackMode.instance.savedBest / 1000);
