@@ -20,7 +20,7 @@ import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 11: a best score past a threshold raises the ability level at the end of a run, and the
+ * A best score past a threshold raises the ability level at the end of a run, and the
  * next round opens with the panel that explains the new trick; and the thresholds themselves.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

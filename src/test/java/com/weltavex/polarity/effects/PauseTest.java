@@ -23,7 +23,7 @@ import static com.weltavex.polarity.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 7: pause a running Endless round (a swipe beside a pole, Back/Esc, the window losing focus),
+ * Pause a running Endless round (a swipe beside a pole, Back/Esc, the window losing focus),
  * resume it with a sideways swipe of the overlay, quit it to the main menu with Back twice; and the
  * time-scale easing that play resumes with.
  */

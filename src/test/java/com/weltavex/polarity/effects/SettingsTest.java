@@ -20,7 +20,7 @@ import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 9: settings from the gear in the bottom bar: sound, music, language, info (vibration only with
+ * Settings from the gear in the bottom bar: sound, music, language, info (vibration only with
  * a vibrator, which the desktop has not); each is saved and loaded again at the next start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

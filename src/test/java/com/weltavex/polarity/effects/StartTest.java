@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import static com.weltavex.polarity.GameDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1: the logos, then the title animation with the menu music, then the main menu. */
+/** The logos, then the title animation with the menu music, then the main menu. */
 class StartTest {
 	@BeforeAll
 	static void start() throws Exception {

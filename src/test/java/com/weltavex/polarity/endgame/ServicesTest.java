@@ -12,7 +12,7 @@ import static com.weltavex.polarity.GameDriver.*;
 import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 10: the cloud in the bottom bar opens Services with its four buttons, which do nothing. */
+/** The cloud in the bottom bar opens Services with its four buttons, which do nothing. */
 class ServicesTest {
 	@BeforeAll
 	static void start() throws Exception {

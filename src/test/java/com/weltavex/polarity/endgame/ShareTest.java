@@ -18,7 +18,7 @@ import static com.weltavex.polarity.GameDriver.*;
 import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 13: share on the main menu: a flash, a PNG of the screen, and the text for the share stand-in. */
+/** Share on the main menu: a flash, a PNG of the screen, and the text for the share stand-in. */
 class ShareTest {
 	private static final PrintStream console = System.out;
 	private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();

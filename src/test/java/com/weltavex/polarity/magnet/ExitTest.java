@@ -11,7 +11,7 @@ import static com.weltavex.polarity.GameDriver.*;
 import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 14: Back on the main menu shows "press back again to exit"; Back again ends the game. */
+/** Back on the main menu shows "press back again to exit"; Back again ends the game. */
 class ExitTest {
 	@BeforeAll
 	static void start() throws Exception {

@@ -18,7 +18,7 @@ import static com.weltavex.polarity.GameDriver.*;
 import static com.weltavex.polarity.MenuHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 2: the main menu pages Styles, Endless and Time Rush; the mode page shown is saved for the next start. */
+/** The main menu pages Styles, Endless and Time Rush; the mode page shown is saved for the next start. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuPagesTest {
 	@BeforeAll

@@ -27,7 +27,7 @@ import static com.weltavex.polarity.MenuHelper.preferences;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 7: the Styles page shows 4 columns (element slots) of 11 ball styles; a flicked column spins
+ * The Styles page shows 4 columns (element slots) of 11 ball styles; a flicked column spins
  * and snaps, a locked style is bought with magnets, the choice is saved per slot and the balls wear it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
