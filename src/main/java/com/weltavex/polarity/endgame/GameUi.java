@@ -63,7 +63,7 @@ public abstract class GameUi
 	 * Spreads buttons horizontally with equal gaps, including both ends. Example: left 0, right
 	 * 10, two buttons 2 wide gives gaps of (10-4)/3 = 2 and centres at 3 and 7.
 	 */
-	public static void distributeButtons(float left, float y, float right, Array<MagnetBase> buttons)
+	public static void distributeButtons(float left, float currentX, float right, Array<MagnetBase> buttons)
 	{
 		if (buttons != null)
 		{
@@ -82,7 +82,7 @@ public abstract class GameUi
 			{
 				MagnetBase btn = buttons.get(i);
 				left += prev + offset + btn.getBoundsWidth()/2f;
-				btn.setOffsetX(left, y);
+				btn.setOffsetX(left, currentX);
 				prev = btn.getBoundsWidth() / 2f;
 			}
 		}
