@@ -36,8 +36,8 @@ public abstract class ParticlePool
 		// scoring
 		ParticlePool.mainMeter = new Label(null, "0", Label.digitFont, 1);
 		ParticlePool.scoreMeter = new Label(null, "0", Label.digitFont, 1);
-		ParticlePool.mainMeter.setShadowed(true);
-		ParticlePool.scoreMeter.setShadowed(true);
+		ParticlePool.mainMeter.setRotatable(true);
+		ParticlePool.scoreMeter.setRotatable(true);
 		ParticlePool.activeParticles = new Array<FloatingText>(false, 6);
 		ParticlePool.freeParticles = new Array<FloatingText>(false, 6);
 

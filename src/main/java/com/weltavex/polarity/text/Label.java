@@ -48,7 +48,7 @@ public class Label {
 	private boolean densityScaled;
 	private boolean culled;
 	private float rotation;
-	private boolean shadowed;
+	private boolean rotatable;
 
 	/**
 	 * Needs loadFonts to have run and, when a source is given, Localization.init too. Nothing in
@@ -86,7 +86,7 @@ public class Label {
 		allLabels.add(this);
 
 		rotation = 0;
-		shadowed = false;
+		rotatable = false;
 	}
 
 	public Label(Font font) {
@@ -276,9 +276,9 @@ public class Label {
 	/**
 	 * The rotation camera is created on the first enable and kept after disabling.
 	 */
-	public void setShadowed(boolean value) {
+	public void setRotatable(boolean value) {
 		if (value && rotationCamera == null) rotationCamera = ClipStack.createCamera();
-		shadowed = value;
+		rotatable = value;
 	}
 
 	public void setY(float value) {
@@ -477,9 +477,9 @@ public class Label {
 			font.getData().setScale(viewWidth, viewHeight);
 			font.setColor(color);
 
-			if (!shadowed) font.draw(GameScreen.instance.batch, layout, posX, posY);
+			if (!rotatable) font.draw(GameScreen.instance.batch, layout, posX, posY);
 			else {
-				// A shadowed label draws under its own rotationCamera, then the batch gets the game
+				// A rotatable label draws under its own rotationCamera, then the batch gets the game
 				// camera's combined matrix back.
 				GameScreen.instance.batch.setProjectionMatrix(rotationCamera.combined);
 				font.draw(GameScreen.instance.batch, layout, posX, posY);

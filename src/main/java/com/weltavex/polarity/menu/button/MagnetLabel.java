@@ -19,7 +19,7 @@ public class MagnetLabel extends MagnetBase
     public MagnetLabel(LocalText localText, String text, int baseSize, Listener listener)
     {
         label = new Label(localText, text, Label.generalFont, baseSize);
-        label.setShadowed(true);
+        label.setRotatable(true);
 
         bounds = new Rectangle(0f, 0f, label.getWidth(), label.getHeight());
         state = 0;
