@@ -75,10 +75,10 @@ class OrbitPhysics extends ParamSet {
 			maxRadius = (ballY + meterY) / 2f;
 			minAlpha = ballX - minRadius;
 			maxAlpha = ballY - maxRadius;
-			// The offset has length d/2, so turning it 90 degrees and dividing by this scale moves
+			// The offset has length d/2, so turning it 90 degrees and dividing by halfChordRatio moves
 			// the pivot exactly arcHeight from the midpoint.
 			halfChordRatio = chordLength / 2f / arcHeight;
-			// When the target sits on the meter, distance and arcHeight are both 0 and scale is
+			// When the target sits on the meter, chordLength and arcHeight are both 0 and halfChordRatio is
 			// NaN. Falling back to 1 keeps the pivot finite.
 			if (halfChordRatio == 0 || Float.isNaN(halfChordRatio) || Float.isInfinite(halfChordRatio)) {
 				halfChordRatio = 1f;
