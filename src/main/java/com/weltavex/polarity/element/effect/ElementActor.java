@@ -204,8 +204,8 @@ class ElementActor extends ElementState {
 	 * so start must have run first.
 	 */
 	@Override
-	public void stopEmitting(boolean active) {
-		if (active) {
+	public void stopEmitting(boolean withLinked) {
+		if (withLinked) {
 			if(linkedState != null) linkedState.stopEmitting(true);
 			if (effectState != 2 && effectState != 0) {
 				for (byte i = 0; i < activeEffect.getEmitters().size; i++) {

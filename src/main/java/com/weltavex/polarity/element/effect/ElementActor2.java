@@ -204,8 +204,8 @@ class ElementActor2 extends ElementState {
    }
    
    @Override
-   public void stopEmitting(boolean isActive) {
-      if (isActive) {
+   public void stopEmitting(boolean withLinked) {
+      if (withLinked) {
          if (linkedState != null) {
             linkedState.stopEmitting(true);
          }           

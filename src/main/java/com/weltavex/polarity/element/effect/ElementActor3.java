@@ -174,8 +174,8 @@ class ElementActor3 extends ElementState {
 	}
 	
 	@Override
-	public void stopEmitting(boolean value) {
-		if (value) {
+	public void stopEmitting(boolean withLinked) {
+		if (withLinked) {
 			if (linkedState != null) linkedState.stopEmitting(true);
 			// Only an emitting trail (state 1) is moved to state 2; idle or draining trails are
 			// left alone.

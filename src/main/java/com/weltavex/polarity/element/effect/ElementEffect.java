@@ -207,17 +207,17 @@ class ElementEffect extends ElementState {
     }
 
     /**
-     * Activate or deactivate this state.
+     * Switches the emitters off so the effect winds down.
      *
-     * @param active True to activate, false otherwise
+     * @param withLinked True to stop the linked state too and only wind down a running effect
      */
     @Override
-    public void stopEmitting(boolean active) {
-        if (active) {
+    public void stopEmitting(boolean withLinked) {
+        if (withLinked) {
             if (linkedState != null) {
                 linkedState.stopEmitting(true);
             }
-            // With active true, only state 1 moves to 2; states 0 and 2 are left unchanged.
+            // With withLinked true, only state 1 moves to 2; states 0 and 2 are left unchanged.
             if (state != 2 && state != 0) {
                 for (byte i = 0; i < effect.getEmitters().size; i++){
                     effect.getEmitters().get(i).setContinuous(false);

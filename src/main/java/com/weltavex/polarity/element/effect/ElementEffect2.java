@@ -189,8 +189,8 @@ class ElementEffect2 extends ElementState {
 	}
 
 	@Override
-	public void stopEmitting(boolean value) {
-		if (value) {
+	public void stopEmitting(boolean withLinked) {
+		if (withLinked) {
 			if (linkedState != null) {
 				linkedState.stopEmitting(true);
 			}

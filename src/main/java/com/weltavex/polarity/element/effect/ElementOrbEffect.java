@@ -247,8 +247,8 @@ class ElementOrbEffect extends ElementState {
     }
 
     @Override
-    public void stopEmitting(boolean enable) {
-        if (enable) {
+    public void stopEmitting(boolean withLinked) {
+        if (withLinked) {
             if (linkedState != null)
                 linkedState.stopEmitting(true);
 

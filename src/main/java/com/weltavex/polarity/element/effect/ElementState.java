@@ -38,7 +38,7 @@ public abstract class ElementState {
 	
 	public abstract void setElementType(byte value);
 	public abstract void setSpriteScale(float value);
-	public abstract void stopEmitting(boolean value);
+	public abstract void stopEmitting(boolean withLinked);
 	public abstract Phase getPhase(byte index);
 	
 	public abstract void setup();

@@ -243,12 +243,12 @@ class ElementTrailActor extends ElementState {
     }
     
     @Override
-    public void stopEmitting(boolean fadeOut) {
-        // On fade-out the linked state fades first, then this trail changes only if it is
+    public void stopEmitting(boolean withLinked) {
+        // With withLinked the linked state fades first, then this trail changes only if it is
         // following (state 1), so an idle or already fading trail is not restarted. The other
         // branch, reached through pause, switches to fading unconditionally and needs
         // start to have run at least once.
-        if (fadeOut) {
+        if (withLinked) {
             if (linkedState != null) {
                 linkedState.stopEmitting(true);
             }

@@ -192,8 +192,8 @@ class ElementTrailActor2 extends ElementState {
 	}
 
 	@Override
-	public void stopEmitting(boolean visible) {
-		if (visible) {
+	public void stopEmitting(boolean withLinked) {
+		if (withLinked) {
 			if (linkedState != null) {
 				linkedState.stopEmitting(true);
 			}

@@ -279,10 +279,10 @@ class ElementView extends ElementState {
 
 	/** Lets the trail effect fade out. */
 	@Override
-	public void stopEmitting (boolean disabled) {
+	public void stopEmitting (boolean withLinked) {
 
-		// When disabled, the linked state is stopped too and an idle or fading effect is left alone.
-		if (disabled) {
+		// With withLinked, the linked state is stopped too and an idle or fading effect is left alone.
+		if (withLinked) {
 			if (linkedState != null) {
 				linkedState.stopEmitting(true);
 			}

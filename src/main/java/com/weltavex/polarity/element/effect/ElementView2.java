@@ -313,11 +313,11 @@ class ElementView2 extends ElementState {
 	}
 
 	@Override
-	public void stopEmitting(boolean active) {
-		// Only activation is forwarded to linkedState. When active, a trail in state 0 or 2 is
+	public void stopEmitting(boolean withLinked) {
+		// linkedState is stopped only with withLinked. With withLinked, a trail in state 0 or 2 is
 		// left as is. A running trail, or any call with false, has its emitters switched off and
 		// winds down.
-		if (active) {
+		if (withLinked) {
 			if (linkedState != null) {
 				linkedState.stopEmitting(true);
 			}

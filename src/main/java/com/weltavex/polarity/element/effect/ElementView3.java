@@ -287,9 +287,9 @@ class ElementView3 extends ElementState {
     
     
     @Override
-    public void stopEmitting(boolean on) {
+    public void stopEmitting(boolean withLinked) {
 
-        if (on) {
+        if (withLinked) {
             if (linkedState != null)  linkedState.stopEmitting(true);
             
             // With only three states, this test is true only for RUNNING.
@@ -301,7 +301,7 @@ class ElementView3 extends ElementState {
             }
             
         } else {
-            // Unlike the on branch, this enters FADING from any state, including IDLE. It
+            // Unlike the withLinked branch, this enters FADING from any state, including IDLE. It
             // therefore relies on trailEffect having been set by an earlier start.
             for (byte b = 0;  b < trailEffect.getEmitters().size;  b++) {
                 trailEffect.getEmitters().get(b).setContinuous(false);
