@@ -322,8 +322,8 @@ class ElementActor extends ElementState {
 
 				@Override
 				public void setAlpha(float alpha) {
-					body.setAlpha(scale * alpha);
-					shadow.setAlpha(scale * alpha * 0.63f);
+					body.setAlpha(alphaFactor * alpha);
+					shadow.setAlpha(alphaFactor * alpha * 0.63f);
 				}
 
 				@Override

@@ -313,8 +313,8 @@ class ElementActor2 extends ElementState {
 
       @Override
       public void setAlpha(float alpha) {
-         sprite.setAlpha(this.scale * alpha);
-         shadowSprite.setAlpha(this.scale * alpha * 0.63F);
+         sprite.setAlpha(this.alphaFactor * alpha);
+         shadowSprite.setAlpha(this.alphaFactor * alpha * 0.63F);
       }
 
       @Override

@@ -344,14 +344,14 @@ class ElementEffect extends ElementState {
                 }
 
                 /**
-                 * Apply multiplied scaling to Element.
-                 * @param scale Scale multiplier.
+                 * Sets the alpha, multiplied by alphaFactor.
+                 * @param alpha Alpha before alphaFactor.
                  */
                 @Override
                 public void setAlpha(float alpha) {
-                    core.setAlpha(this.scale * alpha);
+                    core.setAlpha(this.alphaFactor * alpha);
                     // The shadow keeps 0.63 of the core's factor, the same ratio setElementType sets.
-                    shadow.setAlpha(this.scale * alpha * .63f);
+                    shadow.setAlpha(this.alphaFactor * alpha * .63f);
 
                 }
 

@@ -316,8 +316,8 @@ class ElementEffect2 extends ElementState {
 
 				@Override
 				public void setAlpha(float alpha) {
-					mainSprite.setAlpha(scale * alpha);
-					shadowSprite.setAlpha(scale * alpha * 0.63f);
+					mainSprite.setAlpha(alphaFactor * alpha);
+					shadowSprite.setAlpha(alphaFactor * alpha * 0.63f);
 				}
 
 				@Override

@@ -405,9 +405,9 @@ class ElementOrbEffect extends ElementState {
 
                 @Override
                 public void setAlpha(float alpha) {
-                    mainSprite.setAlpha(scale * alpha);
+                    mainSprite.setAlpha(alphaFactor * alpha);
                     // The shadow keeps 0.63 of the main sprite's factor, as in setElementType.
-                    shadowSprite.setAlpha(scale * alpha * 0.63f);
+                    shadowSprite.setAlpha(alphaFactor * alpha * 0.63f);
                 }
 
                 @Override

@@ -57,7 +57,7 @@ public abstract class ElementState {
 	public abstract class Phase {
 		
 		byte mode;
-		float scale;
+		float alphaFactor;
 		
 		public abstract int getPrice();
 		public abstract void play(byte elemType);
@@ -65,15 +65,15 @@ public abstract class ElementState {
 		
 		/**
 		 * Only lane 0 is read, so the unlock flags of lane 0's states apply to every lane.
-		 * Unlocked gives mode 1 and scale 1; locked gives mode 0 and scale 0.4.
+		 * Unlocked gives mode 1 and alphaFactor 1; locked gives mode 0 and alphaFactor 0.4.
 		 */
 		void initState(int index, byte elemType) {
 			if (states.get(0).get(index).unlocked[elemType]) {
 				mode = 1;
-				scale = 1;
+				alphaFactor = 1;
 			} else {
 				mode = 0;
-				scale = 0.4f;
+				alphaFactor = 0.4f;
 			}
 		}
 		
@@ -85,14 +85,14 @@ public abstract class ElementState {
 		
 		public void setMode(byte value) {
 			mode = value;
-			// Modes other than 0 and 1 keep the previous scale; setAlpha(1) runs in every
+			// Modes other than 0 and 1 keep the previous alphaFactor; setAlpha(1) runs in every
 			// case.
 			switch (mode) {
 			case 0:
-				scale = 0.4f;
+				alphaFactor = 0.4f;
 				break;
 			case 1:
-				scale = 1;
+				alphaFactor = 1;
 				break;
 			}
 			setAlpha(1);

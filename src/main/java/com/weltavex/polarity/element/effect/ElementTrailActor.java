@@ -462,9 +462,9 @@ class ElementTrailActor extends ElementState {
                 
                 @Override
                 public void setAlpha(float alpha) {
-                    frontSprite.setAlpha(this.scale * alpha);
-                    backSprite.setAlpha(this.scale * alpha);
-                    shadowSprite.setAlpha(this.scale * alpha * 0.63f);
+                    frontSprite.setAlpha(this.alphaFactor * alpha);
+                    backSprite.setAlpha(this.alphaFactor * alpha);
+                    shadowSprite.setAlpha(this.alphaFactor * alpha * 0.63f);
                 }
                 
                 @Override

@@ -629,8 +629,8 @@ class ElementTrailActor2 extends ElementState {
 				@Override
 				public void setAlpha(float alpha) {
 					// The shadow keeps the 0.63 ratio also used in setElementType.
-					mainSprite.setAlpha(this.scale * alpha);
-					shadowSprite.setAlpha(this.scale * alpha * 0.63f);
+					mainSprite.setAlpha(this.alphaFactor * alpha);
+					shadowSprite.setAlpha(this.alphaFactor * alpha * 0.63f);
 				}
 
 				@Override

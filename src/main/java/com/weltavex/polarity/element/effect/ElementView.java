@@ -520,10 +520,10 @@ class ElementView extends ElementState {
 				@Override
 				public void setAlpha (float alpha) {
 
-					topSprite.setAlpha(scale * alpha);
-					bottomSprite.setAlpha(scale * alpha);
+					topSprite.setAlpha(alphaFactor * alpha);
+					bottomSprite.setAlpha(alphaFactor * alpha);
 					// Keeps the shadow at the same 0.63 factor used by setElementType.
-					shadowSprite.setAlpha(scale * alpha * 0.63f);
+					shadowSprite.setAlpha(alphaFactor * alpha * 0.63f);
 				}
 
 				@Override

@@ -447,8 +447,8 @@ class ElementView2 extends ElementState {
 
 				@Override
 				public void setAlpha(float alpha) {
-					frontSprite.setAlpha(scale * alpha);
-					shadowSprite.setAlpha(scale * alpha * 0.63f);
+					frontSprite.setAlpha(alphaFactor * alpha);
+					shadowSprite.setAlpha(alphaFactor * alpha * 0.63f);
 				}
 
 				@Override

@@ -418,8 +418,8 @@ class ElementView3 extends ElementState {
 
                 @Override
                 public void setAlpha(float alpha) {
-                    leftSprite.setAlpha(scale * alpha);
-                    shadow.setAlpha(scale * alpha * 0.63f);
+                    leftSprite.setAlpha(alphaFactor * alpha);
+                    shadow.setAlpha(alphaFactor * alpha * 0.63f);
                 }
 
                 @Override
