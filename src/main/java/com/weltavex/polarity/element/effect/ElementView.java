@@ -264,11 +264,11 @@ class ElementView extends ElementState {
 		shadowSprite.setAlpha(0.63f);
 	}
 
-	/** Scales the sprite alphas by the given factor. */
+	/** Multiplies the sprite scales by the given factor. */
 	@Override
 	public void setSpriteScale (float lerp) {
 
-		// The stored alphas are scaled, not replaced. Example: topScale 0.8 with lerp 0.5 gives
+		// The stored scales are multiplied, not replaced. Example: topScale 0.8 with lerp 0.5 gives
 		// 0.4. The signs and the shadow take lerp directly.
 		topSprite.setScale(topScale * lerp);
 		bottomSprite.setScale(bottomScale * lerp);
