@@ -1477,7 +1477,7 @@ public class MagicBall {
 	/**
 	 * pushForce is consumed the same way, once per update.
 	 */
-	private void applyImpulse() {
+	private void applyPushForce() {
 		if (pushForce != 0) {
 			pushForce *= sizeScale;
 			body.applyForceToCenter(pushForce, 0, true);
@@ -2116,10 +2116,10 @@ public class MagicBall {
 				
 				updateEntering();
 				applyTorque();
-				// Held balls (mode 3 or 4) skip impulse and velocity, so their joint alone
+				// Held balls (mode 3 or 4) skip the push force and velocity, so their joint alone
 				// controls the body.
 				if (grabMode <= 2) {
-					applyImpulse();
+					applyPushForce();
 					applyVelocity();
 				}
 				moveBlur();
@@ -2146,7 +2146,7 @@ public class MagicBall {
 					updateCharge();
 					applyTorque();
 					if (grabMode <= 2) {
-						applyImpulse();
+						applyPushForce();
 						applyGravity();
 						applyVelocity();
 					}
@@ -2201,7 +2201,7 @@ public class MagicBall {
 	}
 	
 	/**
-	 * Adds to spinImpulse and pushForce, which applyTorque and applyImpulse hand to the body on
+	 * Adds to spinImpulse and pushForce, which applyTorque and applyPushForce hand to the body on
 	 * the next update. Ignored unless the ball is in play, not held and not in a selection.
 	 */
 	public void kick() {
