@@ -38,7 +38,7 @@ public abstract class MagnetBase
 
     float minDuration, maxDuration;
     float elapsed, duration;
-    float position, targetPosition, direction;
+    float position, targetPosition, moveDelta;
     float moveSpeed;
 
     public interface Listener
@@ -296,27 +296,27 @@ public abstract class MagnetBase
             // cross the target and stop at the opposite edge of its band
             if(position >= targetPosition)
             {
-                // E.g. moving from 0.75 to state 1 (1.4, width 0.1): direction = 1.45 - 0.75 =
+                // E.g. moving from 0.75 to state 1 (1.4, width 0.1): moveDelta = 1.45 - 0.75 =
                 // 0.7.
-                direction = targetMin - position;
+                moveDelta = targetMin - position;
             }
             else
             {
-                direction = targetMax - position;
+                moveDelta = targetMax - position;
             }
 
             // Long moves run 5.5 times faster. Moves within one band width keep the previous
             // moveSpeed.
-            if(Math.abs(direction) > targetWidth)
+            if(Math.abs(moveDelta) > targetWidth)
                 moveSpeed = 5.5f;
         }
         else
         {
-            // A zero direction counts as positive and swings down.
-            if(direction >= 0)
-                direction = -targetWidth;
+            // A zero moveDelta counts as positive and swings down.
+            if(moveDelta >= 0)
+                moveDelta = -targetWidth;
             else
-                direction = targetWidth;
+                moveDelta = targetWidth;
 
             moveSpeed = 1f;
         }

@@ -61,7 +61,7 @@ public class MagnetLabel extends MagnetBase
 
         // positional stuff
         moveSpeed = 1f;
-        direction = MathUtils.randomBoolean() ? 1f : -1f;
+        moveDelta = MathUtils.randomBoolean() ? 1f : -1f;
         computeTarget(false);
 
         switch(state)
@@ -97,13 +97,13 @@ public class MagnetLabel extends MagnetBase
         if(elapsed >= duration)
         {
             // done
-            label.setScale(position + direction);
+            label.setScale(position + moveDelta);
             return true;
         }
         else
         {
             float ratio = Interpolation.exp5.apply(elapsed / duration);
-            float scale = position + ratio * direction;
+            float scale = position + ratio * moveDelta;
 
             label.setScale(scale);
 

@@ -79,7 +79,7 @@ public class MagnetSprite extends MagnetBase
 		
 		// positional stuff
 		moveSpeed = 1f;
-		direction = MathUtils.randomBoolean() ? 1f : -1f;
+		moveDelta = MathUtils.randomBoolean() ? 1f : -1f;
         computeTarget(false);
 		
 		switch(state)
@@ -131,13 +131,13 @@ public class MagnetSprite extends MagnetBase
         if(elapsed >= duration)
         {
             // done
-            sprite.setScale(position + direction);
+            sprite.setScale(position + moveDelta);
             return true;
         }
         else
         {
             float ratio = Interpolation.exp5.apply(elapsed / duration);
-            float scale = position + ratio * direction;
+            float scale = position + ratio * moveDelta;
 
             sprite.setScale(scale);
 
