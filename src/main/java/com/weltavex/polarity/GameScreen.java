@@ -247,7 +247,7 @@ public class GameScreen implements ApplicationListener {
             break;
          case 3:
             PlayState.instance.pauseGame();
-            MainMenuPanel.instance.deselectOthers(PlayState.instance);
+            MainMenuPanel.instance.drawExcept(PlayState.instance);
             break;
          default:
             GameFlow.current.onExit();

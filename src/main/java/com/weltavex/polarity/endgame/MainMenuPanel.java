@@ -361,9 +361,9 @@ public class MainMenuPanel extends GameUi {
     }
 
     /**
-     * Does nothing while the menu is hidden. The screen passed in is left undisposed.
+     * Does nothing while the menu is hidden. The screen passed in is not drawn.
      */
-    public void deselectOthers(GameUi except) {
+    public void drawExcept(GameUi except) {
         if (state == -1) {
             return;
         }

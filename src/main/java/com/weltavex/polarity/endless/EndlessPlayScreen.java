@@ -207,11 +207,11 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void setCenterX(float alpha) {
-		bestLabel.setCenterX(alpha);
-		strokeSprite.setCenterX(alpha);
-		playButton.setX(alpha);
-		playButton.setBoundsCenterX(alpha);
+	public void setCenterX(float x) {
+		bestLabel.setCenterX(x);
+		strokeSprite.setCenterX(x);
+		playButton.setX(x);
+		playButton.setBoundsCenterX(x);
 	}
 
 	@Override

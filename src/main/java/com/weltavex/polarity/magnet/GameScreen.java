@@ -232,8 +232,6 @@ public class GameScreen extends GameUi {
 		// controls
 		controls = new Array<MagnetBase>(true, 5);
 
-		// titleCenterY in this class is set from TitleAnimation.centerY. It is not
-		// GameConstants.screenWidth.
 		gap = GameConstants.screenWidth / 9;
 		titleCenterY = TitleAnimation.centerY;
 		float baseSize = GameConstants.aspectScale;
@@ -364,8 +362,8 @@ public class GameScreen extends GameUi {
 			}
 
 			@Override
-			public void setBottom (float x) {
-				label.setY(x);
+			public void setBottom (float y) {
+				label.setY(y);
 			}
 
 			@Override
@@ -374,8 +372,8 @@ public class GameScreen extends GameUi {
 			}
 
 			@Override
-			public void setAlpha (float y) {
-				label.setAlpha(y);
+			public void setAlpha (float alpha) {
+				label.setAlpha(alpha);
 			}
 
 			@Override
@@ -480,7 +478,7 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void setCenterX (float alpha) {
+	public void setCenterX (float x) {
 	}
 
 	@Override
@@ -815,7 +813,7 @@ public class GameScreen extends GameUi {
 		if (state != -1) {
 			MagnetSystem.drawCounter();
 			TitleAnimation.draw();
-			// During a swap, both panels are disposed.
+			// During a swap, both panels are drawn.
 			if (phase != -1) {
 				current.draw();
 				incoming.draw();

@@ -366,20 +366,20 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setCenterX(float alpha) {
+    public void setCenterX(float x) {
         for (byte b = (byte) 1; b < layers.size; b++) {
-            layers.get(b).setCenterX(alpha);
+            layers.get(b).setCenterX(x);
         }
         if (buttons.size == 1) {
-            playButton.setX(alpha);
-            playButton.setBoundsCenterX(alpha);
-            stopwatchSprite.setCenterX(alpha);
+            playButton.setX(x);
+            playButton.setBoundsCenterX(x);
+            stopwatchSprite.setCenterX(x);
             return;
         }
-        magnetCounter.setX(alpha);
+        magnetCounter.setX(x);
         float top = magnetCounter.getY();
         magnetButton.setSpriteX(top - 1.2f);
-        bagCounter.setX(alpha);
+        bagCounter.setX(x);
         top = bagCounter.getY();
         bagButton.setSpriteX(top - 1.2f);
     }
