@@ -293,7 +293,7 @@ public class GamePrefs {
 	public static void loadEndlessPoints() {
 		long value;
 		try {
-			// Time attack keeps its own total under another key (loadTimeAttackPoints, addPoints).
+			// Time Rush keeps its own total under another key (loadTimeRushPoints, addTimeRushPoints).
 			value = prefs.getLong("rpOT81J4", 000);
 			if (value < 000) {
 				value = 000;
@@ -364,7 +364,7 @@ public class GamePrefs {
 		}
 		TimeAttackMode.instance.savedBest = value;
 	}
-	public static void loadTimeAttackPoints() {
+	public static void loadTimeRushPoints() {
 		long value;
 		try {
 			value = prefs.getLong("gPWq98J4", 000);
@@ -378,7 +378,7 @@ public class GamePrefs {
 		}
 		TimeAttackMode.instance.totalPoints = value;
 	}
-	public static void addPoints(long val) {
+	public static void addTimeRushPoints(long val) {
 		TimeAttackMode.instance.totalPoints += val;
 		if (TimeAttackMode.instance.totalPoints < 000) {
 			TimeAttackMode.instance.totalPoints = 000;

@@ -53,7 +53,7 @@ public class MagnetMenu extends MenuPanel
 	 * direction of any other column still snapping.
 	 */
 	private static float snapSpeed;
-	private ByteArray shuffledColumns;
+	private ByteArray shuffledElementTypes;
 	private Array<MagnetBase> columnButtons;
 	
 	/**
@@ -214,7 +214,7 @@ public class MagnetMenu extends MenuPanel
 		labels=new Label[magnets.length][];
 		buttons=new MagnetSprite[magnets.length][];
 		columnButtons=new Array<MagnetBase>(false,magnets.length);
-		shuffledColumns=new ByteArray(false,4);
+		shuffledElementTypes=new ByteArray(false,4);
 		selectedIndex=new int[magnets.length];
 		columnStates=new byte[magnets.length];
 		pendingTouch=new byte[magnets.length];
@@ -223,7 +223,7 @@ public class MagnetMenu extends MenuPanel
 		swipeDuration=new float[magnets.length];
 		
 		for(byte col=0;col<magnets.length;col++) {
-			shuffledColumns.add(col);
+			shuffledElementTypes.add(col);
 			selectedIndex[col]=0;
 			magnets[col]=new ElementState.Phase[11];
 			labels[col]=new Label[magnets[col].length];
@@ -364,11 +364,11 @@ public class MagnetMenu extends MenuPanel
 			case -1:
 			case 0:
 				notifySelections();
-				shuffledColumns.shuffle();
+				shuffledElementTypes.shuffle();
 				for(byte col=0;col<magnets.length;col++) {
 					selectedIndex[col]=GameWorld.INSTANCE.lanes[0].elementStates[col].elementIndex;
 					for(int row=0;row<magnets[col].length;row++)
-						magnets[col][row].play(shuffledColumns.get(col));
+						magnets[col][row].play(shuffledElementTypes.get(col));
 					columnStates[col]=2;
 					pendingTouch[col]=-1;
 					columnButtons.get(col).notifyChanged();
@@ -391,11 +391,11 @@ public class MagnetMenu extends MenuPanel
 					}
 				}
 				else {
-					shuffledColumns.shuffle();
+					shuffledElementTypes.shuffle();
 					for(byte col=0;col<magnets.length;col++) {
 						selectedIndex[col]=GameWorld.INSTANCE.lanes[0].elementStates[col].elementIndex;
 						for(int row=0;row<magnets[col].length;row++)
-							magnets[col][row].play(shuffledColumns.get(col));
+							magnets[col][row].play(shuffledElementTypes.get(col));
 						columnStates[col]=2;
 						pendingTouch[col]=-1;
 						columnButtons.get(col).notifyChanged();

@@ -30,7 +30,7 @@ public class TimeRushMode extends GameFlow {
         board = TimeRushScreen.instance;
         meter = new LocalText("gm_timerush");
         GamePrefs.loadTimeRushBest();
-        GamePrefs.loadTimeAttackPoints();
+        GamePrefs.loadTimeRushPoints();
         GamePrefs.loadAttempts();
         return this;
     }
@@ -98,7 +98,7 @@ public class TimeRushMode extends GameFlow {
         // Integer division is stored back into frameCount, so 2999 becomes 2 and each further call
         // divides again.
         ParticlePool.frameCount /= 1000L;
-        GamePrefs.addPoints(ParticlePool.frameCount);
+        GamePrefs.addTimeRushPoints(ParticlePool.frameCount);
     }
 
     @Override
