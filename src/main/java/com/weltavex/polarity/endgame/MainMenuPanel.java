@@ -293,7 +293,7 @@ public class MainMenuPanel extends GameUi {
         state = newState;
         switch (state) {
             case -1:
-                setScale(0);
+                setAlpha(0);
                 for (byte i = 0; i < buttons.size; i++) {
                     buttons.get(i).setState((byte) -1, true);
                 }
@@ -313,7 +313,7 @@ public class MainMenuPanel extends GameUi {
                     current = target;
                 }
                 pending = null;
-                setScale(0);
+                setAlpha(0);
                 for (byte i = 0; i < buttons.size; i++) {
                     buttons.get(i).notifyChanged();
                 }
@@ -322,7 +322,7 @@ public class MainMenuPanel extends GameUi {
             case 2:
                 phase = -1;
                 phaseTime = 0;
-                setScale(1);
+                setAlpha(1);
                 // These place the buttons at the same centre (halfWidth, 7.5) set in reset.
                 setCenterX(GameConstants.halfWidth);
                 setCenterY(7.5f);
@@ -483,12 +483,12 @@ public class MainMenuPanel extends GameUi {
         }
         // cross-fade the current panel out and the pending one in
         float position = com.badlogic.gdx.math.Interpolation.linear.apply(phaseTime / 0.3f);
-        current.setScale(1.0f - position);
-        pending.setScale(position);
+        current.setAlpha(1.0f - position);
+        pending.setAlpha(position);
     }
 
     @Override
-    public void setScale(float scale) {
+    public void setAlpha(float scale) {
         // Clamped to [0, 1], so the value passed to the particles also stays in [0, 1].
         if (scale > 1) {
             scale = 1;

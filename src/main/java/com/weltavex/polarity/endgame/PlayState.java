@@ -52,10 +52,10 @@ public class PlayState extends GameUi {
 	}
 
 	private void applyFade(float progress) {
-		setScale(progress);
+		setAlpha(progress);
 		// 0.76 is the full blackout opacity, the same value set directly in setState(2).
 		blackout.setAlpha(0.76f * progress);
-		MainMenuPanel.instance.setScale(progress);
+		MainMenuPanel.instance.setAlpha(progress);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class PlayState extends GameUi {
 				leftPulse.setValue(pausedLabel.getScaleX());
 				rightPulse.setValue(pausedLabel.getScaleY());
 				syncPulses();
-				setScale(0.0f);
+				setAlpha(0.0f);
 				shadow.shadowState = -1;
 				break;
 			case 1:
@@ -290,13 +290,13 @@ public class PlayState extends GameUi {
 					arrow.setCenterX(arrowHomeLeft);
 					mirroredArrow.setCenterX(arrowHomeRight);
 				}
-				setScale(0.0f);
+				setAlpha(0.0f);
 				shadow.shadowState = -1;
 				break;
 			case 2:
 				setCenterX(GameConstants.halfWidth);
 				setCenterY(7.5f);
-				setScale(1.0f);
+				setAlpha(1.0f);
 				blackout.setAlpha(0.76f);
 				shadow.shadowState = -1;
 				MainMenuPanel.instance.setTarget(this, false);
@@ -329,7 +329,7 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void setScale(float scale) {
+	public void setAlpha(float scale) {
 		if (scale > 1.0f) {
 			scale = 1.0f;
 		} else if (scale < 0.0f) {

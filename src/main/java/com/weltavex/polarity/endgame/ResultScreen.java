@@ -87,8 +87,8 @@ public class ResultScreen extends GameUi{
             }
             else {
                 float t = Interpolation.linear.apply(phaseTimer / 0.3F);
-                setScale(t);
-                MainMenuPanel.instance.setScale(t);
+                setAlpha(t);
+                MainMenuPanel.instance.setAlpha(t);
                 done = false;
             }
         }
@@ -100,8 +100,8 @@ public class ResultScreen extends GameUi{
             }
             else {
                 float t = 1 - Interpolation.linear.apply(phaseTimer / 0.3F);
-                setScale(t);
-                MainMenuPanel.instance.setScale(t);
+                setAlpha(t);
+                MainMenuPanel.instance.setAlpha(t);
                 done = false;
             }
         }
@@ -232,7 +232,7 @@ public class ResultScreen extends GameUi{
                     // magnets then sit at 0 and the labels at 20.
                     float offset = slideDistance * v; //0 to -screenWidth
                     // The stars fade out while the labels fade in. Both are scaled by alpha so
-                    // they follow the screen-wide fade from setScale.
+                    // they follow the screen-wide fade from setAlpha.
                     float starAlpha = (1 - v) * alpha;
 
 
@@ -628,11 +628,11 @@ public class ResultScreen extends GameUi{
                 setCenterY(7.5F);
                 startIdle();
                 // Last, so everything starts hidden. advanceTimer grows it back.
-                setScale(0);
+                setAlpha(0);
                 break;
 
             case 1:
-                setScale(0);
+                setAlpha(0);
                 for (byte i = 0; i < panels.size; i++) {
                     panels.get(i).notifyChanged();
                 }
@@ -641,7 +641,7 @@ public class ResultScreen extends GameUi{
             case 2:
                 MainMenuPanel.instance.setTarget(this, false);
                 ZoneTouchHandler.instance.init();
-                setScale(1);
+                setAlpha(1);
 
                 for (byte i = 0; i < panels.size; i++) {
                     panels.get(i).notifyChanged();
@@ -743,7 +743,7 @@ public class ResultScreen extends GameUi{
      * updatePhase computes their alpha every frame.
      */
     @Override
-    public void setScale(float s) {
+    public void setAlpha(float s) {
         if (s > 1) {
             s = 1;
         }

@@ -189,12 +189,12 @@ public class ServicesScreen extends GameUi {
 			
 			// Start collapsed. notifyChanged then lets each listener pick its visual state before
 			// state 2 brings the scale to 1.
-			setScale(0);
+			setAlpha(0);
 			
 			for (byte i = 0; i < items.size; i++) items.get(i).notifyChanged();
 			break;
 		case 2:
-			setScale(1);
+			setAlpha(1);
 			DirectionTouchHandler.instance.init();
 		}
 		
@@ -211,7 +211,7 @@ public class ServicesScreen extends GameUi {
 	}
 
 	@Override
-	public void setScale(float f) {
+	public void setAlpha(float f) {
 		// Clamp to [0, 1]. The same value drives header alpha and every item's height.
 		if (f > 1) f = 1;
 		else if (f < 0) f = 0;

@@ -491,19 +491,19 @@ public class SettingsScreen extends GameUi {
 			// Resets only what the last layout put into items. Buttons that layout left out keep
 			// their state.
 			for (i = 0; i < items.size; i++) items.get(i).setState((byte) 0, true);
-			setScale(0);
+			setAlpha(0);
 			break;
 		case 1:
-			// Layout runs first so that setScale(0) reaches the new item set. notifyChanged then
+			// Layout runs first so that setAlpha(0) reaches the new item set. notifyChanged then
 			// lets each listener set its button's visual state.
 			layoutItems();
 			
-			setScale(0);
+			setAlpha(0);
 			
 			for (i = 0; i < items.size; i++) items.get(i).notifyChanged();
 			break;
 		case 2:
-			setScale(1);
+			setAlpha(1);
 			ButtonTouchHandler.instance.init();
 		}
 		
@@ -520,7 +520,7 @@ public class SettingsScreen extends GameUi {
 	}
 
 	@Override
-	public void setScale(float f) {
+	public void setAlpha(float f) {
 		if (f > 1) f = 1;
 		else if (f < 0) f = 0;
 		
@@ -559,7 +559,7 @@ public class SettingsScreen extends GameUi {
 
 	@Override
 	public void draw() {
-		// Does nothing while hidden. The header condition mirrors setScale so the language label
+		// Does nothing while hidden. The header condition mirrors setAlpha so the language label
 		// is drawn only in the modes that place it.
 		if (state != -1) {
 			header.draw();

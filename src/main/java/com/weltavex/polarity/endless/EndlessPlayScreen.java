@@ -167,7 +167,7 @@ public class EndlessPlayScreen extends MenuPanel {
 				} else {
 					setCenterX(-GameConstants.halfWidth);
 				}
-				setScale(0f);
+				setAlpha(0f);
 				if (state == -1) {
 					playButton.setState((byte) 0, true);
 				} else {
@@ -188,13 +188,13 @@ public class EndlessPlayScreen extends MenuPanel {
 				updateVisuals();
 				break;
 			case 1:
-				setScale(0f);
+				setAlpha(0f);
 
 				playButton.notifyChanged();
 				break;
 			case 2:
 				onShow();
-				setScale(1f);
+				setAlpha(1f);
 				break;
 			default:
 				break;
@@ -215,7 +215,7 @@ public class EndlessPlayScreen extends MenuPanel {
 	}
 
 	@Override
-	public void setScale(float value) {
+	public void setAlpha(float value) {
 		// Values are clamped to 0..1 before they reach the labels and sprites.
 		if (value > 1f) {
 			value = 1f;

@@ -107,8 +107,8 @@ public class GameScreen extends GameUi {
 		incoming.setCenterX(incomingPos);
 		currentScale = 1;
 		incomingScale = 0;
-		current.setScale(currentScale);
-		incoming.setScale(incomingScale);
+		current.setAlpha(currentScale);
+		incoming.setAlpha(incomingScale);
 		if (reset) {
 			swapProgress = 0;
 		} else {
@@ -202,9 +202,9 @@ public class GameScreen extends GameUi {
 			}
 		} else {
 			float alpha = com.badlogic.gdx.math.Interpolation.linear.apply(timer / 0.3f);
-			setScale(alpha);
+			setAlpha(alpha);
 			if (MainMenuPanel.instance.getState() != 2) {
-				MainMenuPanel.instance.setScale(alpha);
+				MainMenuPanel.instance.setAlpha(alpha);
 			}
 			current.setCenterX(GameConstants.halfWidth);
 		}
@@ -220,8 +220,8 @@ public class GameScreen extends GameUi {
 			GameFlow.current.onStageChanged((byte) 0);
 		} else {
 			float alpha = 1.0f - com.badlogic.gdx.math.Interpolation.linear.apply(timer / 0.3f);
-			setScale(alpha);
-			MainMenuPanel.instance.setScale(alpha);
+			setAlpha(alpha);
+			MainMenuPanel.instance.setAlpha(alpha);
 		}
 	}
 
@@ -441,7 +441,7 @@ public class GameScreen extends GameUi {
 				incomingScale = -1;
 				pendingSide = -1;
 				phase = -1;
-				setScale(0);
+				setAlpha(0);
 			}
 			break;
 			case 1:
@@ -451,13 +451,13 @@ public class GameScreen extends GameUi {
 				for (byte i = 0; i < controls.size; i++) {
 					controls.get(i).notifyChanged();
 				}
-				setScale(0);
+				setAlpha(0);
 				break;
 			case 2:
 				// set immediately
 				current.setState(state);
 				TitleAnimation.setPaused(false);
-				setScale(1);
+				setAlpha(1);
 				PlayfieldTouchHandler.instance.init();
 				currentScale = -1;
 				incomingScale = -1;
@@ -575,7 +575,7 @@ public class GameScreen extends GameUi {
 		for (byte i = 0; i < controls.size; i++) {
 			controls.get(i).notifyChanged();
 		}
-		setScale(0);
+		setAlpha(0);
 		if (showMenu) {
 			MainMenuPanel.instance.setState((byte) 1);
 		}
@@ -661,8 +661,8 @@ public class GameScreen extends GameUi {
 				incoming.setCenterX(panelX);
 				currentScale = 1 - alpha;
 				incomingScale = alpha;
-				current.setScale(currentScale);
-				incoming.setScale(incomingScale);
+				current.setAlpha(currentScale);
+				incoming.setAlpha(incomingScale);
 			}
 		}
 	}
@@ -740,13 +740,13 @@ public class GameScreen extends GameUi {
 			alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
 			currentScale = 1 - alpha;
 			incomingScale = alpha;
-			current.setScale(currentScale);
-			incoming.setScale(incomingScale);
+			current.setAlpha(currentScale);
+			incoming.setAlpha(incomingScale);
 		}
 	}
 
 	@Override
-	public void setScale (float scale) {
+	public void setAlpha (float scale) {
 		// Scale is clamped to 0..1. During a swap it multiplies each panel's own slide scale
 		// rather than replacing it.
 		if (scale > 1) {
@@ -760,10 +760,10 @@ public class GameScreen extends GameUi {
 			controls.get(i).setAlpha(scale);
 		}
 		if (phase != -1) {
-			current.setScale(currentScale * scale);
-			incoming.setScale(incomingScale * scale);
+			current.setAlpha(currentScale * scale);
+			incoming.setAlpha(incomingScale * scale);
 		} else {
-			current.setScale(scale);
+			current.setAlpha(scale);
 		}
 	}
 

@@ -377,7 +377,7 @@ public class MagnetMenu extends MenuPanel
 				}
 				setCenterX(GameConstants.halfWidth);
 				layoutAll(centerY);
-				setScale(0f);
+				setAlpha(0f);
 				PlayfieldTouchHandler.instance.init();
 				GameScreen.instance.inputConsumed=false;
 			break;
@@ -404,13 +404,13 @@ public class MagnetMenu extends MenuPanel
 					}
 					setCenterX(GameConstants.halfWidth);
 					layoutAll(centerY);
-					setScale(0f);
+					setAlpha(0f);
 				}
 				PlayfieldTouchHandler.instance.init();
 				GameScreen.instance.inputConsumed=false;
 			break;
 			case 2:
-				setScale(1f);
+				setAlpha(1f);
 				PlayfieldTouchHandler.instance.init();
 				GameScreen.instance.inputConsumed=false;
 			break;
@@ -638,7 +638,7 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void setScale(float scale) {
+	public void setAlpha(float scale) {
 		// Clamped to the range 0 to 1. At full scale the gradient reaches .75 opacity and the
 		// shadows .5.
 		if(scale>1f)

@@ -337,7 +337,7 @@ public class TimeRushScreen extends MenuPanel {
                 } else {
                     setCenterX(-GameConstants.halfWidth);
                 }
-                setScale(0.0f);
+                setAlpha(0.0f);
                 // The first layout snaps buttons straight to state 0; later layouts notify them
                 // instead.
                 if (this.state == (byte) -1) {
@@ -351,14 +351,14 @@ public class TimeRushScreen extends MenuPanel {
                 }
                 break;
             case (byte) 1:
-                setScale(0.0f);
+                setAlpha(0.0f);
                 for (byte b = (byte) 0; b < buttons.size; b++) {
                     buttons.get(b).notifyChanged();
                 }
                 break;
             case (byte) 2:
                 onShow();
-                setScale(1.0f);
+                setAlpha(1.0f);
                 break;
             default:
                 break;
@@ -423,7 +423,7 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setScale(float scale) {
+    public void setAlpha(float scale) {
         byte b;
         // Clamped to 0..1, so 1.4 becomes 1.
         if (scale > 1.0f) {
