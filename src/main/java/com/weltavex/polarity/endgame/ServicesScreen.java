@@ -212,7 +212,7 @@ public class ServicesScreen extends GameUi {
 
 	@Override
 	public void setAlpha(float f) {
-		// Clamp to [0, 1]. The same value drives header alpha and every item's height.
+		// Clamp to [0, 1]. The same value drives header alpha and every item's alpha.
 		if (f > 1) f = 1;
 		else if (f < 0) f = 0;
 		

@@ -101,7 +101,7 @@ public class EndlessMode extends GameFlow {
 			EndlessResultScreen.instance.phaseIndex = 0;
 		}
 
-		// Coins are added whatever the result type is, even when the tick count is zero.
+		// Points are added whatever the result type is, even when the tick count is zero.
 		GamePrefs.addEndlessPoints(ParticlePool.frameCount);
 	}
 

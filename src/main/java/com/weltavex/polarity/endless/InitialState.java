@@ -25,7 +25,7 @@ public class InitialState extends Timing {
 
 		startMinSpeed = MagicBall.minSpeed;
 		startMaxSpeed = MagicBall.maxSpeed;
-		// The radii grow from their current start values toward this 10.5 to 12.5 band.
+		// The speeds grow from their current start values toward this 10.5 to 12.5 band.
 		targetMinSpeed = 10.5f;
 		targetMaxSpeed = 12.5f;
 

@@ -639,7 +639,7 @@ public class ScoreOverlay extends HudRenderer {
 		}
 	}
 	
-	/** Handles icon hide animation */
+	/** Handles the roundFill flash animation */
 	private void updateFlash() {
 		if (flashState == 0)
 			return;

@@ -200,7 +200,7 @@ public class GameWorld implements ContactListener {
 		}
 		Pole.measureGroundHeights();
 		
-		/* generate player objects*/
+		/* generate poles*/
 		northPole = new Pole(world, true);
 		southPole = new Pole(world, false);
 		
@@ -504,9 +504,9 @@ public class GameWorld implements ContactListener {
 	 * Render all game objects.
 	 */
 	public void render() {
-		/* render ball controllers */
+		/* render guide trails */
 		for (byte i = 0; i < lanes.length; i++) {
-			// Draw order is back to front: controllers and trails first, commentary last on top.
+			// Draw order is back to front: guide trails first, commentary last on top.
 			lanes[i].guideTrail.render();
 		}
 		

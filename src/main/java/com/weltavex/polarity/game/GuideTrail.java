@@ -79,9 +79,9 @@ public class GuideTrail {
 
     /**
      * Находит мишень.
-     * Выбирается игрок, чья полярность отличается от полярности цели шара,
+     * Выбирается полюс, чья полярность отличается от полярности цели шара,
      * если его вариант совпадает с вариантом цели (10 - любой вариант).
-     * @return игрок, который является мишенью, или null
+     * @return полюс, который является мишенью, или null
      */
     private Pole findTarget() {
         // If the north pole's polarity differs from the target's, only the north pole is
@@ -103,7 +103,7 @@ public class GuideTrail {
 
     /**
      * Строит след стрелок от шара к мишени и запускает его анимацию
-     * @param useBall true - проверять состояние шара, false - фазу левого игрока
+     * @param useBall true - проверять состояние шара, false - фазу северного полюса
      */
     public void update(boolean useBall) {
         // Hides every arrow first, so an early return below leaves none of the previous trail

@@ -20,8 +20,8 @@ class MagnetLogic extends ParamSet {
 
     @Override
     public void apply() {
-        // MathUtils.random(int, int) includes both ends, so play after the tutorial picks side 1 or 2.
-        // In the tutorial the side is always 1.
+        // MathUtils.random(int, int) includes both ends, so play after the tutorial picks spawn count 1 or 2.
+        // In the tutorial the spawn count is always 1.
         if (Tutorial.finished) {
             MagicBall.minBallCount = 1;
             MagicBall.maxBallCount = 2;
@@ -160,7 +160,7 @@ class MagnetLogic extends ParamSet {
     }
 
     void restoreSpeed() {
-        // Called when a round ends; resets side and dash but leaves speeds as set by apply.
+        // Called when a round ends; resets spawn count and dash but leaves speeds as set by apply.
         MagicBall.maxSpawn = MagicBall.minBallCount;
         MagicBall.missCount = (byte) 0;
     }

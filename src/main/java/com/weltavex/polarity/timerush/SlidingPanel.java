@@ -57,7 +57,7 @@ class SlidingPanel extends HudRenderer {
   @Override public boolean isFailed() {
     boolean ringsDone = adjustRings(false);
     boolean idle = !isPulsing();
-    // Failure needs all three: rings report failure, no pulse, and shadowPhase already at 0.
+    // Failure needs all three: rings faded out, no pulse, and shadowPhase already at 0.
     return ringsDone && idle && shadowPhase == 0;
   }
 

@@ -11,7 +11,7 @@ import com.weltavex.polarity.text.LocalText;
 
 /**
  * Single shared mode object. init wires the time-rush collaborators, sets count and reloads saved
- * score, gold and best time, then returns itself so the call can be chained.
+ * best time, points total and attempt count, then returns itself so the call can be chained.
  */
 public class TimeRushMode extends GameFlow {
     public static TimeRushMode instance = new TimeRushMode();

@@ -72,7 +72,7 @@ public class TimeRushScreen extends MenuPanel {
 
         @Override
         public void onRelease() {
-            // The play button only opens menu state 4 once a best time exists.
+            // The play button only opens menu state 4 once Time Rush has been played.
             if (TimeRushMode.instance.playCount >= 0L) {
                 com.weltavex.polarity.magnet.GameScreen.instance.setState((byte) 4);
             }
@@ -294,7 +294,7 @@ public class TimeRushScreen extends MenuPanel {
                 layers.add(scoreLabel);
                 buttons.clear();
                 if (TimeRushMode.instance.playCount >= 0L) {
-                    // A best time exists: show it with the play button
+                    // Time Rush has been played: show the best time with the play button
                     scoreLabel.setSource(bestTimeKey);
                     scoreLabel.setSuffix("\n" + TimeAttackMode.instance.formatLabel(true));
                     scoreLabel.setColor(colorGold[0], colorGold[1], colorGold[2]);

@@ -136,7 +136,7 @@ class TimeRushShare extends Phase {
 
   @Override public String getSubtitle() {
     String message;
-    // Zero counts as a recorded best; only a negative score falls back to the generic message.
+    // Zero counts as played; only -1 (never played) falls back to the generic message.
     // Prefs are loaded before savedBest is read.
     if (TimeRushMode.instance.playCount >= 0) {
       GamePrefs.loadTimeRushBest();

@@ -87,8 +87,8 @@ public abstract class MagnetBase
 
             if(soundEnabled)
             {
-                // inputMode inverts one haptic condition each: mode 1 flips the tutorial test and
-                // mode 2 flips the state-2 test.
+                // inputMode inverts one feedback condition each: mode 1 flips the soundOn test and
+                // mode 2 flips the vibrationLevel == 2 test.
                 if(GameConstants.soundOn ^ (inputMode == 1))
                     SoundManager.button.playAt(0);
                 if((GameConstants.vibrationLevel == 2) ^ (inputMode == 2))
