@@ -248,7 +248,7 @@ class ElementEffect extends ElementState {
 
                 private FloatTween angleTween;
 
-                private float baseScale;
+                private float baseSize;
 
                 private final byte index = behavior;
 
@@ -269,7 +269,7 @@ class ElementEffect extends ElementState {
                  */
                 @Override
                 public void setScale(float width) {
-                    this.baseScale = width;
+                    this.baseSize = width;
                 }
 
                 @Override
@@ -282,10 +282,10 @@ class ElementEffect extends ElementState {
                     setElementType(element);
 
                     // Scale elements
-                    core.setSize(baseScale * 2f, baseScale * 2f);
+                    core.setSize(baseSize * 2f, baseSize * 2f);
                     core.setOriginCenter();
                     core.setScale(1f);
-                    shadow.setSize((baseScale * 3.8f), (baseScale * 3.8f));
+                    shadow.setSize((baseSize * 3.8f), (baseSize * 3.8f));
                     shadow.setOriginCenter();
                     shadow.setScale(1f);
 

@@ -32,7 +32,7 @@ class ElementEffect2 extends ElementState {
 	private Sprite plusSprite, minusSprite;
 	private ParticleEffect[] multiEffects;
 	PathTween curve;
-	private ElementState.Phase[] listeners;
+	private ElementState.Phase[] phases;
 
 
 	ElementEffect2(int index) {
@@ -120,7 +120,7 @@ class ElementEffect2 extends ElementState {
 		linkedState = null;
 
 		// One cached Phase per index, so only phase values 0 to 3 are accepted.
-		listeners = new ElementState.Phase[4];
+		phases = new ElementState.Phase[4];
 	}
 
 	/**
@@ -213,8 +213,8 @@ class ElementEffect2 extends ElementState {
 	@Override
 	public Phase getPhase(byte phase) {
 		// The Phase is built once and reused. Its index is fixed to the phase it was created for.
-		if (listeners[phase] == null) {
-			listeners[phase] = new Phase() {
+		if (phases[phase] == null) {
+			phases[phase] = new Phase() {
 
 				private final byte index = phase;
 				private float size;
@@ -332,7 +332,7 @@ class ElementEffect2 extends ElementState {
 				}
 			};
 		}
-		return listeners[phase];
+		return phases[phase];
 	}
 
 	@Override
