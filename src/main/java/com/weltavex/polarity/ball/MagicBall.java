@@ -74,8 +74,8 @@ public class MagicBall {
 	
 	private static OrthographicCamera rotationCamera;
 	
-	public static byte minBallCount;
-	public static byte maxBallCount;
+	public static byte spawnMin;
+	public static byte spawnMax;
 	
 	private static int ringSegments;
 	
@@ -1031,8 +1031,8 @@ public class MagicBall {
 		comboCount = 0;
 		missCount = 0;
 		
-		minBallCount = 0;
-		maxBallCount = 0;
+		spawnMin = 0;
+		spawnMax = 0;
 		
 		// Rings fill up to 0.95 × aspectScale.
 		chargeLimit = 0.95f * GameConstants.aspectScale;

@@ -16,8 +16,8 @@ public class InitialState extends Timing {
 
 	@Override
 	public void update() {
-		startSpawnMin = MagicBall.minBallCount;
-		startSpawnMax = MagicBall.maxBallCount;
+		startSpawnMin = MagicBall.spawnMin;
+		startSpawnMax = MagicBall.spawnMax;
 
 		// The random range includes both ends, so the target selection is 4 or 5.
 		targetSpawnMin = (byte) (6 - MathUtils.random(1, 2));

@@ -22,15 +22,15 @@ class OrbitPhysics extends ParamSet {
 	@Override
 	public void apply() {
 		if (Tutorial.finished) {
-			MagicBall.minBallCount = 1;
-			MagicBall.maxBallCount = 2;
+			MagicBall.spawnMin = 1;
+			MagicBall.spawnMax = 2;
 			// MathUtils.random(int, int) includes both ends, so play after the tutorial starts at index 1 or
 			// 2 at random.
-			MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);
+			MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.spawnMin, MagicBall.spawnMax);
 		} else {
-			MagicBall.minBallCount = 1;
-			MagicBall.maxBallCount = 2;
-			MagicBall.maxSpawn = MagicBall.minBallCount;
+			MagicBall.spawnMin = 1;
+			MagicBall.spawnMax = 2;
+			MagicBall.maxSpawn = MagicBall.spawnMin;
 		}
 
 		MagicBall.minSpeed = 8.2f;
@@ -119,7 +119,7 @@ class OrbitPhysics extends ParamSet {
 	 * Only the start index and dash are restored. The radii and countdown keep their last values.
 	 */
 	void resetBall() {
-		MagicBall.maxSpawn = MagicBall.minBallCount;
+		MagicBall.maxSpawn = MagicBall.spawnMin;
 		MagicBall.missCount = 0;
 	}
 }

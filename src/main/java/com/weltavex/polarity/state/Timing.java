@@ -22,23 +22,23 @@ public abstract class Timing
 			float progress = GameConstants.slowStartInterpolation.apply(MagicBall.launchCount / 120.0F);
 			// Values only rise toward their targets, and one already at or above its target is
 			// left as is. The byte cast truncates, and the clamp catches overshoot.
-			if(MagicBall.minBallCount < Timing.targetSpawnMin)
+			if(MagicBall.spawnMin < Timing.targetSpawnMin)
 			{
-				MagicBall.minBallCount = (byte)(Timing.startSpawnMin + (Timing.targetSpawnMin - Timing.startSpawnMin) * progress);
-				if(MagicBall.minBallCount > Timing.targetSpawnMin)
+				MagicBall.spawnMin = (byte)(Timing.startSpawnMin + (Timing.targetSpawnMin - Timing.startSpawnMin) * progress);
+				if(MagicBall.spawnMin > Timing.targetSpawnMin)
 				{
-					MagicBall.minBallCount = Timing.targetSpawnMin;
+					MagicBall.spawnMin = Timing.targetSpawnMin;
 				}
 			}
-			if(MagicBall.maxBallCount < Timing.targetSpawnMax)
+			if(MagicBall.spawnMax < Timing.targetSpawnMax)
 			{
-				MagicBall.maxBallCount = (byte)(Timing.startSpawnMax + progress * (Timing.targetSpawnMax - Timing.startSpawnMax));
-				if(MagicBall.maxBallCount > Timing.targetSpawnMax)
+				MagicBall.spawnMax = (byte)(Timing.startSpawnMax + progress * (Timing.targetSpawnMax - Timing.startSpawnMax));
+				if(MagicBall.spawnMax > Timing.targetSpawnMax)
 				{
-					MagicBall.maxBallCount = Timing.targetSpawnMax;
+					MagicBall.spawnMax = Timing.targetSpawnMax;
 				}
 			}
-			MagicBall.maxSpawn = (byte)MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);
+			MagicBall.maxSpawn = (byte)MathUtils.random(MagicBall.spawnMin, MagicBall.spawnMax);
 		}
 		float intro = Interpolation.linear.apply(MagicBall.launchCount / 100.0F);
 		if(MagicBall.minSpeed < Timing.targetMinSpeed)

@@ -23,13 +23,13 @@ class MagnetLogic extends ParamSet {
         // MathUtils.random(int, int) includes both ends, so play after the tutorial picks spawn count 1 or 2.
         // In the tutorial the spawn count is always 1.
         if (Tutorial.finished) {
-            MagicBall.minBallCount = 1;
-            MagicBall.maxBallCount = 2;
-            MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.minBallCount, MagicBall.maxBallCount);
+            MagicBall.spawnMin = 1;
+            MagicBall.spawnMax = 2;
+            MagicBall.maxSpawn = (byte) MathUtils.random(MagicBall.spawnMin, MagicBall.spawnMax);
         } else {
-            MagicBall.minBallCount = 1;
-            MagicBall.maxBallCount = 2;
-            MagicBall.maxSpawn = MagicBall.minBallCount;
+            MagicBall.spawnMin = 1;
+            MagicBall.spawnMax = 2;
+            MagicBall.maxSpawn = MagicBall.spawnMin;
         }
         MagicBall.minSpeed = 8.2f;
         MagicBall.maxSpeed = 8.7f;
@@ -161,7 +161,7 @@ class MagnetLogic extends ParamSet {
 
     void restoreSpeed() {
         // Called when a round ends; resets spawn count and dash but leaves speeds as set by apply.
-        MagicBall.maxSpawn = MagicBall.minBallCount;
+        MagicBall.maxSpawn = MagicBall.spawnMin;
         MagicBall.missCount = (byte) 0;
     }
 }
