@@ -1466,7 +1466,7 @@ public class MagicBall {
 	 * spinImpulse collects spin from updateEntering, kick and applyBlast. It is scaled by
 	 * sizeScale, handed to the body once and cleared.
 	 */
-	private void applyTorque() {
+	private void applySpinImpulse() {
 		if (spinImpulse != 0) {
 			spinImpulse *= sizeScale;
 			body.applyAngularImpulse(spinImpulse, true);
@@ -2115,7 +2115,7 @@ public class MagicBall {
 				if (GameFlow.getStage() == 3) break;
 				
 				updateEntering();
-				applyTorque();
+				applySpinImpulse();
 				// Held balls (mode 3 or 4) skip the push force and velocity, so their joint alone
 				// controls the body.
 				if (grabMode <= 2) {
@@ -2144,7 +2144,7 @@ public class MagicBall {
 					elapsed += GameConstants.frameTime;
 					CommentManager.trySpawn(this);
 					updateCharge();
-					applyTorque();
+					applySpinImpulse();
 					if (grabMode <= 2) {
 						applyPushForce();
 						applyGravity();
@@ -2201,7 +2201,7 @@ public class MagicBall {
 	}
 	
 	/**
-	 * Adds to spinImpulse and pushForce, which applyTorque and applyPushForce hand to the body on
+	 * Adds to spinImpulse and pushForce, which applySpinImpulse and applyPushForce hand to the body on
 	 * the next update. Ignored unless the ball is in play, not held and not in a selection.
 	 */
 	public void kick() {
