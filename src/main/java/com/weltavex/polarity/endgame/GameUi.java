@@ -31,7 +31,7 @@ public abstract class GameUi
 	
 	public abstract void touchDown(float x, float y, byte pointer);
 	public abstract void setState(byte state);
-	public abstract void setAlpha(float scale);
+	public abstract void setAlpha(float alpha);
 	public abstract void setCenterX(float x);
 	
 	public abstract void update();

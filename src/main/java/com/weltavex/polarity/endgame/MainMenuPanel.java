@@ -488,17 +488,17 @@ public class MainMenuPanel extends GameUi {
     }
 
     @Override
-    public void setAlpha(float scale) {
+    public void setAlpha(float alpha) {
         // Clamped to [0, 1], so the value passed to the particles also stays in [0, 1].
-        if (scale > 1) {
-            scale = 1;
-        } else if (scale < 0) {
-            scale = 0;
+        if (alpha > 1) {
+            alpha = 1;
+        } else if (alpha < 0) {
+            alpha = 0;
         }
         for (byte i = 0; i < buttons.size; i++) {
-            buttons.get(i).setAlpha(scale);
+            buttons.get(i).setAlpha(alpha);
         }
-        GameFlow.current.particles.onScale(1 - scale);
+        GameFlow.current.particles.onScale(1 - alpha);
     }
 
     @Override

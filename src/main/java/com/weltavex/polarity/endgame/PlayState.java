@@ -329,22 +329,22 @@ public class PlayState extends GameUi {
 	}
 
 	@Override
-	public void setAlpha(float scale) {
-		if (scale > 1.0f) {
-			scale = 1.0f;
-		} else if (scale < 0.0f) {
-			scale = 0.0f;
+	public void setAlpha(float alpha) {
+		if (alpha > 1.0f) {
+			alpha = 1.0f;
+		} else if (alpha < 0.0f) {
+			alpha = 0.0f;
 		}
-		centerLabel.setAlpha(scale);
+		centerLabel.setAlpha(alpha);
 
 		for (byte i = 0; i < labels.size; i++) {
-			labels.get(i).setAlpha(scale);
+			labels.get(i).setAlpha(alpha);
 		}
 
 		// Arrow opacity stays capped at the 0.45 tint given in reset().
-		arrow.setAlpha(scale * 0.45f);
-		mirroredArrow.setAlpha(scale * 0.45f);
-		swipeHint.setAlpha(scale);
+		arrow.setAlpha(alpha * 0.45f);
+		mirroredArrow.setAlpha(alpha * 0.45f);
+		swipeHint.setAlpha(alpha);
 	}
 
 	@Override

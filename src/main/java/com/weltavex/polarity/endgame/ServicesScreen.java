@@ -211,14 +211,14 @@ public class ServicesScreen extends GameUi {
 	}
 
 	@Override
-	public void setAlpha(float f) {
+	public void setAlpha(float alpha) {
 		// Clamp to [0, 1]. The same value drives header alpha and every item's alpha.
-		if (f > 1) f = 1;
-		else if (f < 0) f = 0;
+		if (alpha > 1) alpha = 1;
+		else if (alpha < 0) alpha = 0;
 		
-		header.setAlpha(f);
+		header.setAlpha(alpha);
 		
-		for (byte i = 0; i < items.size; i++) items.get(i).setAlpha(f);
+		for (byte i = 0; i < items.size; i++) items.get(i).setAlpha(alpha);
 	}
 
 	@Override

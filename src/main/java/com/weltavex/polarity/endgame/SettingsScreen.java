@@ -520,16 +520,16 @@ public class SettingsScreen extends GameUi {
 	}
 
 	@Override
-	public void setAlpha(float f) {
-		if (f > 1) f = 1;
-		else if (f < 0) f = 0;
+	public void setAlpha(float alpha) {
+		if (alpha > 1) alpha = 1;
+		else if (alpha < 0) alpha = 0;
 		
-		header.setAlpha(f);
+		header.setAlpha(alpha);
 		// languageHeader is placed only in modes 0 and 1, so only those modes fade and draw it.
 		// layoutMode is 0 until the first layout runs.
-		if (layoutMode < 2) languageHeader.setAlpha(f);
+		if (layoutMode < 2) languageHeader.setAlpha(alpha);
 		
-		for (byte i = 0; i < items.size; i++) items.get(i).setAlpha(f);
+		for (byte i = 0; i < items.size; i++) items.get(i).setAlpha(alpha);
 	}
 
 	@Override

@@ -746,24 +746,24 @@ public class GameScreen extends GameUi {
 	}
 
 	@Override
-	public void setAlpha (float scale) {
-		// Scale is clamped to 0..1. During a swap it multiplies each panel's own slide scale
+	public void setAlpha (float alpha) {
+		// Alpha is clamped to 0..1. During a swap it multiplies each panel's own slide scale
 		// rather than replacing it.
-		if (scale > 1) {
-			scale = 1;
-		} else if (scale < 0) {
-			scale = 0;
+		if (alpha > 1) {
+			alpha = 1;
+		} else if (alpha < 0) {
+			alpha = 0;
 		}
-		MagnetSystem.setCounterAlpha(scale);
-		TitleAnimation.setAlpha(scale);
+		MagnetSystem.setCounterAlpha(alpha);
+		TitleAnimation.setAlpha(alpha);
 		for (byte i = 0; i < controls.size; i++) {
-			controls.get(i).setAlpha(scale);
+			controls.get(i).setAlpha(alpha);
 		}
 		if (phase != -1) {
-			current.setAlpha(currentScale * scale);
-			incoming.setAlpha(incomingScale * scale);
+			current.setAlpha(currentScale * alpha);
+			incoming.setAlpha(incomingScale * alpha);
 		} else {
-			current.setAlpha(scale);
+			current.setAlpha(alpha);
 		}
 	}
 

@@ -638,25 +638,25 @@ public class MagnetMenu extends MenuPanel
 	}
 
 	@Override
-	public void setAlpha(float scale) {
-		// Clamped to the range 0 to 1. At full scale the gradient reaches .75 opacity and the
+	public void setAlpha(float alpha) {
+		// Clamped to the range 0 to 1. At full alpha the gradient reaches .75 opacity and the
 		// shadows .5.
-		if(scale>1f)
-			scale=1f;
-		else if(scale<0f)
-			scale=0f;
+		if(alpha>1f)
+			alpha=1f;
+		else if(alpha<0f)
+			alpha=0f;
 		
-		titleLabel.setAlpha(scale);
-		gradientSprite.setAlpha(.75f*scale);
-		topShadow.setAlpha(.5f*scale);
-		bottomShadow.setAlpha(.5f*scale);
-		mirroredShadow.setAlpha(.5f*scale);
+		titleLabel.setAlpha(alpha);
+		gradientSprite.setAlpha(.75f*alpha);
+		topShadow.setAlpha(.5f*alpha);
+		bottomShadow.setAlpha(.5f*alpha);
+		mirroredShadow.setAlpha(.5f*alpha);
 		for(byte col=0;col<magnets.length;col++) {
-			columnButtons.get(col).setAlpha(scale);
+			columnButtons.get(col).setAlpha(alpha);
 			for(int row=0;row<magnets[col].length;row++) {
-				magnets[col][row].setAlpha(scale);
-				labels[col][row].setAlpha(scale);
-				buttons[col][row].setAlpha(scale);
+				magnets[col][row].setAlpha(alpha);
+				labels[col][row].setAlpha(alpha);
+				buttons[col][row].setAlpha(alpha);
 			}
 		}
 	}

@@ -423,22 +423,22 @@ public class TimeRushScreen extends MenuPanel {
     }
 
     @Override
-    public void setAlpha(float scale) {
+    public void setAlpha(float alpha) {
         byte b;
         // Clamped to 0..1, so 1.4 becomes 1.
-        if (scale > 1.0f) {
-            scale = 1.0f;
-        } else if (scale < 0.0f) {
-            scale = 0.0f;
+        if (alpha > 1.0f) {
+            alpha = 1.0f;
+        } else if (alpha < 0.0f) {
+            alpha = 0.0f;
         }
         for (b = (byte) 0; b < layers.size; b++) {
-            layers.get(b).setAlpha(scale);
+            layers.get(b).setAlpha(alpha);
         }
         for (b = (byte) 0; b < buttons.size; b = (byte) (b + 1)) {
-            buttons.get(b).setAlpha(scale);
+            buttons.get(b).setAlpha(alpha);
         }
         if (buttons.size == 1) {
-            stopwatchSprite.setAlpha(scale);
+            stopwatchSprite.setAlpha(alpha);
         }
     }
 
