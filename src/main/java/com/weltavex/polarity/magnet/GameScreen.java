@@ -51,8 +51,8 @@ public class GameScreen extends GameUi {
 	private float swapProgress;
 	private float incomingPos;
 	private float slideDir;
-	private float currentScale;
-	private float incomingScale;
+	private float currentAlpha;
+	private float incomingAlpha;
 	private float timer;
 	public float titleCenterY;
 	public float controlsCenterY;
@@ -105,10 +105,10 @@ public class GameScreen extends GameUi {
 		}
 		current.setCenterX(GameConstants.halfWidth);
 		incoming.setCenterX(incomingPos);
-		currentScale = 1;
-		incomingScale = 0;
-		current.setAlpha(currentScale);
-		incoming.setAlpha(incomingScale);
+		currentAlpha = 1;
+		incomingAlpha = 0;
+		current.setAlpha(currentAlpha);
+		incoming.setAlpha(incomingAlpha);
 		if (reset) {
 			swapProgress = 0;
 		} else {
@@ -189,7 +189,7 @@ public class GameScreen extends GameUi {
 	}
 
 	/**
-	 * Fades in over 0.3 s. At timer 0.15 the curve gets 0.5. The main menu is only scaled while it
+	 * Fades in over 0.3 s. At timer 0.15 the curve gets 0.5. The main menu is only faded while it
 	 * is not yet in state 2.
 	 */
 	private void updateEnter() {
@@ -343,8 +343,8 @@ public class GameScreen extends GameUi {
 		MagnetMenu.INSTANCE.setPageIndex(0);
 
 		// no swap in progress
-		currentScale = -1;
-		incomingScale = -1;
+		currentAlpha = -1;
+		incomingAlpha = -1;
 		pendingSide = -1;
 		phase = -1;
 		state = -1;
@@ -437,8 +437,8 @@ public class GameScreen extends GameUi {
 					p.setState(state);
 				}
 				current.onShow();
-				currentScale = -1;
-				incomingScale = -1;
+				currentAlpha = -1;
+				incomingAlpha = -1;
 				pendingSide = -1;
 				phase = -1;
 				setAlpha(0);
@@ -459,8 +459,8 @@ public class GameScreen extends GameUi {
 				TitleAnimation.setPaused(false);
 				setAlpha(1);
 				PlayfieldTouchHandler.instance.init();
-				currentScale = -1;
-				incomingScale = -1;
+				currentAlpha = -1;
+				incomingAlpha = -1;
 				pendingSide = -1;
 				phase = -1;
 				for (byte i = 0; i < controls.size; i++) {
@@ -639,8 +639,8 @@ public class GameScreen extends GameUi {
 							current = incoming;
 							current.setState((byte) 2);
 							incoming = null;
-							currentScale = -1;
-							incomingScale = -1;
+							currentAlpha = -1;
+							incomingAlpha = -1;
 							Haptics.trigger();
 							phase = -1;
 							inputConsumed = false;
@@ -659,10 +659,10 @@ public class GameScreen extends GameUi {
 				current.setCenterX(panelX);
 				panelX = incomingPos + slideDir * alpha;
 				incoming.setCenterX(panelX);
-				currentScale = 1 - alpha;
-				incomingScale = alpha;
-				current.setAlpha(currentScale);
-				incoming.setAlpha(incomingScale);
+				currentAlpha = 1 - alpha;
+				incomingAlpha = alpha;
+				current.setAlpha(currentAlpha);
+				incoming.setAlpha(incomingAlpha);
 			}
 		}
 	}
@@ -738,16 +738,16 @@ public class GameScreen extends GameUi {
 			// slide from here.
 			swapProgress = GameConstants.smoothInterpolation.apply(alpha) * 0.45f;
 			alpha = com.badlogic.gdx.math.Interpolation.exp5.apply(swapProgress / 0.45f);
-			currentScale = 1 - alpha;
-			incomingScale = alpha;
-			current.setAlpha(currentScale);
-			incoming.setAlpha(incomingScale);
+			currentAlpha = 1 - alpha;
+			incomingAlpha = alpha;
+			current.setAlpha(currentAlpha);
+			incoming.setAlpha(incomingAlpha);
 		}
 	}
 
 	@Override
 	public void setAlpha (float alpha) {
-		// Alpha is clamped to 0..1. During a swap it multiplies each panel's own slide scale
+		// Alpha is clamped to 0..1. During a swap it multiplies each panel's own slide alpha
 		// rather than replacing it.
 		if (alpha > 1) {
 			alpha = 1;
@@ -760,8 +760,8 @@ public class GameScreen extends GameUi {
 			controls.get(i).setAlpha(alpha);
 		}
 		if (phase != -1) {
-			current.setAlpha(currentScale * alpha);
-			incoming.setAlpha(incomingScale * alpha);
+			current.setAlpha(currentAlpha * alpha);
+			incoming.setAlpha(incomingAlpha * alpha);
 		} else {
 			current.setAlpha(alpha);
 		}
