@@ -20,7 +20,7 @@ class ElementView extends ElementState {
 	/** Records which element is on top. */
 	byte trailState;
 
-	/** Records transparency levels of both rotating elements. */
+	/** Records scales of both rotating elements. */
 	float topScale, bottomScale;
 
 	/** Stores the trail effect associated with this element's type. */
@@ -314,7 +314,7 @@ class ElementView extends ElementState {
 		if (animations[index] == null) {
 			animations[index] = new Phase() {
 
-				/** 1 when the sprites fade in, 0 when they fade out. */
+				/** 1 when the sprites grow in, 0 when they shrink out. */
 				private byte direction;
 
 				private float spinDuration;
@@ -352,8 +352,8 @@ class ElementView extends ElementState {
 					shadowSprite.setOriginCenter();
 					shadowSprite.setScale(1f);
 
-					// direction plays the part polarity plays in setup: 1 fades one sprite
-					// in over the other, 0 fades the front one out.
+					// direction plays the part polarity plays in setup: 1 grows one sprite
+					// in over the other, 0 shrinks the front one out.
 					direction = MathUtils.randomBoolean() ? (byte)1 : 0;
 
 					// Randomly decides which element goes on top
@@ -418,7 +418,7 @@ class ElementView extends ElementState {
 					// A larger spinDuration gives a larger step per frame, so a faster spin.
 					float add = GameConstants.targetFrameTime * spinDuration;
 
-					// Adjusts top and bottom elements' alphas to determine which is in front
+					// Adjusts top and bottom elements' scales to determine which is in front
 					// and which is behind
 					if (direction == 1) {
 						switch (trailState) {
@@ -532,7 +532,7 @@ class ElementView extends ElementState {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
 
-				/** Draws the elements according to their alphas, ensuring the correct one is shown
+				/** Draws the elements according to trailState, ensuring the correct one is shown
 				 * on top. */
 				@Override
 				public void draw () {
@@ -596,7 +596,7 @@ class ElementView extends ElementState {
 		minusSprite.setOriginCenter();
 		minusSprite.setScale(1f);
 
-		// Polarity 0 starts with both sprites at full alpha in a random order. Polarity 1 starts
+		// Polarity 0 starts with both sprites at full scale in a random order. Polarity 1 starts
 		// with one at full and the other at 0.
 		switch (entity.target.polarity) {
 			case 0:
@@ -631,15 +631,15 @@ class ElementView extends ElementState {
 		}
 	}
 
-	/** Advances the spin by fading the top and bottom sprites. */
+	/** Advances the spin by scaling the top and bottom sprites. */
 	@Override
 	public void update () {
 
-		// A state of 1 freezes the spin: no alpha change, no colour flip and no update of the
+		// A state of 1 freezes the spin: no scale change, no colour flip and no update of the
 		// linked state.
 		if (entity.state != 1) {
 
-			// Alpha change for this frame
+			// Scale change for this frame
 			float modifier = GameConstants.targetFrameTime * entity.speed;
 
 			// Multi elements divide by 3 instead of 3.5, so they spin about 1.17 times faster than
@@ -651,8 +651,8 @@ class ElementView extends ElementState {
 			}
 
 			// trailState 1 draws top over bottom; 2 draws bottom over top. With polarity 1 the
-			// front sprite's alpha rises to 1, then the pair swaps and the other one rises from 0,
-			// so one sprite is always the one fading in.
+			// front sprite's scale rises to 1, then the pair swaps and the other one rises from 0,
+			// so one sprite is always the one growing in.
 			if (entity.target.polarity == 1) {
 				switch (trailState) {
 					case 1:
@@ -700,7 +700,7 @@ class ElementView extends ElementState {
 					case 1:
 						float top = topSprite.getScaleX();
 
-						// With polarity 0 both sprites start at full alpha. The front one fades
+						// With polarity 0 both sprites start at full scale. The front one shrinks
 						// out, is reset to 1 and moves behind, where it is recoloured for multi
 						// elements.
 						if (top - modifier <= 0f) {
