@@ -468,7 +468,7 @@ public class MainMenuPanel extends GameUi {
                 pending.update();
                 phaseTime += GameConstants.targetFrameTime;
                 // The fade is complete, so pending becomes the shown panel. The early return skips
-                // the scaling below so the new current is not rescaled by a stale ratio.
+                // the fading below so the new current is not faded by a stale ratio.
                 if (phaseTime >= 0.3f) {
                     current.setState((byte) -1);
                     current = pending;

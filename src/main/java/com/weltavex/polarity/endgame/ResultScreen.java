@@ -72,10 +72,10 @@ public class ResultScreen extends GameUi{
     }
 
     /**
-     * Advances one fixed frame step per call and finishes after 0.3 s. Forward scales from 0 to 1,
+     * Advances one fixed frame step per call and finishes after 0.3 s. Forward fades from 0 to 1,
      * backward from 1 to 0. For example, at 0.15 s the ratio 0.5 goes through the curve. On the
-     * finishing frame no scale is written and the timer returns to 0, so the caller's next
-     * setState sets the final scale.
+     * finishing frame no alpha is written and the timer returns to 0, so the caller's next
+     * setState sets the final alpha.
      */
     private boolean advanceTimer(boolean forward) {
         boolean done;
@@ -627,7 +627,7 @@ public class ResultScreen extends GameUi{
                 setCenterX(GameConstants.halfWidth);
                 setCenterY(7.5F);
                 startIdle();
-                // Last, so everything starts hidden. advanceTimer grows it back.
+                // Last, so everything starts hidden. advanceTimer fades it back in.
                 setAlpha(0);
                 break;
 
@@ -706,7 +706,7 @@ public class ResultScreen extends GameUi{
                 panels.get(i).update();
             }
 
-            // State changes wait until the menu panel's own transition has ended, so both scale
+            // State changes wait until the menu panel's own transition has ended, so both fade
             // together.
             if (!MainMenuPanel.instance.isTransitioning()) {
                 switch (state) {

@@ -187,8 +187,8 @@ public class ServicesScreen extends GameUi {
 				restoreButton.setBoundsCenterX(GameConstants.halfWidth);
 			}
 			
-			// Start collapsed. notifyChanged then lets each listener pick its visual state before
-			// state 2 brings the scale to 1.
+			// Start faded out. notifyChanged then lets each listener pick its visual state before
+			// state 2 brings the alpha to 1.
 			setAlpha(0);
 			
 			for (byte i = 0; i < items.size; i++) items.get(i).notifyChanged();

@@ -342,7 +342,7 @@ public class EndlessPlayScreen extends MenuPanel {
 		playSprite.setColor(values[0], values[1], values[2], (playSprite.getColor().a));
 		strokeSprite.setColor(values[0], values[1], values[2], (playSprite.getColor().a));
 
-		// While the scale tween holds, the button keeps the last y it was given.
+		// While the bump tween holds, the button keeps the last y it was given.
 		if (!bumpTween.isPaused()) {
 			playButton.setSpriteY(bumpTween.getValue());
 		}
