@@ -52,8 +52,8 @@ public class ScoreCounter extends ParticlePool {
 				bumpStage++;
 			case 2:
 				if (bumpTime < 0.084f) {
-					final float alpha = Interpolation.linear.apply(bumpTime / 0.084f);
-					mainMeter.setScaleY(1.0f - 0.25f * alpha);
+					final float progress = Interpolation.linear.apply(bumpTime / 0.084f);
+					mainMeter.setScaleY(1.0f - 0.25f * progress);
 				} else {
 					// At the bottom of the squash the released points are added and a "+n" text
 					// spawns.
@@ -69,8 +69,8 @@ public class ScoreCounter extends ParticlePool {
 				break;
 			case 3:
 				if (bumpTime < 0.15f) {
-					final float alpha = Interpolation.linear.apply(bumpTime / 0.15f);
-					mainMeter.setScaleY(0.75f + 0.5f * alpha);
+					final float progress = Interpolation.linear.apply(bumpTime / 0.15f);
+					mainMeter.setScaleY(0.75f + 0.5f * progress);
 				} else {
 					mainMeter.setScaleY(1.25f);
 					bumpTime = 0.0f;
@@ -79,8 +79,8 @@ public class ScoreCounter extends ParticlePool {
 				break;
 			case 4:
 				if (bumpTime < 0.084f) {
-					final float alpha = Interpolation.linear.apply(bumpTime / 0.084f);
-					mainMeter.setScaleY(1.25f - 0.25f * alpha);
+					final float progress = Interpolation.linear.apply(bumpTime / 0.084f);
+					mainMeter.setScaleY(1.25f - 0.25f * progress);
 				} else {
 					mainMeter.setScaleY(1.0f);
 					mainMeter.setColor(1.0f, 1.0f, 1.0f);
