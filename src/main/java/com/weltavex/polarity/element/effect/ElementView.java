@@ -18,7 +18,7 @@ class ElementView extends ElementState {
 	Sprite shadowSprite;
 
 	/** Records which element is on top. */
-	byte trailState;
+	byte drawOrder;
 
 	/** Records scales of both rotating elements. */
 	float topScale, bottomScale;
@@ -362,20 +362,20 @@ class ElementView extends ElementState {
 							topSprite.setScale(1f);
 							bottomSprite.setScale(1f);
 							if (MathUtils.randomBoolean()) {
-								trailState = 1;
+								drawOrder = 1;
 							} else {
-								trailState = 2;
+								drawOrder = 2;
 							}
 							break;
 						case 1:
 							if (MathUtils.randomBoolean()) {
 								topSprite.setScale(1f);
 								bottomSprite.setScale(0f);
-								trailState = 2;
+								drawOrder = 2;
 							} else {
 								topSprite.setScale(0f);
 								bottomSprite.setScale(1f);
-								trailState = 1;
+								drawOrder = 1;
 							}
 							break;
 					}
@@ -421,14 +421,14 @@ class ElementView extends ElementState {
 					// Adjusts top and bottom elements' scales to determine which is in front
 					// and which is behind
 					if (direction == 1) {
-						switch (trailState) {
+						switch (drawOrder) {
 							case 1:
 								float top = topSprite.getScaleX();
 
 								if (top + add >= 1f) {
 									topSprite.setScale(1f);
 									bottomSprite.setScale(0f);
-									trailState = 2;
+									drawOrder = 2;
 								} else {
 									top += add;
 									topSprite.setScale(top);
@@ -440,7 +440,7 @@ class ElementView extends ElementState {
 								if (bottom + add >= 1f) {
 									bottomSprite.setScale(1f);
 									topSprite.setScale(0f);
-									trailState = 1;
+									drawOrder = 1;
 								} else {
 									bottom += add;
 									bottomSprite.setScale(bottom);
@@ -448,13 +448,13 @@ class ElementView extends ElementState {
 								break;
 						}
 					} else {
-						switch (trailState) {
+						switch (drawOrder) {
 							case 1:
 								float top = topSprite.getScaleX();
 
 								if (top - add <= 0f) {
 									topSprite.setScale(1f);
-									trailState = 2;
+									drawOrder = 2;
 								} else {
 									top -= add;
 									topSprite.setScale(top);
@@ -465,7 +465,7 @@ class ElementView extends ElementState {
 
 								if (bottom - add <= 0f) {
 									bottomSprite.setScale(1f);
-									trailState = 1;
+									drawOrder = 1;
 								} else {
 									bottom -= add;
 									bottomSprite.setScale(bottom);
@@ -532,14 +532,14 @@ class ElementView extends ElementState {
 					return shadowSprite.getY() + shadowSprite.getHeight() / 2f;
 				}
 
-				/** Draws the elements according to trailState, ensuring the correct one is shown
+				/** Draws the elements according to drawOrder, ensuring the correct one is shown
 				 * on top. */
 				@Override
 				public void draw () {
 
 					shadowSprite.draw(GameScreen.instance.batch);
 
-					switch (trailState) {
+					switch (drawOrder) {
 						case 1:
 							bottomSprite.draw(GameScreen.instance.batch);
 							topSprite.draw(GameScreen.instance.batch);
@@ -604,20 +604,20 @@ class ElementView extends ElementState {
 				bottomSprite.setScale(1f);
 
 				if (MathUtils.randomBoolean()) {
-					trailState = 1;
+					drawOrder = 1;
 				} else {
-					trailState = 2;
+					drawOrder = 2;
 				}
 				break;
 			case 1:
 				if (MathUtils.randomBoolean()) {
 					topSprite.setScale(1f);
 					bottomSprite.setScale(0f);
-					trailState = 2;
+					drawOrder = 2;
 				} else {
 					topSprite.setScale(0f);
 					bottomSprite.setScale(1f);
-					trailState = 1;
+					drawOrder = 1;
 				}
 				break;
 		}
@@ -650,11 +650,11 @@ class ElementView extends ElementState {
 				modifier /= 3.5f;
 			}
 
-			// trailState 1 draws top over bottom; 2 draws bottom over top. With polarity 1 the
+			// drawOrder 1 draws top over bottom; 2 draws bottom over top. With polarity 1 the
 			// front sprite's scale rises to 1, then the pair swaps and the other one rises from 0,
 			// so one sprite is always the one growing in.
 			if (entity.target.polarity == 1) {
-				switch (trailState) {
+				switch (drawOrder) {
 					case 1:
 						float top = topSprite.getScaleX();
 
@@ -670,7 +670,7 @@ class ElementView extends ElementState {
 								flipBottom();
 							}
 
-							trailState = 2;
+							drawOrder = 2;
 						} else {
 							top += modifier;
 							topSprite.setScale(top);
@@ -687,7 +687,7 @@ class ElementView extends ElementState {
 								flipTop();
 							}
 
-							trailState = 1;
+							drawOrder = 1;
 						} else {
 							bottom += modifier;
 							bottomSprite.setScale(bottom);
@@ -696,7 +696,7 @@ class ElementView extends ElementState {
 				}
 			} else {
 
-				switch (trailState) {
+				switch (drawOrder) {
 					case 1:
 						float top = topSprite.getScaleX();
 
@@ -705,7 +705,7 @@ class ElementView extends ElementState {
 						// elements.
 						if (top - modifier <= 0f) {
 							topSprite.setScale(1f);
-							trailState = 2;
+							drawOrder = 2;
 
 							if (entity.target.element == 10) {
 								flipTop();
@@ -720,7 +720,7 @@ class ElementView extends ElementState {
 
 						if (bottom - modifier <= 0f) {
 							bottomSprite.setScale(1f);
-							trailState = 1;
+							drawOrder = 1;
 
 							if (entity.target.element == 10) {
 								flipBottom();
@@ -942,8 +942,8 @@ class ElementView extends ElementState {
 
 		shadowSprite.draw(GameScreen.instance.batch);
 
-		// The sprite drawn last appears in front; the order follows trailState.
-		switch (trailState) {
+		// The sprite drawn last appears in front; the order follows drawOrder.
+		switch (drawOrder) {
 			case 1:
 				bottomSprite.draw(GameScreen.instance.batch);
 				topSprite.draw(GameScreen.instance.batch);
